@@ -70,30 +70,30 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
 
         // 3 slots : Dac biet(20), Phu kien(21), Nhan(22)
         for (int k = 0; k < slotButtons.length; k ++) {
-            slotIcons[k] = new Label(slotNames[k], GameConfig.labelFont);
+            slotIcons[k] = new Label(slotNames[k], GameContext.labelFont);
             slotButtons[k] = new ActionButton();
 
             // A filled slot draws the item icon over the frame; an empty one draws the frame
             // alone.
             if (hero.equipment[k] != null) {
-                slotButtons[k].images = new Image[] { GameConfig.slotFrame, hero.equipment[k].item.getIcon() };
+                slotButtons[k].images = new Image[] { GameContext.slotFrame, hero.equipment[k].item.getIcon() };
             }
             else {
-                slotButtons[k].images = new Image[] { GameConfig.slotFrame };
+                slotButtons[k].images = new Image[] { GameContext.slotFrame };
             }
 
             slotButtons[k].y = curY;
-            slotButtons[k].setWidth(GameConfig.slotFrame.getWidth() + 2);
-            slotButtons[k].setHeight(GameConfig.slotFrame.getHeight() + 2);
+            slotButtons[k].setWidth(GameContext.slotFrame.getWidth() + 2);
+            slotButtons[k].setHeight(GameContext.slotFrame.getHeight() + 2);
             slotButtons[k].colors = new int[] { 0x204A48 };
             slotButtons[k].focusColors = new int[] { 0xfffd };
             add(slotButtons[k]);
         }
         // Slots are centred at 1/3, 1/2 and 2/3 of the width. With 240 px and a 30 px frame, x is
         // 63, 103 and 143.
-        slotButtons[0].x = getWidth() / 3 - GameConfig.slotFrame.getWidth() / 2 - 2;
-        slotButtons[1].x = getWidth() / 2 - GameConfig.slotFrame.getWidth() / 2 - 2;
-        slotButtons[2].x = (getWidth() << 1) / 3 - GameConfig.slotFrame.getWidth() / 2 - 2;
+        slotButtons[0].x = getWidth() / 3 - GameContext.slotFrame.getWidth() / 2 - 2;
+        slotButtons[1].x = getWidth() / 2 - GameContext.slotFrame.getWidth() / 2 - 2;
+        slotButtons[2].x = (getWidth() << 1) / 3 - GameContext.slotFrame.getWidth() / 2 - 2;
 
         curY += slotButtons[0].getHeight();
 
@@ -145,40 +145,40 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
 
         super.paintTitle(g);
 
-        g.drawImage(GameConfig.levelIcon, headerBar.getWidth(), 
+        g.drawImage(GameContext.levelIcon, headerBar.getWidth(), 
                     curY + 5, 20);
 
-        Draw.drawText(g, 0, 0xE4D2AE, String.valueOf(hero.level), headerBar.getWidth() + GameConfig.levelIcon.getWidth(), 
+        Draw.drawText(g, 0, 0xE4D2AE, String.valueOf(hero.level), headerBar.getWidth() + GameContext.levelIcon.getWidth(), 
                curY - 4 + 5, 20);
 
         // Each stat row drops by the taller of the level icon and the font, plus the heights of
         // the rows above it.
-        g.drawImage(GameConfig.hpIcon, headerBar.getWidth(), 
-                    curY + 3 + (GameConfig.levelIcon.getHeight() > Draw.fontHeight ? GameConfig.levelIcon.getHeight() : Draw.fontHeight), 20);
+        g.drawImage(GameContext.hpIcon, headerBar.getWidth(), 
+                    curY + 3 + (GameContext.levelIcon.getHeight() > Draw.fontHeight ? GameContext.levelIcon.getHeight() : Draw.fontHeight), 20);
 
         // Fill is a whole percent: hp 45 of 120 gives 37. maxHp, maxMp and maxExp must be
         // non-zero.
-        Draw.fillBar(g, headerBar.getWidth() + (GameConfig.expIcon.getWidth() + 3), 
-               curY + 3 + (GameConfig.levelIcon.getHeight() > Draw.fontHeight ? GameConfig.levelIcon.getHeight() : Draw.fontHeight), 80, 6, 0xff0000, 0x172820, 0, hero.hp * 100 / hero.maxHp);
+        Draw.fillBar(g, headerBar.getWidth() + (GameContext.expIcon.getWidth() + 3), 
+               curY + 3 + (GameContext.levelIcon.getHeight() > Draw.fontHeight ? GameContext.levelIcon.getHeight() : Draw.fontHeight), 80, 6, 0xff0000, 0x172820, 0, hero.hp * 100 / hero.maxHp);
 
         // Numbers start 83 px past the bar: its 80 px width plus a 3 px gap.
-        BagScreen.drawBar(g, GameConfig.digitsImage, hero.hp, hero.maxHp, headerBar.getWidth() + (GameConfig.expIcon.getWidth() + 3) + 83, curY + 3 + (GameConfig.levelIcon.getHeight() > Draw.fontHeight ? GameConfig.levelIcon.getHeight() : Draw.fontHeight));
+        BagScreen.drawBar(g, GameContext.digitsImage, hero.hp, hero.maxHp, headerBar.getWidth() + (GameContext.expIcon.getWidth() + 3) + 83, curY + 3 + (GameContext.levelIcon.getHeight() > Draw.fontHeight ? GameContext.levelIcon.getHeight() : Draw.fontHeight));
 
-        g.drawImage(GameConfig.mpIcon, headerBar.getWidth(), 
-                    curY + 8 + GameConfig.hpIcon.getHeight() + (GameConfig.levelIcon.getHeight() > Draw.fontHeight ? GameConfig.levelIcon.getHeight() : Draw.fontHeight), 20);
+        g.drawImage(GameContext.mpIcon, headerBar.getWidth(), 
+                    curY + 8 + GameContext.hpIcon.getHeight() + (GameContext.levelIcon.getHeight() > Draw.fontHeight ? GameContext.levelIcon.getHeight() : Draw.fontHeight), 20);
 
-        Draw.fillBar(g, headerBar.getWidth() + (GameConfig.expIcon.getWidth() + 3), 
-               curY + 8 + GameConfig.hpIcon.getHeight() + (GameConfig.levelIcon.getHeight() > Draw.fontHeight ? GameConfig.levelIcon.getHeight() : Draw.fontHeight), 80, 6, 0x229294, 0x172820, 0, hero.mp * 100 / hero.maxMp);
+        Draw.fillBar(g, headerBar.getWidth() + (GameContext.expIcon.getWidth() + 3), 
+               curY + 8 + GameContext.hpIcon.getHeight() + (GameContext.levelIcon.getHeight() > Draw.fontHeight ? GameContext.levelIcon.getHeight() : Draw.fontHeight), 80, 6, 0x229294, 0x172820, 0, hero.mp * 100 / hero.maxMp);
 
-        BagScreen.drawBar(g, GameConfig.digitsImage, hero.mp, hero.maxMp, headerBar.getWidth() + (GameConfig.expIcon.getWidth() + 3) + 83, curY + 8 + GameConfig.hpIcon.getHeight() + (GameConfig.levelIcon.getHeight() > Draw.fontHeight ? GameConfig.levelIcon.getHeight() : Draw.fontHeight));
+        BagScreen.drawBar(g, GameContext.digitsImage, hero.mp, hero.maxMp, headerBar.getWidth() + (GameContext.expIcon.getWidth() + 3) + 83, curY + 8 + GameContext.hpIcon.getHeight() + (GameContext.levelIcon.getHeight() > Draw.fontHeight ? GameContext.levelIcon.getHeight() : Draw.fontHeight));
 
-        g.drawImage(GameConfig.expIcon, headerBar.getWidth(), 
-                    curY + 13 + (GameConfig.mpIcon.getHeight() + (GameConfig.hpIcon.getHeight() + (GameConfig.levelIcon.getHeight()> Draw.fontHeight ? GameConfig.levelIcon.getHeight(): Draw.fontHeight))), 20);
+        g.drawImage(GameContext.expIcon, headerBar.getWidth(), 
+                    curY + 13 + (GameContext.mpIcon.getHeight() + (GameContext.hpIcon.getHeight() + (GameContext.levelIcon.getHeight()> Draw.fontHeight ? GameContext.levelIcon.getHeight(): Draw.fontHeight))), 20);
 
-        Draw.fillBar(g, headerBar.getWidth() + (GameConfig.expIcon.getWidth() + 3), 
-               curY + 13 + (GameConfig.mpIcon.getHeight() + (GameConfig.hpIcon.getHeight() + (GameConfig.levelIcon.getHeight()> Draw.fontHeight ? GameConfig.levelIcon.getHeight(): Draw.fontHeight))), 80, 6, 0xffffff, 0x172820, 0, hero.exp * 100 / hero.maxExp);
+        Draw.fillBar(g, headerBar.getWidth() + (GameContext.expIcon.getWidth() + 3), 
+               curY + 13 + (GameContext.mpIcon.getHeight() + (GameContext.hpIcon.getHeight() + (GameContext.levelIcon.getHeight()> Draw.fontHeight ? GameContext.levelIcon.getHeight(): Draw.fontHeight))), 80, 6, 0xffffff, 0x172820, 0, hero.exp * 100 / hero.maxExp);
 
-        BagScreen.drawBar(g, GameConfig.digitsImage, hero.exp, hero.maxExp, headerBar.getWidth() + (GameConfig.expIcon.getWidth() + 3) + 83, curY + 13 + (GameConfig.mpIcon.getHeight() + (GameConfig.hpIcon.getHeight() + (GameConfig.levelIcon.getHeight()> Draw.fontHeight ? GameConfig.levelIcon.getHeight(): Draw.fontHeight))));
+        BagScreen.drawBar(g, GameContext.digitsImage, hero.exp, hero.maxExp, headerBar.getWidth() + (GameContext.expIcon.getWidth() + 3) + 83, curY + 13 + (GameContext.mpIcon.getHeight() + (GameContext.hpIcon.getHeight() + (GameContext.levelIcon.getHeight()> Draw.fontHeight ? GameContext.levelIcon.getHeight(): Draw.fontHeight))));
 
         super.paintChildren(g, x, y);
         super.paintSoftKeys(g);
@@ -215,16 +215,16 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
     }
 
     private static void drawBar(Graphics g, Image img, int v, int t, int lX, int lY) {
-        Draw.drawNumber(g, GameConfig.digitsImage, v, lX, lY, 0x14);
+        Draw.drawNumber(g, GameContext.digitsImage, v, lX, lY, 0x14);
 
         // The digit strip holds 13 equal glyphs. With a 130 px image each is 10 px, so for v = 45
         // the separator sits at lX + 20 and t starts at lX + 30. The width comes from img while
-        // drawing uses GameConfig.digitsImage, so callers pass that same image.
+        // drawing uses GameContext.digitsImage, so callers pass that same image.
         int reqWidth = img.getWidth() / 13;
 
-        Draw.drawSeparator(g, GameConfig.digitsImage, lX + reqWidth * Draw.digitCount(v), lY, 0x14);
+        Draw.drawSeparator(g, GameContext.digitsImage, lX + reqWidth * Draw.digitCount(v), lY, 0x14);
 
-        Draw.drawNumber(g, GameConfig.digitsImage, t, lX + reqWidth * Draw.digitCount(v) + reqWidth, lY, 0x14);
+        Draw.drawNumber(g, GameContext.digitsImage, t, lX + reqWidth * Draw.digitCount(v) + reqWidth, lY, 0x14);
     }
 
     // bag index: 32 cells per tab, starting at 20
@@ -271,7 +271,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
                         case 23: // list
                             if (!bagList.isBusy()) {
                                 int idx = getItemCode();
-                                ItemSlot _item = GameConfig.app.session.getItem((short) idx);
+                                ItemSlot _item = GameContext.session.getItem((short) idx);
 
                                 if (_item != null && _item.isAvailable()) {
                                     _params = _item;
@@ -322,7 +322,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
                         // The bag cell is recomputed from the current focus, so it must not have
                         // moved since the popup opened.
                         int idx = getItemCode();
-                        ItemSlot _item = GameConfig.app.session.getItem((short) idx);
+                        ItemSlot _item = GameContext.session.getItem((short) idx);
 
                         if (_item != null) {
                             Effect items = (Effect) _item.item;
@@ -387,29 +387,29 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
 
                                     switch (items.slotType) {
                                         case 20:
-                                            slotButtons[0].images = new Image[] { GameConfig.slotFrame, hero.equipment[0].item.getIcon() };
+                                            slotButtons[0].images = new Image[] { GameContext.slotFrame, hero.equipment[0].item.getIcon() };
 
                                             break;
 
                                         case 21:
-                                            slotButtons[1].images = new Image[] { GameConfig.slotFrame, hero.equipment[1].item.getIcon() };
+                                            slotButtons[1].images = new Image[] { GameContext.slotFrame, hero.equipment[1].item.getIcon() };
 
                                             break;
 
                                         case 22:
-                                            slotButtons[2].images = new Image[] { GameConfig.slotFrame, hero.equipment[2].item.getIcon() };
+                                            slotButtons[2].images = new Image[] { GameContext.slotFrame, hero.equipment[2].item.getIcon() };
 
                                             break;
                                     }
 
                                     // Swap: the bag cell gets the replaced item, or null when the
                                     // slot was empty.
-                                    GameConfig.app.session.bag[idx] = oldItems;
+                                    GameContext.session.bag[idx] = oldItems;
 
                                     Hero.setAppearancePart(hero.appearance, items.partType, items.partId, items.partStyle);
                                     // Female characters take altPartId for the header model; the
                                     // shared appearance always stores partId.
-                                    int headerHP = (GameConfig.app.session.isFemale()) ? items.altPartId: items.partId;
+                                    int headerHP = (GameContext.session.isFemale()) ? items.altPartId: items.partId;
                                     headerBar.sprite.getModel().setPart(headerHP, 
                                                        items.partType);
 
@@ -417,7 +417,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
 
                                     // Push the new model to the hero only when this screen shows
                                     // the session's own hero.
-                                    if (GameConfig.app.session.hero != null && hero.charId == GameConfig.app.session.hero.charId) {
+                                    if (GameContext.session.hero != null && hero.charId == GameContext.session.hero.charId) {
                                         hero.setModel(headerBar.sprite.getModel());
 
                                         hero.refreshAppearance();
@@ -440,7 +440,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
                     else if (s.equals("Hủy bỏ")) {
                         // Find a free bag cell before touching equipment; -1 means the bag is full
                         // and nothing changes.
-                        short slot = GameConfig.app.session.findFreeSlot();
+                        short slot = GameContext.session.findFreeSlot();
 
                         if (slot == -1) {
                             GameCanvas.instance.showMessageDefault("Túi đã đầy!");
@@ -468,9 +468,9 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
                                     break;
                             }
 
-                            GameConfig.app.session.bag[slot] = hero.equipment[curIdx - 1];
+                            GameContext.session.bag[slot] = hero.equipment[curIdx - 1];
                             hero.equipment[curIdx - 1] = null;
-                            slotButtons[curIdx - 1].images = new Image[] { GameConfig.slotFrame };
+                            slotButtons[curIdx - 1].images = new Image[] { GameContext.slotFrame };
 
                             // The avatar is rebuilt from the updated appearance, not patched as in
                             // the equip branch.
@@ -480,7 +480,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
 
                             headerBar.sprite = _headerView;
 
-                            if (GameConfig.app.session.hero != null && hero.charId == GameConfig.app.session.hero.charId) {
+                            if (GameContext.session.hero != null && hero.charId == GameContext.session.hero.charId) {
                                 hero.setModel(headerBar.sprite.getModel());
 
                                 hero.refreshAppearance();
@@ -495,7 +495,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
                     }
                     else if (s.equals("Sử dụng")) {
                         int idx = getItemCode();
-                        Decoder backItem = GameConfig.app.session.getConsumable((short) idx);
+                        Decoder backItem = GameContext.session.getConsumable((short) idx);
 
                         if (backItem != null) {
                             int err;
@@ -512,7 +512,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
                             Action _acttk = Action.createUseItem(hero.charId, (short) idx, 0);
                             // This action is sent with true and a bound listener, unlike the equip
                             // actions.
-                            GameConfig.bindListener(_acttk, this);
+                            GameContext.bindListener(_acttk, this);
 
                             GameCanvas.instance.sendAction(true, _acttk);
                         }
@@ -526,12 +526,12 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
         sc.close();
 
         if (sc == this) {
-            GameConfig.refresh();
+            GameContext.refresh();
 
             // Cells 20..83 cover both 32-cell tabs; every cell holding an item is marked available
             // again.
             for (int k = 20; k < 84; k ++) {
-                ItemSlot _item = GameConfig.app.session.getItem((short) k);
+                ItemSlot _item = GameContext.session.getItem((short) k);
 
                 if (_item != null && _item.item != null) {
                     _item.setAvailable(true);

@@ -86,7 +86,7 @@ public final class ChatForm extends Form implements ActionListener, CommandListe
    
    /**
     * A defaultChannel of 0 means the channel last sent on, which is kept in
-    * GameConfig.chatChannel. The title is set after selectChannel, so it always reads "Chat" here.
+    * GameContext.chatChannel. The title is set after selectChannel, so it always reads "Chat" here.
     */
    public static ChatForm show(Widget source, int defaultChannel)
    {
@@ -98,7 +98,7 @@ public final class ChatForm extends Form implements ActionListener, CommandListe
       instance.append(channelChoice);
       if (defaultChannel == 0)
       {
-         defaultChannel = GameConfig.chatChannel;
+         defaultChannel = GameContext.chatChannel;
       }
       instance.selectChannel(defaultChannel);
       instance.setTitle("Chat");
@@ -123,7 +123,7 @@ public final class ChatForm extends Form implements ActionListener, CommandListe
       saveChoice.setSelectedIndex(0, false);
       // The save option is offered only while quota is left. commandAction checks the quota again
       // before using it.
-      if (GameConfig.player.account.getSaveQuota() > 0)
+      if (GameContext.player.account.getSaveQuota() > 0)
       {
          instance.append(saveChoice);
       }
@@ -161,18 +161,18 @@ public final class ChatForm extends Form implements ActionListener, CommandListe
          {
             int channelIndex = channelChoice.getSelectedIndex();
             // Remembered so the next show with channel 0 starts on this one.
-            GameConfig.chatChannel = file.channelCodes[channelIndex];
+            GameContext.chatChannel = file.channelCodes[channelIndex];
             byte use = 0;
-            if (GameConfig.player.account.getSaveQuota() > 0 && saveChoice.isSelected(0))
+            if (GameContext.player.account.getSaveQuota() > 0 && saveChoice.isSelected(0))
             {
                use = 1;
             }
             Action action = Action.create(ChatMessage.create(file.channelCodes[channelIndex], inputField.getString(), file.targetId, file.targetName, use));
             
             // While the network is busy the action is queued rather than sent.
-            if (GameConfig.network.isBusy())
+            if (GameContext.network.isBusy())
             {
-               GameConfig.queueAction(action);
+               GameContext.queueAction(action);
             }
             else
             {
@@ -201,11 +201,11 @@ public final class ChatForm extends Form implements ActionListener, CommandListe
             file.popup.setHeight(GameCanvas.canvasHeight);
             
             file.popupContent = new ItemGrid(6, 3);
-            file.popupContent.addItem(GameConfig.emotions, 0);
+            file.popupContent.addItem(GameContext.emotions, 0);
             // Each cell is the first emotion image plus 2 pixels, e.g. a 16 by 16 image gives 18
             // by 18 cells.
-            file.popupContent.width = (GameConfig.emotions[0].image.getWidth() + 2);
-            file.popupContent.height = (GameConfig.emotions[0].image.getHeight() + 2);
+            file.popupContent.width = (GameContext.emotions[0].image.getWidth() + 2);
+            file.popupContent.height = (GameContext.emotions[0].image.getHeight() + 2);
             file.popupContent.setWidth(file.popupContent.getCols());
             file.popupContent.setHeight(file.popupContent.getRows());
             // Centers the grid on the full-canvas popup.

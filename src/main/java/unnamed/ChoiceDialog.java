@@ -453,10 +453,10 @@ public final class ChoiceDialog extends Screen
       }
       ActionButton button = new ActionButton();
       button.setAutoSize(false);
-      final Image[] images = new Image[]{GameConfig.arrowImage};
+      final Image[] images = new Image[]{GameContext.arrowImage};
       button.images = images;
-      button.setWidth(GameConfig.arrowImage.getWidth());
-      button.setHeight(GameConfig.arrowImage.getHeight());
+      button.setWidth(GameContext.arrowImage.getWidth());
+      button.setHeight(GameContext.arrowImage.getHeight());
       button.x = row.getWidth() / 2 - button.getWidth() / 2;
       button.y = row.getHeight() / 2 - button.getHeight() / 2;
       row.addChild(button);

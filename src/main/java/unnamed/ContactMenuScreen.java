@@ -211,11 +211,11 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
                             break;
                     }
                     // Inviting needs party leadership or no party; joining needs no party.
-                    if ((GameContext.world.player.isPartyLeader())
-                            || (!GameContext.world.player.inParty())) {
+                    if ((GameContext.session.player.isPartyLeader())
+                            || (!GameContext.session.player.inParty())) {
                         v.addElement("Mời vào đội");          // Mời vào đội
                     }
-                    if (!GameContext.world.player.inParty()) {
+                    if (!GameContext.session.player.inParty()) {
                         v.addElement("Nhập nhóm");                // Nhập nhóm
                     }
                     if (tab != 0 && ((offset + pageSize) < count)) {
@@ -250,13 +250,13 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
                     return;
                 }
                 if (s.equals("Gửi tin nhắn")) {        // Gửi tin nhắn
-                    GameContext.world.player.addRecentContact(m);
+                    GameContext.session.player.addRecentContact(m);
                     ChatForm f = ChatForm.showFor(this, m.playerId, m.name);
                     MainMIDlet.display.setCurrent(f);
                     return;
                 }
                 if (s.equals("Gửi e-mail")) {          // Gửi e-mail
-                    GameContext.world.player.addRecentContact(m);
+                    GameContext.session.player.addRecentContact(m);
                     GameContext.composeMail((Actor2) listView.getSelected());
                     return;
                 }
@@ -271,20 +271,20 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
                 if (s.equals("Hủy bỏ bạn bè")) {       // Hủy bỏ bạn bè
                     // The friend is removed from the local list before the server request, so the
                     // list updates without waiting for a reply.
-                    GameContext.world.player.itemMap.remove(m);
+                    GameContext.session.player.itemMap.remove(m);
                     Action a = Action.removeContact((byte) 1, m.playerId);
                     GameCanvas.instance.sendAction(false, a);
                     return;
                 }
                 if (s.equals("danh sách đen")) {         // danh sách đen
-                    GameContext.world.player.itemMap.remove(m);
+                    GameContext.session.player.itemMap.remove(m);
                     GameCanvas.instance.addBlacklistEntry(m);
                     return;
                 }
                 if (s.equals("Hủy bỏ Danh sách đen")) {        // Hủy bỏ Danh sách đen
                     // Blacklist entries live in npcMap, friends in itemMap, as the paging code
                     // below also shows.
-                    GameContext.world.player.npcMap.remove(m);
+                    GameContext.session.player.npcMap.remove(m);
                     Action a = Action.removeContact((byte) 2, m.playerId);
                     GameCanvas.instance.sendAction(false, a);
                     return;
@@ -309,14 +309,14 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
                         case 1:
                             // The cached page is cleared and scrolled back before requesting the
                             // previous one, so the reply fills an empty list.
-                            GameContext.world.player.itemMap.list.resetScroll();
-                            GameContext.world.player.itemMap.list.clear();
+                            GameContext.session.player.itemMap.list.resetScroll();
+                            GameContext.session.player.itemMap.list.clear();
                             // Offsets are bytes, so the new offset is cast back to byte.
                             a = Action.requestContacts((byte) 1, (byte) (offset - pageSize), pageSize);
                             break;
                         case 2:
-                            GameContext.world.player.npcMap.list.resetScroll();
-                            GameContext.world.player.npcMap.list.clear();
+                            GameContext.session.player.npcMap.list.resetScroll();
+                            GameContext.session.player.npcMap.list.clear();
                             a = Action.requestContacts((byte) 2, (byte) (offset - pageSize), pageSize);
                             break;
                         default:
@@ -328,13 +328,13 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
                 if (s.equals("Tiếp theo")) {
                     switch (tab) {
                         case 1:
-                            GameContext.world.player.itemMap.list.resetScroll();
-                            GameContext.world.player.itemMap.list.clear();
+                            GameContext.session.player.itemMap.list.resetScroll();
+                            GameContext.session.player.itemMap.list.clear();
                             a = Action.requestContacts((byte) 1, (byte) (offset + pageSize), pageSize);
                             break;
                         case 2:
-                            GameContext.world.player.npcMap.list.resetScroll();
-                            GameContext.world.player.npcMap.list.clear();
+                            GameContext.session.player.npcMap.list.resetScroll();
+                            GameContext.session.player.npcMap.list.clear();
                             a = Action.requestContacts((byte) 2, (byte) (offset + pageSize), pageSize);
                             break;
                         default:

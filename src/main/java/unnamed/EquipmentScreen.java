@@ -19,9 +19,9 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
     private ActionButton statusLabel = new ActionButton("");
     private int rowGap = 0;
     /**
-     * This is computed once, at class load, from DrawUtil.lineHeight.
+     * This is computed once, at class load, from Draw.lineHeight.
      */
-    private static int headerOffset = DrawUtil.lineHeight + 2;
+    private static int headerOffset = Draw.lineHeight + 2;
     /**
      * This is the gift slot that case 103 fills, and it must be in 0..2 for the lazily created
      * items array.
@@ -40,12 +40,12 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
 
     public EquipmentScreen(int screenType) {
         super(screenType);
-        gameState = GameConfig.session.player;
+        gameState = GameContext.session.player;
         EquipmentScreen screen = this;
         // Type 169 is the repair view.
         title = type == 169 ?
-                new StyledText("Thiết bị sửa chữa", GameConfig.titleFont) :
-                new StyledText("Thiết bị", GameConfig.titleFont);
+                new StyledText("Thiết bị sửa chữa", GameContext.titleFont) :
+                new StyledText("Thiết bị", GameContext.titleFont);
         backgroundColor = 2116168;
         layoutComponents();
         setSoftKeys("OK", "Quay lại");
@@ -57,7 +57,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
         int yPos = 0;
         yPos += Screen.topMargin;
         yPos += 20;
-        yPos += GameConfig.font.getHeight();
+        yPos += GameContext.font.getHeight();
         yPos += 88;
         yPos += headerOffset;
         yPos += 20;
@@ -65,7 +65,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
         // The height left after the fixed rows is split into 12 equal gaps. Integer division
         // truncates, so a screen shorter than the fixed rows gives a zero or negative gap.
         screen.rowGap = (screen.getHeight() - yPos) / 12;
-        GameConfig.prepare();
+        GameContext.prepare();
         int baseY;
         int panelY = (baseY = 0 + Screen.topMargin) + rowGap;
         // Hidden character preview at the top.
@@ -93,7 +93,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
         statusLabel.x = 0;
         statusLabel.y = textY;
         statusLabel.setWidth(getWidth() - (statusLabel.x << 1));
-        statusLabel.setHeight(DrawUtil.lineHeight + 4);
+        statusLabel.setHeight(Draw.lineHeight + 4);
         statusLabel.setFocusable(false);
         addWidget((Widget) statusLabel);
         int bagTop = textY + statusLabel.getHeight();
@@ -114,17 +114,17 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
         bag2.grid.setListener(this);
         // Types 102 and 68 also show the pet bag.
         if (type == 102 || type == 68) {
-            ShopSlot petBag = new ShopSlot("Vật nuôi", 84, 8, GameConfig.petSlotCount, 1);
+            ShopSlot petBag = new ShopSlot("Vật nuôi", 84, 8, GameContext.petSlotCount, 1);
             bagPanel.addItem((Widget) petBag);
             petBag.grid.setListener(this);
         }
         bagPanel.layoutItems();
         bagPanel.setCurrentItem(0);
         // During the tutorial, preselect the bag slot the tutorial points to.
-        if (GameConfig.session.player.inTutorial) {
+        if (GameContext.session.player.inTutorial) {
             ShopSlot currentBag = (ShopSlot) bagPanel.getCurrentItem();
             int tutorialSlot;
-            if ((tutorialSlot = GameConfig.session.player.getTutorialItemSlot()) != -1) {
+            if ((tutorialSlot = GameContext.session.player.getTutorialItemSlot()) != -1) {
                 // Subtracting 20 turns the slot id into a cell index of the first bag, which
                 // setCurrentItem(0) has just made current. For example, slot 25 selects cell 5.
                 currentBag.grid.setSelectedIndex(tutorialSlot - 20);
@@ -139,7 +139,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
         paintChildren(g, i, i2);
         // These use the same terms as the bag panel height in layoutComponents, so keep them in
         // step.
-        DrawUtil.drawSeparator(g, offsetY + 2, getHeight() - 20 - Widget.footerHeight - rowGap);
+        Draw.drawSeparator(g, offsetY + 2, getHeight() - 20 - Widget.footerHeight - rowGap);
         paintTitle(g);
     }
 
@@ -236,7 +236,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                 // comparison mode, so the option offered is "Hủy so sánh". Case 60 swaps the
                 // option and text back and forth.
                 if (!(equip = (Effect) slot.item).isWorn() && !equip.isCompareBlocked()) {
-                    description = GameConfig.session.buildComparison(slotId, (short) equip.slot);
+                    description = GameContext.session.buildComparison(slotId, (short) equip.slot);
                     menu.addElement("Hủy so sánh");
                 } else {
                     description = equip.getDescription();
@@ -276,13 +276,13 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                 // The preview with the new item is built from gameState.copy(), not from gameState
                 // itself.
                 EffectSprite preview = (copy = (PlayerData) screen.gameState.copy()).previewWith((Effect) slot.item);
-                dialog.setPreview(GameConfig.session.player, preview);
+                dialog.setPreview(GameContext.session.player, preview);
             }
 
             dialog.setActionListener(screen);
             dialog.show();
             // This runs after show() so the tutorial highlight applies to the displayed list.
-            if (GameConfig.session.player.inTutorial && slot.item.isTutorialItem()) {
+            if (GameContext.session.player.inTutorial && slot.item.isTutorialItem()) {
                 dialog.optionList.selectOption("Thiết bị");
                 dialog.highlightSelection();
             }
@@ -308,11 +308,11 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                         if (screen.type == 102) {
                             short slotId = (short) screen.getSelectedSlot();
                             ItemSlot slot;
-                            if ((slot = GameConfig.session.player.getSlot(slotId)) != null && slot.item != null) {
+                            if ((slot = GameContext.session.player.getSlot(slotId)) != null && slot.item != null) {
                                 // The active pet and locked items can't be attached. Dialog 103
                                 // gets no refs, so case 103 re-reads getSelectedSlot() and relies
                                 // on the selection not moving in between.
-                                if (GameConfig.session.player.activePetSlot == slotId) {
+                                if (GameContext.session.player.activePetSlot == slotId) {
                                     GameCanvas.instance.showMessageDefault("không thể được thêm vào Phụ lục thú cưng!");
                                     return;
                                 }
@@ -329,7 +329,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                         } else if (screen.type == 68) {
                             int slotId;
                             ItemSlot slot;
-                            if ((slot = GameConfig.session.player.getSlot((short) (slotId = screen.getSelectedSlot()))) != null && slot.item != null) {
+                            if ((slot = GameContext.session.player.getSlot((short) (slotId = screen.getSelectedSlot()))) != null && slot.item != null) {
                                 // The refs line up with mainMenuLabels. "Vào" and "Xem" carry the
                                 // slot as an Integer, and "Quay lại" carries null, which case 69
                                 // treats as cancel.
@@ -342,7 +342,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                             EquipmentScreen owner = screen;
                             int slotId;
                             ItemSlot slot;
-                            if ((slot = GameConfig.session.player.getSlot((short) (slotId = screen.getSelectedSlot()))) != null && slot.item != null && slot.item.isRepairable()) {
+                            if ((slot = GameContext.session.player.getSlot((short) (slotId = screen.getSelectedSlot()))) != null && slot.item != null && slot.item.isRepairable()) {
                                 Effect equip = (Effect) slot.item;
                                 RichText info = equip.getRepairInfo();
                                 // The text differs by durability, but the repair option is offered
@@ -443,7 +443,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                         } else {
                             // Items that bind on equip ask for confirmation first.
                             Effect equip;
-                            if ((equip = GameConfig.session.player.getItem(slotId)) != null && GameConfig.session.player.canEquip(equip, true)) {
+                            if ((equip = GameContext.session.player.getItem(slotId)) != null && GameContext.session.player.canEquip(equip, true)) {
                                 RichText warning = new RichText("Sau khi cài đặt các thiết bị sẽ tự động khóa chắc chắn rằng bạn muốn trang bị cho nó?");
                                 Screen confirmDialog;
                                 (confirmDialog = new ChoiceDialog(1, warning, new String[]{"OK", "Quay lại"},
@@ -456,13 +456,13 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                         if ((slot = screen.gameState.getSlot(slotId)) != null && slot.item != null && slot.item.isEquipment()) {
                             Effect equip;
                             if (!(equip = (Effect) slot.item).isWorn() && !equip.isCompareBlocked()) {
-                                RichText comparison = GameConfig.session.buildComparison(slotId, (short) equip.slot);
+                                RichText comparison = GameContext.session.buildComparison(slotId, (short) equip.slot);
                                 // The option is swapped in place and the same dialog is re-shown
                                 // with the comparison text and preview.
                                 dialog.replaceOption("Hủy so sánh", dialog.indexOfOption("Thiết bị so sánh"), comparison);
                                 PlayerData copy;
                                 EffectSprite preview = (copy = (PlayerData) screen.gameState.copy()).previewWith(equip);
-                                dialog.setPreview(GameConfig.session.player, preview);
+                                dialog.setPreview(GameContext.session.player, preview);
                                 dialog.show();
                             } else {
                                 GameCanvas.instance.showCompareOptions(equip, dialog);
@@ -587,7 +587,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                                     Action action;
                                     // This is sent even when the local move above was skipped, and
                                     // the list reload then shows whatever the state holds.
-                                    GameConfig.send(action = Action.create(slotId, freeSlot, (byte) 2));
+                                    GameContext.send(action = Action.create(slotId, freeSlot, (byte) 2));
                                     screen.equipList.reload();
                                 } else {
                                     GameCanvas.instance.showMessageDefault("Túi đã đầy!");
@@ -637,7 +637,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                 } else if (dialog.getSelectedLabel().equals("Xem")) {
                     short slotId = ((Integer) value).shortValue();
                     ItemSlot slot;
-                    if ((slot = GameConfig.session.player.getSlot(slotId)) != null && slot.item != null) {
+                    if ((slot = GameContext.session.player.getSlot(slotId)) != null && slot.item != null) {
                         ChoiceDialog infoDialog = new ChoiceDialog(20, slot.item.getDescription(), new String[]{"OK"}, true);
                         GameCanvas.instance.showWindow(infoDialog);
                     }
@@ -656,7 +656,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
 
                 short slotId = (short) screen.getSelectedSlot();
                 ItemSlot slot;
-                if ((slot = GameConfig.session.player.getSlot(slotId)) != null) {
+                if ((slot = GameContext.session.player.getSlot(slotId)) != null) {
                     // If getSlot returns null, the gift slot still records slotId with count 1,
                     // but items[slotIndex] becomes null.
                     GiftMailForm.setSlotIcon(screen.slotIndex, slot.item.getIconId());
@@ -726,7 +726,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                 Action action;
                 // The repair action goes both through sendWithListener with this screen and
                 // through sendAction.
-                GameConfig.sendWithListener(action = Action.repair(slotId), screen);
+                GameContext.sendWithListener(action = Action.repair(slotId), screen);
                 GameCanvas.instance.sendAction(true, action);
                 break;
             }
@@ -773,13 +773,13 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
     public final void onScreenClosed(Screen dlg) {
         if (dlg == this) {
             // While the tutorial runs and no skill is active yet, closing this screen only shows
-            // the hint and skips GameConfig.closeAll().
+            // the hint and skips GameContext.closeAll().
             if (gameState.inTutorial && !gameState.hasActiveSkill()) {
                 GameCanvas.instance.showMessageDefault(new StringBuffer().append("Thiết bị sau khi hướng dẫn học tập, để thoát ra giao diện!").append(gameState.getClassWeaponHint()).toString());
                 return;
             }
 
-            GameConfig.closeAll();
+            GameContext.closeAll();
         }
 
         // Type 12 is the completion dialog opened in refreshAll, and closing it sets needsReturn.

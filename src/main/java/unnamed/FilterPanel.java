@@ -46,17 +46,17 @@ final class FilterPanel
       {
          case 1:
          {
-            titleLabel = new Label("T\u1ef1 \u0111\u1ed9ng", GameConfig.canvasHeight);
+            titleLabel = new Label("T\u1ef1 \u0111\u1ed9ng", GameContext.canvasHeight);
             break;
          }
          case 2:
          {
-            titleLabel = new Label("Thu\u0323 \u0111\u00f4\u0323ng", GameConfig.canvasHeight);
+            titleLabel = new Label("Thu\u0323 \u0111\u00f4\u0323ng", GameContext.canvasHeight);
             break;
          }
          case 3:
          {
-            titleLabel = new Label("Ho\u1ea1t \u0111\u1ed9ng", GameConfig.canvasHeight);
+            titleLabel = new Label("Ho\u1ea1t \u0111\u1ed9ng", GameContext.canvasHeight);
             break;
          }
          default:break;

@@ -35,7 +35,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
         mail = new PlayerProfile();
         this.title = "Gửi e-mail";
         this.backgroundColor = 2116168;
-        this.friendIcon = Resources.icons[1];
+        this.friendIcon = GameContext.icons[1];
         // 25 widgets: 0 icon, 1 friend list, 2-3 recipient label and field, 4 content heading,
         // 5-12 attachment row (slots 7/9/11, counts 8/10/12), 13-18 gift row (copper 16, gold 18),
         // 19-24 fee row (copper 22, gold 24). submit, onAction and the static helpers address them
@@ -49,18 +49,18 @@ public final class GiftMailForm extends Screen implements ActionListener {
     public final void layoutComponents() {
         int top = Screen.headerHeight + this.rowGap;
         buttons[0] = new ActionButton("");
-        buttons[0].images = new Image[]{Resources.slotImage, this.friendIcon};
+        buttons[0].images = new Image[]{GameContext.slotImage, this.friendIcon};
         buttons[0].x = 2;
         buttons[0].y = top;
-        buttons[0].setWidth(Resources.slotImage.getWidth());
-        buttons[0].setHeight(Resources.slotImage.getHeight());
+        buttons[0].setWidth(GameContext.slotImage.getWidth());
+        buttons[0].setHeight(GameContext.slotImage.getHeight());
         buttons[0].setFocusable(false);
         add(buttons[0]);
         // Right of the 2-pixel margin, the icon and one gap; listWidth runs to 2 pixels from the
         // right edge. With width 176, a 20-pixel slot and gap 2: x = 24, width 176-4-2-20 = 150.
-        int listX = 2 + (Resources.slotImage.getWidth() + this.columnGap);
-        int listWidth = width() - 4 - this.columnGap - Resources.slotImage.getWidth();
-        buttons[1] = new ActionButton(new StyledText("Danh sách bạn bè", Resources.font));
+        int listX = 2 + (GameContext.slotImage.getWidth() + this.columnGap);
+        int listWidth = width() - 4 - this.columnGap - GameContext.slotImage.getWidth();
+        buttons[1] = new ActionButton(new StyledText("Danh sách bạn bè", GameContext.font));
         buttons[1].x = listX;
         buttons[1].y = top;
         buttons[1].setWidth(listWidth);
@@ -74,8 +74,8 @@ public final class GiftMailForm extends Screen implements ActionListener {
         int recipientTop = top + (this.rowHeight + this.rowGap);
         // Four character widths. The gift and fee labels use the same width so the three rows line
         // up.
-        int labelWidth = Resources.font.charWidth() << 2;
-        buttons[2] = new ActionButton(new StyledText("Người nhận", Resources.font));
+        int labelWidth = GameContext.font.charWidth() << 2;
+        buttons[2] = new ActionButton(new StyledText("Người nhận", GameContext.font));
         buttons[2].x = 2;
         buttons[2].y = recipientTop;
         buttons[2].setWidth(labelWidth);
@@ -97,7 +97,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
         buttons[3].focusBorderColors = new int[]{65533};
         add(buttons[3]);
         int messageTop = recipientTop + (this.rowHeight + this.rowGap);
-        buttons[4] = new ActionButton(new StyledText("Thông báo nội dung", Resources.font));
+        buttons[4] = new ActionButton(new StyledText("Thông báo nội dung", GameContext.font));
         buttons[4].x = 0;
         buttons[4].y = messageTop;
         buttons[4].setWidth(width());
@@ -118,7 +118,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
         this.contentEditor.setWidth(width() - (this.contentEditor.x << 1));
         // Leaves room below for the attachment, gift and fee rows, the soft key bar, one gap and
         // the 4-pixel frame margin.
-        this.contentEditor.setHeight(height() - this.contentEditor.y - (this.rowHeight + this.rowGap) * 3 - Resources.softKeyBar.getHeight() - this.rowGap - 4);
+        this.contentEditor.setHeight(height() - this.contentEditor.y - (this.rowHeight + this.rowGap) * 3 - GameContext.softKeyBar.getHeight() - this.rowGap - 4);
         this.contentEditor.backgroundColor = 13940368;
         this.contentEditor.foregroundColor = 4076333;
         this.contentEditor.setText("");
@@ -134,7 +134,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
         buttons[5].borderColors = new int[]{6955781};
         buttons[5].setFocusable(false);
         add(buttons[5]);
-        buttons[6] = new ActionButton(new StyledText("Phụ kiện", Resources.font));
+        buttons[6] = new ActionButton(new StyledText("Phụ kiện", GameContext.font));
         buttons[6].x = 0;
         buttons[6].y = attachTop;
         buttons[6].setWidth(labelWidth);
@@ -144,18 +144,18 @@ public final class GiftMailForm extends Screen implements ActionListener {
         buttons[6].setFocusable(false);
         add(buttons[6]);
         buttons[7] = new ActionButton("");
-        buttons[7].images = new Image[]{Resources.slotImage};
+        buttons[7].images = new Image[]{GameContext.slotImage};
         buttons[7].x = buttons[6].x + buttons[6].width();
         buttons[7].y = attachTop;
-        buttons[7].setWidth(Resources.slotImage.getWidth() + 2);
-        buttons[7].setHeight(Resources.slotImage.getHeight() + 2);
+        buttons[7].setWidth(GameContext.slotImage.getWidth() + 2);
+        buttons[7].setHeight(GameContext.slotImage.getHeight() + 2);
         buttons[7].focusBorderColors = new int[]{65533};
         add(buttons[7]);
         // Each slot and its count take a third of the width right of the label. With width 176, a
         // 24-pixel label and a 20-pixel slot image: (176-24)/3 = 50, minus the 22-pixel slot,
         // gives 28.
         int countWidth = (width() - buttons[6].width()) / 3 - buttons[7].width();
-        buttons[8] = new ActionButton(new StyledText("*0", Resources.font));
+        buttons[8] = new ActionButton(new StyledText("*0", GameContext.font));
         buttons[8].x = buttons[7].x + buttons[7].width();
         buttons[8].y = attachTop + 2;
         buttons[8].setWidth(countWidth);
@@ -166,14 +166,14 @@ public final class GiftMailForm extends Screen implements ActionListener {
         buttons[8].focusBorderColors = new int[]{65533};
         add(buttons[8]);
         buttons[9] = new ActionButton("");
-        buttons[9].images = new Image[]{Resources.slotImage};
+        buttons[9].images = new Image[]{GameContext.slotImage};
         buttons[9].x = buttons[8].x + buttons[8].width();
         buttons[9].y = attachTop;
-        buttons[9].setWidth(Resources.slotImage.getWidth() + 2);
-        buttons[9].setHeight(Resources.slotImage.getHeight() + 2);
+        buttons[9].setWidth(GameContext.slotImage.getWidth() + 2);
+        buttons[9].setHeight(GameContext.slotImage.getHeight() + 2);
         buttons[9].focusBorderColors = new int[]{65533};
         add(buttons[9]);
-        buttons[10] = new ActionButton(new StyledText("*0", Resources.font));
+        buttons[10] = new ActionButton(new StyledText("*0", GameContext.font));
         buttons[10].x = buttons[9].x + buttons[9].width();
         buttons[10].y = attachTop + 2;
         buttons[10].setWidth(countWidth);
@@ -184,14 +184,14 @@ public final class GiftMailForm extends Screen implements ActionListener {
         buttons[10].focusBorderColors = new int[]{65533};
         add(buttons[10]);
         buttons[11] = new ActionButton("");
-        buttons[11].images = new Image[]{Resources.slotImage};
+        buttons[11].images = new Image[]{GameContext.slotImage};
         buttons[11].x = buttons[10].x + buttons[10].width();
         buttons[11].y = attachTop;
-        buttons[11].setWidth(Resources.slotImage.getWidth() + 2);
-        buttons[11].setHeight(Resources.slotImage.getHeight() + 2);
+        buttons[11].setWidth(GameContext.slotImage.getWidth() + 2);
+        buttons[11].setHeight(GameContext.slotImage.getHeight() + 2);
         buttons[11].focusBorderColors = new int[]{65533};
         add(buttons[11]);
-        buttons[12] = new ActionButton(new StyledText("*0", Resources.font));
+        buttons[12] = new ActionButton(new StyledText("*0", GameContext.font));
         buttons[12].x = buttons[11].x + buttons[11].width();
         buttons[12].y = attachTop + 2;
         buttons[12].setWidth(countWidth);
@@ -212,8 +212,8 @@ public final class GiftMailForm extends Screen implements ActionListener {
         buttons[13].borderColors = new int[]{2790023};
         buttons[13].setFocusable(false);
         add(buttons[13]);
-        int giftLabelWidth = Resources.font.charWidth() << 2;
-        buttons[14] = new ActionButton(new StyledText("Quà tặng", Resources.font));
+        int giftLabelWidth = GameContext.font.charWidth() << 2;
+        buttons[14] = new ActionButton(new StyledText("Quà tặng", GameContext.font));
         buttons[14].x = 0;
         buttons[14].y = giftTop;
         buttons[14].setWidth(giftLabelWidth);
@@ -223,18 +223,18 @@ public final class GiftMailForm extends Screen implements ActionListener {
         buttons[14].setFocusable(false);
         add(buttons[14]);
         buttons[15] = new ActionButton("");
-        buttons[15].images = new Image[]{Resources.copperIcon};
+        buttons[15].images = new Image[]{GameContext.copperIcon};
         buttons[15].x = buttons[14].x + buttons[14].width();
         // Centres the icon vertically in the row: rowHeight 14 and an icon 10 high give an offset
         // of 2.
-        buttons[15].y = giftTop + (this.rowHeight - Resources.copperIcon.getHeight()) / 2;
-        buttons[15].setWidth(Resources.copperIcon.getWidth());
-        buttons[15].setHeight(Resources.copperIcon.getHeight());
+        buttons[15].y = giftTop + (this.rowHeight - GameContext.copperIcon.getHeight()) / 2;
+        buttons[15].setWidth(GameContext.copperIcon.getWidth());
+        buttons[15].setHeight(GameContext.copperIcon.getHeight());
         buttons[15].fillColor = 2790023;
         buttons[15].borderColors = new int[]{2790023};
         buttons[15].setFocusable(false);
         add(buttons[15]);
-        int giftFieldWidth = (width() - giftLabelWidth - Resources.copperIcon.getWidth() - Resources.silverIcon.getWidth() - Resources.goldIcon.getWidth()) / 3;
+        int giftFieldWidth = (width() - giftLabelWidth - GameContext.copperIcon.getWidth() - GameContext.silverIcon.getWidth() - GameContext.goldIcon.getWidth()) / 3;
         buttons[16] = new ActionButton("");
         buttons[16].x = buttons[15].x + buttons[15].width();
         // Fields are inset 2 pixels at top and bottom inside their row.
@@ -247,11 +247,11 @@ public final class GiftMailForm extends Screen implements ActionListener {
         buttons[16].focusBorderColors = new int[]{65533};
         add(buttons[16]);
         buttons[17] = new ActionButton("");
-        buttons[17].images = new Image[]{Resources.goldIcon};
+        buttons[17].images = new Image[]{GameContext.goldIcon};
         buttons[17].x = buttons[16].x + buttons[16].width();
-        buttons[17].y = giftTop + (this.rowHeight - Resources.goldIcon.getHeight()) / 2;
-        buttons[17].setWidth(Resources.goldIcon.getWidth());
-        buttons[17].setHeight(Resources.goldIcon.getHeight());
+        buttons[17].y = giftTop + (this.rowHeight - GameContext.goldIcon.getHeight()) / 2;
+        buttons[17].setWidth(GameContext.goldIcon.getWidth());
+        buttons[17].setHeight(GameContext.goldIcon.getHeight());
         buttons[17].fillColor = 2790023;
         buttons[17].borderColors = new int[]{2790023};
         buttons[17].setFocusable(false);
@@ -277,8 +277,8 @@ public final class GiftMailForm extends Screen implements ActionListener {
         buttons[19].borderColors = new int[]{16711680};
         buttons[19].setFocusable(false);
         add(buttons[19]);
-        int feeLabelWidth = Resources.font.charWidth() << 2;
-        buttons[20] = new ActionButton(new StyledText("Phí", Resources.font));
+        int feeLabelWidth = GameContext.font.charWidth() << 2;
+        buttons[20] = new ActionButton(new StyledText("Phí", GameContext.font));
         buttons[20].x = 0;
         buttons[20].y = feeTop;
         buttons[20].setWidth(feeLabelWidth);
@@ -288,16 +288,16 @@ public final class GiftMailForm extends Screen implements ActionListener {
         buttons[20].setFocusable(false);
         add(buttons[20]);
         buttons[21] = new ActionButton("");
-        buttons[21].images = new Image[]{Resources.copperIcon};
+        buttons[21].images = new Image[]{GameContext.copperIcon};
         buttons[21].x = buttons[20].x + buttons[20].width();
-        buttons[21].y = feeTop + (this.rowHeight - Resources.copperIcon.getHeight()) / 2;
-        buttons[21].setWidth(Resources.copperIcon.getWidth());
-        buttons[21].setHeight(Resources.copperIcon.getHeight());
+        buttons[21].y = feeTop + (this.rowHeight - GameContext.copperIcon.getHeight()) / 2;
+        buttons[21].setWidth(GameContext.copperIcon.getWidth());
+        buttons[21].setHeight(GameContext.copperIcon.getHeight());
         buttons[21].fillColor = 16711680;
         buttons[21].borderColors = new int[]{16711680};
         buttons[21].setFocusable(false);
         add(buttons[21]);
-        int feeFieldWidth = (width() - feeLabelWidth - Resources.copperIcon.getWidth() - Resources.silverIcon.getWidth() - Resources.goldIcon.getWidth()) / 3;
+        int feeFieldWidth = (width() - feeLabelWidth - GameContext.copperIcon.getWidth() - GameContext.silverIcon.getWidth() - GameContext.goldIcon.getWidth()) / 3;
         buttons[22] = new ActionButton("");
         buttons[22].x = buttons[21].x + buttons[21].width();
         buttons[22].y = feeTop + 2;
@@ -309,11 +309,11 @@ public final class GiftMailForm extends Screen implements ActionListener {
         buttons[22].focusBorderColors = new int[]{65533};
         add(buttons[22]);
         buttons[23] = new ActionButton("");
-        buttons[23].images = new Image[]{Resources.goldIcon};
+        buttons[23].images = new Image[]{GameContext.goldIcon};
         buttons[23].x = buttons[22].x + buttons[22].width();
-        buttons[23].y = feeTop + (this.rowHeight - Resources.goldIcon.getHeight()) / 2;
-        buttons[23].setWidth(Resources.goldIcon.getWidth());
-        buttons[23].setHeight(Resources.goldIcon.getHeight());
+        buttons[23].y = feeTop + (this.rowHeight - GameContext.goldIcon.getHeight()) / 2;
+        buttons[23].setWidth(GameContext.goldIcon.getWidth());
+        buttons[23].setHeight(GameContext.goldIcon.getHeight());
         buttons[23].fillColor = 16711680;
         buttons[23].borderColors = new int[]{16711680};
         buttons[23].setFocusable(false);
@@ -393,7 +393,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
             GameCanvas.instance.showMessage("Xin vui lòng nhập các người nhận!");
             setFocus(buttons[3]);
             valid = false;
-        } else if (Resources.game.player.name.equals(mail.recipientName) || Resources.game.player.id == mail.recipientId) {
+        } else if (GameContext.session.player.name.equals(mail.recipientName) || GameContext.session.player.id == mail.recipientId) {
             GameCanvas.instance.showMessage("Người nhận có thể không nhận được!");
             setFocus(buttons[3]);
             valid = false;
@@ -411,15 +411,15 @@ public final class GiftMailForm extends Screen implements ActionListener {
                     // and itemCounts need at least three entries.
                     while (true) {
                         if (i >= 3) {
-                            if (Resources.game.player.getGold() < mail.giftGold) {
+                            if (GameContext.session.player.getGold() < mail.giftGold) {
                                 GameCanvas.instance.showMessage("Hãy kiểm tra số lượng tiền món quà!");
                                 valid = false;
                                 break;
-                            } else if (Resources.game.player.getSilver() < mail.giftSilver) {
+                            } else if (GameContext.session.player.getSilver() < mail.giftSilver) {
                                 GameCanvas.instance.showMessage("Hãy kiểm tra số lượng quà tặng bạc!");
                                 valid = false;
                                 break;
-                            } else if (Resources.game.player.getCopper() < mail.giftCopper) {
+                            } else if (GameContext.session.player.getCopper() < mail.giftCopper) {
                                 GameCanvas.instance.showMessage("Hãy kiểm tra số lượng quà tặng đồng!");
                                 valid = false;
                                 break;
@@ -434,7 +434,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
                         if (s == -1) {
                             i++;
                         } else {
-                            ItemEntry entry = Resources.game.player.findItem(s);
+                            ItemEntry entry = GameContext.session.player.findItem(s);
                             if (entry == null) {
                                 i++;
                             } else if (entry.count >= mail.itemCounts[i]) {
@@ -481,7 +481,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
             compareDialog.append("\n#00ff00Phụ kiện:#");
             for (int i = 0; i < mail.itemSlots.length; i++) {
                 short s = mail.itemSlots[i];
-                ItemEntry entry = Resources.game.player.findItem(s);
+                ItemEntry entry = GameContext.session.player.findItem(s);
                 if (entry != null) {
                     compareDialog.append("\n");
                     compareDialog.append(entry.item.getIcon());
@@ -496,17 +496,17 @@ public final class GiftMailForm extends Screen implements ActionListener {
             compareDialog.append("\n#00ff00Quà tặng:#");
             if (mail.giftGold > 0) {
                 compareDialog.append("\n");
-                compareDialog.append(Resources.goldIcon);
+                compareDialog.append(GameContext.goldIcon);
                 compareDialog.append(" " + mail.giftGold);
             }
             if (mail.giftSilver > 0) {
                 compareDialog.append("\n");
-                compareDialog.append(Resources.silverIcon);
+                compareDialog.append(GameContext.silverIcon);
                 compareDialog.append(" " + mail.giftSilver);
             }
             if (mail.giftCopper > 0) {
                 compareDialog.append("\n");
-                compareDialog.append(Resources.copperIcon);
+                compareDialog.append(GameContext.copperIcon);
                 compareDialog.append(" " + mail.giftCopper);
             }
         }
@@ -514,17 +514,17 @@ public final class GiftMailForm extends Screen implements ActionListener {
             compareDialog.append("\n#ff0000Phí:#");
             if (mail.feeGold > 0) {
                 compareDialog.append("\n");
-                compareDialog.append(Resources.goldIcon);
+                compareDialog.append(GameContext.goldIcon);
                 compareDialog.append(" " + mail.feeGold);
             }
             if (mail.feeSilver > 0) {
                 compareDialog.append("\n");
-                compareDialog.append(Resources.silverIcon);
+                compareDialog.append(GameContext.silverIcon);
                 compareDialog.append(" " + mail.feeSilver);
             }
             if (mail.feeCopper > 0) {
                 compareDialog.append("\n");
-                compareDialog.append(Resources.copperIcon);
+                compareDialog.append(GameContext.copperIcon);
                 compareDialog.append(" " + mail.feeCopper);
             }
         }
@@ -556,15 +556,15 @@ public final class GiftMailForm extends Screen implements ActionListener {
                     Listener focused = getFocused();
                     if (focused == buttons[1]) {
                         ScrollPanel scrollPanel = new ScrollPanel();
-                        scrollPanel.header = new StyledText("Liên hệ", Resources.font);
+                        scrollPanel.header = new StyledText("Liên hệ", GameContext.font);
                         scrollPanel.style = 59;
                         scrollPanel.id = 67;
                         // Built once and kept on the player, so later forms reuse the same contact
                         // menu.
-                        if (Resources.game.player.contactMenu == null) {
-                            Resources.game.player.contactMenu = new ContactMenuScreen(100);
+                        if (GameContext.session.player.contactMenu == null) {
+                            GameContext.session.player.contactMenu = new ContactMenuScreen(100);
                         }
-                        scrollPanel.setContent(Resources.game.player.contactMenu);
+                        scrollPanel.setContent(GameContext.session.player.contactMenu);
                         scrollPanel.setCanvas(GameCanvas.instance);
                         scrollPanel.show();
                     } else if (focused == buttons[3]) {
@@ -587,9 +587,9 @@ public final class GiftMailForm extends Screen implements ActionListener {
                         openInput("Vào", "Số mục", null, 10, 2);
                     } else if (focused == buttons[16]) {
                         // The label shows the player's current balance next to the prompt.
-                        openInput("Vào", "Số đồng tặng 0\n" + Resources.game.player.getCopper(), "" + mail.giftCopper, 10, 2);
+                        openInput("Vào", "Số đồng tặng 0\n" + GameContext.session.player.getCopper(), "" + mail.giftCopper, 10, 2);
                     } else if (focused == buttons[18]) {
-                        openInput("Vào", "Số lượng tiền tặng 0\n" + Resources.game.player.getGold(), "" + mail.giftGold, 10, 2);
+                        openInput("Vào", "Số lượng tiền tặng 0\n" + GameContext.session.player.getGold(), "" + mail.giftGold, 10, 2);
                     } else if (focused == buttons[22]) {
                         openInput("Vào", "Số lượng đồng", "" + mail.feeCopper, 12, 2);
                     } else if (focused == buttons[24]) {
@@ -636,7 +636,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
                 // shows *200. Text that doesn't parse leaves count at -1, which is rejected along
                 // with zero.
                 mail.itemCounts[0] = (byte) count;
-                buttons[8].setText(new StyledText("*" + count, Resources.font));
+                buttons[8].setText(new StyledText("*" + count, GameContext.font));
                 return;
             } else if (focused == buttons[10]) {
                 int count = -1;
@@ -649,7 +649,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
                     return;
                 }
                 mail.itemCounts[1] = (byte) count;
-                buttons[10].setText(new StyledText("*" + count, Resources.font));
+                buttons[10].setText(new StyledText("*" + count, GameContext.font));
                 return;
             } else if (focused == buttons[12]) {
                 int count = -1;
@@ -662,7 +662,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
                     return;
                 }
                 mail.itemCounts[2] = (byte) count;
-                buttons[12].setText(new StyledText("*" + count, Resources.font));
+                buttons[12].setText(new StyledText("*" + count, GameContext.font));
                 return;
             } else if (focused == buttons[16]) {
                 int amount = -1;
@@ -677,7 +677,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
                     return;
                 }
                 mail.giftCopper = amount;
-                buttons[16].setText(new StyledText("" + amount, Resources.font));
+                buttons[16].setText(new StyledText("" + amount, GameContext.font));
                 return;
             } else if (focused == buttons[18]) {
                 int amount = -1;
@@ -690,7 +690,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
                     return;
                 }
                 mail.giftGold = amount;
-                buttons[18].setText(new StyledText("" + amount, Resources.font));
+                buttons[18].setText(new StyledText("" + amount, GameContext.font));
                 return;
             } else if (focused == buttons[22]) {
                 int amount = -1;
@@ -703,7 +703,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
                     return;
                 }
                 mail.feeCopper = amount;
-                buttons[22].setText(new StyledText("" + amount, Resources.font));
+                buttons[22].setText(new StyledText("" + amount, GameContext.font));
                 return;
             } else if (focused == buttons[24]) {
                 int amount = -1;
@@ -716,7 +716,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
                     return;
                 }
                 mail.feeGold = amount;
-                buttons[24].setText(new StyledText("" + amount, Resources.font));
+                buttons[24].setText(new StyledText("" + amount, GameContext.font));
                 return;
             } else {
                 return;
@@ -774,13 +774,13 @@ public final class GiftMailForm extends Screen implements ActionListener {
     public static void setAttachImage(int slotIndex, Image image) {
         switch (slotIndex) {
             case 0:
-                buttons[7].images = new Image[]{Resources.slotImage, image};
+                buttons[7].images = new Image[]{GameContext.slotImage, image};
                 return;
             case 1:
-                buttons[9].images = new Image[]{Resources.slotImage, image};
+                buttons[9].images = new Image[]{GameContext.slotImage, image};
                 return;
             case 2:
-                buttons[11].images = new Image[]{Resources.slotImage, image};
+                buttons[11].images = new Image[]{GameContext.slotImage, image};
                 return;
             default:
                 return;
@@ -794,13 +794,13 @@ public final class GiftMailForm extends Screen implements ActionListener {
     public static void refreshAttachCount(int slotIndex) {
         switch (slotIndex) {
             case 0:
-                buttons[8].setText(new StyledText("*" + mail.itemCounts[0], Resources.font));
+                buttons[8].setText(new StyledText("*" + mail.itemCounts[0], GameContext.font));
                 return;
             case 1:
-                buttons[10].setText(new StyledText("*" + mail.itemCounts[1], Resources.font));
+                buttons[10].setText(new StyledText("*" + mail.itemCounts[1], GameContext.font));
                 return;
             case 2:
-                buttons[12].setText(new StyledText("*" + mail.itemCounts[2], Resources.font));
+                buttons[12].setText(new StyledText("*" + mail.itemCounts[2], GameContext.font));
                 return;
             default:
                 return;

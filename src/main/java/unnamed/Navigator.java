@@ -88,12 +88,12 @@ public final class Navigator implements Runnable {
                     // has reached the end of retries, quit.
                     queue.removeAllElements();
 
-                    if (GameCanvas.NO_VALUE == 5 && GameConfig.serverList != null && GameConfig.serverList.length > 0) {
-                        GameConfig.errorMessage = "Kh\u00f4ng k\u00ea\u0301t n\u00f4\u0301i Server, ha\u0303y cho\u0323n ma\u0301y chu\u0309 kha\u0301c!";
-                        GameConfig.postAction(Action.ofType((byte) 6));
+                    if (GameCanvas.NO_VALUE == 5 && GameContext.serverList != null && GameContext.serverList.length > 0) {
+                        GameContext.errorMessage = "Kh\u00f4ng k\u00ea\u0301t n\u00f4\u0301i Server, ha\u0303y cho\u0323n ma\u0301y chu\u0309 kha\u0301c!";
+                        GameContext.postAction(Action.ofType((byte) 6));
                     } else {
-                        GameConfig.postAction(Action.ofType((byte) 127));
-                        GameConfig.errorMessage = "Ng\u1eaft k\u1ebft n\u1ed1i m\u1ea1ng,Ha\u0303y th\u01b0\u0309 la\u0323i!" + msg.status + "]";
+                        GameContext.postAction(Action.ofType((byte) 127));
+                        GameContext.errorMessage = "Ng\u1eaft k\u1ebft n\u1ed1i m\u1ea1ng,Ha\u0303y th\u01b0\u0309 la\u0323i!" + msg.status + "]";
                     }
 
                     attemptCount = 0;
@@ -101,8 +101,8 @@ public final class Navigator implements Runnable {
                 } else {
                     // retry it
                     // 网络不稳定，显示重试次数
-                    GameConfig.showStatus("M\u1ea1ng kh\u00f4ng \u1ed5n \u0111\u1ecbnh,Th\u01b0\u0309 la\u0323i[" + attemptCount + "](" + msg.status + ")");
-                    Utilities.sleep(1000 * attemptCount);
+                    GameContext.showStatus("M\u1ea1ng kh\u00f4ng \u1ed5n \u0111\u1ecbnh,Th\u01b0\u0309 la\u0323i[" + attemptCount + "](" + msg.status + ")");
+                    Draw.sleep(1000 * attemptCount);
                     continue;
                 }
             }
@@ -131,14 +131,14 @@ public final class Navigator implements Runnable {
             }
             int separeator = 0;
             String urlCnn = "http://" + msg.url;
-            if (GameConfig.useProxy) {
+            if (GameContext.useProxy) {
                 separeator = msg.url.indexOf('/');
                 String host = msg.url.substring(separeator);
 
                 // 经代理网关访问
                 urlCnn = "http://10.0.0.172:80" + host;
             }
-            String time = "&t=" + GameConfig.timeParam;
+            String time = "&t=" + GameContext.timeParam;
             urlCnn += time;
             long beginTime = System.currentTimeMillis();
 
@@ -148,7 +148,7 @@ public final class Navigator implements Runnable {
             httpConn = (HttpConnection) Connector.open(urlCnn, Connector.READ, true);
             // 2.表示连接方式希望“得到”
             httpConn.setRequestMethod(HttpConnection.GET);
-            if (GameConfig.useProxy) {
+            if (GameContext.useProxy) {
                 httpConn.setRequestProperty("X-Online-Host", msg.url.substring(0, separeator));
             }
             if (referer != null && !"".equals(referer)) {
@@ -226,8 +226,8 @@ public final class Navigator implements Runnable {
             ex.printStackTrace();
             msg.status = 99;
         } finally {
-            Utilities.closeStream(is);
-            Utilities.closeConnection(httpConn);
+            Draw.closeStream(is);
+            Draw.closeConnection(httpConn);
         }
         typeMismatchCount = 0;
     }
@@ -258,20 +258,20 @@ public final class Navigator implements Runnable {
     }
 
     public static void fetchWithProgress(Message m, Dialog d) {
-        if (m != null && GameConfig.navigator != null) {
-            GameConfig.sendRequest(m);
+        if (m != null && GameContext.navigator != null) {
+            GameContext.sendRequest(m);
         } else {
             return;
         }
         // 等待队列中的请求全部处理完
-        while (!GameConfig.navigator.queue.isEmpty()) {
+        while (!GameContext.navigator.queue.isEmpty()) {
             if (d != null) {
                 d.update(0);
             }
             GameCanvas.instance.refreshTip();
             GameCanvas.instance.scrollTicker();
             GameCanvas.instance.refreshScreen();
-            Utilities.sleep(50L);
+            Draw.sleep(50L);
         } // while
     }
 

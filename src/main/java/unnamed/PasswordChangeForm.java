@@ -50,7 +50,7 @@ public final class PasswordChangeForm extends Form implements CommandListener {
                 if (password.equals("") && lockOffCode.equals("")) {
                     showMessage("Nhập mật khẩu cũ của bạn hoặc thay đổi mã!");
                     return;
-                } else if (!(password.equals(GameConfig.password) || lockOffCode.equals(GameConfig.lockOffCode))) {
+                } else if (!(password.equals(GameContext.password) || lockOffCode.equals(GameContext.lockOffCode))) {
                     // password error
                     if (!password.equals("")) {
                         showMessage("Mật khẩu cũ không đúng!");
@@ -64,7 +64,7 @@ public final class PasswordChangeForm extends Form implements CommandListener {
                 } else if (newPassword.length() < 6 || newPassword.length() > 10) {
                     showMessage("Mật khẩu mới phải có chiều dài 60-10!");
                     return;
-                } else if (!Utilities.isAlphanumeric(newPassword)) {
+                } else if (!Draw.isAlphanumeric(newPassword)) {
                     // 检查
                     showMessage("Khóa mã số chỉ có thể được một số hoặc chữ!");
                     return;

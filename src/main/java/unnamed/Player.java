@@ -207,8 +207,8 @@ public final class Player extends Actor2 {
             e.printStackTrace();
         }
         finally {
-            DrawUtil.closeQuietly(bais);
-            DrawUtil.closeQuietly((InputStream) dis);
+            Draw.closeQuietly(bais);
+            Draw.closeQuietly((InputStream) dis);
         }
     }
 
@@ -216,14 +216,14 @@ public final class Player extends Actor2 {
         StringBuffer sb = new StringBuffer();
         sb.append(this.name);
         sb.append("\nCấp:" + this.level);
-        sb.append("\nPhái:" + GameConfig.factionName((int) this.faction));
+        sb.append("\nPhái:" + GameContext.factionName((int) this.faction));
         // A null mapName and the literal string "null" are both treated as not in game.
         if (this.mapName != null && !this.mapName.equals("null")) {
             sb.append("\nBản đồ:" + this.mapName);
         } else {
             sb.append("\nKhông vào game!");
         }
-        sb.append("\nServer:" + GameConfig.serverName);
+        sb.append("\nServer:" + GameContext.serverName);
         return sb.toString();
     }
 
@@ -373,7 +373,7 @@ public final class Player extends Actor2 {
      */
     public final ChannelGroup findMountById(int id) {
         int start = 84;
-        int count = GameConfig.petSlotCount;
+        int count = GameContext.petSlotCount;
         for (short s = (short) start; s < 84 + count; ++s) {
             ChannelGroup mount;
             if (this.inventory[s] != null && (mount = ((CardItem) this.inventory[s].item).pet) != null && mount.actorId == id) {
@@ -432,7 +432,7 @@ public final class Player extends Actor2 {
         byte[] data = this.appearanceBits;
         Equipment equipment2 = equipment;
         if (equipment != null) {
-            short n = GameConfig.game.player.usesAltModel() ? equipment2.altModelCode : equipment2.modelCode;
+            short n = GameContext.session.player.usesAltModel() ? equipment2.altModelCode : equipment2.modelCode;
             if (equipment2.isWeapon()) {
                 writeBitsAlt(data, equipment2.weaponType, n, equipment2.modelLevel);
             } else {
@@ -446,63 +446,63 @@ public final class Player extends Actor2 {
     public static void writeBits(byte[] data, int bitOffset, int value, int flag) {
         switch (bitOffset) {
             case 9: {
-                data = DrawUtil.setBits(data, 44, 4, value);
-                DrawUtil.setBits(data, 42, 2, flag);
+                data = Draw.setBits(data, 44, 4, value);
+                Draw.setBits(data, 42, 2, flag);
                 return;
             }
             case 10: {
-                data = DrawUtil.setBits(data, 48, 5, value);
+                data = Draw.setBits(data, 48, 5, value);
                 // This level field has zero width, so the level is not stored for this part. The
                 // same holds for part 4.
-                DrawUtil.setBits(data, 48, 0, flag);
+                Draw.setBits(data, 48, 0, flag);
                 return;
             }
             case 11: {
-                data = DrawUtil.setBits(data, 55, 3, value);
-                DrawUtil.setBits(data, 53, 2, flag);
+                data = Draw.setBits(data, 55, 3, value);
+                Draw.setBits(data, 53, 2, flag);
                 return;
             }
             case 12: {
-                data = DrawUtil.setBits(data, 60, 4, value);
-                DrawUtil.setBits(data, 58, 2, flag);
+                data = Draw.setBits(data, 60, 4, value);
+                Draw.setBits(data, 58, 2, flag);
                 return;
             }
             case 15: {
-                data = DrawUtil.setBits(data, 78, 5, value);
-                DrawUtil.setBits(data, 76, 2, flag);
+                data = Draw.setBits(data, 78, 5, value);
+                Draw.setBits(data, 76, 2, flag);
                 return;
             }
             default: {
                 return;
             }
             case 1: {
-                data = DrawUtil.setBits(data, 66, 4, value);
-                DrawUtil.setBits(data, 64, 2, flag);
+                data = Draw.setBits(data, 66, 4, value);
+                Draw.setBits(data, 64, 2, flag);
                 return;
             }
             case 2: {
-                data = DrawUtil.setBits(data, 73, 3, value);
-                DrawUtil.setBits(data, 70, 3, flag);
+                data = Draw.setBits(data, 73, 3, value);
+                Draw.setBits(data, 70, 3, flag);
                 return;
             }
             case 3: {
-                data = DrawUtil.setBits(data, 7, 6, value);
-                DrawUtil.setBits(data, 5, 2, flag);
+                data = Draw.setBits(data, 7, 6, value);
+                Draw.setBits(data, 5, 2, flag);
                 return;
             }
             case 4: {
-                data = DrawUtil.setBits(data, 13, 4, value);
-                DrawUtil.setBits(data, 13, 0, flag);
+                data = Draw.setBits(data, 13, 4, value);
+                Draw.setBits(data, 13, 0, flag);
                 return;
             }
             case 5: {
-                data = DrawUtil.setBits(data, 19, 6, value);
-                DrawUtil.setBits(data, 17, 2, flag);
+                data = Draw.setBits(data, 19, 6, value);
+                Draw.setBits(data, 17, 2, flag);
                 return;
             }
             case 8: {
-                data = DrawUtil.setBits(data, 38, 4, value);
-                DrawUtil.setBits(data, 36, 2, flag);
+                data = Draw.setBits(data, 38, 4, value);
+                Draw.setBits(data, 36, 2, flag);
                 return;
             }
         }
@@ -513,9 +513,9 @@ public final class Player extends Actor2 {
      * as 5 bits at 27 (0-31) and the level as 2 bits at 25.
      */
     public static void writeBitsAlt(byte[] data, int bitOffset, int value, int flag) {
-        data = DrawUtil.setBits(data, 32, 4, bitOffset);
-        data = DrawUtil.setBits(data, 27, 5, value);
-        DrawUtil.setBits(data, 25, 2, flag);
+        data = Draw.setBits(data, 32, 4, bitOffset);
+        data = Draw.setBits(data, 27, 5, value);
+        Draw.setBits(data, 25, 2, flag);
     }
 
     public final int countItemsById(int itemId) {
@@ -569,7 +569,7 @@ public final class Player extends Actor2 {
 
     public final short findMountSlot(int id) {
         int start = 84;
-        int count = GameConfig.petSlotCount;
+        int count = GameContext.petSlotCount;
         for (short s = (short) start; s < 84 + count; ++s) {
             Combatant mount;
             if (this.inventory[s] != null && (mount = ((CardItem) this.inventory[s].item).pet) != null && mount.actorId == id) {
@@ -784,7 +784,7 @@ public final class Player extends Actor2 {
         Vector slots = new Vector();
         for (short slot = 20; slot < 84; ++slot) {
             Task task;
-            if (this.inventory[slot] != null && this.inventory[slot].item != null && this.inventory[slot].item.category == 2 && (task = (Task) this.inventory[slot].item).requiredLevel <= GameConfig.game.player.level && (task.useFlags & 2) != 0) {
+            if (this.inventory[slot] != null && this.inventory[slot].item != null && this.inventory[slot].item.category == 2 && (task = (Task) this.inventory[slot].item).requiredLevel <= GameContext.session.player.level && (task.useFlags & 2) != 0) {
                 slots.addElement(new Short(slot));
             }
         }
@@ -815,7 +815,7 @@ public final class Player extends Actor2 {
 
     public final Short[] getPetSlots() {
         Vector slots = new Vector();
-        int end = 84 + GameConfig.petSlotCount;
+        int end = 84 + GameContext.petSlotCount;
         for (short s = 84; s < end; ++s) {
             ChannelGroup mount;
             if (this.inventory[s] != null && this.inventory[s].item != null && this.inventory[s].item instanceof CardItem && (mount = ((CardItem) this.inventory[s].item).pet) != null) {
@@ -839,7 +839,7 @@ public final class Player extends Actor2 {
      */
     public final Short[] getIdlePetSlots() {
         Vector slots = new Vector();
-        int end = 84 + GameConfig.petSlotCount;
+        int end = 84 + GameContext.petSlotCount;
         for (short s = 84; s < end; ++s) {
             ChannelGroup mount;
             if (this.inventory[s] != null && this.inventory[s].item != null && s != this.weaponSlot && !(mount = ((CardItem) this.inventory[s].item).pet).isDead() && !mount.inTeam()) {
@@ -866,13 +866,13 @@ public final class Player extends Actor2 {
             return;
         }
         Actor2 player;
-        if ((player = GameConfig.findActor(this.leaderId)) == null) {
+        if ((player = GameContext.findActor(this.leaderId)) == null) {
             return;
         }
         for (int i = 0; i < this.nearbyEntities.size(); ++i) {
             Actor2 entity;
             Combatant entityCombatant = (Actor2) this.nearbyEntities.elementAt(i);
-            if ((entity = GameConfig.findActor(entityCombatant.actorId)) != null) {
+            if ((entity = GameContext.findActor(entityCombatant.actorId)) != null) {
                 if (!entity.isFollowing()) {
                     continue;
                 }
@@ -975,9 +975,9 @@ public final class Player extends Actor2 {
         // Equipping a weapon selects the skill keyed by its weaponKind and saves settings, so the
         // choice persists.
         if (equipment.isWeapon()) {
-            this.currentSkill = (Skill) GameConfig.game.skillTable.get(new Integer(equipment.weaponKind));
+            this.currentSkill = (Skill) GameContext.session.skillTable.get(new Integer(equipment.weaponKind));
             this.selectSkill((int) this.currentSkill.id);
-            GameConfig.saveSettings();
+            GameContext.saveSettings();
         }
         if (source != null) {
             source.refresh();
@@ -1047,7 +1047,7 @@ public final class Player extends Actor2 {
      */
     public final void refreshActivePet() {
         int start = 84;
-        int count = GameConfig.petSlotCount;
+        int count = GameContext.petSlotCount;
         boolean hasActivePetSlot = this.weaponSlot >= start && this.weaponSlot < start + count;
         if (!hasActivePetSlot) {
             return;
@@ -1076,7 +1076,7 @@ public final class Player extends Actor2 {
         }
         for (int i = 0; i < this.skills.length; ++i) {
             QuestInfo skill;
-            if ((skill = GameConfig.game.player.skills[i]) == null) {
+            if ((skill = GameContext.session.player.skills[i]) == null) {
                 continue;
             }
             int itemId = itemEntry.item.itemId;
@@ -1096,18 +1096,18 @@ public final class Player extends Actor2 {
                 continue;
             }
             if (skill.isComplete()) {
-                GameConfig.showMessage(new StringBuffer().append("#00ff00Hệ thống#").append(skill.title).append("hoàn tất!").toString());
+                GameContext.showMessage(new StringBuffer().append("#00ff00Hệ thống#").append(skill.title).append("hoàn tất!").toString());
                 continue;
             }
             // The count is taken from the bag at this moment, so callers must update the inventory
             // before calling this.
-            int have = GameConfig.game.player.countItemsById(itemEntry.item.itemId);
-            GameConfig.showMessage(new StringBuffer().append("#00ff00Hệ thống#").append(skill.title).append("Đã được#ffff00").append(itemEntry.item.name).append("#").append(have).append("/").append(needed).toString());
+            int have = GameContext.session.player.countItemsById(itemEntry.item.itemId);
+            GameContext.showMessage(new StringBuffer().append("#00ff00Hệ thống#").append(skill.title).append("Đã được#ffff00").append(itemEntry.item.name).append("#").append(have).append("/").append(needed).toString());
         }
     }
 
     public final int countPets() {
-        int end = 84 + GameConfig.petSlotCount;
+        int end = 84 + GameContext.petSlotCount;
         int count = 0;
         for (int i = 84; i < end; ++i) {
             if (this.inventory[i] != null) {
@@ -1118,7 +1118,7 @@ public final class Player extends Actor2 {
     }
 
     public final boolean hasPets() {
-        int end = 84 + GameConfig.petSlotCount;
+        int end = 84 + GameContext.petSlotCount;
         for (int i = 84; i < end; ++i) {
             if (this.inventory[i] != null) {
                 return true;
@@ -1128,7 +1128,7 @@ public final class Player extends Actor2 {
     }
 
     public final boolean hasFreePetSlot() {
-        int end = 84 + GameConfig.petSlotCount;
+        int end = 84 + GameContext.petSlotCount;
         for (int i = 84; i < end; ++i) {
             if (this.inventory[i] == null) {
                 return true;
@@ -1286,7 +1286,7 @@ public final class Player extends Actor2 {
             // Emptiness is checked again after the removal, so the HUD refresh and the movement
             // stop happen in the same frame as the last action finishes.
             if (this.messageQueue.isEmpty()) {
-                GameConfig.game.player.refreshHud();
+                GameContext.session.player.refreshHud();
                 this.stopMoving();
                 this.clearPath();
             }
@@ -1308,32 +1308,32 @@ public final class Player extends Actor2 {
      */
     public final boolean canMoveNow() {
         if (this.inTeam() && !this.isTeamLeader() && this.isFollowing()) {
-            if (GameConfig.pendingMessages().size() < 2) {
-                GameConfig.showMessage("Trong đội, không thể di chuyển.");
+            if (GameContext.pendingMessages().size() < 2) {
+                GameContext.showMessage("Trong đội, không thể di chuyển.");
             }
             return false;
         }
         if (this.isVending()) {
-            if (GameConfig.pendingMessages().size() < 2) {
-                GameConfig.showMessage("Gian hàng điều kiện, không thể di chuyển.");
+            if (GameContext.pendingMessages().size() < 2) {
+                GameContext.showMessage("Gian hàng điều kiện, không thể di chuyển.");
             }
             return false;
         }
         if (this.isDead()) {
-            if (GameConfig.pendingMessages().size() < 2) {
-                GameConfig.showMessage("Bạn đã chết,không thể di chuyển.hãy hồi sinh");
+            if (GameContext.pendingMessages().size() < 2) {
+                GameContext.showMessage("Bạn đã chết,không thể di chuyển.hãy hồi sinh");
             }
             return false;
         }
         if (this.isGuiding()) {
-            if (GameConfig.pendingMessages().size() < 2) {
-                GameConfig.showMessage("Đang thực hiện hướng dẫn , không thể di chuyển.");
+            if (GameContext.pendingMessages().size() < 2) {
+                GameContext.showMessage("Đang thực hiện hướng dẫn , không thể di chuyển.");
             }
             return false;
         }
         if (this.isAwaitingDuel()) {
-            if (GameConfig.pendingMessages().size() < 2) {
-                GameConfig.showMessage("Chờ đợi tỉ thí không thể di chuyển");
+            if (GameContext.pendingMessages().size() < 2) {
+                GameContext.showMessage("Chờ đợi tỉ thí không thể di chuyển");
             }
             return false;
         }
@@ -1341,7 +1341,7 @@ public final class Player extends Actor2 {
     }
 
     public static boolean isAutoBattle() {
-        return GameConfig.autoBattle.isOn();
+        return GameContext.autoBattle.isOn();
     }
 
     /**
@@ -1392,7 +1392,7 @@ public final class Player extends Actor2 {
      * GameConfig flag together with a level check, exactly as written here.
      */
     public final void checkNotices() {
-        if (!GameConfig.tutorialSeen) {
+        if (!GameContext.tutorialSeen) {
             boolean hasActive = false;
             for (int i = 0; i < this.skills.length; ++i) {
                 // These quest ids are the same ones hasActiveSkill tests; here an incomplete one
@@ -1406,13 +1406,13 @@ public final class Player extends Actor2 {
                 this.pendingDeviceNotice = true;
             }
         }
-        if (!GameConfig.deviceNoticeSeen && this.level == 2 && this.skillPoints > 0) {
+        if (!GameContext.deviceNoticeSeen && this.level == 2 && this.skillPoints > 0) {
             this.pendingPointNotice = true;
         }
-        if (!GameConfig.phaseNoticeSeen && this.level == 5) {
+        if (!GameContext.phaseNoticeSeen && this.level == 5) {
             this.pendingKitNotice = true;
         }
-        if (!GameConfig.talentNoticeSeen && this.level == 10 && this.fatePoints > 0) {
+        if (!GameContext.talentNoticeSeen && this.level == 10 && this.fatePoints > 0) {
             this.pendingPhaseNotice = true;
         }
     }
@@ -1492,36 +1492,36 @@ public final class Player extends Actor2 {
      * Each marker saves settings at once so the flag persists across sessions.
      */
     public static void markTutorialShown() {
-        GameConfig.tutorialSeen = true;
-        GameConfig.saveSettings();
+        GameContext.tutorialSeen = true;
+        GameContext.saveSettings();
     }
 
     public static void markDeviceNoticeShown() {
-        GameConfig.deviceNoticeSeen = true;
-        GameConfig.saveSettings();
+        GameContext.deviceNoticeSeen = true;
+        GameContext.saveSettings();
     }
 
     public static void markPhaseNoticeShown() {
-        GameConfig.phaseNoticeSeen = true;
-        GameConfig.saveSettings();
+        GameContext.phaseNoticeSeen = true;
+        GameContext.saveSettings();
     }
 
     public static boolean isPointNoticeShown() {
-        return GameConfig.pointNoticeSeen;
+        return GameContext.pointNoticeSeen;
     }
 
     public static void markPointNoticeShown() {
-        GameConfig.pointNoticeSeen = true;
-        GameConfig.saveSettings();
+        GameContext.pointNoticeSeen = true;
+        GameContext.saveSettings();
     }
 
     public static boolean isKitNoticeShown() {
-        return GameConfig.kitNoticeSeen;
+        return GameContext.kitNoticeSeen;
     }
 
     public static void markKitNoticeShown() {
-        GameConfig.kitNoticeSeen = true;
-        GameConfig.saveSettings();
+        GameContext.kitNoticeSeen = true;
+        GameContext.saveSettings();
     }
 
     /**
@@ -1566,7 +1566,7 @@ public final class Player extends Actor2 {
      */
     public final int sumPetHp() {
         int totalHp = 0;
-        int end = 84 + GameConfig.petSlotCount;
+        int end = 84 + GameContext.petSlotCount;
         ChannelGroup mount;
         for (short s = 84; s < end; ++s) {
             if ((mount = this.getMountAt(s)) != null) {
@@ -1651,7 +1651,7 @@ public final class Player extends Actor2 {
      */
     public final void setSkinCode(int code) {
         this.skinCode = code;
-        this.skinText = new StyledText(DrawUtil.formatCode(code), GameConfig.textStyle);
+        this.skinText = new StyledText(Draw.formatCode(code), GameContext.textStyle);
     }
 
     public final int getSkinCode() {
@@ -1660,7 +1660,7 @@ public final class Player extends Actor2 {
 
     public final void setHairCode(int code) {
         this.hairCode = code;
-        this.hairText = new StyledText(DrawUtil.formatCode(code), GameConfig.textStyle);
+        this.hairText = new StyledText(Draw.formatCode(code), GameContext.textStyle);
     }
 
     public final int getHairCode() {
@@ -1669,7 +1669,7 @@ public final class Player extends Actor2 {
 
     public final void setFaceCode(int code) {
         this.faceCode = code;
-        this.faceText = new StyledText(DrawUtil.formatCode(code), GameConfig.textStyle);
+        this.faceText = new StyledText(Draw.formatCode(code), GameContext.textStyle);
     }
 
     public final int getFaceCode() {
@@ -1696,7 +1696,7 @@ public final class Player extends Actor2 {
         }
         int dx = Math.abs(target.tileX() - this.tileX());
         int dy = Math.abs(target.tileY() - this.tileY());
-        if (dx <= GameConfig.nearRange && dy <= GameConfig.nearRange) {
+        if (dx <= GameContext.nearRange && dy <= GameContext.nearRange) {
             return true;
         }
         return false;
@@ -1816,7 +1816,7 @@ public final class Player extends Actor2 {
      */
     public final short addPetItem(ItemEntry itemEntry) {
         short start = 92;
-        int count = 32 * GameConfig.storagePageCount;
+        int count = 32 * GameContext.storagePageCount;
         return this.insertInto(itemEntry, start, start + count);
     }
 
@@ -1851,7 +1851,7 @@ public final class Player extends Actor2 {
         // The old entry is kept so the progress report still has the item after the slot is
         // emptied.
         ItemEntry oldItem = this.inventory[slot];
-        this.inventory[slot].count = (byte) DrawUtil.addClamped(this.inventory[slot].count, -amount, this.inventory[slot].item.maxStack, 0);
+        this.inventory[slot].count = (byte) Draw.addClamped(this.inventory[slot].count, -amount, this.inventory[slot].item.maxStack, 0);
         // The count is stored as a byte, and the slot is emptied once it drops to zero or below.
         if (this.inventory[slot].count <= 0) {
             this.inventory[slot] = null;

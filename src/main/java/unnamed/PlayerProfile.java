@@ -47,7 +47,7 @@ public final class PlayerProfile implements Sizeable {
         profile.rank = dis.readShort();
         dis.readByte();
         profile.status = dis.readByte();
-        profile.seedText = DrawUtil.formatTime(profile.seed, false);
+        profile.seedText = Draw.formatTime(profile.seed, false);
         return profile;
     }
 
@@ -86,12 +86,12 @@ public final class PlayerProfile implements Sizeable {
                 profile.equipment[idx] = ItemEntry.read(dis);
             }
         }
-        profile.seedText = DrawUtil.formatTime(profile.seed, false);
+        profile.seedText = Draw.formatTime(profile.seed, false);
         return profile;
     }
 
     public final int getHeight() {
-        return DrawUtil.fontHeight;
+        return Draw.fontHeight;
     }
 
     public final int getValue() {
@@ -100,43 +100,43 @@ public final class PlayerProfile implements Sizeable {
 
     public final void paint(Graphics g, int x, int y, int width, boolean selected) {
         int left = 2;
-        int centerY = y + DrawUtil.fontHeight / 2;
+        int centerY = y + Draw.fontHeight / 2;
         // Status 0 and 4 draw one icon, and 1, 2, 3 and 5 add extraIcons[0]. Other values draw
         // none, and the name starts at x = 2. Anchor 6 is VCENTER | LEFT.
         switch (this.status) {
             case 0: {
-                g.drawImage(GameConfig.statusIcons[0], left, centerY, 6);
-                left += GameConfig.statusIcons[0].getWidth();
+                g.drawImage(GameContext.statusIcons[0], left, centerY, 6);
+                left += GameContext.statusIcons[0].getWidth();
                 break;
             }
             case 1: 
             case 5: {
-                g.drawImage(GameConfig.statusIcons[0], left, centerY, 6);
-                left += GameConfig.statusIcons[0].getWidth();
-                g.drawImage(GameConfig.extraIcons[0], left, centerY, 6);
-                left += GameConfig.extraIcons[0].getWidth();
+                g.drawImage(GameContext.statusIcons[0], left, centerY, 6);
+                left += GameContext.statusIcons[0].getWidth();
+                g.drawImage(GameContext.extraIcons[0], left, centerY, 6);
+                left += GameContext.extraIcons[0].getWidth();
                 break;
             }
             case 2: 
             case 3: {
-                g.drawImage(GameConfig.statusIcons[1], left, centerY, 6);
-                left += GameConfig.statusIcons[1].getWidth();
-                g.drawImage(GameConfig.extraIcons[0], left, centerY, 6);
-                left += GameConfig.extraIcons[0].getWidth();
+                g.drawImage(GameContext.statusIcons[1], left, centerY, 6);
+                left += GameContext.statusIcons[1].getWidth();
+                g.drawImage(GameContext.extraIcons[0], left, centerY, 6);
+                left += GameContext.extraIcons[0].getWidth();
                 break;
             }
             case 4: {
-                g.drawImage(GameConfig.statusIcons[1], left, centerY, 6);
-                left += GameConfig.statusIcons[1].getWidth();
+                g.drawImage(GameContext.statusIcons[1], left, centerY, 6);
+                left += GameContext.statusIcons[1].getWidth();
                 break;
             }
         }
         g.setColor(65280);
-        g.drawString(this.name, left, centerY - DrawUtil.fontHeight / 2, 20);
+        g.drawString(this.name, left, centerY - Draw.fontHeight / 2, 20);
         g.setColor(0xFFFFFF);
         // Anchor 24 is TOP | RIGHT, so the time text ends at x + width, while the name's position
         // ignores x.
-        g.drawString(this.seedText, x + width, centerY - DrawUtil.fontHeight / 2, 24);
+        g.drawString(this.seedText, x + width, centerY - Draw.fontHeight / 2, 24);
     }
 
     public final void setStatusActive(byte param) {

@@ -79,7 +79,7 @@ public final class PriceDialog extends Form implements CommandListener {
         instance.mode = 2;
         nameItem.setLabel("Tên mặt hàng:" + product.item.name);
         String priceStr = "";
-        ItemSlot e = GameConfig.player.bag.findSlot(entry.typeId);
+        ItemSlot e = GameContext.player.bag.findSlot(entry.typeId);
         if (e != null && e.item != null) {
             priceStr = e.item.getPriceText();
         }

@@ -245,7 +245,7 @@ public final class QuestInfo implements ListEntry {
      * is done. A null requirements array means there are no prerequisites.
      */
     public final boolean isAvailable() {
-        if (this.minLevel > GameContext.world.player.level) {
+        if (this.minLevel > GameContext.session.player.level) {
             return false;
         } else {
             if (this.requirements == null) {

@@ -125,16 +125,16 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
                             items.addElement("Thông tin phụ kiện");
                             values.addElement(msg);
                             // The player's own messages offer only attachment info and back.
-                            if (id != GameContext.world.player.id) {
+                            if (id != GameContext.session.player.id) {
                                 items.addElement("Chat riêng");
                                 items.addElement("dữ liệu");
                                 items.addElement("Thêm bạn bè");
                                 items.addElement("danh sách đen");
-                                if (GameContext.world.player.isPartyLeader() || !GameContext.world.player.hasParty()) {
+                                if (GameContext.session.player.isPartyLeader() || !GameContext.session.player.hasParty()) {
                                     items.addElement("Mời vào đội");
                                 }
 
-                                if (!GameContext.world.player.hasParty()) {
+                                if (!GameContext.session.player.hasParty()) {
                                     items.addElement("Nhập nhóm");
                                 }
                             }
@@ -245,7 +245,7 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
 
         int id;
         if (menu.getSelectedText().equals("Thêm bạn bè")) {
-            if ((id = chatData.senderId) != GameContext.world.player.id) {
+            if ((id = chatData.senderId) != GameContext.session.player.id) {
                 GameCanvas.instance.addFriend(id);
             }
 
@@ -253,7 +253,7 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
         }
 
         if (menu.getSelectedText().equals("danh sách đen")) {
-            if ((id = chatData.senderId) != GameContext.world.player.id) {
+            if ((id = chatData.senderId) != GameContext.session.player.id) {
                 GameCanvas.instance.addToBlacklist(id);
             }
 

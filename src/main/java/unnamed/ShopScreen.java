@@ -15,7 +15,7 @@ import game.main.GameListener;
  */
 public final class ShopScreen extends Screen implements ActionListener, TileMap, CommandListener2, GameListener {
 
-    private Player player = GameContext.game.player;
+    private Player player = GameContext.session.player;
 
     private int shopId;
     private short shopType;
@@ -205,9 +205,9 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
                             if (item2.canCompare()) {
                                 // The preview is built from copyPlayer() instead of the player the
                                 // screen shows.
-                                Player playerCopy = (Player) GameContext.game.player.copyPlayer();
+                                Player playerCopy = (Player) GameContext.session.player.copyPlayer();
                                 EffectSprite playerPreview = playerCopy.createUseResult((Effect) item2);
-                                purchaseDialog.showPlayerEffect(GameContext.game.player, playerPreview);
+                                purchaseDialog.showPlayerEffect(GameContext.session.player, playerPreview);
                             }
                             purchaseDialog.setListener((CommandListener2) shopScreen2);
                             purchaseDialog.show();
@@ -362,16 +362,16 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
             ItemSlot slot = new ItemSlot(item, count);
             // A negative index means the bag took nothing. In that case no currency is taken and
             // nothing is dispatched.
-            short slotIndex = GameContext.game.player.addItemToBag(slot);
+            short slotIndex = GameContext.session.player.addItemToBag(slot);
             if (slotIndex < 0) {
                 GameCanvas.instance.showMessageDefault("背包已满，请先整理背包！");
             } else {
                 // The four currencies are deducted locally before the action is dispatched. The
                 // selection is then re-read so the screen shows the new state.
-                GameContext.game.player.setSkinCode(GameContext.game.player.getSkinCode() - slot.item.goldPrice * count);
-                GameContext.game.player.setHairCode(GameContext.game.player.getHairCode() - slot.item.silverPrice * count);
-                GameContext.game.player.setFaceCode(GameContext.game.player.getFaceCode() - slot.item.copperPrice * count);
-                GameContext.game.player.setContribution(GameContext.game.player.getContribution() - slot.item.contribPrice * count);
+                GameContext.session.player.setSkinCode(GameContext.session.player.getSkinCode() - slot.item.goldPrice * count);
+                GameContext.session.player.setHairCode(GameContext.session.player.getHairCode() - slot.item.silverPrice * count);
+                GameContext.session.player.setFaceCode(GameContext.session.player.getFaceCode() - slot.item.copperPrice * count);
+                GameContext.session.player.setContribution(GameContext.session.player.getContribution() - slot.item.contribPrice * count);
                 tScreen.refreshSelection();
                 Action action;
                 GameContext.dispatch(action = Action.create(tScreen.shopType, item.id, count, slotIndex, (byte) tScreen.shopId));
@@ -386,8 +386,8 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
     private MenuItem resolveCompare(Effect item) {
         ItemSlot currentSlot = player.getSlot((short) item.slotIndex);
         MenuItem menuItem = currentSlot != null && currentSlot.item != null
-                ? GameContext.game.buildMenuItem((Effect) currentSlot.item, item, (short) item.slotIndex)
-                : GameContext.game.buildMenuItem(item, (short) item.slotIndex);
+                ? GameContext.session.buildMenuItem((Effect) currentSlot.item, item, (short) item.slotIndex)
+                : GameContext.session.buildMenuItem(item, (short) item.slotIndex);
 
         return menuItem;
     }
@@ -407,9 +407,9 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
         if (!item.isEnhanced() && !item.isSocketed()) {
             MenuItem menuItem = resolveCompare(item);
             win.addItem("取消比较", win.indexOf("装备比较"), menuItem);
-            EffectSprite equipEffect = ((Player) GameContext.game.player.copyPlayer()).createUseResult(item);
+            EffectSprite equipEffect = ((Player) GameContext.session.player.copyPlayer()).createUseResult(item);
 
-            win.showPlayerEffect(GameContext.game.player, equipEffect);
+            win.showPlayerEffect(GameContext.session.player, equipEffect);
             return;
         }
         GameCanvas.instance.compareEquipment(item, win);
@@ -429,12 +429,12 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
         short slotIndex = computeSlotIndex();
         // The slot is consumed first, then each currency is credited at price * count, e.g.
         // copperPrice 5 sold three at a time adds 15.
-        GameContext.game.player.consumeSlot(slotIndex, count);
+        GameContext.session.player.consumeSlot(slotIndex, count);
         ItemSlot slot = new ItemSlot(item, count);
-        GameContext.game.player.setSkinCode(GameContext.game.player.getSkinCode() + slot.item.goldPrice * count);
-        GameContext.game.player.setHairCode(GameContext.game.player.getHairCode() + slot.item.silverPrice * count);
-        GameContext.game.player.setFaceCode(GameContext.game.player.getFaceCode() + slot.item.copperPrice * count);
-        GameContext.game.player.setContribution(GameContext.game.player.getContribution() + slot.item.contribPrice * count);
+        GameContext.session.player.setSkinCode(GameContext.session.player.getSkinCode() + slot.item.goldPrice * count);
+        GameContext.session.player.setHairCode(GameContext.session.player.getHairCode() + slot.item.silverPrice * count);
+        GameContext.session.player.setFaceCode(GameContext.session.player.getFaceCode() + slot.item.copperPrice * count);
+        GameContext.session.player.setContribution(GameContext.session.player.getContribution() + slot.item.contribPrice * count);
         refreshSelection();
 
         Action action;

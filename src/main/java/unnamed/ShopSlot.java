@@ -16,7 +16,7 @@ public final class ShopSlot extends Screen {
         super(131);
         grid = new ItemGrid(cols, rows);
         this.title = new Label(title, GameContext.font);
-        grid.setItems(GameContext.game.player.inventory, pageOffset);
+        grid.setItems(GameContext.session.player.inventory, pageOffset);
         if (offsetX >= 0) {
             grid.offsetX = offsetX;
         }
@@ -30,7 +30,7 @@ public final class ShopSlot extends Screen {
         super(131);
         grid = new ItemGrid(8, 4);
         this.title = new Label(title, GameContext.font);
-        ItemSlot[] source = GameContext.game.player.inventory;
+        ItemSlot[] source = GameContext.session.player.inventory;
         ItemSlot[] items;
         // An offset beyond the inventory leaves the grid with no items.
         if (pageOffset >= source.length) {

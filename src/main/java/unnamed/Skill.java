@@ -149,7 +149,7 @@ public final class Skill implements ListEntry {
     */
    public int statusId = -1;
    /**
-    * 1-based index into Resources.iconBackgrounds.
+    * 1-based index into GameContext.iconBackgrounds.
     */
    public int iconId = 8;
    /**
@@ -159,7 +159,7 @@ public final class Skill implements ListEntry {
    /**
     * One static Label shared by every Skill, drawn only when showMarker is set.
     */
-   private static Label marker = new Label("Take", Resources.defaultFont);
+   private static Label marker = new Label("Take", GameContext.defaultFont);
    public static Hashtable byteCache = new Hashtable();
    private int storedLevel = 0;
 
@@ -216,7 +216,7 @@ public final class Skill implements ListEntry {
    public final int screenHeight() {
       // The row is as tall as the taller of the font and the slot frame, so neither the text nor
       // the frame is clipped.
-      return TextUtil.fontHeight > Resources.slotFrame.getHeight()?TextUtil.fontHeight:Resources.slotFrame.getHeight();
+      return Draw.fontHeight > GameContext.slotFrame.getHeight()?Draw.fontHeight:GameContext.slotFrame.getHeight();
    }
 
    public final int getLevel() {
@@ -232,10 +232,10 @@ public final class Skill implements ListEntry {
       // Anchor 20 is TOP|LEFT. The frame, anchored 24 (TOP|RIGHT), sits flush with x + width. The
       // marker, anchored 3 (HCENTER|VCENTER), is centred on that frame.
       graphics.drawString(text, x + 2, y, 20);
-      graphics.drawImage(Resources.slotFrame, x + width, y, 24);
+      graphics.drawImage(GameContext.slotFrame, x + width, y, 24);
       if(this.showMarker) {
          graphics.setColor(16776960);
-         marker.draw(graphics, x + width - Resources.slotFrame.getWidth() / 2, y + this.screenHeight() / 2, 3);
+         marker.draw(graphics, x + width - GameContext.slotFrame.getWidth() / 2, y + this.screenHeight() / 2, 3);
       }
 
    }
@@ -841,28 +841,28 @@ public final class Skill implements ListEntry {
    public final Image buildIcon() {
       // The image has the slot frame's size. Layers go in order: frame, background, skill image,
       // then the status overlay in the top-left corner.
-      Image image = Image.createImage(Resources.slotFrame.getWidth(), Resources.slotFrame.getHeight());
+      Image image = Image.createImage(GameContext.slotFrame.getWidth(), GameContext.slotFrame.getHeight());
       Graphics graphics = image.getGraphics();
-      graphics.drawImage(Resources.slotFrame, 0, 0, 20);
+      graphics.drawImage(GameContext.slotFrame, 0, 0, 20);
       // An iconId outside 1..iconBackgrounds.length draws no background instead of failing.
-      if(this.iconId - 1 >= 0 && this.iconId - 1 < Resources.iconBackgrounds.length) {
-         graphics.drawImage(Resources.iconBackgrounds[this.iconId - 1], Resources.slotFrame.getWidth() / 2, Resources.slotFrame.getHeight() / 2, 3);
+      if(this.iconId - 1 >= 0 && this.iconId - 1 < GameContext.iconBackgrounds.length) {
+         graphics.drawImage(GameContext.iconBackgrounds[this.iconId - 1], GameContext.slotFrame.getWidth() / 2, GameContext.slotFrame.getHeight() / 2, 3);
       }
 
       // skillId must be at least 1 here; with the initial 0 the index is -1 and this throws. Each
-      // image is loaded from /images.pak once and kept in Resources.skillIcons for later calls.
-      if(Resources.skillIcons[this.skillId - 1] == null) {
-         Resources.skillIcons[this.skillId - 1] = PakLoader.loadImage("/images.pak", "/skill_" + this.skillId + ".png");
+      // image is loaded from /images.pak once and kept in GameContext.skillIcons for later calls.
+      if(GameContext.skillIcons[this.skillId - 1] == null) {
+         GameContext.skillIcons[this.skillId - 1] = PakLoader.loadImage("/images.pak", "/skill_" + this.skillId + ".png");
       }
 
-      graphics.drawImage(Resources.skillIcons[this.skillId - 1], Resources.slotFrame.getWidth() / 2, Resources.slotFrame.getHeight() / 2, 3);
+      graphics.drawImage(GameContext.skillIcons[this.skillId - 1], GameContext.slotFrame.getWidth() / 2, GameContext.slotFrame.getHeight() / 2, 3);
       // Only statusId 0 and 1 have overlay images. -1 and any other value skip the overlay.
       if(this.statusId >= 0 && this.statusId <= 1) {
-         if(Resources.statusIcons[this.statusId] == null) {
-            Resources.statusIcons[this.statusId] = PakLoader.loadImage("/images.pak", "/sta_" + this.statusId + ".png");
+         if(GameContext.statusIcons[this.statusId] == null) {
+            GameContext.statusIcons[this.statusId] = PakLoader.loadImage("/images.pak", "/sta_" + this.statusId + ".png");
          }
 
-         graphics.drawImage(Resources.statusIcons[this.statusId], 0, 0, 20);
+         graphics.drawImage(GameContext.statusIcons[this.statusId], 0, 0, 20);
       }
 
       return image;
@@ -874,189 +874,189 @@ public final class Skill implements ListEntry {
       switch(this.type) {
       case 1:
          item.add("T\u0103ng#ffff00L\u01b0\u0323c#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 2:
          item.add("T\u0103ng#ffff00M\u00e1u#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 3:
          item.add("T\u0103ng#ffff00nhanh nh\u1eb9n#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 4:
          item.add("T\u0103ng#ffff00Tr\u00ed tu\u1ec7#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 5:
          item.add("T\u0103ng#ffff00Kim#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 6:
          item.add("T\u0103ng#ffff00M\u00f4\u0323c#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 7:
          item.add("T\u0103ng#ffff00Thu\u0309y#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 8:
          item.add("T\u0103ng#ffff00Ho\u0309a#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 9:
          item.add("t\u0103ng#ffff00Th\u00f4\u0309#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 10:
          // These types store value in tenths of a percent, and integer division truncates, so 125
          // shows as 12%.
          item.add("T\u0103ng#ffff00L\u01b0\u01a1\u0323t#" + this.value / 10 + "%");
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 14:
          item.add("T\u0103ng#ffff00Kim#kha\u0301ng" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 15:
          item.add("T\u0103ng#ffff00M\u00f4\u0323c#Kh\u00e1ng" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 16:
          item.add("T\u0103ng#ffff00Thu\u0309y#kha\u0301ng" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 17:
          item.add("T\u0103ng#ffff00Ho\u0309a#Kha\u0301ng" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 18:
          item.add("T\u0103ng#ffff00M\u00f4\u0323c#Kh\u00e1ng" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 19:
          item.add("B\u1ecf#ffff00T\u1ea5n c\u00f4ng v\u1eadt l\u00fd#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 21:
          item.add("B\u1ecf#ffff00N\u00f4\u0323i c\u00f4ng#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 22:
          item.add("T\u0103ng#ffff00T\u1ea5n c\u00f4ng v\u1eadt l\u00fd#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 23:
          item.add("T\u0103ng#ffff00Thu\u0309 v\u00e2\u0323t ly\u0301#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 26:
          item.add("T\u0103ng#ffff00ne\u0301 Tr\u00e1nh#" + this.value / 10 + "%");
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 28:
          item.add("T\u0103ng#ffff00T\u1ed1c \u0111\u1ed9#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 30:
          item.add("T\u0103ng#ffff00S\u01b0\u0301c chi\u00ea\u0301n \u0111\u00e2\u0301u#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 31:
          item.add("Hi\u00ea\u0323n ta\u0323i#ffff00V\u00f4 \u0111i\u0323ch#T\u00ecnh tr\u1ea1ng");
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 32:
          item.add("T\u0103ng#ffff00T\u1ea5t c\u1ea3#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 33:
          item.add("T\u0103ng#ffff00Ma\u0301u t\u00f4\u0301i \u0111a#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 34:
          item.add("T\u0103ng#ffff00T\u1ed1i \u0111a n\u1ed9i l\u1ef1c#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 35:
          item.add("T\u0103ng#ffff00Thu\u0309 v\u00e2\u0323t ly\u0301" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 37:
          item.add("T\u0103ng#ffff00Kha\u0301ng#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 38:
          item.add("T\u0103ng#ffff00Th\u1ec3 crit#" + this.value / 10 + "%");
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 40:
          item.add("T\u0103ng#ffff00Crit#" + this.value / 10 + "%");
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 41:
          item.add("T\u0103ng#ffff00T\u1ea5t c\u1ea3 c\u00e1c giai \u0111o\u1ea1n#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 42:
          item.add("T\u0103ng#ffff00S\u01b0\u0301c ma\u0323nh#" + this.value / 10 + "%");
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 43:
          item.add("T\u0103ng#ffff00S\u01b0\u0301c ma\u0323nh#" + this.value / 10 + "%");
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 44:
          item.add("T\u0103ng#ffff00Crit dame#" + this.value / 10 + "%");
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 45:
          item.add("T\u0103ng#ffff00Pha\u0309n kha\u0301ng t\u00e2\u0301n c\u00f4ng#" + this.value / 10 + "%");
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 46:
          item.add("T\u0103ng#ffff00Pha\u0309n kha\u0301ng t\u00e2\u0301n c\u00f4ng#" + this.value / 10 + "%");
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 47:
          item.add("T\u0103ng#ffff00Pha\u0309n kha\u0301ng#" + this.value / 10 + "%");
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 48:
          // Types 48 to 51 store a whole percent and print value unchanged.
          item.add("T\u0103ng\u52a0#ffff00S\u1eeda ch\u1eefa#" + this.value + "%");
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 49:
          item.add("T\u0103ng#ffff00Kinh nghi\u00ea\u0323m#" + this.value + "%");
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 50:
          item.add("T\u0103ng#ffff00Ma\u0301u t\u00f4\u0301i \u0111a#" + this.value + "%");
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 51:
          item.add("T\u0103ng#ffff00T\u1ed1i \u0111a n\u1ed9i l\u1ef1c#" + this.value + "%");
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 60:
          item.add("T\u0102ng#ffff00Thu\u0309 v\u00e2\u0323t ly\u0301#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 61:
          item.add("T\u0103ng#ffff00Kh\u00ed#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 62:
          item.add("T\u0102ng#ffff00Pho\u0300ng ng\u01b0\u0323#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 65:
          // For 65 and 66, both blocks are added when duration and maxUses are both positive, and
          // neither when both are zero.
          if(this.duration > 0) {
             item.add("Chi\u1ebfn \u0111\u1ea5u#ffff00H\u00f4\u0300i phu\u0323c ma\u0301u#" + this.value + "%");
-            item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+            item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          }
 
          if(this.maxUses > 0) {
@@ -1067,7 +1067,7 @@ public final class Skill implements ListEntry {
       case 66:
          if(this.duration > 0) {
             item.add("Chi\u1ebfn \u0111\u1ea5u#ffff00H\u00f4\u0300i phu\u0323c n\u00f4\u0323i l\u01b0\u0323c#" + this.value + "%");
-            item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+            item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          }
 
          if(this.maxUses > 0) {
@@ -1077,11 +1077,11 @@ public final class Skill implements ListEntry {
          break;
       case 67:
          item.add("Sau tr\u1eadn \u0111\u00e1nh#ffff00H\u00f4\u0300i phu\u0323c ma\u0301u#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 68:
          item.add("Sau tr\u1eadn \u0111\u00e1nh#ffff00H\u00f4\u0300i phu\u0323c n\u00f4\u0323i l\u01b0\u0323c#" + this.value);
-         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + TextUtil.formatDuration(this.duration));
+         item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
       }
 
       return item;

@@ -56,9 +56,9 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
     private void placeLeaf(int idx) {
         if (idx >= 0 && this.leafPositions != null && idx < this.leafPositions.length) {
             this.leafPositions[idx][0] = -10;
-            this.leafPositions[idx][1] = DrawUtil.randomRange(GameCanvas.canvasHeight / 4, GameCanvas.canvasHeight / 2);
+            this.leafPositions[idx][1] = Draw.randomRange(GameCanvas.canvasHeight / 4, GameCanvas.canvasHeight / 2);
             this.leafPositions[idx][2] = 3;
-            this.leafPositions[idx][3] = DrawUtil.randomRange(1, 2);
+            this.leafPositions[idx][3] = Draw.randomRange(1, 2);
         }
     }
 
@@ -66,13 +66,13 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
         super(1);
         // menuOffset 1 drops the first entry. onCommand adds menuOffset back, so its cases always
         // follow the six-entry list.
-        if (GameConfig.menuOffset == 0) {
+        if (GameContext.menuOffset == 0) {
             menuItems = new String[]{"注册账号", "登录游戏", "网络设置", "游戏帮助", "Sau", "退出游戏"};
         } else {
             menuItems = new String[]{"登录游戏", "网络设置", "游戏帮助", "Sau", "退出游戏"};
         }
         this.menuButtons = new MenuButton[menuItems.length];
-        this.itemPadding += GameConfig.menuOffset << 2;
+        this.itemPadding += GameContext.menuOffset << 2;
         // Subtraction binds before the shift, so this centres the row within GameCanvas.mode. With
         // mode 240 and menuOffset 0, the row is (22 + 8) * 6 = 180 wide and starts at 30. With
         // menuOffset 1, padding is 12, the row is 170 wide and starts at 35.
@@ -97,7 +97,7 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
         this.buildMenu();
         // Index 1 - menuOffset picks the same entry in both lists, because the shorter list starts
         // one entry later.
-        this.setSelectedIndex(1 - GameConfig.menuOffset);
+        this.setSelectedIndex(1 - GameContext.menuOffset);
         this.updateSelection();
         this.setScreenListener(this);
         this.setActionListener(this);
@@ -179,9 +179,9 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
         if (titleDone) {
             this.paintComponents(g, w, h);
         } else if (this.frameCounter < this.blinkPeriod / 2) {
-            DrawUtil.drawStyledText(g, 0, 0xE4D2AE, 1, "Bấm phím bất kì để tiếp tục", GameCanvas.centerX, GameCanvas.canvasHeight * 7 / 8, 17);
+            Draw.drawStyledText(g, 0, 0xE4D2AE, 1, "Bấm phím bất kì để tiếp tục", GameCanvas.centerX, GameCanvas.canvasHeight * 7 / 8, 17);
         }
-        DrawUtil.drawText(g, 0, 0xFFFF00, GameConfig.versionText, GameCanvas.mode, 0, 24);
+        Draw.drawText(g, 0, 0xFFFF00, GameContext.versionText, GameCanvas.mode, 0, 24);
     }
 
     public final void onShow(Screen source) {
@@ -200,13 +200,13 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
         switch (source.screenId) {
             case 1: {
                 if (code == 9) break;
-                switch (((TitleScreen) source).getSelectedIndex() + GameConfig.menuOffset) {
+                switch (((TitleScreen) source).getSelectedIndex() + GameContext.menuOffset) {
                     case 0: {
                         // Without a session, this connects and sets registerPending instead of
                         // showing the register menu.
                         if (GameCanvas.isSessionEmpty()) {
                             TitleScreen.connectNetwork();
-                            GameConfig.registerPending = true;
+                            GameContext.registerPending = true;
                             break;
                         }
                         this.showRegisterMenu();
@@ -224,11 +224,11 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
                         break;
                     }
                     case 2: {
-                        String info = "#ffff00Thiết lập mạng#:\nThiết lập mạng cmwap\n#ffff00Cài đặt mạng#:\nThiết lập mạng cmnet, và wifi tốc độ cao\n" + "Mạng hiện tại:#ffff00" + (GameConfig.networkOpen ? "Mở" : "Đóng#");
+                        String info = "#ffff00Thiết lập mạng#:\nThiết lập mạng cmwap\n#ffff00Cài đặt mạng#:\nThiết lập mạng cmnet, và wifi tốc độ cao\n" + "Mạng hiện tại:#ffff00" + (GameContext.networkOpen ? "Mở" : "Đóng#");
                         CompareDialog dialog = new CompareDialog(info);
                         String[] options = new String[]{"Mở cài đặt mạng", "Đóng cài đặt mạng", "Tự động cài đặt mạng", "Quay lại"};
                         ChoiceScreen choiceScr = new ChoiceScreen(199, dialog, options, null, true);
-                        choiceScr.menu.setSelectedIndex(GameConfig.networkOpen ? 0 : 1);
+                        choiceScr.menu.setSelectedIndex(GameContext.networkOpen ? 0 : 1);
                         choiceScr.setActionListener(this);
                         choiceScr.show();
                         break;
@@ -246,7 +246,7 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
                         }
                         String series = ((MIDlet)MainMIDlet.instance).getAppProperty("UA");
                         String url = "http://portal.example/g/1030705/clientbyss?id=22424&series=" + series + "&cp=" + id + "&feedback=" + id;
-                        DrawUtil.openUrl(MainMIDlet.instance, url);
+                        Draw.openUrl(MainMIDlet.instance, url);
                         break;
                     }
                     case 5: {
@@ -262,11 +262,11 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
                 // The text must match the options built for screen 199 exactly. Any other choice
                 // changes nothing.
                 if (select.equals("Mở cài đặt mạng")) {
-                    GameConfig.networkOpen = true;
+                    GameContext.networkOpen = true;
                     break;
                 }
                 if (select.equals("Đóng cài đặt mạng")) {
-                    GameConfig.networkOpen = false;
+                    GameContext.networkOpen = false;
                     break;
                 }
                 if (select.equals("Tự động cài đặt mạng")) {
@@ -280,7 +280,7 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
                 String select = choiceScr.getSelectedText();
                 if (select == null || select.equals("Quay lại")) return;
                 if (select.equals("Tài khoản đã được kích hoạt")) {
-                    FormScreen formScr = FormScreen.open(this, GameConfig.accountName, GameConfig.accountPassword, 1);
+                    FormScreen formScr = FormScreen.open(this, GameContext.accountName, GameContext.accountPassword, 1);
                     MainMIDlet.display.setCurrent(formScr);
                     return;
                 }
@@ -303,14 +303,14 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
     // Opening animation: a line sweeps to the corner, then black triangles wipe the screen.
     private static void drawIntro(Graphics g, TitleScreen self) {
         // State 0 ends only when the line end equals (screenCenterX, screenCenterY) exactly, so
-        // DrawUtil.approach must land on the target.
+        // Draw.approach must land on the target.
         switch (self.introState) {
             case 0: {
                 GameCanvas.fillBackground(g, 0);
                 g.setColor(0xFFFFFF);
                 g.drawLine(0, lineStartY, self.lineX, self.lineY);
-                self.lineX = DrawUtil.approach(self.lineX, screenCenterX, 32);
-                self.lineY = DrawUtil.approach(self.lineY, screenCenterY, 32);
+                self.lineX = Draw.approach(self.lineX, screenCenterX, 32);
+                self.lineY = Draw.approach(self.lineY, screenCenterY, 32);
                 if (self.lineX != screenCenterX || self.lineY != screenCenterY) break;
                 self.introState = 1;
                 break;
@@ -322,18 +322,18 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
                 if (self.wipeTop > 0) {
                     g.fillTriangle(screenCenterX, screenCenterY, 0, 0, GameCanvas.mode, 0);
                     g.fillTriangle(0, self.wipeTop, 0, 0, screenCenterX, screenCenterY);
-                    self.wipeTop = DrawUtil.approach(self.wipeTop, 0, 32);
+                    self.wipeTop = Draw.approach(self.wipeTop, 0, 32);
                 } else {
                     g.fillTriangle(self.wipeLeft, 0, GameCanvas.mode, 0, screenCenterX, screenCenterY);
-                    self.wipeLeft = DrawUtil.approach(self.wipeLeft, GameCanvas.mode, 32);
+                    self.wipeLeft = Draw.approach(self.wipeLeft, GameCanvas.mode, 32);
                 }
                 if (self.wipeBottom < GameCanvas.canvasHeight) {
                     g.fillTriangle(0, self.wipeBottom, 0, GameCanvas.canvasHeight, screenCenterX, screenCenterY);
                     g.fillTriangle(0, GameCanvas.canvasHeight, GameCanvas.mode, GameCanvas.canvasHeight, screenCenterX, screenCenterY);
-                    self.wipeBottom = DrawUtil.approach(self.wipeBottom, GameCanvas.canvasHeight, 32);
+                    self.wipeBottom = Draw.approach(self.wipeBottom, GameCanvas.canvasHeight, 32);
                 } else {
                     g.fillTriangle(self.wipeRight, GameCanvas.canvasHeight, GameCanvas.mode, GameCanvas.canvasHeight, screenCenterX, screenCenterY);
-                    self.wipeRight = DrawUtil.approach(self.wipeRight, GameCanvas.mode, 32);
+                    self.wipeRight = Draw.approach(self.wipeRight, GameCanvas.mode, 32);
                 }
                 if (self.wipeLeft != GameCanvas.mode || self.wipeRight != GameCanvas.mode) break;
                 animationDone = true;
@@ -373,27 +373,27 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
         NetworkStatus.retries = 0;
         // serverList must not be empty. It is indexed before the loop, and response is read after
         // it.
-        GameConfig.currentServer = GameConfig.serverList[GameConfig.serverIndex];
+        GameContext.currentServer = GameContext.serverList[GameContext.serverIndex];
         NetworkResponse response = null;
         // Each server is tried once, starting at serverIndex, which stays on the first server that
         // answers 200. With three servers and serverIndex 2, the order is 2, 0, 1, and a full
         // failure leaves serverIndex at 2.
-        for (int i = 0; i < GameConfig.serverList.length; ++i) {
-            GameConfig.showStatus("Kiểm tra kết nối mạng[" + GameConfig.serverIndex + "],Mạng:" + (GameConfig.networkOpen ? "Mở" : "Đóng"));
-            response = GameConfig.testConnection();
+        for (int i = 0; i < GameContext.serverList.length; ++i) {
+            GameContext.showStatus("Kiểm tra kết nối mạng[" + GameContext.serverIndex + "],Mạng:" + (GameContext.networkOpen ? "Mở" : "Đóng"));
+            response = GameContext.testConnection();
             NetworkStatus.handleResponse(response);
             if (response.status == 200) break;
             // Status 99 flips networkOpen and retries the same server once. The flip stays even if
             // the retry fails.
             if (response.status == 99) {
-                GameConfig.networkOpen = !GameConfig.networkOpen;
-                GameConfig.showStatus("Kiểm tra kết nối mạng[" + GameConfig.serverIndex + "],Mạng:" + (GameConfig.networkOpen ? "Mở" : "Đóng"));
-                response = GameConfig.testConnection();
+                GameContext.networkOpen = !GameContext.networkOpen;
+                GameContext.showStatus("Kiểm tra kết nối mạng[" + GameContext.serverIndex + "],Mạng:" + (GameContext.networkOpen ? "Mở" : "Đóng"));
+                response = GameContext.testConnection();
                 NetworkStatus.handleResponse(response);
                 if (response.status == 200) break;
             }
-            GameConfig.serverIndex = (GameConfig.serverIndex + 1) % GameConfig.serverList.length;
-            GameConfig.currentServer = GameConfig.serverList[GameConfig.serverIndex];
+            GameContext.serverIndex = (GameContext.serverIndex + 1) % GameContext.serverList.length;
+            GameContext.currentServer = GameContext.serverList[GameContext.serverIndex];
         }
         NetworkStatus.retries = NetworkStatus.defaultRetries;
         if (response.status != 200) {
@@ -407,9 +407,9 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
         if (choice == null || choice.equals("Quay lại")) return;
         if (choice != null && !choice.equals("Đăng ký tài khoản")) {
             if (choice != null && !choice.equals("Đăng ký nhanh")) return;
-            if (GameConfig.quickAccountId == null || GameConfig.quickAccountId.equals("")) {
-                AccountService.configure("", "", GameConfig.networkOpen, GameConfig.proxySetting);
-                AccountService.start(MainMIDlet.instance, GameConfig.registerChannel, "");
+            if (GameContext.quickAccountId == null || GameContext.quickAccountId.equals("")) {
+                AccountService.configure("", "", GameContext.networkOpen, GameContext.proxySetting);
+                AccountService.start(MainMIDlet.instance, GameContext.registerChannel, "");
                 NetworkTask task = GameCanvas.instance.getNetworkTask();
                 long t = System.currentTimeMillis();
                 // Polls for up to 30 s in 50 ms steps in the calling thread. It stops once an id
@@ -418,13 +418,13 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
                 while (t + 30000 > System.currentTimeMillis() && AccountService.session != null && AccountService.session.active && (AccountService.accountId == null || AccountService.accountId.equals(""))) {
                     task.update();
                     GameCanvas.instance.refreshScreen();
-                    DrawUtil.sleep(50L);
+                    Draw.sleep(50L);
                 }
                 task.close();
                 // Can still be null or empty after a timeout. Action.create then gets false.
-                GameConfig.quickAccountId = AccountService.accountId;
+                GameContext.quickAccountId = AccountService.accountId;
             }
-            NetworkStatus.handleResponse(GameConfig.request(Action.create(GameConfig.quickAccountId != null && !GameConfig.quickAccountId.equals(""))));
+            NetworkStatus.handleResponse(GameContext.request(Action.create(GameContext.quickAccountId != null && !GameContext.quickAccountId.equals(""))));
             return;
         }
         FormScreen formScr = FormScreen.open(this, "", "", 2);
@@ -440,7 +440,7 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
 
     public static void showHelp() {
         // Nothing is shown if the file cannot be read. Every line gets a trailing newline.
-        String[] lines = DrawUtil.readLines("/help.dat");
+        String[] lines = Draw.readLines("/help.dat");
         if (lines == null) return;
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < lines.length; ++i) {

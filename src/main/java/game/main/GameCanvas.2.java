@@ -186,7 +186,7 @@ public final class GameCanvas extends Canvas implements ActionHandler, Runnable,
 
 					logo = Draw.loadImage("/title.png");
 
-					GameContext.current = new GameContext();
+					GameContext.session = new GameContext();
 
 
 					GameContext.reset();
@@ -398,8 +398,8 @@ public final class GameCanvas extends Canvas implements ActionHandler, Runnable,
 						GameContext.enterPending = false;
 					}
 					height = 0;
-					GameContext.current.player.setMoving(false);
-					if (GameContext.current.player.hasPendingDialog())
+					GameContext.session.player.setMoving(false);
+					if (GameContext.session.player.hasPendingDialog())
 					{
 						closePendingDialog();
 					}
@@ -437,14 +437,14 @@ public final class GameCanvas extends Canvas implements ActionHandler, Runnable,
 								break;
 							}
 						}
-						GameContext.current.player.update();
+						GameContext.session.player.update();
 						if (items.isEmpty())
 						{
 							// Shortcuts only work with no screen open and the player not locked;
 							// while resting, only '*' (42) and '0' (48) get through. Key codes are
 							// the Canvas KEY_* values: 35 '#', 49 '1', 51 '3', 55 '7', 57 '9'.
-							if (!GameContext.current.player.isLocked()
-									&& (!GameContext.current.player.isResting() || keyCode == 42 || keyCode == 48))
+							if (!GameContext.session.player.isLocked()
+									&& (!GameContext.session.player.isResting() || keyCode == 42 || keyCode == 48))
 							{
 								switch (keyCode)
 								{
@@ -505,9 +505,9 @@ public final class GameCanvas extends Canvas implements ActionHandler, Runnable,
 						}
 						// While auto-pathing, the -6 key does nothing here; a resting player
 						// stands up instead of opening the menu.
-						if (keyCode == -6 && !GameContext.current.player.isAutoPathing())
+						if (keyCode == -6 && !GameContext.session.player.isAutoPathing())
 						{
-							if (GameContext.current.player.isResting())
+							if (GameContext.session.player.isResting())
 							{
 								standUp();
 								break;
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements ActionHandler, Runnable,
 						}
 						if (keyCode == -7)
 						{
-							if (GameContext.current.player.isResting())
+							if (GameContext.session.player.isResting())
 							{
 								standUp();
 								break;
@@ -539,15 +539,15 @@ public final class GameCanvas extends Canvas implements ActionHandler, Runnable,
 						// dialog, resting, auto-pathing, duel, then interaction.
 						if (keyCode == 53 || keyCode == 1004)
 						{
-							if (GameContext.current.player.hasPendingDialog())
+							if (GameContext.session.player.hasPendingDialog())
 							{
 								closePendingDialog();
 							}
-							else if (GameContext.current.player.isResting())
+							else if (GameContext.session.player.isResting())
 							{
 								standUp();
 							}
-							else if (GameContext.current.player.isAutoPathing())
+							else if (GameContext.session.player.isAutoPathing())
 							{
 								String question = "h\u1ee7y b\u1ecf t\u1ef1 \u0111\u1ed9ng t\u00ecm \u0111\u01b0\u1eddng?";
 								String[] options = {"D\u1eebng l\u1ea1i", "Quay l\u1ea1i"};
@@ -555,7 +555,7 @@ public final class GameCanvas extends Canvas implements ActionHandler, Runnable,
 								dialog.setListener(this);
 								dialog.show();
 							}
-							else if (GameContext.current.player.isDueling())
+							else if (GameContext.session.player.isDueling())
 							{
 								String question = "C\u00f3 n\u00ean h\u1ee7y b\u1ecf T\u1ec9 th\u00ed?";
 								String[] options = {"OK", "Quay l\u1ea1i"};
@@ -565,12 +565,12 @@ public final class GameCanvas extends Canvas implements ActionHandler, Runnable,
 							}
 							else
 							{
-								int[] step = Direction.fromFacing(GameContext.current.player.getDirection(), cursorY);
+								int[] step = Direction.fromFacing(GameContext.session.player.getDirection(), cursorY);
 								// An idle player first tries the tile one step ahead in the facing
 								// direction; if that finds nothing, interact() is called.
-								if (GameContext.current.player.isIdle() && tryInteract(step[0], step[1]))
+								if (GameContext.session.player.isIdle() && tryInteract(step[0], step[1]))
 								{
-									GameContext.current.player.setMoving(false);
+									GameContext.session.player.setMoving(false);
 								}
 								else
 								{
@@ -591,8 +591,8 @@ public final class GameCanvas extends Canvas implements ActionHandler, Runnable,
 							{
 								int pointX = dragX + (GameContext.map.getCameraX() - GameContext.map.offsetX);
 								int pointY = dragY + (GameContext.map.getCameraY() - GameContext.map.offsetY);
-								int playerX = GameContext.current.player.posX + TileMap.tileWidth / 2;
-								int playerY = GameContext.current.player.posY + TileMap.tileHeight / 2;
+								int playerX = GameContext.session.player.posX + TileMap.tileWidth / 2;
+								int playerY = GameContext.session.player.posY + TileMap.tileHeight / 2;
 								if (pointX >= playerX - TileMap.tileWidth / 2 && pointX <= playerX + TileMap.tileWidth / 2)
 								{
 									drag = new int[] {0, pointY > playerY ? (int) cursorY : -cursorY};
@@ -618,7 +618,7 @@ public final class GameCanvas extends Canvas implements ActionHandler, Runnable,
 							}
 							if (drag[0] != 0 || drag[1] != 0)
 							{
-								int[] target = computeTarget(GameContext.current.player.posX, GameContext.current.player.posY, drag[0], drag[1]);
+								int[] target = computeTarget(GameContext.session.player.posX, GameContext.session.player.posY, drag[0], drag[1]);
 								moveTo(target[0], target[1], false);
 							}
 						}
@@ -630,37 +630,37 @@ public final class GameCanvas extends Canvas implements ActionHandler, Runnable,
 							// player is aligned to the grid on it. With tileWidth 16, posX 48
 							// qualifies and posX 50 does not. A move that tryInteract handles is
 							// not walked.
-							if (GameContext.current.player.posX % TileMap.tileWidth == 0 && move[0] != 0
-									|| GameContext.current.player.posY % TileMap.tileHeight == 0 && move[1] != 0)
+							if (GameContext.session.player.posX % TileMap.tileWidth == 0 && move[0] != 0
+									|| GameContext.session.player.posY % TileMap.tileHeight == 0 && move[1] != 0)
 							{
 								handled = tryInteract(move[0], move[1]);
 							}
 							if (!handled)
 							{
-								int[] target = computeTarget(GameContext.current.player.posX, GameContext.current.player.posY, move[0], move[1]);
+								int[] target = computeTarget(GameContext.session.player.posX, GameContext.session.player.posY, move[0], move[1]);
 								moveTo(target[0], target[1], true);
 							}
 						}
 						updateMoves(false);
 						updateEntities(GameContext.groundItems);
 						updateEntities(GameContext.actors);
-						if (GameContext.current.player != null)
+						if (GameContext.session.player != null)
 						{
-							GameContext.current.player.updateMotion();
-							GameContext.current.player.updateFrame();
-							if (!GameContext.current.player.isPetHidden() && GameContext.current.player.pet != null)
+							GameContext.session.player.updateMotion();
+							GameContext.session.player.updateFrame();
+							if (!GameContext.session.player.isPetHidden() && GameContext.session.player.pet != null)
 							{
-								GameContext.current.player.pet.updateMotion();
-								GameContext.current.player.pet.updateFrame();
+								GameContext.session.player.pet.updateMotion();
+								GameContext.session.player.pet.updateFrame();
 							}
 						}
 						// Auto actions fire only when the player is idle with nothing else going
 						// on, no screen is open and this canvas is the one on display.
-						if (!GameContext.current.player.hasPendingDialog() && !GameContext.current.player.isCasting()
-								&& !GameContext.current.player.isResting() && GameContext.current.player.isIdle())
+						if (!GameContext.session.player.hasPendingDialog() && !GameContext.session.player.isCasting()
+								&& !GameContext.session.player.isResting() && GameContext.session.player.isIdle())
 						{
 							if (items.isEmpty() && MainMIDlet.display.getCurrent() == this
-									&& GameContext.current.player.hasAutoTarget())
+									&& GameContext.session.player.hasAutoTarget())
 							{
 								autoAction();
 							}
@@ -682,8 +682,8 @@ public final class GameCanvas extends Canvas implements ActionHandler, Runnable,
 								int a = 0;
 								int a0 = 0;
 								if (a != 0 || a0 != 0) {
-									int a2 = GameContext.current.player.posX + TileMap.tileWidth / 2 - GameContext.map.getCameraX() + level1.offsetX;
-									int a3 = GameContext.current.player.posY + TileMap.tileHeight / 2 - GameContext.map.getCameraY() + level1.offsetY;
+									int a2 = GameContext.session.player.posX + TileMap.tileWidth / 2 - GameContext.map.getCameraX() + level1.offsetX;
+									int a3 = GameContext.session.player.posY + TileMap.tileHeight / 2 - GameContext.map.getCameraY() + level1.offsetY;
 									g.setColor(255);
 
 									g.drawLine(a, a0, a2, a3);
@@ -746,7 +746,7 @@ public final class GameCanvas extends Canvas implements ActionHandler, Runnable,
 								level1.drawStatusBar(g);
 							}
 
-							if (GameContext.current.player.isAutoPathing())
+							if (GameContext.session.player.isAutoPathing())
 							{
 								g.setColor(16711680);
 								// Anchor 17 is Graphics.HCENTER | Graphics.TOP (1 + 16), so the
@@ -917,7 +917,7 @@ public final class GameCanvas extends Canvas implements ActionHandler, Runnable,
 					GameContext.selectedRole = null;
 					height = 0;
 					GameContext.clearSession();
-					GameContext.current.player = null;
+					GameContext.session.player = null;
 					CharacterSelectScreen charScreen = new CharacterSelectScreen();
 					charScreen.show();
 					break;
@@ -943,13 +943,13 @@ public final class GameCanvas extends Canvas implements ActionHandler, Runnable,
 
 					// The entity list is emptied before the enter-game request goes out, so only
 					// entities received afterwards are kept.
-					GameContext.current.entities.removeAllElements();
+					GameContext.session.entities.removeAllElements();
 
 					Request pf = GameContext.enterGameRequest();
 					GameContext.send(pf);
 
 					currentPanel = createProgress(centerX / 2, baseY, centerX, 8);
-					GameContext.current.player.resetState();
+					GameContext.session.player.resetState();
 					startLoading();
 					break;
 
@@ -1000,7 +1000,7 @@ public final class GameCanvas extends Canvas implements ActionHandler, Runnable,
 					Message resultMessage = battle.resultMessage;
 					battle = null;
 					if (resultMessage != null) resultMessage.handle();
-					GameContext.current.player.setMoving(false);
+					GameContext.session.player.setMoving(false);
 					break;
 				default:
 					break;

@@ -345,18 +345,18 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
      * it ends false. The camera is updated even without a companion.
      */
     public static void refreshHeroFlags() {
-        if (GameContext.gameState.player.companion != null) {
+        if (GameContext.session.player.companion != null) {
             for (int i = 0; i < 3; i++) {
-                if (GameContext.gameState.player.companion.slots[i] != null) {
-                    Effect effect = (Effect)GameContext.gameState.player.companion.slots[i].item;
+                if (GameContext.session.player.companion.slots[i] != null) {
+                    Effect effect = (Effect)GameContext.session.player.companion.slots[i].item;
                     if (effect.kind == 0) {
-                        GameContext.gameState.player.companion.ready = true;
+                        GameContext.session.player.companion.ready = true;
                         break;
                     }
 
-                    GameContext.gameState.player.companion.ready = false;
+                    GameContext.session.player.companion.ready = false;
                 } else {
-                    GameContext.gameState.player.companion.ready = false;
+                    GameContext.session.player.companion.ready = false;
                 }
             }
         }
@@ -369,16 +369,16 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
      */
     public static void refreshEquipFlags() {
         for (int i = 0; i < 16; i++) {
-            if (GameContext.gameState.player.equipSlots[i] != null) {
-                Effect effect = (Effect)GameContext.gameState.player.equipSlots[i].item;
+            if (GameContext.session.player.equipSlots[i] != null) {
+                Effect effect = (Effect)GameContext.session.player.equipSlots[i].item;
                 if (effect.kind == 0 && !effect.isExpired()) {
-                    GameContext.gameState.player.readyToFight = true;
+                    GameContext.session.player.readyToFight = true;
                     break;
                 }
 
-                GameContext.gameState.player.readyToFight = false;
+                GameContext.session.player.readyToFight = false;
             } else {
-                GameContext.gameState.player.readyToFight = false;
+                GameContext.session.player.readyToFight = false;
             }
         }
         Camera.refreshCamera();
@@ -463,7 +463,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 
     private static void paintSkillBar(Graphics graphics) {
         Actor player;
-        if ((player = GameContext.gameState.player).skills == null) {
+        if ((player = GameContext.session.player).skills == null) {
             return;
         }
         int top = 2;
@@ -519,14 +519,14 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
     private void checkAutoTrade() {
         for (int idx = GameContext.npcs.size() - 1; idx >= 0; idx--) {
             Npc npc;
-            if ((npc = (Npc)GameContext.npcs.elementAt(idx)) != null && npc.isAlive() && npc.kind == 1 && npc.getGroup() == GameContext.gameState.player.getGroup() && Draw.distance(npc.position, GameContext.gameState.player.position) < 8 && npc.skillIds != null && npc.skillIds.length > 0) {
-                if (GameContext.gameState.player.canAct() && GameContext.gameState.player.getActionPoints() > 0) {
+            if ((npc = (Npc)GameContext.npcs.elementAt(idx)) != null && npc.isAlive() && npc.kind == 1 && npc.getGroup() == GameContext.session.player.getGroup() && Draw.distance(npc.position, GameContext.session.player.position) < 8 && npc.skillIds != null && npc.skillIds.length > 0) {
+                if (GameContext.session.player.canAct() && GameContext.session.player.getActionPoints() > 0) {
                     this.sendAction(true, Action.make((byte)1, (int)npc.skillIds[0], (byte)npc.level));
                 } else {
                     BattleScreen panel;
                     if ((panel = buildAction(npc, 0)) != null) {
                         this.sendCancel();
-                        GameContext.gameState.player.setBusy(true);
+                        GameContext.session.player.setBusy(true);
                         battle = panel;
                         this.sendCommand((byte) EVENT_TYPE_BATTLE);
                         return;
@@ -547,13 +547,13 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
     private static BattleScreen buildAction(Npc npc, int idx) {
         if (npc != null && (npc.kind == 1 || npc.kind == 5)) {
             Actor[] units = new Actor[20];
-            Actor hero = GameContext.gameState.player;
+            Actor hero = GameContext.session.player;
             // The player sits in slot 15 and a living companion with bond below 100 in slot 14.
             // Enemy units fill from slot 0, so a group longer than 14 overwrites those slots.
             units[15] = hero;
-            Pet pet = GameContext.gameState.player.companion;
+            Pet pet = GameContext.session.player.companion;
             if (pet != null && !pet.isDead() && pet.bond < 100) {
-                units[14] = GameContext.gameState.player.companion;
+                units[14] = GameContext.session.player.companion;
             }
             Actor[] group;
             group = null;
@@ -591,7 +591,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         }
         // Units related to the player go to the front, but stay behind a leading member of the
         // same group that is in front.
-        if (GameContext.gameState.player.isRelatedTo(unit)) {
+        if (GameContext.session.player.isRelatedTo(unit)) {
             Actor2 lead = (Actor2)vector.elementAt(0);
             if (lead.isSameGroup(unit) && lead.isFront()) {
                 vector.insertElementAt(unit, 1);

@@ -74,7 +74,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
      * any other option leaves the key unconsumed; outside guiding the key is always consumed.
      */
     private void onShortcut(Key key, int option) {
-        if (GameContext.current.player.isGuiding()) {
+        if (GameContext.session.player.isGuiding()) {
             if (option == 8) {
                 key.consume();
                 Camera.active = false;
@@ -92,7 +92,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         if ((label = dialog.getSelectedText()) != null) {
             // Any answer except "Quay lại" sends the action built from the player's hairId.
             if (!label.equals("Quay lại")) {
-                Action act5 = Action.forCode(GameContext.current.player.hairId);
+                Action act5 = Action.forCode(GameContext.session.player.hairId);
                 sendAction(true, act5);
             }
         }
@@ -171,8 +171,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         Short petSlots[];
         Object selected;
         dialog.close();
-        petSlots = GameContext.current.player.getPetSlots();
-        petNames = GameContext.current.player.getPetNames();
+        petSlots = GameContext.session.player.getPetSlots();
+        petNames = GameContext.session.player.getPetNames();
         // Both pet arrays must be present before either option is offered; a null one means the
         // player has no pets at all.
         if (petSlots == null || petNames == null) {
@@ -186,27 +186,27 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         if ((label = dialog.getSelectedText()) != null) {
             if (!label.equals("Quay lại")) {
                 if (label.equals("Loại bỏ tất cả các con vật cưng mệt mỏi")) {
-                    if (GameContext.current.player.countPets() == 0) {
+                    if (GameContext.session.player.countPets() == 0) {
                         showDialog("Bạn đã không có bất kỳ vật nuôi!", (byte) 0);
                         return;
                     }
                     // With zero total fatigue there is nothing to remove, so no confirmation is
                     // opened.
-                    if (GameContext.current.player.sumPetHp() == 0) {
+                    if (GameContext.session.player.sumPetHp() == 0) {
                         showDialog("Tất cả các mệt mỏi vật nuôi là 0, không loại bỏ!", (byte) 0);
                         return;
                     }
 
                     MenuItem item;
                     (item = new MenuItem("Loại bỏ sự mệt mỏi có tất cả các con vật nuôi")).append(GameContext.separatorText);
-                    item.append(""+GameContext.current.player.sumPetHp());
+                    item.append(""+GameContext.session.player.sumPetHp());
                     item.append(",loại bỏ?");
                     Popup popup;
                     (popup = new ChoiceDialog(174, item, new String[] { "OK", "Huỷ" }, new Object[] { selected, null },
                         true)).attach(this);
                     popup.show();
                 } else if (label.equals("Chọn vật nuôi để loại bỏ sự mệt mỏi")) {
-                    if (GameContext.current.player.countPets() == 0) {
+                    if (GameContext.session.player.countPets() == 0) {
                         showDialog("Bạn đã không có bất kỳ vật nuôi!", (byte) 0);
                         return;
                     }
@@ -233,12 +233,12 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 
     private void useMedicine(short itemId, Widget widget) {
         Decoder item;
-        if ((item = (GameContext.current.player.getItemAt(itemId))) != null && item.isEntity()) {
+        if ((item = (GameContext.session.player.getItemAt(itemId))) != null && item.isEntity()) {
             Entity entity = (Entity) item;
-            if (!GameContext.current.player.findSlotOf(entity)) {
+            if (!GameContext.session.player.findSlotOf(entity)) {
                 return;
             }
-            Player currentPlayer = GameContext.current.player;
+            Player currentPlayer = GameContext.session.player;
             byte code = entity.effect.code;
             Player player = currentPlayer;
             // effects 65/67 and 66/68 exclude each other
@@ -283,7 +283,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 
             // When hasRequiredCards holds, the player confirms first; the confirmation carries the
             // item id as a Short so that the answer can resend it.
-            if (GameContext.current.player.hasRequiredCards(entity)) {
+            if (GameContext.session.player.hasRequiredCards(entity)) {
                 String s0 = "";
                 s0 = s0 + "có tác dụng tương tự, cho dù vẫn còn sử dụng thuốc này?";
                 Popup data;
@@ -305,7 +305,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 
     public final void discardItem(short itemId, byte count, Widget widget) {
         ItemSlot slot;
-        if ((slot = GameContext.current.player.getSlot(itemId)) == null || slot.item == null)
+        if ((slot = GameContext.session.player.getSlot(itemId)) == null || slot.item == null)
             return;
 
         // Discarding is refused entirely while auto battle is on.
@@ -341,7 +341,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
     public final void useItem(short subtype, Widget widget) {
         ItemSlot slot;
         int type;
-        if ((slot = GameContext.current.player.getSlot(subtype)) == null
+        if ((slot = GameContext.session.player.getSlot(subtype)) == null
             || slot.item == null)
             return;
 
@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         // Kind 11 items need hasRequiredCards; unlike the other paths, this one is sent with the
         // flag set to false.
         if(slot.item.kind == 11) {
-            if(!GameContext.current.player.hasRequiredCards(slot.item)) {
+            if(!GameContext.session.player.hasRequiredCards(slot.item)) {
                 instance.showDialog("Không đáp ứng các điều kiện của các công thức sử dụng!", (byte) 0);
                 return;
             }
@@ -380,7 +380,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
             if((type = ((ItemType)slot.item).subtype) != 2) {
                 if (type == 3) {
                     if (((ItemType)slot.item).subtype == 3) {
-                        if(!GameContext.current.player.hasFreePetSlot()) {
+                        if(!GameContext.session.player.hasFreePetSlot()) {
                             instance.showDialog("Hiện tại pet đã đủ, không thể nuôi thêm pet mới!", (byte) 0);
                             return;
                         }
@@ -395,7 +395,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                     instance.sendAction(true, act2);
                     return;
                 }
-            } else if(slot.item.requiredLevel > GameContext.current.player.level) {
+            } else if(slot.item.requiredLevel > GameContext.session.player.level) {
                 showDialog(new StringBuffer().append("Bạn chưa đủ cấp để sử dụng vật phẩm này#ff0000").append(slot.item.requiredLevel).append("#").append("Cấp").append("!").toString(), (byte) 0);
                 return;
             }
@@ -416,8 +416,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         Vector petsName;
         String labels[];
         Object objs[];
-        petSlot = GameContext.current.player.getPetSlots();
-        petsName = GameContext.current.player.getPetNames();
+        petSlot = GameContext.session.player.getPetSlots();
+        petsName = GameContext.session.player.getPetNames();
         if (petSlot == null || petsName == null) {
             instance.showDialog("Bạn đã không có bất kỳ vật nuôi!", (byte) 0);
             return;
@@ -458,7 +458,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         // falls through and is used on the character via useMedicine.
         if ((entity.traits & 8) != 0
             && (entity.traits & 16) != 0) { // usable on the character as well as on a pet
-            if(GameContext.current.player.countPets() != 0) {
+            if(GameContext.session.player.countPets() != 0) {
                 showPetList(true, subtype, widget);
                 return;
             }
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                 if (label.equals("Xây dựng")) {
                     GuildInfo guild;
                     Vector freeSlots;
-                    if((guild = GameContext.current.player.trade) == null) {
+                    if((guild = GameContext.session.player.trade) == null) {
                         freeSlots = null;
                     } else {
                         // Index 7 is always excluded, indices below 3 are never offered, and slots

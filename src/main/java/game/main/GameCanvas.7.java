@@ -16,10 +16,10 @@ import unnamed.ChannelGroup;
 import unnamed.ChoiceDialog;
 import unnamed.CommandListener2;
 import unnamed.Consumable;
-import unnamed.DrawUtil;
+import unnamed.Draw;
 import unnamed.EffectSprite;
 import unnamed.Equipment;
-import unnamed.GameConfig;
+import unnamed.GameContext;
 import unnamed.InfoScreen;
 import unnamed.InputBox;
 import unnamed.Item;
@@ -98,7 +98,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 		MaterialPicker kit = new MaterialPicker();
 		kit.show();
 		// Runs only while a starter kit is still pending; otherwise the picker is just shown.
-		if (GameConfig.current.player.starterKitPending) {
+		if (GameContext.session.player.starterKitPending) {
 			// Clears the notice flag so the hint below is not held back by an earlier notice.
 			instance.busy = false;
 			ScrollPanel kitSPanel = kit.getPanel();
@@ -111,8 +111,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 			int idx;
 			// With no starter kit left in the bag, a pet egg is pointed at instead, with its own
 			// hint text.
-			if ((idx = GameConfig.current.player.findStarterKit()) == -1) {
-				idx = GameConfig.current.player.findPetEgg();
+			if ((idx = GameContext.session.player.findStarterKit()) == -1) {
+				idx = GameContext.session.player.findPetEgg();
 				s = "Starter Kit đã được mở, việc sử dụng trứng vật nuôi để có được những vật nuôi, vật nuôi có thể giúp bạn chiến đấu";
 			}
 
@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 				kitSPanel.setActive(false);
 				kitSSlot.grid.select(idx);
 			} else {
-				GameConfig.current.player.starterKitPending = false;
+				GameContext.session.player.starterKitPending = false;
 				instance.showDialog("Đã sử dụng vật phẩm thành công, Bấm phím bên phải để thoát ra.", (byte) 0);
 				kit.finished = true;
 				Player.markPhaseNoticeShown();
@@ -182,18 +182,18 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 		b = new ByteArrayInputStream(data);
 		DataInputStream is = new DataInputStream(b);
 		try {
-			GameConfig.version = is.readInt();
+			GameContext.version = is.readInt();
 			is.readInt(); // skip unused int
 			short m = is.readShort();
 			for (int i = 0; i < m; i++) {
 				Action inAction = Action.read(is);
-				GameConfig.queueAction(inAction);
+				GameContext.queueAction(inAction);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
-			DrawUtil.close(b);
-			DrawUtil.close((InputStream) is);
+			Draw.close(b);
+			Draw.close((InputStream) is);
 		}
 	}
 
@@ -219,25 +219,25 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 	 * flagged for reload.
 	 */
 	private void resetGame() {
-		GameConfig.current = new GameConfig();
-		GameConfig.userName = "";
-		GameConfig.password = "";
-		GameConfig.serverName = "";
-		GameConfig.roleName = "";
-		GameConfig.roleData = null;
-		GameConfig.roleCount = 0;
-		GameConfig.mapId = 0;
-		GameConfig.currentMap = null;
-		GameConfig.lastServer = -1;
-		GameConfig.resetChat();
-		GameConfig.cache.clear();
-		GameConfig.resetTeam();
-		GameConfig.resetTasks();
-		GameConfig.resetTrade();
-		GameConfig.pendingMessages.removeAllElements();
-		GameConfig.pendingActions.removeAllElements();
-		GameConfig.resetQueue();
-		GameConfig.firstLogin = true;
+		GameContext.session = new GameContext();
+		GameContext.userName = "";
+		GameContext.password = "";
+		GameContext.serverName = "";
+		GameContext.roleName = "";
+		GameContext.roleData = null;
+		GameContext.roleCount = 0;
+		GameContext.mapId = 0;
+		GameContext.currentMap = null;
+		GameContext.lastServer = -1;
+		GameContext.resetChat();
+		GameContext.cache.clear();
+		GameContext.resetTeam();
+		GameContext.resetTasks();
+		GameContext.resetTrade();
+		GameContext.pendingMessages.removeAllElements();
+		GameContext.pendingActions.removeAllElements();
+		GameContext.resetQueue();
+		GameContext.firstLogin = true;
 		StallScreen.cachedItems = null;
 		StallScreen.cachedOwner = null;
 		StallScreen.needsRefresh = true;
@@ -249,7 +249,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 			return;
 		}
 		Action matagau = Action.simple(command);
-		GameConfig.send(matagau);
+		GameContext.send(matagau);
 	}
 
 	public final void handleEvent(Action action) {
@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 		case 100:
 			// All open screens are closed before the player's own stall screen opens.
 			popAllScreens();
-			StallScreen sellScreen = new StallScreen(0, GameConfig.current.player.id);
+			StallScreen sellScreen = new StallScreen(0, GameContext.session.player.id);
 			sellScreen.show();
 			break;
 
@@ -311,7 +311,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 		Item item;
 		// bag slots start at index 20
 		for (int i = 20; i < 84; i++) {
-			slot = GameConfig.current.player.bag[i];
+			slot = GameContext.session.player.bag[i];
 			if ((slot != null) && ((item = slot.item).isConsumable() && (((Consumable) item).flags & 1) != 0)) {
 				MenuItem mi = new MenuItem();
 				mi.setIcon(slot.item.getIcon());
@@ -346,7 +346,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 
 	public final void showCharmOptions(short idx, TileMap caller) {
 		Item parentItem;
-		if (((parentItem = GameConfig.current.player.getItem(idx)) == null) || (!parentItem.isEquipment())) {
+		if (((parentItem = GameContext.session.player.getItem(idx)) == null) || (!parentItem.isEquipment())) {
 			return;
 		}
 		parentItem = (Equipment) parentItem;
@@ -410,10 +410,10 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 	public final void addFriend(int itemData) {
 		// The player's own id is ignored. Unlike acceptFriend, the local list is unchanged here
 		// and only the request is sent.
-		if (itemData == GameConfig.current.player.id) {
+		if (itemData == GameContext.session.player.id) {
 			return;
 		}
-		if (GameConfig.current.player.findFriend(itemData) != null) {
+		if (GameContext.session.player.findFriend(itemData) != null) {
 			showDialog("Bạn đã trong danh sách bạn bè!", (byte) 0);
 		} else {
 			Action xmove2 = Action.relation((byte) 1, itemData, null);
@@ -428,21 +428,21 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 		if (p == null) {
 			return;
 		}
-		if (GameConfig.current.player.findFriend(p.id) != null) {
+		if (GameContext.session.player.findFriend(p.id) != null) {
 			showDialog("Bạn đã trong danh sách bạn bè!", (byte) 0);
 		} else {
 			// Added to the local list before the request goes out.
-			GameConfig.current.player.addFriend(p);
+			GameContext.session.player.addFriend(p);
 			Action xmove2 = Action.relation((byte) 1, p.id, p.name);
 			sendAction(false, xmove2);
 		}
 	}
 
 	public final void addToBlacklist(int itemData) {
-		if (itemData == GameConfig.current.player.id) {
+		if (itemData == GameContext.session.player.id) {
 			return;
 		}
-		if (GameConfig.current.player.findBlocked(itemData) != null) {
+		if (GameContext.session.player.findBlocked(itemData) != null) {
 			showDialog("Bạn trong danh sách đen", (byte) 0);
 		} else {
 			Action xmove2 = Action.relation((byte) 2, itemData, null);
@@ -454,12 +454,12 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 		if (p == null) {
 			return;
 		}
-		if (GameConfig.current.player.findBlocked(p.id) != null) {
+		if (GameContext.session.player.findBlocked(p.id) != null) {
 			showDialog("Bạn trong danh sách đen", (byte) 0);
 		} else {
 			// Group -1 is set before the entry goes into the local blocked list.
 			p.group = -1;
-			GameConfig.current.player.addBlocked(p);
+			GameContext.session.player.addBlocked(p);
 			Action xmove2 = Action.relation((byte) 2, p.id, p.name);
 			sendAction(false, xmove2);
 		}
@@ -508,12 +508,12 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 				showDialog("Mật khẩu. Chiều dài nên được 6-10!", (byte) 0);
 				return;
 			}
-			if (!DrawUtil.isAlphanumeric(input)) {
+			if (!Draw.isAlphanumeric(input)) {
 				showDialog("Khóa mã số chỉ có thể được một số hoặc chữ!", (byte) 0);
 				return;
 			}
 			// Stored locally before the request is sent.
-			GameConfig.securityCode = input;
+			GameContext.securityCode = input;
 			Action xmove3 = Action.setSecurityCode(input);
 			sendAction(true, xmove3);
 		}

@@ -76,7 +76,7 @@ final class SlotSelectScreen extends Screen {
         } else if (this.state == 2) {
             shortValue = (Short) (os = getParams())[1];
             // If no slot matches, hintText keeps its previous value.
-            if ((slot = GameContext.world.player.getSlot(shortValue)) != null) {
+            if ((slot = GameContext.session.player.getSlot(shortValue)) != null) {
                 hintText = slot.item.name;
             }
             if ((owner.playerUnit != null)
