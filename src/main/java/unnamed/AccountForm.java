@@ -107,8 +107,8 @@ public final class AccountForm extends Form implements CommandListener {
 								GameContext.activationCode = this.activationCodeField.getString();
 							}
 							Action action;
-							unnamed.Navigator.process(GameContext
-									.sendRequest(action = Action.activate(string, string2, string3)));
+							unnamed.Navigator.fetchBlocking(GameContext
+									.toRequest(action = Action.activate(string, string2, string3)));
 						}
 						return;
 					}

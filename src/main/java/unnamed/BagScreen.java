@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 public final class BagScreen extends Screen implements ActionListener, CommandListener2, GameListener {
 
-    private Hero hero = null;
+    private ChannelGroup hero = null;
 
     private AvatarView headerBar = null;
 
@@ -21,7 +21,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
 
     private int padding = 6;
 
-    public BagScreen(Hero hs) {
+    public BagScreen(ChannelGroup hs) {
         super(126);
 
         hero = hs;
@@ -42,7 +42,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
     public final void initLayout() {
         int curY = 0;
 
-        curY = Screen.titleHeight + padding;
+        curY = Screen.headerHeight + padding;
 
         EffectSprite _headerView = new EffectSprite(ResourceLoader.loadAvatar(hero.appearance));
         _headerView.getModel().reset();
@@ -50,7 +50,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
 
         headerBar = new AvatarView(_headerView);
         headerBar.showBorder = false;
-        headerBar.x = leftMargin;
+        headerBar.x = margin;
         headerBar.y = curY;
 
         // The header is a quarter of the screen but never under 60 px: 240 wide gives 60 and 320
@@ -64,13 +64,13 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
         }
         headerBar.setHeight(60);
 
-        add(headerBar);
+        addWidget(headerBar);
 
         curY += headerBar.getHeight() + (padding << 1);
 
         // 3 slots : Dac biet(20), Phu kien(21), Nhan(22)
         for (int k = 0; k < slotButtons.length; k ++) {
-            slotIcons[k] = new Label(slotNames[k], GameContext.labelFont);
+            slotIcons[k] = new Label(slotNames[k], GameContext.font);
             slotButtons[k] = new ActionButton();
 
             // A filled slot draws the item icon over the frame; an empty one draws the frame
@@ -87,7 +87,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
             slotButtons[k].setHeight(GameContext.slotFrame.getHeight() + 2);
             slotButtons[k].colors = new int[] { 0x204A48 };
             slotButtons[k].focusColors = new int[] { 0xfffd };
-            add(slotButtons[k]);
+            addWidget(slotButtons[k]);
         }
         // Slots are centred at 1/3, 1/2 and 2/3 of the width. With 240 px and a 30 px frame, x is
         // 63, 103 and 143.
@@ -102,9 +102,9 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
         descLabel.x = 2;
         descLabel.y = curY;
         descLabel.setWidth(getWidth() - (descLabel.x << 1));
-        descLabel.setHeight(Draw.fontHeight + 4);
+        descLabel.setHeight(Draw.lineHeight + 4);
 
-        add(descLabel);
+        addWidget(descLabel);
 
         curY += descLabel.getHeight() + padding;
 
@@ -112,33 +112,33 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
         bagList.scrollBarVisible = false;
         bagList.setWidth(getWidth());
         // The bag list takes what is left above the soft-key bar, less one padding.
-        bagList.setHeight(getHeight() - curY - Widget.barHeight - padding);
+        bagList.setHeight(getHeight() - curY - Widget.bottomBarHeight - padding);
         bagList.x = (getWidth() - bagList.getWidth()) / 2;
         bagList.y = curY;
 
         ShopSlot _sSlot = new ShopSlot("Túi 1", 20, 32, 8, 4, 2);
-        bagList.add((Widget) _sSlot);
+        bagList.addWidget((Widget) _sSlot);
 
         _sSlot.grid.setListener(this);
 
         _sSlot = new ShopSlot("Túi 2", 52, 32, 8, 4, 2);
-        bagList.add((Widget) _sSlot);
+        bagList.addWidget((Widget) _sSlot);
 
         _sSlot.grid.setListener(this);
 
-        add((Widget) bagList);
+        addWidget((Widget) bagList);
 
         bagList.layout();
         // The first tab starts focused so the description and item code have a grid to read.
         bagList.select(0);
     }
 
-    public final void paintContent(Graphics g, int x, int y) {
+    public final void paint(Graphics g, int x, int y) {
         super.paintBackground(g);
 
         int curY = 0;
 
-        curY = Screen.titleHeight + padding;
+        curY = Screen.headerHeight + padding;
 
         g.setColor(0x2A9287);
         g.fillRect(2, curY, getWidth() - 4, headerBar.getHeight());
@@ -154,31 +154,31 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
         // Each stat row drops by the taller of the level icon and the font, plus the heights of
         // the rows above it.
         g.drawImage(GameContext.hpIcon, headerBar.getWidth(), 
-                    curY + 3 + (GameContext.levelIcon.getHeight() > Draw.fontHeight ? GameContext.levelIcon.getHeight() : Draw.fontHeight), 20);
+                    curY + 3 + (GameContext.levelIcon.getHeight() > Draw.lineHeight ? GameContext.levelIcon.getHeight() : Draw.lineHeight), 20);
 
         // Fill is a whole percent: hp 45 of 120 gives 37. maxHp, maxMp and maxExp must be
         // non-zero.
-        Draw.fillBar(g, headerBar.getWidth() + (GameContext.expIcon.getWidth() + 3), 
-               curY + 3 + (GameContext.levelIcon.getHeight() > Draw.fontHeight ? GameContext.levelIcon.getHeight() : Draw.fontHeight), 80, 6, 0xff0000, 0x172820, 0, hero.hp * 100 / hero.maxHp);
+        Draw.drawBar(g, headerBar.getWidth() + (GameContext.expIcon.getWidth() + 3), 
+               curY + 3 + (GameContext.levelIcon.getHeight() > Draw.lineHeight ? GameContext.levelIcon.getHeight() : Draw.lineHeight), 80, 6, 0xff0000, 0x172820, 0, hero.hp * 100 / hero.maxHp);
 
         // Numbers start 83 px past the bar: its 80 px width plus a 3 px gap.
-        BagScreen.drawBar(g, GameContext.digitsImage, hero.hp, hero.maxHp, headerBar.getWidth() + (GameContext.expIcon.getWidth() + 3) + 83, curY + 3 + (GameContext.levelIcon.getHeight() > Draw.fontHeight ? GameContext.levelIcon.getHeight() : Draw.fontHeight));
+        BagScreen.drawBar(g, GameContext.digitsImage, hero.hp, hero.maxHp, headerBar.getWidth() + (GameContext.expIcon.getWidth() + 3) + 83, curY + 3 + (GameContext.levelIcon.getHeight() > Draw.lineHeight ? GameContext.levelIcon.getHeight() : Draw.lineHeight));
 
         g.drawImage(GameContext.mpIcon, headerBar.getWidth(), 
-                    curY + 8 + GameContext.hpIcon.getHeight() + (GameContext.levelIcon.getHeight() > Draw.fontHeight ? GameContext.levelIcon.getHeight() : Draw.fontHeight), 20);
+                    curY + 8 + GameContext.hpIcon.getHeight() + (GameContext.levelIcon.getHeight() > Draw.lineHeight ? GameContext.levelIcon.getHeight() : Draw.lineHeight), 20);
 
-        Draw.fillBar(g, headerBar.getWidth() + (GameContext.expIcon.getWidth() + 3), 
-               curY + 8 + GameContext.hpIcon.getHeight() + (GameContext.levelIcon.getHeight() > Draw.fontHeight ? GameContext.levelIcon.getHeight() : Draw.fontHeight), 80, 6, 0x229294, 0x172820, 0, hero.mp * 100 / hero.maxMp);
+        Draw.drawBar(g, headerBar.getWidth() + (GameContext.expIcon.getWidth() + 3), 
+               curY + 8 + GameContext.hpIcon.getHeight() + (GameContext.levelIcon.getHeight() > Draw.lineHeight ? GameContext.levelIcon.getHeight() : Draw.lineHeight), 80, 6, 0x229294, 0x172820, 0, hero.mp * 100 / hero.maxMp);
 
-        BagScreen.drawBar(g, GameContext.digitsImage, hero.mp, hero.maxMp, headerBar.getWidth() + (GameContext.expIcon.getWidth() + 3) + 83, curY + 8 + GameContext.hpIcon.getHeight() + (GameContext.levelIcon.getHeight() > Draw.fontHeight ? GameContext.levelIcon.getHeight() : Draw.fontHeight));
+        BagScreen.drawBar(g, GameContext.digitsImage, hero.mp, hero.maxMp, headerBar.getWidth() + (GameContext.expIcon.getWidth() + 3) + 83, curY + 8 + GameContext.hpIcon.getHeight() + (GameContext.levelIcon.getHeight() > Draw.lineHeight ? GameContext.levelIcon.getHeight() : Draw.lineHeight));
 
         g.drawImage(GameContext.expIcon, headerBar.getWidth(), 
-                    curY + 13 + (GameContext.mpIcon.getHeight() + (GameContext.hpIcon.getHeight() + (GameContext.levelIcon.getHeight()> Draw.fontHeight ? GameContext.levelIcon.getHeight(): Draw.fontHeight))), 20);
+                    curY + 13 + (GameContext.mpIcon.getHeight() + (GameContext.hpIcon.getHeight() + (GameContext.levelIcon.getHeight()> Draw.lineHeight ? GameContext.levelIcon.getHeight(): Draw.lineHeight))), 20);
 
-        Draw.fillBar(g, headerBar.getWidth() + (GameContext.expIcon.getWidth() + 3), 
-               curY + 13 + (GameContext.mpIcon.getHeight() + (GameContext.hpIcon.getHeight() + (GameContext.levelIcon.getHeight()> Draw.fontHeight ? GameContext.levelIcon.getHeight(): Draw.fontHeight))), 80, 6, 0xffffff, 0x172820, 0, hero.exp * 100 / hero.maxExp);
+        Draw.drawBar(g, headerBar.getWidth() + (GameContext.expIcon.getWidth() + 3), 
+               curY + 13 + (GameContext.mpIcon.getHeight() + (GameContext.hpIcon.getHeight() + (GameContext.levelIcon.getHeight()> Draw.lineHeight ? GameContext.levelIcon.getHeight(): Draw.lineHeight))), 80, 6, 0xffffff, 0x172820, 0, hero.exp * 100 / hero.maxExp);
 
-        BagScreen.drawBar(g, GameContext.digitsImage, hero.exp, hero.maxExp, headerBar.getWidth() + (GameContext.expIcon.getWidth() + 3) + 83, curY + 13 + (GameContext.mpIcon.getHeight() + (GameContext.hpIcon.getHeight() + (GameContext.levelIcon.getHeight()> Draw.fontHeight ? GameContext.levelIcon.getHeight(): Draw.fontHeight))));
+        BagScreen.drawBar(g, GameContext.digitsImage, hero.exp, hero.maxExp, headerBar.getWidth() + (GameContext.expIcon.getWidth() + 3) + 83, curY + 13 + (GameContext.mpIcon.getHeight() + (GameContext.hpIcon.getHeight() + (GameContext.levelIcon.getHeight()> Draw.lineHeight ? GameContext.levelIcon.getHeight(): Draw.lineHeight))));
 
         super.paintChildren(g, x, y);
         super.paintSoftKeys(g);
@@ -237,7 +237,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
         return (bagList.getFocusedIndex() << 5) + _ss.grid.getSelectedIndex() + 20;
     }
 
-    public final void handleCommand(Screen sc, Widget w, int cmd) {
+    public final void onCommand(Screen sc, Widget w, int cmd) {
         if (sc == this) {
             switch (cmd) {
                 // Commands 0 and 8 open the item popup and 9 leaves the screen.
@@ -254,7 +254,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
                     String[] uopt = null;
                     ItemSlot _params = null;
 
-                    switch (focused.type) {
+                    switch (focused.id) {
                         case 17: // nút ô trang bị
                             int curIdx = getFocusedIndex();
 
@@ -271,12 +271,12 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
                         case 23: // list
                             if (!bagList.isBusy()) {
                                 int idx = getItemCode();
-                                ItemSlot _item = GameContext.session.getItem((short) idx);
+                                ItemSlot _item = GameContext.session.player.getSlot((short) idx);
 
                                 if (_item != null && _item.isAvailable()) {
                                     _params = _item;
 
-                                    if (_item.item.kind == 1) {
+                                    if (_item.item.category == 1) {
                                         uopt = new String[] { "Thiết bị", "Quay lại" };
                                     }
                                     else if (_item.item.isConsumable() || _item.item.isUsable()) {
@@ -322,10 +322,10 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
                         // The bag cell is recomputed from the current focus, so it must not have
                         // moved since the popup opened.
                         int idx = getItemCode();
-                        ItemSlot _item = GameContext.session.getItem((short) idx);
+                        ItemSlot _item = GameContext.session.player.getSlot((short) idx);
 
                         if (_item != null) {
-                            Effect items = (Effect) _item.item;
+                            Equipment items = (Equipment) _item.item;
                             int curBelongID = ResourceLoader.getBelongId(hero.appearance, (byte) 0);
                             boolean meetsRequirements = false;
 
@@ -333,12 +333,12 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
                                 GameCanvas.instance.showMessageDefault("Cấp đạt " + items.requiredLevel
                                         + "trang bị cho các mục, mức độ hiện tại của bạn là" + hero.level);
                             }
-                            else if (hero.strength < items.requiredStrength) {
-                                GameCanvas.instance.showMessageDefault("Sức mạnh" + items.requiredStrength
+                            else if (hero.strength < items.requiredForce) {
+                                GameCanvas.instance.showMessageDefault("Sức mạnh" + items.requiredForce
                                         + "Để trang bị cho các mục, sức mạnh của bạn bây giờ" + hero.strength);
                             }
-                            else if (hero.intelligence < items.requiredIntelligence) {
-                                GameCanvas.instance.showMessageDefault("\u667a\u529b\u8fbe\u5230" + items.requiredIntelligence
+                            else if (hero.intelligence < items.requiredWisdom) {
+                                GameCanvas.instance.showMessageDefault("\u667a\u529b\u8fbe\u5230" + items.requiredWisdom
                                         + "trang bị cho các mục, Trí tuệ của bạn" + hero.intelligence);
                             }
                             else if (hero.agility < items.requiredAgility) {
@@ -356,7 +356,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
                             if (meetsRequirements) {
                                 // The belong-id match is enforced only for slot type 20; types 21
                                 // and 22 skip it.
-                                if (curBelongID == items.belongId || items.slotType != 20) {
+                                if (curBelongID == items.belongId || items.equipSlot != 20) {
                                     int oldItemID = -1;
                                     // Read the current occupant before hero.equip overwrites the
                                     // slot; its id goes into the equip action and it goes back
@@ -365,7 +365,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
 
                                     // Slot types 20, 21 and 22 map to equipment indexes 0, 1 and
                                     // 2, the same order as slotNames.
-                                    switch (items.slotType) {
+                                    switch (items.equipSlot) {
                                         case 20:
                                             oldItems = hero.equipment[0];
                                             break;
@@ -385,7 +385,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
 
                                     hero.equip(_item);
 
-                                    switch (items.slotType) {
+                                    switch (items.equipSlot) {
                                         case 20:
                                             slotButtons[0].images = new Image[] { GameContext.slotFrame, hero.equipment[0].item.getIcon() };
 
@@ -404,20 +404,20 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
 
                                     // Swap: the bag cell gets the replaced item, or null when the
                                     // slot was empty.
-                                    GameContext.session.bag[idx] = oldItems;
+                                    GameContext.session.player.inventory[idx] = oldItems;
 
-                                    Hero.setAppearancePart(hero.appearance, items.partType, items.partId, items.partStyle);
+                                    ChannelGroup.setAppearancePart(hero.appearance, items.partSlot, items.modelCode, items.modelLevel);
                                     // Female characters take altPartId for the header model; the
                                     // shared appearance always stores partId.
-                                    int headerHP = (GameContext.session.isFemale()) ? items.altPartId: items.partId;
+                                    int headerHP = (GameContext.session.player.usesAltModel()) ? items.altModelCode: items.modelCode;
                                     headerBar.sprite.getModel().setPart(headerHP, 
-                                                       items.partType);
+                                                       items.partSlot);
 
                                     headerBar.sprite.getModel().refresh();
 
                                     // Push the new model to the hero only when this screen shows
                                     // the session's own hero.
-                                    if (GameContext.session.hero != null && hero.charId == GameContext.session.hero.charId) {
+                                    if (GameContext.session.player.pet != null && hero.id == GameContext.session.player.pet.id) {
                                         hero.setModel(headerBar.sprite.getModel());
 
                                         hero.refreshAppearance();
@@ -425,8 +425,8 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
 
                                     GameCanvas.refreshHeroFlags();
 
-                                    Action act = Action.createEquip(hero.charId, 
-                                                            oldItemID, (short) items.slotType, 
+                                    Action act = Action.createEquip(hero.id, 
+                                                            oldItemID, (short) items.equipSlot, 
                                                             items.id, (short) idx);
 
                                     GameCanvas.instance.sendAction(false, act);
@@ -440,7 +440,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
                     else if (s.equals("Hủy bỏ")) {
                         // Find a free bag cell before touching equipment; -1 means the bag is full
                         // and nothing changes.
-                        short slot = GameContext.session.findFreeSlot();
+                        short slot = GameContext.session.player.findFreeSlot();
 
                         if (slot == -1) {
                             GameCanvas.instance.showMessageDefault("Túi đã đầy!");
@@ -449,26 +449,26 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
                         }
 
                         int curIdx = getFocusedIndex();
-                        Effect backItem = null;
+                        Equipment backItem = null;
 
                         if (curIdx > 0 && curIdx <= 3) {
-                            backItem = (Effect) hero.equipment[curIdx - 1].item;
+                            backItem = (Equipment) hero.equipment[curIdx - 1].item;
                         }
 
                         if (backItem != null) {
                             // Part types 11 and 13 reset to part id 1; all others reset to 0.
-                            switch (backItem.partType) {
+                            switch (backItem.partSlot) {
                                 case 11:
                                 case 13:
-                                    Hero.setAppearancePart(hero.appearance, backItem.partType, 1, 0);
+                                    ChannelGroup.setAppearancePart(hero.appearance, backItem.partSlot, 1, 0);
                                     break;
 
                                 default:
-                                    Hero.setAppearancePart(hero.appearance, backItem.partType, 0, 0);
+                                    ChannelGroup.setAppearancePart(hero.appearance, backItem.partSlot, 0, 0);
                                     break;
                             }
 
-                            GameContext.session.bag[slot] = hero.equipment[curIdx - 1];
+                            GameContext.session.player.inventory[slot] = hero.equipment[curIdx - 1];
                             hero.equipment[curIdx - 1] = null;
                             slotButtons[curIdx - 1].images = new Image[] { GameContext.slotFrame };
 
@@ -480,7 +480,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
 
                             headerBar.sprite = _headerView;
 
-                            if (GameContext.session.hero != null && hero.charId == GameContext.session.hero.charId) {
+                            if (GameContext.session.player.pet != null && hero.id == GameContext.session.player.pet.id) {
                                 hero.setModel(headerBar.sprite.getModel());
 
                                 hero.refreshAppearance();
@@ -488,14 +488,14 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
 
                             GameCanvas.refreshHeroFlags();
 
-                            Action act = Action.createEquip(hero.charId, 
-                                                    backItem.id, (short) backItem.slotType, -1, (short) slot);
+                            Action act = Action.createEquip(hero.id, 
+                                                    backItem.id, (short) backItem.equipSlot, -1, (short) slot);
                             GameCanvas.instance.sendAction(false, act);
                         }
                     }
                     else if (s.equals("Sử dụng")) {
                         int idx = getItemCode();
-                        Decoder backItem = GameContext.session.getConsumable((short) idx);
+                        Entity backItem = GameContext.session.player.getConsumable((short) idx);
 
                         if (backItem != null) {
                             int err;
@@ -503,16 +503,16 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
                             // A non-zero check result aborts with its message before any action is
                             // sent.
                             if ((err = hero.checkUse(backItem)) != 0) {
-                                GameCanvas.instance.showMessageDefault(Hero.getErrorMessage(err, 
+                                GameCanvas.instance.showMessageDefault(ChannelGroup.getErrorMessage(err, 
                                                                                                                                           hero, backItem));
 
                                 return;
                             }
 
-                            Action _acttk = Action.createUseItem(hero.charId, (short) idx, 0);
+                            Action _acttk = Action.createUseItem(hero.id, (short) idx, 0);
                             // This action is sent with true and a bound listener, unlike the equip
                             // actions.
-                            GameContext.bindListener(_acttk, this);
+                            GameContext.bindAction(_acttk, this);
 
                             GameCanvas.instance.sendAction(true, _acttk);
                         }
@@ -522,16 +522,16 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
         }
     }
 
-    public final void onShow(Screen sc) {
+    public final void onDismiss(Screen sc) {
         sc.close();
 
         if (sc == this) {
-            GameContext.refresh();
+            GameContext.resumeWorld();
 
             // Cells 20..83 cover both 32-cell tabs; every cell holding an item is marked available
             // again.
             for (int k = 20; k < 84; k ++) {
-                ItemSlot _item = GameContext.session.getItem((short) k);
+                ItemSlot _item = GameContext.session.player.getSlot((short) k);
 
                 if (_item != null && _item.item != null) {
                     _item.setAvailable(true);
@@ -540,7 +540,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
         }
     }
 
-    public final void onResult(Action act) {
+    public final void handleEvent(Action act) {
         // do nothing
     }
 
@@ -551,7 +551,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
     public final void handleKey(int key) {
         Widget w = getFocused();
 
-        if (w.type == 17) {
+        if (w.id == 17) {
             // On a slot button, keypad 4 (52) with 1000 becomes 1002, and keypad 6 (54) with 1001
             // becomes 1003, before the base handler sees the key.
             switch (key) {

@@ -42,8 +42,8 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
 
     public CharacterSelectScreen() {
         super(34);
-        type = 34;
-        title = new Label("Chọn nhân vật", GameContext.titleFont);
+        id = 34;
+        titleLabel = new Label("Chọn nhân vật", GameContext.titleFont);
         backgroundColor = 2116168;
         setSoftKeys("OK", "Quay lại");
         background = Draw.loadImage("/bg_char.png");
@@ -62,7 +62,7 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
         widgets.removeAllElements();
         // Horizontal gap between seats. With marginX 10, width 240 and seatWidth 50: (240 - 20 -
         // 150) / 4 = 17.
-        int gap = (getWidth() - (marginX << 1) - seatWidth * 3) / 4;
+        int gap = (getWidth() - (margin << 1) - seatWidth * 3) / 4;
         // Height left after the header, two seat rows, offsetY and 8 px padding, divided into four
         // gaps below.
         rowGap = getHeight() - Screen.headerHeight - (seatHeight << 1) - offsetY - 8;
@@ -101,7 +101,7 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
         positions[2][0] = seats[2].x;
         positions[2][1] = seats[2].y;
 
-        seats[3].x = marginX + gap;
+        seats[3].x = margin + gap;
         seats[3].y = baseY + (seatHeight + rowGap) / 2;
         positions[3][0] = seats[3].x;
         positions[3][1] = seats[3].y;
@@ -149,8 +149,8 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
             graphics.drawImage(seatImage, seats[idx].x + seats[idx].getWidth() / 2,
                                seats[idx].y + seats[idx].getHeight() - 12, Graphics.TOP | Graphics.HCENTER);
 
-        Draw.drawBorder(graphics, description.x - 4, description.y - 4,
-                        description.getWidth() + 8, description.getHeight() + 8, Draw.borderColor);
+        Draw.drawFrame(graphics, description.x - 4, description.y - 4,
+                        description.getWidth() + 8, description.getHeight() + 8, Draw.frameColor);
 
         // The seat opposite the selected one is drawn first, the selected one last.
         int front = (selected + 2) % 4;
@@ -185,11 +185,11 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
                               Graphics.HCENTER | Graphics.BOTTOM);
 
         description.draw(graphics);
-        drawFrame(graphics);
-        drawOverlay(graphics);
+        paintSoftKeys(graphics);
+        paintTitle(graphics);
     }
 
-    public final void animate() {
+    public final void update() {
         description.update();
         boolean forward = this.forward;
         CharacterSelectScreen self = this;
@@ -201,7 +201,7 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
                 // and stepY.
                 if (self.step == self.count - 1) {
                     self.selected = (self.selected + 1) % 4;
-                    self.select(self.selected);
+                    self.setFocus(self.selected);
                     self.writePositions(self.selected, self.positions);
                     self.updateDescription();
                 } else {
@@ -221,7 +221,7 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
             } else {
                 if (self.step == self.count - 1) {
                     self.selected = (self.selected - 1 + 4) % 4;
-                    self.select(self.selected);
+                    self.setFocus(self.selected);
                     self.writePositions(self.selected, self.positions);
                     self.updateDescription();
                 } else {
@@ -249,13 +249,13 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
 
         switch (key) {
             case -7:
-                fire(this, 9);
+                notifyListener(this, 9);
                 return;
             case -6:
             // 52, 53 and 54 are the MIDP number keys 4, 5 and 6.
             case 53:
             case 1004:
-                fire(this, 0);
+                notifyListener(this, 0);
                 return;
             case 52:
             case 1000:
@@ -310,10 +310,10 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
         }
     }
 
-    public final void handleCommand(Screen screen, Widget target, int command) {
+    public final void onCommand(Screen screen, Widget target, int command) {
         if (screen == null) return;
 
-        switch (screen.type) {
+        switch (screen.id) {
             case 2:
             case 4:
                 ChoiceDialog choice = (ChoiceDialog)screen;
@@ -335,7 +335,7 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
                     String[] buttons = { "Quay lại", "OK để xóa" };
                     Object[] values = { null, payload };
                     Screen dialog;
-                    (dialog = new ChoiceDialog(162, "Xóa nhân vật, bạn chắc chắn  muốn xóa?", buttons, values, true)).attach(self);
+                    (dialog = new ChoiceDialog(162, "Xóa nhân vật, bạn chắc chắn  muốn xóa?", buttons, values, true)).setCommandListener(self);
                     dialog.show();
                 }
                 return;
@@ -344,7 +344,7 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
                 self = this;
                 if (cmd == 9) {
                     Message message;
-                    Navigator.send(message = GameContext.createMessage());
+                    Navigator.fetchBlocking(message = GameContext.createMessage());
                     GameCanvas.sendCommand((byte)6);
                     return;
                 }
@@ -354,7 +354,7 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
                 if ((selected = self.characters[self.selected]) == null) {
                     String[] buttons = { "Nhân vật mới", "Quay lại" };
                     Screen dialog;
-                    (dialog = new ChoiceDialog(2, buttons, true)).attach(self);
+                    (dialog = new ChoiceDialog(2, buttons, true)).setCommandListener(self);
                     dialog.show();
                     return;
                 }
@@ -362,7 +362,7 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
                 String[] buttons = { "Vào trò chơi", "Quay lại", "Xóa nhân vật" };
                 Object[] values = { selected, null, selected };
                 Screen dialog;
-                (dialog = new ChoiceDialog(4, buttons, values, true)).attach(self);
+                (dialog = new ChoiceDialog(4, buttons, values, true)).setCommandListener(self);
                 dialog.show();
                 return;
             case 162:
@@ -373,7 +373,7 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
                 // Only "OK để xóa" carries the character, so "Quay lại" deletes nothing.
                 if ((payload = choice.getSelectedItem()) != null && payload instanceof Player) {
                     Action action;
-                    GameContext.dispatch(action = Action.create(((Player)payload).playerId), self);
+                    GameContext.bindAction(action = Action.create(((Player)payload).id), self);
                     GameCanvas.instance.sendAction(true, action);
                     GameContext.session.player = (Player)payload;
                 }
@@ -382,11 +382,11 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
         }
     }
 
-    public final void dismiss(Screen screen) {
+    public final void onDismiss(Screen screen) {
         if (screen == this) {
             // A message is sent only when this screen itself is dismissed.
             Message message;
-            Navigator.send(message = GameContext.createMessage());
+            Navigator.fetchBlocking(message = GameContext.createMessage());
         }
         screen.close();
     }

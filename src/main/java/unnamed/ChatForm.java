@@ -15,7 +15,7 @@ import game.main.MainMIDlet;
  * One shared form is built in the static block. show and showFor clear and refill it on each call,
  * so the fields and choice groups keep their state between uses.
  */
-public final class ChatForm extends Form implements ActionListener, CommandListener
+public final class ChatForm extends Form implements CommandListener2, CommandListener
 {
    private int targetId = -1;
    private String targetName = null;
@@ -88,8 +88,9 @@ public final class ChatForm extends Form implements ActionListener, CommandListe
     * A defaultChannel of 0 means the channel last sent on, which is kept in
     * GameContext.chatChannel. The title is set after selectChannel, so it always reads "Chat" here.
     */
-   public static ChatForm show(Widget source, int defaultChannel)
+   public static ChatForm forChannel(Widget source, int defaultChannel)
    {
+      instance.targetId = -1; instance.targetName = null;
       instance.deleteAll();
       instance.append(inputField);
       // The save option starts unchecked on every show.
@@ -123,11 +124,17 @@ public final class ChatForm extends Form implements ActionListener, CommandListe
       saveChoice.setSelectedIndex(0, false);
       // The save option is offered only while quota is left. commandAction checks the quota again
       // before using it.
-      if (GameContext.player.account.getSaveQuota() > 0)
+      if (GameContext.session.player.getSaveQuota() > 0)
       {
          instance.append(saveChoice);
       }
       return instance;
+   }
+
+   /** showFor under the name the chat tab uses. */
+   public static ChatForm forPlayer(Widget source, int playerId, String playerName)
+   {
+      return showFor(source, playerId, playerName);
    }
 
    /**
@@ -163,16 +170,16 @@ public final class ChatForm extends Form implements ActionListener, CommandListe
             // Remembered so the next show with channel 0 starts on this one.
             GameContext.chatChannel = file.channelCodes[channelIndex];
             byte use = 0;
-            if (GameContext.player.account.getSaveQuota() > 0 && saveChoice.isSelected(0))
+            if (GameContext.session.player.getSaveQuota() > 0 && saveChoice.isSelected(0))
             {
                use = 1;
             }
             Action action = Action.create(ChatMessage.create(file.channelCodes[channelIndex], inputField.getString(), file.targetId, file.targetName, use));
             
             // While the network is busy the action is queued rather than sent.
-            if (GameContext.network.isBusy())
+            if (GameContext.isBusy())
             {
-               GameContext.queueAction(action);
+               GameContext.postAction(action);
             }
             else
             {
@@ -183,8 +190,8 @@ public final class ChatForm extends Form implements ActionListener, CommandListe
       else if (c == enterCodeCommand)
       {
          EquipmentScreen codeScreen = new EquipmentScreen(68);
-         codeScreen.setListener(codeScreen);
-         codeScreen.open();
+         codeScreen.setCommandListener(codeScreen);
+         codeScreen.show();
       }
       else if (c == backCommand)
       {
@@ -201,27 +208,27 @@ public final class ChatForm extends Form implements ActionListener, CommandListe
             file.popup.setHeight(GameCanvas.canvasHeight);
             
             file.popupContent = new ItemGrid(6, 3);
-            file.popupContent.addItem(GameContext.emotions, 0);
+            file.popupContent.setItems(GameContext.emojis, 0);
             // Each cell is the first emotion image plus 2 pixels, e.g. a 16 by 16 image gives 18
             // by 18 cells.
-            file.popupContent.width = (GameContext.emotions[0].image.getWidth() + 2);
-            file.popupContent.height = (GameContext.emotions[0].image.getHeight() + 2);
+            file.popupContent.cellWidth = (GameContext.emojis[0].image.getWidth() + 2);
+            file.popupContent.cellHeight = (GameContext.emojis[0].image.getHeight() + 2);
             file.popupContent.setWidth(file.popupContent.getCols());
             file.popupContent.setHeight(file.popupContent.getRows());
             // Centers the grid on the full-canvas popup.
             file.popupContent.x = ((file.popup.getWidth() - file.popupContent.getWidth()) / 2);
             file.popupContent.y = ((file.popup.getHeight() - file.popupContent.getHeight()) / 2);
-            file.popup.addChild(file.popupContent);
+            file.popup.addWidget(file.popupContent);
             file.popup.needsLayout = true;
          }
-         file.popup.setListener(file);
-         file.popup.open();
+         file.popup.setCommandListener(file);
+         file.popup.show();
       }
       else if (c == taskCommand)
       {
          TaskDialog taskDialog = new TaskDialog(71);
-         taskDialog.setListener(taskDialog);
-         taskDialog.open();
+         taskDialog.setCommandListener(taskDialog);
+         taskDialog.show();
       }
       MainMIDlet.display.setCurrent(GameCanvas.instance);
    }
@@ -266,7 +273,7 @@ public final class ChatForm extends Form implements ActionListener, CommandListe
     * digits, e.g. index 3 gives "\e03". Event 9 only closes the picker. Both paths return focus to
     * this form.
     */
-   public final void handleEvent(Screen sender, Widget trigger, int event)
+   public final void onCommand(Screen sender, Widget trigger, int event)
    {
       if (sender == popup)
       {
@@ -289,13 +296,13 @@ public final class ChatForm extends Form implements ActionListener, CommandListe
                   inputField.insert("\\e" + hex, inputField.getString().length());
                }
                
-               popup.hide();
+               popup.close();
                MainMIDlet.display.setCurrent(this);
                return;
             }
             case 9:
             {
-               popup.hide();
+               popup.close();
                MainMIDlet.display.setCurrent(this);
                return;
             }
@@ -303,7 +310,7 @@ public final class ChatForm extends Form implements ActionListener, CommandListe
       }
    }
    
-   public final void onPanelShown(Screen sender)
+   public final void onDismiss(Screen sender)
    {
    }
 }

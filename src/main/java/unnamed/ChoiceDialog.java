@@ -67,7 +67,7 @@ public final class ChoiceDialog extends Screen
       setLabels("OK", "Quay l\u1ea1i");
       textColor = 0x40332b;
       focusColor = 0xd4b690;
-      bgColor = 0x845d40;
+      backgroundColor = 0x845d40;
       id = formId;
       this.title = title;
       focusable = true;
@@ -110,7 +110,7 @@ public final class ChoiceDialog extends Screen
       }
       textColor = 0x40332b;
       focusColor = 0xd4b690;
-      bgColor = 0x845d40;
+      backgroundColor = 0x845d40;
       id = formId;
       this.title = title;
       focusable = true;
@@ -384,7 +384,7 @@ public final class ChoiceDialog extends Screen
     */
    public final void showItem(Item item, String text)
    {
-      if ((item == null || item.getTemplate() == null) && (text == null || text.equals("")))
+      if ((item == null || !item.hasTemplate()) && (text == null || text.equals("")))
       {
          return;
       }
@@ -396,11 +396,11 @@ public final class ChoiceDialog extends Screen
       row.setHeight(36);
       
       int width3 = row.getWidth() / 3;
-      if (item != null && item.getTemplate() != null)
+      if (item != null && item.hasTemplate())
       {
-         Item avatar = new Item(item.getTemplate().getId());
-         avatar.preview = true;
-         avatar.setFrame(0, true);
+         EffectSprite avatar = new EffectSprite(Font.createAnimation(item.templateId, true));
+         avatar.setAnimated(false);
+         avatar.setDirection(0);
          Widget iconWidget = new AvatarView(avatar);
          iconWidget.setWidth(width3);
          iconWidget.setHeight(row.getHeight());
@@ -442,7 +442,7 @@ public final class ChoiceDialog extends Screen
       int width3 = row.getWidth() / 3;
       if (first != null)
       {
-         Item avatar = new Item(first.getTemplate().getId());
+         EffectSprite avatar = new EffectSprite(Font.createAnimation(first.templateId, true));
          avatar.setDirection(0);
          Widget iconWidget = new AvatarView(avatar);
          iconWidget.setWidth(width3);
@@ -462,7 +462,7 @@ public final class ChoiceDialog extends Screen
       row.addChild(button);
       if (second != null)
       {
-         Item avatar = new Item(second.getTemplate().getId());
+         EffectSprite avatar = new EffectSprite(Font.createAnimation(second.templateId, true));
          avatar.setDirection(0);
          Widget iconWidget = new AvatarView(avatar);
          iconWidget.setWidth(width3);
@@ -512,6 +512,7 @@ public final class ChoiceDialog extends Screen
          case 1004:
          {
             // Confirm reports event 0 with the list as the trigger.
+            if (autoClose) close();
             notifyListener(list, 0);
             return;
          }
@@ -690,5 +691,107 @@ public final class ChoiceDialog extends Screen
    {
       navigable = false;
       list.allowNavigate = true;
+   }
+
+   // Other spellings used by callers: getSelectedData/getSelectedValue -> getSelectedItem;
+   // getSelectedLabel/getSelectedOption/getSelection -> getSelectedText; replaceOption -> addItem (it
+   // replaces the row at pos); indexOfOption -> indexOf; optionList/menu -> list; clearPreview ->
+   // detach; showPlayerEffect -> setPreview; highlightSelection -> lockNavigation; dismiss/release/
+   // reset/onHide -> close; attach(listener)/setListener -> setCommandListener.
+
+   /** The widget that asked for this dialog; its handler reads it back when the choice comes. */
+   public Widget widget = null;
+   /** When set, choosing an entry closes the dialog before the listener hears of it. */
+   public boolean autoClose = false;
+
+   /**
+    * Shows the current look and the look with the new item side by side above the text, an arrow
+    * between them (the same 52-pixel row as showAvatars).
+    */
+   public final void setPreview(Combatant current, Combatant preview)
+   {
+      setWidth(extent);
+      Screen row = new Screen(10);
+      row.setWidth(getWidth() - 2 * topInset);
+      row.setHeight(52);
+      int width3 = row.getWidth() / 3;
+      row.addWidget(new Figure(current, row.getWidth() / 4 - width3 / 2, width3, row.getHeight() - 2));
+      ActionButton button = new ActionButton();
+      button.setAutoSize(false);
+      button.images = new Image[]{GameContext.arrowImage};
+      button.setWidth(GameContext.arrowImage.getWidth());
+      button.setHeight(GameContext.arrowImage.getHeight());
+      button.x = row.getWidth() / 2 - button.getWidth() / 2;
+      button.y = row.getHeight() / 2 - button.getHeight() / 2;
+      row.addWidget(button);
+      row.addWidget(new Figure(preview, row.getWidth() * 3 / 4 - width3 / 2, width3, row.getHeight() - 2));
+      row.needsLayout = true;
+      attach(row);
+   }
+
+   public final void showPlayerEffect(Combatant current, Combatant preview)
+   {
+      setPreview(current, preview);
+   }
+
+   public final String getSelectedOption()
+   {
+      return getSelectedText();
+   }
+
+   /** A 36-pixel row on top of the dialog: the sprite in the left third, the name beside it. */
+   public final void setHeader(EffectSprite icon, String name)
+   {
+      setWidth(extent);
+      Screen row = new Screen(10);
+      row.setWidth(getWidth() - 2 * topInset);
+      row.setHeight(36);
+      int width3 = row.getWidth() / 3;
+      row.addWidget(new Figure(icon, 0, width3, row.getHeight()));
+      if (name != null)
+      {
+         ActionButton button = new ActionButton();
+         button.setAutoSize(false);
+         button.setWidth(row.getWidth() - width3);
+         button.x = width3;
+         button.y = 0;
+         button.wrapText = false;
+         button.needsLayout = false;
+         MenuItem label = new MenuItem();
+         label.append(name, 0xb6ce74);
+         button.text = label;
+         button.setHeight(row.getHeight());
+         row.addWidget(button);
+      }
+      row.needsLayout = true;
+      attach(row);
+   }
+
+   /** A sprite or actor drawn standing at the bottom centre of its cell. */
+   private static final class Figure extends Widget
+   {
+      private final Combatant who;
+
+      Figure(Combatant who, int x, int w, int h)
+      {
+         this.who = who;
+         this.x = x;
+         this.y = 0;
+         this.width = w;
+         this.height = h;
+      }
+
+      public void paint(Graphics g, int x, int y)
+      {
+         if (who == null)
+         {
+            return;
+         }
+         if (who instanceof EffectSprite)
+         {
+            who.update();
+         }
+         who.paint(g, x + width / 2, y + height - 2);
+      }
    }
 }

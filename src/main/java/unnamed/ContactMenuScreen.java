@@ -16,6 +16,8 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
 
     private int tab = 0;
     private ItemList listView = new ItemList();
+    /** The same list under the name the paging code uses. */
+    private ItemList list = listView;
     private boolean busy = false;
     public byte count = 0, offset = 0;
     private byte pageSize = 25;
@@ -25,8 +27,8 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
         super(100);
         tab = 1;
         buildTabs();
-        this.bgColor = 0x3e342b;
-        frameColors = new int[]{0x3e342b, 0x9d8b75, 0x3e342b, 0x766555};
+        this.backgroundColor = 0x3e342b;
+        borderColors = new int[]{0x3e342b, 0x9d8b75, 0x3e342b, 0x766555};
         setSoftKeys("Menu", "Quay lại");
         setCommandListener((CommandListener2) this);
     }
@@ -35,8 +37,8 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
         super(66);
         tab = type;
         buildTabs();
-        bgColor = 0x3e342b;
-        frameColors = new int[]{0x3e342b, 0x9d8b75, 0x3e342b, 0x766555};
+        backgroundColor = 0x3e342b;
+        borderColors = new int[]{0x3e342b, 0x9d8b75, 0x3e342b, 0x766555};
         setSoftKeys("Menu", "Quay lại");
         setCommandListener((CommandListener2) this);
     }
@@ -65,15 +67,15 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
         this.tabBorderColor = 0x2a9286;
     }
 
-    public final void buildLayout() {
+    public final void layout() {
         listView.x = x + inset;
-        listView.y = frameColors.length + inset;
+        listView.y = borderColors.length + inset;
         listView.setWidth(getWidth() - (listView.x << 1));
-        listView.setHeight(getHeight() - (listView.y << 1) - GameContext.defaultFont.getHeight());
-        add(listView);
+        listView.setHeight(getHeight() - (listView.y << 1) - GameContext.font.getHeight());
+        addWidget(listView);
     }
 
-    public final void openSelected() {
+    public final void onShow() {
         Action a;
         // busy blocks repeat requests until onResume clears it. Only tabs 1 and 2 send a request.
         if (busy) {
@@ -98,7 +100,7 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
 
     public final void paint(Graphics g, int w, int h2) {
         paintBackground(g);
-        paintHeader(g);
+        paintTitle(g);
         paintChildren(g, w, h2);
         paintSoftKeys(g);
     }
@@ -130,7 +132,7 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
         // Null entries are skipped; the first contact with a matching id is returned.
         for (int i = 0; i < c.size(); i++) {
             m = (Actor2) c.elementAt(i);
-            if (m != null && m.playerId == id) {
+            if (m != null && m.id == id) {
                 return m;
             }
         }
@@ -145,13 +147,13 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
             case 54:
             case 1000:
             case 1001:
-                ((ContactForm) popup).setFocused(true);
+                ((ContactForm) popup).setActive(true);
                 popup.handleKey(keyCode);
                 break;
         }
     }
 
-    public final void onChildResult(Screen resultScreen, Widget resultWidget, int result) {
+    public final void onCommand(Screen resultScreen, Widget resultWidget, int result) {
         if (resultScreen == null) {
             return;
         }
@@ -161,7 +163,7 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
                 case 8:
                     ContactForm cf = (ContactForm) popup;
                     // While the contact form has focus it owns the confirm key, so no menu opens.
-                    if (cf != null && cf.isFocused()) {
+                    if (cf != null && cf.isActive()) {
                         return;
                     }
                     Actor2 m = null;
@@ -211,11 +213,11 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
                             break;
                     }
                     // Inviting needs party leadership or no party; joining needs no party.
-                    if ((GameContext.session.player.isPartyLeader())
-                            || (!GameContext.session.player.inParty())) {
+                    if ((GameContext.session.player.isLeader())
+                            || (!GameContext.session.player.inGroup())) {
                         v.addElement("Mời vào đội");          // Mời vào đội
                     }
-                    if (!GameContext.session.player.inParty()) {
+                    if (!GameContext.session.player.inGroup()) {
                         v.addElement("Nhập nhóm");                // Nhập nhóm
                     }
                     if (tab != 0 && ((offset + pageSize) < count)) {
@@ -232,7 +234,7 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
                     menu.show();
                     break;
                 case 9:
-                    cancel();
+                    goBack();
                     break;
             }
             return;
@@ -244,24 +246,24 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
                 // The contact is read before the dialog closes; a null or "Quay lại" selection
                 // does nothing.
                 Actor2 m = (Actor2) listView.getSelected();
-                String s = d.getSelection();
+                String s = d.getSelectedText();
                 d.close();
                 if (s == null || s.equals("Quay lại")) {         // Quay lại
                     return;
                 }
                 if (s.equals("Gửi tin nhắn")) {        // Gửi tin nhắn
-                    GameContext.session.player.addRecentContact(m);
-                    ChatForm f = ChatForm.showFor(this, m.playerId, m.name);
+                    GameContext.session.player.addToMonsterMap(m);
+                    ChatForm f = ChatForm.showFor(this, m.id, m.name);
                     MainMIDlet.display.setCurrent(f);
                     return;
                 }
                 if (s.equals("Gửi e-mail")) {          // Gửi e-mail
-                    GameContext.session.player.addRecentContact(m);
+                    GameContext.session.player.addToMonsterMap(m);
                     GameContext.composeMail((Actor2) listView.getSelected());
                     return;
                 }
                 if (s.equals("Xem hồ sơ")) {         // Xem hồ sơ
-                    GameCanvas.instance.showPetById(m.playerId);
+                    GameCanvas.instance.showPetById(m.id);
                     return;
                 }
                 if (s.equals("Thêm bạn bè")) {         // Thêm bạn bè
@@ -271,33 +273,33 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
                 if (s.equals("Hủy bỏ bạn bè")) {       // Hủy bỏ bạn bè
                     // The friend is removed from the local list before the server request, so the
                     // list updates without waiting for a reply.
-                    GameContext.session.player.itemMap.remove(m);
-                    Action a = Action.removeContact((byte) 1, m.playerId);
+                    GameContext.session.player.itemMap.removeContact(m);
+                    Action a = Action.removeContact((byte) 1, m.id);
                     GameCanvas.instance.sendAction(false, a);
                     return;
                 }
                 if (s.equals("danh sách đen")) {         // danh sách đen
-                    GameContext.session.player.itemMap.remove(m);
+                    GameContext.session.player.itemMap.removeContact(m);
                     GameCanvas.instance.addBlacklistEntry(m);
                     return;
                 }
                 if (s.equals("Hủy bỏ Danh sách đen")) {        // Hủy bỏ Danh sách đen
                     // Blacklist entries live in npcMap, friends in itemMap, as the paging code
                     // below also shows.
-                    GameContext.session.player.npcMap.remove(m);
-                    Action a = Action.removeContact((byte) 2, m.playerId);
+                    GameContext.session.player.npcMap.removeContact(m);
+                    Action a = Action.removeContact((byte) 2, m.id);
                     GameCanvas.instance.sendAction(false, a);
                     return;
                 }
                 if (s.equals("Mời vào đội")) {       // Mời vào đội
-                    Action a = Action.inviteToParty(m.playerId);
+                    Action a = Action.inviteToParty(m.id);
                     GameCanvas.instance.sendAction(false, a);
                     GameContext.showNotice("Bạn được mời#ffff00" + m.name + "#Tham gia nhóm!");
                     return;
                 }
                 if (s.equals("Nhập nhóm")) {              // Nhập nhóm
 
-                    Action a = Action.requestJoinParty(m.playerId);
+                    Action a = Action.requestJoinParty(m.id);
                     GameCanvas.instance.sendAction(false, a);
                     GameContext.showNotice("Đã gửi lời mời tham gia#ffff00" + m.name + "#Nhóm!");     // Đã gửi lời mời tham gia,Nhóm!
                     return;
@@ -350,7 +352,7 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
                 ChoiceDialog d = (ChoiceDialog) resultScreen;
                 // The selection is still read after closing the dialog.
                 d.close();
-                String s = d.getSelection();
+                String s = d.getSelectedText();
                 if (s == null || s.equals("Quay lại")) {        // Quay lại
                     return;
                 }
@@ -360,8 +362,8 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
                     return;
                 }
                 // Passes the chosen friend to the gift mail form, then closes the topmost screen.
-                GiftMailForm.giftData.recipientId = m.playerId;
-                GiftMailForm.giftData.recipientName = m.name;
+                GiftMailForm.mail.level = m.id;
+                GiftMailForm.mail.title = m.name;
                 GiftMailForm.setRecipient(m.name);
                 GameCanvas.instance.topScreen().close();
                 break;

@@ -21,11 +21,11 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
     public DetailScreen(Player player) {
         super(50);
         this.title = player.name;
-        this.bgColor = 0x204a48;
+        this.backgroundColor = 0x204a48;
         this.owner = player;
         // The player is frozen facing direction -1 with the animation reset, so the avatar shows
         // as a still pose.
-        this.owner.setFont(Font.get(player.fontId));
+        this.owner.setLook(Font.get(player.modelId));
         this.owner.resetAnimation();
         this.owner.setDirection(-1);
         this.owner.setMoving(false);
@@ -37,8 +37,8 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
     public final void buildLayout() {
         // Paired with resumeWorld in onExit.
         GameContext.pauseWorld();
-        int y = this.contentTop;
-        y += Screen.titleHeight;
+        int y = this.topInset;
+        y += Screen.headerHeight;
         // paint repeats these offsets (title, 2*padding, grid height plus padding) to find the
         // name row. Change both together.
         y += padding << 1; // padding intro toolbar space
@@ -53,7 +53,7 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
         // The avatar panel overlaps the grid, starting 3 px lower with padding 2.
         infoPanel.y = y + padding * 3 / 2;
         infoPanel.showBorder = false;
-        add(infoPanel);
+        addWidget(infoPanel);
 
         // setup avatar view
         avatarView = new EquipmentScreen2(owner);
@@ -62,7 +62,7 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
         avatarView.x = (getWidth() - avatarView.getWidth()) / 2;
         avatarView.y = y;
         avatarView.setActionListener((ActionListener) this);
-        add((Widget) avatarView);
+        addWidget((Widget) avatarView);
 
         // setup name label
         y += avatarView.getHeight() + padding;
@@ -74,8 +74,8 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
         nameLabel.y = y + 2 + 2;
         nameLabel.setWidth(getWidth() - nameLabel.x * 2);
         // The label runs down to just above the soft keys.
-        nameLabel.setHeight(getHeight() - nameLabel.y - Widget.softKeyHeight - padding);
-        add(nameLabel);
+        nameLabel.setHeight(getHeight() - nameLabel.y - Widget.bottomBarHeight - padding);
+        addWidget(nameLabel);
 
         ItemSlot it = avatarView.getSelectedItem();
         if (it != null && it.item != null) {
@@ -89,10 +89,10 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
     public final void paint(Graphics g, int w, int h2) {
         GameCanvas.fillBackground(g, 0x204a48);
         int x = inset + margin;
-        int y = this.contentTop;
+        int y = this.topInset;
         GameCanvas.fillBackground(g, 0x204a48);
 
-        y += Screen.titleHeight;
+        y += Screen.headerHeight;
 
         paintTitle(g);
 
@@ -110,7 +110,7 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
             g.drawString(s.item.name, getWidth() / 2, y + 1, 17);
         }
 
-        Draw.drawFrame(g, nameLabel.x - 4, nameLabel.y - 4, nameLabel.getWidth() + 4 + 4, nameLabel.getHeight() + 4 + 4, Draw.defaultFrame);
+        Draw.drawFrame(g, nameLabel.x - 4, nameLabel.y - 4, nameLabel.getWidth() + 4 + 4, nameLabel.getHeight() + 4 + 4, Draw.frameColor);
 
         paintSoftKeys(g);
         // Children are painted last so they sit on top of the frame and name row.
@@ -118,14 +118,14 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
 
     }
 
-    public final void onExit() {
-        super.onExit();
+    public final void onHide() {
+        super.onHide();
         GameContext.resumeWorld();
     }
 
-    public final void onChildResult(Screen resultScreen, Widget resultWidget, int result) {
+    public final void onCommand(Screen resultScreen, Widget resultWidget, int result) {
         if (resultScreen == this && result == 9) {
-            cancel();
+            goBack();
         }
     }
 

@@ -21,7 +21,7 @@ public final class DonationScreen extends Screen implements CommandListener2, Ga
         // commands.
         super(164);
 
-        title = new Label("băng nhóm đã được tặng nhà kho", GameContext.titleFont);
+        titleLabel = new Label("băng nhóm đã được tặng nhà kho", GameContext.titleFont);
 
         x = 0;
         y = 0;
@@ -47,20 +47,20 @@ public final class DonationScreen extends Screen implements CommandListener2, Ga
     }
 
     public final void paint(Graphics graphics, int offsetX, int offsetY) {
-        drawBackground(graphics);
-        drawOverlay(graphics);
+        paintBackground(graphics);
+        paintTitle(graphics);
         // The border sits 4 px left of the list and 6 px above it, and is 8 px larger in each
         // dimension.
-        Draw.drawBorder(graphics, offsetX + menuList.x - 4, offsetY + menuList.y - 6, menuList.getWidth() + 8, menuList.getHeight() + 8, Draw.borderColor);
-        drawContent(graphics, offsetX, offsetY);
-        drawFrame(graphics);
+        Draw.drawFrame(graphics, offsetX + menuList.x - 4, offsetY + menuList.y - 6, menuList.getWidth() + 8, menuList.getHeight() + 8, Draw.frameColor);
+        paintChildren(graphics, offsetX, offsetY);
+        paintSoftKeys(graphics);
     }
 
-    public final void dismiss(Screen screen) {
+    public final void onDismiss(Screen screen) {
         screen.close();
     }
 
-    public final void handleCommand(Screen screen, Widget target, int command) {
+    public final void onCommand(Screen screen, Widget target, int command) {
         // Command 4 is the input box being accepted and 5 is it being cancelled. Both go back to
         // the game canvas first.
         if (command == 4) {
@@ -110,7 +110,7 @@ public final class DonationScreen extends Screen implements CommandListener2, Ga
             // Only "OK" carries the amount, so case 168 sends nothing when "Quay lại" is picked.
             Object[] values = { new Integer(amount), null };
             Screen dialog;
-            (dialog = new ChoiceDialog(168, title, buttons, values, true)).attach(self);
+            (dialog = new ChoiceDialog(168, title, buttons, values, true)).setCommandListener(self);
             dialog.show();
             return;
         }
@@ -121,7 +121,7 @@ public final class DonationScreen extends Screen implements CommandListener2, Ga
         }
 
         // Anything other than commands 4 and 5 is routed by the type of the screen that raised it.
-        switch (screen.type) {
+        switch (screen.id) {
             case 164:
                 int cmd = command;
                 DonationScreen self = this;
@@ -133,11 +133,11 @@ public final class DonationScreen extends Screen implements CommandListener2, Ga
                         // that choice does nothing.
                         String[] options = { "Tặng vật liệu", "Tài trợ ti\u00ea\u0300n", "Đóng góp so với", "T\u0103\u0323ng ti\u00ea\u0300n", "Quay lại" };
                         Screen dialog;
-                        (dialog = new ChoiceDialog(165, options, null, true)).attach(me);
+                        (dialog = new ChoiceDialog(165, options, null, true)).setCommandListener(me);
                         dialog.show();
                         return;
                     case 9:
-                        self.back();
+                        self.goBack();
                         return;
                 }
                 return;
@@ -187,7 +187,7 @@ public final class DonationScreen extends Screen implements CommandListener2, Ga
 
                     Action action;
                     // Dispatched with this screen before it is sent.
-                    GameContext.dispatch(action = Action.create(gold, silver, copper, -1, 0), me);
+                    GameContext.bindAction(action = Action.create(gold, silver, copper, -1, 0), me);
                     GameCanvas.instance.sendAction(true, action);
                 }
                 return;
@@ -223,20 +223,20 @@ public final class DonationScreen extends Screen implements CommandListener2, Ga
 
         String hint = new StringBuffer().append("Số lượng tối đa sự đóng góp").append(max).toString();
         // The current holding is passed as the input's limit and is also shown in the hint.
-        GameCanvas.instance.dialog = InputBox.create(this, initial, prompt, "", hint, max, 2);
+        GameCanvas.instance.dialog = InputBox.open(this, initial, prompt, "", hint, max, 2);
         MainMIDlet.display.setCurrent(GameCanvas.instance.dialog);
     }
 
     public final void handleEvent(Action action) {
         // 134 replaces the whole summary, while 131 is merged into the summary already held.
         if (action.type == 134) {
-            summary = (GuildInfo)action.data;
+            summary = (GuildInfo)action.payload;
             buildSummary();
         } else if (action.type == 131) {
-            GuildInfo update = (GuildInfo)action.data;
+            GuildInfo update = (GuildInfo)action.payload;
             summary.mergeFrom(update);
             buildSummary();
-            action.data = null;
+            action.payload = null;
         }
     }
 
@@ -246,18 +246,18 @@ public final class DonationScreen extends Screen implements CommandListener2, Ga
         menuList.clear();
 
         ItemRow row;
-        (row = new ItemRow(new String[] { "Ti\u00ea\u0300n", "" + summary.gold })).setFlags(new byte[] { 1, 2 });
+        (row = new ItemRow(new String[] { "Ti\u00ea\u0300n", "" + summary.contribution })).setFlags(new byte[] { 1, 2 });
         menuList.add(row);
 
-        (row = new ItemRow(new String[] { "So với", "" + summary.silver })).setFlags(new byte[] { 1, 2 });
+        (row = new ItemRow(new String[] { "So với", "" + summary.weeklyScore })).setFlags(new byte[] { 1, 2 });
         menuList.add(row);
 
-        (row = new ItemRow(new String[] { "Đồng", "" + summary.copper })).setFlags(new byte[] { 1, 2 });
+        (row = new ItemRow(new String[] { "Đồng", "" + summary.totalScore })).setFlags(new byte[] { 1, 2 });
         menuList.add(row);
 
         // Only the first entryCount labels and values are read.
         for (int i = 0; i < summary.entryCount; i++) {
-            String[] fields = { summary.entryLabels[i], "" + summary.entryValues[i] };
+            String[] fields = { summary.entryNames[i], "" + summary.entryValues[i] };
             (row = new ItemRow(fields)).setFlags(new byte[] { 1, 2 });
             menuList.add(row);
         }

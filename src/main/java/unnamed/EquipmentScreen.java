@@ -11,11 +11,11 @@ import game.main.MainMIDlet;
 
 // Screen dùng chung cho các view `type 50/68/102/169`.
 // Mỗi `type` đổi actions/behavior trong `handleCommand`.
-public final class EquipmentScreen extends Screen implements ScreenListener, TileMap, ActionListener, GameListener {
-    private PlayerData gameState = null;
+public final class EquipmentScreen extends Screen implements CommandListener2, ItemPanel, ActionListener, GameListener {
+    private Player gameState = null;
     private EquipmentScreen2 equipList = null;
     private ScrollPanel bagPanel = null;
-    private CompareDialog equipPanel = null;
+    private AvatarView equipPanel = null;
     private ActionButton statusLabel = new ActionButton("");
     private int rowGap = 0;
     /**
@@ -27,6 +27,8 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
      * items array.
      */
     public int slotIndex = 0;
+    /** Set once the tutorial completion dialog (id 12) has closed. */
+    private boolean needsReturn;
     private short pendingItem;
     private static String[] mainMenuLabels = new String[]{"Vào", "Xem", "Quay lại"};
     private static String[] appendixMenuLabels = new String[]{"Thêm vào Phụ lục", "Quay lại"};
@@ -35,7 +37,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
         // Only this constructor registers the screen as its own action listener. The screenType
         // constructor does not set one.
         this(50);
-        setActionListener((ActionListener) this);
+        setCommandListener((CommandListener2) this);
     }
 
     public EquipmentScreen(int screenType) {
@@ -43,7 +45,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
         gameState = GameContext.session.player;
         EquipmentScreen screen = this;
         // Type 169 is the repair view.
-        title = type == 169 ?
+        titleLabel = id == 169 ?
                 new StyledText("Thiết bị sửa chữa", GameContext.titleFont) :
                 new StyledText("Thiết bị", GameContext.titleFont);
         backgroundColor = 2116168;
@@ -55,7 +57,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
     public final void layoutComponents() {
         EquipmentScreen screen = this;
         int yPos = 0;
-        yPos += Screen.topMargin;
+        yPos += Screen.headerHeight;
         yPos += 20;
         yPos += GameContext.font.getHeight();
         yPos += 88;
@@ -65,13 +67,13 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
         // The height left after the fixed rows is split into 12 equal gaps. Integer division
         // truncates, so a screen shorter than the fixed rows gives a zero or negative gap.
         screen.rowGap = (screen.getHeight() - yPos) / 12;
-        GameContext.prepare();
+        GameContext.pauseWorld();
         int baseY;
-        int panelY = (baseY = 0 + Screen.topMargin) + rowGap;
+        int panelY = (baseY = 0 + Screen.headerHeight) + rowGap;
         // Hidden character preview at the top.
         EffectSprite preview;
-        (preview = new EffectSprite(gameState.getLoader())).setAnimated(false);
-        equipPanel = new CompareDialog(preview);
+        (preview = new EffectSprite(gameState.getLook())).setAnimated(false);
+        equipPanel = new AvatarView(preview);
         equipPanel.setWidth(50);
         equipPanel.setHeight(66);
         // The hidden preview and the equipment list share panelY. Only the list is visible, so the
@@ -82,11 +84,11 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
         addWidget((Widget) equipPanel);
         // Equipment list, centered on the same row.
         equipList = new EquipmentScreen2(gameState);
-        equipList.setWidth(equipList.getPreferredWidth());
-        equipList.setHeight(equipList.getPreferredHeight());
+        equipList.setWidth(equipList.getGridWidth());
+        equipList.setHeight(equipList.getGridHeight());
         equipList.x = (getWidth() - equipList.getWidth()) / 2;
         equipList.y = panelY;
-        equipList.setScreenListener((ScreenListener) this);
+        equipList.setActionListener((ActionListener) this);
         addWidget((Widget) equipList);
         int statusY;
         int textY = (statusY = panelY + equipList.getHeight()) + rowGap;
@@ -98,33 +100,33 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
         addWidget((Widget) statusLabel);
         int bagTop = textY + statusLabel.getHeight();
         bagPanel = new ScrollPanel();
-        bagPanel.bordered = false;
+        bagPanel.scrollable = false;
         bagPanel.setWidth(getWidth());
         // The bag panel takes what remains, stopping 20 pixels, two gaps and the footer above the
         // bottom. drawScreen places its separator from the same terms, so change both together.
-        bagPanel.setHeight(getHeight() - 20 - (rowGap << 1) - bagTop - Widget.footerHeight);
+        bagPanel.setHeight(getHeight() - 20 - (rowGap << 1) - bagTop - Widget.bottomBarHeight);
         bagPanel.x = (getWidth() - bagPanel.getWidth()) / 2;
         bagPanel.y = bagTop;
         addWidget((Widget) bagPanel);
         ShopSlot bag1 = new ShopSlot("Túi 1", 20, 32, 8, 4);
-        bagPanel.addItem((Widget) bag1);
+        bagPanel.addWidget((Widget) bag1);
         bag1.grid.setListener(this);
         ShopSlot bag2 = new ShopSlot("Túi 2", 52, 32, 8, 4);
-        bagPanel.addItem((Widget) bag2);
+        bagPanel.addWidget((Widget) bag2);
         bag2.grid.setListener(this);
         // Types 102 and 68 also show the pet bag.
-        if (type == 102 || type == 68) {
+        if (id == 102 || id == 68) {
             ShopSlot petBag = new ShopSlot("Vật nuôi", 84, 8, GameContext.petSlotCount, 1);
-            bagPanel.addItem((Widget) petBag);
+            bagPanel.addWidget((Widget) petBag);
             petBag.grid.setListener(this);
         }
-        bagPanel.layoutItems();
-        bagPanel.setCurrentItem(0);
+        bagPanel.layout();
+        bagPanel.select(0);
         // During the tutorial, preselect the bag slot the tutorial points to.
         if (GameContext.session.player.inTutorial) {
-            ShopSlot currentBag = (ShopSlot) bagPanel.getCurrentItem();
+            ShopSlot currentBag = (ShopSlot) bagPanel.getFocused();
             int tutorialSlot;
-            if ((tutorialSlot = GameContext.session.player.getTutorialItemSlot()) != -1) {
+            if ((tutorialSlot = GameContext.session.player.findConsumableSlot()) != -1) {
                 // Subtracting 20 turns the slot id into a cell index of the first bag, which
                 // setCurrentItem(0) has just made current. For example, slot 25 selects cell 5.
                 currentBag.grid.setSelectedIndex(tutorialSlot - 20);
@@ -133,28 +135,28 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
         updateStatusText();
     }
 
-    public final void drawScreen(Graphics g, int i, int i2) {
+    public final void paint(Graphics g, int i, int i2) {
         GameCanvas.fillBackground(g, 2116168);
         paintBackground(g);
         paintChildren(g, i, i2);
         // These use the same terms as the bag panel height in layoutComponents, so keep them in
         // step.
-        Draw.drawSeparator(g, offsetY + 2, getHeight() - 20 - Widget.footerHeight - rowGap);
+        Draw.drawSeparator(g, offsetY + 2, getHeight() - 20 - Widget.bottomBarHeight - rowGap);
         paintTitle(g);
     }
 
-    public final void refreshOnShow() {
-        super.refreshOnShow();
+    public final void onShow() {
+        super.onShow();
         updateStatusText();
     }
 
     private void showSocketMenu(int slot, Item item) {
         Vector v;
         (v = new Vector()).addElement("Quay lại");
-        Effect equip;
+        Equipment equip;
         // This uses the same socket condition as showItemActions: a type 1 item that is unbound
         // and has at least one socket.
-        if (item.type == 1 && !item.isBound() && (equip = (Effect) item).socketCount > 0) {
+        if (item.category == 1 && !item.isBound() && (equip = (Equipment) item).socketCount > 0) {
             v.addElement("Khảm thạch");
         }
         v.addElement("Hủy bỏ");
@@ -166,7 +168,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
             refs.addElement((Object) new Short((short) slot));
         }
         Screen dialog;
-        (dialog = new ChoiceDialog(60, item.getDescription(), v, refs, true)).setActionListener((ActionListener) this);
+        (dialog = new ChoiceDialog(60, item.getDescription(), v, refs, true)).setCommandListener((CommandListener2) this);
         dialog.show();
     }
 
@@ -179,11 +181,11 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
         // it.
         for (int i = 20; i < 84; ++i) {
             ItemSlot slot;
-            if ((slot = this.gameState.slots[i]) != null && slot.item.isEquipment()) {
-                Effect equip = (Effect) slot.item;
+            if ((slot = this.gameState.inventory[i]) != null && slot.item.isEquipment()) {
+                Equipment equip = (Equipment) slot.item;
                 Item item = equip;
                 if (equip.fitsSlot(equipSlot)) {
-                    labels.addElement(new StringBuffer().append(item.name).append("   ").append(item.level).append("Cấp").toString());
+                    labels.addElement(new StringBuffer().append(item.name).append("   ").append(item.requiredLevel).append("Cấp").toString());
                     // These Integer refs are read back as Integer in case 123, while the socket
                     // and item menus use Short.
                     slotRefs.addElement(new Integer(i));
@@ -198,7 +200,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
             labels.addElement("Quay lại");
             slotRefs.addElement(null);
             Screen dialog;
-            (dialog = new ChoiceDialog(123, labels, slotRefs, true)).setActionListener(this);
+            (dialog = new ChoiceDialog(123, labels, slotRefs, true)).setCommandListener(this);
             dialog.show();
         }
     }
@@ -206,7 +208,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
     private int getSelectedSlot() {
         EquipmentScreen screen = this;
         if (screen.getFocused() == screen.equipList) {
-            return screen.equipList.getSelectedItem();
+            return screen.equipList.getFocusedIndex();
         }
         int slot;
         // Bag slot ids come from the bag page and the cell. Each of the first two bags holds 32
@@ -214,7 +216,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
         // Túi 2 to 52..83 and the pet bag to 84 onward. Example: page 1, cell 5 gives 32 + 5 + 20
         // = 57. With the equipment list focused, the list's own selected index is returned
         // unchanged.
-        return slot = (screen.bagPanel.getSelectedItem() << 5) + ((ShopSlot) screen.bagPanel.getFocusedItem()).grid.getSelectedIndex() + 20;
+        return slot = (screen.bagPanel.getFocusedIndex() << 5) + ((ShopSlot) screen.bagPanel.getFocused()).grid.getSelectedIndex() + 20;
     }
 
 
@@ -228,15 +230,15 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
             (menu = new Vector()).addElement("Quay lại");
             Vector itref = new Vector();
             Short slotRef = new Short(slotId);
-            RichText description = null;
-            Effect equip;
+            MenuItem description = null;
+            Equipment equip;
             if (slot.item.isEquipment()) {
                 menu.addElement("Thiết bị");
                 // This is a toggle. For an unworn, comparable item the dialog opens already in
                 // comparison mode, so the option offered is "Hủy so sánh". Case 60 swaps the
                 // option and text back and forth.
-                if (!(equip = (Effect) slot.item).isWorn() && !equip.isCompareBlocked()) {
-                    description = GameContext.session.buildComparison(slotId, (short) equip.slot);
+                if (!(equip = (Equipment) slot.item).isWorn() && !equip.isCompareBlocked()) {
+                    description = GameContext.session.buildComparison(slotId, (short) equip.equipSlot);
                     menu.addElement("Hủy so sánh");
                 } else {
                     description = equip.getDescription();
@@ -244,15 +246,15 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                 }
             }
 
-            if (slot.item.type == 1 && !slot.item.isBound() && (equip = (Effect) slot.item).socketCount > 0) {
+            if (slot.item.category == 1 && !slot.item.isBound() && (equip = (Equipment) slot.item).socketCount > 0) {
                 menu.addElement("Khảm thạch");
             }
 
-            if (slot.item.isUsable() || slot.item.type == 9 && !slot.item.isOpened() || slot.item.type == 11) {
+            if (slot.item.isUsable() || slot.item.category == 9 && !slot.item.isOpened() || slot.item.category == 11) {
                 menu.addElement("Sử dụng");
             }
 
-            if (slot.item.type == 8) {
+            if (slot.item.category == 8) {
                 menu.addElement("Xác định mục");
             }
 
@@ -270,28 +272,28 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
             }
 
             ChoiceDialog dialog = new ChoiceDialog(60, description, menu, itref, true, 1);
-            Item item;
-            if (slot.item.isEquipment() && !(item = (Effect) slot.item).isWorn() && !item.isCompareBlocked()) {
-                PlayerData copy;
+            Equipment item;
+            if (slot.item.isEquipment() && !(item = (Equipment) slot.item).isWorn() && !item.isCompareBlocked()) {
+                Player copy;
                 // The preview with the new item is built from gameState.copy(), not from gameState
                 // itself.
-                EffectSprite preview = (copy = (PlayerData) screen.gameState.copy()).previewWith((Effect) slot.item);
+                EffectSprite preview = (copy = (Player) screen.gameState.copyPlayer()).useItemAt((Equipment) slot.item);
                 dialog.setPreview(GameContext.session.player, preview);
             }
 
-            dialog.setActionListener(screen);
+            dialog.setCommandListener(screen);
             dialog.show();
             // This runs after show() so the tutorial highlight applies to the displayed list.
             if (GameContext.session.player.inTutorial && slot.item.isTutorialItem()) {
-                dialog.optionList.selectOption("Thiết bị");
-                dialog.highlightSelection();
+                dialog.list.selectOption("Thiết bị");
+                dialog.lockNavigation();
             }
 
         }
     }
 
     // Handles this screen's soft keys and the results of the dialogs it opens.
-    public final void handleCommand(Screen source, Widget w, int cmd) {
+    public final void onCommand(Screen source, Widget w, int cmd) {
         if (source == null) {
             return;
         }
@@ -304,15 +306,15 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                     EquipmentScreen screen = this;
                     // Nothing happens while a bag header, rather than a cell, is selected in the
                     // focused bag panel.
-                    if (!screen.bagPanel.isHeaderSelected() || !screen.bagPanel.isFocused()) {
-                        if (screen.type == 102) {
+                    if (!screen.bagPanel.isFocused() || !screen.bagPanel.isFocused()) {
+                        if (screen.id == 102) {
                             short slotId = (short) screen.getSelectedSlot();
                             ItemSlot slot;
                             if ((slot = GameContext.session.player.getSlot(slotId)) != null && slot.item != null) {
                                 // The active pet and locked items can't be attached. Dialog 103
                                 // gets no refs, so case 103 re-reads getSelectedSlot() and relies
                                 // on the selection not moving in between.
-                                if (GameContext.session.player.activePetSlot == slotId) {
+                                if (GameContext.session.player.weaponSlot == slotId) {
                                     GameCanvas.instance.showMessageDefault("không thể được thêm vào Phụ lục thú cưng!");
                                     return;
                                 }
@@ -323,10 +325,10 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                                 }
 
                                 Screen appendixDialog;
-                                (appendixDialog = new ChoiceDialog(103, slot.item.getDescription(), appendixMenuLabels, null, true)).setActionListener(screen);
+                                (appendixDialog = new ChoiceDialog(103, slot.item.getDescription(), appendixMenuLabels, null, true)).setCommandListener(screen);
                                 appendixDialog.show();
                             }
-                        } else if (screen.type == 68) {
+                        } else if (screen.id == 68) {
                             int slotId;
                             ItemSlot slot;
                             if ((slot = GameContext.session.player.getSlot((short) (slotId = screen.getSelectedSlot()))) != null && slot.item != null) {
@@ -335,15 +337,15 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                                 // treats as cancel.
                                 Object[] refs = new Object[]{new Integer(slotId), new Integer(slotId), null};
                                 Screen menuDialog;
-                                (menuDialog = new ChoiceDialog(69, mainMenuLabels, refs, true)).setActionListener(screen);
+                                (menuDialog = new ChoiceDialog(69, mainMenuLabels, refs, true)).setCommandListener(screen);
                                 menuDialog.show();
                             }
-                        } else if (screen.type == 169) {
+                        } else if (screen.id == 169) {
                             EquipmentScreen owner = screen;
                             int slotId;
                             ItemSlot slot;
                             if ((slot = GameContext.session.player.getSlot((short) (slotId = screen.getSelectedSlot()))) != null && slot.item != null && slot.item.isRepairable()) {
-                                Effect equip = (Effect) slot.item;
+                                Equipment equip = (Equipment) slot.item;
                                 RichText info = equip.getRepairInfo();
                                 // The text differs by durability, but the repair option is offered
                                 // either way. Case 170 rejects a zero cost.
@@ -357,16 +359,16 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                                 String[] options = new String[]{"Quay lại", "Thiết bị sửa chữa"};
                                 Object[] refs = new Object[]{null, new Integer(slotId)};
                                 Screen repairDialog;
-                                (repairDialog = new ChoiceDialog(170, info, options, refs, true)).setActionListener(owner);
+                                (repairDialog = new ChoiceDialog(170, info, options, refs, true)).setCommandListener(owner);
                                 repairDialog.show();
                             }
-                        } else if (screen.type == 50) {
+                        } else if (screen.id == 50) {
                             // An occupied equipment slot opens the socket/unequip menu, and an
                             // empty one opens a picker of fitting bag items.
                             if (screen.getFocused() == screen.equipList) {
                                 int equipSlot;
                                 ItemSlot slot;
-                                if ((slot = screen.gameState.getEquipSlot((short) (equipSlot = screen.equipList.getSelectedItem()))) != null && slot.item != null) {
+                                if ((slot = screen.gameState.getQuickSlot((short) (equipSlot = screen.equipList.getFocusedIndex()))) != null && slot.item != null) {
                                     screen.showSocketMenu(equipSlot, slot.item);
                                     return;
                                 }
@@ -385,20 +387,20 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
 
                     // Type 68 hands the display back to the chat screen and only hides itself,
                     // without calling close().
-                    if (type == 68) {
+                    if (id == 68) {
                         MainMIDlet.display.setCurrent(QuestListScreen.chatScreen);
                         screen.onHide();
                     }
 
-                    if (screen.type == 50) {
+                    if (screen.id == 50) {
                         screen.close();
                     }
 
-                    if (screen.type == 102) {
+                    if (screen.id == 102) {
                         screen.close();
                     }
 
-                    if (screen.type == 169) {
+                    if (screen.id == 169) {
                         screen.close();
                     }
                     return;
@@ -411,17 +413,17 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
         // Dialogs are routed here by their own type, which is the first ChoiceDialog constructor
         // argument. Commands from this screen other than 0, 8 and 9 also arrive here, but its
         // types 50, 68, 102 and 169 match no case.
-        switch (source.type) {
+        switch (source.id) {
             case 1: {
                 ChoiceDialog dialog = (ChoiceDialog) source;
                 EquipmentScreen screen = this;
                 dialog.onHide();
-                String label = dialog.getSelectedLabel();
-                Object value = dialog.getSelectedValue();
+                String label = dialog.getSelectedText();
+                Object value = dialog.getSelectedItem();
                 // Only "OK" carries a slot, so "Quay lại" or a null value does nothing.
                 if (label != null && !label.equals("Quay lại") && value != null) {
                     short slotId = ((Short) value).shortValue();
-                    screen.gameState.equip(slotId, screen);
+                    screen.gameState.useItem(slotId, screen);
                 }
                 break;
             }
@@ -429,39 +431,39 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                 ChoiceDialog dialog = (ChoiceDialog) source;
                 EquipmentScreen screen = this;
                 dialog.onHide();
-                String label = dialog.getSelectedLabel();
-                Object value = dialog.getSelectedValue();
+                String label = dialog.getSelectedText();
+                Object value = dialog.getSelectedItem();
                 if (label != null && !label.equals("Quay lại") && value != null) {
                     short slotId = ((Short) value).shortValue();
                     if (label.equals("Thiết bị")) {
-                        Item item;
+                        Equipment item;
                         // The item is equipped at once unless bindType is 1 and it isn't locked
                         // yet. In that case canEquip must pass before the type 1 confirmation
                         // opens, and its "OK" option carries the Short slot id.
-                        if ((item = screen.gameState.getItem(slotId)).bindType != 1 || item.isLocked()) {
-                            screen.gameState.equip(slotId, screen);
+                        if ((item = screen.gameState.getItemAt(slotId)).bindMode != 1 || item.isLocked()) {
+                            screen.gameState.useItem(slotId, screen);
                         } else {
                             // Items that bind on equip ask for confirmation first.
-                            Effect equip;
-                            if ((equip = GameContext.session.player.getItem(slotId)) != null && GameContext.session.player.canEquip(equip, true)) {
+                            Equipment equip;
+                            if ((equip = GameContext.session.player.getItemAt(slotId)) != null && GameContext.session.player.checkRequirements(equip, true)) {
                                 RichText warning = new RichText("Sau khi cài đặt các thiết bị sẽ tự động khóa chắc chắn rằng bạn muốn trang bị cho nó?");
                                 Screen confirmDialog;
                                 (confirmDialog = new ChoiceDialog(1, warning, new String[]{"OK", "Quay lại"},
-                                        new Object[]{new Short(slotId), null}, true)).setActionListener(screen);
+                                        new Object[]{new Short(slotId), null}, true)).setCommandListener(screen);
                                 confirmDialog.show();
                             }
                         }
                     } else if (label.equals("Thiết bị so sánh")) {
                         ItemSlot slot;
                         if ((slot = screen.gameState.getSlot(slotId)) != null && slot.item != null && slot.item.isEquipment()) {
-                            Effect equip;
-                            if (!(equip = (Effect) slot.item).isWorn() && !equip.isCompareBlocked()) {
-                                RichText comparison = GameContext.session.buildComparison(slotId, (short) equip.slot);
+                            Equipment equip;
+                            if (!(equip = (Equipment) slot.item).isWorn() && !equip.isCompareBlocked()) {
+                                MenuItem comparison = GameContext.session.buildComparison(slotId, (short) equip.equipSlot);
                                 // The option is swapped in place and the same dialog is re-shown
                                 // with the comparison text and preview.
-                                dialog.replaceOption("Hủy so sánh", dialog.indexOfOption("Thiết bị so sánh"), comparison);
-                                PlayerData copy;
-                                EffectSprite preview = (copy = (PlayerData) screen.gameState.copy()).previewWith(equip);
+                                dialog.addItem("Hủy so sánh", dialog.indexOf("Thiết bị so sánh"), comparison);
+                                Player copy;
+                                EffectSprite preview = (copy = (Player) screen.gameState.copyPlayer()).useItemAt(equip);
                                 dialog.setPreview(GameContext.session.player, preview);
                                 dialog.show();
                             } else {
@@ -481,7 +483,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                                 screen.pendingItem = slotId;
                                 String[] options = new String[]{"Bỏ", "Bỏ tất cả", "Quay lại"};
                                 Screen discardDialog;
-                                (discardDialog = new ChoiceDialog(300, options, null, null, true)).setActionListener(screen);
+                                (discardDialog = new ChoiceDialog(300, options, null, null, true)).setCommandListener(screen);
                                 discardDialog.show();
                             }
                         } else {
@@ -501,12 +503,12 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                                 short freeSlot = -1;
                                 // Only type 1 items get a free bag slot. Any other item keeps
                                 // freeSlot at -1 and reports a full bag.
-                                if (slot.item.type == 1) {
-                                    freeSlot = screen.gameState.findFreeBagSlot();
+                                if (slot.item.category == 1) {
+                                    freeSlot = screen.gameState.findFreeSlot();
                                 }
 
                                 if (freeSlot != -1) {
-                                    if (slot.item.type == 1) {
+                                    if (slot.item.category == 1) {
                                         ItemSlot equipped;
                                         // The local appearance update and slot move apply only to
                                         // equipment slots 0..19, and they need a free bag slot
@@ -514,51 +516,51 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                                         // either way once freeSlot is known.
                                         if (slotId >= 0 && slotId < 20 && ((equipped = screen.gameState.getSlot(slotId)) != null && equipped.item != null)) {
                                             short bagSlot;
-                                            if ((bagSlot = screen.gameState.findFreeBagSlot()) == -1) {
+                                            if ((bagSlot = screen.gameState.findFreeSlot()) == -1) {
                                                 TextDialog fullDialog = new TextDialog("Túi đã đầy!");
                                                 GameCanvas.instance.showWindow(fullDialog);
                                             } else {
-                                                Effect equip = (Effect) equipped.item;
-                                                ResourceLoader loader = screen.gameState.getLoader();
+                                                Equipment equip = (Equipment) equipped.item;
+                                                Font loader = screen.gameState.getLook();
                                                 // Reset the appearance part the item occupied.
-                                                if (equip.subType == 6) {
+                                                if (equip.partSlot == 6) {
                                                     int part;
                                                     // If appearance part 15 reads 1..31, the current
                                                     // loader is reset in place. Otherwise it is replaced
                                                     // by a fresh copy from copyInventory before part 6
                                                     // is cleared.
-                                                    if ((part = ResourceLoader.readPart(screen.gameState.appearance, (byte) 15)) > 0 && part < 32) {
-                                                        PlayerData.resetPart(screen.gameState.appearance, 10, 0, 0);
+                                                    if ((part = Font.partCode(screen.gameState.appearanceBits, (byte) 15)) > 0 && part < 32) {
+                                                        Player.writeBitsAlt(screen.gameState.appearanceBits, 10, 0, 0);
                                                         loader.setPart(-1, 6);
                                                     } else {
                                                         loader = copyInventory(loader);
-                                                        PlayerData.resetPart(screen.gameState.appearance, 10, 0, 0);
+                                                        Player.writeBitsAlt(screen.gameState.appearanceBits, 10, 0, 0);
                                                         loader.setPart(-1, 6);
                                                     }
-                                                } else if (equip.slot == 5) {
-                                                    int part = ItemCodec.partForLook(screen.gameState.lookBase, screen.gameState.lookVariant);
+                                                } else if (equip.equipSlot == 5) {
+                                                    int part = ItemType.defaultBodyCode(screen.gameState.faction, screen.gameState.gender);
                                                     loader.setPart(part, 5);
-                                                    PlayerData.setPart(screen.gameState.appearance, 5, part, 0);
-                                                } else if (equip.slot == 1 && equip.subType == 3) {
-                                                    loader.setPart(screen.gameState.defaultPart3, 3);
-                                                    PlayerData.setPart(screen.gameState.appearance, 3, screen.gameState.defaultPart3, screen.gameState.defaultPart3Extra);
-                                                } else if (equip.slot == 1 && equip.subType == 10) {
+                                                    Player.writeBits(screen.gameState.appearanceBits, 5, part, 0);
+                                                } else if (equip.equipSlot == 1 && equip.partSlot == 3) {
+                                                    loader.setPart(screen.gameState.hairStyle, 3);
+                                                    Player.writeBits(screen.gameState.appearanceBits, 3, screen.gameState.hairStyle, screen.gameState.hairColor);
+                                                } else if (equip.equipSlot == 1 && equip.partSlot == 10) {
                                                     loader.setPart(-1, 10);
-                                                    PlayerData.setPart(screen.gameState.appearance, 10, 0, 0);
-                                                } else if (equip.slot == 9) {
-                                                    byte part = ItemCodec.defaultFirstPart(screen.gameState.lookBase);
-                                                    PlayerData.setPart(screen.gameState.appearance, 1, part, 0);
-                                                } else if (equip.slot == 6) {
-                                                    byte part = ItemCodec.defaultSecondPart(screen.gameState.lookBase);
-                                                    PlayerData.setPart(screen.gameState.appearance, 2, part, 0);
-                                                } else if (equip.slot == 3) {
-                                                    PlayerData.setPart(screen.gameState.appearance, 15, 0, 0);
+                                                    Player.writeBits(screen.gameState.appearanceBits, 10, 0, 0);
+                                                } else if (equip.equipSlot == 9) {
+                                                    byte part = ItemType.defaultWeaponCode(screen.gameState.faction);
+                                                    Player.writeBits(screen.gameState.appearanceBits, 1, part, 0);
+                                                } else if (equip.equipSlot == 6) {
+                                                    byte part = ItemType.defaultOffhandCode(screen.gameState.faction);
+                                                    Player.writeBits(screen.gameState.appearanceBits, 2, part, 0);
+                                                } else if (equip.equipSlot == 3) {
+                                                    Player.writeBits(screen.gameState.appearanceBits, 15, 0, 0);
                                                     // Slot 3 rebuilds the loader from the appearance
                                                     // after part 15 is cleared, so the previous loader
                                                     // is dropped.
-                                                    loader = ResourceLoader.fromAppearance(screen.gameState.appearance);
+                                                    loader = Font.fromBits(screen.gameState.appearanceBits);
                                                 } else {
-                                                    loader.setPart(-1, (int) equip.subType);
+                                                    loader.setPart(-1, (int) equip.partSlot);
                                                     screen.gameState.applyItemEffect(equip);
                                                 }
 
@@ -568,17 +570,17 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                                                 // the bag slot, so refreshView sees it moved. The
                                                 // preview sprite is rebuilt from the new loader
                                                 // last.
-                                                loader.apply();
-                                                screen.gameState.setLoader(loader);
-                                                screen.gameState.snapshotState();
-                                                screen.gameState.setSelectedIndex(-1);
-                                                screen.gameState.setChanged(false);
-                                                screen.gameState.rebuild();
-                                                screen.gameState.slots[slotId] = null;
-                                                screen.gameState.putSlot(bagSlot, equipped);
+                                                loader.commit();
+                                                screen.gameState.setLook(loader);
+                                                screen.gameState.rebuildLook();
+                                                screen.gameState.setAnimFrame(-1);
+                                                screen.gameState.setAnimating(false);
+                                                screen.gameState.updateStats();
+                                                screen.gameState.inventory[slotId] = null;
+                                                screen.gameState.putItem(bagSlot, equipped);
                                                 screen.gameState.refreshView();
                                                 EffectSprite sprite;
-                                                (sprite = new EffectSprite(screen.gameState.getLoader())).setAnimated(false);
+                                                (sprite = new EffectSprite(screen.gameState.getLook())).setAnimated(false);
                                                 screen.equipPanel.sprite = sprite;
                                             }
                                         }
@@ -588,7 +590,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                                     // This is sent even when the local move above was skipped, and
                                     // the list reload then shows whatever the state holds.
                                     GameContext.send(action = Action.create(slotId, freeSlot, (byte) 2));
-                                    screen.equipList.reload();
+                                    screen.equipList.refreshIcons();
                                 } else {
                                     GameCanvas.instance.showMessageDefault("Túi đã đầy!");
                                 }
@@ -597,9 +599,9 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                     } else if (label.equals("Hủy so sánh")) {
                         ItemSlot slot;
                         if ((slot = screen.gameState.getSlot(slotId)) != null && slot.item != null) {
-                            Effect equip = (Effect) slot.item;
-                            dialog.replaceOption("Thiết bị so sánh", dialog.indexOfOption("Hủy so sánh"), equip.getDescription());
-                            dialog.clearPreview();
+                            Equipment equip = (Equipment) slot.item;
+                            dialog.addItem("Thiết bị so sánh", dialog.indexOf("Hủy so sánh"), equip.getDescription());
+                            dialog.detach();
                             dialog.show();
                         }
                     } else if (label.equals("Sử dụng")) {
@@ -626,15 +628,15 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                 dialog.onHide();
                 Object value;
                 // A null value means "Quay lại". Both "Vào" and "Xem" carry the Integer slot.
-                if ((value = dialog.getSelectedValue()) == null) {
+                if ((value = dialog.getSelectedItem()) == null) {
                     break;
                 }
 
-                if (dialog.getSelectedLabel().equals("Vào")) {
+                if (dialog.getSelectedText().equals("Vào")) {
                     ChatForm.insertBlockRef(((Integer) value).intValue());
                     MainMIDlet.display.setCurrent(QuestListScreen.chatScreen);
                     screen.onHide();
-                } else if (dialog.getSelectedLabel().equals("Xem")) {
+                } else if (dialog.getSelectedText().equals("Xem")) {
                     short slotId = ((Integer) value).shortValue();
                     ItemSlot slot;
                     if ((slot = GameContext.session.player.getSlot(slotId)) != null && slot.item != null) {
@@ -650,7 +652,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                 dialog.onHide();
                 String label;
                 // Gift mail: attach the selected bag item to the current gift slot.
-                if ((label = dialog.getSelectedLabel()) == null || label.equals("Quay lại")) {
+                if ((label = dialog.getSelectedText()) == null || label.equals("Quay lại")) {
                     break;
                 }
 
@@ -659,18 +661,18 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                 if ((slot = GameContext.session.player.getSlot(slotId)) != null) {
                     // If getSlot returns null, the gift slot still records slotId with count 1,
                     // but items[slotIndex] becomes null.
-                    GiftMailForm.setSlotIcon(screen.slotIndex, slot.item.getIconId());
+                    GiftMailForm.setAttachImage(screen.slotIndex, slot.item.getIcon());
                 }
-                GiftMailForm.giftData.itemSlots[screen.slotIndex] = slotId;
-                GiftMailForm.giftData.itemCounts[screen.slotIndex] = 1;
-                GiftMailForm.refreshSlot(screen.slotIndex);
+                GiftMailForm.mail.itemSlots[screen.slotIndex] = slotId;
+                GiftMailForm.mail.itemCounts[screen.slotIndex] = 1;
+                GiftMailForm.refreshAttachCount(screen.slotIndex);
                 // The items array is created lazily with 3 entries, so slotIndex must stay in
                 // 0..2.
-                if (GiftMailForm.giftData.items == null) {
-                    GiftMailForm.giftData.items = new ItemSlot[3];
+                if (GiftMailForm.mail.equipment == null) {
+                    GiftMailForm.mail.equipment = new ItemSlot[3];
                 }
 
-                GiftMailForm.giftData.items[screen.slotIndex] = slot;
+                GiftMailForm.mail.equipment[screen.slotIndex] = slot;
                 screen.onHide();
                 break;
             }
@@ -678,8 +680,8 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                 ChoiceDialog dialog = (ChoiceDialog) source;
                 EquipmentScreen screen = this;
                 dialog.onHide();
-                String label = dialog.getSelectedLabel();
-                Object value = dialog.getSelectedValue();
+                String label = dialog.getSelectedText();
+                Object value = dialog.getSelectedItem();
                 if (label == null || value == null || label.equals("Quay lại")) {
                     break;
                 }
@@ -687,12 +689,12 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                 short bagSlot = ((Integer) value).shortValue();
                 // The target equipment slot is read when the picker answers, so it is whatever the
                 // list has selected at that moment.
-                short equipSlot = (short) screen.equipList.getSelectedItem();
+                short equipSlot = (short) screen.equipList.getFocusedIndex();
                 ItemSlot slot = screen.gameState.getSlot(bagSlot);
-                Effect equip;
+                Equipment equip;
                 // canEquip is checked again before the move is requested.
-                if (screen.gameState.canEquip(equip = (Effect) slot.item, true)) {
-                    screen.gameState.equipToSlot(equipSlot, bagSlot, screen);
+                if (screen.gameState.checkRequirements(equip = (Equipment) slot.item, true)) {
+                    screen.gameState.useItemById(equipSlot, bagSlot, screen);
                 }
                 break;
             }
@@ -700,24 +702,24 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                 ChoiceDialog dialog = (ChoiceDialog) source;
                 EquipmentScreen screen = this;
                 dialog.onHide();
-                String label = dialog.getSelectedLabel();
-                Object value = dialog.getSelectedValue();
+                String label = dialog.getSelectedText();
+                Object value = dialog.getSelectedItem();
                 if (label == null || label.equals("Quay lại") || value == null) {
                     break;
                 }
 
                 short slotId = ((Integer) value).shortValue();
                 if (label.equals("Thiết bị sửa chữa")) {
-                    Effect equip;
+                    Equipment equip;
                     int cost;
                     // The cost and money checks apply only to "Thiết bị sửa chữa". Any other
                     // non-back label with a value sends the repair directly.
-                    if ((cost = (equip = (Effect) screen.gameState.findItem(slotId)).getRepairCost()) == 0) {
+                    if ((cost = (equip = (Equipment) screen.gameState.getItemAt(slotId)).getRepairCost()) == 0) {
                         GameCanvas.instance.showMessageDefault("Các thiết bị không cần sửa chữa.");
                         break;
                     }
 
-                    if (screen.gameState.getMoney() < cost) {
+                    if (screen.gameState.getFaceCode() < cost) {
                         GameCanvas.instance.showMessageDefault("Thiếu đồng" + cost + "Tháng.");
                         break;
                     }
@@ -726,7 +728,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                 Action action;
                 // The repair action goes both through sendWithListener with this screen and
                 // through sendAction.
-                GameContext.sendWithListener(action = Action.repair(slotId), screen);
+                GameContext.bindAction(action = Action.repair(slotId), screen);
                 GameCanvas.instance.sendAction(true, action);
                 break;
             }
@@ -741,7 +743,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                 String label;
                 // Dialog 300 has no refs, so the slot comes from pendingItem, which the "Huỷ"
                 // branch set.
-                if ((label = dialog.getSelectedLabel()).equals("Bỏ")) {
+                if ((label = dialog.getSelectedText()).equals("Bỏ")) {
                     GameCanvas.instance.confirmDiscard(screen.pendingItem, (byte) 1, screen);
                 } else if (label.equals("Bỏ tất cả")) {
                     GameCanvas.instance.confirmDiscard(screen.pendingItem, (byte) 2, screen);
@@ -759,8 +761,8 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
      * This loads a fresh "a_p_10" resource and copies parts 0..12 from src, so parts above 12 are
      * not carried over.
      */
-    public static ResourceLoader copyInventory(ResourceLoader src) {
-        ResourceLoader dst = new ResourceLoader("a_p_10");
+    public static Font copyInventory(Font src) {
+        Font dst = new Font("a_p_10");
         dst.load();
 
         for (int i = 0; i < 13; i++) {
@@ -770,7 +772,7 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
         return dst;
     }
 
-    public final void onScreenClosed(Screen dlg) {
+    public final void onDismiss(Screen dlg) {
         if (dlg == this) {
             // While the tutorial runs and no skill is active yet, closing this screen only shows
             // the hint and skips GameContext.closeAll().
@@ -779,11 +781,11 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                 return;
             }
 
-            GameContext.closeAll();
+            GameContext.resumeWorld();
         }
 
         // Type 12 is the completion dialog opened in refreshAll, and closing it sets needsReturn.
-        if (dlg.type == 12) {
+        if (dlg.id == 12) {
             dlg.onHide();
             needsReturn = true;
         }
@@ -791,10 +793,10 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
         dlg.onHide();
     }
 
-    public final void onMessage(Action message) {
+    public final void handleEvent(Action message) {
         // Opcodes 10, 60, 62 and 87 only refresh the status text, while 88 reloads the equipment
         // list.
-        switch (message.opcode) {
+        switch (message.type) {
             case 10:
             case 60:
             case 62:
@@ -802,14 +804,14 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
                 updateStatusText();
                 return;
             case 88:
-                equipList.reload();
+                equipList.refreshIcons();
                 break;
             default:
                 break;
         }
     }
 
-    public final void onSelectionChanged(Widget widget) {
+    public final void onItemChanged(Widget widget) {
         updateStatusText();
     }
 
@@ -820,9 +822,9 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
             // With the list focused, its index reads slots directly and only the name is shown.
             // Bag cells show the name and count, using the template's display name when the item
             // has one.
-            item = screen.gameState.slots[screen.equipList.getSelectedItem()];
-        } else if (screen.getFocused() == screen.bagPanel && !screen.bagPanel.isHeaderSelected()) {
-            ShopSlot bag = (ShopSlot) screen.bagPanel.getCurrentItem();
+            item = screen.gameState.inventory[screen.equipList.getFocusedIndex()];
+        } else if (screen.getFocused() == screen.bagPanel && !screen.bagPanel.isFocused()) {
+            ShopSlot bag = (ShopSlot) screen.bagPanel.getFocused();
             item = (ItemSlot) bag.grid.getItem(bag.grid.getSelectedIndex());
         }
 
@@ -837,33 +839,33 @@ public final class EquipmentScreen extends Screen implements ScreenListener, Til
         if (equipList.isFocused()) {
             screen.statusLabel.setText(i.name);
         } else if (bagPanel.isFocused()) {
-            if (bagPanel.isHeaderSelected()) {
+            if (bagPanel.isFocused()) {
                 screen.statusLabel.setText("");
             } else if (i.hasTemplate()) {
-                screen.statusLabel.setText(new StringBuffer().append(((ItemType) i).template.displayName).append(" x ").append(is.count).toString());
+                screen.statusLabel.setText(new StringBuffer().append(((CardItem) i).pet.name).append(" x ").append(is.count).toString());
             } else {
                 screen.statusLabel.setText(new StringBuffer().append(i.name).append(" x ").append(is.count).toString());
             }
         }
     }
 
-    public final void refreshAll() {
+    public final void refresh() {
         EffectSprite sprite;
-        (sprite = new EffectSprite(gameState.getLoader())).setAnimated(false);
-        CompareDialog panel;
+        (sprite = new EffectSprite(gameState.getLook())).setAnimated(false);
+        AvatarView panel;
         (panel = this.equipPanel).sprite = sprite;
-        this.equipList.reload();
+        this.equipList.refreshIcons();
         this.updateStatusText();
         // This runs once, because inTutorial is cleared and the tutorial is marked shown right
         // after the completion dialog opens. Its type 12 is what onScreenClosed checks.
         if (gameState.inTutorial && gameState.hasActiveSkill()) {
             Screen dialog;
-            (dialog = new TextDialog("Thiết bị được hoàn thành, khả năng cải thiện rất nhiều. Bây giờ bấm phím quay lại để thoát khỏi")).type = 12;
-            dialog.setActionListener(this);
+            (dialog = new TextDialog("Thiết bị được hoàn thành, khả năng cải thiện rất nhiều. Bây giờ bấm phím quay lại để thoát khỏi")).id = 12;
+            dialog.setCommandListener(this);
             dialog.show();
             gameState.inTutorial = false;
             GameCanvas.instance.hideHint();
-            PlayerData.markTutorialShown();
+            Player.markTutorialShown();
         }
 
     }

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
  */
 final class FilterPanel
       extends Screen
-      implements ActionListener
+      implements CommandListener2
 {
    private int mode = 0;
    private ChannelGroup source = null;
@@ -36,7 +36,7 @@ final class FilterPanel
    private void populate()
    {
       // With no source or no channel vector, the list stays empty and no title is set.
-      if (source == null || source.channels == null)
+      if (source == null || source.knownSkills == null)
       {
          return;
       }
@@ -46,23 +46,23 @@ final class FilterPanel
       {
          case 1:
          {
-            titleLabel = new Label("T\u1ef1 \u0111\u1ed9ng", GameContext.canvasHeight);
+            titleLabel = new Label("T\u1ef1 \u0111\u1ed9ng", GameContext.titleFont);
             break;
          }
          case 2:
          {
-            titleLabel = new Label("Thu\u0323 \u0111\u00f4\u0323ng", GameContext.canvasHeight);
+            titleLabel = new Label("Thu\u0323 \u0111\u00f4\u0323ng", GameContext.titleFont);
             break;
          }
          case 3:
          {
-            titleLabel = new Label("Ho\u1ea1t \u0111\u1ed9ng", GameContext.canvasHeight);
+            titleLabel = new Label("Ho\u1ea1t \u0111\u1ed9ng", GameContext.titleFont);
             break;
          }
          default:break;
       }
       
-      Vector channels = source.channels;
+      Vector channels = source.knownSkills;
       
       for (int i = 0; i < channels.size(); i ++)
       {
@@ -95,11 +95,11 @@ final class FilterPanel
    {
       // The frame sits 4 pixels outside the list on every side.
       Draw.drawFrame(g, x + list.x - 4, y + list.y - 4,
-            list.getWidth() + 8, list.getHeight() + 8, Draw.frameStyle);
+            list.getWidth() + 8, list.getHeight() + 8, Draw.frameColor);
       paintChildren(g, x, y);
    }
 
-   public final void handleEvent(Screen sender, Widget trigger, int event)
+   public final void onCommand(Screen sender, Widget trigger, int event)
    {
       if (sender == this)
       {
@@ -119,7 +119,7 @@ final class FilterPanel
       }
    }
 
-   public final void onPanelShown(Screen panel)
+   public final void onDismiss(Screen panel)
    {
    }
 }

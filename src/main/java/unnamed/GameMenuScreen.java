@@ -19,7 +19,7 @@ public final class GameMenuScreen
     /**
      * Fixed at construction from the current font height; the buttons of every grid use it.
      */
-    private final int itemHeight = Draw.fontHeight + 8;
+    private final int itemHeight = Draw.lineHeight + 8;
     private int backgroundColor = 2841186;
     private int borderColor = 930875;
     private int textColor = 16503395;
@@ -47,7 +47,7 @@ public final class GameMenuScreen
     private Vector enabledNames = null;
     private Vector disabledNames = null;
     private boolean inputEnabled = true;
-    private Label titleLabel = new Label("Menu chính", GameContext.defaultFont);
+    private Label titleLabel = new Label("Menu chính", GameContext.font);
     /**
      * -1 until an exchange choice sets it to 1 or 2.
      */
@@ -61,9 +61,9 @@ public final class GameMenuScreen
         enabledNames = enabled;
         disabledNames = disabled;
         // Values are read once here, and paint shows them unchanged.
-        coinLabel = new Label(new StringBuffer().append(GameContext.session.player.getSkinCode()).append("").toString(), GameContext.defaultFont);
-        goldLabel = new Label(new StringBuffer().append(GameContext.session.player.getHairCode()).append("").toString(), GameContext.defaultFont);
-        diamondLabel = new Label(new StringBuffer().append(GameContext.session.player.getFaceCode()).append("").toString(), GameContext.defaultFont);
+        coinLabel = new Label(new StringBuffer().append(GameContext.session.player.getSkinCode()).append("").toString(), GameContext.font);
+        goldLabel = new Label(new StringBuffer().append(GameContext.session.player.getHairCode()).append("").toString(), GameContext.font);
+        diamondLabel = new Label(new StringBuffer().append(GameContext.session.player.getFaceCode()).append("").toString(), GameContext.font);
         mainMenuItems = new String[][]{{"Thiết bị", "Nhân vật", "Xã hội"}, {"Túi", "Vật nuôi", "nội hóa"}, {"Nhiệm vụ", "Hoạt động", "Hệ thống"}, {"Nạp tiền", "Trợ giúp", "Mall"}};
         characterItems = new String[][]{{"Thiết bị", "Tài sản", "Chữ ký"}, {"Kỹ năng", "Gian hàng", "nội hóa"}, {"Nhận", "", ""}};
         socialItems = new String[][]{{"Chat", "E-mail", "Bạn bè"}, {"Nhóm", "", ""}, {"", "", ""}};
@@ -71,7 +71,7 @@ public final class GameMenuScreen
         // Every grid has 3 columns, and short rows are padded with "". The row*3+col arithmetic in
         // layoutItems, handleKey and restoreMenu relies on this.
         setItems(mainMenuItems);
-        setCommands("OK", "Quay lại");
+        setSoftKeys("OK", "Quay lại");
         setCommandListener(this);
     }
 
@@ -86,7 +86,7 @@ public final class GameMenuScreen
         super(39, true);
         this.items = items;
         layoutItems();
-        setCommands("OK", "Quay lại");
+        setSoftKeys("OK", "Quay lại");
     }
 
     /**
@@ -95,13 +95,13 @@ public final class GameMenuScreen
      */
     public final void showActionHint()
     {
-        if ((!player.attributeGuide) && (!player.stageGuide))
+        if ((!player.pointNoticeShown) && (!player.phaseNoticeShown))
         {
-            if (player.equipGuide)
+            if (player.inTutorial)
             {
                 GameCanvas.instance.showHint("Thiết bị bấm Options");
             }
-            else if (player.bagGuide)
+            else if (player.kitNoticeShown)
             {
                 GameCanvas.instance.showHint("lựa chọn gói");
             }
@@ -135,7 +135,7 @@ public final class GameMenuScreen
                 button.highlightColor = highlightColor;
                 button.focusColors = buttonColors;
                 button.colors = buttonColors;
-                button.setLabel(new Label(items[row][col], GameContext.defaultFont));
+                button.setLabel(new Label(items[row][col], GameContext.font));
                 button.x = (startX + (50 + itemGap) * col);
                 button.y = (startY + (itemHeight + rowGap) * row);
                 button.setWidth(50);
@@ -225,7 +225,7 @@ public final class GameMenuScreen
                     }
 
                     if (enabled) {
-                        markDisabled(button);
+                        button.enabled = false;
                     }
                 }
             }
@@ -248,7 +248,7 @@ public final class GameMenuScreen
 
         if ((showTabs) && (items == mainMenuItems))
         {
-            int labelHeight = Draw.fontHeight - 5;
+            int labelHeight = Draw.lineHeight - 5;
             // The currency panel starts 8 px below the grid frame and holds three rows of
             // labelHeight.
             int tabY = startY - itemGap + 2 + (itemHeight + rowGap) * items.length + itemGap - 2 + 8;
@@ -258,20 +258,20 @@ public final class GameMenuScreen
             g.setColor(16043827);
             // In MIDP Graphics, anchor 3 is HCENTER|VCENTER and 6 is LEFT|VCENTER. Icons centre at
             // one eighth of the panel width, and values start at its middle.
-            g.drawImage(GameContext.coinIcon, startX - itemGap + 2 + frameWidth / 8, tabY + labelHeight / 2, 3);
+            g.drawImage(GameContext.goldIcon, startX - itemGap + 2 + frameWidth / 8, tabY + labelHeight / 2, 3);
             // The labels hold the values read in the constructor and are not refreshed while the
             // menu is open.
             if (coinLabel != null) coinLabel.draw(g, startX - itemGap + 2 + frameWidth / 2, tabY + labelHeight / 2, 6);
             tabY += labelHeight;
-            g.drawImage(GameContext.goldIcon, startX - itemGap + 2 + frameWidth / 8, tabY + labelHeight / 2, 3);
+            g.drawImage(GameContext.silverIcon, startX - itemGap + 2 + frameWidth / 8, tabY + labelHeight / 2, 3);
             if (goldLabel != null) goldLabel.draw(g, startX - itemGap + 2 + frameWidth / 2, tabY + labelHeight / 2, 6);
             tabY += labelHeight;
-            g.drawImage(GameContext.diamondIcon, startX - itemGap + 2 + frameWidth / 8, tabY + labelHeight / 2, 3);
+            g.drawImage(GameContext.copperIcon, startX - itemGap + 2 + frameWidth / 8, tabY + labelHeight / 2, 3);
             if (diamondLabel != null) diamondLabel.draw(g, startX - itemGap + 2 + frameWidth / 2, tabY + labelHeight / 2, 6);
         }
 
         int ty = drawFrame ? startY - itemGap + 2 - rowGap : startY - rowGap;
-        if (isSessionEmpty())
+        if (GameCanvas.isSessionEmpty())
         {
             if (items != mainMenuItems) {
                 // The title is shown only in sub-menus, two row gaps above the subtitle. Anchor 33
@@ -284,10 +284,10 @@ public final class GameMenuScreen
             }
         }
 
-        paintContent(g, w, h);
+        paintChildren(g, w, h);
 
         // Shortcut key badges: digits 1-9, then '*', '0' and '#'
-        if (GameContext.badgeImage != null)
+        if (GameContext.digitsImage != null)
         {
             int count = widgets.size();
             int limit = Math.min(count, 9);
@@ -297,27 +297,27 @@ public final class GameMenuScreen
                 // Anchor 40 is RIGHT|BOTTOM, pinning each badge 2 px in from the right edge and 3
                 // px up from the bottom of its button. Widget indexes match the shortcut keys in
                 // handleKey.
-                Draw.drawBadge(g, GameContext.badgeImage, i + 1, button.x + button.getWidth() - 2, button.y + button.getHeight() - 3, 40, false);
+                Draw.drawNumber(g, GameContext.digitsImage, i + 1, button.x + button.getWidth() - 2, button.y + button.getHeight() - 3, 40, false);
             }
 
             if (count > 9) {
                 ActionButton button = (ActionButton)widgets.elementAt(9);
                 // The 6x8 region at x 78 of the badge image marks the tenth button.
-                g.drawRegion(GameContext.badgeImage, 78, 0, 6, 8, 0, button.x + button.getWidth() - 2, button.y + button.getHeight() - 3, 40);
+                g.drawRegion(GameContext.digitsImage, 78, 0, 6, 8, 0, button.x + button.getWidth() - 2, button.y + button.getHeight() - 3, 40);
             }
 
             if (count > 10) {
                 ActionButton button = (ActionButton)widgets.elementAt(10);
-                Draw.drawBadge(g, GameContext.badgeImage, 0, button.x + button.getWidth() - 2, button.y + button.getHeight() - 3, 40, false);
+                Draw.drawNumber(g, GameContext.digitsImage, 0, button.x + button.getWidth() - 2, button.y + button.getHeight() - 3, 40, false);
             }
 
             if (count > 11) {
                 ActionButton button = (ActionButton)widgets.elementAt(11);
-                g.drawRegion(GameContext.badgeImage, 84, 0, 6, 8, 0, button.x + button.getWidth() - 2, button.y + button.getHeight() - 3, 40);
+                g.drawRegion(GameContext.digitsImage, 84, 0, 6, 8, 0, button.x + button.getWidth() - 2, button.y + button.getHeight() - 3, 40);
             }
         }
 
-        super.paintFooter(g);
+        super.paintSoftKeys(g);
     }
 
     /**
@@ -358,10 +358,10 @@ public final class GameMenuScreen
 
     private void setTitle(String title)
     {
-        subtitle = new Label(title, GameContext.defaultFont);
+        subtitle = new Label(title, GameContext.font);
     }
 
-    public final void handleKey(int keyCode)
+    public final void keyPressed(int keyCode)
     {
         // During a guide only the guided key (mapped to fire) and the soft key are accepted
         if (!inputEnabled)
@@ -369,15 +369,15 @@ public final class GameMenuScreen
             // The remapped digits match the grid cells the hints point at. '2' (50) is index 1:
             // "Nhân vật" in the main grid, then "Tài sản" in the character grid. '1' (49) is
             // "Thiết bị" and '4' (52) is "Túi".
-            if (((player.attributeGuide) || (player.stageGuide)) &&
+            if (((player.pointNoticeShown) || (player.phaseNoticeShown)) &&
                     (keyCode == 50)) { keyCode = 1004;
             }
 
-            if (player.equipGuide)
+            if (player.inTutorial)
             {
                 if (keyCode == 49) keyCode = 1004;
             }
-            if (player.bagGuide)
+            if (player.kitNoticeShown)
             {
                 if (keyCode == 52) keyCode = 1004;
             }
@@ -386,7 +386,7 @@ public final class GameMenuScreen
             if ((keyCode != -6) && (keyCode != 1004)) return;
         }
 
-        int focusIndex = getCurrentIndex();
+        int focusIndex = getFocusedIndex();
         switch (keyCode)
         {
             case 35:
@@ -440,7 +440,7 @@ public final class GameMenuScreen
                     idx = (focusIndex + widgets.size() - 1) % widgets.size();
                 }
 
-                focusIndex(idx);
+                setFocus(idx);
                 break;
             }
             case 1001:
@@ -449,34 +449,34 @@ public final class GameMenuScreen
                 if (focusIndex % items[0].length == items[0].length - 1)
                 {
                     int idx = focusIndex - (items[0].length - 1);
-                    focusIndex(idx);
+                    setFocus(idx);
                 }
                 else {
-                    focusIndex((focusIndex + 1) % widgets.size());
+                    setFocus((focusIndex + 1) % widgets.size());
                 }
                 break;
             case 1002:
                 // Up and down move a whole row and wrap top to bottom. With 12 buttons and 3
                 // columns, up from 1 gives (1-3+12)%12 = 10. Down from 10 gives 13%12 = 1. The
                 // column is kept only because every grid row has the same length.
-                focusIndex((focusIndex - items[0].length + widgets.size()) % widgets.size());
+                setFocus((focusIndex - items[0].length + widgets.size()) % widgets.size());
                 break;
             case 1003:
-                focusIndex((focusIndex + items[0].length) % widgets.size());
+                setFocus((focusIndex + items[0].length) % widgets.size());
                 break;
             default:
-            super.handleKey(keyCode);
+            super.keyPressed(keyCode);
         }
     }
 
     private void selectItem(int index)
     {
         if (widgets.size() > index) {
-            focusIndex(index);
+            setFocus(index);
             // Re-entering handleKey with 1004 lets a shortcut pass the guide filter above, since
             // 1004 is always accepted there. A key for a position past the widget count does
             // nothing, such as '#' on a 9-button grid.
-            handleKey(1004);
+            keyPressed(1004);
         }
     }
 
@@ -487,16 +487,16 @@ public final class GameMenuScreen
     private void setItems(String[][] items) {
         this.items = items;
 
-        rebuildMainList();
+        clearWidgets();
         layoutItems();
 
-        if ((items == characterItems) && ((player.attributeGuide) || (player.stageGuide)))
+        if ((items == characterItems) && ((player.pointNoticeShown) || (player.phaseNoticeShown)))
         {
             GameCanvas.instance.showHint("Bấm chọn vật phẩm");
         }
     }
 
-    public final void onMenuAction(Screen screen, Widget widget, int action)
+    public final void onCommand(Screen screen, Widget widget, int action)
     {
         // Action 4 carries the text of an InputBox opened from this screen. The branch is chosen
         // by the focused button's text, so focus must stay on the button that opened the box.
@@ -537,7 +537,7 @@ public final class GameMenuScreen
                         // opens. It is -1 until one of those choices is taken.
                         Action request = Action.exchangeCurrency((byte)tradeType, amount);
 
-                        GameContext.sendRequest(request, this);
+                        GameContext.bindAction(request, this);
                         GameCanvas.instance.sendAction(true, request);
                     }
                 }
@@ -659,13 +659,13 @@ public final class GameMenuScreen
                 }
                 else if (text.equals("Gian hàng"))
                 {
-                    if (!GameContext.featureGate.isMapBlocked())
+                    if (!GameContext.tileMap.isSafeZone())
                     {
                         GameCanvas.instance.showMessageDefault("Không được phép bản đồ hiện tại gian hàng.");
                     }
                     else
                     {
-                        StallScreen screen1 = new StallScreen(0, GameContext.session.player.playerId);
+                        StallScreen screen1 = new StallScreen(0, GameContext.session.player.id);
                         screen1.show();
                     }
                 }
@@ -674,7 +674,7 @@ public final class GameMenuScreen
                     AssetScreen screen2 = new AssetScreen();
                     screen2.show();
 
-                    if (player.attributeGuide)
+                    if (player.pointNoticeShown)
                     {
                         GameCanvas.instance.showHint("Cộng điểm thuộc tính ");
 
@@ -684,12 +684,12 @@ public final class GameMenuScreen
                         dialog.setCommandListener(screen2);
                         dialog.show();
                     }
-                    else if (player.stageGuide)
+                    else if (player.phaseNoticeShown)
                     {
                         // The stage guide and the fate-point case both start on entry 1 of the
                         // attribute list.
                         screen2.attributeList.focusIndex(1);
-                        screen2.subtitle = new Label("Giai đoạn của", GameContext.defaultFont);
+                        screen2.subtitle = new Label("Giai đoạn của", GameContext.font);
 
                         GameCanvas.instance.showHint("Cộng điểm thử");
 
@@ -710,11 +710,11 @@ public final class GameMenuScreen
                 }
                 else if (text.equals("Kỹ năng"))
                 {
-                    GameCanvas.instance.showSkillMenu((byte)1, GameContext.session.player.skillList);
+                    GameCanvas.instance.showSkillMenu((byte)1, GameContext.session.player.knownSkills);
                 }
                 else if (text.equals("Trợ giúp"))
                 {
-                    if (GameContext.featureGate.isFeatureLocked())
+                    if (GameContext.featuresLocked)
                     {
                         GameCanvas.instance.showMessageDefault("Các tính năng chưa mở!");
                     }
@@ -726,7 +726,7 @@ public final class GameMenuScreen
                         // The options depend on guildState. Positive gets the member actions,
                         // negative only the cancel entry, zero only the create entry. "danh sách"
                         // is always first and "Quay lại" always last.
-                        if (GameContext.session.player.guildState > 0)
+                        if (GameContext.session.player.guildId > 0)
                         {
                             items.addElement("giúp đỡ");
                             items.addElement("Danh sách thành viên");
@@ -735,20 +735,20 @@ public final class GameMenuScreen
 
                             // Roles 3 and 2 see the applicant list. Only role 3 gets the disband
                             // entry; every other member gets the leave entry.
-                            if ((GameContext.session.player.guildRole == 3) || (GameContext.session.player.guildRole == 2))
+                            if ((GameContext.session.player.guildRank == 3) || (GameContext.session.player.guildRank == 2))
                             {
                                 items.addElement("Danh sách các ứng viên");
                             }
 
-                            if (GameContext.session.player.guildRole == 3) {
+                            if (GameContext.session.player.guildRank == 3) {
                                 items.addElement("Giải thể nhóm");
                             } else
                                 items.addElement("Thoát khỏi băng đảng");
                         }
-                        else if (GameContext.session.player.guildState < 0) {
+                        else if (GameContext.session.player.guildId < 0) {
                             items.addElement("Hủy đăng ký");
                         }
-                        else if (GameContext.session.player.guildState == 0)
+                        else if (GameContext.session.player.guildId == 0)
                         {
                             items.addElement("Thành lập băng đảng");
                         }
@@ -762,7 +762,7 @@ public final class GameMenuScreen
 
                         ChoiceDialog gameCommand = new ChoiceDialog(137, "", comms, null, true);
 
-                        gameCommand.attach(GameCanvas.instance);
+                        gameCommand.setCommandListener(GameCanvas.instance);
                         gameCommand.show();
                     }
                 }
@@ -781,7 +781,7 @@ public final class GameMenuScreen
                     String[] options = new String[] { "Hộp thư đến", "Gửi e-mail", "Quay lại" };
                     ChoiceDialog sub = new ChoiceDialog(98, options, null, detectFullScreen);
 
-                    sub.attach(GameCanvas.instance);
+                    sub.setCommandListener(GameCanvas.instance);
                     sub.show();
 
                     if (GameContext.session.player.emailNoticeShown)
@@ -980,21 +980,21 @@ public final class GameMenuScreen
                 // Sub-menu entries replace the grid in place, everything else closes the menu
                 String sub;
                 if ((!(sub = text).equals("Nhân vật")) && (!sub.equals("Xã hội")) && (!sub.equals("Hệ thống"))) {
-                    dismiss();
+                    close();
                 }
 
                 return;
             } else if (action == 9) {
-                showAdvanced();
+                goBack();
                 return;
             }
         }
-        switch (screen.screenId)
+        switch (screen.id)
         {
             case 172:
             {
                 ChoiceDialog dialog = (ChoiceDialog)screen;
-                dialog.dismiss();
+                dialog.close();
                 String title = dialog.getSelectedText();
                 if ((title != null) && (!title.equals("Quay lại"))) {
                     Object item = dialog.getSelectedItem();
@@ -1013,7 +1013,7 @@ public final class GameMenuScreen
             case 163:
             {
                 ChoiceDialog governator = (ChoiceDialog)screen;
-                governator.dismiss();
+                governator.close();
 
                 int actionIndex;
                 switch (actionIndex = governator.getSelectedIndex())
@@ -1071,7 +1071,7 @@ public final class GameMenuScreen
             case 219:
             {
                 ChoiceDialog choiceDialog = (ChoiceDialog)screen;
-                choiceDialog.dismiss();
+                choiceDialog.close();
 
                 Short id = (Short)choiceDialog.getSelectedItem();
 
@@ -1089,7 +1089,7 @@ public final class GameMenuScreen
             case 181:
             {
                 ChoiceDialog dialog = (ChoiceDialog)screen;
-                dialog.dismiss();
+                dialog.close();
 
                 String title = dialog.getSelectedText();
 
@@ -1106,7 +1106,7 @@ public final class GameMenuScreen
             case 182:
             {
                 ChoiceDialog dialog = (ChoiceDialog)screen;
-                dialog.dismiss();
+                dialog.close();
 
                 String title = dialog.getSelectedText();
 
@@ -1132,7 +1132,7 @@ public final class GameMenuScreen
             case 183:
             {
                 ChoiceDialog dialog = (ChoiceDialog)screen;
-                dialog.dismiss();
+                dialog.close();
 
                 String title = dialog.getSelectedText();
 
@@ -1151,7 +1151,7 @@ public final class GameMenuScreen
             case 215:
             {
                 ChoiceDialog dialog = (ChoiceDialog)screen;
-                dialog.dismiss();
+                dialog.close();
 
                 String title = dialog.getSelectedText();
 
@@ -1177,7 +1177,7 @@ public final class GameMenuScreen
                 // selection close it here.
                 String title = dialog.getSelectedText();
                 if (title == null) {
-                    dialog.dismiss();
+                    dialog.close();
                     break;
                 }
                 if (title.equals("Xác nhận")) {
@@ -1190,7 +1190,7 @@ public final class GameMenuScreen
                         Action mode_setter = Action.setLockCodeMode(GameContext.securityCode, mode);
                         GameCanvas.instance.sendAction(false, mode_setter);
                     }
-                    dialog.dismiss();
+                    dialog.close();
                 } else if (title.equals("Khóa hướng dẫn")) {
                     if (index == 0)
                     {
@@ -1212,9 +1212,9 @@ public final class GameMenuScreen
                 } else if (title.equals("Thay đổi mã khóa")) {
                     if (index == 0)
                     {
-                        dialog.dismiss();
+                        dialog.close();
 
-                        PasswordForm f = new PasswordForm();
+                        PasswordChangeForm f = new PasswordChangeForm();
                         MainMIDlet.display.setCurrent(f);
                     }
                 }
@@ -1244,7 +1244,7 @@ public final class GameMenuScreen
             case 190:
             {
                 ChoiceDialog dialog = (ChoiceDialog)screen;
-                dialog.dismiss();
+                dialog.close();
 
                 String title = dialog.getSelectedText();
                 if ((title != null) && (!title.equals("Quay lại"))) {
@@ -1266,7 +1266,7 @@ public final class GameMenuScreen
             }
             default:
                 // Dialogs with ids not listed above are simply closed.
-                screen.dismiss();
+                screen.close();
                 break;
         }
     }
@@ -1288,7 +1288,7 @@ public final class GameMenuScreen
     }
 
     private static void applyServerSetting(ChoiceDialog dialog) {
-        dialog.dismiss();
+        dialog.close();
 
         // The dialog is already dismissed, so an entry without a Short simply closes it.
         Object obj = dialog.getSelectedItem();
@@ -1300,12 +1300,12 @@ public final class GameMenuScreen
 
         AccountService.submit(GameContext.billingServer, GameContext.billingPort, GameContext.billingChannel, GameContext.billingKey);
 
-        AccountService.sendServerSetting(MainMIDlet.midlet, GameCanvas.instance, GameContext.billingUrl, String.valueOf(modeId), String.valueOf(GameContext.session.player.playerId));
+        AccountService.sendServerSetting(MainMIDlet.instance, GameCanvas.instance, GameContext.billingUrl, String.valueOf(modeId), String.valueOf(GameContext.session.player.id));
         // The flag is set only after a request was actually sent.
         GameContext.settingsChanged = true;
     }
 
-    public final void restoreMenu(Screen screen)
+    public final void onDismiss(Screen screen)
     {
         if ((screen == this) && (items != mainMenuItems))
         {
@@ -1322,11 +1322,11 @@ public final class GameMenuScreen
             // The items are reset before focusing because layoutItems rebuilds the buttons that
             // focusIndex addresses.
             setItems(mainMenuItems);
-            focusIndex(focusIndex);
+            setFocus(focusIndex);
         }
         else
         {
-            screen.dismiss(); }
+            screen.close(); }
     }
 
     private void openSquadMenu() {
@@ -1362,13 +1362,13 @@ public final class GameMenuScreen
         {
             // Every element of nearbyEntities must be a PartyMember, or this cast throws
             // ClassCastException.
-            PartyMember partyMember = (PartyMember)partyMembers.elementAt(i);
+            Actor2 partyMember = (Actor2)partyMembers.elementAt(i);
             Actor2 member = partyMember;
 
-            if (partyMember.isCaptain()) {
-                options.addElement(new StringBuffer().append("#ff0000Đội trưởng").append(member.displayName).append("#").toString());
+            if (partyMember.isLeader()) {
+                options.addElement(new StringBuffer().append("#ff0000Đội trưởng").append(member.name).append("#").toString());
             } else {
-                options.addElement(new StringBuffer().append("#ff0000Nhóm").append(member.displayName).append("#").toString());
+                options.addElement(new StringBuffer().append("#ff0000Nhóm").append(member.name).append("#").toString());
             }
             commands.addElement(member);
         }
@@ -1379,7 +1379,7 @@ public final class GameMenuScreen
         dialog.show();
     }
 
-    public final void onResult(Action result)
+    public final void handleEvent(Action result)
     {
     }
 

@@ -11,7 +11,7 @@ import game.main.MainMIDlet;
  * Compose screen for a mail with up to three item attachments, gift amounts and a fee for the
  * recipient. submit validates; onAction sends once the summary dialog is confirmed.
  */
-public final class GiftMailForm extends Screen implements ActionListener {
+public final class GiftMailForm extends Screen implements CommandListener2 {
     /**
      * Static, so setAttachImage, refreshAttachCount, setRecipient and hideItem reach the open form
      * without a reference. Each new form replaces the array and onClose sets it to null, so those
@@ -35,31 +35,31 @@ public final class GiftMailForm extends Screen implements ActionListener {
         mail = new PlayerProfile();
         this.title = "Gửi e-mail";
         this.backgroundColor = 2116168;
-        this.friendIcon = GameContext.icons[1];
+        this.friendIcon = GameContext.talkIcons[1];
         // 25 widgets: 0 icon, 1 friend list, 2-3 recipient label and field, 4 content heading,
         // 5-12 attachment row (slots 7/9/11, counts 8/10/12), 13-18 gift row (copper 16, gold 18),
         // 19-24 fee row (copper 22, gold 24). submit, onAction and the static helpers address them
         // by these indices.
         buttons = new ActionButton[25];
         layoutComponents();
-        setListener(this);
+        setCommandListener(this);
         setSoftKeys("OK", "Quay lại");
     }
 
     public final void layoutComponents() {
         int top = Screen.headerHeight + this.rowGap;
         buttons[0] = new ActionButton("");
-        buttons[0].images = new Image[]{GameContext.slotImage, this.friendIcon};
+        buttons[0].images = new Image[]{GameContext.slotFrame, this.friendIcon};
         buttons[0].x = 2;
         buttons[0].y = top;
-        buttons[0].setWidth(GameContext.slotImage.getWidth());
-        buttons[0].setHeight(GameContext.slotImage.getHeight());
+        buttons[0].setWidth(GameContext.slotFrame.getWidth());
+        buttons[0].setHeight(GameContext.slotFrame.getHeight());
         buttons[0].setFocusable(false);
         add(buttons[0]);
         // Right of the 2-pixel margin, the icon and one gap; listWidth runs to 2 pixels from the
         // right edge. With width 176, a 20-pixel slot and gap 2: x = 24, width 176-4-2-20 = 150.
-        int listX = 2 + (GameContext.slotImage.getWidth() + this.columnGap);
-        int listWidth = width() - 4 - this.columnGap - GameContext.slotImage.getWidth();
+        int listX = 2 + (GameContext.slotFrame.getWidth() + this.columnGap);
+        int listWidth = width() - 4 - this.columnGap - GameContext.slotFrame.getWidth();
         buttons[1] = new ActionButton(new StyledText("Danh sách bạn bè", GameContext.font));
         buttons[1].x = listX;
         buttons[1].y = top;
@@ -74,7 +74,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
         int recipientTop = top + (this.rowHeight + this.rowGap);
         // Four character widths. The gift and fee labels use the same width so the three rows line
         // up.
-        int labelWidth = GameContext.font.charWidth() << 2;
+        int labelWidth = GameContext.font.charWidth('W') << 2;
         buttons[2] = new ActionButton(new StyledText("Người nhận", GameContext.font));
         buttons[2].x = 2;
         buttons[2].y = recipientTop;
@@ -114,11 +114,11 @@ public final class GiftMailForm extends Screen implements ActionListener {
         this.contentEditor.x = 6;
         // Placed from bodyTop past four rows, not from editorTop, plus 4 for the frame margin
         // drawn in paint.
-        this.contentEditor.y = this.bodyTop + ((this.rowHeight + this.rowGap) << 2) + 4;
+        this.contentEditor.y = headerHeight + ((this.rowHeight + this.rowGap) << 2) + 4;
         this.contentEditor.setWidth(width() - (this.contentEditor.x << 1));
         // Leaves room below for the attachment, gift and fee rows, the soft key bar, one gap and
         // the 4-pixel frame margin.
-        this.contentEditor.setHeight(height() - this.contentEditor.y - (this.rowHeight + this.rowGap) * 3 - GameContext.softKeyBar.getHeight() - this.rowGap - 4);
+        this.contentEditor.setHeight(height() - this.contentEditor.y - (this.rowHeight + this.rowGap) * 3 - GameContext.softkeyImage.getHeight() - this.rowGap - 4);
         this.contentEditor.backgroundColor = 13940368;
         this.contentEditor.foregroundColor = 4076333;
         this.contentEditor.setText("");
@@ -144,11 +144,11 @@ public final class GiftMailForm extends Screen implements ActionListener {
         buttons[6].setFocusable(false);
         add(buttons[6]);
         buttons[7] = new ActionButton("");
-        buttons[7].images = new Image[]{GameContext.slotImage};
+        buttons[7].images = new Image[]{GameContext.slotFrame};
         buttons[7].x = buttons[6].x + buttons[6].width();
         buttons[7].y = attachTop;
-        buttons[7].setWidth(GameContext.slotImage.getWidth() + 2);
-        buttons[7].setHeight(GameContext.slotImage.getHeight() + 2);
+        buttons[7].setWidth(GameContext.slotFrame.getWidth() + 2);
+        buttons[7].setHeight(GameContext.slotFrame.getHeight() + 2);
         buttons[7].focusBorderColors = new int[]{65533};
         add(buttons[7]);
         // Each slot and its count take a third of the width right of the label. With width 176, a
@@ -166,11 +166,11 @@ public final class GiftMailForm extends Screen implements ActionListener {
         buttons[8].focusBorderColors = new int[]{65533};
         add(buttons[8]);
         buttons[9] = new ActionButton("");
-        buttons[9].images = new Image[]{GameContext.slotImage};
+        buttons[9].images = new Image[]{GameContext.slotFrame};
         buttons[9].x = buttons[8].x + buttons[8].width();
         buttons[9].y = attachTop;
-        buttons[9].setWidth(GameContext.slotImage.getWidth() + 2);
-        buttons[9].setHeight(GameContext.slotImage.getHeight() + 2);
+        buttons[9].setWidth(GameContext.slotFrame.getWidth() + 2);
+        buttons[9].setHeight(GameContext.slotFrame.getHeight() + 2);
         buttons[9].focusBorderColors = new int[]{65533};
         add(buttons[9]);
         buttons[10] = new ActionButton(new StyledText("*0", GameContext.font));
@@ -184,11 +184,11 @@ public final class GiftMailForm extends Screen implements ActionListener {
         buttons[10].focusBorderColors = new int[]{65533};
         add(buttons[10]);
         buttons[11] = new ActionButton("");
-        buttons[11].images = new Image[]{GameContext.slotImage};
+        buttons[11].images = new Image[]{GameContext.slotFrame};
         buttons[11].x = buttons[10].x + buttons[10].width();
         buttons[11].y = attachTop;
-        buttons[11].setWidth(GameContext.slotImage.getWidth() + 2);
-        buttons[11].setHeight(GameContext.slotImage.getHeight() + 2);
+        buttons[11].setWidth(GameContext.slotFrame.getWidth() + 2);
+        buttons[11].setHeight(GameContext.slotFrame.getHeight() + 2);
         buttons[11].focusBorderColors = new int[]{65533};
         add(buttons[11]);
         buttons[12] = new ActionButton(new StyledText("*0", GameContext.font));
@@ -212,7 +212,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
         buttons[13].borderColors = new int[]{2790023};
         buttons[13].setFocusable(false);
         add(buttons[13]);
-        int giftLabelWidth = GameContext.font.charWidth() << 2;
+        int giftLabelWidth = GameContext.font.charWidth('W') << 2;
         buttons[14] = new ActionButton(new StyledText("Quà tặng", GameContext.font));
         buttons[14].x = 0;
         buttons[14].y = giftTop;
@@ -277,7 +277,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
         buttons[19].borderColors = new int[]{16711680};
         buttons[19].setFocusable(false);
         add(buttons[19]);
-        int feeLabelWidth = GameContext.font.charWidth() << 2;
+        int feeLabelWidth = GameContext.font.charWidth('W') << 2;
         buttons[20] = new ActionButton(new StyledText("Phí", GameContext.font));
         buttons[20].x = 0;
         buttons[20].y = feeTop;
@@ -340,7 +340,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
         } else {
             Draw.drawFrame(graphics, this.contentEditor.x - 4, this.contentEditor.y - 4, this.contentEditor.width() + 8, this.contentEditor.height() + 8, Draw.normalFrame);
         }
-        paintComponents(graphics, x, y);
+        paintChildren(graphics, x, y);
         paintSoftKeys(graphics);
     }
 
@@ -389,17 +389,17 @@ public final class GiftMailForm extends Screen implements ActionListener {
         // Checks run in order: recipient, self-mail, content, money sign rules, item counts,
         // balances. Each failure shows one message; recipient, content and item-count failures
         // also move focus to the field.
-        if (mail.recipientName == null || mail.recipientName.length() == 0) {
+        if (mail.title == null || mail.title.length() == 0) {
             GameCanvas.instance.showMessage("Xin vui lòng nhập các người nhận!");
             setFocus(buttons[3]);
             valid = false;
-        } else if (GameContext.session.player.name.equals(mail.recipientName) || GameContext.session.player.id == mail.recipientId) {
+        } else if (GameContext.session.player.name.equals(mail.title) || GameContext.session.player.id == mail.level) {
             GameCanvas.instance.showMessage("Người nhận có thể không nhận được!");
             setFocus(buttons[3]);
             valid = false;
         } else {
-            mail.content = this.contentEditor.getText();
-            if (mail.content == null || mail.content.length() == 0) {
+            mail.guildName = this.contentEditor.getText();
+            if (mail.guildName == null || mail.guildName.length() == 0) {
                 GameCanvas.instance.showMessage("Xin vui lòng nhập nội dung người nhận!");
                 setFocus(this.contentEditor);
                 valid = false;
@@ -411,15 +411,15 @@ public final class GiftMailForm extends Screen implements ActionListener {
                     // and itemCounts need at least three entries.
                     while (true) {
                         if (i >= 3) {
-                            if (GameContext.session.player.getGold() < mail.giftGold) {
+                            if (GameContext.session.player.getSkinCode() < mail.giftGold) {
                                 GameCanvas.instance.showMessage("Hãy kiểm tra số lượng tiền món quà!");
                                 valid = false;
                                 break;
-                            } else if (GameContext.session.player.getSilver() < mail.giftSilver) {
+                            } else if (GameContext.session.player.getHairCode() < mail.giftSilver) {
                                 GameCanvas.instance.showMessage("Hãy kiểm tra số lượng quà tặng bạc!");
                                 valid = false;
                                 break;
-                            } else if (GameContext.session.player.getCopper() < mail.giftCopper) {
+                            } else if (GameContext.session.player.getFaceCode() < mail.giftCopper) {
                                 GameCanvas.instance.showMessage("Hãy kiểm tra số lượng quà tặng đồng!");
                                 valid = false;
                                 break;
@@ -434,7 +434,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
                         if (s == -1) {
                             i++;
                         } else {
-                            ItemEntry entry = GameContext.session.player.findItem(s);
+                            ItemSlot entry = GameContext.session.player.getSlot(s);
                             if (entry == null) {
                                 i++;
                             } else if (entry.count >= mail.itemCounts[i]) {
@@ -461,15 +461,15 @@ public final class GiftMailForm extends Screen implements ActionListener {
         if (valid) {
             // Nothing is sent here; the summary dialog (id 110) reports back through onAction,
             // which does the sending.
-            Screen choiceScreen = new ChoiceScreen(110, null, buildSummary(), new String[]{"Gửi", "Huỷ"}, null, true);
-            choiceScreen.setListener(this);
+            Screen choiceScreen = new ChoiceDialog(110, null, buildSummary(), new String[]{"Gửi", "Huỷ"}, null, true);
+            choiceScreen.setCommandListener(this);
             choiceScreen.show();
         }
     }
 
     private static CompareDialog buildSummary() {
         CompareDialog compareDialog = new CompareDialog();
-        compareDialog.append("Đến:" + mail.recipientName);
+        compareDialog.append("Đến:" + mail.title);
         boolean hasItems = false;
         // Stops at the first filled slot, since only whether any slot is filled matters.
         for (int i = 0; i < mail.itemSlots.length && !hasItems; i++) {
@@ -481,7 +481,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
             compareDialog.append("\n#00ff00Phụ kiện:#");
             for (int i = 0; i < mail.itemSlots.length; i++) {
                 short s = mail.itemSlots[i];
-                ItemEntry entry = GameContext.session.player.findItem(s);
+                ItemSlot entry = GameContext.session.player.getSlot(s);
                 if (entry != null) {
                     compareDialog.append("\n");
                     compareDialog.append(entry.item.getIcon());
@@ -537,23 +537,23 @@ public final class GiftMailForm extends Screen implements ActionListener {
     private static void openItemPicker(int slotIndex) {
         EquipmentScreen equipmentScreen = new EquipmentScreen(102);
         equipmentScreen.slotIndex = slotIndex;
-        equipmentScreen.setListener(equipmentScreen);
+        equipmentScreen.setCommandListener(equipmentScreen);
         equipmentScreen.show();
     }
 
     private void openInput(String title, String label, String text, int maxLength, int mode) {
-        this.inputBox = InputBox.create(this, title, label, text, maxLength, mode);
+        this.inputBox = InputBox.open(this, title, label, text, maxLength, mode);
         MainMIDlet.display.setCurrent(this.inputBox);
     }
 
-    public final void onAction(Screen screen, Listener listener, int i) {
+    public final void onCommand(Screen screen, Widget listener, int i) {
         if (screen == null) {
             return;
         }
         if (screen == this) {
             switch (i) {
                 case 0:
-                    Listener focused = getFocused();
+                    Widget focused = getFocused();
                     if (focused == buttons[1]) {
                         ScrollPanel scrollPanel = new ScrollPanel();
                         scrollPanel.header = new StyledText("Liên hệ", GameContext.font);
@@ -570,7 +570,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
                     } else if (focused == buttons[3]) {
                         // Recipient names are limited to 10 characters and content to 100; counts
                         // and gifts allow 10, fees 12.
-                        openInput("Người nhận", "Tên", mail.recipientName, 10, 0);
+                        openInput("Người nhận", "Tên", mail.title, 10, 0);
                     } else if (focused == this.contentEditor) {
                         openInput("Thông báo nội dung", "Văn bản", this.contentEditor.getText(), 100, 0);
                     } else if (focused == buttons[7]) {
@@ -587,9 +587,9 @@ public final class GiftMailForm extends Screen implements ActionListener {
                         openInput("Vào", "Số mục", null, 10, 2);
                     } else if (focused == buttons[16]) {
                         // The label shows the player's current balance next to the prompt.
-                        openInput("Vào", "Số đồng tặng 0\n" + GameContext.session.player.getCopper(), "" + mail.giftCopper, 10, 2);
+                        openInput("Vào", "Số đồng tặng 0\n" + GameContext.session.player.getFaceCode(), "" + mail.giftCopper, 10, 2);
                     } else if (focused == buttons[18]) {
-                        openInput("Vào", "Số lượng tiền tặng 0\n" + GameContext.session.player.getGold(), "" + mail.giftGold, 10, 2);
+                        openInput("Vào", "Số lượng tiền tặng 0\n" + GameContext.session.player.getSkinCode(), "" + mail.giftGold, 10, 2);
                     } else if (focused == buttons[22]) {
                         openInput("Vào", "Số lượng đồng", "" + mail.feeCopper, 12, 2);
                     } else if (focused == buttons[24]) {
@@ -610,16 +610,16 @@ public final class GiftMailForm extends Screen implements ActionListener {
         // the one that still has focus. Result 4 applies the text; 5 only returns to the canvas.
         if (i == 4) {
             MainMIDlet.display.setCurrent(GameCanvas.instance);
-            String text = InputBox.getLastInput();
-            Listener focused = getFocused();
+            String text = InputBox.getText();
+            Widget focused = getFocused();
             if (focused == buttons[3]) {
-                mail.recipientName = text;
+                mail.title = text;
                 buttons[3].setText(text);
                 return;
             }
             if (focused == this.contentEditor) {
                 this.contentEditor.setText(text);
-                mail.content = text;
+                mail.guildName = text;
                 return;
             }
             if (focused == buttons[8]) {
@@ -728,19 +728,19 @@ public final class GiftMailForm extends Screen implements ActionListener {
         }
         switch (screen.id) {
             case 110:
-                ChoiceScreen choiceScreen = (ChoiceScreen) screen;
+                ChoiceDialog choiceScreen = (ChoiceDialog) screen;
                 String option = choiceScreen.getSelectedOption();
                 // A null selection or "Huỷ" closes the dialog; any other option sends. On send the
                 // dialog is left open and a loading indicator is shown.
                 if (option != null && !option.equals("Huỷ")) {
                     // A mail carrying a fee is refused unless isFeeAllowed passes.
-                    if (mail.hasFee() && !mail.isFeeAllowed()) {
+                    if (mail.hasBonusStats() && !mail.isFeeAllowed()) {
                         GameCanvas.instance.showMessage("Mất phí để mua đồ!");
                         return;
                     }
                     Action action = Action.forMail(mail);
-                    GameCanvas.instance.send(true, action);
-                    GameCanvas.instance.showLoading();
+                    GameCanvas.instance.sendAction(true, action);
+                    GameCanvas.instance.showPopup();
                     break;
                 }
                 choiceScreen.close();
@@ -750,7 +750,7 @@ public final class GiftMailForm extends Screen implements ActionListener {
         }
     }
 
-    public final void onClose(Screen screen) {
+    public final void onDismiss(Screen screen) {
         screen.close();
         // 97 is this form's own id, passed to super. After the static mail and buttons are
         // cleared, the static helpers must not be called until a new form is built.
@@ -774,13 +774,13 @@ public final class GiftMailForm extends Screen implements ActionListener {
     public static void setAttachImage(int slotIndex, Image image) {
         switch (slotIndex) {
             case 0:
-                buttons[7].images = new Image[]{GameContext.slotImage, image};
+                buttons[7].images = new Image[]{GameContext.slotFrame, image};
                 return;
             case 1:
-                buttons[9].images = new Image[]{GameContext.slotImage, image};
+                buttons[9].images = new Image[]{GameContext.slotFrame, image};
                 return;
             case 2:
-                buttons[11].images = new Image[]{GameContext.slotImage, image};
+                buttons[11].images = new Image[]{GameContext.slotFrame, image};
                 return;
             default:
                 return;

@@ -139,8 +139,8 @@ public final class GuildInfo implements ListEntry {
         g.setColor(16776960);
         g.drawString(name, x + 4, y, Graphics.LEFT | Graphics.TOP);
         // Rank and score are centred at 5/8 and 7/8 of the canvas width.
-        g.drawString("" + rank, GameCanvas.canvasWidth * 5 / 8, y, Graphics.HCENTER | Graphics.TOP);
-        g.drawString("" + score, GameCanvas.canvasWidth * 7 / 8, y, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("" + rank, GameCanvas.mode * 5 / 8, y, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("" + score, GameCanvas.mode * 7 / 8, y, Graphics.HCENTER | Graphics.TOP);
     }
 
     public final void setY(int y) {

@@ -36,14 +36,14 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
         this.mode = mode;
         // Any mode other than 1 or 3 keeps the inherited title.
         if (mode == 1) {
-            title = new Label("Danh sách thành viên", GameContext.font);
+            titleLabel = new Label("Danh sách thành viên", GameContext.font);
         } else if (mode == 3) {
-            title = new Label("Danh sách các ứng viên", GameContext.font);
+            titleLabel = new Label("Danh sách các ứng viên", GameContext.font);
         }
 
         x = 0;
         y = 0;
-        setWidth(GameCanvas.canvasWidth);
+        setWidth(GameCanvas.mode);
         setHeight(GameCanvas.canvasHeight);
 
         columnHeaders[0] = new Label("Tên", GameContext.font);
@@ -59,13 +59,13 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
         memberList.x = x + 4;
         // The list starts below the column header strip: one line of text plus 10 px. The strip
         // itself is line height + 6 tall.
-        memberList.y = Screen.headerY + GameContext.font.getLineHeight() + 10;
+        memberList.y = Screen.headerHeight + GameContext.font.getHeight() + 10;
         // memberList.x << 1 is the margin on both sides. With x = 0 the list is 4 px in from each
         // edge and 8 px narrower than the screen.
         memberList.setWidth(getWidth() - (memberList.x << 1));
         // Leaves room at the bottom for the soft-key footer, which is drawn in the menu font, plus
         // 4 px.
-        memberList.setHeight(getHeight() - memberList.y - GameContext.menuFont.getHeight() - 4);
+        memberList.setHeight(getHeight() - memberList.y - GameContext.font.getHeight() - 4);
         addWidget(memberList);
     }
 
@@ -80,13 +80,13 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
         paintTitle(g);
 
         // Column header background #0F3123
-        int headerY = Screen.headerY;
+        int headerY = Screen.headerHeight;
         g.setColor(995619);
-        g.fillRect(2, headerY, GameCanvas.canvasWidth - 4, GameContext.font.getLineHeight() + 6);
+        g.fillRect(2, headerY, GameCanvas.mode - 4, GameContext.font.getHeight() + 6);
 
         // Column header border #33A375
         g.setColor(3384181);
-        g.drawRect(3, headerY, GameCanvas.canvasWidth - 4 - 2, GameContext.font.getLineHeight() + 4);
+        g.drawRect(3, headerY, GameCanvas.mode - 4 - 2, GameContext.font.getHeight() + 4);
 
         // Column header text #88A69A
         g.setColor(8955546);
@@ -94,21 +94,21 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
         columnHeaders[0].draw(g, 10, textY, Graphics.LEFT | Graphics.TOP);
         // (width << 2) / 8 is half the width. On a 240 px canvas the second column is centred at
         // 120 and the third at 180.
-        columnHeaders[1].draw(g, (GameCanvas.canvasWidth << 2) / 8, textY, Graphics.HCENTER | Graphics.TOP);
-        columnHeaders[2].draw(g, GameCanvas.canvasWidth * 6 / 8, textY, Graphics.HCENTER | Graphics.TOP);
+        columnHeaders[1].draw(g, (GameCanvas.mode << 2) / 8, textY, Graphics.HCENTER | Graphics.TOP);
+        columnHeaders[2].draw(g, GameCanvas.mode * 6 / 8, textY, Graphics.HCENTER | Graphics.TOP);
 
         // Children are painted after the header so the list draws over the background. The footer
         // is painted last so the soft keys stay on top.
         paintChildren(g, offsetX, offsetY);
-        paintFooter(g);
+        paintSoftKeys(g);
     }
 
-    public final void refresh(Screen popup) {
+    public final void onDismiss(Screen popup) {
         popup.close();
     }
 
-    public final void handleCommand(Screen owner, Widget widget, int keyCode) {
-        switch (owner.type) {
+    public final void onCommand(Screen owner, Widget widget, int keyCode) {
+        switch (owner.id) {
             case 143: {
                 if (keyCode == 0 || keyCode == 8) {
                     GuildMemberScreen self = this;
@@ -123,7 +123,7 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
                         }
 
                         // The player's own row gets no friend, team or chat entries.
-                        if (selected.id != GameContext.session.self.id) {
+                        if (selected.id != GameContext.session.player.id) {
                             menuItems.addElement("Thêm bạn bè");
                             menuItems.addElement("Mời vào đội");
                             menuItems.addElement("Bắt đầu chat riêng");
@@ -133,8 +133,8 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
                             // Rank entries appear only for members of the player's own guild. Only
                             // rank 3 can move a member between ranks 1 and 2. Removal needs a rank
                             // strictly above the target's.
-                            if (GameContext.session.self.guildId == selected.guildId) {
-                                if (GameContext.session.self.rank == 3) {
+                            if (GameContext.session.player.guildId == selected.guildId) {
+                                if (GameContext.session.player.rank == 3) {
                                     if (selected.rank == 2) {
                                         menuItems.addElement("降为帮众");
                                     }
@@ -142,13 +142,13 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
                                         menuItems.addElement("Xin gia nhập với phó bang");
                                     }
                                 }
-                                if (GameContext.session.self.rank > selected.rank) {
+                                if (GameContext.session.player.rank > selected.rank) {
                                     menuItems.addElement("Đuổi ra khỏi băng đảng");
                                 }
                             }
                         } else if (self.mode == 3
-                                && GameContext.session.self.guildId == selected.guildId
-                                && GameContext.session.self.rank > 1) {
+                                && GameContext.session.player.guildId == selected.guildId
+                                && GameContext.session.player.rank > 1) {
                             menuItems.addElement("Thành viên xem xét lại");
                         }
 
@@ -170,7 +170,7 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
                         // The choice is later matched by its text in case 1000, so every label
                         // added here must match those string comparisons exactly.
                         Screen cd = new ChoiceDialog(1000, "", items, true);
-                        cd.attach(self);
+                        cd.setCommandListener(self);
                         cd.show();
                     }
                     return;
@@ -236,7 +236,7 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
                         // 1001 is handled in the case below; its two option texts are compared
                         // there.
                         Screen dlg = new ChoiceDialog(1001, sb.toString(), opts, null, true);
-                        dlg.attach(self);
+                        dlg.setCommandListener(self);
                         dlg.show();
                     } else if (choice.equals("Trước")) {
                         // Previous-page offset clamps at 0. Example: offset 10 gives -10, which
@@ -302,8 +302,8 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
     /**
      * Code 128 carries a full page and replaces the list. Code 129 carries one member's state.
      */
-    public final void onPacket(Action packet) {
-        if (packet.code == 128) {
+    public final void handleEvent(Action packet) {
+        if (packet.type == 128) {
             // Guild member list response
             Vector members = parseMemberList(packet);
             // Null means the page was empty (page size ≤ 0) or a read failed. Both cases show the
@@ -325,7 +325,7 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
             } else {
                 GameCanvas.instance.showMessageDefault("Hiện không thành viên của nhóm này!");
             }
-        } else if (packet.code == 129) {
+        } else if (packet.type == 129) {
             // Member state update; a negative state removes the member
             int memberId = Draw.readInt(packet.data, 0);
             byte status = packet.data[4];

@@ -25,8 +25,8 @@ public final class LoginScreen extends Screen {
 		this.loginButton = null;
 		this.serverButton = null;
 		this.backButton = null;
-		this.screenId = 0x1e;
-		this.titleLabel = new Label("Đăng nhập game", GameContext.textStyle);
+		this.id = 0x1e;
+		this.titleLabel = new Label("Đăng nhập game", GameContext.titleFont);
 		this.backgroundColor = 2116168;
 		this.x = 0;
 		this.y = 0;
@@ -45,8 +45,8 @@ public final class LoginScreen extends Screen {
 	public final void paint(final Graphics graphics, final int n, final int n2) {
 		GameCanvas.fillBackground(graphics, 2116168);
 		this.paintHeader(graphics);
-		Draw.drawBox(graphics, null, 0, 0, GameCanvas.canvasHeight, 0x24);
-		Draw.drawBox(graphics, null, 2, GameCanvas.mode, GameCanvas.canvasHeight, 0x28);
+		Draw.drawRegion(graphics, GameContext.softkeyImage, 0, 0, GameCanvas.canvasHeight, 0x24);
+		Draw.drawRegion(graphics, GameContext.softkeyImage, 2, GameCanvas.mode, GameCanvas.canvasHeight, 0x28);
 		this.paintWidgets(graphics, n, n2);
 		// The banner is drawn 4 pixels right of the code field, level with its top.
 		if (GameContext.bannerImage != null && this.codeInput != null) {

@@ -23,22 +23,22 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 		super(94);
 		this.mode = mode;
 		this.title = "E-mail";
-		this.titleLabel = new Label(this.title, GameContext.textStyle);
+		this.titleLabel = new Label(this.title, GameContext.titleFont);
 		this.backgroundColor = 2116168;
 		this.setSoftKeys("Menu", "Quay l\u1ea1i");
 		switch (this.mode) {
 		case 0:
-			this.titleLabel = new Label("H\u1ec7 th\u1ed1ng tin nh\u1eafn", GameContext.textStyle);
+			this.titleLabel = new Label("H\u1ec7 th\u1ed1ng tin nh\u1eafn", GameContext.titleFont);
 			break;
 		case 1:
-			this.titleLabel = new Label("G\u1eedi Mail", GameContext.textStyle);
+			this.titleLabel = new Label("G\u1eedi Mail", GameContext.titleFont);
 			break;
 		}
 		this.focusColor = 995619;
 		this.highlightColor = 995619;
 		this.textColor = 15913009;
 		this.borderColor = 2790022;
-		this.setListener((CommandListener2) this);
+		this.setCommandListener((CommandListener2) this);
 	}
 
 	public final void layout() {
@@ -54,8 +54,8 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 	public final void paint(Graphics graphics, int width, int height) {
 		this.paintBackground(graphics);
 		this.paintTitle(graphics);
-		this.paintWidgets(graphics, width, height);
-		this.paintCommands(graphics);
+		this.paintChildren(graphics, width, height);
+		this.paintSoftKeys(graphics);
 	}
 
 	/**
@@ -71,7 +71,7 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 		}
 		Vector vector;
 		(vector = new Vector()).addElement("Xem");
-		if (!mail.isNoReply()) {
+		if (!mail.isSpecial()) {
 			vector.addElement("Tr\u1ea3 l\u1eddi");
 		}
 		vector.addElement("X\u00f3a");
@@ -89,14 +89,14 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 		}
 		// In mode 0 with offlineMode the menu cannot be dismissed.
 		boolean dismissable = true;
-		if (this.mode == 0 && GameContext.session.options.offlineMode) {
+		if (this.mode == 0 && GameContext.session.player.emailNoticeShown) {
 			dismissable = false;
 		}
 		ChoiceDialog dialog;
-		(dialog = new ChoiceDialog(104, labels, null, dismissable)).attach((Screen) this);
+		(dialog = new ChoiceDialog(104, labels, null, dismissable)).setCommandListener((CommandListener2) this);
 		dialog.show();
 		// In this mode the menu is pinned to its first entry
-		if (this.mode == 0 && GameContext.session.options.offlineMode) {
+		if (this.mode == 0 && GameContext.session.player.emailNoticeShown) {
 			dialog.list.setSelectedIndex(0);
 			dialog.lockNavigation();
 		}
@@ -106,7 +106,7 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 	 * Events from this screen come first; events from child screens are then sorted by their
 	 * screenId.
 	 */
-	public final void onEvent(Screen screen, Widget widget, int event) {
+	public final void onCommand(Screen screen, Widget widget, int event) {
 		if (screen == null) {
 			return;
 		}
@@ -122,20 +122,20 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 				this.showActionMenu();
 				return;
 			case 9:
-				this.closeScreen();
+				this.goBack();
 				return;
 			default:
 				return;
 			}
 		}
-		switch (screen.screenId) {
+		switch (screen.id) {
 		case 104:
 			ChoiceDialog choiceDialog = (ChoiceDialog) screen;
 			String selectedText;
 			if ((selectedText = choiceDialog.getSelectedText()) != null) {
 				// In mode 0 with offlineMode only "Xem" acts; any other choice leaves the dialog
 				// open.
-				if (this.mode != 0 || !GameContext.session.options.offlineMode || selectedText.equals("Xem")) {
+				if (this.mode != 0 || !GameContext.session.player.emailNoticeShown || selectedText.equals("Xem")) {
 					choiceDialog.close();
 					if (!selectedText.equals("Quay l\u1ea1i")) {
 						if (selectedText.equals("Xem")) {
@@ -148,16 +148,16 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 								// Shows a hint whose pointer sits at the bottom centre of the
 								// detail screen's first widget, only when the mail has a first
 								// equipment entry.
-								if (this.mode == 0 && GameContext.session.options.offlineMode
+								if (this.mode == 0 && GameContext.session.player.emailNoticeShown
 										&& mail.equipment != null && mail.equipment[0] != null) {
 									Widget widget2;
 									String s2 = "g\u1eedi cho nhau qua tin \u0111\u00ednh k\u00e8m, b\u1ea5m n\u00fat thanh OK.";
-									int n = (widget2 = mailDetailScreen.widgets[0]).x
+									int n = (widget2 = mailDetailScreen.getWidget(0)).x
 											+ widget2.getWidth() / 2;
 									int n2 = widget2.y + widget2.getHeight();
 									Key key;
 									(key = new Key(217, s2, (GameCanvas.mode - Key.width) / 2,
-											GameCanvas.canvasHeight / 2, n, n2)).attach(mailDetailScreen);
+											GameCanvas.canvasHeight / 2, n, n2)).setCommandListener(mailDetailScreen);
 									key.show();
 								}
 							} else {
@@ -230,16 +230,23 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 		}
 	}
 
-	public final void onChildClosed(Screen screen) {
+	public final void onDismiss(Screen screen) {
 		if (screen == this) {
-			screen.popup.close();
+			(screen.popup != null ? screen.popup : screen).close();
 			return;
 		}
 		// In mode 0 with offlineMode the choice dialog stays open when its child closes.
-		if (screen.screenId == 104 && this.mode == 0 && GameContext.session.options.offlineMode) {
+		if (screen.id == 104 && this.mode == 0 && GameContext.session.player.emailNoticeShown) {
 			return;
 		}
 		screen.close();
+	}
+
+	/** Asks for the first page of this box when the screen opens. */
+	public final void onShow() {
+		Action action;
+		GameContext.bindAction(action = Action.listMail(this.getModeCode(), (short) 0, (byte) 20), this);
+		GameCanvas.instance.sendAction(true, action);
 	}
 
 	public final void addMail(PlayerProfile mail) {
@@ -253,8 +260,8 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 	 * Code 90 carries a whole page in another MailListScreen, code 91 inserts one mail, and code
 	 * 94 removes one mail by id.
 	 */
-	public final void handleMessage(Action action) {
-		switch (action.code) {
+	public final void handleEvent(Action action) {
+		switch (action.type) {
 		case 90: {
 			MailListScreen page = (MailListScreen) action.payload;
 			this.totalCount = page.totalCount;
@@ -266,7 +273,7 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 			for (int i = 0; i < page.mailList.size(); ++i) {
 				this.mailList.add(page.mailList.get(i));
 			}
-			if (GameContext.session.options.offlineMode && this.mode == 0 && this.mailList.size() > 0) {
+			if (GameContext.session.player.emailNoticeShown && this.mode == 0 && this.mailList.size() > 0) {
 				// Relayout comes first because the hint position is worked out from the list's x
 				// and y.
 				this.relayout();
@@ -275,7 +282,7 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 				final int n = this.x + this.mailList.x + 35;
 				final int n2 = this.y + this.mailList.y + Draw.lineHeight;
 				Key key;
-				(key = new Key(193, s, n, n2)).attach(this);
+				(key = new Key(193, s, n, n2)).setCommandListener(this);
 				key.show();
 				key.closable = false;
 				return;

@@ -88,12 +88,12 @@ public final class Navigator implements Runnable {
                     // has reached the end of retries, quit.
                     queue.removeAllElements();
 
-                    if (GameCanvas.NO_VALUE == 5 && GameContext.serverList != null && GameContext.serverList.length > 0) {
-                        GameContext.errorMessage = "Kh\u00f4ng k\u00ea\u0301t n\u00f4\u0301i Server, ha\u0303y cho\u0323n ma\u0301y chu\u0309 kha\u0301c!";
+                    if (GameCanvas.screenState == 5 && GameContext.serverList != null && GameContext.serverList.length > 0) {
+                        GameContext.pendingMessage = "Kh\u00f4ng k\u00ea\u0301t n\u00f4\u0301i Server, ha\u0303y cho\u0323n ma\u0301y chu\u0309 kha\u0301c!";
                         GameContext.postAction(Action.ofType((byte) 6));
                     } else {
                         GameContext.postAction(Action.ofType((byte) 127));
-                        GameContext.errorMessage = "Ng\u1eaft k\u1ebft n\u1ed1i m\u1ea1ng,Ha\u0303y th\u01b0\u0309 la\u0323i!" + msg.status + "]";
+                        GameContext.pendingMessage = "Ng\u1eaft k\u1ebft n\u1ed1i m\u1ea1ng,Ha\u0303y th\u01b0\u0309 la\u0323i!" + msg.status + "]";
                     }
 
                     attemptCount = 0;
@@ -108,6 +108,7 @@ public final class Navigator implements Runnable {
             }
             // reset count after successfull request
             attemptCount = 0;
+            GameContext.lastReply = System.currentTimeMillis();
             GameCanvas.applyServerData(msg);
             try {
                 queue.removeElementAt(0);
@@ -118,7 +119,7 @@ public final class Navigator implements Runnable {
         } // for
     } // func run
 
-    private static void fetch(Message msg, boolean forInnterver) {
+    static void fetch(Message msg, boolean forInnterver) {
         if (msg == null) {
             return;
         }
@@ -131,7 +132,7 @@ public final class Navigator implements Runnable {
             }
             int separeator = 0;
             String urlCnn = "http://" + msg.url;
-            if (GameContext.useProxy) {
+            if (GameContext.networkOpen) {
                 separeator = msg.url.indexOf('/');
                 String host = msg.url.substring(separeator);
 
@@ -148,7 +149,7 @@ public final class Navigator implements Runnable {
             httpConn = (HttpConnection) Connector.open(urlCnn, Connector.READ, true);
             // 2.表示连接方式希望“得到”
             httpConn.setRequestMethod(HttpConnection.GET);
-            if (GameContext.useProxy) {
+            if (GameContext.networkOpen) {
                 httpConn.setRequestProperty("X-Online-Host", msg.url.substring(0, separeator));
             }
             if (referer != null && !"".equals(referer)) {
@@ -226,8 +227,8 @@ public final class Navigator implements Runnable {
             ex.printStackTrace();
             msg.status = 99;
         } finally {
-            Draw.closeStream(is);
-            Draw.closeConnection(httpConn);
+            Draw.closeQuietly(is);
+            Draw.closeQuietly(httpConn);
         }
         typeMismatchCount = 0;
     }
@@ -252,7 +253,7 @@ public final class Navigator implements Runnable {
      * Sends a request and waits for it while a dialog is shown.
      */
     public static void fetchBlocking(Message m) {
-        Dialog dialog = GameCanvas.instance.showSettings();
+        Dialog dialog = GameCanvas.instance.showPopup();
         fetchWithProgress(m, dialog);
         dialog.close();
     }
@@ -273,6 +274,17 @@ public final class Navigator implements Runnable {
             GameCanvas.instance.refreshScreen();
             Draw.sleep(50L);
         } // while
+    }
+
+    /** The message being fetched (the head of the queue), or null. */
+    public final Message current() {
+        return queue.isEmpty() ? null : (Message) queue.elementAt(0);
+    }
+
+    /** Ends the worker thread. */
+    public final synchronized void stop() {
+        running = false;
+        this.notify();
     }
 
     // 待处理的网络请求，是否存在

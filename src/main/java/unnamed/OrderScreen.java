@@ -150,19 +150,19 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
         this.pendingCount = 0;
         this.mode = mode;
         if (mode == 1) {
-            title = new Label("Danh s\u00e1ch c\u00e1c l\u00f4 h\u00e0ng", GameContext.textFont);
+            titleLabel = new Label("Danh s\u00e1ch c\u00e1c l\u00f4 h\u00e0ng", GameContext.textFont);
         } else if (mode == 2) {
-            title = new Label("Mua l\u1ea1i nhi\u00ea\u0300u", GameContext.textFont);
+            titleLabel = new Label("Mua l\u1ea1i nhi\u00ea\u0300u", GameContext.textFont);
         } else {
-            title = new Label("T\u1ea5t c\u1ea3 c\u00e1c \u0111\u01a1n \u0111\u1eb7t h\u00e0ng", GameContext.textFont);
+            titleLabel = new Label("T\u1ea5t c\u1ea3 c\u00e1c \u0111\u01a1n \u0111\u1eb7t h\u00e0ng", GameContext.textFont);
         }
         tabs[0] = new Label("V\u00e2\u0323t ph\u1ea9m", GameContext.textFont);
         tabs[1] = new Label("S\u1ed1 l\u01b0\u1ee3ng", GameContext.textFont);
         tabs[2] = new Label("Thu\u1ed9c", GameContext.textFont);
-        leftLabel = new Label("Menu", GameContext.textFont);
-        rightLabel = new Label("Quay l\u1ea1i", GameContext.textFont);
+        labelA = "Menu";
+        labelB = "Quay l\u1ea1i";
         layout();
-        setListener(this);
+        setCommandListener(this);
     }
 
     /**
@@ -171,7 +171,7 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
      */
     public final void layout() {
         this.itemList.x = x + 4;
-        itemList.y = headerY + GameContext.textFont.getLineHeight() + 10;
+        itemList.y = headerHeight + GameContext.textFont.getHeight() + 10;
         itemList.setWidth(getWidth() - (itemList.x << 1));
         itemList.setHeight(getHeight() - itemList.y - GameContext.font.getHeight() - 4);
         this.addWidget(itemList);
@@ -202,14 +202,14 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
     
     public final void paint(Graphics g, int x, int y) {
     	this.paintBackground(g);
-    	this.paintFrame(g);
-        int ty = headerY;
+    	Screen.drawFrame(g);
+        int ty = headerHeight;
         g.setColor(995619);
         // The header bar spans from x = 2 to GameCanvas.mode - 2 and is one text line plus 6
         // pixels tall.
-        g.fillRect(2, ty, GameCanvas.mode - 4, GameContext.textFont.getLineHeight() + 6);
+        g.fillRect(2, ty, GameCanvas.mode - 4, GameContext.textFont.getHeight() + 6);
         g.setColor(3384181);
-        g.drawRect(3, ty, GameCanvas.mode - 4 - 2, GameContext.textFont.getLineHeight() + 4);
+        g.drawRect(3, ty, GameCanvas.mode - 4 - 2, GameContext.textFont.getHeight() + 4);
         g.setColor(8955546);
         ty += 3;
         tabs[0].draw(g, x + 10, ty, Graphics.TOP | Graphics.LEFT);
@@ -220,16 +220,16 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
         Draw.drawFrame(g, itemList.x - 4, itemList.y - 4, itemList.getWidth() + 8, itemList.getHeight() + 8, Draw.frameColor);
         
         // Widgets are drawn before the title, so the title stays on top.
-        this.paintWidgets(g, x, y);
+        this.paintChildren(g, x, y);
         this.paintTitle(g);
     }
 
-    public final void handleCommand(Screen screen, Widget widget, int command) {
+    public final void onCommand(Screen screen, Widget widget, int command) {
         // Commands 4 and 5 come from the input box, so they are handled before the screen-id
         // switch. Both return the display to the canvas first.
         if (command == 4) {
             MainMIDlet.display.setCurrent(GameCanvas.instance);
-            String value = InputBox.textBox.getString();
+            String value = InputBox.getText();
             // Blank input is rejected before parsing. Short.parseShort throws
             // NumberFormatException for text outside the short range.
             if (value == null || value.trim().length() <= 0) {
@@ -246,7 +246,7 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
             MainMIDlet.display.setCurrent(GameCanvas.instance);
             return;
         }
-        switch (screen.screenId) {
+        switch (screen.id) {
             case 116: {
                 switch (command) {
                     case 8:
@@ -275,12 +275,12 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
                             cmds[i] = (String) menuArray.elementAt(i);
                         }
                         Screen menu = new ChoiceDialog(118, cmds, null, true);
-                        menu.setListener(this);
+                        menu.setCommandListener(this);
                         menu.show();
                         break;
                     }
                     case 9: {
-                        confirmDisband();
+                        goBack();
                         break;
                     }
                 }
@@ -321,10 +321,10 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
                             GameCanvas.instance.sendAction(true, action);
                         }
                     } else if (text.equals("T\u00f4i \u0111ang b\u00e1n tr\u00ean \u0111\u01a1n \u0111\u1eb7t h\u00e0ng g\u1eedi b\u00e1n")) {
-                        Action action = Action.search((byte) 1, this.ratingMin, this.ratingMax, this.qualityIndex, 0, this.typeCodes[typeIndex], this.bodyPartCodes[this.bodyPartIndex], this.weaponCodes[this.weaponIndex], this.keyword, GameContext.session.account.userId, 0, (byte) 20, this.getSortCode());
+                        Action action = Action.search((byte) 1, this.ratingMin, this.ratingMax, this.qualityIndex, 0, this.typeCodes[typeIndex], this.bodyPartCodes[this.bodyPartIndex], this.weaponCodes[this.weaponIndex], this.keyword, GameContext.session.player.id, 0, (byte) 20, this.getSortCode());
                         GameCanvas.instance.sendAction(true, action);
                     } else if (text.equals("\u0110\u1ec3 t\u00f4i mua")) {
-                        Action action = Action.search((byte) 2, this.ratingMin, this.ratingMax, this.qualityIndex, 0, this.typeCodes[typeIndex], this.bodyPartCodes[this.bodyPartIndex], this.weaponCodes[this.weaponIndex], this.keyword, GameContext.session.account.userId, 0, (byte) 20, this.getSortCode());
+                        Action action = Action.search((byte) 2, this.ratingMin, this.ratingMax, this.qualityIndex, 0, this.typeCodes[typeIndex], this.bodyPartCodes[this.bodyPartIndex], this.weaponCodes[this.weaponIndex], this.keyword, GameContext.session.player.id, 0, (byte) 20, this.getSortCode());
                         GameCanvas.instance.sendAction(true, action);
                     } else if (text.equals("T\u00ecm ki\u1ebfm theo \u0111i\u1ec1u ki\u1ec7n")) {
                         //使用条件搜索
@@ -362,7 +362,7 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
                             new Integer(0)
                         };
                         Screen dlg = new ChoiceDialog(122, menu, data, true);
-                        dlg.setListener(this);
+                        dlg.setCommandListener(this);
                         dlg.show();
                     }
                 }
@@ -527,12 +527,12 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
                     if (text.equals("Mua")) {
                         // The checks run in order: gold, silver, derived copper, then age limit.
                         // The first one that fails shows its message and nothing is sent.
-                        if (order.gold > GameContext.session.account.getGold()) {
+                        if (order.gold > GameContext.session.player.getSkinCode()) {
                             GameCanvas.instance.showMessageDefault("Ti\u00ea\u0300n kh\u00f4ng \u0111u\u0309,c\u00e2\u0300n" + order.gold + "!");
                             break;
                         }
                         
-                        if (order.silver > GameContext.session.account.getSilver()) {
+                        if (order.silver > GameContext.session.player.getHairCode()) {
                             GameCanvas.instance.showMessageDefault("ch\u01b0a \u0111\u1ee7, c\u1ea7n" + order.silver + "!");
                             break;
                         }
@@ -542,12 +542,12 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
                         // 500 give 6000/100 = 60 plus 51500/100 = 515, so 575. Everything stays in
                         // int, so gold times 3000 must stay below 2^31.
                         int copper = order.gold * 1000 * 3/100 + order.copper * 103 / 100;
-                        if (copper > GameContext.session.account.getCopper()) {
+                        if (copper > GameContext.session.player.getFaceCode()) {
                             GameCanvas.instance.showMessageDefault("\u0110\u1ed3ng kh\u00f4ng \u0111\u1ee7, c\u1ea7n" + copper + "!");
                             break;
                         }
                         
-                        if(GameContext.session.account.getAgeLimit() < 0){
+                        if(GameContext.session.player.getAgeLimit() < 0){
                             GameCanvas.instance.showMessageDefault("Tu\u0301i \u0111a\u0303 \u0111\u00e2\u0300y");
                             break;
                         }
@@ -557,7 +557,7 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
                         GameCanvas.instance.sendAction(true, action);
                     } else if (text.equals("S\u1eb5n c\u00f3")) {
                         //查找背包
-                        int count = GameContext.session.account.countItem(order.item.templateId);
+                        int count = GameContext.session.player.countItemsById(order.item.templateId);
                         // A sell-to-order offer needs at least one matching item in the bag. The
                         // count also goes into the prompt text and the InputBox call.
                         if (count <= 0) {
@@ -566,7 +566,7 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
                         }
                         // The input box reports back through handleCommand with command 4 (accept)
                         // or 5 (cancel).
-                        InputBox textBox = InputBox.create(this, "S\u1eb5n c\u00f3", "Nh\u1eadp s\u1ed1 l\u01b0\u1ee3ng (1\n" + count + ")", "", count, TextField.NUMERIC);
+                        InputBox textBox = InputBox.open(this, "S\u1eb5n c\u00f3", "Nh\u1eadp s\u1ed1 l\u01b0\u1ee3ng (1\n" + count + ")", "", count, TextField.NUMERIC);
                         MainMIDlet.display.setCurrent(textBox);
                     } else if (text.equals("Hu\u0309y \u0110\u1eb7t h\u00e0ng ")) {
                         Action action = Action.cancelOrder(order.id, order.type);
@@ -594,7 +594,7 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
         String[] menu = null;
         // The owner can only cancel. For anyone else the menu depends on type 1 or 2, and for any
         // other type it stays null.
-        if (wish.ownerId == GameContext.session.account.userId) {
+        if (wish.ownerId == GameContext.session.player.id) {
             //可以取消
             menu = new String[]{
                 "Hu\u0309y \u0110\u1eb7t h\u00e0ng ",
@@ -630,15 +630,15 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
         }
         
         if (wish.gold > 0) {
-            detail.append(GameContext.priceLabel);
+            detail.append(GameContext.goldIcon);
             detail.append(wish.gold + "");
         }
         
         if (wish.type == 2) {
-            detail.append(GameContext.totalLabel);
+            detail.append(GameContext.copperIcon);
             detail.append(wish.copper + "");
         } else if (wish.type == 1) {
-            detail.append(GameContext.totalLabel);
+            detail.append(GameContext.copperIcon);
             // Same formula as the buy check in handleCommand, so the shown total equals the amount
             // the copper check compares against the account. Change both together.
             int total = wish.gold * 1000 * 3 / 100 + wish.copper * 103 / 100;
@@ -649,16 +649,16 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
         detail.append(wish.item.getDescription());
         //直接弹框
         Screen dlg = new ChoiceDialog(119, null, detail, menu, null, true);
-        dlg.setListener(this);
+        dlg.setCommandListener(this);
         dlg.show();
     }
     
-    public final void openScreen(Screen screen) {
+    public final void onDismiss(Screen screen) {
         screen.close();
     }
     
     public final void onShow() {
-        GameContext.enter();
+        GameContext.pauseWorld();
     }
 
     /**
@@ -666,16 +666,16 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
      */
     public final void onHide() {
         if (GameCanvas.instance.screenCount() == 1) {
-            GameContext.leave();
+            GameContext.resumeWorld();
         }
         this.title = null;
     }
 
-    public final void onMessage(Action action) {
+    public final void handleEvent(Action action) {
         switch (action.type) {
             // 105 and 104 both remove the order by id. 104 also shows a message.
             case 105: {
-                int wid = ((Integer) action.value).intValue();
+                int wid = ((Integer) action.payload).intValue();
                 removeItemById(wid);
                 break;
             }
@@ -716,13 +716,13 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    Draw.close(bais);
-                    Draw.close((InputStream) dais);
+                    Draw.closeQuietly(bais);
+                    Draw.closeQuietly((InputStream) dais);
                 }
                 break;
             }
             case 104: {
-                removeItemById(((Integer) action.value).intValue());
+                removeItemById(((Integer) action.payload).intValue());
                 GameContext.showMessage("L\u1ec7nh \u0111\u00e3 b\u1ecb hu\u1ef7!");
                 break;
             }

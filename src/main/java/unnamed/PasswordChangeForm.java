@@ -50,7 +50,7 @@ public final class PasswordChangeForm extends Form implements CommandListener {
                 if (password.equals("") && lockOffCode.equals("")) {
                     showMessage("Nhập mật khẩu cũ của bạn hoặc thay đổi mã!");
                     return;
-                } else if (!(password.equals(GameContext.password) || lockOffCode.equals(GameContext.lockOffCode))) {
+                } else if (!(password.equals(GameContext.securityCode) || lockOffCode.equals(GameContext.recoveryCode))) {
                     // password error
                     if (!password.equals("")) {
                         showMessage("Mật khẩu cũ không đúng!");

@@ -37,13 +37,13 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
         "T\u0103ng", "H\u1ee7y b\u1ecf", "Hu\u1ef7"
       }
     };
-    this.titleLabel = new Label("Danh s\u00e1ch Pet", GameContext.titleColor);
-    this.setCommands("Menu", "Quay l\u1ea1i");
+    this.titleLabel = new Label("Danh s\u00e1ch Pet", GameContext.titleFont);
+    this.setSoftKeys("Menu", "Quay l\u1ea1i");
     // pet slots start at 84
     short i = 84;
 
     // Empty slots are skipped, so the list never holds null entries.
-    while (i < 84 + GameContext.petCapacity) {
+    while (i < 84 + GameContext.petSlotCount) {
       ChannelGroup pet;
       if ((pet = GameContext.session.player.getPet(i)) != null) {
         this.petList.add(pet);
@@ -51,16 +51,16 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
       i++;
     }
     this.build();
-    this.setListener((CommandListener2) this);
+    this.setCommandListener((CommandListener2) this);
     // The count shown in the footer comes from the player, not from the list size.
-    this.petCount = GameContext.session.player.getPetCount();
+    this.petCount = GameContext.session.player.countPets();
   }
 
   public final void build() {
     int y = Screen.headerHeight + this.gap;
     int ride = y + this.gap;
-    this.petInfoList = new AvatarView(null);
-    this.petInfoList.bordered = false;
+    this.petInfoList = new AvatarView((EffectSprite) null);
+    this.petInfoList.showBorder = false;
     this.petInfoList.x = this.margin;
     this.petInfoList.y = ride;
     // A quarter of the screen width, but never below 100. For example, 240 gives 60, so 100 is
@@ -126,7 +126,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
     } else {
       EffectSprite sprite;
 
-      (sprite = new EffectSprite(Font.loadImage(pet.imageId))).getAnimation().start();
+      (sprite = new EffectSprite(Font.loadImage(pet.modelId))).getAnimation().start();
       sprite.setLoop(false);
       this.petInfoList.sprite = sprite;
       this.petInfoList.refresh();
@@ -142,14 +142,14 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
 
   public final void paint(Graphics g, int offsetX, int offsetY) {
     this.paintBackground(g);
-    this.paintHeader(g);
-    Draw.drawPanel(g, offsetX + this.petList.x - 6, offsetY + this.petList.y - 4, this.petList.getWidth() + 12, this.petList.getHeight() + 4, Draw.panelColor);
+    this.paintTitle(g);
+    Draw.drawFrame(g, offsetX + this.petList.x - 6, offsetY + this.petList.y - 4, this.petList.getWidth() + 12, this.petList.getHeight() + 4, Draw.frameColor);
     this.paintChildren(g, offsetX, offsetY);
-    this.paintFooter(g);
+    this.paintSoftKeys(g);
     g.setColor(16776960);
     // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so the text sits centred on the bottom
     // edge.
-    g.drawString("S\u1ed1 l\u01b0\u1ee3ng:" + this.petCount + "/" + GameContext.petCapacity, GameCanvas.centerX, GameCanvas.canvasHeight, 33);
+    g.drawString("S\u1ed1 l\u01b0\u1ee3ng:" + this.petCount + "/" + GameContext.petSlotCount, GameCanvas.centerX, GameCanvas.canvasHeight, 33);
   }
 
   public final void handleKey(int keyCode) {
@@ -174,19 +174,19 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
     if (id == 4) {
       MainMIDlet.display.setCurrent(GameCanvas.instance);
       String name;
-      if ((name = InputBox.getInput()) == null || name.trim().equals("")) {
+      if ((name = InputBox.getText()) == null || name.trim().equals("")) {
         GameCanvas.instance.showMessageDefault("T\u00ean con v\u1eadt c\u01b0ng kh\u00f4ng th\u1ec3 \u0111\u1ec3 tr\u1ed1ng!");
         return;
       }
-      int price = GameContext.priceTable[3][0];
-      if (GameContext.session.player.getGoldBalance() < price) {
+      int price = GameContext.guildCosts[3][0];
+      if (GameContext.session.player.getSkinCode() < price) {
         GameCanvas.instance.showMessageDefault("\u6539\u540d\u9700\u8981\u5143\u5b9d" + price + "Ti\u1ec1n b\u1ea1n kh\u00f4ng \u0111\u1ee7!");
         return;
       }
       Combatant pet = (ChannelGroup)this.petList.getSelected();
       short slot = GameContext.session.player.findSlot(pet.id);
       // Queued with this screen as listener, so onResult receives the confirmed name.
-      GameContext.queueAction(action = Action.withText(slot, name.trim()), this);
+      GameContext.bindAction(action = Action.withText(slot, name.trim()), this);
       GameCanvas.instance.sendAction(true, action);
       return;
     }
@@ -202,10 +202,10 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
         ChannelGroup pet;
         if ((pet = (ChannelGroup)this.petList.getSelected()) != null) {
           GameMenuScreen menu = new GameMenuScreen(this.menuItems);
-          menu.pauseBelow = false;
+          menu.blocking = false;
           menu.drawFrame = true;
           menu.showTabs = false;
-          menu.setListener((CommandListener2) this);
+          menu.setCommandListener((CommandListener2) this);
           menu.show();
         }
         break;
@@ -217,16 +217,16 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
     case 205:
       ChoiceDialog dialog;
 
-      (dialog = (ChoiceDialog)screen).onHide();
+      (dialog = (ChoiceDialog)screen).close();
       String choice;
       if ((choice = dialog.getSelectedText()) == null || choice.equals("Quay l\u1ea1i")) {
         break;
       }
-      GameCanvas.instance.dialog = InputBox.createInputBox(this, "\u0111\u1ed5i t\u00ean pet", "thay \u0111\u1ed5i cho t\u00ean con v\u1eadt c\u01b0ng c\u1ee7a b\u1ea1n (8 t\u1eeb)", "", 8, 0);
+      GameCanvas.instance.dialog = InputBox.open(this, "\u0111\u1ed5i t\u00ean pet", "thay \u0111\u1ed5i cho t\u00ean con v\u1eadt c\u01b0ng c\u1ee7a b\u1ea1n (8 t\u1eeb)", "", 8, 0);
       MainMIDlet.display.setCurrent(GameCanvas.instance.dialog);
       break;
     case 61:
-      (dialog = (ChoiceDialog)screen).onHide();
+      (dialog = (ChoiceDialog)screen).close();
       if ((choice = dialog.getSelectedText()) == null || choice.equals("Hu\u1ef7")) {
         break;
       }
@@ -235,9 +235,9 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
       if (choice.equals("OK")) {
         Combatant pet = (ChannelGroup)this.petList.getSelected();
         short slot = GameContext.session.player.findSlot(pet.id);
-        if (pet == GameContext.session.player.activePet) {
-          GameContext.session.player.clearActivePet();
-          GameContext.session.player.activeSlot = 0;
+        if (pet == GameContext.session.player.pet) {
+          GameContext.session.player.dismissPet();
+          GameContext.session.player.weaponSlot = 0;
         }
         this.petList.remove(pet);
         this.refreshDetails();
@@ -253,9 +253,9 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
         return;
       }
       GameMenuScreen menuScreen = (GameMenuScreen)screen;
-      menuScreen.onHide();
+      menuScreen.close();
       // The chosen action is identified by the focused button's label text.
-      choice = ((ActionButton)menuScreen.getFocus()).getText();
+      choice = ((ActionButton)menuScreen.getFocused()).getText();
       ChannelGroup pet;
       if ((pet = (ChannelGroup)this.petList.getSelected()) != null && choice != null && !choice.equals("Quay l\u1ea1i")) {
         Screen options;
@@ -281,7 +281,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
         }
         if (choice.equals("T\u0103ng c\u01b0\u1eddng")) {
           // The active pet cannot be enhanced.
-          if (pet == GameContext.session.player.activePet) {
+          if (pet == GameContext.session.player.pet) {
             GameCanvas.instance.showMessageDefault("V\u1eadt nu\u00f4i kh\u00f4ng th\u1ec3 ch\u01a1i \u0111\u01b0\u1ee3c t\u0103ng c\u01b0\u1eddng!");
           } else {
             options = new PetEnhanceScreen(pet);
@@ -291,7 +291,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
           if (choice.equals("T\u1ea5n c\u00f4ng")) {
             // Deploys only a pet that is not already active. It also needs a rating no higher than
             // the player level, and the pet must be neither dead nor tired.
-            if (GameContext.session.player.activePet == null || pet.id != GameContext.session.player.activePet.id) {
+            if (GameContext.session.player.pet == null || pet.id != GameContext.session.player.pet.id) {
               pet = (ChannelGroup)this.petList.getSelected();
               if (pet != null) {
                 if (pet.rating > GameContext.session.player.level) {
@@ -316,9 +316,9 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
             return;
           }
           if (choice.equals("H\u1ee7y b\u1ecf")) {
-            if (GameContext.session.player.activePet != null && pet.id == GameContext.session.player.activePet.id) {
+            if (GameContext.session.player.pet != null && pet.id == GameContext.session.player.pet.id) {
               // Recalling sends the active slot negated.
-              short slot = (short)(-GameContext.session.player.activeSlot);
+              short slot = (short)(-GameContext.session.player.weaponSlot);
               action = Action.withId(slot);
               GameCanvas.instance.sendAction(true, action);
             } else {
@@ -329,16 +329,16 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
               String message = "B\u1ea1n c\u00f3 ch\u1eafc ch\u1eafn lo\u1ea1i b\u1ecf?";
               String[] options1 = new String[] { "OK", "Hu\u1ef7" };
               Screen dialog2 = new ChoiceDialog(61, message, options1, null, true);
-              dialog2.setListener((CommandListener2) this);
+              dialog2.setCommandListener((CommandListener2) this);
               dialog2.show();
             } else if (choice.equals("\u0110\u1ed5i t\u00ean")) {
               // Renaming first asks for confirmation and shows the price. The answer returns
               // through case 205.
-              int price = GameContext.priceTable[3][0];
+              int price = GameContext.guildCosts[3][0];
               MenuItem message = new MenuItem("V\u1eadt nu\u00f4i c\u1ea7n ph\u1ea3i \u0111\u1ed5i t\u00ean" + price + "M\u1ed9t th\u1ecfi v\u00e0ng, ch\u1eafc ch\u1eafn b\u1ea1n mu\u1ed1n \u0111\u1ed5i t\u00ean n\u00f3?");
               String[] options1 = new String[] { "Quay l\u1ea1i", "OK" };
               Screen dialog2 = new ChoiceDialog(205, message, options1, true);
-              dialog2.setListener((CommandListener2) this);
+              dialog2.setCommandListener((CommandListener2) this);
               dialog2.show();
             }
           }
@@ -349,7 +349,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
   }
 
   public final void onDismiss(Screen dialog) {
-    dialog.onHide();
+    dialog.close();
   }
   public final void onItemChanged(Widget w) {
     if (w == this.petList) {
@@ -360,10 +360,10 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
     this.refreshDetails();
   }
 
-  public final void onResult(Action action) {
+  public final void handleEvent(Action action) {
     // The new name is in payload[1]. It is written to whichever pet is selected when the result
     // arrives.
-    if (action.code == 119 && action.payload != null) {
+    if (action.type == 119 && action.payload != null) {
       Object[] data = (Object[]) action.payload;
       String name = (String)data[1];
       ChannelGroup pet = (ChannelGroup)this.petList.getSelected();

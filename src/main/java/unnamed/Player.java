@@ -45,7 +45,7 @@ public final class Player extends Actor2 {
     public byte[] extraData;
     private boolean tutorialDone;
     // Slots 0-19 worn, 20-83 bag, 84 onwards pets, 92-187 storage.
-    public ItemEntry[] inventory;
+    public ItemSlot[] inventory;
     public GuildInfo pendingTrade;
     public String[] hints;
     public Vector nearbyEntities;
@@ -53,7 +53,7 @@ public final class Player extends Actor2 {
     public ContactMenuScreen npcMap;
     public ContactMenuScreen monsterMap;
     public static boolean tutorialShown;
-    public boolean deviceNoticeShown;
+    public boolean inTutorial;
     public boolean pointNoticeShown;
     public boolean kitNoticeShown;
     public boolean phaseNoticeShown;
@@ -100,14 +100,14 @@ public final class Player extends Actor2 {
         this.extraData = null;
         this.tutorialDone = false;
         // Holds slots 0-187, following the layout above.
-        this.inventory = new ItemEntry[188];
+        this.inventory = new ItemSlot[188];
         this.pendingTrade = null;
         this.hints = new String[]{"先打大怪！", "把小兵清了", "Hồi phục máu!", "Liên kết Daguai!", "kỹ năng", "打不赢了，跑吧。"};
         this.nearbyEntities = null;
         this.itemMap = null;
         this.npcMap = null;
         this.monsterMap = null;
-        this.deviceNoticeShown = false;
+        this.inTutorial = false;
         this.pointNoticeShown = false;
         this.kitNoticeShown = false;
         this.phaseNoticeShown = false;
@@ -131,7 +131,7 @@ public final class Player extends Actor2 {
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bais);
         try {
-            this.actorId = dis.readInt();
+            this.id = dis.readInt();
             this.name = dis.readUTF();
             this.hairStyle = dis.readByte();
             this.hairColor = dis.readByte();
@@ -163,6 +163,7 @@ public final class Player extends Actor2 {
             this.baseAgility = dis.readShort();
             this.hp = dis.readInt();
             this.mp = dis.readInt();
+            this.updateStats();
             this.gold = dis.readInt();
             this.experience = dis.readInt();
             this.experienceCap = dis.readInt();
@@ -188,12 +189,12 @@ public final class Player extends Actor2 {
             if (this.buffs != null) {
                 this.buffs.clear();
             }
-            this.buffCache = null;
+            super.skills = null;
             byte buffCount = dis.readByte();
             // buffCount is a signed byte, so zero or a negative value reads no buff entries.
             if (buffCount > 0) {
                 for (int i2 = 0; i2 < buffCount; ++i2) {
-                    Buff buff = new Buff(dis.readByte());
+                    Skill buff = new Skill(dis.readByte());
                     // Duration arrives in seconds and is kept in milliseconds, e.g. 30 becomes
                     // 30000.
                     buff.duration = dis.readInt() * 1000;
@@ -232,7 +233,7 @@ public final class Player extends Actor2 {
     }
 
     public final void refreshView() {
-        ItemEntry.notifyChanged(this);
+        ItemSlot.notifyChanged(this);
     }
 
     /**
@@ -240,7 +241,7 @@ public final class Player extends Actor2 {
      * entity in it only once.
      */
     public final boolean addNearbyEntity(Actor2 entity) {
-        if (entity.actorId == this.actorId) {
+        if (entity.id == this.id) {
             return false;
         }
         if (this.nearbyEntities == null) {
@@ -255,7 +256,7 @@ public final class Player extends Actor2 {
         }
         for (int i = 0; i < this.nearbyEntities.size(); ++i) {
             Actor2 entity = (Actor2) this.nearbyEntities.elementAt(i);
-            if (entity.actorId == worldId) {
+            if (entity.id == worldId) {
                 this.nearbyEntities.removeElementAt(i);
                 return;
             }
@@ -268,7 +269,7 @@ public final class Player extends Actor2 {
         }
         for (int i = 0; i < this.nearbyEntities.size(); ++i) {
             Actor2 entity = (Actor2) this.nearbyEntities.elementAt(i);
-            if (entity.actorId == worldId) {
+            if (entity.id == worldId) {
                 return entity;
             }
         }
@@ -295,7 +296,7 @@ public final class Player extends Actor2 {
     }
 
     public final boolean isIdle() {
-        return !this.isDead() && !this.isVending() && !this.isAwaitingDuel() && (!this.inTeam() || !this.isFollowing() || this.isTeamLeader()) && GameCanvas.instance.screenCount() <= 0;
+        return !this.isDead() && !this.hasStall() && !this.isAwaitingDuel() && (!this.inGroup() || !this.isFollowing() || this.isLeader()) && GameCanvas.instance.screenCount() <= 0;
     }
 
     /**
@@ -322,14 +323,14 @@ public final class Player extends Actor2 {
     /**
      * Only worn slots 0-19 are accepted.
      */
-    public final ItemEntry getMaterialAt(short slot) {
+    public final ItemSlot getQuickSlot(short slot) {
         if (slot < 0 || slot >= 20) {
             return null;
         }
         return this.getSlot(slot);
     }
 
-    public final ItemEntry getSlot(short slot) {
+    public final ItemSlot getSlot(short slot) {
         if (this.inventory == null || slot < 0 || slot >= this.inventory.length) {
             return null;
         }
@@ -339,11 +340,11 @@ public final class Player extends Actor2 {
     /**
      * Returns null for an out-of-range slot, an empty slot, or an item of a different category.
      */
-    private ItemEntry getSlotOfType(short slot, byte type) {
+    private ItemSlot getSlotOfType(short slot, byte type) {
         if (this.inventory == null || slot < 0 || slot >= this.inventory.length || this.inventory[slot] == null) {
             return null;
         }
-        ItemEntry itemEntry = this.inventory[slot];
+        ItemSlot itemEntry = this.inventory[slot];
         if (itemEntry == null || itemEntry.item.category != type) {
             return null;
         }
@@ -351,7 +352,7 @@ public final class Player extends Actor2 {
     }
 
     public final Equipment getItemAt(short slot) {
-        ItemEntry itemEntry = this.getSlotOfType(slot, (byte) 1);
+        ItemSlot itemEntry = this.getSlotOfType(slot, (byte) 1);
         if (itemEntry == null) {
             return null;
         }
@@ -359,7 +360,7 @@ public final class Player extends Actor2 {
     }
 
     public final ChannelGroup getMountAt(short slot) {
-        ItemEntry itemEntry = this.getSlotOfType(slot, (byte) 4);
+        ItemSlot itemEntry = this.getSlotOfType(slot, (byte) 4);
         if (itemEntry == null) {
             return null;
         }
@@ -376,7 +377,7 @@ public final class Player extends Actor2 {
         int count = GameContext.petSlotCount;
         for (short s = (short) start; s < 84 + count; ++s) {
             ChannelGroup mount;
-            if (this.inventory[s] != null && (mount = ((CardItem) this.inventory[s].item).pet) != null && mount.actorId == id) {
+            if (this.inventory[s] != null && (mount = ((CardItem) this.inventory[s].item).pet) != null && mount.id == id) {
                 return mount;
             }
         }
@@ -384,7 +385,7 @@ public final class Player extends Actor2 {
     }
 
     public final Item getItemInSlot(short slot) {
-        ItemEntry itemEntry = this.getSlot(slot);
+        ItemSlot itemEntry = this.getSlot(slot);
         if (itemEntry != null) {
             return itemEntry.item;
         }
@@ -413,10 +414,10 @@ public final class Player extends Actor2 {
         return count;
     }
 
-    public final ItemEntry findItemById(int itemId) {
+    public final ItemSlot findItemById(int itemId) {
         for (int i = 20; i < 84; ++i) {
-            ItemEntry itemEntry;
-            if ((itemEntry = this.inventory[i]) != null && itemEntry.item.itemId == itemId) {
+            ItemSlot itemEntry;
+            if ((itemEntry = this.inventory[i]) != null && itemEntry.item.id == itemId) {
                 return itemEntry;
             }
         }
@@ -521,7 +522,7 @@ public final class Player extends Actor2 {
     public final int countItemsById(int itemId) {
         int count = 0;
         for (int i = 20; i < 84; ++i) {
-            if (this.inventory[i] != null && this.inventory[i].item.itemId == itemId) {
+            if (this.inventory[i] != null && this.inventory[i].item.id == itemId) {
                 count += this.inventory[i].count;
             }
         }
@@ -559,7 +560,7 @@ public final class Player extends Actor2 {
             return -1;
         }
         for (short slot = 20; slot < 84; ++slot) {
-            ItemEntry e;
+            ItemSlot e;
             if ((e = this.inventory[slot]) != null && e.item == target) {
                 return slot;
             }
@@ -567,12 +568,12 @@ public final class Player extends Actor2 {
         return -1;
     }
 
-    public final short findMountSlot(int id) {
+    public final short findSlot(int id) {
         int start = 84;
         int count = GameContext.petSlotCount;
         for (short s = (short) start; s < 84 + count; ++s) {
             Combatant mount;
-            if (this.inventory[s] != null && (mount = ((CardItem) this.inventory[s].item).pet) != null && mount.actorId == id) {
+            if (this.inventory[s] != null && (mount = ((CardItem) this.inventory[s].item).pet) != null && mount.id == id) {
                 return s;
             }
         }
@@ -581,20 +582,20 @@ public final class Player extends Actor2 {
 
     public final boolean hasItemInEquipment(int itemId) {
         for (int i = 0; i < 20; ++i) {
-            ItemEntry itemEntry;
-            if ((itemEntry = this.inventory[i]) != null && itemEntry.item != null && itemEntry.item.itemId == itemId) {
+            ItemSlot itemEntry;
+            if ((itemEntry = this.inventory[i]) != null && itemEntry.item != null && itemEntry.item.id == itemId) {
                 return true;
             }
         }
         return false;
     }
 
-    public final void addToNpcMap(Actor2 entity) {
+    public final void addBlocked(Actor2 entity) {
         if (entity == null || this.npcMap == null) {
             return;
         }
-        if (this.npcMap.find(entity.actorId) == null) {
-            this.npcMap.add(entity);
+        if (this.npcMap.findContact(entity.id) == null) {
+            this.npcMap.addContact(entity);
         }
     }
 
@@ -602,32 +603,32 @@ public final class Player extends Actor2 {
         if (entity == null || this.monsterMap == null) {
             return;
         }
-        if (this.monsterMap.find(entity.actorId) == null) {
-            this.monsterMap.add(entity);
+        if (this.monsterMap.findContact(entity.id) == null) {
+            this.monsterMap.addContact(entity);
         }
     }
 
-    public final void addToItemMap(Actor2 entity) {
+    public final void addFriend(Actor2 entity) {
         if (entity == null || this.itemMap == null) {
             return;
         }
-        if (this.itemMap.find(entity.actorId) == null) {
-            this.itemMap.add(entity);
+        if (this.itemMap.findContact(entity.id) == null) {
+            this.itemMap.addContact(entity);
         }
     }
 
-    public final Actor2 getItemEntity(int worldId) {
+    public final Actor2 findFriend(int worldId) {
         if (this.itemMap == null) {
             return null;
         }
-        return this.itemMap.find(worldId);
+        return this.itemMap.findContact(worldId);
     }
 
-    public final Actor2 getNpcEntity(int worldId) {
+    public final Actor2 findBlocked(int worldId) {
         if (this.npcMap == null) {
             return null;
         }
-        return this.npcMap.find(worldId);
+        return this.npcMap.findContact(worldId);
     }
 
     /**
@@ -647,10 +648,10 @@ public final class Player extends Actor2 {
      */
     public final short findSlotWithType(byte type) {
         for (short slot = 20; slot < 84; ++slot) {
-            ItemEntry itemEntry;
+            ItemSlot itemEntry;
             if ((itemEntry = this.inventory[slot]) != null && itemEntry.item != null) {
                 Item item = itemEntry.item;
-                boolean matchType = (item.category == 3 && item.itemId >= 9001 && item.itemId <= 9004) || (item.itemId >= 9102 && item.itemId <= 9104);
+                boolean matchType = (item.category == 3 && item.id >= 9001 && item.id <= 9004) || (item.id >= 9102 && item.id <= 9104);
                 if (matchType && itemEntry.item.subType == type) {
                     return slot;
                 }
@@ -665,7 +666,7 @@ public final class Player extends Actor2 {
     public final int sumTradeValue() {
         int total = 0;
         for (short slot = 20; slot < 84; ++slot) {
-            ItemEntry itemEntry;
+            ItemSlot itemEntry;
             if ((itemEntry = this.inventory[slot]) != null && itemEntry.item != null && itemEntry.item.isTradeGoods()) {
                 total += itemEntry.count;
             }
@@ -676,7 +677,7 @@ public final class Player extends Actor2 {
     public final int countSpecialItems() {
         int count = 0;
         for (short slot = 20; slot < 84; ++slot) {
-            ItemEntry itemEntry;
+            ItemSlot itemEntry;
             if ((itemEntry = this.inventory[slot]) != null && itemEntry.item != null) {
                 Item item = itemEntry.item;
                 boolean isSpecial = item.category == 9 && ((CardItem) item).cardType == 6;
@@ -706,7 +707,7 @@ public final class Player extends Actor2 {
     }
 
     /**
-     * The inventory array is new, but its entries are the same ItemEntry objects as the source's.
+     * The inventory array is new, but its entries are the same ItemSlot objects as the source's.
      * extraData and hints are shared too. appearanceBits is copied element by element only when it
      * is non-empty, and the look is copied separately.
      */
@@ -715,7 +716,7 @@ public final class Player extends Actor2 {
         Player copy2 = copy;
         Player src = this;
         super.copyInto(copy2);
-        copy2.inventory = new ItemEntry[src.inventory.length];
+        copy2.inventory = new ItemSlot[src.inventory.length];
         for (int i = 0; i < src.inventory.length; ++i) {
             copy2.inventory[i] = src.inventory[i];
         }
@@ -776,15 +777,15 @@ public final class Player extends Actor2 {
     }
 
     /**
-     * Category 2 entries are cast to Task and included only when their requiredLevel is at or
+     * Category 2 entries are cast to Entity and included only when their requiredLevel is at or
      * below the local player's level and bit 2 of useFlags is set. Returns null rather than an
      * empty array when nothing matches.
      */
     public final Short[] getSellableSlots() {
         Vector slots = new Vector();
         for (short slot = 20; slot < 84; ++slot) {
-            Task task;
-            if (this.inventory[slot] != null && this.inventory[slot].item != null && this.inventory[slot].item.category == 2 && (task = (Task) this.inventory[slot].item).requiredLevel <= GameContext.session.player.level && (task.useFlags & 2) != 0) {
+            Entity task;
+            if (this.inventory[slot] != null && this.inventory[slot].item != null && this.inventory[slot].item.category == 2 && (task = (Entity) this.inventory[slot].item).requiredLevel <= GameContext.session.player.level && (task.flags & 2) != 0) {
                 slots.addElement(new Short(slot));
             }
         }
@@ -872,7 +873,7 @@ public final class Player extends Actor2 {
         for (int i = 0; i < this.nearbyEntities.size(); ++i) {
             Actor2 entity;
             Combatant entityCombatant = (Actor2) this.nearbyEntities.elementAt(i);
-            if ((entity = GameContext.findActor(entityCombatant.actorId)) != null) {
+            if ((entity = GameContext.findActor(entityCombatant.id)) != null) {
                 if (!entity.isFollowing()) {
                     continue;
                 }
@@ -888,7 +889,7 @@ public final class Player extends Actor2 {
      * with slot 2 empty, bit 0 must be set; with a weapon there, the bit for its weaponKind must
      * be set (weaponKind 3 tests mask & 8).
      */
-    public final boolean meetsFlagRequirement(Skill skill) {
+    public final boolean meetsFlagRequirement(Channel skill) {
         if (skill.weaponMask == 0) {
             return true;
         }
@@ -918,7 +919,7 @@ public final class Player extends Actor2 {
         Item[] items = new Item[20];
         int j = 0;
         for (int i = 0; i < items.length; ++i, ++j) {
-            ItemEntry itemEntry;
+            ItemSlot itemEntry;
             if ((itemEntry = this.inventory[j]) != null && itemEntry.item != null && itemEntry.item.category == 1) {
                 items[i] = itemEntry.item;
             }
@@ -927,7 +928,7 @@ public final class Player extends Actor2 {
     }
 
     public final void useItem(short slot, ItemPanel source) {
-        ItemEntry itemEntry;
+        ItemSlot itemEntry;
         if ((itemEntry = this.getSlot(slot)) == null || itemEntry.item == null || !itemEntry.item.isEquippable()) {
             return;
         }
@@ -949,12 +950,12 @@ public final class Player extends Actor2 {
      * nothing, goes back to equipmentSlot.
      */
     public final void useItemById(short targetSlot, short equipmentSlot, ItemPanel source) {
-        ItemEntry equipmentEntry;
+        ItemSlot equipmentEntry;
         if ((equipmentEntry = this.getSlot(equipmentSlot)) == null || equipmentEntry.item == null || !equipmentEntry.item.isEquippable()) {
             return;
         }
         Equipment equipment = (Equipment) equipmentEntry.item;
-        ItemEntry targetEntry = this.getSlot(targetSlot);
+        ItemSlot targetEntry = this.getSlot(targetSlot);
         // Items with bindMode 1 get bit 4 of bindFlags set once they are equipped.
         if (equipment.bindMode == 1) {
             equipment.bindFlags |= 4;
@@ -975,14 +976,14 @@ public final class Player extends Actor2 {
         // Equipping a weapon selects the skill keyed by its weaponKind and saves settings, so the
         // choice persists.
         if (equipment.isWeapon()) {
-            this.currentSkill = (Skill) GameContext.session.skillTable.get(new Integer(equipment.weaponKind));
+            this.currentSkill = (Channel) GameContext.session.skillTable.get(new Integer(equipment.weaponKind));
             this.selectSkill((int) this.currentSkill.id);
-            GameContext.saveSettings();
+            GameContext.save();
         }
         if (source != null) {
             source.refresh();
         }
-        ItemEntry.notifyChanged(this);
+        ItemSlot.notifyChanged(this);
     }
 
     public final boolean canEquip(Equipment equipment) {
@@ -996,31 +997,31 @@ public final class Player extends Actor2 {
     public final boolean checkRequirements(Equipment equipment, boolean showError) {
         if (this.level < equipment.requiredLevel) {
             if (showError) {
-                GameCanvas.instance.showTip(new StringBuffer().append("Cấp đạt ").append(equipment.requiredLevel).append("才能装备该物品, 你现在的等级是").append(this.level).toString());
+                GameCanvas.instance.showMessageDefault(new StringBuffer().append("Cấp đạt ").append(equipment.requiredLevel).append("才能装备该物品, 你现在的等级是").append(this.level).toString());
             }
             return false;
         }
         if (this.currentForce < equipment.requiredForce) {
             if (showError) {
-                GameCanvas.instance.showTip(new StringBuffer().append("Quyền").append(equipment.requiredForce).append("才能装备该物品, 你现在的力量是").append(this.currentForce).toString());
+                GameCanvas.instance.showMessageDefault(new StringBuffer().append("Quyền").append(equipment.requiredForce).append("才能装备该物品, 你现在的力量是").append(this.currentForce).toString());
             }
             return false;
         }
         if (this.currentWisdom < equipment.requiredWisdom) {
             if (showError) {
-                GameCanvas.instance.showTip(new StringBuffer().append("Trí lực").append(equipment.requiredWisdom).append("才能装备该物品, 你现在的智力是").append(this.currentWisdom).toString());
+                GameCanvas.instance.showMessageDefault(new StringBuffer().append("Trí lực").append(equipment.requiredWisdom).append("才能装备该物品, 你现在的智力是").append(this.currentWisdom).toString());
             }
             return false;
         }
         if (this.currentAgility < equipment.requiredAgility) {
             if (showError) {
-                GameCanvas.instance.showTip(new StringBuffer().append("Nhanh nhẹn").append(equipment.requiredAgility).append("才能装备该物品, 你现在的敏捷是").append(this.currentAgility).toString());
+                GameCanvas.instance.showMessageDefault(new StringBuffer().append("Nhanh nhẹn").append(equipment.requiredAgility).append("才能装备该物品, 你现在的敏捷是").append(this.currentAgility).toString());
             }
             return false;
         }
         if (this.currentPhysique < equipment.requiredPhysique) {
             if (showError) {
-                GameCanvas.instance.showTip(new StringBuffer().append("Vật lý đạt").append(equipment.requiredPhysique).append("trang bị cho các mục, cơ thể của bạn bây giờ").append(this.currentPhysique).toString());
+                GameCanvas.instance.showMessageDefault(new StringBuffer().append("Vật lý đạt").append(equipment.requiredPhysique).append("trang bị cho các mục, cơ thể của bạn bây giờ").append(this.currentPhysique).toString());
             }
             return false;
         }
@@ -1035,7 +1036,7 @@ public final class Player extends Actor2 {
         if (pet == null) {
             return false;
         }
-        this.weaponSlot = this.findMountSlot(pet.actorId);
+        this.weaponSlot = this.findSlot(pet.id);
         this.dismissPet();
         this.pet = pet;
         return true;
@@ -1052,7 +1053,7 @@ public final class Player extends Actor2 {
         if (!hasActivePetSlot) {
             return;
         }
-        ItemEntry itemEntry;
+        ItemSlot itemEntry;
         if ((itemEntry = this.getSlot(this.weaponSlot)) != null && itemEntry.item != null && itemEntry.item.isPetCard()) {
             CardItem cardItem = (CardItem) itemEntry.item;
             this.dismissPet();
@@ -1070,7 +1071,7 @@ public final class Player extends Actor2 {
      * a completion line if the quest is complete, otherwise a have/needed line. Only the first
      * goal with a positive count is used.
      */
-    private void reportQuestProgress(ItemEntry itemEntry) {
+    private void reportQuestProgress(ItemSlot itemEntry) {
         if (itemEntry == null || itemEntry.item == null) {
             return;
         }
@@ -1079,13 +1080,13 @@ public final class Player extends Actor2 {
             if ((skill = GameContext.session.player.skills[i]) == null) {
                 continue;
             }
-            int itemId = itemEntry.item.itemId;
+            int itemId = itemEntry.item.id;
             QuestInfo currentSkill = skill;
             int goal = -1;
-            if (skill.goals != null) {
-                for (int j = 0; j < currentSkill.goals.length; ++j) {
+            if (skill.objectives != null) {
+                for (int j = 0; j < currentSkill.objectives.length; ++j) {
                     int required;
-                    if ((required = currentSkill.goals[j].requiredCount(itemId)) > 0) {
+                    if ((required = currentSkill.objectives[j].getValue(itemId)) > 0) {
                         goal = required;
                         break;
                     }
@@ -1095,13 +1096,13 @@ public final class Player extends Actor2 {
             if (goal < 0) {
                 continue;
             }
-            if (skill.isComplete()) {
+            if (skill.isCompleted()) {
                 GameContext.showMessage(new StringBuffer().append("#00ff00Hệ thống#").append(skill.title).append("hoàn tất!").toString());
                 continue;
             }
             // The count is taken from the bag at this moment, so callers must update the inventory
             // before calling this.
-            int have = GameContext.session.player.countItemsById(itemEntry.item.itemId);
+            int have = GameContext.session.player.countItemsById(itemEntry.item.id);
             GameContext.showMessage(new StringBuffer().append("#00ff00Hệ thống#").append(skill.title).append("Đã được#ffff00").append(itemEntry.item.name).append("#").append(have).append("/").append(needed).toString());
         }
     }
@@ -1146,17 +1147,17 @@ public final class Player extends Actor2 {
         }
         Vector requirements;
         for (int i = 0; i < (requirements = ((CardItem) item).requirements).size(); ++i) {
-            ItemEntry required;
-            if ((required = (ItemEntry) requirements.elementAt(i)) == null) {
+            ItemSlot required;
+            if ((required = (ItemSlot) requirements.elementAt(i)) == null) {
                 continue;
             }
             int j = 20;
-            ItemEntry req = required;
+            ItemSlot req = required;
             Player src = this;
             boolean found = false;
             while (j < 84) {
-                ItemEntry e;
-                if ((e = src.inventory[j]) != null && e.item.itemId == req.item.itemId && e.count > req.count) {
+                ItemSlot e;
+                if ((e = src.inventory[j]) != null && e.item.id == req.item.id && e.count > req.count) {
                     found = true;
                     break;
                 }
@@ -1173,8 +1174,8 @@ public final class Player extends Actor2 {
      * Works out the look after equipping this item. As it does so it rewrites appearanceBits, so a
      * preview through useItemAt changes the stored bits too.
      */
-    private ResourceLoader buildLookFor(Equipment equipment) {
-        ResourceLoader result = this.getLook();
+    private Font buildLookFor(Equipment equipment) {
+        Font result = this.getLook();
         if (!equipment.changesLook()) {
             return result;
         }
@@ -1182,16 +1183,16 @@ public final class Player extends Actor2 {
         byte level = equipment.modelLevel;
         if (equipment.isFullOutfit()) {
             writeBits(this.appearanceBits, 15, code, level);
-            result = ResourceLoader.fromBits(this.appearanceBits);
+            result = Font.fromBits(this.appearanceBits);
         } else if (equipment.isWeapon()) {
             Player player2 = this;
             // The current weapon type, level and code are read before applyItemEffect overwrites
             // the bits, so the comparisons below compare the old weapon with the new one.
-            byte type = (byte) ResourceLoader.weaponType(this.appearanceBits);
+            byte type = (byte) Font.weaponType(this.appearanceBits);
             Player player3 = this;
-            int currentLevel = ResourceLoader.partLevel(this.appearanceBits, (byte) 6);
+            int currentLevel = Font.partLevel(this.appearanceBits, (byte) 6);
             Player player4 = this;
-            int currentCode = ResourceLoader.partCode(this.appearanceBits, (byte) 6);
+            int currentCode = Font.partCode(this.appearanceBits, (byte) 6);
             this.applyItemEffect(equipment);
             Player player = this;
             // If slot 3 is occupied, the weapon part is set in place. Otherwise a change of weapon
@@ -1200,7 +1201,7 @@ public final class Player extends Actor2 {
             if (this.inventory[3] != null) {
                 result.setPart(code, (int) equipment.modelLevel, equipment.weaponType);
             } else if (equipment.weaponType != type) {
-                result = ResourceLoader.fromBits(this.appearanceBits);
+                result = Font.fromBits(this.appearanceBits);
             } else if (code != currentCode || equipment.modelLevel != currentLevel) {
                 result.setPart((int) code, (int) equipment.partSlot);
             }
@@ -1212,7 +1213,7 @@ public final class Player extends Actor2 {
                 Equipment current = currentEquipment;
                 Player player5 = this;
                 if (current != null) {
-                    ResourceLoader result2 = player5.getLook();
+                    Font result2 = player5.getLook();
                     switch (current.partSlot) {
                         case 1: {
                             byte gender = ItemType.defaultWeaponCode(player5.faction);
@@ -1264,10 +1265,10 @@ public final class Player extends Actor2 {
         return result;
     }
 
-    public final LookPreview useItemAt(Equipment equipment) {
-        ResourceLoader changes = this.buildLookFor(equipment);
-        LookPreview useItem = new LookPreview(changes);
-        useItem.setPlaying(false);
+    public final EffectSprite useItemAt(Equipment equipment) {
+        Font changes = this.buildLookFor(equipment);
+        EffectSprite useItem = new EffectSprite(changes);
+        useItem.setAnimated(false);
         return useItem;
     }
 
@@ -1307,13 +1308,13 @@ public final class Player extends Actor2 {
      * while fewer than two are pending, so repeated move attempts add no more.
      */
     public final boolean canMoveNow() {
-        if (this.inTeam() && !this.isTeamLeader() && this.isFollowing()) {
+        if (this.inGroup() && !this.isLeader() && this.isFollowing()) {
             if (GameContext.pendingMessages().size() < 2) {
                 GameContext.showMessage("Trong đội, không thể di chuyển.");
             }
             return false;
         }
-        if (this.isVending()) {
+        if (this.hasStall()) {
             if (GameContext.pendingMessages().size() < 2) {
                 GameContext.showMessage("Gian hàng điều kiện, không thể di chuyển.");
             }
@@ -1341,14 +1342,14 @@ public final class Player extends Actor2 {
     }
 
     public static boolean isAutoBattle() {
-        return GameContext.autoBattle.isOn();
+        return GameContext.isPlayerAuto();
     }
 
     /**
      * True while any notice is showing. canMoveNow treats that state as blocking movement.
      */
     public final boolean isGuiding() {
-        return this.pointNoticeShown || this.deviceNoticeShown || this.kitNoticeShown || this.phaseNoticeShown || this.emailNoticeShown;
+        return this.pointNoticeShown || this.inTutorial || this.kitNoticeShown || this.phaseNoticeShown || this.emailNoticeShown;
     }
 
     /**
@@ -1378,12 +1379,12 @@ public final class Player extends Actor2 {
         }
         if (this.pendingEmailNotice) {
             this.pendingEmailNotice = false;
-            GameCanvas.instance.closeMenus();
+            GameCanvas.instance.clearScreens();
             this.emailNoticeShown = true;
-            Message message = new Message(193, "Bạn nhận được một hệ thống e-mail, bấm phím mềm trái để xem", (GameCanvas.canvasWidth - Message.boxWidth) / 4, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Message.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
-            message.showOn(GameCanvas.instance);
-            message.open();
-            message.sticky = true;
+            Key message = new Key(193, "Bạn nhận được một hệ thống e-mail, bấm phím mềm trái để xem", (GameCanvas.mode - Key.width) / 4, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
+            message.setCommandListener(GameCanvas.instance);
+            message.show();
+            message.closeable = false;
         }
     }
 
@@ -1397,7 +1398,7 @@ public final class Player extends Actor2 {
             for (int i = 0; i < this.skills.length; ++i) {
                 // These quest ids are the same ones hasActiveSkill tests; here an incomplete one
                 // counts, while hasActiveSkill needs a complete one.
-                if (this.skills[i] != null && (this.skills[i].questId == 3 || this.skills[i].questId == 8 || this.skills[i].questId == 14 || this.skills[i].questId == 2002 || this.skills[i].questId == 2008) && !this.skills[i].isComplete()) {
+                if (this.skills[i] != null && (this.skills[i].questId == 3 || this.skills[i].questId == 8 || this.skills[i].questId == 14 || this.skills[i].questId == 2002 || this.skills[i].questId == 2008) && !this.skills[i].isCompleted()) {
                     hasActive = true;
                     break;
                 }
@@ -1418,44 +1419,44 @@ public final class Player extends Actor2 {
     }
 
     public final void showPointNotice() {
-        GameCanvas.instance.closeMenus();
+        GameCanvas.instance.clearScreens();
         this.pointNoticeShown = true;
-        Message message = new Message(193, "Bạn đạt được điểm thuộc tính có thể được dùng một lần, bấm nhanh phím mềm trái để xem nó.", (GameCanvas.canvasWidth - Message.boxWidth) / 4, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Message.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
-        message.showOn(GameCanvas.instance);
-        message.open();
-        message.sticky = true;
+        Key message = new Key(193, "Bạn đạt được điểm thuộc tính có thể được dùng một lần, bấm nhanh phím mềm trái để xem nó.", (GameCanvas.mode - Key.width) / 4, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
+        message.setCommandListener(GameCanvas.instance);
+        message.show();
+        message.closeable = false;
     }
 
     public final void showPhaseNotice() {
-        GameCanvas.instance.closeMenus();
+        GameCanvas.instance.clearScreens();
         this.phaseNoticeShown = true;
-        Message message = new Message(193, "Bạn nhận được các giai đoạn của điểm dùng một lần, bấm phím mềm trái để xem nó sớm", (GameCanvas.canvasWidth - Message.boxWidth) / 4, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Message.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
-        message.showOn(GameCanvas.instance);
-        message.open();
-        message.sticky = true;
+        Key message = new Key(193, "Bạn nhận được các giai đoạn của điểm dùng một lần, bấm phím mềm trái để xem nó sớm", (GameCanvas.mode - Key.width) / 4, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
+        message.setCommandListener(GameCanvas.instance);
+        message.show();
+        message.closeable = false;
     }
 
     public final void showDeviceNotice() {
-        GameCanvas.instance.closeMenus();
-        this.deviceNoticeShown = true;
-        Message message = new Message(193, "Bạn nhận được thiết bị mới, bấm phím mềm trái để có được thiết bị để xem nó!", (GameCanvas.canvasWidth - Message.boxWidth) / 2, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Message.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
-        message.showOn(GameCanvas.instance);
-        message.open();
-        message.sticky = true;
+        GameCanvas.instance.clearScreens();
+        this.inTutorial = true;
+        Key message = new Key(193, "Bạn nhận được thiết bị mới, bấm phím mềm trái để có được thiết bị để xem nó!", (GameCanvas.mode - Key.width) / 2, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
+        message.setCommandListener(GameCanvas.instance);
+        message.show();
+        message.closeable = false;
     }
 
     public final void showKitNotice() {
-        GameCanvas.instance.closeMenus();
+        GameCanvas.instance.clearScreens();
         this.kitNoticeShown = true;
-        Message message = new Message(193, "Bạn có thể sử dụng Starter Kit, vào túi để xem nó!", (GameCanvas.canvasWidth - Message.boxWidth) / 2, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Message.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
-        message.showOn(GameCanvas.instance);
-        message.open();
-        message.sticky = true;
+        Key message = new Key(193, "Bạn có thể sử dụng Starter Kit, vào túi để xem nó!", (GameCanvas.mode - Key.width) / 2, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
+        message.setCommandListener(GameCanvas.instance);
+        message.show();
+        message.closeable = false;
     }
 
     public final boolean hasActiveSkill() {
         for (int i = 0; i < this.skills.length; ++i) {
-            if (this.skills[i] != null && (this.skills[i].questId == 3 || this.skills[i].questId == 8 || this.skills[i].questId == 14 || this.skills[i].questId == 2002 || this.skills[i].questId == 2008) && this.skills[i].isComplete()) {
+            if (this.skills[i] != null && (this.skills[i].questId == 3 || this.skills[i].questId == 8 || this.skills[i].questId == 14 || this.skills[i].questId == 2002 || this.skills[i].questId == 2008) && this.skills[i].isCompleted()) {
                 return true;
             }
         }
@@ -1493,17 +1494,17 @@ public final class Player extends Actor2 {
      */
     public static void markTutorialShown() {
         GameContext.tutorialSeen = true;
-        GameContext.saveSettings();
+        GameContext.save();
     }
 
     public static void markDeviceNoticeShown() {
         GameContext.deviceNoticeSeen = true;
-        GameContext.saveSettings();
+        GameContext.save();
     }
 
     public static void markPhaseNoticeShown() {
         GameContext.phaseNoticeSeen = true;
-        GameContext.saveSettings();
+        GameContext.save();
     }
 
     public static boolean isPointNoticeShown() {
@@ -1512,7 +1513,7 @@ public final class Player extends Actor2 {
 
     public static void markPointNoticeShown() {
         GameContext.pointNoticeSeen = true;
-        GameContext.saveSettings();
+        GameContext.save();
     }
 
     public static boolean isKitNoticeShown() {
@@ -1521,7 +1522,7 @@ public final class Player extends Actor2 {
 
     public static void markKitNoticeShown() {
         GameContext.kitNoticeSeen = true;
-        GameContext.saveSettings();
+        GameContext.save();
     }
 
     /**
@@ -1558,7 +1559,7 @@ public final class Player extends Actor2 {
     }
 
     public final void applyLook() {
-        ResourceLoader.apply(this.getLook(), this.appearanceBits, true);
+        Font.apply(this.getLook(), this.appearanceBits, true);
     }
 
     /**
@@ -1580,21 +1581,21 @@ public final class Player extends Actor2 {
      * Only category 1 entries are handled. Each branch puts the part's default back into the bits
      * and usually into the look as well.
      */
-    public final void unequip(ItemEntry itemEntry) {
+    public final void unequip(ItemSlot itemEntry) {
         if (itemEntry == null || itemEntry.item.category != 1) {
             return;
         }
         Equipment equipment = (Equipment) itemEntry.item;
-        ResourceLoader result = this.getLook();
+        Font result = this.getLook();
         if (equipment.partSlot == 6) {
             int nextIndex;
             // When part 15 holds a code from 1 to 31, only the weapon bits and part 6 are cleared.
             // Otherwise stripWeapon is applied to the look first.
-            if ((nextIndex = ResourceLoader.partCode(this.appearanceBits, (byte) 15)) > 0 && nextIndex < 32) {
+            if ((nextIndex = Font.partCode(this.appearanceBits, (byte) 15)) > 0 && nextIndex < 32) {
                 writeBitsAlt(this.appearanceBits, 10, 0, 0);
                 result.setPart(-1, 6);
             } else {
-                result = OutfitFactory.stripWeapon(result);
+                result = EquipmentScreen.copyInventory(result);
                 writeBitsAlt(this.appearanceBits, 10, 0, 0);
                 result.setPart(-1, 6);
             }
@@ -1616,7 +1617,7 @@ public final class Player extends Actor2 {
             writeBits(this.appearanceBits, 2, skillLevel, 0);
         } else if (equipment.equipSlot == 3) {
             writeBits(this.appearanceBits, 15, 0, 0);
-            result = ResourceLoader.fromBits(this.appearanceBits);
+            result = Font.fromBits(this.appearanceBits);
         } else {
             result.setPart(-1, (int) equipment.partSlot);
             this.applyItemEffect(equipment);
@@ -1630,7 +1631,7 @@ public final class Player extends Actor2 {
         this.setAnimFrame(-1);
         this.setAnimating(false);
         this.updateStats();
-        ItemEntry.notifyChanged(this);
+        ItemSlot.notifyChanged(this);
     }
 
     /**
@@ -1651,7 +1652,7 @@ public final class Player extends Actor2 {
      */
     public final void setSkinCode(int code) {
         this.skinCode = code;
-        this.skinText = new StyledText(Draw.formatCode(code), GameContext.textStyle);
+        this.skinText = new StyledText(Draw.formatCode(code), GameContext.textFont);
     }
 
     public final int getSkinCode() {
@@ -1660,7 +1661,7 @@ public final class Player extends Actor2 {
 
     public final void setHairCode(int code) {
         this.hairCode = code;
-        this.hairText = new StyledText(Draw.formatCode(code), GameContext.textStyle);
+        this.hairText = new StyledText(Draw.formatCode(code), GameContext.textFont);
     }
 
     public final int getHairCode() {
@@ -1669,7 +1670,7 @@ public final class Player extends Actor2 {
 
     public final void setFaceCode(int code) {
         this.faceCode = code;
-        this.faceText = new StyledText(Draw.formatCode(code), GameContext.textStyle);
+        this.faceText = new StyledText(Draw.formatCode(code), GameContext.textFont);
     }
 
     public final int getFaceCode() {
@@ -1737,14 +1738,14 @@ public final class Player extends Actor2 {
     public final void fillSellList(Vector out, Vector slots) {
         for (int i = 20; i < 84; ++i) {
             Item item;
-            ItemEntry itemEntry;
+            ItemSlot itemEntry;
             if ((itemEntry = this.inventory[i]) != null && (item = itemEntry.item).isTask()) {
-                Task task;
-                if (((task = (Task) item).useFlags & 2) == 0) {
+                Entity task;
+                if (((task = (Entity) item).flags & 2) == 0) {
                     continue;
                 }
                 boolean found = false;
-                int typeId = itemEntry.item.itemId;
+                int typeId = itemEntry.item.id;
                 Vector v = slots;
                 if (slots == null || v.size() == 0) {
                     found = false;
@@ -1762,9 +1763,9 @@ public final class Player extends Actor2 {
                 }
                 MenuItem slotItem = new MenuItem();
                 slotItem.setIcon(itemEntry.item.icon());
-                slotItem.setText(new StringBuffer().append(itemEntry.item.name).append(" x ").append(this.countItemsById(itemEntry.item.itemId)).toString());
+                slotItem.setText(new StringBuffer().append(itemEntry.item.name).append(" x ").append(this.countItemsById(itemEntry.item.id)).toString());
                 out.addElement(slotItem);
-                slots.addElement(new Integer(itemEntry.item.itemId));
+                slots.addElement(new Integer(itemEntry.item.id));
             }
         }
     }
@@ -1775,7 +1776,7 @@ public final class Player extends Actor2 {
      * maxStack only if the whole count fits; stacks are never split. Example: with maxStack 20 and
      * a stack of 15, adding 5 merges, but adding 6 passes over it.
      */
-    private short insertInto(ItemEntry itemEntry, int start, int end) {
+    private short insertInto(ItemSlot itemEntry, int start, int end) {
         if (itemEntry == null || start < 0 || end > this.inventory.length) {
             return -1;
         }
@@ -1783,14 +1784,14 @@ public final class Player extends Actor2 {
         Player player = this;
         int i = start;
         while (i < end) {
-            ItemEntry slot;
+            ItemSlot slot;
             if ((slot = player.inventory[i]) == null) {
                 lastSlot = (short) i;
                 break;
             }
             // Merging changes the existing entry's count, and the incoming entry object is not
             // stored.
-            if (slot.item.itemId == itemEntry.item.itemId && slot.item.maxStack == itemEntry.item.maxStack && slot.item.maxStack - slot.count >= itemEntry.count) {
+            if (slot.item.id == itemEntry.item.id && slot.item.maxStack == itemEntry.item.maxStack && slot.item.maxStack - slot.count >= itemEntry.count) {
                 slot.count += itemEntry.count;
                 return (short) i;
             }
@@ -1802,7 +1803,7 @@ public final class Player extends Actor2 {
         return (short) lastSlot;
     }
 
-    public final short addItemToBag(ItemEntry itemEntry) {
+    public final short addItemToBag(ItemSlot itemEntry) {
         short slot;
         if ((slot = this.insertInto(itemEntry, 20, 84)) != -1) {
             this.reportQuestProgress(itemEntry);
@@ -1814,7 +1815,7 @@ public final class Player extends Actor2 {
      * Storage runs from 92 over 32 slots per page. For example, 3 pages cover 92-187. A page count
      * whose end passes the array length makes insertInto return -1.
      */
-    public final short addPetItem(ItemEntry itemEntry) {
+    public final short addPetItem(ItemSlot itemEntry) {
         short start = 92;
         int count = 32 * GameContext.storagePageCount;
         return this.insertInto(itemEntry, start, start + count);
@@ -1824,14 +1825,14 @@ public final class Player extends Actor2 {
      * Merges into an existing stack with the same itemId only if the total stays within maxStack.
      * If it does not fit, the slot is left as it was.
      */
-    public final void putItem(short slot, ItemEntry itemEntry) {
+    public final void putItem(short slot, ItemSlot itemEntry) {
         if (slot < 0 || slot >= this.inventory.length) {
             return;
         }
         if (itemEntry == null || itemEntry.item == null || itemEntry.count == 0) {
             return;
         }
-        if (this.inventory[slot] != null && this.inventory[slot].item.itemId == itemEntry.item.itemId) {
+        if (this.inventory[slot] != null && this.inventory[slot].item.id == itemEntry.item.id) {
             if (itemEntry.item.maxStack >= this.inventory[slot].count + itemEntry.count) {
                 this.inventory[slot].count += itemEntry.count;
             }
@@ -1850,7 +1851,7 @@ public final class Player extends Actor2 {
         }
         // The old entry is kept so the progress report still has the item after the slot is
         // emptied.
-        ItemEntry oldItem = this.inventory[slot];
+        ItemSlot oldItem = this.inventory[slot];
         this.inventory[slot].count = (byte) Draw.addClamped(this.inventory[slot].count, -amount, this.inventory[slot].item.maxStack, 0);
         // The count is stored as a byte, and the slot is emptied once it drops to zero or below.
         if (this.inventory[slot].count <= 0) {
@@ -1866,7 +1867,7 @@ public final class Player extends Actor2 {
             return;
         }
         // The slot is cleared before reporting, so the count shown already excludes this stack.
-        ItemEntry oldItem = this.inventory[slot];
+        ItemSlot oldItem = this.inventory[slot];
         this.inventory[slot] = null;
         this.reportQuestProgress(oldItem);
     }
@@ -1878,7 +1879,7 @@ public final class Player extends Actor2 {
         this.inventory[slot] = null;
     }
 
-    public final void setSlotItem(ItemEntry itemEntry, short slot) {
+    public final void setSlotItem(ItemSlot itemEntry, short slot) {
         if (this.inventory == null || slot < 0 || slot >= this.inventory.length) {
             return;
         }
@@ -1889,6 +1890,158 @@ public final class Player extends Actor2 {
      * Replaces the drawable look from appearanceBits, so call it after the bits change.
      */
     public final void rebuildLook() {
-        this.look = ResourceLoader.build(this.appearanceBits, true);
+        this.look = Font.fromBits(this.appearanceBits);
+    }
+
+    // ---- battle, currency and account members used by the screens ----
+    /** Battles fought this session; 0 shows the first-battle guide. */
+    public int battleCount;
+    /** The shortcut highlighted in battle, -1 = none. */
+    public int selectedSlot = -1;
+    /** The face drawn in the battle HUD corner. */
+    public MenuItem portrait;
+    public boolean inBattle;
+    private int contribution;
+    public Label contribLabel;
+    /** The fourth contact list: recipients picked for mail. */
+    public ContactMenuScreen contactMenu;
+
+    public final void setInBattle(boolean on) {
+        if (this.inBattle && !on) {
+            ++this.battleCount;
+        }
+        this.inBattle = on;
+        if (on) {
+            this.buildPortrait();
+        }
+    }
+
+    private void buildPortrait() {
+        if (GameContext.avatarImage != null) {
+            this.portrait = new MenuItem();
+            this.portrait.setIcon(GameContext.avatarImage);
+        }
+    }
+
+    /** Current attributes back to the base ones (battle buffs are gone), HP/MP within bounds. */
+    public final void recalcStats() {
+        this.updateStats();
+        this.buildPortrait();
+    }
+
+    /** The current attributes follow the base ones (worn items add none here), then HP/MP bounds. */
+    public final void updateStats() {
+        this.currentForce = this.baseForce;
+        this.currentPhysique = this.basePhysique;
+        this.currentWisdom = this.baseWisdom;
+        this.currentAgility = this.baseAgility;
+        super.updateStats();
+    }
+
+    /** The combat skill of the worn weapon becomes the current one again. */
+    public final void refreshSkills() {
+        Equipment weapon = this.getItemAt((short) 2);
+        Channel skill = (Channel) GameContext.session.skillTable.get(new Integer(weapon == null ? 0 : weapon.weaponKind));
+        if (skill != null) {
+            this.currentSkill = skill;
+        }
+        this.rebuildSkills();
+    }
+
+    /** The usable (category 2) item in a bag slot, or null. */
+    public final Entity getConsumable(short slot) {
+        ItemSlot e = this.getSlot(slot);
+        return e != null && e.item instanceof Entity ? (Entity) e.item : null;
+    }
+
+    public final int getContribution() {
+        return this.contribution;
+    }
+
+    public final void setContribution(int value) {
+        this.contribution = value;
+        this.contribLabel = new Label(Draw.formatCode(value), GameContext.textFont);
+    }
+
+    /** Playing on a quick-registered (trial) account. */
+    public static boolean isTrialAccount() {
+        return GameContext.quickAccountId != null && GameContext.quickAccountId.length() > 0 && GameContext.quickAccountId.equals(GameContext.accountName);
+    }
+
+    /** Activities and stalls are open to the player. */
+    public static boolean isShopOpen() {
+        return !GameContext.featuresLocked;
+    }
+
+    /** Busy: a fight or a scripted scene holds the player (no auto actions). */
+    public final void setBusy(boolean on) {
+        this.busy = on;
+    }
+
+    // The battle screen's names for the bag and pet lookups above.
+    public final ItemSlot getItem(short slot) {
+        return this.getSlot(slot);
+    }
+
+    /**
+     * After a battle: stacks that the battle's copy of the player used up (it shares the ItemSlot
+     * objects) are emptied here too, and the open item view is told.
+     */
+    public final void refreshBag() {
+        for (int i = 0; i < 188; ++i) {
+            if (this.inventory[i] != null && this.inventory[i].count <= 0) {
+                this.inventory[i] = null;
+            }
+        }
+        ItemSlot.notifyChanged(this);
+    }
+
+    public final void consumeItem(short slot, byte n) {
+        this.consumeSlot(slot, n);
+    }
+
+    public final ChannelGroup getPet(short slot) {
+        return this.getMountAt(slot);
+    }
+
+    public final ItemSlot itemAt(int itemId) {
+        return this.findItemById(itemId);
+    }
+
+    public final short itemIdOf(Item item) {
+        return this.findSlotOfItem(item);
+    }
+
+    public final Short[] petItemIds() {
+        return this.getIdlePetSlots();
+    }
+
+    public final Short[] usableItemIds() {
+        return this.getSellableSlots();
+    }
+
+    public final int petCount() {
+        return this.countPets();
+    }
+
+    public final boolean hasPet() {
+        return this.hasActivePet();
+    }
+
+    public final boolean isInParty() {
+        return this.inGroup();
+    }
+
+    /** Private messages the player may still save (server counter; 0 hides the save option). */
+    public int saveQuota;
+    /** Anti-addiction state from the server: negative blocks market purchases. */
+    public int ageLimit;
+
+    public final int getSaveQuota() {
+        return this.saveQuota;
+    }
+
+    public final int getAgeLimit() {
+        return this.ageLimit;
     }
 }

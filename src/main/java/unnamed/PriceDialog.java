@@ -52,7 +52,7 @@ public final class PriceDialog extends Form implements CommandListener {
         super(title);
     }
 
-    public static PriceDialog showNewItem(StallScreen owner, ItemSlot product, short typeId) {
+    public static PriceDialog create(StallScreen owner, ItemSlot product, short typeId) {
         instance.setTitle("Đặt giá hang hóa");
         instance.owner = owner;
         instance.product = product;
@@ -71,7 +71,7 @@ public final class PriceDialog extends Form implements CommandListener {
         return instance;
     }
 
-    public static PriceDialog showEditEntry(StallScreen owner, ItemSlot product, Listing entry) {
+    public static PriceDialog create(StallScreen owner, ItemSlot product, Listing entry) {
         instance.setTitle("Đặt lại giá hàng hóa");
         instance.owner = owner;
         instance.product = product;
@@ -79,15 +79,15 @@ public final class PriceDialog extends Form implements CommandListener {
         instance.mode = 2;
         nameItem.setLabel("Tên mặt hàng:" + product.item.name);
         String priceStr = "";
-        ItemSlot e = GameContext.player.bag.findSlot(entry.typeId);
+        ItemSlot e = GameContext.session.player.getSlot(entry.slot);
         if (e != null && e.item != null) {
             priceStr = e.item.getPriceText();
         }
         priceItem.setLabel("Item Giá:" + priceStr);
         quantityField.setLabel("Số lượng bán ra (không sửa đổi)");
-        quantityField.setString(entry.quantity + "");
-        moneyField.setString(entry.money + "");
-        dongField.setString(entry.dong + "");
+        quantityField.setString(entry.count + "");
+        moneyField.setString(entry.goldCost + "");
+        dongField.setString(entry.moneyCost + "");
         return instance;
     }
 
@@ -146,28 +146,28 @@ public final class PriceDialog extends Form implements CommandListener {
             if (mode == 0) {
                 Listing newEntry = new Listing();
                 newEntry.itemId = product.item.id;
-                newEntry.typeId = typeId;
-                newEntry.quantity = (short) parseField(quantityField);// 数量
+                newEntry.slot = typeId;
+                newEntry.count = (short) parseField(quantityField);// 数量
                 //元宝
-                newEntry.money = parseField(moneyField);
-                newEntry.priceType = 0;
+                newEntry.goldCost = parseField(moneyField);
+                newEntry.levelCost = 0;
                 //铜钱
-                newEntry.dong = parseField(dongField);
+                newEntry.moneyCost = parseField(dongField);
 
                 applyToProduct();
                 //货物位置 放置在哪一位置。
-                newEntry.slotIndex = (byte) owner.addItemToSlots(product);
+                newEntry.index = (byte) owner.addItemToSlots(product);
 
                 // 加入摊位列表
                 StallScreen.addListing(newEntry);
             } else {
                 applyToProduct();
-                entry.quantity = (byte) parseField(quantityField);// 数量
+                entry.count = (byte) parseField(quantityField);// 数量
                 //元宝
-                entry.money = parseField(moneyField);
-                entry.priceType = 0;
+                entry.goldCost = parseField(moneyField);
+                entry.levelCost = 0;
                 //铜钱
-                entry.dong = parseField(dongField);
+                entry.moneyCost = parseField(dongField);
             }
             // 关闭弹框页面，切换回游戏场景
             MainMIDlet.display.setCurrent(GameCanvas.instance);
@@ -184,10 +184,10 @@ public final class PriceDialog extends Form implements CommandListener {
         //货物数量
         product.count = (byte) parseField(quantityField);
         //元宝
-        product.item.moneyPrice = parseField(moneyField);
-        product.item.priceType = 0;
+        product.item.goldCost = parseField(moneyField);
+        product.item.levelCost = 0;
         //铜钱
-        product.item.dongPrice = parseField(dongField);
+        product.item.moneyCost = parseField(dongField);
     }
 
     /**

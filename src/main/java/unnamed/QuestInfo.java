@@ -14,6 +14,8 @@ import game.main.Action;
 public final class QuestInfo implements ListEntry {
 
     public short questId;
+    /** The quest this one links to (the reader's formerly unused short); Player.hasSkillId matches it. */
+    public int linkId;
     public String title;
     private byte minLevel;
     private String intro;
@@ -41,7 +43,7 @@ public final class QuestInfo implements ListEntry {
      * cw is the width of the level cell, cw2 the width of the status cell and ch the cell height.
      * With a 12-pixel font they are 14, 26 and 14.
      */
-    private int cw = Draw.fontHeight + 2, cw2 = (Draw.fontHeight << 1) + 2, ch = Draw.fontHeight + 2;
+    private int cw = Draw.lineHeight + 2, cw2 = (Draw.lineHeight << 1) + 2, ch = Draw.lineHeight + 2;
     private int scrollIndex = 0, scrollOffset = 0;
 
     private QuestInfo(short pQid) {
@@ -51,6 +53,21 @@ public final class QuestInfo implements ListEntry {
     /**
      * Fields are read in the exact order the stream carries them, so any change must match that
      * layout byte for byte.
+     * Item layouts (big-endian, UTF = writeUTF) read by ItemSlot.read / Objective.read:
+     *   ItemSlot: Item, then byte count.
+     *   Item: int id; byte category; byte subType; UTF name; short iconId; short requiredLevel;
+     *     byte maxStack; int flags; byte quality; int goldPrice; int silverPrice; int copperPrice;
+     *     int contribPrice; long expireTime; UTF info; then by category:
+     *     1 (Equipment): byte equipSlot; byte partSlot; short modelCode; short altModelCode;
+     *       byte modelLevel; byte weaponType; byte weaponKind; byte bindMode; int bindFlags;
+     *       short requiredForce, requiredWisdom, requiredAgility, requiredPhysique;
+     *       short durability, maxDurability; byte socketCount; byte enhanceLevel; short power;
+     *       int belongId.
+     *     2 (Entity): byte traits; byte effectCode; short value; int durationSeconds;
+     *       short interval; short maxUses.
+     *     4, 9, 11 (CardItem): byte cardType; byte hasPet; [pet: ChannelGroup.read];
+     *       byte n; n x { int itemId; byte count }.
+     *   Objective: byte type; short targetId; short required; short current; byte done; UTF text.
      */
     public static QuestInfo read(DataInputStream in) throws IOException {
         QuestInfo quest = new QuestInfo(in.readShort());
@@ -65,7 +82,7 @@ public final class QuestInfo implements ListEntry {
         quest.gold = in.readShort();
         quest.coin = in.readShort();
         // unused field in the stream
-        in.readShort();
+        quest.linkId = in.readShort();
         quest.name = in.readUTF();
         quest.location = in.readUTF();
         quest.summary = in.readUTF();
@@ -193,12 +210,12 @@ public final class QuestInfo implements ListEntry {
     private MenuItem buildRewardText() {
         MenuItem s = new MenuItem();
         if (gold > 0) {
-            s.append(GameContext.goldLabel);
+            s.append(GameContext.goldIcon);
             s.append(new StringBuffer().append(" ").append(gold).append(" ").toString());
         }
 
         if (coin > 0) {
-            s.append(GameContext.coinLabel);
+            s.append(GameContext.copperIcon);
             s.append(new StringBuffer().append(" ").append(coin).append(" ").toString());
         }
 
@@ -282,8 +299,8 @@ public final class QuestInfo implements ListEntry {
         }
     }
 
-    public final int getRowHeight() {
-        return Draw.fontHeight + 4;
+    public final int getHeight() {
+        return Draw.lineHeight + 4;
     }
 
     public final void setIndex(int index) {
@@ -328,7 +345,7 @@ public final class QuestInfo implements ListEntry {
         int h = g.getClipHeight();
         g.clipRect(pX + 4, pY + 2, pWidth - 6, ch);
         g.setColor(16777215);
-        int strWidth = Draw.stringWidth(title);
+        int strWidth = Draw.textWidth(title);
         // scroll the title when it is focused and too wide for the cell
         if (pFocused && strWidth > pWidth - 9) {
             // The offset grows by one pixel per draw. Once the title has scrolled fully out on the

@@ -31,17 +31,17 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
         super(63);
         tabIndex = pTabIndex;
         title = pTitle;
-        tabImage = GameContext.tabImages[pTabIndex];
+        tabImage = GameContext.talkIcons[pTabIndex];
         activeTabImage = tabImage;
-        titleText = pTitle;
+        super.title = pTitle;
         backgroundColor = 4076587;
-        sendButton = new ActionButton(GameContext.buttonStyle);
-        setCommands("Gửi", "Quay lại");
+        sendButton = new ActionButton();
+        setSoftKeys("Gửi", "Quay lại");
         borderColors = new int[]{4076587, 10324853, 4076587, 7759189};
-        attach(this);
+        setCommandListener(this);
     }
 
-    public final void layoutWidgets() {
+    public final void layout() {
         messageList.fillColor = 10132122;
         // The inset equals the number of border colours, so the list sits inside the frame drawn
         // in paint(). Changing the colour array moves the list.
@@ -49,13 +49,13 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
         messageList.y = borderColors.length;
         messageList.setWidth(getWidth() - 2 * messageList.x);
         // Room is left at the bottom for the taller of the footer and soft-key images.
-        messageList.setHeight(getHeight() - 2 * messageList.y - Math.max(GameContext.footerImage.getHeight(), GameContext.softKeyImage.getHeight()));
+        messageList.setHeight(getHeight() - 2 * messageList.y - Math.max(GameContext.softkeyImage.getHeight(), GameContext.softkeyImage.getHeight()));
         addWidget(messageList);
         sendButton.focusable = true;
         // The button is sized from the fixed character width times the length of the hint text,
         // plus 8 pixels of padding.
-        sendButton.setWidth(GameContext.textFont.charWidth() * "Bấm nút OK để gửi tin nhắn".length() + 8);
-        sendButton.setHeight(GameContext.textFont.lineHeight() + 8);
+        sendButton.setWidth(GameContext.textFont.charWidth('W') * "Bấm nút OK để gửi tin nhắn".length() + 8);
+        sendButton.setHeight(GameContext.textFont.getHeight() + 8);
         sendButton.x = (getWidth() - sendButton.getWidth()) / 2;
         sendButton.y = messageList.y + messageList.getHeight() + (getHeight() - messageList.getHeight()) / 2 - sendButton.getHeight() / 2;
         addWidget(sendButton);
@@ -66,19 +66,19 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
         // blink the send button while it has focus
         if (sendButton.isFocused()) {
             // The button uses the first colour while tick is below 8 and the second otherwise.
-            sendButton.color = tick < 8 ? 995618 : 1993044;
+            sendButton.color = frameCounter % 16 < 8 ? 995618 : 1993044;
         }
     }
 
     public final void paint(Graphics g, int pX, int pY) {
         paintBackground(g);
-        paintWidgets(g, pX, pY);
-        Widget.drawFrame(g, borderColors, pX, pY, getWidth(), getHeight() - GameContext.footerImage.getHeight());
-        paintCommands(g);
+        paintChildren(g, pX, pY);
+        Widget.drawFrame(g, borderColors, pX, pY, getWidth(), getHeight() - GameContext.softkeyImage.getHeight());
+        paintSoftKeys(g);
     }
 
     public final void keyPressed(int keyCode) {
-        Widget selW = getFocusedWidget();
+        Widget selW = getFocused();
         // On the send button these keys first move focus back to the list, before the base handler
         // sees the key.
         if (selW == sendButton && (keyCode == 50 || keyCode == 1002)) {
@@ -92,8 +92,8 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
             case 1001:
             case 52:
             case 54:
-                ((ContactForm) parent).setTabSwitch(true);
-                parent.keyPressed(keyCode);
+                ((ContactForm) popup).setFocused(true);
+                popup.handleKey(keyCode);
                 return;
         }
     }
@@ -130,11 +130,11 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
                                 items.addElement("dữ liệu");
                                 items.addElement("Thêm bạn bè");
                                 items.addElement("danh sách đen");
-                                if (GameContext.session.player.isPartyLeader() || !GameContext.session.player.hasParty()) {
+                                if (GameContext.session.player.isLeader() || !GameContext.session.player.inGroup()) {
                                     items.addElement("Mời vào đội");
                                 }
 
-                                if (!GameContext.session.player.hasParty()) {
+                                if (!GameContext.session.player.inGroup()) {
                                     items.addElement("Nhập nhóm");
                                 }
                             }
@@ -146,7 +146,7 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
                             }
 
                             Screen screen;
-                            (screen = new ChoiceDialog(65, items, values, true)).attach(forum1);
+                            (screen = new ChoiceDialog(65, items, values, true)).setCommandListener(forum1);
                             screen.show();
                         }
                     }
@@ -165,7 +165,7 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
                     return;
             }
         } else {
-            switch (pScr.typeId) {
+            switch (pScr.id) {
                 case 65:
                     onContextMenu((ChoiceDialog) pScr);
                     return;
@@ -187,7 +187,7 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
                     if (ChatMessage.attachmentCache.containsKey(new Integer(params[1]))) {
                         MenuItem message = (MenuItem) ChatMessage.attachmentCache.get(new Integer(params[1]));
                         ChoiceDialog dialog = new ChoiceDialog(pID, message, new String[]{"OK"}, true);
-                        GameCanvas.instance.onSendBytes(dialog);
+                        GameCanvas.instance.showWindow(dialog);
                         return;
                     }
 
@@ -233,7 +233,7 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
             (dialog = new ChoiceDialog(73, "Xem file đính kèm",
                     null, attachmentLabels, attachmentValues,
                     "Quay lại", "Quay lại",
-                    true)).attach(this);
+                    true)).setCommandListener(this);
             dialog.show();
             return;
         }
@@ -269,16 +269,16 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
         if (menuLabel.equals("Mời vào đội")) {
             Action action;
             GameCanvas.instance.sendAction(false, action = Action.inviteToTeam(chatData.senderId));
-            GameContext.showInfo(new StringBuffer().append("Bạn được mời#ffff00").append(chatData.senderName).append("#Tham gia nhóm!").toString());
+            GameContext.showNotice(new StringBuffer().append("Bạn được mời#ffff00").append(chatData.senderName).append("#Tham gia nhóm!").toString());
         } else if (menuLabel.equals("Nhập nhóm")) {
             Action action;
             GameCanvas.instance.sendAction(false, action = Action.requestJoinTeam(chatData.senderId));
-            GameContext.showInfo(new StringBuffer().append("Đã gửi lời mời tham gia nhóm#ffff00").append(chatData.senderName).append("#Nhóm!").toString());
+            GameContext.showNotice(new StringBuffer().append("Đã gửi lời mời tham gia nhóm#ffff00").append(chatData.senderName).append("#Nhóm!").toString());
         }
     }
 
-    public final void onClose(Screen pScr) {
-        switch (pScr.typeId) {
+    public final void onDismiss(Screen pScr) {
+        switch (pScr.id) {
             // Closing the attachment dialog clears the cache, then falls through to the normal
             // close.
             case 73:
@@ -287,7 +287,7 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
                 // Closing this tab closes its parent container as well, while child dialogs close
                 // only themselves.
                 if (pScr == this) {
-                    pScr.parent.close();
+                    pScr.popup.close();
                 } else {
                     pScr.close();
                 }
@@ -327,9 +327,9 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
         messageList.clear();
     }
 
-    public final void onEnter() {
-        super.onEnter();
+    public final void onShow() {
+        super.onShow();
         // Entering this tab replaces the parent's title label with this tab's title.
-        parent.titleLabel = new Label(title, GameContext.textFont);
+        popup.titleLabel = new Label(title, GameContext.textFont);
     }
 }

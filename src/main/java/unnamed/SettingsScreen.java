@@ -49,7 +49,7 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 		this.channelSettings = new byte[4];
 		this.savedSettings[1] = computeNetworkMode();
 		this.savedSettings[2] = GameContext.chatMode;
-		this.savedSettings[3] = encodeDisplayMode(GameContext.qualityLevel);
+		this.savedSettings[3] = encodeDisplayMode(GameContext.viewRange);
 		this.savedSettings[4] = GameContext.screenMode;
 		// Slots 5 and 6 hold 1 when their flag is off, while slots 9 and 10 hold 1 when on.
 		// saveSettings and hasChanges must invert the same way.
@@ -76,24 +76,24 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 		this.layoutLists();
 
 		this.mainList.clear();
-		for (var i = 0; i < this.mainTitles.length; i++) {
-			var labelItem = new MenuItem(new Label(this.mainTitles[i], GameContext.font));
+		for (int i = 0; i < this.mainTitles.length; i++) {
+			MenuItem labelItem = new MenuItem(new Label(this.mainTitles[i], GameContext.font));
 
-			var valueItem = new MenuItem();
+			MenuItem valueItem = new MenuItem();
 			valueItem.setLabel(new Label(this.mainOptionValues[i][this.savedSettings[i]], GameContext.font),
 					65280);
 
-			var row = new ItemRow(new MenuItem[] { labelItem, valueItem });
-			row.setExtra(new byte[] { 1, 1 });
+			ItemRow row = new ItemRow(new MenuItem[] { labelItem, valueItem });
+			row.setFlags(new byte[] { 1, 1 });
 			this.mainList.add(row);
 		}
 
 		this.options = this.mainOptionValues;
 		this.labels = this.mainTitles;
-		this.title = new Label("设置", GameContext.font);
+		this.titleLabel = new Label("设置", GameContext.font);
 
-		this.setCommands("确定", "返回");
-		this.setListener(this);
+		this.setSoftKeys("确定", "返回");
+		this.setCommandListener(this);
 	}
 
 	/**
@@ -127,53 +127,53 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 	 * Also resets the view to the main list, so calling this later drops any subscreen.
 	 */
 	public final void layoutLists() {
-		this.mainList.marginX = this.marginX + 4;
-		this.mainList.itemHeight = Screen.lineHeight + 18;
-		this.mainList.setWidth(this.width() - (this.mainList.marginX << 1));
-		this.mainList.setHeight(this.height() - this.mainList.itemHeight - Widget.spacing - 4);
+		this.mainList.marginX = this.offsetX + 4;
+		this.mainList.y = Screen.lineHeight + 18;
+		this.mainList.setWidth(this.getWidth() - (this.mainList.marginX << 1));
+		this.mainList.setHeight(this.getHeight() - this.mainList.y - Widget.spacing - 4);
 
-		this.channelList.marginX = this.marginX + 4;
-		this.channelList.itemHeight = Screen.lineHeight + 18;
-		this.channelList.setWidth(this.width() - (this.channelList.marginX << 1));
-		this.channelList.setHeight(this.height() - this.channelList.itemHeight - Widget.spacing - 4);
+		this.channelList.marginX = this.offsetX + 4;
+		this.channelList.y = Screen.lineHeight + 18;
+		this.channelList.setWidth(this.getWidth() - (this.channelList.marginX << 1));
+		this.channelList.setHeight(this.getHeight() - this.channelList.y - Widget.spacing - 4);
 
-		this.chatList.marginX = this.marginX + 4;
-		this.chatList.itemHeight = Screen.lineHeight + 18;
-		this.chatList.setWidth(this.width() - (this.chatList.marginX << 1));
-		this.chatList.setHeight(this.height() - this.chatList.itemHeight - Widget.spacing - 4);
+		this.chatList.marginX = this.offsetX + 4;
+		this.chatList.y = Screen.lineHeight + 18;
+		this.chatList.setWidth(this.getWidth() - (this.chatList.marginX << 1));
+		this.chatList.setHeight(this.getHeight() - this.chatList.y - Widget.spacing - 4);
 
 		this.current = this.mainList;
 		this.setActive(this.current);
 	}
 
-	public final void paintScreen(Graphics g, int x, int y) {
+	public final void paint(Graphics g, int x, int y) {
 		GameCanvas.fillBackground(g, 2116168);
-		this.paintOverlay(g);
+		this.paintTitle(g);
 
-		Draw.drawPanel(g, this.current.marginX - 4, this.current.itemHeight - 4, this.current.width() + 8,
-				this.current.height() + 8, Draw.panelStyle);
-		this.handleEvent(g, x, y);
+		Draw.drawFrame(g, this.current.marginX - 4, this.current.y - 4, this.current.getWidth() + 8,
+				this.current.getHeight() + 8, Draw.frameColor);
+		this.paintChildren(g, x, y);
 
-		var row = (ItemRow) this.current.selectedItem();
-		var values = row.items();
+		ItemRow row = (ItemRow) this.current.getSelected();
+		MenuItem[] values = row.items();
 		// arrows on both sides of a selectable value
 		if ((this.current == this.mainList || this.current == this.channelList) && values != null && values.length >= 2
 				&& !values[1].toString().equals("按5键进入")) {
-			var cursorX = this.current.x() + this.current.width() / 2 - 2;
-			var cursorY = this.current.y() + this.current.selectedIndex() * Draw.lineGap - this.current.scrollOffset
-					+ Draw.lineGap / 2;
-			g.drawImage(GameContext.cursorImage, cursorX, cursorY, 10);
+			int cursorX = this.current.x + this.current.getWidth() / 2 - 2;
+			int cursorY = this.current.y + this.current.getSelectedIndex() * row.getHeight() - this.current.scrollOffset
+					+ row.getHeight() / 2;
+			g.drawImage(GameContext.arrowImage, cursorX, cursorY, 10);
 			cursorX = GameCanvas.centerX + values[1].width + 2;
-			Draw.drawTransformed(g, GameContext.cursorImage, 2, cursorX, cursorY, 6);
+			Draw.drawRegion(g, GameContext.arrowImage, 2, cursorX, cursorY, 6);
 		}
 
-		this.paintSkillBar(g);
+		this.paintSoftKeys(g);
 	}
 
 	/**
 	 * 52 and 54 are the MIDP key codes for the 4 and 6 keys.
 	 */
-	public final void handleKeyCode(int code) {
+	public final void keyPressed(int code) {
 		switch (code) {
 		case 52:
 		case 1000:
@@ -184,7 +184,7 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 			this.nextOption();
 			break;
 		default:
-			super.handleKeyCode(code);
+			super.keyPressed(code);
 		}
 	}
 
@@ -195,7 +195,7 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 		if (this.current == this.chatList) {
 			return;
 		}
-		var index = this.current.selectedIndex();
+		int index = this.current.getSelectedIndex();
 		// The length check keeps channel indexes inside the shorter array. Single-option rows
 		// ("按5键进入") do not cycle.
 		if (index < this.activeSettings.length && this.options[index].length > 1) {
@@ -203,9 +203,9 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 			// sign. With 3 options, 0 steps back to (0 - 1 + 3) % 3 = 2.
 			this.activeSettings[index] = (byte) ((this.activeSettings[index] - 1 + this.options[index].length)
 					% this.options[index].length);
-			var row = (ItemRow) this.current.selectedItem();
-			var labelItem = new MenuItem(new Label(this.labels[index], GameContext.font));
-			var valueItem = new MenuItem();
+			ItemRow row = (ItemRow) this.current.getSelected();
+			MenuItem labelItem = new MenuItem(new Label(this.labels[index], GameContext.font));
+			MenuItem valueItem = new MenuItem();
 			if (this.options[index].length > this.activeSettings[index]) {
 				valueItem.setLabel(new Label(this.options[index][this.activeSettings[index]], GameContext.font),
 						65280);
@@ -221,12 +221,12 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 		if (this.current == this.chatList) {
 			return;
 		}
-		var index = this.current.selectedIndex();
+		int index = this.current.getSelectedIndex();
 		if (index < this.activeSettings.length && this.options[index].length > 1) {
 			this.activeSettings[index] = (byte) ((this.activeSettings[index] + 1) % this.options[index].length);
-			var row = (ItemRow) this.current.selectedItem();
-			var labelItem = new MenuItem(new Label(this.labels[index], GameContext.font));
-			var valueItem = new MenuItem();
+			ItemRow row = (ItemRow) this.current.getSelected();
+			MenuItem labelItem = new MenuItem(new Label(this.labels[index], GameContext.font));
+			MenuItem valueItem = new MenuItem();
 			if (this.options[index].length > this.activeSettings[index]) {
 				valueItem.setLabel(new Label(this.options[index][this.activeSettings[index]], GameContext.font),
 						65280);
@@ -246,7 +246,7 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 			return;
 		}
 		if (index == 0) {
-			var mode = this.activeSettings[index];
+			byte mode = this.activeSettings[index];
 			// Manual (3) leaves slots 1 to 5 as they are.
 			if (mode == 3) {
 				return;
@@ -284,13 +284,13 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 
 	private void rebuildMainList() {
 		this.mainList.clear();
-		for (var i = 0; i < this.mainTitles.length; i++) {
-			var labelItem = new MenuItem(new Label(this.mainTitles[i], GameContext.font));
-			var valueItem = new MenuItem();
+		for (int i = 0; i < this.mainTitles.length; i++) {
+			MenuItem labelItem = new MenuItem(new Label(this.mainTitles[i], GameContext.font));
+			MenuItem valueItem = new MenuItem();
 			valueItem.setLabel(new Label(this.mainOptionValues[i][this.savedSettings[i]], GameContext.font),
 					65280);
-			var row = new ItemRow(new MenuItem[] { labelItem, valueItem });
-			row.setExtra(new byte[] { 1, 1 });
+			ItemRow row = new ItemRow(new MenuItem[] { labelItem, valueItem });
+			row.setFlags(new byte[] { 1, 1 });
 			this.mainList.add(row);
 		}
 	}
@@ -304,14 +304,14 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 			MainMIDlet.display.setCurrent(GameCanvas.instance);
 			// Text over 25 characters is rejected after the canvas is already back on screen, and
 			// the row is left unchanged.
-			var input = InputBox.getInput().trim();
+			String input = InputBox.getText().trim();
 			if (this.current == this.chatList) {
 				if (input.length() > 25) {
 					GameCanvas.instance.showMessageDefault("字数不能超过25个！");
 					return;
 				}
-				var row = (ItemRow) this.current.selectedItem();
-				var newItem = new MenuItem(input);
+				ItemRow row = (ItemRow) this.current.getSelected();
+				MenuItem newItem = new MenuItem(input);
 				// Only the row changes here. The phrase is stored when saveSettings runs.
 				row.setItems(new MenuItem[] { newItem });
 			}
@@ -322,13 +322,13 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 			MainMIDlet.display.setCurrent(GameCanvas.instance);
 			return;
 		}
-		var handled = false;
+		boolean handled = false;
 		if (from == this) {
 			switch (id) {
 			case 0:
 				if (this.current == this.mainList) {
-					var row = (ItemRow) this.mainList.selectedItem();
-					var text = row.text();
+					ItemRow row = (ItemRow) this.mainList.getSelected();
+					String text = row.text();
 					if (text != null) {
 						if (text.trim().equals("聊天频道设置")) {
 							// Reloaded from GameContext on every entry, so unsaved channel edits
@@ -338,14 +338,14 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 							this.channelSettings[2] = (byte) (!GameContext.showParty ? 1 : 0);
 							this.channelSettings[3] = (byte) (!GameContext.showGuild ? 1 : 0);
 							this.channelList.clear();
-							for (var i = 0; i < this.channelTitles.length; i++) {
-								var labelItem = new MenuItem(
+							for (int i = 0; i < this.channelTitles.length; i++) {
+								MenuItem labelItem = new MenuItem(
 										new Label(this.channelTitles[i], GameContext.font));
-								var valItem = new MenuItem();
+								MenuItem valItem = new MenuItem();
 								valItem.setLabel(new Label(this.channelOptionValues[i][this.channelSettings[i]],
 										GameContext.font), 65280);
-								var channelRow = new ItemRow(new MenuItem[] { labelItem, valItem });
-								channelRow.setExtra(new byte[] { 1, 1 });
+								ItemRow channelRow = new ItemRow(new MenuItem[] { labelItem, valItem });
+								channelRow.setFlags(new byte[] { 1, 1 });
 								this.channelList.add(channelRow);
 							}
 							this.current = this.channelList;
@@ -357,10 +357,10 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 							handled = true;
 						} else if (text.trim().equals("战斗发言设置")) {
 							this.chatList.clear();
-							for (var i = 0; i < GameContext.quickChat.chatConfig.phrases.length; i++) {
-								var textItem = new MenuItem(GameContext.quickChat.chatConfig.phrases[i]);
-								var chatRow = new ItemRow(new MenuItem[] { textItem });
-								chatRow.setExtra(new byte[] { 0 });
+							for (int i = 0; i < GameContext.battlePhrases.length; i++) {
+								MenuItem textItem = new MenuItem(GameContext.battlePhrases[i]);
+								ItemRow chatRow = new ItemRow(new MenuItem[] { textItem });
+								chatRow.setFlags(new byte[] { 0 });
 								this.chatList.add(chatRow);
 							}
 							this.current = this.chatList;
@@ -370,9 +370,9 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 						}
 					}
 				} else if (this.current == this.chatList) {
-					var row = (ItemRow) this.current.selectedItem();
-					var text = row.text();
-					GameCanvas.instance.dialog = InputBox.create(this, "战斗快捷发言", "最多可输入25字。", text, 25, 0);
+					ItemRow row = (ItemRow) this.current.getSelected();
+					String text = row.text();
+					GameCanvas.instance.dialog = InputBox.open(this, "战斗快捷发言", "最多可输入25字。", text, 25, 0);
 					MainMIDlet.display.setCurrent(GameCanvas.instance.dialog);
 				}
 				// Entering a subscreen must not also cycle the value of the row just opened.
@@ -404,15 +404,15 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 				from.close();
 				return;
 			case 9:
-				this.showMainMenu2();
+				this.goBack();
 				return;
 			}
 		}
-		switch (from.type) {
+		switch (from.id) {
 		case 210:
-			var dialog = (ChoiceDialog) from;
+			ChoiceDialog dialog = (ChoiceDialog) from;
 			dialog.close();
-			var selected = dialog.getSelectedText();
+			String selected = dialog.getSelectedText();
 			if (selected != null) {
 				if (selected.equals("是")) {
 					this.saveSettings();
@@ -444,12 +444,12 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 			GameContext.save();
 			this.resetToMain();
 		} else if (this.current == this.chatList) {
-			for (var i = 0; i < this.chatList.getCount(); i++) {
-				var row = (ItemRow) this.chatList.getItem(i);
-				var text = row.text();
+			for (int i = 0; i < this.chatList.size(); i++) {
+				ItemRow row = (ItemRow) this.chatList.getItem(i);
+				String text = row.text();
 				// Relies on the chat list having been built from phrases, so counts and order
 				// match.
-				GameContext.quickChat.chatConfig.phrases[i] = text;
+				GameContext.battlePhrases[i] = text;
 			}
 			GameContext.save();
 			this.resetToMain();
@@ -458,16 +458,16 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 			GameContext.chatMode = this.savedSettings[2];
 			switch (this.savedSettings[3]) {
 			case 0:
-				GameContext.qualityLevel = 100;
+				GameContext.viewRange = 100;
 				break;
 			case 1:
-				GameContext.qualityLevel = 5;
+				GameContext.viewRange = 5;
 				break;
 			case 2:
-				GameContext.qualityLevel = 2;
+				GameContext.viewRange = 2;
 				break;
 			case 3:
-				GameContext.qualityLevel = -1;
+				GameContext.viewRange = -1;
 				break;
 			}
 			GameContext.screenMode = this.savedSettings[4];
@@ -483,9 +483,9 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 			GameContext.battleChatMode = this.savedSettings[13];
 			GameContext.save();
 			if (GameContext.chatMode != 2) {
-				GameContext.mapView.reload();
+				GameContext.tileMap.needsRefresh = true;
 			}
-			this.showMainMenu2();
+			this.goBack();
 		}
 		// Shown after every branch.
 		GameContext.showMessage("设置成功！");
@@ -495,13 +495,13 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 	 * Closing this screen with pending changes asks first. The dialog's answer comes back through
 	 * onCommand type 210.
 	 */
-	public final void onChildClosed(Screen screen) {
+	public final void onDismiss(Screen screen) {
 		if (screen == this) {
 			if (this.hasChanges()) {
-				var title = "要保存所做修改吗？";
-				var options = new String[] { "否", "是" };
-				var dialog = new ChoiceDialog(210, title, options, true);
-				dialog.setListener(this);
+				String title = "要保存所做修改吗？";
+				String[] options = new String[] { "否", "是" };
+				ChoiceDialog dialog = new ChoiceDialog(210, title, options, true);
+				dialog.setCommandListener(this);
 				dialog.show();
 				return;
 			}
@@ -530,7 +530,7 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 		if (this.current == this.mainList) {
 			return this.savedSettings[1] != computeNetworkMode()
 					|| this.savedSettings[2] != GameContext.chatMode
-					|| this.savedSettings[3] != encodeDisplayMode(GameContext.qualityLevel)
+					|| this.savedSettings[3] != encodeDisplayMode(GameContext.viewRange)
 					|| this.savedSettings[4] != GameContext.screenMode
 					|| this.savedSettings[5] != (byte) (!GameContext.showAvatars ? 1 : 0)
 					|| this.savedSettings[6] != (byte) (!GameContext.showNames ? 1 : 0)
@@ -549,15 +549,27 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 					|| this.channelSettings[3] != (byte) (!GameContext.showGuild ? 1 : 0);
 		}
 		if (this.current == this.chatList) {
-			for (var i = 0; i < this.chatList.getCount(); i++) {
-				var row = (ItemRow) this.chatList.getItem(i);
+			for (int i = 0; i < this.chatList.size(); i++) {
+				ItemRow row = (ItemRow) this.chatList.getItem(i);
 				// Trimmed to match the trimmed text the input box stores.
-				var text = row.text().trim();
-				if (!text.equals(GameContext.quickChat.chatConfig.phrases[i])) {
+				String text = row.text().trim();
+				if (!text.equals(GameContext.battlePhrases[i])) {
 					return true;
 				}
 			}
 		}
 		return false;
+	}
+
+	/** Shows the list as this screen's only widget, focused. */
+	private void setActive(ItemList list) {
+		this.clearWidgets();
+		this.addWidget(list);
+		this.setFocus(list);
+	}
+
+	/** A list shown again starts at its first row. */
+	private void refreshContent() {
+		this.current.resetScroll();
 	}
 }

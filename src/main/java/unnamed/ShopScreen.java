@@ -13,7 +13,7 @@ import game.main.GameListener;
  * the player's inventory from offset 20 and from offset 52. On tall screens a row with the
  * player's currencies follows.
  */
-public final class ShopScreen extends Screen implements ActionListener, TileMap, CommandListener2, GameListener {
+public final class ShopScreen extends Screen implements ActionListener, ItemPanel, CommandListener2, GameListener {
 
     private Player player = GameContext.session.player;
 
@@ -31,7 +31,7 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
     private int margin = 2;
     private int spacing = 2;
 
-    private int rowHeight = Draw.fontHeight + spacing;
+    private int rowHeight = Draw.lineHeight + spacing;
 
     private int cellSize = 20;
 
@@ -41,21 +41,21 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
      */
     public ShopScreen(int id, short tab, ItemSlot[] items) {
         super(107);
-        title = tab == 9999 ? new Label("热门商品", GameContext.font) : (tab == 9998 ? new Label("银两购物区", GameContext.font) : (tab == 9997 ? new Label("水晶商城", GameContext.font) : new Label("商店", GameContext.font)));
-        setCommands("确定", "返回");
+        titleLabel = tab == 9999 ? new Label("热门商品", GameContext.font) : (tab == 9998 ? new Label("银两购物区", GameContext.font) : (tab == 9997 ? new Label("水晶商城", GameContext.font) : new Label("商店", GameContext.font)));
+        setSoftKeys("确定", "返回");
         shopId = id;
         shopType = tab;
         goods = items;
         layout();
-        setListener((CommandListener2) this);
+        setCommandListener((CommandListener2) this);
     }
 
-    public void paintContent(Graphics g, int offsetX, int offsetY) {
+    public void paint(Graphics g, int offsetX, int offsetY) {
         GameCanvas.fillBackground(g, 2116168);
         // The rows below are painted at y positions that must follow the band layout() leaves
         // between goodsGrid and bagPanel. If you change spacing or rowHeight on one side, change
         // the other side too.
-        int x = leftMargin + margin;
+        int x = Screen.margin + margin;
         int y = topInset + spacing;
         paintBackground(g);
         y += spacing;
@@ -69,9 +69,9 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
         // 0 leaves the row blank.
         if (selected != null && selected.item != null && selected.count > 0) {
             if (getFocused() == goodsGrid) {
-                g.drawString(selected.item.name, getWidth() / 2, y + (rowHeight - Draw.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                g.drawString(selected.item.name, getWidth() / 2, y + (rowHeight - Draw.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
             } else if (getFocused() == bagPanel) {
-                g.drawString(selected.item.name + " x " + selected.count, getWidth() / 2, y + (rowHeight - Draw.fontHeight >> 1), Graphics.TOP | Graphics.HCENTER);
+                g.drawString(selected.item.name + " x " + selected.count, getWidth() / 2, y + (rowHeight - Draw.lineHeight >> 1), Graphics.TOP | Graphics.HCENTER);
             }
         }
         // Price bar of the selected item
@@ -99,16 +99,16 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
         tg.fillRect(tx, ty, tscreen.getWidth() - (tx << 1), tscreen.rowHeight);
         tg.setColor(1993044);
         tg.drawRect(tx, ty, tscreen.getWidth() - (tx << 1), tscreen.rowHeight);
-        // Four columns at quarters of GameCanvas.width: each icon at column start + 8, its number
+        // Four columns at quarters of GameCanvas.mode: each icon at column start + 8, its number
         // at + 16 + icon width.
         tg.drawImage(GameContext.goldIcon, 8, ty + (tscreen.rowHeight - GameContext.goldIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-        Draw.drawNumber(tg, GameContext.numberFont, gold, 16 + GameContext.goldIcon.getWidth(), ty + (tscreen.rowHeight - GameContext.goldIcon.getWidth()) / 2, Graphics.TOP | Graphics.LEFT, false);
-        tg.drawImage(GameContext.silverIcon, GameCanvas.width / 4 + 8, ty + (tscreen.rowHeight - GameContext.silverIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-        Draw.drawNumber(tg, GameContext.numberFont, silver, GameCanvas.width / 4 + 16 + GameContext.silverIcon.getWidth(), ty + (tscreen.rowHeight - GameContext.silverIcon.getWidth()) / 2, Graphics.TOP | Graphics.LEFT, false);
-        tg.drawImage(GameContext.copperIcon, (GameCanvas.width << 1) / 4 + 8, ty + (tscreen.rowHeight - GameContext.copperIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-        Draw.drawNumber(tg, GameContext.numberFont, copper, (GameCanvas.width << 1) / 4 + 16 + GameContext.copperIcon.getWidth(), ty + (tscreen.rowHeight - GameContext.copperIcon.getWidth()) / 2, Graphics.TOP | Graphics.LEFT, false);
-        tg.drawImage(GameContext.contributionIcon, GameCanvas.width * 3 / 4 + 8, ty + (tscreen.rowHeight - GameContext.contributionIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-        Draw.drawNumber(tg, GameContext.numberFont, contribution, GameCanvas.width * 3 / 4 + 16 + GameContext.contributionIcon.getWidth(), ty + (tscreen.rowHeight - GameContext.contributionIcon.getWidth()) / 2, Graphics.TOP | Graphics.LEFT, false);
+        Draw.drawNumber(tg, GameContext.digitsImage, gold, 16 + GameContext.goldIcon.getWidth(), ty + (tscreen.rowHeight - GameContext.goldIcon.getWidth()) / 2, Graphics.TOP | Graphics.LEFT, false);
+        tg.drawImage(GameContext.silverIcon, GameCanvas.mode / 4 + 8, ty + (tscreen.rowHeight - GameContext.silverIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        Draw.drawNumber(tg, GameContext.digitsImage, silver, GameCanvas.mode / 4 + 16 + GameContext.silverIcon.getWidth(), ty + (tscreen.rowHeight - GameContext.silverIcon.getWidth()) / 2, Graphics.TOP | Graphics.LEFT, false);
+        tg.drawImage(GameContext.copperIcon, (GameCanvas.mode << 1) / 4 + 8, ty + (tscreen.rowHeight - GameContext.copperIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        Draw.drawNumber(tg, GameContext.digitsImage, copper, (GameCanvas.mode << 1) / 4 + 16 + GameContext.copperIcon.getWidth(), ty + (tscreen.rowHeight - GameContext.copperIcon.getWidth()) / 2, Graphics.TOP | Graphics.LEFT, false);
+        tg.drawImage(GameContext.contributionIcon, GameCanvas.mode * 3 / 4 + 8, ty + (tscreen.rowHeight - GameContext.contributionIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+        Draw.drawNumber(tg, GameContext.digitsImage, contribution, GameCanvas.mode * 3 / 4 + 16 + GameContext.contributionIcon.getWidth(), ty + (tscreen.rowHeight - GameContext.contributionIcon.getWidth()) / 2, Graphics.TOP | Graphics.LEFT, false);
         y = yy + rowHeight + spacing;
         y += (bagPanel.getHeight() + spacing);
         // The currency row only fits on screens at least 320 high. layout() reserves its rowHeight
@@ -125,16 +125,16 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
             txg.drawRect(txx, tyy, txscreen.getWidth() - (txx << 1), txscreen.rowHeight);
             txg.setColor(16043827);
             txg.drawImage(GameContext.goldIcon, 8, tyy + (txscreen.rowHeight - GameContext.goldIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-            txscreen.player.goldLabel.paint(txg, 16 + GameContext.goldIcon.getWidth(), tyy + (txscreen.rowHeight - txscreen.player.goldLabel.getTextHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-            txg.drawImage(GameContext.silverIcon, GameCanvas.width / 4 + 8, tyy + (txscreen.rowHeight - GameContext.silverIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-            txscreen.player.silverLabel.paint(txg, GameCanvas.width / 4 + 16 + GameContext.silverIcon.getWidth(), tyy + (txscreen.rowHeight - txscreen.player.silverLabel.getTextHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-            txg.drawImage(GameContext.copperIcon, GameCanvas.width / 2 + 8, tyy + (txscreen.rowHeight - GameContext.copperIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-            txscreen.player.copperLabel.paint(txg, GameCanvas.width / 2 + 16 + GameContext.copperIcon.getWidth(), tyy + (txscreen.rowHeight - txscreen.player.copperLabel.getTextHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-            txg.drawImage(GameContext.contributionIcon, GameCanvas.width * 3 / 4 + 8, tyy + (txscreen.rowHeight - GameContext.contributionIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-            txscreen.player.contribLabel.paint(txg, GameCanvas.width * 3 / 4 + 16 + GameContext.contributionIcon.getWidth(), tyy + (txscreen.rowHeight - txscreen.player.contribLabel.getTextHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            txscreen.player.skinText.paint(txg, 16 + GameContext.goldIcon.getWidth(), tyy + (txscreen.rowHeight - txscreen.player.skinText.getTextHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            txg.drawImage(GameContext.silverIcon, GameCanvas.mode / 4 + 8, tyy + (txscreen.rowHeight - GameContext.silverIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            txscreen.player.hairText.paint(txg, GameCanvas.mode / 4 + 16 + GameContext.silverIcon.getWidth(), tyy + (txscreen.rowHeight - txscreen.player.hairText.getTextHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            txg.drawImage(GameContext.copperIcon, GameCanvas.mode / 2 + 8, tyy + (txscreen.rowHeight - GameContext.copperIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            txscreen.player.faceText.paint(txg, GameCanvas.mode / 2 + 16 + GameContext.copperIcon.getWidth(), tyy + (txscreen.rowHeight - txscreen.player.faceText.getTextHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            txg.drawImage(GameContext.contributionIcon, GameCanvas.mode * 3 / 4 + 8, tyy + (txscreen.rowHeight - GameContext.contributionIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            txscreen.player.contribLabel.paint(txg, GameCanvas.mode * 3 / 4 + 16 + GameContext.contributionIcon.getWidth(), tyy + (txscreen.rowHeight - txscreen.player.contribLabel.getTextHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
         // Widgets are painted after the custom rows so they draw on top; the footer comes last.
-        paintWidgets(g, offsetX, offsetY);
+        paintChildren(g, offsetX, offsetY);
         paintFooter(g);
     }
 
@@ -158,7 +158,7 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
      * apart by the screenId it was created with: 108 for the bag menu, 109 for the purchase
      * dialog.
      */
-    public void handleAction(Screen screen, Widget widget, int command) {
+    public void onCommand(Screen screen, Widget widget, int command) {
         if (screen == this) {
             switch (command) {
                 case 0:
@@ -182,10 +182,10 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
                                 // slot and the label offers to turn that off.
                                 if (!item2.isEnhanced() && !item2.isSocketed()) {
                                     labels.addElement("取消比较");
-                                    compareItem = shopScreen2.resolveCompare((Effect) item2);
+                                    compareItem = shopScreen2.resolveCompare((Equipment) item2);
                                 } else {
                                     labels.addElement("装备比较");
-                                    compareItem = item2.toMenuItem();
+                                    compareItem = item2.getDescription();
                                 }
                             } else {
                                 labels.addElement("买一个");
@@ -194,7 +194,7 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
                                 if (item2.maxStack > 10) {
                                     labels.addElement("买十个");
                                 }
-                                compareItem = item2.toMenuItem();
+                                compareItem = item2.getDescription();
                             }
                             // items parallels labels with the same slot for every entry, so
                             // getSelectedItem() yields the slot whatever label is picked.
@@ -206,10 +206,10 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
                                 // The preview is built from copyPlayer() instead of the player the
                                 // screen shows.
                                 Player playerCopy = (Player) GameContext.session.player.copyPlayer();
-                                EffectSprite playerPreview = playerCopy.createUseResult((Effect) item2);
+                                EffectSprite playerPreview = playerCopy.useItemAt((Equipment) item2);
                                 purchaseDialog.showPlayerEffect(GameContext.session.player, playerPreview);
                             }
-                            purchaseDialog.setListener((CommandListener2) shopScreen2);
+                            purchaseDialog.setCommandListener((CommandListener2) shopScreen2);
                             purchaseDialog.show();
                         }
                         return;
@@ -222,13 +222,13 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
                     }
                     return;
                 case 9:
-                    useStarterKit();
+                    goBack();
                     return;
                 default:
                     return;
             }
         }
-        switch (screen.screenId) {
+        switch (screen.id) {
             case 108: {
                 ChoiceDialog dialog = (ChoiceDialog) screen;
                 String selectedText = dialog.getSelectedText();
@@ -249,7 +249,7 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
                         // The index comes from the current bagPanel selection, which must still be
                         // the slot the menu was opened for.
                         short index = computeSlotIndex();
-                        player.useItemAt(index, this);
+                        player.useItem(index, this);
                         dialog.close();
                         return;
                     } else if (selectedText.equals("使用")) {
@@ -279,9 +279,9 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
                         purchaseDialog.close();
                         return;
                     } else if (purchaseText.equals("装备比较")) {
-                        compareOnListPage(purchaseDialog, (Effect) item);
+                        compareOnListPage(purchaseDialog, (Equipment) item);
                     } else if (purchaseText.equals("取消比较")) {
-                        showEquipOnListPage(purchaseDialog, (Effect) item);
+                        showEquipOnListPage(purchaseDialog, (Equipment) item);
                     }
                     return;
                 }
@@ -299,7 +299,7 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
      */
     private void showItemMenu(ItemSlot slot) {
         Item selectedItem = slot.item;
-        MenuItem header = selectedItem.toMenuItem();
+        MenuItem header = selectedItem.getDescription();
         Vector labels = new Vector();
         Vector items = new Vector();
         labels.addElement("返回");
@@ -325,7 +325,7 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
             items.addElement(slot);
         }
         Screen menu = new ChoiceDialog(108, header, labels, items, true);
-        menu.setListener((CommandListener2) this);
+        menu.setCommandListener((CommandListener2) this);
         menu.show();
     }
 
@@ -374,7 +374,7 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
                 GameContext.session.player.setContribution(GameContext.session.player.getContribution() - slot.item.contribPrice * count);
                 tScreen.refreshSelection();
                 Action action;
-                GameContext.dispatch(action = Action.create(tScreen.shopType, item.id, count, slotIndex, (byte) tScreen.shopId));
+                GameContext.send(action = Action.create(tScreen.shopType, item.id, count, slotIndex, (byte) tScreen.shopId));
             }
         }
     }
@@ -383,11 +383,11 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
      * When the player's slot at item.slotIndex holds an item, the header compares the two;
      * otherwise it describes the shop item alone.
      */
-    private MenuItem resolveCompare(Effect item) {
-        ItemSlot currentSlot = player.getSlot((short) item.slotIndex);
+    private MenuItem resolveCompare(Equipment item) {
+        ItemSlot currentSlot = player.getSlot((short) item.equipSlot);
         MenuItem menuItem = currentSlot != null && currentSlot.item != null
-                ? GameContext.session.buildMenuItem((Effect) currentSlot.item, item, (short) item.slotIndex)
-                : GameContext.session.buildMenuItem(item, (short) item.slotIndex);
+                ? GameContext.session.buildMenuItem((Equipment) currentSlot.item, item, (short) item.equipSlot)
+                : GameContext.session.buildMenuItem(item, (short) item.equipSlot);
 
         return menuItem;
     }
@@ -396,23 +396,23 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
      * Adds the compare-mode label at the index of the current label, with a header showing the
      * item alone.
      */
-    private void showEquipOnListPage(ChoiceDialog win, Effect item) {
-        MenuItem menuItem = item.toMenuItem();
+    private void showEquipOnListPage(ChoiceDialog win, Equipment item) {
+        MenuItem menuItem = item.getDescription();
         win.addItem("装备比较", win.indexOf("取消比较"), menuItem);
         win.detach();
     }
 
-    private void compareOnListPage(ChoiceDialog win, Effect item) {
+    private void compareOnListPage(ChoiceDialog win, Equipment item) {
         // Enhanced or socketed items skip the inline comparison and go to compareEquipment.
         if (!item.isEnhanced() && !item.isSocketed()) {
             MenuItem menuItem = resolveCompare(item);
             win.addItem("取消比较", win.indexOf("装备比较"), menuItem);
-            EffectSprite equipEffect = ((Player) GameContext.session.player.copyPlayer()).createUseResult(item);
+            EffectSprite equipEffect = ((Player) GameContext.session.player.copyPlayer()).useItemAt(item);
 
             win.showPlayerEffect(GameContext.session.player, equipEffect);
             return;
         }
-        GameCanvas.instance.compareEquipment(item, win);
+        GameCanvas.instance.showCompareOptions(item, win);
     }
 
     /**
@@ -438,7 +438,7 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
         refreshSelection();
 
         Action action;
-        GameContext.dispatch(action = Action.create(shopType, (byte) shopId, item.id, slotIndex, count));
+        GameContext.send(action = Action.create(shopType, (byte) shopId, item.id, slotIndex, count));
     }
 
     // Inventory index of the selected bag slot: bag pages start at 20, 32 slots each
@@ -447,7 +447,7 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
         return (short) (20 + (bagPanel.getSelectedRow() << 5) + ((ShopSlot) bagPanel.getSelectedWidget()).grid.getSelectedIndex());
     }
 
-    public void closeChild(Screen screen) {
+    public void onDismiss(Screen screen) {
         screen.close();
     }
 
@@ -460,8 +460,8 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
         // Four rows of cellSize + padding plus one trailing padding, e.g. padding 2 gives 4 * 22 +
         // 2 = 90.
         goodsGrid.setCellHeight(((cellSize + goodsGrid.padding) << 2) + goodsGrid.padding);
-        goodsGrid.posX = (getWidth() - goodsGrid.getWidth()) / 2;
-        goodsGrid.posY = yy;
+        goodsGrid.x = (getWidth() - goodsGrid.getWidth()) / 2;
+        goodsGrid.y = yy;
         goodsGrid.attach(this);
         goodsGrid.setItems(goods, 0);
         addWidget(goodsGrid);
@@ -471,9 +471,9 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
         bagPanel.scrollable = false;
         bagPanel.setWidth(getWidth());
         // Takes what is left above the footer, minus one row for the currency bar.
-        bagPanel.setHeight(getHeight() - GameContext.footerIcon.getHeight() - yy - rowHeight - (spacing << 1));
-        bagPanel.posX = (getWidth() - bagPanel.getWidth()) / 2;
-        bagPanel.posY = yy;
+        bagPanel.setHeight(getHeight() - GameContext.softkeyImage.getHeight() - yy - rowHeight - (spacing << 1));
+        bagPanel.x = (getWidth() - bagPanel.getWidth()) / 2;
+        bagPanel.y = yy;
         // Page offsets 20 and 52 (20 + 32) must agree with computeSlotIndex().
         ShopSlot left = new ShopSlot("背包1", 20, 32, 8, 4);
         bagPanel.addWidget((Widget) left);
@@ -484,14 +484,14 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
         addWidget((Widget) bagPanel);
     }
 
-    public void refreshOnEnter() {
+    public void refresh() {
         refreshSelection();
     }
 
     public void onExit() {
         // Drops the title label when leaving, then gives the screen back to GameContext.
         title = null;
-        GameContext.releaseScreen();
+        GameContext.resumeWorld();
     }
 
     public void onHide() {
@@ -501,11 +501,11 @@ public final class ShopScreen extends Screen implements ActionListener, TileMap,
      * Re-reading the selection keeps the name and price rows in step with the cursor and with
      * inventory changes.
      */
-    public void onRefresh(Action action) {
+    public void handleEvent(Action action) {
         refreshSelection();
     }
 
-    public void onChildChanged(Widget widget) {
+    public void onItemChanged(Widget widget) {
         refreshSelection();
     }
 

@@ -15,7 +15,7 @@ public final class ShopSlot extends Screen {
     public ShopSlot(String title, int pageOffset, int cols, int rows, int offsetX, int padding, byte filterMode) {
         super(131);
         grid = new ItemGrid(cols, rows);
-        this.title = new Label(title, GameContext.font);
+        this.titleLabel = new Label(title, GameContext.font);
         grid.setItems(GameContext.session.player.inventory, pageOffset);
         if (offsetX >= 0) {
             grid.offsetX = offsetX;
@@ -23,13 +23,13 @@ public final class ShopSlot extends Screen {
         if (padding >= 0) {
             grid.padding = padding;
         }
-        GameContext.refreshLayout();
+        relayout();
     }
 
     public ShopSlot(String title, int pageOffset, int pageSize, int cols, int rows, int filterMode) {
         super(131);
         grid = new ItemGrid(8, 4);
-        this.title = new Label(title, GameContext.font);
+        this.titleLabel = new Label(title, GameContext.font);
         ItemSlot[] source = GameContext.session.player.inventory;
         ItemSlot[] items;
         // An offset beyond the inventory leaves the grid with no items.
@@ -49,16 +49,16 @@ public final class ShopSlot extends Screen {
             items = source;
         }
         grid.setItems(items, pageOffset);
-        GameContext.refreshLayout();
+        relayout();
     }
 
     public void layout() {
         // Cell size is capped at the page size, while the position below is still centered on the
         // preferred size.
-        grid.setCellWidth(grid.getPreferredWidth() > getWidth() ? getWidth() : grid.getPreferredWidth());
-        grid.setCellHeight(grid.getPreferredHeight() > getHeight() ? getHeight() : grid.getPreferredHeight());
-        grid.posX = (getWidth() - grid.getPreferredWidth()) / 2;
-        grid.posY = (getHeight() - grid.getPreferredHeight()) / 2;
+        grid.setWidth(grid.getPreferredWidth() > getWidth() ? getWidth() : grid.getPreferredWidth());
+        grid.setHeight(grid.getPreferredHeight() > getHeight() ? getHeight() : grid.getPreferredHeight());
+        grid.x = (getWidth() - grid.getPreferredWidth()) / 2;
+        grid.y = (getHeight() - grid.getPreferredHeight()) / 2;
         addWidget(grid);
     }
 

@@ -156,10 +156,16 @@ public final class Skill implements ListEntry {
     * Read only by limitedEnd and only for active skills; addDuration extends it.
     */
    public long expireTime = 0L;
+   /** Time of the next periodic application (battle clock); step() moves it one interval on. */
+   public long nextTick = 0L;
+
+   public final void step() {
+      this.nextTick += (long)(this.interval * 1000);
+   }
    /**
     * One static Label shared by every Skill, drawn only when showMarker is set.
     */
-   private static Label marker = new Label("Take", GameContext.defaultFont);
+   private static Label marker = new Label("Take", GameContext.font);
    public static Hashtable byteCache = new Hashtable();
    private int storedLevel = 0;
 
@@ -213,10 +219,10 @@ public final class Skill implements ListEntry {
       return this.isActive()?(this.expireTime <= end?this.expireTime:end):end;
    }
 
-   public final int screenHeight() {
+   public final int getHeight() {
       // The row is as tall as the taller of the font and the slot frame, so neither the text nor
       // the frame is clipped.
-      return Draw.fontHeight > GameContext.slotFrame.getHeight()?Draw.fontHeight:GameContext.slotFrame.getHeight();
+      return Draw.lineHeight > GameContext.slotFrame.getHeight()?Draw.lineHeight:GameContext.slotFrame.getHeight();
    }
 
    public final int getLevel() {
@@ -235,7 +241,7 @@ public final class Skill implements ListEntry {
       graphics.drawImage(GameContext.slotFrame, x + width, y, 24);
       if(this.showMarker) {
          graphics.setColor(16776960);
-         marker.draw(graphics, x + width - GameContext.slotFrame.getWidth() / 2, y + this.screenHeight() / 2, 3);
+         marker.draw(graphics, x + width - GameContext.slotFrame.getWidth() / 2, y + this.getHeight() / 2, 3);
       }
 
    }
@@ -838,7 +844,7 @@ public final class Skill implements ListEntry {
       this.statusId = statusId;
    }
 
-   public final Image buildIcon() {
+   public final Image getIcon() {
       // The image has the slot frame's size. Layers go in order: frame, background, skill image,
       // then the status overlay in the top-left corner.
       Image image = Image.createImage(GameContext.slotFrame.getWidth(), GameContext.slotFrame.getHeight());
@@ -850,25 +856,25 @@ public final class Skill implements ListEntry {
       }
 
       // skillId must be at least 1 here; with the initial 0 the index is -1 and this throws. Each
-      // image is loaded from /images.pak once and kept in GameContext.skillIcons for later calls.
-      if(GameContext.skillIcons[this.skillId - 1] == null) {
-         GameContext.skillIcons[this.skillId - 1] = PakLoader.loadImage("/images.pak", "/skill_" + this.skillId + ".png");
+      // image is loaded from /images.pak once and kept in GameContext.skillImages for later calls.
+      if(GameContext.skillImages[this.skillId - 1] == null) {
+         GameContext.skillImages[this.skillId - 1] = ResourceLoader.loadImage("/images.pak", "/skill_" + this.skillId + ".png");
       }
 
-      graphics.drawImage(GameContext.skillIcons[this.skillId - 1], GameContext.slotFrame.getWidth() / 2, GameContext.slotFrame.getHeight() / 2, 3);
+      graphics.drawImage(GameContext.skillImages[this.skillId - 1], GameContext.slotFrame.getWidth() / 2, GameContext.slotFrame.getHeight() / 2, 3);
       // Only statusId 0 and 1 have overlay images. -1 and any other value skip the overlay.
       if(this.statusId >= 0 && this.statusId <= 1) {
-         if(GameContext.statusIcons[this.statusId] == null) {
-            GameContext.statusIcons[this.statusId] = PakLoader.loadImage("/images.pak", "/sta_" + this.statusId + ".png");
+         if(GameContext.statusImages[this.statusId] == null) {
+            GameContext.statusImages[this.statusId] = ResourceLoader.loadImage("/images.pak", "/sta_" + this.statusId + ".png");
          }
 
-         graphics.drawImage(GameContext.statusIcons[this.statusId], 0, 0, 20);
+         graphics.drawImage(GameContext.statusImages[this.statusId], 0, 0, 20);
       }
 
       return image;
    }
 
-   public final MenuItem describeDetail() {
+   public final MenuItem getInfo() {
       MenuItem item = new MenuItem();
       // Types with no case here return an empty item.
       switch(this.type) {

@@ -45,10 +45,10 @@ public final class StallScreen extends Screen implements ActionListener, Command
       this.stallId = -1;
       this.margin = 2;
       this.gap = 2;
-      this.rowHeight = Draw.fontHeight + 2;
+      this.rowHeight = Draw.lineHeight + 2;
       this.buttonWidth = 4 * Draw.charWidth + 12;
       this.buttonGap = 16;
-      this.setCommands("OK", "Quay lại");
+      this.setSoftKeys("OK", "Quay lại");
       this.mode = p_mode;
       this.stallIndex = p_stallIndex;
       firstOpen = false;
@@ -56,8 +56,8 @@ public final class StallScreen extends Screen implements ActionListener, Command
          this.titleLabel = new Label("Gian hàng", GameContext.font);
       else if (this.mode == 1)
       {
-         Combatant combatant_owner = GameContext.findCombatant(this.stallIndex);
-         this.subtitle = (combatant_owner != null) ? combatant_owner.name : "";
+         Combatant combatant_owner = GameContext.findActor(this.stallIndex);
+         this.titleLabel = new Label((combatant_owner != null) ? combatant_owner.name : "", GameContext.font);
       }
       // Show start stall buttons if not already trading
       if (this.mode == 0 && !this.player.hasStall())
@@ -140,7 +140,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
       this.bagPanel.addWidget((Widget)bagSlot2);
 
       // Pet slot
-      ShopSlot petSlot = new ShopSlot("Vật nuôi", 84, 8, GameContext.petLimit, 1);
+      ShopSlot petSlot = new ShopSlot("Vật nuôi", 84, 8, GameContext.petSlotCount, 1);
       petSlot.grid.setListener((ActionListener)this);
       this.bagPanel.addWidget((Widget)petSlot);
 
@@ -154,7 +154,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
       }
    }
 
-   public final void paintContent(Graphics g, int clipX, int clipY)
+   public final void paint(Graphics g, int clipX, int clipY)
    {
       GameCanvas.fillBackground(g, 2116168);
       int l_x = this.offsetX + this.margin;
@@ -181,14 +181,14 @@ public final class StallScreen extends Screen implements ActionListener, Command
       if (this.selectedItem != null && this.selectedItem.count != 0 && (this.selectedItem).item != null)
       {
          if (((this.selectedItem).item).isCombatItem())
-            g.drawString((((ItemType)(this.selectedItem).item).combatant).name, this.getWidth() / 2, l_sectionY + 1, 17);
+            g.drawString((((CardItem)(this.selectedItem).item).pet).name, this.getWidth() / 2, l_sectionY + 1, 17);
          else
             g.drawString(((this.selectedItem).item).name + " x " + (this.selectedItem).count, this.getWidth() / 2, l_sectionY + 1, 17);
       }
       l_sectionY += this.rowHeight + this.gap;
 
       // ---- Stats bar ----
-      Draw.paintStats(g, l_x, l_sectionY, (this.selectedItem != null && this.selectedItem.isLocked() && (this.selectedItem).item != null) ? new Label(Draw.formatValue((this.selectedItem).item.goldCost), GameContext.font) : null, (this.selectedItem != null && this.selectedItem.isLocked() && (this.selectedItem).item != null) ? new Label(Draw.formatValue((this.selectedItem).item.levelCost), GameContext.font) : null, (this.selectedItem != null && this.selectedItem.isLocked() && (this.selectedItem).item != null) ? new Label(Draw.formatValue((this.selectedItem).item.moneyCost), GameContext.font) : null);
+      Draw.paintStats(g, l_x, l_sectionY, (this.selectedItem != null && this.selectedItem.isLocked() && (this.selectedItem).item != null) ? new Label(Draw.formatCode((this.selectedItem).item.goldCost), GameContext.font) : null, (this.selectedItem != null && this.selectedItem.isLocked() && (this.selectedItem).item != null) ? new Label(Draw.formatCode((this.selectedItem).item.levelCost), GameContext.font) : null, (this.selectedItem != null && this.selectedItem.isLocked() && (this.selectedItem).item != null) ? new Label(Draw.formatCode((this.selectedItem).item.moneyCost), GameContext.font) : null);
       l_sectionY += this.rowHeight + this.gap;
       // Hint below the bag panel if the screen is tall
       if (this.getHeight() >= 320 && (this.mode == 1 || (this.mode == 0 && this.player.hasStall()))){
@@ -196,7 +196,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
          Draw.paintHint(g, l_x, l_sectionY);
       }
 
-      this.paintWidgets(g, clipX, clipY);
+      this.paintChildren(g, clipX, clipY);
       this.paintSoftKeys(g);
    }
 
@@ -242,7 +242,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
    }
 
 
-   public final void handleCommand(Screen screen, Widget source, int eventType)
+   public final void onCommand(Screen screen, Widget source, int eventType)
    {
       if (screen == this)
       {
@@ -254,7 +254,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
                {
                   if (this.selectedItem != null && this.selectedItem.isLocked() && (this.selectedItem).item != null)
                   {
-                     MenuItem menu = (this.selectedItem).item.createMenu();
+                     MenuItem menu = (this.selectedItem).item.getDescription();
                      Vector options = new Vector();
                      Vector values = new Vector();
                      options.addElement("Quay lại");
@@ -283,7 +283,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
                {
                   if (this.selectedItem != null && this.selectedItem.isLocked() && (this.selectedItem).item != null)
                   {
-                     MenuItem menu = (this.selectedItem).item.createMenu();
+                     MenuItem menu = (this.selectedItem).item.getDescription();
                      Vector options = new Vector();
                      Vector values = new Vector();
                      options.addElement("Quay lại");
@@ -314,11 +314,11 @@ public final class StallScreen extends Screen implements ActionListener, Command
                }
                else if (this.cancelButton.isFocused())
                {
-                  this.handleCancel();
+                  this.goBack();
                }
                break;
             case 9:
-               this.handleCancel();
+               this.goBack();
                break;
          }
       }
@@ -330,7 +330,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
          case 1:
          {
             ChoiceDialog dialog = (ChoiceDialog)screen;
-            dialog.release();
+            dialog.close();
             String text = dialog.getSelectedText();
             Object selected = dialog.getSelectedItem();
             if (text == null || text.equals("Quay lại") || selected == null)
@@ -406,7 +406,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
          case 2:
          {
             ChoiceDialog dialog = (ChoiceDialog)screen;
-            dialog.release();
+            dialog.close();
             String text = dialog.getSelectedText();
             Object selected = dialog.getSelectedItem();
             if (text == null || text.equals("Quay lại") || selected == null)
@@ -426,8 +426,8 @@ public final class StallScreen extends Screen implements ActionListener, Command
                   boolean used;
                   if (bagItem.item.isCombatItem())
                   {
-                     skinEntry = (((ItemType)bagItem.item).combatant);
-                     Pet activePet = GameContext.session.player.activePet;
+                     skinEntry = (((CardItem)bagItem.item).pet);
+                     ChannelGroup activePet = GameContext.session.player.pet;
                      // The active pet cannot be put on sale.
                      used = (activePet != null && activePet.id == skinEntry.id);
                      if (used)
@@ -442,7 +442,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
                      break;
                   }
                   int tabIndex = this.bagPanel.getSelectedIndex();
-                  ShopSlot page = (ShopSlot)this.bagPanel.getSelectedItem();
+                  ShopSlot page = (ShopSlot)this.bagPanel.getSelectedWidget();
                   // Inventory index: bags start at 20, 32 slots per tab
                   short bagSlotIndex = (short)(20 + (tabIndex << 5) + page.grid.getIndex());
                   PriceDialog priceDialog = PriceDialog.create(this, (bagItem == null) ? null : new ItemSlot(bagItem.item.copy(), bagItem.count), bagSlotIndex);
@@ -457,12 +457,12 @@ public final class StallScreen extends Screen implements ActionListener, Command
             String text;
             if ((text = dialog.getSelectedText()) == null || text.equals("Quay lại"))
             {
-               dialog.release();
+               dialog.close();
                break;
             }
             if (text.equals("OK"))
             {
-               dialog.release();
+               dialog.close();
                Action action = Action.create(this.player.name, stallListings, new Vector());
                GameCanvas.instance.sendAction(false, action);
             }
@@ -471,7 +471,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
          case 197:
          {
             ChoiceDialog dialog = (ChoiceDialog)screen;
-            dialog.release();
+            dialog.close();
             String text = dialog.getSelectedText();
             Object selected = dialog.getSelectedItem();
             if (text.equals("Quay lại") || selected == null)
@@ -534,7 +534,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
       }
    }
 
-   public final void onSelectionChanged(Widget widget)
+   public final void onItemChanged(Widget widget)
    {
       this.refreshSelectedItem();
    }
@@ -663,12 +663,12 @@ public final class StallScreen extends Screen implements ActionListener, Command
       }
    }
 
-   public final void onClosed(Screen screen)
+   public final void onDismiss(Screen screen)
    {
-      screen.release();
+      screen.close();
       if (screen == this)
       {
-         GameContext.saveGame();
+         GameContext.save();
 
 
          // Browsing someone else's stall keeps no state after closing.

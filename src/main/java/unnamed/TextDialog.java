@@ -19,6 +19,8 @@ public final class TextDialog extends Screen {
   private int bodyHeight;
   private ActionButton leftButton;
   private ActionButton rightButton;
+  /** Kind of message (0 plain, 1 error, ...) set by the canvas when it opens one. */
+  public byte messageType = 0;
 
   public TextDialog(String text) {
     this(new MenuItem(text));
@@ -96,7 +98,7 @@ public final class TextDialog extends Screen {
     // height of 15.
     int maxHeight = (GameCanvas.canvasHeight << 1) / 3;
     int maxLines = maxHeight / Draw.lineHeight;
-    if (this.header != null) {
+    if (this.titleLabel != null) {
       maxHeight -= Screen.headerHeight;
       maxLines = maxHeight / Draw.lineHeight;
     }
@@ -110,7 +112,7 @@ public final class TextDialog extends Screen {
       height = this.lineCount * Draw.lineHeight;
     }
     this.bodyHeight = height;
-    if (this.header != null) {
+    if (this.titleLabel != null) {
       height += Screen.headerHeight;
     }
     this.setWidth(width + (this.margin << 2));
@@ -131,7 +133,7 @@ public final class TextDialog extends Screen {
     g.clipRect(this.x, this.y, this.getWidth(), this.getHeight());
     this.backgroundColor = 4076587;
     this.paintBackground(g);
-    if (this.header != null) {
+    if (this.titleLabel != null) {
       this.paintHeader(g);
     }
     this.paintChildren(g, offsetX, offsetY);
@@ -171,7 +173,7 @@ public final class TextDialog extends Screen {
     this.body.setWidth(this.bodyWidth);
     this.body.setHeight(this.bodyHeight);
     this.body.x = edgeGap;
-    this.body.y = this.header == null ? edgeGap : Screen.headerHeight;
+    this.body.y = this.titleLabel == null ? edgeGap : Screen.headerHeight;
     this.body.setContent(this.text);
     this.body.backgroundColor = 4076587;
     this.addWidget(this.body);

@@ -62,20 +62,20 @@ public final class TileLayer extends MapLayer {
           // the owner is hidden or away.
           if (GameContext.session.player.isAllyActor(actor) || GameContext.session.player.isAllyCombatant((Combatant)actor)) {
             if (!actor.isHidden() && !actor.isAway()) {
-              drawSprite(g, actor.activePet, offsetX, offsetY, viewW, row, screenX, screenY);
+              drawSprite(g, actor.pet, offsetX, offsetY, viewW, row, screenX, screenY);
             }
             drawSprite(g, actor, offsetX, offsetY, viewW, row, screenX, screenY);
           }
         }
       }
 
-      if (GameContext.combatants != null) {
-        for (int col = 0; col < GameContext.combatants.size(); col++) {
-          drawSprite(g, (Combatant)GameContext.combatants.elementAt(col), offsetX, offsetY, viewW, row, screenX, screenY);
+      if (GameContext.npcs != null) {
+        for (int col = 0; col < GameContext.npcs.size(); col++) {
+          drawSprite(g, (Combatant)GameContext.npcs.elementAt(col), offsetX, offsetY, viewW, row, screenX, screenY);
         }
       }
       if (!GameContext.session.player.isHidden() && !GameContext.session.player.isAway()) {
-        drawSprite(g, GameContext.session.player.activePet, offsetX, offsetY, viewW, row, screenX, screenY);
+        drawSprite(g, GameContext.session.player.pet, offsetX, offsetY, viewW, row, screenX, screenY);
       }
       // The player is drawn last in each row, above all other sprites on that row.
       drawSprite(g, GameContext.session.player, offsetX, offsetY, viewW, row, screenX, screenY);
@@ -94,8 +94,8 @@ public final class TileLayer extends MapLayer {
     }
 
     // Convert to screen coordinates
-    if ((sx = actor.worldX - offsetX) + Camera.tileWidth > 0 && sx - actor.spriteWidth < w && actor.getRow() == row) {
-      actor.draw(g, sx + (screenX + Camera.tileWidth / 2), (sy = actor.worldY - offsetY) + (screenY + Camera.tileHeight));
+    if ((sx = actor.x - offsetX) + Camera.tileWidth > 0 && sx - actor.width < w && actor.getRow() == row) {
+      actor.draw(g, sx + (screenX + Camera.tileWidth / 2), (sy = actor.y - offsetY) + (screenY + Camera.tileHeight));
     }
   }
 

@@ -11,7 +11,7 @@ import game.main.MainMIDlet;
  * Title screen: intro animation, drifting leaves, a press-any-key prompt, then a horizontal menu
  * row. It handles its own events and those of the dialogs it opens.
  */
-public final class TitleScreen extends Screen implements ScreenListener, ActionListener {
+public final class TitleScreen extends Screen implements CommandListener2, ActionListener {
     private static String[] menuItems;
     private MenuButton[] menuButtons;
     private int itemHeight = 22;
@@ -29,8 +29,8 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
     private static boolean titleDone = false;
     private static boolean animationDone = false;
     private int blinkPeriod = 20;
-    private Sprite logoSprite = null;
-    private Sprite[] leafSprites = null;
+    private Callback logoSprite = null;
+    private Callback[] leafSprites = null;
     private int[][] leafPositions = null;
     private int introState = 0;
     private static int unusedCounter = 0;
@@ -80,17 +80,17 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
         this.fullScreen = true;
 
         // Load logoSprite sprite.
-        ResourceLoader loader = new ResourceLoader("a_title_logo");
+        Font loader = new Font("a_title_logo");
         loader.load();
-        this.logoSprite = loader.createSprite(0, false);
+        this.logoSprite = loader.open(0, false);
 
         // Load leaf sprites and placeLeaf leaves.
-        this.leafSprites = new Sprite[3];
+        this.leafSprites = new Callback[3];
         this.leafPositions = new int[3][4];
         for (int i = 0; i < this.leafSprites.length; ++i) {
-            ResourceLoader leafLoader = new ResourceLoader("a_title_leaf_" + (i + 1));
+            Font leafLoader = new Font("a_title_leaf_" + (i + 1));
             leafLoader.load();
-            this.leafSprites[i] = leafLoader.createSprite(0, false);
+            this.leafSprites[i] = leafLoader.open(0, false);
             this.placeLeaf(i);
         }
 
@@ -181,23 +181,23 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
         } else if (this.frameCounter < this.blinkPeriod / 2) {
             Draw.drawStyledText(g, 0, 0xE4D2AE, 1, "Bấm phím bất kì để tiếp tục", GameCanvas.centerX, GameCanvas.canvasHeight * 7 / 8, 17);
         }
-        Draw.drawText(g, 0, 0xFFFF00, GameContext.versionText, GameCanvas.mode, 0, 24);
+        Draw.drawText(g, 0, 0xFFFF00, GameContext.version, GameCanvas.mode, 0, 24);
     }
 
-    public final void onShow(Screen source) {
+    public final void onDismiss(Screen source) {
         source.close();
-        if (source.screenId == 221) {
+        if (source.id == 221) {
             showRegisterMenu();
         }
     }
 
-    public final void onCommand(Screen source, Listener sender, int code) {
+    public final void onCommand(Screen source, Widget sender, int code) {
         // Code 5 returns the display to the game canvas, whatever the source.
         if (code == 5) {
             MainMIDlet.display.setCurrent(GameCanvas.instance);
             return;
         }
-        switch (source.screenId) {
+        switch (source.id) {
             case 1: {
                 if (code == 9) break;
                 switch (((TitleScreen) source).getSelectedIndex() + GameContext.menuOffset) {
@@ -225,11 +225,11 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
                     }
                     case 2: {
                         String info = "#ffff00Thiết lập mạng#:\nThiết lập mạng cmwap\n#ffff00Cài đặt mạng#:\nThiết lập mạng cmnet, và wifi tốc độ cao\n" + "Mạng hiện tại:#ffff00" + (GameContext.networkOpen ? "Mở" : "Đóng#");
-                        CompareDialog dialog = new CompareDialog(info);
+                        MenuItem dialog = MenuItem.parse(info);
                         String[] options = new String[]{"Mở cài đặt mạng", "Đóng cài đặt mạng", "Tự động cài đặt mạng", "Quay lại"};
-                        ChoiceScreen choiceScr = new ChoiceScreen(199, dialog, options, null, true);
-                        choiceScr.menu.setSelectedIndex(GameContext.networkOpen ? 0 : 1);
-                        choiceScr.setActionListener(this);
+                        ChoiceDialog choiceScr = new ChoiceDialog(199, dialog, options, null, true);
+                        choiceScr.list.setSelectedIndex(GameContext.networkOpen ? 0 : 1);
+                        choiceScr.setCommandListener(this);
                         choiceScr.show();
                         break;
                     }
@@ -256,7 +256,7 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
                 return;
             }
             case 199: {
-                ChoiceScreen choiceScr = (ChoiceScreen)source;
+                ChoiceDialog choiceScr = (ChoiceDialog)source;
                 choiceScr.close();
                 String select = choiceScr.getSelectedText();
                 // The text must match the options built for screen 199 exactly. Any other choice
@@ -275,23 +275,23 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
                 return;
             }
             case 203: {
-                ChoiceScreen choiceScr = (ChoiceScreen)source;
+                ChoiceDialog choiceScr = (ChoiceDialog)source;
                 choiceScr.close();
                 String select = choiceScr.getSelectedText();
                 if (select == null || select.equals("Quay lại")) return;
                 if (select.equals("Tài khoản đã được kích hoạt")) {
-                    FormScreen formScr = FormScreen.open(this, GameContext.accountName, GameContext.accountPassword, 1);
+                    AccountForm formScr = AccountForm.open(this, GameContext.accountName, GameContext.accountPassword, 1);
                     MainMIDlet.display.setCurrent(formScr);
                     return;
                 }
                 if (!select.equals("kích hoạt tài khoản")) break;
-                FormScreen formScr = FormScreen.open(this, "", "", 2);
+                AccountForm formScr = AccountForm.open(this, "", "", 2);
                 MainMIDlet.display.setCurrent(formScr);
                 return;
             }
             case 212: {
                 // 212 is the screen built by showRegisterMenu.
-                this.handleNetworkChoice((ChoiceScreen)source);
+                this.handleNetworkChoice((ChoiceDialog)source);
                 break;
             }
             case 221: {
@@ -346,7 +346,7 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
         }
     }
 
-    public final void onSelectionChanged(Listener sender) {
+    public final void onItemChanged(Widget sender) {
         this.updateSelection();
     }
 
@@ -370,18 +370,18 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
     private static void connectNetwork() {
         // Retries stay at 0 while probing and are reset to defaultRetries afterwards, whatever the
         // outcome.
-        NetworkStatus.retries = 0;
+        Navigator.maxFailures = 0;
         // serverList must not be empty. It is indexed before the loop, and response is read after
         // it.
         GameContext.currentServer = GameContext.serverList[GameContext.serverIndex];
-        NetworkResponse response = null;
+        Message response = null;
         // Each server is tried once, starting at serverIndex, which stays on the first server that
         // answers 200. With three servers and serverIndex 2, the order is 2, 0, 1, and a full
         // failure leaves serverIndex at 2.
         for (int i = 0; i < GameContext.serverList.length; ++i) {
             GameContext.showStatus("Kiểm tra kết nối mạng[" + GameContext.serverIndex + "],Mạng:" + (GameContext.networkOpen ? "Mở" : "Đóng"));
             response = GameContext.testConnection();
-            NetworkStatus.handleResponse(response);
+            GameCanvas.applyServerData(response);
             if (response.status == 200) break;
             // Status 99 flips networkOpen and retries the same server once. The flip stays even if
             // the retry fails.
@@ -389,19 +389,19 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
                 GameContext.networkOpen = !GameContext.networkOpen;
                 GameContext.showStatus("Kiểm tra kết nối mạng[" + GameContext.serverIndex + "],Mạng:" + (GameContext.networkOpen ? "Mở" : "Đóng"));
                 response = GameContext.testConnection();
-                NetworkStatus.handleResponse(response);
+                GameCanvas.applyServerData(response);
                 if (response.status == 200) break;
             }
             GameContext.serverIndex = (GameContext.serverIndex + 1) % GameContext.serverList.length;
             GameContext.currentServer = GameContext.serverList[GameContext.serverIndex];
         }
-        NetworkStatus.retries = NetworkStatus.defaultRetries;
+        Navigator.maxFailures = Navigator.baseDelay;
         if (response.status != 200) {
             GameCanvas.instance.showMessage("Không thể kết nối vào mạng Xin kiểm tra lại các thiết lập mạng!![" + response.status + "]", (byte)1);
         }
     }
 
-    private void handleNetworkChoice(ChoiceScreen dialog) {
+    private void handleNetworkChoice(ChoiceDialog dialog) {
         dialog.close();
         String choice = dialog.getSelectedText();
         if (choice == null || choice.equals("Quay lại")) return;
@@ -424,17 +424,17 @@ public final class TitleScreen extends Screen implements ScreenListener, ActionL
                 // Can still be null or empty after a timeout. Action.create then gets false.
                 GameContext.quickAccountId = AccountService.accountId;
             }
-            NetworkStatus.handleResponse(GameContext.request(Action.create(GameContext.quickAccountId != null && !GameContext.quickAccountId.equals(""))));
+            GameCanvas.applyServerData(GameContext.request(Action.create(GameContext.quickAccountId != null && !GameContext.quickAccountId.equals(""))));
             return;
         }
-        FormScreen formScr = FormScreen.open(this, "", "", 2);
+        AccountForm formScr = AccountForm.open(this, "", "", 2);
         MainMIDlet.display.setCurrent(formScr);
     }
 
     private void showRegisterMenu() {
         String[] options = new String[]{"Đăng ký tài khoản", "Đăng ký nhanh", "Quay lại"};
-        ChoiceScreen choiceScr = new ChoiceScreen(212, options, null, true);
-        choiceScr.setActionListener(this);
+        ChoiceDialog choiceScr = new ChoiceDialog(212, options, null, true);
+        choiceScr.setCommandListener(this);
         choiceScr.show();
     }
 

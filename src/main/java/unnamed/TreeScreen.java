@@ -32,13 +32,13 @@ public final class TreeScreen extends Screen {
         g.setClip(savedClipX, savedClipY, savedClipWidth, savedClipHeight);
     }
 
-    public final void handleCommand(int action) {
+    public final void handleKey(int action) {
         switch (action) {
             case 50:
             case 1002:
                 // Move up
                 TreeScreen self1 = this;
-                self1.list.moveUp();
+                self1.list.selectPrevious();
                 return;
 
             case 52:
@@ -56,7 +56,7 @@ public final class TreeScreen extends Screen {
                         self2.list.reveal(selected.parent);
                     }
                 }
-                fire(10);
+                notifyListener(list, 10);
                 return;
 
             case 53:
@@ -71,7 +71,7 @@ public final class TreeScreen extends Screen {
                         self3.rebuild();
                     }
                 }
-                fire(11);
+                notifyListener(list, 11);
                 return;
 
             case 54:
@@ -85,14 +85,14 @@ public final class TreeScreen extends Screen {
                         self4.rebuild();
                     }
                 }
-                fire(11);
+                notifyListener(list, 11);
                 return;
 
             case 56:
             case 1003:
                 // Move down
                 TreeScreen self5 = this;
-                self5.list.clear();
+                self5.list.selectNext();
                 return;
 
             default:
@@ -133,7 +133,7 @@ public final class TreeScreen extends Screen {
      * Must be called after any change to expanded, or the list shows the old shape.
      */
     public final void rebuild() {
-        list.clearItems();
+        list.clear();
         if (root == null) {
             return;
         }
@@ -164,10 +164,10 @@ public final class TreeScreen extends Screen {
     }
 
     public final boolean isFirst() {
-        return list.getIndex() == 0;
+        return list.getSelectedIndex() == 0;
     }
 
     public final boolean isLast() {
-        return list.getIndex() == list.size() - 1;
+        return list.getSelectedIndex() == list.size() - 1;
     }
 }

@@ -21,7 +21,7 @@ import unnamed.MenuItem;
 import unnamed.Widget;
 import unnamed.Player;
 import unnamed.ResourceLoader;
-import unnamed.ItemType;
+import unnamed.CardItem;
 import unnamed.AiHelper;
 import unnamed.CommandListener2;
 import unnamed.Combatant;
@@ -129,6 +129,9 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    private Image[] iconImages;
    private MessageBox dialogOverlay;
    private static int textWidth;
+   /** Tutorial tips: the tallest text box, and the x its arrow points at (the pow gauge). */
+   private static final int maxTipHeight = 80;
+   private static final int tipArrowX = 48;
    private int cursorBlink;
    private int actionBlink;
    private int tutorialShown;
@@ -315,7 +318,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
 
       this.iconImages[0] = battlePack.getImage("/ico_1.png");
       this.iconImages[1] = battlePack.getImage("/ico_3.png");
-      this.iconImages[2] = GameContext.commonIcon;
+      this.iconImages[2] = GameContext.targetIcon;
       this.successBanner = battlePack.getImage("/success.png");
       this.failedBanner = battlePack.getImage("/failed.png");
       this.drawBanner = battlePack.getImage("/draw.png");
@@ -331,10 +334,10 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       this.statusIcons[0] = imagePack.getImage("/sta_0.png");
       this.statusIcons[1] = imagePack.getImage("/sta_1.png");
       imagePack.getImage("/ico_deck.png");
-      this.defaultSkin = GameContext.corpseSprite;
-      this.fallbackSkin = GameContext.flashSprite;
+      this.defaultSkin = GameContext.deadEffect;
+      this.fallbackSkin = GameContext.highlightEffect;
       // Requires GameContext.flashSprite to be loaded.
-      this.effectSprite = this.fallbackSkin.createAnimation(0, false);
+      this.effectSprite = this.fallbackSkin.open(0, false);
    }
 
    /**
@@ -345,7 +348,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       this.originX = originX * Camera.tileWidth;
       this.originY = originY * Camera.tileHeight;
       Combatant leader;
-      if ((leader = GameContext.findEntity(GameContext.session.player.leaderId)) == null) {
+      if ((leader = GameContext.findActor(GameContext.session.player.leaderId)) == null) {
          return;
       }
 
@@ -397,7 +400,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       this.savedY = GameContext.session.player.mp;
       if (this.mode == 3) {
          // Pet ids run from 84 to 84 + maxPets - 1. onExit walks the same range.
-         for(short id = 84; id < 84 + GameContext.maxPets; ++id) {
+         for(short id = 84; id < 84 + GameContext.petSlotCount; ++id) {
             ChannelGroup ownedPet;
             if ((ownedPet = GameContext.session.player.getPet(id)) != null) {
                ownedPet.savedHp = ownedPet.hp;
@@ -453,8 +456,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
          String text = "Khi thanh pơ đầy, mới có thể tấn công, nhấn OK để tiếp tục";
          int left = (GameCanvas.mode - textWidth) / 2;
          String[] lines = Draw.wrapText(text, Draw.font, textWidth);
-         int height = Math.min(Action.maxTipHeight, lines.length * Draw.lineHeight);
-         this.dialogOverlay = MessageBox.createTip(lines, -1, left, 24, textWidth, height, Action.tipArrowX, this.hpBarImage.getHeight());
+         int height = Math.min(maxTipHeight, lines.length * Draw.lineHeight);
+         this.dialogOverlay = MessageBox.createTip(lines, -1, left, 24, textWidth, height, tipArrowX, this.hpBarImage.getHeight());
          this.addOverlay(this.dialogOverlay);
       }
 
@@ -497,9 +500,9 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
             side = 1;
          }
 
-         this.frameImages[side][5] = GameContext.menuIcon();
+         this.frameImages[side][5] = GameContext.menuImage;
          this.slotEnabled[side][5] = true;
-         this.frameImages[side][6] = GameContext.chatIcon();
+         this.frameImages[side][6] = GameContext.talkImage;
          this.slotEnabled[side][6] = true;
 
          for(int i = 0; i < 5; ++i) {
@@ -521,7 +524,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                case 2: {
                   ItemSlot item;
                   if ((item = GameContext.session.player.itemAt(unit.shortcuts[1][i])) != null) {
-                     this.frameImages[side][i] = item.definition.getSlotIcon();
+                     this.frameImages[side][i] = item.item.getSlotIcon();
                      continue;
                   }
                   break;
@@ -667,14 +670,14 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       unit.initSprite();
       // Without image data, only the .s file is preloaded; otherwise each listed image file is.
       if (unit.getSprite().imageData == null) {
-         GameContext.preload(unit.spriteName + ".s");
+         GameContext.addName(unit.fileName + ".s");
          return;
       }
 
       Vector files;
       if ((files = unit.getSprite().getImageFiles()) != null) {
          for(int i = 0; i < files.size(); ++i) {
-            GameContext.preload((String)files.elementAt(i));
+            GameContext.addName((String)files.elementAt(i));
          }
       }
 
@@ -713,21 +716,21 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
 
       Player player;
       if ((player = this.playerUnit) != null) {
-         graphics.drawImage(GameContext.portraitFrame, 1, 4, 20);
+         graphics.drawImage(GameContext.avatarImage, 1, 4, 20);
          graphics.drawImage(GameContext.hpIcon, 29, 21, 36);
          graphics.drawImage(GameContext.mpIcon, 29, 29, 36);
          graphics.drawImage(GameContext.expIcon, 29, 37, 36);
          // The bars take a 0-100 percent, so maxHp, maxMp and maxExp must be nonzero.
          Draw.drawBar(graphics, 42, 16, 34, 3, 16711680, 1517600, 0, player.hp * 100 / player.maxHp);
          Draw.drawBar(graphics, 42, 24, 34, 3, 2265748, 1517600, 0, player.mp * 100 / player.maxMp);
-         Draw.drawBar(graphics, 42, 32, 34, 3, 16777215, 1517600, 0, player.exp * 100 / player.maxExp);
+         Draw.drawBar(graphics, 42, 32, 34, 3, 16777215, 1517600, 0, player.experience * 100 / player.experienceCap);
          if (player.portrait != null) {
             player.portrait.draw(graphics, 13, 26, 3);
          }
 
-         Draw.drawNumber(graphics, GameContext.levelDigits, GameContext.session.player.level, 23, 10, 3, false);
-         int nameX = GameContext.portraitFrame.getWidth() + 6;
-         Draw.drawOutlinedString(graphics, 0, 14740634, GameContext.session.player.name, nameX, 16, 20);
+         Draw.drawNumber(graphics, GameContext.digitsImage, GameContext.session.player.level, 23, 10, 3, false);
+         int nameX = GameContext.avatarImage.getWidth() + 6;
+         Draw.drawText(graphics, 0, 14740634, GameContext.session.player.name, nameX, 16, 20);
          graphics.drawImage(this.powIcon, 32, 0, 20);
          int barLeft = 32 + this.powIcon.getWidth();
          int barWidth = GameCanvas.mode - barLeft - 2;
@@ -742,13 +745,13 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
 
       if (!this.autoBattle) {
          int timerY = this.hpBarImage.getHeight() + 10;
-         Draw.drawNumber(graphics, GameContext.timerDigits, 35, GameCanvas.mode - GameContext.timerDigitWidth, timerY, 24, false);
-         Draw.drawSeparator(graphics, GameContext.timerDigits, GameCanvas.mode - GameContext.timerDigitWidth * 3 - 4, timerY, 17);
-         Draw.drawNumber(graphics, GameContext.timerDigits, this.slideOffset, GameCanvas.mode - (GameContext.timerDigitWidth << 2), timerY, 24, false);
+         Draw.drawNumber(graphics, GameContext.bigNumImage, 35, GameCanvas.mode - GameContext.bigNumWidth, timerY, 24, false);
+         Draw.drawSeparator(graphics, GameContext.bigNumImage, GameCanvas.mode - GameContext.bigNumWidth * 3 - 4, timerY, 17);
+         Draw.drawNumber(graphics, GameContext.bigNumImage, this.slideOffset, GameCanvas.mode - (GameContext.bigNumWidth << 2), timerY, 24, false);
       }
 
       if (this.showHint && this.hintIndex != -1) {
-         int hintY = GameCanvas.canvasHeight - GameContext.softKeyBar.getHeight() - Draw.lineHeight - 2;
+         int hintY = GameCanvas.canvasHeight - GameContext.softkeyImage.getHeight() - Draw.lineHeight - 2;
          graphics.setColor(6371597);
          graphics.fillRect(0, hintY, GameCanvas.mode, Draw.lineHeight);
          graphics.setColor(65280);
@@ -791,7 +794,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
 
       // Menu (5) and chat (6) buttons are always drawn.
       for(int i = 5; i < this.slotBars.length; ++i) {
-         this.slotBars[i].paint(graphics);
+         this.slotBars[i].paint(graphics, this.slotBars[i].x, this.slotBars[i].y);
          // Each label is cell i of a strip of 7x7 cells, anchored bottom-left.
          Draw.drawRegion(graphics, GameContext.keyLabels, i * 7, 0, 7, 7, 0, left + i * (frameWidth + 1), GameCanvas.canvasHeight - 2, 36);
       }
@@ -801,7 +804,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
          this.actionBlink = (this.actionBlink + 1) % 20;
 
          for(int i = 0; i < this.slotBars.length - 2; ++i) {
-            this.slotBars[i].paint(graphics);
+            this.slotBars[i].paint(graphics, this.slotBars[i].x, this.slotBars[i].y);
             Draw.drawRegion(graphics, GameContext.keyLabels, i * 7, 0, 7, 7, 0, left + i * (frameWidth + 1), GameCanvas.canvasHeight - 2, 36);
             boolean enabled = true;
             if (side == 1) {
@@ -831,7 +834,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       // battleStartTime, in whole seconds.
       if ((this.mode == 2 || this.mode == 3) && (seconds = (this.battleStartTime - this.countdownStart) / 1000L) > 0L) {
          Draw.fillTranslucent(graphics, 0, GameCanvas.centerY - 4, GameCanvas.mode, Draw.lineHeight + 8, Draw.shadeColor);
-         Draw.drawOutlinedString(graphics, 0, 16711680, "Bắt đầu đếm ngược" + seconds, GameCanvas.centerX, GameCanvas.centerY, 17);
+         Draw.drawText(graphics, 0, 16711680, "Bắt đầu đếm ngược" + seconds, GameCanvas.centerX, GameCanvas.centerY, 17);
       }
 
       this.paintSoftKeys(graphics);
@@ -890,7 +893,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
 
                Draw.drawGauge(graphics, this.hpBarImage, barLeft, 2, barWidth, barHeight, 6306317, gauge);
                if (this.activeSide == 1) {
-                  graphics.drawImage(GameContext.turnArrow, unit.x, unit.y - (unit.height << 1) / 3 - 16 + this.bobOffset, 33);
+                  graphics.drawImage(GameContext.arrowImage, unit.x, unit.y - (unit.height << 1) / 3 - 16 + this.bobOffset, 33);
                }
             } else {
                int gauge = unit.gaugePercent(this.countdownStart);
@@ -910,7 +913,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                }
 
                if (this.activeSide == 2 && this.companionUnit.id == unit.id) {
-                  graphics.drawImage(GameContext.turnArrow, unit.x, unit.y - (unit.height << 1) / 3 - 16 + this.bobOffset, 33);
+                  graphics.drawImage(GameContext.arrowImage, unit.x, unit.y - (unit.height << 1) / 3 - 16 + this.bobOffset, 33);
                }
             }
 
@@ -1133,9 +1136,9 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
          case 2: {
             Action[] results = null;
             ItemSlot item;
-            if ((item = this.playerUnit.getItem(itemId)) != null && item.definition.category == 2) {
+            if ((item = this.playerUnit.getItem(itemId)) != null && item.item.category == 2) {
                this.playerUnit.consumeItem(itemId, (byte)1);
-               Entity definition = (Entity)item.definition;
+               Entity definition = (Entity)item.item;
                results = GameContext.applyBuff(getUnit(this.unitCopies, target), definition.effect.createBuff(), time);
             }
 
@@ -1300,8 +1303,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
          int left = (GameCanvas.mode - textWidth) / 2;
          String text = "Dưới đây là một phím tắt, tương ứng, 1,3,7,9, *, 0, #, có thể trong menu chính - hệ thống - thiết lập các phím nóng, click vào phím \"1\", để tấn công.";
          String[] lines = Draw.wrapText(text, Draw.font, textWidth);
-         int height = Math.min(Action.maxTipHeight, lines.length * Draw.lineHeight);
-         this.dialogOverlay = MessageBox.createTip(lines, -1, left, GameCanvas.canvasHeight - GameContext.softKeyBar.getHeight() - height - 30, textWidth, height, this.slotBars[0].x + this.slotBars[0].getWidth() / 2, this.slotBars[0].y);
+         int height = Math.min(maxTipHeight, lines.length * Draw.lineHeight);
+         this.dialogOverlay = MessageBox.createTip(lines, -1, left, GameCanvas.canvasHeight - GameContext.softkeyImage.getHeight() - height - 30, textWidth, height, this.slotBars[0].x + this.slotBars[0].getWidth() / 2, this.slotBars[0].y);
          this.addOverlay(this.dialogOverlay);
          this.playerUnit.busy = false;
          return;
@@ -1455,7 +1458,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                      for(int i = 0; i < petItems.length; ++i) {
                         short id = petItems[i];
                         ItemSlot item;
-                        labels[i] = ((ItemType)(item = this.playerUnit.getItem(id)).definition).pet.name;
+                        labels[i] = ((CardItem)(item = this.playerUnit.getItem(id)).item).pet.name;
                         data[i] = petItems[i];
                      }
                   } else {
@@ -1473,8 +1476,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
 
                if (choice.equals("Bắt các con vật nuôi")) {
                   int petCount;
-                  if ((petCount = GameContext.session.player.petCount()) >= GameContext.maxPets) {
-                     GameCanvas.instance.showMessageDefault("Đạt số lượng tối đa vật nuôi" + GameContext.maxPets + "！");
+                  if ((petCount = GameContext.session.player.petCount()) >= GameContext.petSlotCount) {
+                     GameCanvas.instance.showMessageDefault("Đạt số lượng tối đa vật nuôi" + GameContext.petSlotCount + "！");
                   } else {
                      // This uses the same maxMp / 20 cost that applyAction charges.
                      int cost = this.playerUnit.maxMp / 20;
@@ -1541,7 +1544,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
          case 57: {
             SlotSelectScreen selector = (SlotSelectScreen)screen;
             this.flashMask = 0;
-            selector.dismiss();
+            selector.close();
             SlotSelectScreen.setCallback(selector, null);
             if (this.activeSide == 1) {
                this.playerUnit.selectedSlot = -1;
@@ -1577,19 +1580,19 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                         }
 
                         Action request;
-                        GameContext.send(request = Action.skillRequest(skillId, selector.selectedSlot));
+                        GameContext.send(request = Action.skillRequest(skillId, selector.selectedIndex));
                         break;
                      }
 
                      if (this.activeSide == 1) {
-                        this.queuedTarget = selector.selectedSlot;
+                        this.queuedTarget = selector.selectedIndex;
                         this.queuedAction = 1;
                         this.queuedSkill = skill;
                         break;
                      }
 
                      if (this.activeSide == 2) {
-                        this.partnerTarget = selector.selectedSlot;
+                        this.partnerTarget = selector.selectedIndex;
                         this.partnerAction = 1;
                         this.partnerSkill = skill;
                      }
@@ -1614,19 +1617,19 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                         }
 
                         Action request;
-                        GameContext.send(request = Action.itemRequest(signedId, selector.selectedSlot));
+                        GameContext.send(request = Action.itemRequest(signedId, selector.selectedIndex));
                         break;
                      }
 
                      if (this.activeSide == 1) {
-                        this.queuedTarget = selector.selectedSlot;
+                        this.queuedTarget = selector.selectedIndex;
                         this.queuedAction = 2;
                         this.queuedItemId = itemId;
                         break;
                      }
 
                      if (this.activeSide == 2) {
-                        this.partnerTarget = selector.selectedSlot;
+                        this.partnerTarget = selector.selectedIndex;
                         this.partnerAction = 2;
                         this.partnerItemId = itemId;
                      }
@@ -1634,29 +1637,29 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                   }
                   case 3: {
                      Actor wild;
-                     if ((wild = unitAt(this.units, selector.selectedSlot)) != null && !wild.isDead()) {
+                     if ((wild = unitAt(this.units, selector.selectedIndex)) != null && !wild.isDead()) {
                         // Catchable 0 reopens the selector with a message.
                         if (wild.catchable == 0) {
                            selector.show();
                            GameCanvas.instance.showMessageDefault("Không thể bắt con quái vật này!");
                         } else {
                            int petCount;
-                           if ((petCount = GameContext.session.player.petCount()) != GameContext.maxPets) {
+                           if ((petCount = GameContext.session.player.petCount()) != GameContext.petSlotCount) {
                               actor.setWaiting(false);
                               actor.playAction(1, 0);
                               if (this.autoBattle) {
                                  Action request;
-                                 GameContext.send(request = Action.captureRequest(selector.selectedSlot));
+                                 GameContext.send(request = Action.captureRequest(selector.selectedIndex));
                                  break;
                               }
 
-                              this.queuedTarget = selector.selectedSlot;
+                              this.queuedTarget = selector.selectedIndex;
                               this.queuedAction = 4;
                               break;
                            }
 
                            selector.show();
-                           GameCanvas.instance.showMessageDefault("Đạt số lượng tối đa vật nuôi" + GameContext.maxPets + "！");
+                           GameCanvas.instance.showMessageDefault("Đạt số lượng tối đa vật nuôi" + GameContext.petSlotCount + "！");
                         }
                      }
 
@@ -1679,8 +1682,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
          case 80: {
             ChoiceDialog menu = (ChoiceDialog)screen;
             Object selected;
-            if ((selected = menu.getSelectedData()) == null) {
-               menu.dismiss();
+            if ((selected = menu.getSelectedItem()) == null) {
+               menu.close();
                break;
             }
 
@@ -1697,8 +1700,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
             ChoiceDialog menu = (ChoiceDialog)screen;
             menu.close();
             Object selected;
-            if ((selected = menu.getSelectedData()) == null) {
-               menu.dismiss();
+            if ((selected = menu.getSelectedItem()) == null) {
+               menu.close();
                break;
             }
 
@@ -1736,8 +1739,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
             ChoiceDialog menu = (ChoiceDialog)screen;
             menu.close();
             Object selected;
-            if ((selected = menu.getSelectedData()) == null) {
-               menu.dismiss();
+            if ((selected = menu.getSelectedItem()) == null) {
+               menu.close();
                break;
             }
 
@@ -1875,9 +1878,9 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
             short id = itemIds[i];
             ItemSlot item = this.playerUnit.getItem(id);
             items[i + 1] = new MenuItem();
-            items[i + 1].setIcon(item.definition.getIcon());
-            items[i + 1].setText(item.definition.name + "x" + item.count);
-            hints[i + 1] = new MenuItem(item.definition.getDescription());
+            items[i + 1].setIcon(item.item.getIcon());
+            items[i + 1].setText(item.item.name + "x" + item.count);
+            hints[i + 1] = new MenuItem(item.item.getDescription());
             data[i + 1] = itemIds[i];
          }
       } else {
@@ -1951,7 +1954,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       ItemSlot item;
       Entity definition;
       // revive is passed only for category-2 items whose effect revives the target.
-      if ((item = GameContext.session.player.getItem(itemId)) != null && item.definition.category == 2 && (definition = (Entity)item.definition).revivesTarget()) {
+      if ((item = GameContext.session.player.getItem(itemId)) != null && item.item.category == 2 && (definition = (Entity)item.item).revivesTarget()) {
          revive = true;
       }
 
@@ -1980,14 +1983,16 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       }
 
       this.onKey(key);
+      // The turn arrow bobs 0-2 px.
+      this.bobOffset = (this.bobOffset + 1) % 3;
       this.effectSprite.update();
-      super.updateChildren();
-      GameCanvas.process(GameContext.uiTasks);
-      GameCanvas.process(GameContext.netTasks);
+      super.update();
+      GameCanvas.process(GameContext.receivedActions);
+      GameCanvas.process(GameContext.receivedActions);
       long now;
       // Pings every autoSaveIntervalMs while the connection is open, or at once when isAlive is
       // false.
-      if (!GameContext.connection.isClosed() && ((now = System.currentTimeMillis()) >= lastAutoSave || !GameContext.isAlive())) {
+      if (GameContext.navigator.running && ((now = System.currentTimeMillis()) >= lastAutoSave || !GameContext.isAlive())) {
          lastAutoSave = System.currentTimeMillis() + autoSaveIntervalMs;
          GameContext.ping();
       }
@@ -2093,12 +2098,12 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       }
 
       if (this.exitRequested) {
-         if (GameContext.battleExit.useAlternate) {
-            GameCanvas.setState((byte)11);
+         if (GameContext.battleExitToMap) {
+            GameCanvas.sendCommand((byte)11);
             return;
          }
 
-         GameCanvas.setState((byte)12);
+         GameCanvas.sendCommand((byte)12);
          return;
       }
 
@@ -2162,7 +2167,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                   // A buff that is still active and inside its end time ticks and steps to its
                   // next tick. Any other buff is removed, with a removal event (code 1).
                   if (dueBuff.nextTick <= time && dueBuff.nextTick <= dueBuff.endTime() && dueBuff.isActive()) {
-                     Action[] results = dueBuff.tick(next, time);
+                     Action[] results = dueBuff.applyOnce(next, time);
                      if (results != null) {
                         for(int i = 0; i < results.length; ++i) {
                            this.addEvent(results[i]);
@@ -2891,12 +2896,12 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
 
    // Removes every screen opened above the battle screen.
    private static void closeOverlays() {
-      Screen battle = GameCanvas.instance.findScreen(52);
+      Screen battle = GameCanvas.instance.findScreenById(52);
       int index = GameCanvas.instance.indexOfScreen(battle);
       int count = GameCanvas.instance.screenCount();
 
       for(int i = index + 1; i < count; ++i) {
-         GameCanvas.instance.removeScreen(i);
+         GameCanvas.instance.removeScreenAt(index + 1);
       }
 
    }
@@ -3095,7 +3100,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       ResourceLoader.release("/f_eff.pak");
       ResourceLoader.release("/s_mag.pak");
       // Restores the position and direction saved at setup.
-      GameContext.session.player.restorePosition(this.originX, this.originY, this.baseLevel);
+      GameContext.session.player.setNearbyPosition(this.originX, this.originY, this.baseLevel);
       GameContext.session.player.x = this.originX;
       GameContext.session.player.y = this.originY;
       GameContext.session.player.stopMoving();
@@ -3105,7 +3110,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       GameContext.session.player.setFrame(-1);
       GameContext.session.player.setInBattle(false);
 
-      for(short id = 84; id < 84 + GameContext.maxPets; ++id) {
+      for(short id = 84; id < 84 + GameContext.petSlotCount; ++id) {
          Actor pet;
          if ((pet = GameContext.session.player.getPet(id)) != null && pet.slot > 0) {
             // Only pets placed in the battle (slot > 0) are reset.
@@ -3129,10 +3134,93 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       }
 
       if (GameContext.session.player.isInParty() && this.playerUnit.isDead()) {
-         GameContext.session.player.partyQueue.removeAllElements();
+         GameContext.session.player.commandQueue.removeAllElements();
       }
 
-      super.onExit();
+      super.onHide();
+   }
+
+   // The names SlotSelectScreen uses.
+   public final byte findSlot(boolean ownSide) {
+      return this.firstTargetSlot(ownSide);
+   }
+
+   static byte[] computeSlotGroup(byte range, byte target) {
+      return targetsInRange(range, target);
+   }
+
+   public final Actor getUnit(int slot) {
+      return this.unitAtSlot(slot);
+   }
+
+   static Actor getUnitAt(Actor[] list, int slot) {
+      return getUnit(list, slot);
+   }
+
+   static void addFlash(BattleScreen screen, int slot) {
+      flashSlot(screen, slot);
+   }
+
+   static byte shiftSlotLeft(byte slot) {
+      return previousRow(slot);
+   }
+
+   static byte shiftSlotRight(byte slot) {
+      return nextRow(slot);
+   }
+
+   public final boolean isPlayerSide(Actor unit) {
+      return this.isControlled(unit);
+   }
+
+   static boolean isAttackReady(BattleScreen screen) {
+      return isGuideActive(screen);
+   }
+
+   static Image[] getBattleIcons(BattleScreen screen) {
+      return getIconImages(screen);
+   }
+
+   static void clearFlashMask(BattleScreen screen) {
+      clearFlash(screen);
+   }
+
+   static void chooseActionFor(BattleScreen screen, int slot) {
+      triggerShortcut(screen, slot);
+   }
+
+   /** The turn arrow bob, 0-2 px. */
+   private int bobOffset;
+
+   // The hooks under the names the Screen and listener bases call.
+   public final void paint(Graphics g, int x, int y) {
+      this.render(g, x, y);
+   }
+
+   public final void handleKey(int key) {
+      this.tick(key);
+   }
+
+   public final void onDismiss(Screen screen) {
+      this.onDialogClosed(screen);
+   }
+
+   public final void onItemChanged(Widget widget) {
+      this.onSelect(widget);
+   }
+
+   /** Set by finish(): the result has been settled. */
+   public boolean finished;
+
+   /**
+    * Settles the battle when the screen is left: a battle left with no result (-1) counts as
+    * lost (0). The caller then sends Action.battleResult(this).
+    */
+   public final void finish() {
+      if (this.battleResult == -1) {
+         this.battleResult = 0;
+      }
+      this.finished = true;
    }
 
    public final void saveStats() {
@@ -3153,7 +3241,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
          npc.setInteractive(false);
          npc.setDefeated(true);
          npc.setFrame(-1);
-         npc.respawnTime = System.currentTimeMillis();
+         npc.spawnTime = System.currentTimeMillis();
       }
 
    }
@@ -3260,7 +3348,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       }
 
       if (slot == 6) {
-         String[] phrases = GameContext.session.player.quickPhrases;
+         String[] phrases = GameContext.battlePhrases;
          Vector list = new Vector();
 
          for(int i = 0; i < phrases.length; ++i) {
@@ -3333,7 +3421,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                return;
             }
 
-            this.showSummonDialog(GameContext.session.player.itemIdOf(item.definition));
+            this.showSummonDialog(GameContext.session.player.itemIdOf(item.item));
             this.setSoftKeys("", "");
             return;
          }

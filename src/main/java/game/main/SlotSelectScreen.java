@@ -22,6 +22,8 @@ final class SlotSelectScreen extends Screen {
     private String hintText;
     public byte selectedIndex;
     private final BattleScreen owner;
+    /** Cycles 0, 1, 2: the bob of the slot marker. */
+    private int animFrame;
 
     public SlotSelectScreen(BattleScreen battle, boolean online, byte filterMode, boolean locked) {
         super(57, true);
@@ -45,7 +47,7 @@ final class SlotSelectScreen extends Screen {
         y = 0;
         x = 0;
         // The screen covers the whole canvas, so paint draws in canvas coordinates.
-        setWidth(GameCanvas.canvasWidth);
+        setWidth(GameCanvas.mode);
         setHeight(GameCanvas.canvasHeight);
         battle.hintIndex = 1;
         setSoftKeys((String) null, "Quay l\u1ea1i");        // "Quay lại"
@@ -67,10 +69,10 @@ final class SlotSelectScreen extends Screen {
             if (online) {
                 if ((owner.playerUnit != null)
                         && !owner.playerUnit.isDead()) {
-                    selectedIndex = owner.playerUnit.slotIndex;
+                    selectedIndex = owner.playerUnit.slot;
                 } else if ((owner.companionUnit != null)
                         && !owner.companionUnit.isDead()) {
-                    selectedIndex = owner.companionUnit.slotIndex;
+                    selectedIndex = owner.companionUnit.slot;
                 }
             }
         } else if (this.state == 2) {
@@ -81,10 +83,10 @@ final class SlotSelectScreen extends Screen {
             }
             if ((owner.playerUnit != null)
                     && !owner.playerUnit.isDead()) {
-                selectedIndex = owner.playerUnit.slotIndex;
+                selectedIndex = owner.playerUnit.slot;
             } else if ((owner.companionUnit != null)
                     && !owner.companionUnit.isDead()) {
-                selectedIndex = owner.companionUnit.slotIndex;
+                selectedIndex = owner.companionUnit.slot;
             }
         }
     }
@@ -116,8 +118,8 @@ final class SlotSelectScreen extends Screen {
                 if (((u = owner.getUnit(bs[i])) != null)
                         && !u.isDead()) {
                     c = owner.slotPosition(bs[i]);
-                    Draw.drawBorderedString(g, 0, 16711680, 1, u.name,
-                            c[0], c[1] - u.spriteHeight, 33);
+                    Draw.drawStyledText(g, 0, 16711680, 1, u.name,
+                            c[0], c[1] - u.height, 33);
                 }
             }
         }
@@ -126,14 +128,14 @@ final class SlotSelectScreen extends Screen {
             // The hint band sits one font height above the canvas bottom, and one line higher when
             // showHint is set.
             h = GameCanvas.canvasHeight
-                    - GameContext.defaultFont.getHeight();
+                    - GameContext.font.getHeight();
             if (owner.showHint) {
                 h -= Draw.lineHeight;
             }
             g.setColor(7759189);
             g.fillRect(0, h - Draw.lineHeight - 3,
-                    GameCanvas.canvasWidth, Draw.lineHeight);
-            Draw.drawShadowedString(g, 6710886, 16776960,
+                    GameCanvas.mode, Draw.lineHeight);
+            Draw.drawText(g, 6710886, 16776960,
                     hintText, GameCanvas.centerX,
                     h, 33);
         }
@@ -164,10 +166,10 @@ final class SlotSelectScreen extends Screen {
      */
     private void openIfMatch(int i) {
         if ((owner.activeSide == 1)
-                && (owner.playerUnit.selectedHotkey == i)) {
+                && (owner.playerUnit.selectedSlot == i)) {
             handleKey(1004);
         } else if ((owner.activeSide == 2)
-                && (owner.companionUnit.selectedPetHotkey == i)) {
+                && (owner.companionUnit.chosenSlot == i)) {
             handleKey(1004);
         }
     }
@@ -243,7 +245,7 @@ final class SlotSelectScreen extends Screen {
                                 && ((owner.unitCopies[selectedIndex] != null)
                                 && !owner.unitCopies[selectedIndex].isDead()))) {
                             if (BattleScreen.isAttackReady(owner)) {
-                                BattleScreen.getOverlay(owner).id = 0;
+                                BattleScreen.getDialogOverlay(owner).lifetime = 0;
                                 owner.countdownStart = System.currentTimeMillis();
                                 // The battle start is placed 4000 ms before now, so every timer
                                 // counts as already 4 s in.
@@ -251,15 +253,15 @@ final class SlotSelectScreen extends Screen {
                                 // restart every unit's action timer from the new battle start
                                 for (int k = 0; k < owner.units.length; k++) {
                                     if (owner.units[k] != null) {
-                                        owner.units[k].lastActionTime = owner.battleStartTime;
-                                        owner.unitCopies[k].lastActionTime = owner.battleStartTime;
+                                        owner.units[k].lastTurnTime = owner.battleStartTime;
+                                        owner.unitCopies[k].lastTurnTime = owner.battleStartTime;
                                         if (!owner.isPlayerSide(owner.units[k])) {
-                                            owner.unitCopies[k].nextActionTime = owner.unitCopies[k].lastActionTime
-                                                    + owner.unitCopies[k].actionDelay * 10;
+                                            owner.unitCopies[k].nextTurnTime = owner.unitCopies[k].lastTurnTime
+                                                    + owner.unitCopies[k].speed * 10;
                                         }
                                     }
                                 }
-                                GameContext.isFirstEntry = false;
+                                GameContext.guideEnabled = false;
                                 Player.markPointNoticeShown();
                             }
                             // Result 0 is reported whether or not the timers were reset above.
@@ -296,7 +298,7 @@ final class SlotSelectScreen extends Screen {
                 Channel ch;
                 if ((ch = (Channel) os[1]).needsLiveTarget()
                         && (target != null)
-                        && (target.type == 4)
+                        && (target.kind == 4)
                         && target.isDead()) {
                     return false;
                 }
@@ -305,7 +307,7 @@ final class SlotSelectScreen extends Screen {
                 if ((target == null)
                         || ((((Entity) (self.owner.playerUnit.getSlot((Short) os[1])).item)
                                 .needsLiveTarget())
-                        && (target.type == 4)
+                        && (target.kind == 4)
                         && target.isDead())) {
                     return false;
                 }
@@ -315,9 +317,27 @@ final class SlotSelectScreen extends Screen {
     }
 
     public final void onExit() {
-        super.onExit();
+        super.onHide();
         // Highlights belong to this screen, so they are cleared when it closes.
         BattleScreen.clearFlashMask(owner);
+    }
+
+    /** The screen's parameters: {Byte kind, Channel skill or Short bag slot}. */
+    public final Object[] getParams() {
+        return getData();
+    }
+
+    public final void onHide() {
+        onExit();
+    }
+
+    /** The battle screen's name for setState. */
+    public final void setActionType(int kind) {
+        setState(kind);
+    }
+
+    static String setCallback(SlotSelectScreen screen, String text) {
+        return clearHintText(screen, text);
     }
 
     static String clearHintText(SlotSelectScreen screen, String text) {

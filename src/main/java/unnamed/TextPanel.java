@@ -1,0 +1,5 @@
+package unnamed;
+
+/** The scrolling text box under the name ChoiceDialog uses: a ContentEditor. */
+public class TextPanel extends ContentEditor {
+}
