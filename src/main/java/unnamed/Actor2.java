@@ -157,6 +157,19 @@ public class Actor2 extends Actor implements ListEntry {
         return (this.stateFlags & 1) != 0;
     }
 
+    /** Same as hasStall / inGroup / isLeader (the names Player's first lines use). */
+    public final boolean isVending() {
+        return hasStall();
+    }
+
+    public final boolean inTeam() {
+        return inGroup();
+    }
+
+    public final boolean isTeamLeader() {
+        return isLeader();
+    }
+
     public final boolean isAwaitingDuel() {
         return (this.stateFlags & 2) != 0;
     }

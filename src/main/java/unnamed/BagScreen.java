@@ -64,7 +64,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
         }
         headerBar.setHeight(60);
 
-        addWidget(headerBar);
+        add(headerBar);
 
         curY += headerBar.getHeight() + (padding << 1);
 
@@ -87,7 +87,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
             slotButtons[k].setHeight(GameContext.slotFrame.getHeight() + 2);
             slotButtons[k].colors = new int[] { 0x204A48 };
             slotButtons[k].focusColors = new int[] { 0xfffd };
-            addWidget(slotButtons[k]);
+            add(slotButtons[k]);
         }
         // Slots are centred at 1/3, 1/2 and 2/3 of the width. With 240 px and a 30 px frame, x is
         // 63, 103 and 143.
@@ -104,7 +104,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
         descLabel.setWidth(getWidth() - (descLabel.x << 1));
         descLabel.setHeight(Draw.lineHeight + 4);
 
-        addWidget(descLabel);
+        add(descLabel);
 
         curY += descLabel.getHeight() + padding;
 
@@ -117,16 +117,16 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
         bagList.y = curY;
 
         ShopSlot _sSlot = new ShopSlot("Túi 1", 20, 32, 8, 4, 2);
-        bagList.addWidget((Widget) _sSlot);
+        bagList.add((Widget) _sSlot);
 
         _sSlot.grid.setListener(this);
 
         _sSlot = new ShopSlot("Túi 2", 52, 32, 8, 4, 2);
-        bagList.addWidget((Widget) _sSlot);
+        bagList.add((Widget) _sSlot);
 
         _sSlot.grid.setListener(this);
 
-        addWidget((Widget) bagList);
+        add((Widget) bagList);
 
         bagList.layout();
         // The first tab starts focused so the description and item code have a grid to read.

@@ -244,6 +244,7 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
     }
 
     public final void handleKey(int key) {
+        update();
         // Keys are ignored while a rotation is running.
         if (count != step) return;
 
@@ -335,7 +336,7 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
                     String[] buttons = { "Quay lại", "OK để xóa" };
                     Object[] values = { null, payload };
                     Screen dialog;
-                    (dialog = new ChoiceDialog(162, "Xóa nhân vật, bạn chắc chắn  muốn xóa?", buttons, values, true)).setCommandListener(self);
+                    (dialog = new ChoiceDialog(162, "Xóa nhân vật, bạn chắc chắn  muốn xóa?", buttons, values, true)).attach(self);
                     dialog.show();
                 }
                 return;
@@ -354,7 +355,7 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
                 if ((selected = self.characters[self.selected]) == null) {
                     String[] buttons = { "Nhân vật mới", "Quay lại" };
                     Screen dialog;
-                    (dialog = new ChoiceDialog(2, buttons, true)).setCommandListener(self);
+                    (dialog = new ChoiceDialog(2, buttons, true)).attach(self);
                     dialog.show();
                     return;
                 }
@@ -362,7 +363,7 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
                 String[] buttons = { "Vào trò chơi", "Quay lại", "Xóa nhân vật" };
                 Object[] values = { selected, null, selected };
                 Screen dialog;
-                (dialog = new ChoiceDialog(4, buttons, values, true)).setCommandListener(self);
+                (dialog = new ChoiceDialog(4, buttons, values, true)).attach(self);
                 dialog.show();
                 return;
             case 162:

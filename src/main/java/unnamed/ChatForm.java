@@ -190,8 +190,8 @@ public final class ChatForm extends Form implements CommandListener2, CommandLis
       else if (c == enterCodeCommand)
       {
          EquipmentScreen codeScreen = new EquipmentScreen(68);
-         codeScreen.setCommandListener(codeScreen);
-         codeScreen.show();
+         codeScreen.setListener(codeScreen);
+         codeScreen.open();
       }
       else if (c == backCommand)
       {
@@ -218,17 +218,17 @@ public final class ChatForm extends Form implements CommandListener2, CommandLis
             // Centers the grid on the full-canvas popup.
             file.popupContent.x = ((file.popup.getWidth() - file.popupContent.getWidth()) / 2);
             file.popupContent.y = ((file.popup.getHeight() - file.popupContent.getHeight()) / 2);
-            file.popup.addWidget(file.popupContent);
+            file.popup.addChild(file.popupContent);
             file.popup.needsLayout = true;
          }
-         file.popup.setCommandListener(file);
-         file.popup.show();
+         file.popup.setListener(file);
+         file.popup.open();
       }
       else if (c == taskCommand)
       {
          TaskDialog taskDialog = new TaskDialog(71);
-         taskDialog.setCommandListener(taskDialog);
-         taskDialog.show();
+         taskDialog.setListener(taskDialog);
+         taskDialog.open();
       }
       MainMIDlet.display.setCurrent(GameCanvas.instance);
    }

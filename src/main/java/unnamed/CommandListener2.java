@@ -8,6 +8,9 @@ package unnamed;
 public interface CommandListener2 {
     void onCommand(Screen screen, Widget widget, int command);
 
-    /** The screen asks to be closed (back key); the listener closes it or does something else. */
+    /**
+     * The screen asks to be closed (goBack), or was just closed (close() tells its listener once);
+     * the listener closes it (a second close() does nothing) or does something else.
+     */
     void onDismiss(Screen screen);
 }

@@ -72,7 +72,7 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
         listView.y = borderColors.length + inset;
         listView.setWidth(getWidth() - (listView.x << 1));
         listView.setHeight(getHeight() - (listView.y << 1) - GameContext.font.getHeight());
-        addWidget(listView);
+        add(listView);
     }
 
     public final void onShow() {
@@ -100,7 +100,7 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
 
     public final void paint(Graphics g, int w, int h2) {
         paintBackground(g);
-        paintTitle(g);
+        paintHeader(g);
         paintChildren(g, w, h2);
         paintSoftKeys(g);
     }
@@ -124,6 +124,15 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
             return;
         }
         listView.removeItem(m);
+    }
+
+    /** Same as addContact / findContact (the names Player uses). */
+    public final void add(Actor2 m) {
+        addContact(m);
+    }
+
+    public final Actor2 find(int id) {
+        return findContact(id);
     }
 
     public final Actor2 findContact(int id) {

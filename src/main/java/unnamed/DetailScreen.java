@@ -53,7 +53,7 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
         // The avatar panel overlaps the grid, starting 3 px lower with padding 2.
         infoPanel.y = y + padding * 3 / 2;
         infoPanel.showBorder = false;
-        addWidget(infoPanel);
+        add(infoPanel);
 
         // setup avatar view
         avatarView = new EquipmentScreen2(owner);
@@ -62,7 +62,7 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
         avatarView.x = (getWidth() - avatarView.getWidth()) / 2;
         avatarView.y = y;
         avatarView.setActionListener((ActionListener) this);
-        addWidget((Widget) avatarView);
+        add((Widget) avatarView);
 
         // setup name label
         y += avatarView.getHeight() + padding;
@@ -75,7 +75,7 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
         nameLabel.setWidth(getWidth() - nameLabel.x * 2);
         // The label runs down to just above the soft keys.
         nameLabel.setHeight(getHeight() - nameLabel.y - Widget.bottomBarHeight - padding);
-        addWidget(nameLabel);
+        add(nameLabel);
 
         ItemSlot it = avatarView.getSelectedItem();
         if (it != null && it.item != null) {

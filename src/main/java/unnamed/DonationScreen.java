@@ -110,7 +110,7 @@ public final class DonationScreen extends Screen implements CommandListener2, Ga
             // Only "OK" carries the amount, so case 168 sends nothing when "Quay lại" is picked.
             Object[] values = { new Integer(amount), null };
             Screen dialog;
-            (dialog = new ChoiceDialog(168, title, buttons, values, true)).setCommandListener(self);
+            (dialog = new ChoiceDialog(168, title, buttons, values, true)).attach(self);
             dialog.show();
             return;
         }
@@ -133,7 +133,7 @@ public final class DonationScreen extends Screen implements CommandListener2, Ga
                         // that choice does nothing.
                         String[] options = { "Tặng vật liệu", "Tài trợ ti\u00ea\u0300n", "Đóng góp so với", "T\u0103\u0323ng ti\u00ea\u0300n", "Quay lại" };
                         Screen dialog;
-                        (dialog = new ChoiceDialog(165, options, null, true)).setCommandListener(me);
+                        (dialog = new ChoiceDialog(165, options, null, true)).attach(me);
                         dialog.show();
                         return;
                     case 9:

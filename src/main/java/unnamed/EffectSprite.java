@@ -84,6 +84,11 @@ public class EffectSprite extends MessageBox {
     }
 
     /** false shows the look still on its first frame. */
+    /** Same as setAnimated. */
+    public void setPlaying(boolean playing) {
+        setAnimated(playing);
+    }
+
     public void setAnimated(boolean animated) {
         this.animated = animated;
         if (this.animation != null) {

@@ -669,8 +669,8 @@ public class GameContext {
     }
 
     // ---- network ----
-    /** The HTTP worker (one Navigator thread). */
-    public static Navigator navigator;
+    /** The HTTP worker: the Navigator thread that fetches the queued messages in turn. */
+    public static Navigator loopTask;
     /** The JAD property that names the game server(s): comma-separated "host:port/path". */
     public static final String SERVER_PROPERTY = "Game-Server";
     public static String[] serverList = new String[0];
@@ -698,7 +698,7 @@ public class GameContext {
 
     /** Reads the server setting and starts the worker; once, at start. */
     public static void startNetwork() {
-        if (navigator != null) {
+        if (loopTask != null) {
             return;
         }
         String list = game.main.MainMIDlet.instance == null ? null
@@ -720,7 +720,7 @@ public class GameContext {
             v.copyInto(serverList);
             currentServer = serverList[0];
         }
-        navigator = new Navigator();
+        loopTask = new Navigator();
     }
 
     private static String url(String query) {
@@ -774,9 +774,9 @@ public class GameContext {
     }
 
     /** Queues a message on the worker. */
-    public static void sendRequest(Message m) {
-        if (navigator != null && m != null) {
-            navigator.enqueue(m);
+    public static void send(Message m) {
+        if (loopTask != null && m != null) {
+            loopTask.enqueue(m);
         }
     }
 
@@ -790,7 +790,7 @@ public class GameContext {
     /** Sends what is pending without waiting. */
     public static void flush() {
         if (!pendingActions.isEmpty()) {
-            sendRequest(createMessage());
+            send(createMessage());
         }
     }
 
@@ -807,21 +807,21 @@ public class GameContext {
     /** Fetches one request at once, in the calling thread; the caller applies the reply. */
     public static Message request(game.main.Action a) {
         Message m = toRequest(a);
-        Navigator.fetch(m, false);
+        Navigator.fetchNow(m);
         return m;
     }
 
     /** Probes the current server with an empty request. */
     public static Message testConnection() {
         Message m = new Message(url(""));
-        Navigator.fetch(m, false);
+        Navigator.fetchNow(m);
         return m;
     }
 
     /** A received reply (Navigator thread): it goes to the listener of the message it answers. */
     public static void queueAction(game.main.Action a) {
         Message m;
-        if (a.listener == null && navigator != null && (m = navigator.current()) != null) {
+        if (a.listener == null && loopTask != null && (m = loopTask.current()) != null) {
             a.listener = m.listener;
         }
         receivedActions.addElement(a);
@@ -995,7 +995,7 @@ public class GameContext {
 
     /** A message is queued or on its way. */
     public static boolean isBusy() {
-        return navigator != null && navigator.hasPending();
+        return loopTask != null && loopTask.hasPending();
     }
 
     /** The server answered in the last 30 s. */

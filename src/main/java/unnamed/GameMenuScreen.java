@@ -71,7 +71,7 @@ public final class GameMenuScreen
         // Every grid has 3 columns, and short rows are padded with "". The row*3+col arithmetic in
         // layoutItems, handleKey and restoreMenu relies on this.
         setItems(mainMenuItems);
-        setSoftKeys("OK", "Quay lại");
+        setCommands("OK", "Quay lại");
         setCommandListener(this);
     }
 
@@ -86,7 +86,7 @@ public final class GameMenuScreen
         super(39, true);
         this.items = items;
         layoutItems();
-        setSoftKeys("OK", "Quay lại");
+        setCommands("OK", "Quay lại");
     }
 
     /**
@@ -317,7 +317,7 @@ public final class GameMenuScreen
             }
         }
 
-        super.paintSoftKeys(g);
+        super.paintFooter(g);
     }
 
     /**
@@ -762,7 +762,7 @@ public final class GameMenuScreen
 
                         ChoiceDialog gameCommand = new ChoiceDialog(137, "", comms, null, true);
 
-                        gameCommand.setCommandListener(GameCanvas.instance);
+                        gameCommand.attach(GameCanvas.instance);
                         gameCommand.show();
                     }
                 }
@@ -781,7 +781,7 @@ public final class GameMenuScreen
                     String[] options = new String[] { "Hộp thư đến", "Gửi e-mail", "Quay lại" };
                     ChoiceDialog sub = new ChoiceDialog(98, options, null, detectFullScreen);
 
-                    sub.setCommandListener(GameCanvas.instance);
+                    sub.attach(GameCanvas.instance);
                     sub.show();
 
                     if (GameContext.session.player.emailNoticeShown)
@@ -994,7 +994,7 @@ public final class GameMenuScreen
             case 172:
             {
                 ChoiceDialog dialog = (ChoiceDialog)screen;
-                dialog.close();
+                dialog.dismiss();
                 String title = dialog.getSelectedText();
                 if ((title != null) && (!title.equals("Quay lại"))) {
                     Object item = dialog.getSelectedItem();
@@ -1013,7 +1013,7 @@ public final class GameMenuScreen
             case 163:
             {
                 ChoiceDialog governator = (ChoiceDialog)screen;
-                governator.close();
+                governator.dismiss();
 
                 int actionIndex;
                 switch (actionIndex = governator.getSelectedIndex())
@@ -1071,7 +1071,7 @@ public final class GameMenuScreen
             case 219:
             {
                 ChoiceDialog choiceDialog = (ChoiceDialog)screen;
-                choiceDialog.close();
+                choiceDialog.dismiss();
 
                 Short id = (Short)choiceDialog.getSelectedItem();
 
@@ -1089,7 +1089,7 @@ public final class GameMenuScreen
             case 181:
             {
                 ChoiceDialog dialog = (ChoiceDialog)screen;
-                dialog.close();
+                dialog.dismiss();
 
                 String title = dialog.getSelectedText();
 
@@ -1106,7 +1106,7 @@ public final class GameMenuScreen
             case 182:
             {
                 ChoiceDialog dialog = (ChoiceDialog)screen;
-                dialog.close();
+                dialog.dismiss();
 
                 String title = dialog.getSelectedText();
 
@@ -1132,7 +1132,7 @@ public final class GameMenuScreen
             case 183:
             {
                 ChoiceDialog dialog = (ChoiceDialog)screen;
-                dialog.close();
+                dialog.dismiss();
 
                 String title = dialog.getSelectedText();
 
@@ -1151,7 +1151,7 @@ public final class GameMenuScreen
             case 215:
             {
                 ChoiceDialog dialog = (ChoiceDialog)screen;
-                dialog.close();
+                dialog.dismiss();
 
                 String title = dialog.getSelectedText();
 
@@ -1177,7 +1177,7 @@ public final class GameMenuScreen
                 // selection close it here.
                 String title = dialog.getSelectedText();
                 if (title == null) {
-                    dialog.close();
+                    dialog.dismiss();
                     break;
                 }
                 if (title.equals("Xác nhận")) {
@@ -1190,7 +1190,7 @@ public final class GameMenuScreen
                         Action mode_setter = Action.setLockCodeMode(GameContext.securityCode, mode);
                         GameCanvas.instance.sendAction(false, mode_setter);
                     }
-                    dialog.close();
+                    dialog.dismiss();
                 } else if (title.equals("Khóa hướng dẫn")) {
                     if (index == 0)
                     {
@@ -1212,7 +1212,7 @@ public final class GameMenuScreen
                 } else if (title.equals("Thay đổi mã khóa")) {
                     if (index == 0)
                     {
-                        dialog.close();
+                        dialog.dismiss();
 
                         PasswordChangeForm f = new PasswordChangeForm();
                         MainMIDlet.display.setCurrent(f);
@@ -1244,7 +1244,7 @@ public final class GameMenuScreen
             case 190:
             {
                 ChoiceDialog dialog = (ChoiceDialog)screen;
-                dialog.close();
+                dialog.dismiss();
 
                 String title = dialog.getSelectedText();
                 if ((title != null) && (!title.equals("Quay lại"))) {
@@ -1266,7 +1266,7 @@ public final class GameMenuScreen
             }
             default:
                 // Dialogs with ids not listed above are simply closed.
-                screen.close();
+                screen.dismiss();
                 break;
         }
     }
@@ -1288,7 +1288,7 @@ public final class GameMenuScreen
     }
 
     private static void applyServerSetting(ChoiceDialog dialog) {
-        dialog.close();
+        dialog.dismiss();
 
         // The dialog is already dismissed, so an entry without a Short simply closes it.
         Object obj = dialog.getSelectedItem();
@@ -1326,7 +1326,7 @@ public final class GameMenuScreen
         }
         else
         {
-            screen.close(); }
+            screen.dismiss(); }
     }
 
     private void openSquadMenu() {

@@ -42,7 +42,7 @@ public final class GiftMailForm extends Screen implements CommandListener2 {
         // by these indices.
         buttons = new ActionButton[25];
         layoutComponents();
-        setCommandListener(this);
+        setListener(this);
         setSoftKeys("OK", "Quay lại");
     }
 
@@ -340,7 +340,7 @@ public final class GiftMailForm extends Screen implements CommandListener2 {
         } else {
             Draw.drawFrame(graphics, this.contentEditor.x - 4, this.contentEditor.y - 4, this.contentEditor.width() + 8, this.contentEditor.height() + 8, Draw.normalFrame);
         }
-        paintChildren(graphics, x, y);
+        paintComponents(graphics, x, y);
         paintSoftKeys(graphics);
     }
 
@@ -462,7 +462,7 @@ public final class GiftMailForm extends Screen implements CommandListener2 {
             // Nothing is sent here; the summary dialog (id 110) reports back through onAction,
             // which does the sending.
             Screen choiceScreen = new ChoiceDialog(110, null, buildSummary(), new String[]{"Gửi", "Huỷ"}, null, true);
-            choiceScreen.setCommandListener(this);
+            choiceScreen.setListener(this);
             choiceScreen.show();
         }
     }
@@ -537,7 +537,7 @@ public final class GiftMailForm extends Screen implements CommandListener2 {
     private static void openItemPicker(int slotIndex) {
         EquipmentScreen equipmentScreen = new EquipmentScreen(102);
         equipmentScreen.slotIndex = slotIndex;
-        equipmentScreen.setCommandListener(equipmentScreen);
+        equipmentScreen.setListener(equipmentScreen);
         equipmentScreen.show();
     }
 

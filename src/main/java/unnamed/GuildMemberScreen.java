@@ -170,7 +170,7 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
                         // The choice is later matched by its text in case 1000, so every label
                         // added here must match those string comparisons exactly.
                         Screen cd = new ChoiceDialog(1000, "", items, true);
-                        cd.setCommandListener(self);
+                        cd.attach(self);
                         cd.show();
                     }
                     return;
@@ -236,7 +236,7 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
                         // 1001 is handled in the case below; its two option texts are compared
                         // there.
                         Screen dlg = new ChoiceDialog(1001, sb.toString(), opts, null, true);
-                        dlg.setCommandListener(self);
+                        dlg.attach(self);
                         dlg.show();
                     } else if (choice.equals("Trước")) {
                         // Previous-page offset clamps at 0. Example: offset 10 gives -10, which

@@ -38,7 +38,7 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 		this.highlightColor = 995619;
 		this.textColor = 15913009;
 		this.borderColor = 2790022;
-		this.setCommandListener((CommandListener2) this);
+		this.setListener((CommandListener2) this);
 	}
 
 	public final void layout() {
@@ -54,7 +54,7 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 	public final void paint(Graphics graphics, int width, int height) {
 		this.paintBackground(graphics);
 		this.paintTitle(graphics);
-		this.paintChildren(graphics, width, height);
+		this.paintWidgets(graphics, width, height);
 		this.paintSoftKeys(graphics);
 	}
 
@@ -157,7 +157,7 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 									int n2 = widget2.y + widget2.getHeight();
 									Key key;
 									(key = new Key(217, s2, (GameCanvas.mode - Key.width) / 2,
-											GameCanvas.canvasHeight / 2, n, n2)).setCommandListener(mailDetailScreen);
+											GameCanvas.canvasHeight / 2, n, n2)).attach(mailDetailScreen);
 									key.show();
 								}
 							} else {
@@ -282,7 +282,7 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 				final int n = this.x + this.mailList.x + 35;
 				final int n2 = this.y + this.mailList.y + Draw.lineHeight;
 				Key key;
-				(key = new Key(193, s, n, n2)).setCommandListener(this);
+				(key = new Key(193, s, n, n2)).attach(this);
 				key.show();
 				key.closable = false;
 				return;

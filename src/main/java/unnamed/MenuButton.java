@@ -4,5 +4,6 @@ package unnamed;
 public class MenuButton extends MenuItem {
     public MenuButton(String markup) {
         super(markup);
+        focusable = true;
     }
 }

@@ -119,7 +119,7 @@ public final class Navigator implements Runnable {
         } // for
     } // func run
 
-    static void fetch(Message msg, boolean forInnterver) {
+    private static void fetch(Message msg, boolean forInnterver) {
         if (msg == null) {
             return;
         }
@@ -259,13 +259,13 @@ public final class Navigator implements Runnable {
     }
 
     public static void fetchWithProgress(Message m, Dialog d) {
-        if (m != null && GameContext.navigator != null) {
-            GameContext.sendRequest(m);
+        if (m != null && GameContext.loopTask != null) {
+            GameContext.send(m);
         } else {
             return;
         }
         // 等待队列中的请求全部处理完
-        while (!GameContext.navigator.queue.isEmpty()) {
+        while (!GameContext.loopTask.queue.isEmpty()) {
             if (d != null) {
                 d.update(0);
             }
@@ -274,6 +274,11 @@ public final class Navigator implements Runnable {
             GameCanvas.instance.refreshScreen();
             Draw.sleep(50L);
         } // while
+    }
+
+    /** Fetches one message at once in the calling thread, outside the queue (probe, quick registration). */
+    static void fetchNow(Message m) {
+        fetch(m, false);
     }
 
     /** The message being fetched (the head of the queue), or null. */

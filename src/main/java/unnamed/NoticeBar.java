@@ -17,7 +17,8 @@ public class NoticeBar {
     public int posY = 0;
     public boolean scrolling = false;
     private final Vector notices = new Vector();
-    private int offset = -1;
+    private int offset = 0;
+    private boolean running = false;
     private int frames = 0;
 
     public void add(String s) {
@@ -37,7 +38,8 @@ public class NoticeBar {
         }
         javax.microedition.lcdui.Font f = javax.microedition.lcdui.Font.getDefaultFont();
         String s = (String) notices.elementAt(0);
-        if (offset < 0) {
+        if (!running) {
+            running = true;
             offset = GameCanvas.mode;
             frames = 0;
         }
@@ -52,7 +54,7 @@ public class NoticeBar {
         }
         if (done) {
             notices.removeElementAt(0);
-            offset = -1;
+            running = false;
             if (notices.isEmpty() && GameCanvas.instance != null) {
                 GameCanvas.instance.hideHint();
             }
@@ -60,7 +62,7 @@ public class NoticeBar {
     }
 
     public void draw(Graphics g, int x, int y) {
-        if (notices.isEmpty() || offset < 0) {
+        if (notices.isEmpty() || !running) {
             return;
         }
         javax.microedition.lcdui.Font f = javax.microedition.lcdui.Font.getDefaultFont();

@@ -220,7 +220,7 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
         Draw.drawFrame(g, itemList.x - 4, itemList.y - 4, itemList.getWidth() + 8, itemList.getHeight() + 8, Draw.frameColor);
         
         // Widgets are drawn before the title, so the title stays on top.
-        this.paintChildren(g, x, y);
+        this.paintWidgets(g, x, y);
         this.paintTitle(g);
     }
 
@@ -275,7 +275,7 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
                             cmds[i] = (String) menuArray.elementAt(i);
                         }
                         Screen menu = new ChoiceDialog(118, cmds, null, true);
-                        menu.setCommandListener(this);
+                        menu.setListener(this);
                         menu.show();
                         break;
                     }
@@ -362,7 +362,7 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
                             new Integer(0)
                         };
                         Screen dlg = new ChoiceDialog(122, menu, data, true);
-                        dlg.setCommandListener(this);
+                        dlg.setListener(this);
                         dlg.show();
                     }
                 }
@@ -649,7 +649,7 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
         detail.append(wish.item.getDescription());
         //直接弹框
         Screen dlg = new ChoiceDialog(119, null, detail, menu, null, true);
-        dlg.setCommandListener(this);
+        dlg.setListener(this);
         dlg.show();
     }
     

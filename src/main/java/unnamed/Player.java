@@ -296,7 +296,7 @@ public final class Player extends Actor2 {
     }
 
     public final boolean isIdle() {
-        return !this.isDead() && !this.hasStall() && !this.isAwaitingDuel() && (!this.inGroup() || !this.isFollowing() || this.isLeader()) && GameCanvas.instance.screenCount() <= 0;
+        return !this.isDead() && !this.isVending() && !this.isAwaitingDuel() && (!this.inTeam() || !this.isFollowing() || this.isTeamLeader()) && GameCanvas.instance.screenCount() <= 0;
     }
 
     /**
@@ -568,7 +568,7 @@ public final class Player extends Actor2 {
         return -1;
     }
 
-    public final short findSlot(int id) {
+    public final short findMountSlot(int id) {
         int start = 84;
         int count = GameContext.petSlotCount;
         for (short s = (short) start; s < 84 + count; ++s) {
@@ -590,12 +590,12 @@ public final class Player extends Actor2 {
         return false;
     }
 
-    public final void addBlocked(Actor2 entity) {
+    public final void addToNpcMap(Actor2 entity) {
         if (entity == null || this.npcMap == null) {
             return;
         }
         if (this.npcMap.findContact(entity.id) == null) {
-            this.npcMap.addContact(entity);
+            this.npcMap.add(entity);
         }
     }
 
@@ -604,31 +604,52 @@ public final class Player extends Actor2 {
             return;
         }
         if (this.monsterMap.findContact(entity.id) == null) {
-            this.monsterMap.addContact(entity);
+            this.monsterMap.add(entity);
         }
     }
 
-    public final void addFriend(Actor2 entity) {
+    public final void addToItemMap(Actor2 entity) {
         if (entity == null || this.itemMap == null) {
             return;
         }
         if (this.itemMap.findContact(entity.id) == null) {
-            this.itemMap.addContact(entity);
+            this.itemMap.add(entity);
         }
     }
 
-    public final Actor2 findFriend(int worldId) {
+    public final Actor2 getItemEntity(int worldId) {
         if (this.itemMap == null) {
             return null;
         }
-        return this.itemMap.findContact(worldId);
+        return this.itemMap.find(worldId);
     }
 
-    public final Actor2 findBlocked(int worldId) {
+    public final Actor2 getNpcEntity(int worldId) {
         if (this.npcMap == null) {
             return null;
         }
-        return this.npcMap.findContact(worldId);
+        return this.npcMap.find(worldId);
+    }
+
+    // The names GameCanvas and the screens use for the five methods above.
+    public final short findSlot(int id) {
+        return findMountSlot(id);
+    }
+
+    public final void addBlocked(Actor2 entity) {
+        addToNpcMap(entity);
+    }
+
+    public final void addFriend(Actor2 entity) {
+        addToItemMap(entity);
+    }
+
+    public final Actor2 findFriend(int worldId) {
+        return getItemEntity(worldId);
+    }
+
+    public final Actor2 findBlocked(int worldId) {
+        return getNpcEntity(worldId);
     }
 
     /**
@@ -1096,7 +1117,7 @@ public final class Player extends Actor2 {
             if (goal < 0) {
                 continue;
             }
-            if (skill.isCompleted()) {
+            if (skill.isComplete()) {
                 GameContext.showMessage(new StringBuffer().append("#00ff00Hệ thống#").append(skill.title).append("hoàn tất!").toString());
                 continue;
             }
@@ -1268,7 +1289,7 @@ public final class Player extends Actor2 {
     public final EffectSprite useItemAt(Equipment equipment) {
         Font changes = this.buildLookFor(equipment);
         EffectSprite useItem = new EffectSprite(changes);
-        useItem.setAnimated(false);
+        useItem.setPlaying(false);
         return useItem;
     }
 
@@ -1308,13 +1329,13 @@ public final class Player extends Actor2 {
      * while fewer than two are pending, so repeated move attempts add no more.
      */
     public final boolean canMoveNow() {
-        if (this.inGroup() && !this.isLeader() && this.isFollowing()) {
+        if (this.inTeam() && !this.isTeamLeader() && this.isFollowing()) {
             if (GameContext.pendingMessages().size() < 2) {
                 GameContext.showMessage("Trong đội, không thể di chuyển.");
             }
             return false;
         }
-        if (this.hasStall()) {
+        if (this.isVending()) {
             if (GameContext.pendingMessages().size() < 2) {
                 GameContext.showMessage("Gian hàng điều kiện, không thể di chuyển.");
             }
@@ -1382,8 +1403,8 @@ public final class Player extends Actor2 {
             GameCanvas.instance.clearScreens();
             this.emailNoticeShown = true;
             Key message = new Key(193, "Bạn nhận được một hệ thống e-mail, bấm phím mềm trái để xem", (GameCanvas.mode - Key.width) / 4, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
-            message.setCommandListener(GameCanvas.instance);
-            message.show();
+            message.showOn(GameCanvas.instance);
+            message.open();
             message.closeable = false;
         }
     }
@@ -1398,7 +1419,7 @@ public final class Player extends Actor2 {
             for (int i = 0; i < this.skills.length; ++i) {
                 // These quest ids are the same ones hasActiveSkill tests; here an incomplete one
                 // counts, while hasActiveSkill needs a complete one.
-                if (this.skills[i] != null && (this.skills[i].questId == 3 || this.skills[i].questId == 8 || this.skills[i].questId == 14 || this.skills[i].questId == 2002 || this.skills[i].questId == 2008) && !this.skills[i].isCompleted()) {
+                if (this.skills[i] != null && (this.skills[i].questId == 3 || this.skills[i].questId == 8 || this.skills[i].questId == 14 || this.skills[i].questId == 2002 || this.skills[i].questId == 2008) && !this.skills[i].isComplete()) {
                     hasActive = true;
                     break;
                 }
@@ -1422,8 +1443,8 @@ public final class Player extends Actor2 {
         GameCanvas.instance.clearScreens();
         this.pointNoticeShown = true;
         Key message = new Key(193, "Bạn đạt được điểm thuộc tính có thể được dùng một lần, bấm nhanh phím mềm trái để xem nó.", (GameCanvas.mode - Key.width) / 4, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
-        message.setCommandListener(GameCanvas.instance);
-        message.show();
+        message.showOn(GameCanvas.instance);
+        message.open();
         message.closeable = false;
     }
 
@@ -1431,8 +1452,8 @@ public final class Player extends Actor2 {
         GameCanvas.instance.clearScreens();
         this.phaseNoticeShown = true;
         Key message = new Key(193, "Bạn nhận được các giai đoạn của điểm dùng một lần, bấm phím mềm trái để xem nó sớm", (GameCanvas.mode - Key.width) / 4, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
-        message.setCommandListener(GameCanvas.instance);
-        message.show();
+        message.showOn(GameCanvas.instance);
+        message.open();
         message.closeable = false;
     }
 
@@ -1440,8 +1461,8 @@ public final class Player extends Actor2 {
         GameCanvas.instance.clearScreens();
         this.inTutorial = true;
         Key message = new Key(193, "Bạn nhận được thiết bị mới, bấm phím mềm trái để có được thiết bị để xem nó!", (GameCanvas.mode - Key.width) / 2, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
-        message.setCommandListener(GameCanvas.instance);
-        message.show();
+        message.showOn(GameCanvas.instance);
+        message.open();
         message.closeable = false;
     }
 
@@ -1449,14 +1470,14 @@ public final class Player extends Actor2 {
         GameCanvas.instance.clearScreens();
         this.kitNoticeShown = true;
         Key message = new Key(193, "Bạn có thể sử dụng Starter Kit, vào túi để xem nó!", (GameCanvas.mode - Key.width) / 2, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
-        message.setCommandListener(GameCanvas.instance);
-        message.show();
+        message.showOn(GameCanvas.instance);
+        message.open();
         message.closeable = false;
     }
 
     public final boolean hasActiveSkill() {
         for (int i = 0; i < this.skills.length; ++i) {
-            if (this.skills[i] != null && (this.skills[i].questId == 3 || this.skills[i].questId == 8 || this.skills[i].questId == 14 || this.skills[i].questId == 2002 || this.skills[i].questId == 2008) && this.skills[i].isCompleted()) {
+            if (this.skills[i] != null && (this.skills[i].questId == 3 || this.skills[i].questId == 8 || this.skills[i].questId == 14 || this.skills[i].questId == 2002 || this.skills[i].questId == 2008) && this.skills[i].isComplete()) {
                 return true;
             }
         }

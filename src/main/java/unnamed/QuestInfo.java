@@ -283,6 +283,11 @@ public final class QuestInfo implements ListEntry {
      * method, so the status cell stays stale until this runs. A null objectives array counts as
      * complete.
      */
+    /** Same as isCompleted. */
+    public final boolean isComplete() {
+        return isCompleted();
+    }
+
     public final boolean isCompleted() {
         if (this.objectives == null) {
             this.completed = true;

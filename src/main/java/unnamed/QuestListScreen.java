@@ -36,7 +36,7 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
         super.title = pTitle;
         backgroundColor = 4076587;
         sendButton = new ActionButton();
-        setSoftKeys("Gửi", "Quay lại");
+        setCommands("Gửi", "Quay lại");
         borderColors = new int[]{4076587, 10324853, 4076587, 7759189};
         setCommandListener(this);
     }
@@ -72,9 +72,9 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
 
     public final void paint(Graphics g, int pX, int pY) {
         paintBackground(g);
-        paintChildren(g, pX, pY);
+        paintWidgets(g, pX, pY);
         Widget.drawFrame(g, borderColors, pX, pY, getWidth(), getHeight() - GameContext.softkeyImage.getHeight());
-        paintSoftKeys(g);
+        paintCommands(g);
     }
 
     public final void keyPressed(int keyCode) {
@@ -146,7 +146,7 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
                             }
 
                             Screen screen;
-                            (screen = new ChoiceDialog(65, items, values, true)).setCommandListener(forum1);
+                            (screen = new ChoiceDialog(65, items, values, true)).attach(forum1);
                             screen.show();
                         }
                     }
@@ -233,7 +233,7 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
             (dialog = new ChoiceDialog(73, "Xem file đính kèm",
                     null, attachmentLabels, attachmentValues,
                     "Quay lại", "Quay lại",
-                    true)).setCommandListener(this);
+                    true)).attach(this);
             dialog.show();
             return;
         }

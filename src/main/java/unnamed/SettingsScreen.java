@@ -92,8 +92,8 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 		this.labels = this.mainTitles;
 		this.titleLabel = new Label("设置", GameContext.font);
 
-		this.setSoftKeys("确定", "返回");
-		this.setCommandListener(this);
+		this.setCommands("确定", "返回");
+		this.setListener(this);
 	}
 
 	/**
@@ -129,17 +129,17 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 	public final void layoutLists() {
 		this.mainList.marginX = this.offsetX + 4;
 		this.mainList.y = Screen.lineHeight + 18;
-		this.mainList.setWidth(this.getWidth() - (this.mainList.marginX << 1));
+		this.mainList.setWidth(this.width() - (this.mainList.marginX << 1));
 		this.mainList.setHeight(this.getHeight() - this.mainList.y - Widget.spacing - 4);
 
 		this.channelList.marginX = this.offsetX + 4;
 		this.channelList.y = Screen.lineHeight + 18;
-		this.channelList.setWidth(this.getWidth() - (this.channelList.marginX << 1));
+		this.channelList.setWidth(this.width() - (this.channelList.marginX << 1));
 		this.channelList.setHeight(this.getHeight() - this.channelList.y - Widget.spacing - 4);
 
 		this.chatList.marginX = this.offsetX + 4;
 		this.chatList.y = Screen.lineHeight + 18;
-		this.chatList.setWidth(this.getWidth() - (this.chatList.marginX << 1));
+		this.chatList.setWidth(this.width() - (this.chatList.marginX << 1));
 		this.chatList.setHeight(this.getHeight() - this.chatList.y - Widget.spacing - 4);
 
 		this.current = this.mainList;
@@ -501,7 +501,7 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 				String title = "要保存所做修改吗？";
 				String[] options = new String[] { "否", "是" };
 				ChoiceDialog dialog = new ChoiceDialog(210, title, options, true);
-				dialog.setCommandListener(this);
+				dialog.setListener(this);
 				dialog.show();
 				return;
 			}

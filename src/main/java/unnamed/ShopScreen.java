@@ -42,12 +42,12 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
     public ShopScreen(int id, short tab, ItemSlot[] items) {
         super(107);
         titleLabel = tab == 9999 ? new Label("热门商品", GameContext.font) : (tab == 9998 ? new Label("银两购物区", GameContext.font) : (tab == 9997 ? new Label("水晶商城", GameContext.font) : new Label("商店", GameContext.font)));
-        setSoftKeys("确定", "返回");
+        setCommands("确定", "返回");
         shopId = id;
         shopType = tab;
         goods = items;
         layout();
-        setCommandListener((CommandListener2) this);
+        setListener((CommandListener2) this);
     }
 
     public void paint(Graphics g, int offsetX, int offsetY) {
@@ -134,7 +134,7 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
             txscreen.player.contribLabel.paint(txg, GameCanvas.mode * 3 / 4 + 16 + GameContext.contributionIcon.getWidth(), tyy + (txscreen.rowHeight - txscreen.player.contribLabel.getTextHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
         // Widgets are painted after the custom rows so they draw on top; the footer comes last.
-        paintChildren(g, offsetX, offsetY);
+        paintWidgets(g, offsetX, offsetY);
         paintFooter(g);
     }
 
@@ -209,7 +209,7 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
                                 EffectSprite playerPreview = playerCopy.useItemAt((Equipment) item2);
                                 purchaseDialog.showPlayerEffect(GameContext.session.player, playerPreview);
                             }
-                            purchaseDialog.setCommandListener((CommandListener2) shopScreen2);
+                            purchaseDialog.setListener((CommandListener2) shopScreen2);
                             purchaseDialog.show();
                         }
                         return;

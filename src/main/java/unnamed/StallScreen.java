@@ -48,7 +48,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
       this.rowHeight = Draw.lineHeight + 2;
       this.buttonWidth = 4 * Draw.charWidth + 12;
       this.buttonGap = 16;
-      this.setSoftKeys("OK", "Quay lại");
+      this.setCommands("OK", "Quay lại");
       this.mode = p_mode;
       this.stallIndex = p_stallIndex;
       firstOpen = false;
@@ -196,7 +196,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
          Draw.paintHint(g, l_x, l_sectionY);
       }
 
-      this.paintChildren(g, clipX, clipY);
+      this.paintWidgets(g, clipX, clipY);
       this.paintSoftKeys(g);
    }
 

@@ -1544,7 +1544,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
          case 57: {
             SlotSelectScreen selector = (SlotSelectScreen)screen;
             this.flashMask = 0;
-            selector.close();
+            selector.dismiss();
             SlotSelectScreen.setCallback(selector, null);
             if (this.activeSide == 1) {
                this.playerUnit.selectedSlot = -1;
@@ -1683,14 +1683,14 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
             ChoiceDialog menu = (ChoiceDialog)screen;
             Object selected;
             if ((selected = menu.getSelectedItem()) == null) {
-               menu.close();
+               menu.dismiss();
                break;
             }
 
             Actor actor = this.activeUnit(this.units);
             Channel skill;
             if ((skill = (Channel)selected).mpCost <= actor.mp && actor.canUse(skill)) {
-               menu.close();
+               menu.dismiss();
                this.showSkillDialog(skill);
             }
 
@@ -1701,7 +1701,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
             menu.close();
             Object selected;
             if ((selected = menu.getSelectedItem()) == null) {
-               menu.close();
+               menu.dismiss();
                break;
             }
 
@@ -1992,7 +1992,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       long now;
       // Pings every autoSaveIntervalMs while the connection is open, or at once when isAlive is
       // false.
-      if (GameContext.navigator.running && ((now = System.currentTimeMillis()) >= lastAutoSave || !GameContext.isAlive())) {
+      if (GameContext.loopTask.running && ((now = System.currentTimeMillis()) >= lastAutoSave || !GameContext.isAlive())) {
          lastAutoSave = System.currentTimeMillis() + autoSaveIntervalMs;
          GameContext.ping();
       }

@@ -239,9 +239,9 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 
     // Only after state 99 ends the loop is the background task stopped, with a one-second wait
     // before the MIDlet is destroyed.
-    if (GameContext.navigator != null) {
-      GameContext.navigator.running = false;
-      GameContext.navigator.stop();
+    if (GameContext.loopTask != null) {
+      GameContext.loopTask.running = false;
+      GameContext.loopTask.stop();
     }
 
     Draw.sleep(1000L);
@@ -545,7 +545,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 						// The notice service is started once: noticeState goes from 0 to 1 here
 						// and is not reset in this method. It is held back while the game
 						// connection has a request waiting.
-						if (GameContext.noticeState == 0 && !GameContext.navigator.hasPending())
+						if (GameContext.noticeState == 0 && !GameContext.loopTask.hasPending())
 						{
 							NoticeService.connect(GameContext.accountName, GameContext.accountPassword, GameContext.userName, GameContext.password);
 							NoticeService.request(MainMIDlet.instance, GameContext.providerId, "");
@@ -659,7 +659,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 						}
 						// Moves are sent only when the connection is free and either the
 						// auto-trade deadline has passed or moves are pending.
-						if (!GameContext.navigator.hasPending()
+						if (!GameContext.loopTask.hasPending()
 								&& (System.currentTimeMillis() >= timerDeadline || !GameContext.pendingMoves().isEmpty()))
 						{
 							sendMoves();
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 					GameContext.session.entities.removeAllElements();
 
 					Message pf = GameContext.enterGameRequest();
-					GameContext.sendRequest(pf);
+					GameContext.send(pf);
 
 					currentPanel = showPopupAt(centerX / 2, baseY, centerX, 8);
 					GameContext.session.player.resetState();
@@ -1188,7 +1188,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 				switch (phase)
 				{
 				case 1:
-					GameContext.sendRequest(GameContext.serverListRequest(GameContext.accountName, GameContext.accountPassword));
+					GameContext.send(GameContext.serverListRequest(GameContext.accountName, GameContext.accountPassword));
 					currentPanel = showPopup();
 					break;
 				case 3:
