@@ -157,7 +157,7 @@ final class Assets {
         return img;
     }
 
-    private static byte[] png(BufferedImage img) {
+    static byte[] png(BufferedImage img) {
         try {
             ByteArrayOutputStream b = new ByteArrayOutputStream();
             ImageIO.write(img, "png", b);

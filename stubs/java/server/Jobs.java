@@ -563,7 +563,7 @@ final class Jobs {
                 int kind = in.b(), group = in.i(), level = in.b();
                 if (!groups.containsKey(group)) {
                     notice(r, "Kh\u00f4ng c\u00f3 qu\u00e1i \u1edf \u0111\u00e2y.");
-                } else if (c.attack + c.defense + c.level * 10 >= level * 12 + 10) {
+                } else if (c.attack + c.defense + c.level * 10 + 20 >= level * 12) {
                     reward(c, group, r);
                     // kept for a capture in the same fight
                     c.battle = new int[] {group, level, kind};

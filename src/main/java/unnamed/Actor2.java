@@ -531,4 +531,9 @@ public class Actor2 extends Actor implements ListEntry {
     public String toString() {
         return this.name;
     }
+
+    /** Same as isLeader. */
+    public final boolean isCaptain() {
+        return isLeader();
+    }
 }

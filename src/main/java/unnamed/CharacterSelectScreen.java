@@ -149,7 +149,7 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
             graphics.drawImage(seatImage, seats[idx].x + seats[idx].getWidth() / 2,
                                seats[idx].y + seats[idx].getHeight() - 12, Graphics.TOP | Graphics.HCENTER);
 
-        Draw.drawFrame(graphics, description.x - 4, description.y - 4,
+        Draw.drawBorder(graphics, description.x - 4, description.y - 4,
                         description.getWidth() + 8, description.getHeight() + 8, Draw.frameColor);
 
         // The seat opposite the selected one is drawn first, the selected one last.
@@ -201,7 +201,7 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
                 // and stepY.
                 if (self.step == self.count - 1) {
                     self.selected = (self.selected + 1) % 4;
-                    self.setFocus(self.selected);
+                    self.select(self.selected);
                     self.writePositions(self.selected, self.positions);
                     self.updateDescription();
                 } else {
@@ -221,7 +221,7 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
             } else {
                 if (self.step == self.count - 1) {
                     self.selected = (self.selected - 1 + 4) % 4;
-                    self.setFocus(self.selected);
+                    self.select(self.selected);
                     self.writePositions(self.selected, self.positions);
                     self.updateDescription();
                 } else {
@@ -250,13 +250,13 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
 
         switch (key) {
             case -7:
-                notifyListener(this, 9);
+                fire(this, 9);
                 return;
             case -6:
             // 52, 53 and 54 are the MIDP number keys 4, 5 and 6.
             case 53:
             case 1004:
-                notifyListener(this, 0);
+                fire(this, 0);
                 return;
             case 52:
             case 1000:
@@ -425,5 +425,19 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
         selected = 0;
         layout();
         updateDescription();
+    }
+
+    // Same as setFocus(int) / notifyListener.
+    public final void select(int i) {
+        setFocus(i);
+    }
+
+    public final void fire(Widget source, int event) {
+        notifyListener(source, event);
+    }
+
+
+    public final void drawOverlay(Graphics g) {
+        paintSoftKeys(g);
     }
 }

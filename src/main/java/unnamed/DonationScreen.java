@@ -223,7 +223,7 @@ public final class DonationScreen extends Screen implements CommandListener2, Ga
 
         String hint = new StringBuffer().append("Số lượng tối đa sự đóng góp").append(max).toString();
         // The current holding is passed as the input's limit and is also shown in the hint.
-        GameCanvas.instance.dialog = InputBox.open(this, initial, prompt, "", hint, max, 2);
+        GameCanvas.instance.dialog = InputBox.create(this, initial, prompt, "", hint, max, 2);
         MainMIDlet.display.setCurrent(GameCanvas.instance.dialog);
     }
 
@@ -261,5 +261,22 @@ public final class DonationScreen extends Screen implements CommandListener2, Ga
             (row = new ItemRow(fields)).setFlags(new byte[] { 1, 2 });
             menuList.add(row);
         }
+    }
+
+    // Same as paintBackground / paintTitle / paintChildren / goBack.
+    public final void drawBackground(Graphics g) {
+        paintBackground(g);
+    }
+
+    public final void drawOverlay(Graphics g) {
+        paintTitle(g);
+    }
+
+    public final void drawContent(Graphics g, int x, int y) {
+        paintChildren(g, x, y);
+    }
+
+    public final void back() {
+        goBack();
     }
 }

@@ -505,4 +505,30 @@ public final class Draw {
         g.setColor(0xffff00);
         drawText(g, "Chọn vật phẩm, bấm OK để đặt giá", x, y, Graphics.TOP | Graphics.LEFT);
     }
+
+    // Other spellings callers use: drawOutlinedString = drawText, drawBorder = drawFrame, close = closeQuietly.
+    public static void drawOutlinedString(Graphics g, int outlineColor, int color, String text, int x, int y, int anchor) {
+        drawText(g, outlineColor, color, text, x, y, anchor);
+    }
+
+    public static void drawBorder(Graphics g, int x, int y, int w, int h, int[] colors) {
+        drawFrame(g, x, y, w, h, colors);
+    }
+
+    public static void close(InputStream in) {
+        closeQuietly(in);
+    }
+
+
+    public static void drawBorderedString(Graphics g, int outlineColor, int color, int style, String text, int x, int y, int anchor) {
+        drawStyledText(g, outlineColor, color, style, text, x, y, anchor);
+    }
+
+    public static void drawShadowedString(Graphics g, int outlineColor, int color, String text, int x, int y, int anchor) {
+        drawText(g, outlineColor, color, text, x, y, anchor);
+    }
+
+    public static int stringWidth(String s) {
+        return textWidth(s);
+    }
 }

@@ -72,7 +72,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
         int panelY = (baseY = 0 + Screen.headerHeight) + rowGap;
         // Hidden character preview at the top.
         EffectSprite preview;
-        (preview = new EffectSprite(gameState.getLook())).setAnimated(false);
+        (preview = new EffectSprite(gameState.getLoader())).setAnimated(false);
         equipPanel = new AvatarView(preview);
         equipPanel.setWidth(50);
         equipPanel.setHeight(66);
@@ -109,22 +109,22 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
         bagPanel.y = bagTop;
         addWidget((Widget) bagPanel);
         ShopSlot bag1 = new ShopSlot("Túi 1", 20, 32, 8, 4);
-        bagPanel.addWidget((Widget) bag1);
+        bagPanel.addItem((Widget) bag1);
         bag1.grid.setListener(this);
         ShopSlot bag2 = new ShopSlot("Túi 2", 52, 32, 8, 4);
-        bagPanel.addWidget((Widget) bag2);
+        bagPanel.addItem((Widget) bag2);
         bag2.grid.setListener(this);
         // Types 102 and 68 also show the pet bag.
         if (id == 102 || id == 68) {
             ShopSlot petBag = new ShopSlot("Vật nuôi", 84, 8, GameContext.petSlotCount, 1);
-            bagPanel.addWidget((Widget) petBag);
+            bagPanel.addItem((Widget) petBag);
             petBag.grid.setListener(this);
         }
         bagPanel.layout();
         bagPanel.select(0);
         // During the tutorial, preselect the bag slot the tutorial points to.
         if (GameContext.session.player.inTutorial) {
-            ShopSlot currentBag = (ShopSlot) bagPanel.getFocused();
+            ShopSlot currentBag = (ShopSlot) bagPanel.getCurrentItem();
             int tutorialSlot;
             if ((tutorialSlot = GameContext.session.player.findConsumableSlot()) != -1) {
                 // Subtracting 20 turns the slot id into a cell index of the first bag, which
@@ -306,7 +306,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
                     EquipmentScreen screen = this;
                     // Nothing happens while a bag header, rather than a cell, is selected in the
                     // focused bag panel.
-                    if (!screen.bagPanel.isFocused() || !screen.bagPanel.isFocused()) {
+                    if (!screen.bagPanel.isHeaderSelected() || !screen.bagPanel.isFocused()) {
                         if (screen.id == 102) {
                             short slotId = (short) screen.getSelectedSlot();
                             ItemSlot slot;
@@ -423,7 +423,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
                 // Only "OK" carries a slot, so "Quay lại" or a null value does nothing.
                 if (label != null && !label.equals("Quay lại") && value != null) {
                     short slotId = ((Short) value).shortValue();
-                    screen.gameState.useItem(slotId, screen);
+                    screen.gameState.equip(slotId, screen);
                 }
                 break;
             }
@@ -441,7 +441,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
                         // yet. In that case canEquip must pass before the type 1 confirmation
                         // opens, and its "OK" option carries the Short slot id.
                         if ((item = screen.gameState.getItemAt(slotId)).bindMode != 1 || item.isLocked()) {
-                            screen.gameState.useItem(slotId, screen);
+                            screen.gameState.equip(slotId, screen);
                         } else {
                             // Items that bind on equip ask for confirmation first.
                             Equipment equip;
@@ -504,7 +504,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
                                 // Only type 1 items get a free bag slot. Any other item keeps
                                 // freeSlot at -1 and reports a full bag.
                                 if (slot.item.category == 1) {
-                                    freeSlot = screen.gameState.findFreeSlot();
+                                    freeSlot = screen.gameState.findFreeBagSlot();
                                 }
 
                                 if (freeSlot != -1) {
@@ -516,7 +516,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
                                         // either way once freeSlot is known.
                                         if (slotId >= 0 && slotId < 20 && ((equipped = screen.gameState.getSlot(slotId)) != null && equipped.item != null)) {
                                             short bagSlot;
-                                            if ((bagSlot = screen.gameState.findFreeSlot()) == -1) {
+                                            if ((bagSlot = screen.gameState.findFreeBagSlot()) == -1) {
                                                 TextDialog fullDialog = new TextDialog("Túi đã đầy!");
                                                 GameCanvas.instance.showWindow(fullDialog);
                                             } else {
@@ -580,7 +580,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
                                                 screen.gameState.putItem(bagSlot, equipped);
                                                 screen.gameState.refreshView();
                                                 EffectSprite sprite;
-                                                (sprite = new EffectSprite(screen.gameState.getLook())).setAnimated(false);
+                                                (sprite = new EffectSprite(screen.gameState.getLoader())).setAnimated(false);
                                                 screen.equipPanel.sprite = sprite;
                                             }
                                         }
@@ -590,7 +590,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
                                     // This is sent even when the local move above was skipped, and
                                     // the list reload then shows whatever the state holds.
                                     GameContext.send(action = Action.create(slotId, freeSlot, (byte) 2));
-                                    screen.equipList.refreshIcons();
+                                    screen.equipList.reload();
                                 } else {
                                     GameCanvas.instance.showMessageDefault("Túi đã đầy!");
                                 }
@@ -804,7 +804,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
                 updateStatusText();
                 return;
             case 88:
-                equipList.refreshIcons();
+                equipList.reload();
                 break;
             default:
                 break;
@@ -823,8 +823,8 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
             // Bag cells show the name and count, using the template's display name when the item
             // has one.
             item = screen.gameState.inventory[screen.equipList.getFocusedIndex()];
-        } else if (screen.getFocused() == screen.bagPanel && !screen.bagPanel.isFocused()) {
-            ShopSlot bag = (ShopSlot) screen.bagPanel.getFocused();
+        } else if (screen.getFocused() == screen.bagPanel && !screen.bagPanel.isHeaderSelected()) {
+            ShopSlot bag = (ShopSlot) screen.bagPanel.getCurrentItem();
             item = (ItemSlot) bag.grid.getItem(bag.grid.getSelectedIndex());
         }
 
@@ -839,7 +839,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
         if (equipList.isFocused()) {
             screen.statusLabel.setText(i.name);
         } else if (bagPanel.isFocused()) {
-            if (bagPanel.isFocused()) {
+            if (bagPanel.isHeaderSelected()) {
                 screen.statusLabel.setText("");
             } else if (i.hasTemplate()) {
                 screen.statusLabel.setText(new StringBuffer().append(((CardItem) i).pet.name).append(" x ").append(is.count).toString());
@@ -851,10 +851,10 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
 
     public final void refresh() {
         EffectSprite sprite;
-        (sprite = new EffectSprite(gameState.getLook())).setAnimated(false);
+        (sprite = new EffectSprite(gameState.getLoader())).setAnimated(false);
         AvatarView panel;
         (panel = this.equipPanel).sprite = sprite;
-        this.equipList.refreshIcons();
+        this.equipList.reload();
         this.updateStatusText();
         // This runs once, because inTutorial is cleared and the tutorial is marked shown right
         // after the completion dialog opens. Its type 12 is what onScreenClosed checks.

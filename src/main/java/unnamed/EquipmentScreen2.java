@@ -181,4 +181,18 @@ public final class EquipmentScreen2 extends Screen {
     public final void onFocusLost() {
         scrollToFocus(focusIndex);
     }
+
+    /** Same as refreshIcons. */
+    public final void reload() {
+        refreshIcons();
+    }
+
+
+    public final int getPreferredWidth() {
+        return getGridWidth();
+    }
+
+    public final int getPreferredHeight() {
+        return getGridHeight();
+    }
 }

@@ -366,4 +366,9 @@ public class Font {
         apply(look, data, true);
         return look;
     }
+
+    /** Same as open. */
+    public Callback createAnimation(int anim, boolean loop) {
+        return open(anim, loop);
+    }
 }

@@ -941,7 +941,8 @@ public class GameContext {
             case game.main.Action.R_DIALOG:
                 Object[] d = (Object[]) a.payload;
                 ChoiceDialog dialog = new ChoiceDialog(((Short) d[0]).shortValue(), (String) d[1], (String[]) d[2], null, true);
-                dialog.setCommandListener(game.main.GameCanvas.instance);
+                // At the title, the title screen answers the server's dialogs (203 activation).
+                dialog.setCommandListener(game.main.GameCanvas.instance.menu != null ? (CommandListener2) game.main.GameCanvas.instance.menu : game.main.GameCanvas.instance);
                 dialog.show();
                 return 0;
             case game.main.Action.R_SHOP:
@@ -1044,4 +1045,55 @@ public class GameContext {
         downloads.removeAllElements();
     }
     // ---- end network ----
+
+    /** Same as showNotice. */
+    public static void showInfo(String text) {
+        showNotice(text);
+    }
+
+
+    // Other spellings callers use for the members above.
+    public static Actor2 findEntity(int id) {
+        return findActor(id);
+    }
+
+    public static Actor2 findCombatant(int id) {
+        return findActor(id);
+    }
+
+    public static void preload(String name) {
+        addName(name);
+    }
+
+    public static void dispatch(game.main.Action a) {
+        send(a);
+    }
+
+    public static void dispatch(game.main.Action a, game.main.GameListener listener) {
+        bindAction(a, listener);
+    }
+
+    public static void sendRequest(game.main.Action a, game.main.GameListener listener) {
+        bindAction(a, listener);
+    }
+
+    public static void queueAction(game.main.Action a, game.main.GameListener listener) {
+        bindAction(a, listener);
+    }
+
+    public static void enter() {
+        pauseWorld();
+    }
+
+    public static void leave() {
+        resumeWorld();
+    }
+
+    public static void releaseScreen() {
+        resumeWorld();
+    }
+
+    public static void saveGame() {
+        save();
+    }
 }

@@ -93,6 +93,11 @@ public final class GameMenuScreen
      * The attribute or stage guide takes precedence over the equip guide, which precedes the bag
      * guide. With none active, nothing is shown.
      */
+    /** Same as setFocus(int). */
+    public final void focusIndex(int i) {
+        setFocus(i);
+    }
+
     public final void showActionHint()
     {
         if ((!player.pointNoticeShown) && (!player.phaseNoticeShown))
@@ -440,7 +445,7 @@ public final class GameMenuScreen
                     idx = (focusIndex + widgets.size() - 1) % widgets.size();
                 }
 
-                setFocus(idx);
+                focusIndex(idx);
                 break;
             }
             case 1001:
@@ -449,20 +454,20 @@ public final class GameMenuScreen
                 if (focusIndex % items[0].length == items[0].length - 1)
                 {
                     int idx = focusIndex - (items[0].length - 1);
-                    setFocus(idx);
+                    focusIndex(idx);
                 }
                 else {
-                    setFocus((focusIndex + 1) % widgets.size());
+                    focusIndex((focusIndex + 1) % widgets.size());
                 }
                 break;
             case 1002:
                 // Up and down move a whole row and wrap top to bottom. With 12 buttons and 3
                 // columns, up from 1 gives (1-3+12)%12 = 10. Down from 10 gives 13%12 = 1. The
                 // column is kept only because every grid row has the same length.
-                setFocus((focusIndex - items[0].length + widgets.size()) % widgets.size());
+                focusIndex((focusIndex - items[0].length + widgets.size()) % widgets.size());
                 break;
             case 1003:
-                setFocus((focusIndex + items[0].length) % widgets.size());
+                focusIndex((focusIndex + items[0].length) % widgets.size());
                 break;
             default:
             super.keyPressed(keyCode);
@@ -472,7 +477,7 @@ public final class GameMenuScreen
     private void selectItem(int index)
     {
         if (widgets.size() > index) {
-            setFocus(index);
+            focusIndex(index);
             // Re-entering handleKey with 1004 lets a shortcut pass the guide filter above, since
             // 1004 is always accepted there. A key for a position past the widget count does
             // nothing, such as '#' on a 9-button grid.
@@ -1322,7 +1327,7 @@ public final class GameMenuScreen
             // The items are reset before focusing because layoutItems rebuilds the buttons that
             // focusIndex addresses.
             setItems(mainMenuItems);
-            setFocus(focusIndex);
+            focusIndex(focusIndex);
         }
         else
         {
@@ -1385,5 +1390,22 @@ public final class GameMenuScreen
 
     public final void onItemChanged(Widget widget)
     {
+    }
+
+    // Same as paintChildren / getFocusedIndex / goBack / getFocused.
+    public final void paintContent(Graphics g, int x, int y) {
+        paintChildren(g, x, y);
+    }
+
+    public final int getCurrentIndex() {
+        return getFocusedIndex();
+    }
+
+    public final void showAdvanced() {
+        goBack();
+    }
+
+    public final Widget getFocus() {
+        return getFocused();
     }
 }

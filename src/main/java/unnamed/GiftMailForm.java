@@ -542,7 +542,7 @@ public final class GiftMailForm extends Screen implements CommandListener2 {
     }
 
     private void openInput(String title, String label, String text, int maxLength, int mode) {
-        this.inputBox = InputBox.open(this, title, label, text, maxLength, mode);
+        this.inputBox = InputBox.create(this, title, label, text, maxLength, mode);
         MainMIDlet.display.setCurrent(this.inputBox);
     }
 
@@ -817,5 +817,10 @@ public final class GiftMailForm extends Screen implements CommandListener2 {
         if (buttonIndex >= 0 && buttonIndex < buttons.length) {
             buttons[buttonIndex].setFocusable(false);
         }
+    }
+
+    /** Same as refreshAttachCount. */
+    public static void refreshSlot(int slotIndex) {
+        refreshAttachCount(slotIndex);
     }
 }

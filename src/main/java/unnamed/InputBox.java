@@ -103,4 +103,17 @@ public class InputBox extends Form implements CommandListener {
             owner.onCommand(owner instanceof Screen ? (Screen) owner : null, null, c == OK ? 4 : 5);
         }
     }
+
+    /** Same as getText / open. */
+    public static String getLastInput() {
+        return getText();
+    }
+
+    public static String getInput() {
+        return getText();
+    }
+
+    public static InputBox createInputBox(CommandListener2 owner, String title, String label, String text, int maxLen, int mode) {
+        return open(owner, title, label, text, maxLen, mode);
+    }
 }

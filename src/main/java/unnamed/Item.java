@@ -331,4 +331,13 @@ public class Item {
     public String toString() {
         return this.name;
     }
+
+    /** Same as getDescription (the names ShopScreen and StallScreen use). */
+    public RichText toMenuItem() {
+        return getDescription();
+    }
+
+    public RichText createMenu() {
+        return getDescription();
+    }
 }

@@ -319,4 +319,18 @@ public class ItemList extends Widget {
         int top = y + tops[selected] - scrollOffset;
         return contains(px, py) && py >= top && py < top + rowHeight(items.elementAt(selected));
     }
+
+    /** Same as getSelectedIndex. */
+    public int getIndex() {
+        return getSelectedIndex();
+    }
+
+
+    public boolean moveUp() {
+        return selectPrevious();
+    }
+
+    public void clearItems() {
+        clear();
+    }
 }

@@ -60,4 +60,9 @@ public class ItemRow implements ListEntry {
     public String toString() {
         return text();
     }
+
+    /** Same as setFlags. */
+    public void setExtra(byte[] flags) {
+        setFlags(flags);
+    }
 }

@@ -318,4 +318,9 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 		default:
 		}
 	}
+
+	/** Same as goBack. */
+	public final void closeScreen() {
+		goBack();
+	}
 }

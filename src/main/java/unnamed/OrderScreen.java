@@ -566,7 +566,7 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
                         }
                         // The input box reports back through handleCommand with command 4 (accept)
                         // or 5 (cancel).
-                        InputBox textBox = InputBox.open(this, "S\u1eb5n c\u00f3", "Nh\u1eadp s\u1ed1 l\u01b0\u1ee3ng (1\n" + count + ")", "", count, TextField.NUMERIC);
+                        InputBox textBox = InputBox.create(this, "S\u1eb5n c\u00f3", "Nh\u1eadp s\u1ed1 l\u01b0\u1ee3ng (1\n" + count + ")", "", count, TextField.NUMERIC);
                         MainMIDlet.display.setCurrent(textBox);
                     } else if (text.equals("Hu\u0309y \u0110\u1eb7t h\u00e0ng ")) {
                         Action action = Action.cancelOrder(order.id, order.type);
@@ -716,8 +716,8 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    Draw.closeQuietly(bais);
-                    Draw.closeQuietly((InputStream) dais);
+                    Draw.close(bais);
+                    Draw.close((InputStream) dais);
                 }
                 break;
             }

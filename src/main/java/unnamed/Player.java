@@ -1405,7 +1405,7 @@ public final class Player extends Actor2 {
             Key message = new Key(193, "Bạn nhận được một hệ thống e-mail, bấm phím mềm trái để xem", (GameCanvas.mode - Key.width) / 4, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
             message.showOn(GameCanvas.instance);
             message.open();
-            message.closeable = false;
+            message.sticky = true;
         }
     }
 
@@ -1445,7 +1445,7 @@ public final class Player extends Actor2 {
         Key message = new Key(193, "Bạn đạt được điểm thuộc tính có thể được dùng một lần, bấm nhanh phím mềm trái để xem nó.", (GameCanvas.mode - Key.width) / 4, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
         message.showOn(GameCanvas.instance);
         message.open();
-        message.closeable = false;
+        message.sticky = true;
     }
 
     public final void showPhaseNotice() {
@@ -1454,7 +1454,7 @@ public final class Player extends Actor2 {
         Key message = new Key(193, "Bạn nhận được các giai đoạn của điểm dùng một lần, bấm phím mềm trái để xem nó sớm", (GameCanvas.mode - Key.width) / 4, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
         message.showOn(GameCanvas.instance);
         message.open();
-        message.closeable = false;
+        message.sticky = true;
     }
 
     public final void showDeviceNotice() {
@@ -1463,7 +1463,7 @@ public final class Player extends Actor2 {
         Key message = new Key(193, "Bạn nhận được thiết bị mới, bấm phím mềm trái để có được thiết bị để xem nó!", (GameCanvas.mode - Key.width) / 2, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
         message.showOn(GameCanvas.instance);
         message.open();
-        message.closeable = false;
+        message.sticky = true;
     }
 
     public final void showKitNotice() {
@@ -1472,7 +1472,7 @@ public final class Player extends Actor2 {
         Key message = new Key(193, "Bạn có thể sử dụng Starter Kit, vào túi để xem nó!", (GameCanvas.mode - Key.width) / 2, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
         message.showOn(GameCanvas.instance);
         message.open();
-        message.closeable = false;
+        message.sticky = true;
     }
 
     public final boolean hasActiveSkill() {
@@ -2064,5 +2064,71 @@ public final class Player extends Actor2 {
 
     public final int getAgeLimit() {
         return this.ageLimit;
+    }
+
+    // Other spellings EquipmentScreen uses: getLoader = getLook, equip = useItem, findFreeBagSlot = findFreeSlot.
+    public final Font getLoader() {
+        return getLook();
+    }
+
+    public final void equip(short slot, ItemPanel source) {
+        useItem(slot, source);
+    }
+
+    public final short findFreeBagSlot() {
+        return findFreeSlot();
+    }
+
+    // Other spellings EquipmentScreen, BattleScreen, ShopScreen and PetListScreen use.
+    public final void restorePosition(int x, int y, int direction) {
+        setNearbyPosition(x, y, direction);
+    }
+
+    public final void setLoader(Font look) {
+        setLook(look);
+    }
+
+    public final void snapshotState() {
+        updateStats();
+    }
+
+    public final void setSelectedIndex(int frame) {
+        setAnimFrame(frame);
+    }
+
+    public final void setChanged(boolean on) {
+        setAnimating(on);
+    }
+
+    public final void rebuild() {
+        rebuildLook();
+    }
+
+    public final void putSlot(short slot, ItemSlot itemEntry) {
+        putItem(slot, itemEntry);
+    }
+
+    public final void equipToSlot(short targetSlot, short equipmentSlot, ItemPanel source) {
+        useItemById(targetSlot, equipmentSlot, source);
+    }
+
+    public final int getMoney() {
+        return getFaceCode();
+    }
+
+    public final int getPetCount() {
+        return countPets();
+    }
+
+    public final int getGoldBalance() {
+        return getSkinCode();
+    }
+
+    public final void clearActivePet() {
+        dismissPet();
+    }
+
+    public final void useItemAt(short slot, ItemPanel source) {
+        useItem(slot, source);
     }
 }

@@ -183,4 +183,13 @@ public final class PlayerProfile implements ListEntry {
         }
         return false;
     }
+
+    /** Same as hasBonusStats / isSpecial. */
+    public final boolean hasFee() {
+        return hasBonusStats();
+    }
+
+    public final boolean isNoReply() {
+        return isSpecial();
+    }
 }

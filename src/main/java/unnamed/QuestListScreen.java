@@ -269,11 +269,11 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
         if (menuLabel.equals("Mời vào đội")) {
             Action action;
             GameCanvas.instance.sendAction(false, action = Action.inviteToTeam(chatData.senderId));
-            GameContext.showNotice(new StringBuffer().append("Bạn được mời#ffff00").append(chatData.senderName).append("#Tham gia nhóm!").toString());
+            GameContext.showInfo(new StringBuffer().append("Bạn được mời#ffff00").append(chatData.senderName).append("#Tham gia nhóm!").toString());
         } else if (menuLabel.equals("Nhập nhóm")) {
             Action action;
             GameCanvas.instance.sendAction(false, action = Action.requestJoinTeam(chatData.senderId));
-            GameContext.showNotice(new StringBuffer().append("Đã gửi lời mời tham gia nhóm#ffff00").append(chatData.senderName).append("#Nhóm!").toString());
+            GameContext.showInfo(new StringBuffer().append("Đã gửi lời mời tham gia nhóm#ffff00").append(chatData.senderName).append("#Nhóm!").toString());
         }
     }
 
@@ -331,5 +331,10 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
         super.onShow();
         // Entering this tab replaces the parent's title label with this tab's title.
         popup.titleLabel = new Label(title, GameContext.textFont);
+    }
+
+    /** Same as getFocused. */
+    public final Widget getFocusedWidget() {
+        return getFocused();
     }
 }

@@ -84,7 +84,7 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 					65280);
 
 			ItemRow row = new ItemRow(new MenuItem[] { labelItem, valueItem });
-			row.setFlags(new byte[] { 1, 1 });
+			row.setExtra(new byte[] { 1, 1 });
 			this.mainList.add(row);
 		}
 
@@ -290,7 +290,7 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 			valueItem.setLabel(new Label(this.mainOptionValues[i][this.savedSettings[i]], GameContext.font),
 					65280);
 			ItemRow row = new ItemRow(new MenuItem[] { labelItem, valueItem });
-			row.setFlags(new byte[] { 1, 1 });
+			row.setExtra(new byte[] { 1, 1 });
 			this.mainList.add(row);
 		}
 	}
@@ -345,7 +345,7 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 								valItem.setLabel(new Label(this.channelOptionValues[i][this.channelSettings[i]],
 										GameContext.font), 65280);
 								ItemRow channelRow = new ItemRow(new MenuItem[] { labelItem, valItem });
-								channelRow.setFlags(new byte[] { 1, 1 });
+								channelRow.setExtra(new byte[] { 1, 1 });
 								this.channelList.add(channelRow);
 							}
 							this.current = this.channelList;
@@ -360,7 +360,7 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 							for (int i = 0; i < GameContext.battlePhrases.length; i++) {
 								MenuItem textItem = new MenuItem(GameContext.battlePhrases[i]);
 								ItemRow chatRow = new ItemRow(new MenuItem[] { textItem });
-								chatRow.setFlags(new byte[] { 0 });
+								chatRow.setExtra(new byte[] { 0 });
 								this.chatList.add(chatRow);
 							}
 							this.current = this.chatList;
@@ -372,7 +372,7 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 				} else if (this.current == this.chatList) {
 					ItemRow row = (ItemRow) this.current.getSelected();
 					String text = row.text();
-					GameCanvas.instance.dialog = InputBox.open(this, "战斗快捷发言", "最多可输入25字。", text, 25, 0);
+					GameCanvas.instance.dialog = InputBox.create(this, "战斗快捷发言", "最多可输入25字。", text, 25, 0);
 					MainMIDlet.display.setCurrent(GameCanvas.instance.dialog);
 				}
 				// Entering a subscreen must not also cycle the value of the row just opened.
@@ -404,7 +404,7 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 				from.close();
 				return;
 			case 9:
-				this.goBack();
+				this.showMainMenu2();
 				return;
 			}
 		}
@@ -485,7 +485,7 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 			if (GameContext.chatMode != 2) {
 				GameContext.tileMap.needsRefresh = true;
 			}
-			this.goBack();
+			this.showMainMenu2();
 		}
 		// Shown after every branch.
 		GameContext.showMessage("设置成功！");
@@ -572,4 +572,18 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 	private void refreshContent() {
 		this.current.resetScroll();
 	}
+
+    /** Same as goBack. */
+    public final void showMainMenu2() {
+        goBack();
+    }
+
+
+    public final void paintOverlay(Graphics g) {
+        paintTitle(g);
+    }
+
+    public final void paintSkillBar(Graphics g) {
+        paintSoftKeys(g);
+    }
 }

@@ -185,7 +185,7 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
                                     compareItem = shopScreen2.resolveCompare((Equipment) item2);
                                 } else {
                                     labels.addElement("装备比较");
-                                    compareItem = item2.getDescription();
+                                    compareItem = item2.toMenuItem();
                                 }
                             } else {
                                 labels.addElement("买一个");
@@ -194,7 +194,7 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
                                 if (item2.maxStack > 10) {
                                     labels.addElement("买十个");
                                 }
-                                compareItem = item2.getDescription();
+                                compareItem = item2.toMenuItem();
                             }
                             // items parallels labels with the same slot for every entry, so
                             // getSelectedItem() yields the slot whatever label is picked.
@@ -299,7 +299,7 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
      */
     private void showItemMenu(ItemSlot slot) {
         Item selectedItem = slot.item;
-        MenuItem header = selectedItem.getDescription();
+        MenuItem header = selectedItem.toMenuItem();
         Vector labels = new Vector();
         Vector items = new Vector();
         labels.addElement("返回");
@@ -397,7 +397,7 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
      * item alone.
      */
     private void showEquipOnListPage(ChoiceDialog win, Equipment item) {
-        MenuItem menuItem = item.getDescription();
+        MenuItem menuItem = item.toMenuItem();
         win.addItem("装备比较", win.indexOf("取消比较"), menuItem);
         win.detach();
     }

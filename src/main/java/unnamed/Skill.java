@@ -1092,4 +1092,9 @@ public final class Skill implements ListEntry {
 
       return item;
    }
+
+   /** Same as applyOnce. */
+   public final Action[] tick(Actor actor, long tick) {
+      return applyOnce(actor, tick);
+   }
 }

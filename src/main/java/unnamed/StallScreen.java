@@ -254,7 +254,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
                {
                   if (this.selectedItem != null && this.selectedItem.isLocked() && (this.selectedItem).item != null)
                   {
-                     MenuItem menu = (this.selectedItem).item.getDescription();
+                     MenuItem menu = (this.selectedItem).item.createMenu();
                      Vector options = new Vector();
                      Vector values = new Vector();
                      options.addElement("Quay lại");
@@ -283,7 +283,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
                {
                   if (this.selectedItem != null && this.selectedItem.isLocked() && (this.selectedItem).item != null)
                   {
-                     MenuItem menu = (this.selectedItem).item.getDescription();
+                     MenuItem menu = (this.selectedItem).item.createMenu();
                      Vector options = new Vector();
                      Vector values = new Vector();
                      options.addElement("Quay lại");
@@ -314,11 +314,11 @@ public final class StallScreen extends Screen implements ActionListener, Command
                }
                else if (this.cancelButton.isFocused())
                {
-                  this.goBack();
+                  this.handleCancel();
                }
                break;
             case 9:
-               this.goBack();
+               this.handleCancel();
                break;
          }
       }
@@ -741,4 +741,8 @@ public final class StallScreen extends Screen implements ActionListener, Command
       }
    }
 
+    /** Same as goBack. */
+    public final void handleCancel() {
+        goBack();
+    }
 }

@@ -109,8 +109,8 @@ public final class TitleScreen extends Screen implements CommandListener2, Actio
             this.menuButtons[i].active = true;
             this.menuButtons[i].x = this.menuStartY + (this.itemHeight + this.itemPadding) * i;
             this.menuButtons[i].y = this.menuStartX;
-            this.menuButtons[i].setHeight(this.itemHeight);
-            this.menuButtons[i].setWidth(this.itemWidth);
+            this.menuButtons[i].setHeight(this.itemWidth);
+            this.menuButtons[i].setWidth(this.itemHeight);
             MenuButton button = this.menuButtons[i];
             // contentWidth is the sum of part widths plus one spacing between neighbours. Parts 20
             // and 30 wide with spacing 4 give 54, so offsetX in a 68 px button is 7.
@@ -280,6 +280,8 @@ public final class TitleScreen extends Screen implements CommandListener2, Actio
                 String select = choiceScr.getSelectedText();
                 if (select == null || select.equals("Quay lại")) return;
                 if (select.equals("Tài khoản đã được kích hoạt")) {
+                    // The captcha the server sent with the offer (none: no code field).
+                    GameContext.bannerImage = ResourceLoader.findImage("captcha.png");
                     AccountForm formScr = AccountForm.open(this, GameContext.accountName, GameContext.accountPassword, 1);
                     MainMIDlet.display.setCurrent(formScr);
                     return;
@@ -352,6 +354,11 @@ public final class TitleScreen extends Screen implements CommandListener2, Actio
 
     public final void update() {
         super.update();
+        // The register entry connected first: once the session has come, it goes on to the register menu.
+        if (GameContext.registerPending && !GameCanvas.isSessionEmpty()) {
+            GameContext.registerPending = false;
+            this.showRegisterMenu();
+        }
         this.frameCounter = (this.frameCounter + 1) % this.blinkPeriod;
         this.logoSprite.nextFrame();
         for (int i = 0; i < this.leafSprites.length; ++i) {

@@ -164,10 +164,10 @@ public final class TreeScreen extends Screen {
     }
 
     public final boolean isFirst() {
-        return list.getSelectedIndex() == 0;
+        return list.getIndex() == 0;
     }
 
     public final boolean isLast() {
-        return list.getSelectedIndex() == list.size() - 1;
+        return list.getIndex() == list.size() - 1;
     }
 }

@@ -730,7 +730,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
 
          Draw.drawNumber(graphics, GameContext.digitsImage, GameContext.session.player.level, 23, 10, 3, false);
          int nameX = GameContext.avatarImage.getWidth() + 6;
-         Draw.drawText(graphics, 0, 14740634, GameContext.session.player.name, nameX, 16, 20);
+         Draw.drawOutlinedString(graphics, 0, 14740634, GameContext.session.player.name, nameX, 16, 20);
          graphics.drawImage(this.powIcon, 32, 0, 20);
          int barLeft = 32 + this.powIcon.getWidth();
          int barWidth = GameCanvas.mode - barLeft - 2;
@@ -834,7 +834,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       // battleStartTime, in whole seconds.
       if ((this.mode == 2 || this.mode == 3) && (seconds = (this.battleStartTime - this.countdownStart) / 1000L) > 0L) {
          Draw.fillTranslucent(graphics, 0, GameCanvas.centerY - 4, GameCanvas.mode, Draw.lineHeight + 8, Draw.shadeColor);
-         Draw.drawText(graphics, 0, 16711680, "Bắt đầu đếm ngược" + seconds, GameCanvas.centerX, GameCanvas.centerY, 17);
+         Draw.drawOutlinedString(graphics, 0, 16711680, "Bắt đầu đếm ngược" + seconds, GameCanvas.centerX, GameCanvas.centerY, 17);
       }
 
       this.paintSoftKeys(graphics);
