@@ -381,9 +381,12 @@ final class Jobs {
             Pet p = new Pet(name, 1, Math.max(1, level - k));
             p.maxHp = p.hp = 40 + p.level * 15;
             p.tired = 0;
+            // the battle's turn interval in 10 ms units (BattleScreen: Actor.speed), not the pet stat
+            p.speed = 400 + k * 100;
             p.write(o);
         }
-        return o;
+        // then the pet model a capture gives (0: the group can't be caught)
+        return o.b(groups.containsKey(group) ? groups.get(group)[4] : 0);
     }
 
     // ---------------------------------------------------------------- entering the game
@@ -394,6 +397,7 @@ final class Jobs {
         c.hp = Math.min(Math.max(c.hp, 1), maxHp(c));
         r.add(GameServer.R_SKILLS, skills(c));
         r.add(GameServer.R_QUESTS, questList(c));
+        SystemMenu.enter(ss, r);
     }
 
     /** byte n; n x Channel.read: the faction's skills, learnt by level. */
@@ -530,7 +534,7 @@ final class Jobs {
 
     /** Reply 29: int shop id; short shop type; short n; n x (boolean present; ItemSlot). */
     static void shop(World.Npc n, Reply r) {
-        int[] goods = {1, 2, 3, 4, 10, 11, 12, 13, 14, 31};
+        int[] goods = {1, 2, 3, 4, 10, 11, 12, 13, 14, 9001};
         Out o = new Out().i(n.id).s(1).s(goods.length);
         for (int id : goods) {
             World.item(id).slot(o.z(true), new Stack(World.item(id), 1));
@@ -659,7 +663,7 @@ final class Jobs {
                         .u("OK"));
                 return true;
         }
-        return Items.handle(ss, type, in, r) || Social.handle(ss, type, in, r);
+        return Items.handle(ss, type, in, r) || SystemMenu.handle(ss, type, in, r) || Social.handle(ss, type, in, r);
     }
 
     /** Capture adds the monster as a pet; summon brings out a pet of the bag. */
@@ -678,6 +682,12 @@ final class Jobs {
             notice(r, "Kh\u00f4ng th\u1ec3 b\u1eaft!");
             return true;
         }
+        catchPet(c, g, r);
+        return true;
+    }
+
+    /** The monster of group g caught (at the level of c.battle[1]): a pet in the first free pet slot. */
+    static void catchPet(Role c, int[] g, Reply r) {
         for (int s = World.PET_FROM; s < World.PET_TO; s++) {
             if (!c.inv.containsKey(s)) {
                 Stack st = new Stack(World.item(40), 1);
@@ -685,17 +695,31 @@ final class Jobs {
                 c.inv.put(s, st);
                 bag(c, r, s);
                 r.add(GameServer.R_CHAT, chat(0, 0, "", "B\u1eaft \u0111\u01b0\u1ee3c " + st.pet.name + "!"));
-                return true;
+                return;
             }
         }
         notice(r, "Chu\u1ed3ng th\u00fa \u0111\u00e3 \u0111\u1ea7y!");
-        return true;
     }
 
     /** A battle closed: the encounter's rewards, kill goals, drops. */
     static boolean battleResult(Role c, In in, Reply r) {
         int side = in.i();
         in.l();
+        int result = in.b();
+        // the monsters caught in a local battle (the client's capture rolls): each becomes a pet
+        int[] g = groups.get(side);
+        for (int k = in.b(); k > 0 && g != null && g[4] != 0; k--) {
+            c.battle = new int[] {side, 1, 1};
+            for (World.Npc n : World.maps.get(c.mapId).npcs) {
+                c.battle[1] = n.groups.length > 0 && n.groups[0] == side ? n.level : c.battle[1];
+            }
+            catchPet(c, g, r);
+        }
+        if (result != 1) {
+            // lost, fled or a draw: no reward
+            c.battle = null;
+            return true;
+        }
         // the encounter template is the battle's playerSide (BattleScreen(npc.skillIds[k], ...))
         reward(c, c.battle != null ? c.battle[0] : side, r);
         return true;
@@ -771,6 +795,21 @@ final class Jobs {
             case 6:
                 c.stall = null;
                 notice(r, "\u0110\u00e3 \u0111\u00f3ng gian h\u00e0ng.");
+                return true;
+            case 7:
+                // view another's stall (the player menu's "Xem gian hàng"): reply 31, int owner;
+                // short stall id; byte n; n x (listing as STALL_OPEN sent it; ItemSlot)
+                if (o == null || o.stall == null || online(id) == null) {
+                    notice(r, "Ng\u01b0\u1eddi ch\u01a1i kh\u00f4ng b\u00e0y h\u00e0ng!");
+                    return true;
+                }
+                Out st = new Out().i(o.id).s(0).b(o.stall.size());
+                for (int[] l : o.stall) {
+                    Stack s = o.inv.get(l[2]);
+                    st.i(l[0]).b(l[1]).s(l[2]).s(l[3]).i(l[4]).i(l[5]).i(l[6]);
+                    s.item.slot(st, new Stack(s.item, l[3]));
+                }
+                r.add(GameServer.R_STALL, st);
                 return true;
         }
         return false;

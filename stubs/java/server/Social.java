@@ -144,7 +144,7 @@ final class Social {
             case Jobs.LEAVE_TEAM:
                 in.i();
                 in.i();
-                leave(c, r);
+                leave(c, c, r);
                 return true;
             case Jobs.DISBAND_TEAM:
                 in.i();
@@ -303,6 +303,8 @@ final class Social {
             return;
         }
         List<Role> to = new ArrayList<>();
+        // a message to one player (ChatForm.showFor) names its target: private, whatever channel it shows
+        channel = targetId > 0 || !targetName.isEmpty() ? 6 : channel;
         if (channel == 6) {
             Role o = World.roleIndex.get(targetId);
             o = o == null ? World.findRole(targetName) : o;
@@ -329,10 +331,52 @@ final class Social {
         }
         for (Role o : to) {
             if (!o.blocked.contains(c.id)) {
-                Jobs.push(o.id, GameServer.R_CHAT, Jobs.chat(channel, c.id, c.name, text));
+                Jobs.push(o.id, GameServer.R_CHAT, link(c, channel, text, ""));
             }
         }
-        r.add(GameServer.R_CHAT, Jobs.chat(channel, c.id, c.name, channel == 6 ? "\u2192 " + to.get(0).name + ": " + text : text));
+        r.add(GameServer.R_CHAT, link(c, channel, text, channel == 6 ? "\u2192 " + to.get(0).name + ": " : ""));
+    }
+
+    /**
+     * Reply 27 of a chat line whose links are resolved: "\\bXX" (the sender's bag slot XX, hex:
+     * an item, kind 1, or a pet, kind 2) and "\\mXXXX" (a quest, kind 3) become "[name]", and the
+     * line ends with byte n; n x (byte kind; int key; UTF name).
+     */
+    static Out link(Role c, int channel, String text, String prefix) {
+        StringBuilder sb = new StringBuilder(prefix);
+        List<Object[]> links = new ArrayList<>();
+        for (int k = 0; k < text.length(); k++) {
+            char ch = text.charAt(k);
+            int n = ch == '\\' && k + 1 < text.length() ? (text.charAt(k + 1) == 'b' ? 2 : text.charAt(k + 1) == 'm' ? 4 : 0) : 0;
+            Object[] l = null;
+            if (n > 0 && k + 2 + n <= text.length()) {
+                try {
+                    int key = Integer.parseInt(text.substring(k + 2, k + 2 + n), 16);
+                    Stack st = n == 2 ? c.inv.get(key) : null;
+                    Jobs.Quest q = n == 4 ? Jobs.quests.get(key) : null;
+                    l = st != null && st.pet != null ? new Object[] {2, st.pet.id, st.pet.name}
+                            : st != null ? new Object[] {1, st.item.id, st.item.name}
+                            : q != null ? new Object[] {3, q.id, q.title} : null;
+                } catch (NumberFormatException e) {
+                    l = null;
+                }
+            }
+            if (l == null) {
+                sb.append(ch);
+            } else {
+                links.add(l);
+                sb.append('[').append(l[2]).append(']');
+                k += 1 + n;
+            }
+        }
+        Out o = Jobs.chat(channel, c.id, c.name, sb.toString());
+        if (!links.isEmpty()) {
+            o.b(links.size());
+            for (Object[] l : links) {
+                o.b((Integer) l[0]).i((Integer) l[1]).u((String) l[2]);
+            }
+        }
+        return o;
     }
 
     /** Reply 23: byte kind (1 friends, 2 blacklist); byte total; byte offset; byte n; n x (int id; UTF name; byte level; byte online). */
@@ -550,19 +594,20 @@ final class Social {
         }
     }
 
-    static void leave(Role c, Reply r) {
+    /** c leaves the team; caller sent the request (c itself, or the leader who kicks c). */
+    static void leave(Role c, Role caller, Reply r) {
         int leader = c.leaderId;
         if (leader == 0) {
             Jobs.notice(r, "B\u1ea1n kh\u00f4ng c\u00f3 \u0111\u1ed9i ng\u0169!");
             return;
         }
         c.leaderId = 0;
-        update(c, r, c, "\u0110\u00e3 r\u1eddi \u0111\u1ed9i ng\u0169.");
+        update(c, r, caller, "\u0110\u00e3 r\u1eddi \u0111\u1ed9i ng\u0169.");
         List<Role> rest = members(leader);
         int next = leader == c.id && !rest.isEmpty() ? rest.get(0).id : leader;
         for (Role m : rest) {
             m.leaderId = rest.size() == 1 ? 0 : next;
-            update(m, r, c, c.name + " \u0111\u00e3 r\u1eddi \u0111\u1ed9i ng\u0169.");
+            update(m, r, caller, c.name + " \u0111\u00e3 r\u1eddi \u0111\u1ed9i ng\u0169.");
         }
     }
 
@@ -572,7 +617,7 @@ final class Social {
             Jobs.notice(r, "Ch\u1ec9 \u0111\u1ed9i tr\u01b0\u1edfng m\u1edbi \u0111u\u1ed5i \u0111\u01b0\u1ee3c th\u00e0nh vi\u00ean!");
             return true;
         }
-        leave(o, r);
+        leave(o, c, r);
         return true;
     }
 
@@ -589,10 +634,13 @@ final class Social {
             Jobs.notice(r, "T\u00ean bang t\u1eeb 1 \u0111\u1ebfn 12 k\u00fd t\u1ef1!");
         } else if (taken) {
             Jobs.notice(r, "T\u00ean bang " + name + " \u0111\u00e3 c\u00f3!");
-        } else if (c.gold < 1000) {
-            Jobs.notice(r, "L\u1eadp bang c\u1ea7n 1000 ti\u1ec1n!");
+        } else if (c.level < 20) {
+            // the client's rule (GameContext.guildMinLevel, guildCosts[4]): level 20, 100000 copper
+            Jobs.notice(r, "C\u1ea5p 20 m\u1edbi l\u1eadp \u0111\u01b0\u1ee3c bang!");
+        } else if (c.gold < 100000) {
+            Jobs.notice(r, "L\u1eadp bang c\u1ea7n 100000 \u0111\u1ed3ng!");
         } else {
-            c.gold -= 1000;
+            c.gold -= 100000;
             Guild g = new Guild(Jobs.guilds.size() + 1, name, c.id);
             while (Jobs.guilds.containsKey(g.id)) {
                 g = new Guild(g.id + 1, name, c.id);
@@ -692,6 +740,8 @@ final class Social {
             update(o, r, c, "Ch\u1ee9c v\u1ee5 trong bang \u0111\u00e3 thay \u0111\u1ed5i.");
         }
         r.add(Jobs.R_GUILD_MEMBER, new Out().i(id).b(rank < 0 ? -1 : rank));
+        // the list shown again with the new ranks (the row update carries a state, not the rank)
+        members(c, g.id, 0, 20, 1, r);
     }
 
     /** Reply 128: int guild; short total; short offset; byte mode; byte n; n x (int id; UTF name; byte len, look; byte level; byte rank; byte online; UTF note; UTF title; long; byte). */
@@ -779,7 +829,8 @@ final class Social {
             }
         }
         int have = page == 0 ? c.skillPoints : c.fatePoints;
-        if (add.length != (page == 0 ? 4 : 5) || sum <= 0 || sum > have) {
+        // AssetScreen sends five values on both pages (the fifth stays 0 on page 0)
+        if (add.length < (page == 0 ? 4 : 5) || sum <= 0 || sum > have) {
             Jobs.notice(r, "Kh\u00f4ng \u0111\u1ee7 \u0111i\u1ec3m!");
             Jobs.player(c, r);
             return;

@@ -110,7 +110,7 @@ final class World {
         /** The record Player.loadFromBytes reads. */
         byte[] bytes() {
             Out o = new Out().i(id).u(name).b(hairStyle).b(hairColor).b(look.length).raw(look)
-                    .b(level).s(petSlot).i(leaderId).b(0).s(0).s(force).s(physique).s(wisdom).s(agility)
+                    .b(level).s(petSlot).i(leaderId).b(guildRank).s(0).s(force).s(physique).s(wisdom).s(agility)
                     .i(hp).i(mp).i(gold).i(exp).i(expCap).s(skillPoints).s(fatePoints)
                     .s(attack).s(defense).s(hit).s(dodge).s(crit).i(reputation).s(honor)
                     .u("").u("").i(guildId).u(guildName()).b(guildRank).b(0).b(0);
@@ -292,7 +292,8 @@ final class World {
         plain(21, 6, 5, "H\u1ed3ng ng\u1ecdc", 300, "Kh\u1ea3m v\u00e0o trang b\u1ecb: +5 s\u1ee9c m\u1ea1nh");
         plain(22, 6, 0, "Nanh heo", 25, "Nguy\u00ean li\u1ec7u");
         plain(30, 5, 0, "T\u00fai t\u00e2n th\u1ee7", 0, "D\u00f9ng \u0111\u1ec3 m\u1edf: b\u00ecnh m\u00e1u, nh\u1eabn \u0111\u1ed3ng, h\u1ed3ng ng\u1ecdc").maxStack = 1;
-        plain(31, 3, 0, "Cu\u1ed9n gi\u00e1m \u0111\u1ecbnh", 100, "Gi\u00e1m \u0111\u1ecbnh v\u1eadt ph\u1ea9m ch\u01b0a r\u00f5");
+        // id 9001: the client finds identify scrolls by id (Player.findSlotWithType: 9001-9004, 9102-9104)
+        plain(9001, 3, 0, "Cu\u1ed9n gi\u00e1m \u0111\u1ecbnh", 100, "Gi\u00e1m \u0111\u1ecbnh v\u1eadt ph\u1ea9m ch\u01b0a r\u00f5").icon = 31;
         plain(32, 8, 0, "Ki\u1ebfm ch\u01b0a gi\u00e1m \u0111\u1ecbnh", 50, "C\u1ea7n cu\u1ed9n gi\u00e1m \u0111\u1ecbnh").maxStack = 1;
         plain(40, 4, 1, "Th\u1ebb th\u00fa nu\u00f4i", 0, "").maxStack = 1;
     }

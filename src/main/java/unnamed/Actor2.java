@@ -382,9 +382,12 @@ public class Actor2 extends Actor implements ListEntry {
         return !GameContext.pendingMessages().isEmpty();
     }
 
-    /** Auto fight is on: idle players look for monsters nearby. */
+    /**
+     * Monsters engage an idle player near them (the encounter, GameCanvas.checkAutoTrade, the only
+     * way a fight starts); the monster that fought is hidden until it respawns, so it doesn't repeat.
+     */
     public final boolean hasAutoTarget() {
-        return GameContext.isPlayerAuto();
+        return true;
     }
 
     public final boolean canAct() {

@@ -38,9 +38,12 @@ public class AvatarView extends Widget {
     }
 
     public void paint(Graphics g, int x, int y) {
-        if (!this.visible) {
-            return;
+        if (this.visible) {
+            paintAt(g, x, y);
         }
+    }
+
+    private void paintAt(Graphics g, int x, int y) {
         if (this.showBorder) {
             g.setColor(0x2b1d12);
             g.fillRect(x, y, this.width, this.height);
@@ -56,8 +59,11 @@ public class AvatarView extends Widget {
         }
     }
 
-    /** Draws at its own position. */
+    /**
+     * Draws at its own position, also when hidden from its screen's widget pass (the character
+     * select screen hides its seats there and draws them itself, in its own order).
+     */
     public void draw(Graphics g) {
-        this.paint(g, this.x, this.y);
+        this.paintAt(g, this.x, this.y);
     }
 }

@@ -238,6 +238,10 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
     }
 
     public final void onCommand(Screen sc, Widget w, int cmd) {
+        handleCommand(sc, w, cmd);
+    }
+
+    public final void handleCommand(Screen sc, Widget w, int cmd) {
         if (sc == this) {
             switch (cmd) {
                 // Commands 0 and 8 open the item popup and 9 leaves the screen.
@@ -523,6 +527,10 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
     }
 
     public final void onDismiss(Screen sc) {
+        onShow(sc);
+    }
+
+    public final void onShow(Screen sc) {
         sc.close();
 
         if (sc == this) {
@@ -541,6 +549,10 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
     }
 
     public final void handleEvent(Action act) {
+        onResult(act);
+    }
+
+    public final void onResult(Action act) {
         // do nothing
     }
 

@@ -186,10 +186,14 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
 
         description.draw(graphics);
         paintSoftKeys(graphics);
-        paintTitle(graphics);
+        drawOverlay(graphics);
     }
 
     public final void update() {
+        animate();
+    }
+
+    public final void animate() {
         description.update();
         boolean forward = this.forward;
         CharacterSelectScreen self = this;
@@ -312,6 +316,10 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
     }
 
     public final void onCommand(Screen screen, Widget target, int command) {
+        handleCommand(screen, target, command);
+    }
+
+    public final void handleCommand(Screen screen, Widget target, int command) {
         if (screen == null) return;
 
         switch (screen.id) {
@@ -384,6 +392,10 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
     }
 
     public final void onDismiss(Screen screen) {
+        dismiss(screen);
+    }
+
+    public final void dismiss(Screen screen) {
         if (screen == this) {
             // A message is sent only when this screen itself is dismissed.
             Message message;
@@ -438,6 +450,6 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
 
 
     public final void drawOverlay(Graphics g) {
-        paintSoftKeys(g);
+        paintTitle(g);
     }
 }

@@ -88,7 +88,11 @@ public final class ChatForm extends Form implements CommandListener2, CommandLis
     * A defaultChannel of 0 means the channel last sent on, which is kept in
     * GameContext.chatChannel. The title is set after selectChannel, so it always reads "Chat" here.
     */
-   public static ChatForm forChannel(Widget source, int defaultChannel)
+   public static ChatForm forChannel(Widget source, int defaultChannel) {
+       return show(source, defaultChannel);
+   }
+
+   public static ChatForm show(Widget source, int defaultChannel)
    {
       instance.targetId = -1; instance.targetName = null;
       instance.deleteAll();
@@ -273,7 +277,11 @@ public final class ChatForm extends Form implements CommandListener2, CommandLis
     * digits, e.g. index 3 gives "\e03". Event 9 only closes the picker. Both paths return focus to
     * this form.
     */
-   public final void onCommand(Screen sender, Widget trigger, int event)
+   public final void onCommand(Screen sender, Widget trigger, int event) {
+       handleEvent(sender, trigger, event);
+   }
+
+   public final void handleEvent(Screen sender, Widget trigger, int event)
    {
       if (sender == popup)
       {
@@ -310,7 +318,11 @@ public final class ChatForm extends Form implements CommandListener2, CommandLis
       }
    }
    
-   public final void onDismiss(Screen sender)
+   public final void onDismiss(Screen sender) {
+       onPanelShown(sender);
+   }
+
+   public final void onPanelShown(Screen sender)
    {
    }
 }

@@ -227,6 +227,12 @@ public final class ChoiceDialog extends Screen
       layoutContent();
    }
    
+   /** A dialog's answer handlers (EquipmentScreen) call onHide to take it away: it closes. */
+   public final void onHide()
+   {
+      close();
+   }
+
    public final void detach()
    {
       if (attachment == null)

@@ -155,6 +155,12 @@ public class ContactForm extends Screen {
         return active;
     }
 
+    /** The chat tabs give the left/right keys to the tab bar with setFocused(true), as others do with setActive. */
+    public void setFocused(boolean f) {
+        super.setFocused(f);
+        active = f;
+    }
+
     private static boolean sideways(int key) {
         return key == 52 || key == 1000 || key == 54 || key == 1001;
     }

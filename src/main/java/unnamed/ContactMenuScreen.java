@@ -76,6 +76,10 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
     }
 
     public final void onShow() {
+        openSelected();
+    }
+
+    public final void openSelected() {
         Action a;
         // busy blocks repeat requests until onResume clears it. Only tabs 1 and 2 send a request.
         if (busy) {
@@ -163,6 +167,10 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
     }
 
     public final void onCommand(Screen resultScreen, Widget resultWidget, int result) {
+        onChildResult(resultScreen, resultWidget, result);
+    }
+
+    public final void onChildResult(Screen resultScreen, Widget resultWidget, int result) {
         if (resultScreen == null) {
             return;
         }
@@ -243,7 +251,7 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
                     menu.show();
                     break;
                 case 9:
-                    goBack();
+                    cancel();
                     break;
             }
             return;
@@ -388,5 +396,10 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
         } else {
             screen.close();
         }
+    }
+
+    /** Same as goBack. */
+    public final void cancel() {
+        goBack();
     }
 }

@@ -124,8 +124,12 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
     }
 
     public final void onCommand(Screen resultScreen, Widget resultWidget, int result) {
+        onChildResult(resultScreen, resultWidget, result);
+    }
+
+    public final void onChildResult(Screen resultScreen, Widget resultWidget, int result) {
         if (resultScreen == this && result == 9) {
-            goBack();
+            cancel();
         }
     }
 
@@ -146,5 +150,10 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
                 nameLabel.setText("");
             }
         }
+    }
+
+    /** Same as goBack. */
+    public final void cancel() {
+        goBack();
     }
 }

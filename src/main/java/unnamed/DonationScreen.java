@@ -47,20 +47,28 @@ public final class DonationScreen extends Screen implements CommandListener2, Ga
     }
 
     public final void paint(Graphics graphics, int offsetX, int offsetY) {
-        paintBackground(graphics);
-        paintTitle(graphics);
+        drawBackground(graphics);
+        drawOverlay(graphics);
         // The border sits 4 px left of the list and 6 px above it, and is 8 px larger in each
         // dimension.
         Draw.drawFrame(graphics, offsetX + menuList.x - 4, offsetY + menuList.y - 6, menuList.getWidth() + 8, menuList.getHeight() + 8, Draw.frameColor);
-        paintChildren(graphics, offsetX, offsetY);
+        drawContent(graphics, offsetX, offsetY);
         paintSoftKeys(graphics);
     }
 
     public final void onDismiss(Screen screen) {
+        dismiss(screen);
+    }
+
+    public final void dismiss(Screen screen) {
         screen.close();
     }
 
     public final void onCommand(Screen screen, Widget target, int command) {
+        handleCommand(screen, target, command);
+    }
+
+    public final void handleCommand(Screen screen, Widget target, int command) {
         // Command 4 is the input box being accepted and 5 is it being cancelled. Both go back to
         // the game canvas first.
         if (command == 4) {
@@ -137,7 +145,7 @@ public final class DonationScreen extends Screen implements CommandListener2, Ga
                         dialog.show();
                         return;
                     case 9:
-                        self.goBack();
+                        self.back();
                         return;
                 }
                 return;
@@ -187,7 +195,7 @@ public final class DonationScreen extends Screen implements CommandListener2, Ga
 
                     Action action;
                     // Dispatched with this screen before it is sent.
-                    GameContext.bindAction(action = Action.create(gold, silver, copper, -1, 0), me);
+                    GameContext.dispatch(action = Action.create(gold, silver, copper, -1, 0), me);
                     GameCanvas.instance.sendAction(true, action);
                 }
                 return;

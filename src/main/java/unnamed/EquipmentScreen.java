@@ -84,8 +84,8 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
         addWidget((Widget) equipPanel);
         // Equipment list, centered on the same row.
         equipList = new EquipmentScreen2(gameState);
-        equipList.setWidth(equipList.getGridWidth());
-        equipList.setHeight(equipList.getGridHeight());
+        equipList.setWidth(equipList.getPreferredWidth());
+        equipList.setHeight(equipList.getPreferredHeight());
         equipList.x = (getWidth() - equipList.getWidth()) / 2;
         equipList.y = panelY;
         equipList.setActionListener((ActionListener) this);
@@ -116,12 +116,12 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
         bag2.grid.setListener(this);
         // Types 102 and 68 also show the pet bag.
         if (id == 102 || id == 68) {
-            ShopSlot petBag = new ShopSlot("Vật nuôi", 84, 8, GameContext.petSlotCount, 1);
+            ShopSlot petBag = new ShopSlot("Vật nuôi", 84, 8, GameContext.maxPets, 1);
             bagPanel.addItem((Widget) petBag);
             petBag.grid.setListener(this);
         }
-        bagPanel.layout();
-        bagPanel.select(0);
+        bagPanel.layoutItems();
+        bagPanel.setCurrentItem(0);
         // During the tutorial, preselect the bag slot the tutorial points to.
         if (GameContext.session.player.inTutorial) {
             ShopSlot currentBag = (ShopSlot) bagPanel.getCurrentItem();
@@ -136,6 +136,10 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
     }
 
     public final void paint(Graphics g, int i, int i2) {
+        drawScreen(g, i, i2);
+    }
+
+    public final void drawScreen(Graphics g, int i, int i2) {
         GameCanvas.fillBackground(g, 2116168);
         paintBackground(g);
         paintChildren(g, i, i2);
@@ -146,6 +150,10 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
     }
 
     public final void onShow() {
+        refreshOnShow();
+    }
+
+    public final void refreshOnShow() {
         super.onShow();
         updateStatusText();
     }
@@ -294,6 +302,10 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
 
     // Handles this screen's soft keys and the results of the dialogs it opens.
     public final void onCommand(Screen source, Widget w, int cmd) {
+        handleCommand(source, w, cmd);
+    }
+
+    public final void handleCommand(Screen source, Widget w, int cmd) {
         if (source == null) {
             return;
         }
@@ -570,14 +582,14 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
                                                 // the bag slot, so refreshView sees it moved. The
                                                 // preview sprite is rebuilt from the new loader
                                                 // last.
-                                                loader.commit();
-                                                screen.gameState.setLook(loader);
-                                                screen.gameState.rebuildLook();
-                                                screen.gameState.setAnimFrame(-1);
-                                                screen.gameState.setAnimating(false);
-                                                screen.gameState.updateStats();
+                                                loader.apply();
+                                                screen.gameState.setLoader(loader);
+                                                screen.gameState.rebuild();
+                                                screen.gameState.setSelectedIndex(-1);
+                                                screen.gameState.setChanged(false);
+                                                screen.gameState.snapshotState();
                                                 screen.gameState.inventory[slotId] = null;
-                                                screen.gameState.putItem(bagSlot, equipped);
+                                                screen.gameState.putSlot(bagSlot, equipped);
                                                 screen.gameState.refreshView();
                                                 EffectSprite sprite;
                                                 (sprite = new EffectSprite(screen.gameState.getLoader())).setAnimated(false);
@@ -665,7 +677,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
                 }
                 GiftMailForm.mail.itemSlots[screen.slotIndex] = slotId;
                 GiftMailForm.mail.itemCounts[screen.slotIndex] = 1;
-                GiftMailForm.refreshAttachCount(screen.slotIndex);
+                GiftMailForm.refreshSlot(screen.slotIndex);
                 // The items array is created lazily with 3 entries, so slotIndex must stay in
                 // 0..2.
                 if (GiftMailForm.mail.equipment == null) {
@@ -694,7 +706,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
                 Equipment equip;
                 // canEquip is checked again before the move is requested.
                 if (screen.gameState.checkRequirements(equip = (Equipment) slot.item, true)) {
-                    screen.gameState.useItemById(equipSlot, bagSlot, screen);
+                    screen.gameState.equipToSlot(equipSlot, bagSlot, screen);
                 }
                 break;
             }
@@ -719,7 +731,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
                         break;
                     }
 
-                    if (screen.gameState.getFaceCode() < cost) {
+                    if (screen.gameState.getMoney() < cost) {
                         GameCanvas.instance.showMessageDefault("Thiếu đồng" + cost + "Tháng.");
                         break;
                     }
@@ -773,6 +785,10 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
     }
 
     public final void onDismiss(Screen dlg) {
+        onScreenClosed(dlg);
+    }
+
+    public final void onScreenClosed(Screen dlg) {
         if (dlg == this) {
             // While the tutorial runs and no skill is active yet, closing this screen only shows
             // the hint and skips GameContext.closeAll().
@@ -794,6 +810,10 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
     }
 
     public final void handleEvent(Action message) {
+        onMessage(message);
+    }
+
+    public final void onMessage(Action message) {
         // Opcodes 10, 60, 62 and 87 only refresh the status text, while 88 reloads the equipment
         // list.
         switch (message.type) {
@@ -812,6 +832,10 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
     }
 
     public final void onItemChanged(Widget widget) {
+        onSelectionChanged(widget);
+    }
+
+    public final void onSelectionChanged(Widget widget) {
         updateStatusText();
     }
 
@@ -850,6 +874,10 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
     }
 
     public final void refresh() {
+        refreshAll();
+    }
+
+    public final void refreshAll() {
         EffectSprite sprite;
         (sprite = new EffectSprite(gameState.getLoader())).setAnimated(false);
         AvatarView panel;

@@ -99,7 +99,11 @@ final class FilterPanel
       paintChildren(g, x, y);
    }
 
-   public final void onCommand(Screen sender, Widget trigger, int event)
+   public final void onCommand(Screen sender, Widget trigger, int event) {
+       handleEvent(sender, trigger, event);
+   }
+
+   public final void handleEvent(Screen sender, Widget trigger, int event)
    {
       if (sender == this)
       {
@@ -119,7 +123,11 @@ final class FilterPanel
       }
    }
 
-   public final void onDismiss(Screen panel)
+   public final void onDismiss(Screen panel) {
+       onPanelShown(panel);
+   }
+
+   public final void onPanelShown(Screen panel)
    {
    }
 }

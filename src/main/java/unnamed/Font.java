@@ -367,8 +367,8 @@ public class Font {
         return look;
     }
 
-    /** Same as open. */
-    public Callback createAnimation(int anim, boolean loop) {
-        return open(anim, loop);
+    /** Same as commit. */
+    public void apply() {
+        commit();
     }
 }

@@ -420,7 +420,7 @@ public class GameContext {
 
     // ---- game tables (sent by the server at login; these are the defaults) ----
     /** Pet slots (they start at bag slot 84). */
-    public static int petSlotCount = 8;
+    public static int maxPets = 8;
     /** Storage pages of 32 slots. */
     public static int storagePageCount = 1;
     /** Tile radius of "near". */
@@ -491,7 +491,13 @@ public class GameContext {
 
     /** The monster group of an encounter template. */
     public static Actor[] findUnits(short templateId) {
-        return (Actor[]) unitGroups.get(new Short(templateId));
+        // fresh copies: a battle's hits and deaths stay out of the template
+        Actor[] group = (Actor[]) unitGroups.get(new Short(templateId));
+        Actor[] units = group == null ? null : new Actor[group.length];
+        for (int i = 0; units != null && i < units.length; i++) {
+            units[i] = group[i].copy();
+        }
+        return units;
     }
 
     /** Brings the NPCs back to their start state when a map is (re)loaded. */
@@ -648,12 +654,17 @@ public class GameContext {
     /** Opens the gift mail form addressed to the contact. */
     public static void composeMail(Actor2 to) {
         new GiftMailForm().show();
+        GiftMailForm.mail.level = to.id;
+        GiftMailForm.mail.title = to.name;
         GiftMailForm.setRecipient(to.name);
     }
 
     /** Opens the gift mail form as a reply to the mail. */
     public static void openReply(PlayerProfile mail) {
         new GiftMailForm().show();
+        // a full mail knows the sender's id (level); a list row only the name
+        GiftMailForm.mail.level = mail.fromServer ? mail.level : 0;
+        GiftMailForm.mail.title = mail.name;
         GiftMailForm.setRecipient(mail.name);
     }
 
@@ -886,6 +897,11 @@ public class GameContext {
                     session.player = new Player();
                 }
                 session.player.loadFromBytes(a.data);
+                // the record's pet slot names the pet in battle (-1: none)
+                if (session.player.weaponSlot < 0) {
+                    session.player.clearActivePet();
+                }
+                session.player.refreshActivePet();
                 break;
             case game.main.Action.R_MAP:
                 tileMap = (Camera) a.payload;
@@ -928,6 +944,7 @@ public class GameContext {
                     session.player.setSlotItem(((ItemSlot[]) ((Object[]) a.payload)[1])[i], slots[i]);
                 }
                 ItemSlot.notifyChanged(session.player);
+                session.player.refreshActivePet();
                 break;
             case game.main.Action.R_CHAT:
                 ChatMessage line = (ChatMessage) a.payload;
@@ -936,6 +953,7 @@ public class GameContext {
                     chatLines.put(new Byte(line.channel), lines = new Vector());
                 }
                 lines.addElement(line);
+                QuestListScreen.showLines(game.main.GameCanvas.instance.findScreenById(62), line);
                 showMessage(line.senderName.length() > 0 ? line.senderName + ": " + line.text : line.text);
                 break;
             case game.main.Action.R_DIALOG:
@@ -976,6 +994,42 @@ public class GameContext {
             case game.main.Action.R_WORLD_MAP:
                 MainWindow.data = a.data;
                 new MainWindow().show();
+                return 0;
+            case 33:
+                // An encounter template's monster group (for findUnits): short templateId; byte n;
+                // n x ChannelGroup.read; byte catchable (the pet model a capture gives, 0 = none).
+                try {
+                    java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(a.data));
+                    Short template = new Short(in.readShort());
+                    Actor[] group = new Actor[in.readByte()];
+                    for (int i = 0; i < group.length; i++) {
+                        group[i] = ChannelGroup.read(in);
+                        // monsters: neither player (2) nor pet (4)
+                        group[i].kind = 1;
+                    }
+                    int catchable = in.readByte();
+                    for (int i = 0; i < group.length; i++) {
+                        group[i].catchable = catchable;
+                    }
+                    unitGroups.put(template, group);
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
+                return 0;
+            case 35:
+                // The account's security state: UTF lock code; UTF change code; byte auto-protect
+                // mode; byte unlocked this session; byte phone bound; byte e-mail bound.
+                try {
+                    java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(a.data));
+                    securityCode = in.readUTF();
+                    recoveryCode = in.readUTF();
+                    securityMode = in.readByte();
+                    securityEnabled = in.readByte() == 1;
+                    phoneBound = in.readByte();
+                    emailBound = in.readByte();
+                } catch (java.io.IOException e) {
+                    e.printStackTrace();
+                }
                 return 0;
             case game.main.Action.R_RESOURCE:
                 Object[] r = (Object[]) a.payload;

@@ -67,7 +67,7 @@ public final class GameMenuScreen
         mainMenuItems = new String[][]{{"Thiết bị", "Nhân vật", "Xã hội"}, {"Túi", "Vật nuôi", "nội hóa"}, {"Nhiệm vụ", "Hoạt động", "Hệ thống"}, {"Nạp tiền", "Trợ giúp", "Mall"}};
         characterItems = new String[][]{{"Thiết bị", "Tài sản", "Chữ ký"}, {"Kỹ năng", "Gian hàng", "nội hóa"}, {"Nhận", "", ""}};
         socialItems = new String[][]{{"Chat", "E-mail", "Bạn bè"}, {"Nhóm", "", ""}, {"", "", ""}};
-        systemItems = new String[][]{{"bộ", "Làm mới", "Dịch vụ khách hàng"}, {"Bản đồ", "Khóa", "Giao dịch"}, {"Thiết lập lại", "Trợ giúp", "Ra"}, {"Khóa", "Các phím tắt", ""}};
+        systemItems = new String[][]{{"bộ", "Làm mới", "Dịch vụ khách hàng"}, {"Bản đồ", "Liên kết", "Giao dịch"}, {"Thiết lập lại", "Trợ giúp", "Ra"}, {"Khóa", "Các phím tắt", ""}};
         // Every grid has 3 columns, and short rows are padded with "". The row*3+col arithmetic in
         // layoutItems, handleKey and restoreMenu relies on this.
         setItems(mainMenuItems);
@@ -230,7 +230,7 @@ public final class GameMenuScreen
                     }
 
                     if (enabled) {
-                        button.enabled = false;
+                        markDisabled(button);
                     }
                 }
             }
@@ -289,7 +289,7 @@ public final class GameMenuScreen
             }
         }
 
-        paintChildren(g, w, h);
+        paintContent(g, w, h);
 
         // Shortcut key badges: digits 1-9, then '*', '0' and '#'
         if (GameContext.digitsImage != null)
@@ -391,7 +391,7 @@ public final class GameMenuScreen
             if ((keyCode != -6) && (keyCode != 1004)) return;
         }
 
-        int focusIndex = getFocusedIndex();
+        int focusIndex = getCurrentIndex();
         switch (keyCode)
         {
             case 35:
@@ -492,7 +492,7 @@ public final class GameMenuScreen
     private void setItems(String[][] items) {
         this.items = items;
 
-        clearWidgets();
+        rebuildMainList();
         layoutItems();
 
         if ((items == characterItems) && ((player.pointNoticeShown) || (player.phaseNoticeShown)))
@@ -501,7 +501,11 @@ public final class GameMenuScreen
         }
     }
 
-    public final void onCommand(Screen screen, Widget widget, int action)
+    public final void onCommand(Screen screen, Widget widget, int action) {
+        onMenuAction(screen, widget, action);
+    }
+
+    public final void onMenuAction(Screen screen, Widget widget, int action)
     {
         // Action 4 carries the text of an InputBox opened from this screen. The branch is chosen
         // by the focused button's text, so focus must stay on the button that opened the box.
@@ -542,7 +546,7 @@ public final class GameMenuScreen
                         // opens. It is -1 until one of those choices is taken.
                         Action request = Action.exchangeCurrency((byte)tradeType, amount);
 
-                        GameContext.bindAction(request, this);
+                        GameContext.sendRequest(request, this);
                         GameCanvas.instance.sendAction(true, request);
                     }
                 }
@@ -569,7 +573,7 @@ public final class GameMenuScreen
                     GameCanvas.instance.sendAction(true, mail);
                     GameCanvas.instance.showMessageDefault("E-mail đã được gửi. Cảm ơn bạn đã góp ý .");
                 }
-                else if (text.equals("Khóa"))
+                else if (text.equals("Liên kết"))
                 {
                     String email = InputBox.getText();
                     if ((email == null) || (email.trim().equals("")))
@@ -863,7 +867,7 @@ public final class GameMenuScreen
 
                     MainMIDlet.display.setCurrent(GameCanvas.instance.dialog);
                 }
-                else if (text.equals("Khóa"))
+                else if (text.equals("Liên kết"))
                 {
                     Vector options = new Vector();
 
@@ -985,12 +989,12 @@ public final class GameMenuScreen
                 // Sub-menu entries replace the grid in place, everything else closes the menu
                 String sub;
                 if ((!(sub = text).equals("Nhân vật")) && (!sub.equals("Xã hội")) && (!sub.equals("Hệ thống"))) {
-                    close();
+                    dismiss();
                 }
 
                 return;
             } else if (action == 9) {
-                goBack();
+                showAdvanced();
                 return;
             }
         }
@@ -1310,8 +1314,15 @@ public final class GameMenuScreen
         GameContext.settingsChanged = true;
     }
 
-    public final void onDismiss(Screen screen)
+    public final void onDismiss(Screen screen) {
+        restoreMenu(screen);
+    }
+
+    public final void restoreMenu(Screen screen)
     {
+        // Closed after an entry was picked (already off the stack): the focus stays on that entry,
+        // which the input box's answer (action 4) reads.
+        if ((screen == this) && !GameCanvas.instance.containsScreen(this)) return;
         if ((screen == this) && (items != mainMenuItems))
         {
             // Return to the main grid with focus on the entry that opened the sub-menu
@@ -1370,7 +1381,7 @@ public final class GameMenuScreen
             Actor2 partyMember = (Actor2)partyMembers.elementAt(i);
             Actor2 member = partyMember;
 
-            if (partyMember.isLeader()) {
+            if (partyMember.isCaptain()) {
                 options.addElement(new StringBuffer().append("#ff0000Đội trưởng").append(member.name).append("#").toString());
             } else {
                 options.addElement(new StringBuffer().append("#ff0000Nhóm").append(member.name).append("#").toString());
@@ -1384,7 +1395,11 @@ public final class GameMenuScreen
         dialog.show();
     }
 
-    public final void handleEvent(Action result)
+    public final void handleEvent(Action result) {
+        onResult(result);
+    }
+
+    public final void onResult(Action result)
     {
     }
 
@@ -1407,5 +1422,14 @@ public final class GameMenuScreen
 
     public final Widget getFocus() {
         return getFocused();
+    }
+
+
+    private static void markDisabled(ActionButton button) {
+        button.enabled = false;
+    }
+
+    private void rebuildMainList() {
+        clearWidgets();
     }
 }

@@ -610,7 +610,7 @@ public final class GiftMailForm extends Screen implements CommandListener2 {
         // the one that still has focus. Result 4 applies the text; 5 only returns to the canvas.
         if (i == 4) {
             MainMIDlet.display.setCurrent(GameCanvas.instance);
-            String text = InputBox.getText();
+            String text = InputBox.getLastInput();
             Widget focused = getFocused();
             if (focused == buttons[3]) {
                 mail.title = text;
@@ -734,7 +734,7 @@ public final class GiftMailForm extends Screen implements CommandListener2 {
                 // dialog is left open and a loading indicator is shown.
                 if (option != null && !option.equals("Huỷ")) {
                     // A mail carrying a fee is refused unless isFeeAllowed passes.
-                    if (mail.hasBonusStats() && !mail.isFeeAllowed()) {
+                    if (mail.hasFee() && !mail.isFeeAllowed()) {
                         GameCanvas.instance.showMessage("Mất phí để mua đồ!");
                         return;
                     }
@@ -751,6 +751,10 @@ public final class GiftMailForm extends Screen implements CommandListener2 {
     }
 
     public final void onDismiss(Screen screen) {
+        onClose(screen);
+    }
+
+    public final void onClose(Screen screen) {
         screen.close();
         // 97 is this form's own id, passed to super. After the static mail and buttons are
         // cleared, the static helpers must not be called until a new form is built.

@@ -104,10 +104,18 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
     }
 
     public final void onDismiss(Screen popup) {
+        refresh(popup);
+    }
+
+    public final void refresh(Screen popup) {
         popup.close();
     }
 
     public final void onCommand(Screen owner, Widget widget, int keyCode) {
+        handleCommand(owner, widget, keyCode);
+    }
+
+    public final void handleCommand(Screen owner, Widget widget, int keyCode) {
         switch (owner.id) {
             case 143: {
                 if (keyCode == 0 || keyCode == 8) {
@@ -302,7 +310,18 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
     /**
      * Code 128 carries a full page and replaces the list. Code 129 carries one member's state.
      */
+    /** The first page of the own guild's members (mode 1) or applicants (mode 3) is asked for on opening. */
+    public final void onShow() {
+        Action action = Action.requestMembers(GameContext.session.player.guildId, (short) 0, (byte) 20, mode);
+        GameContext.bindAction(action, this);
+        GameCanvas.instance.sendAction(true, action);
+    }
+
     public final void handleEvent(Action packet) {
+        onPacket(packet);
+    }
+
+    public final void onPacket(Action packet) {
         if (packet.type == 128) {
             // Guild member list response
             Vector members = parseMemberList(packet);

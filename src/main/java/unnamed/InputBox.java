@@ -60,7 +60,8 @@ public class InputBox extends Form implements CommandListener {
         InputBox box = new InputBox(owner, title, label, text, hint, maxLen, mode);
         current = box;
         textBox = box.field;
-        MainMIDlet.display.setCurrent(box);
+        // every caller shows it (setCurrent): a second setCurrent of the shown form leaves
+        // MicroEmulator's form with no focused item, and its next key stops the event thread
         return box;
     }
 
@@ -102,18 +103,5 @@ public class InputBox extends Form implements CommandListener {
         if (owner != null) {
             owner.onCommand(owner instanceof Screen ? (Screen) owner : null, null, c == OK ? 4 : 5);
         }
-    }
-
-    /** Same as getText / open. */
-    public static String getLastInput() {
-        return getText();
-    }
-
-    public static String getInput() {
-        return getText();
-    }
-
-    public static InputBox createInputBox(CommandListener2 owner, String title, String label, String text, int maxLen, int mode) {
-        return open(owner, title, label, text, maxLen, mode);
     }
 }

@@ -196,8 +196,12 @@ public class Item {
         return this.category == 1;
     }
 
+    /**
+     * Sold one at a time with a comparison to what is worn (the shop's "购买" entry, which treats
+     * the item as Equipment); stackable goods get "买一个"/"买十个" instead.
+     */
     public final boolean isForSale() {
-        return (this.flags & 1) != 0;
+        return this instanceof Equipment;
     }
 
     public final boolean isBound() {

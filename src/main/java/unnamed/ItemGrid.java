@@ -214,13 +214,4 @@ public class ItemGrid extends Widget {
             }
         }
     }
-
-    /** Same as setWidth / setHeight. */
-    public void setCellWidth(int w) {
-        setWidth(w);
-    }
-
-    public void setCellHeight(int h) {
-        setHeight(h);
-    }
 }

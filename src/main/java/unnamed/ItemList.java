@@ -329,8 +329,4 @@ public class ItemList extends Widget {
     public boolean moveUp() {
         return selectPrevious();
     }
-
-    public void clearItems() {
-        clear();
-    }
 }

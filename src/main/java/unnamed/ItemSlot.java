@@ -31,12 +31,19 @@ public class ItemSlot {
         return new ItemSlot(item, in.readByte());
     }
 
+    /**
+     * The stall's mark (StallScreen): the bag slot still has some of its count to offer; it is
+     * cleared once all of it is listed, and set again when a listing comes back. Apart from
+     * isAvailable, BagScreen's mark.
+     */
+    private boolean stocked = true;
+
     public final boolean isLocked() {
-        return this.locked;
+        return this.stocked;
     }
 
     public final void setLocked(boolean locked) {
-        this.locked = locked;
+        this.stocked = locked;
     }
 
     public final boolean isAvailable() {

@@ -71,7 +71,7 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 		}
 		Vector vector;
 		(vector = new Vector()).addElement("Xem");
-		if (!mail.isSpecial()) {
+		if (!mail.isNoReply()) {
 			vector.addElement("Tr\u1ea3 l\u1eddi");
 		}
 		vector.addElement("X\u00f3a");
@@ -107,6 +107,10 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 	 * screenId.
 	 */
 	public final void onCommand(Screen screen, Widget widget, int event) {
+	    onEvent(screen, widget, event);
+	}
+
+	public final void onEvent(Screen screen, Widget widget, int event) {
 		if (screen == null) {
 			return;
 		}
@@ -122,7 +126,7 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 				this.showActionMenu();
 				return;
 			case 9:
-				this.goBack();
+				this.closeScreen();
 				return;
 			default:
 				return;
@@ -231,6 +235,10 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 	}
 
 	public final void onDismiss(Screen screen) {
+	    onChildClosed(screen);
+	}
+
+	public final void onChildClosed(Screen screen) {
 		if (screen == this) {
 			(screen.popup != null ? screen.popup : screen).close();
 			return;
@@ -261,6 +269,10 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 	 * 94 removes one mail by id.
 	 */
 	public final void handleEvent(Action action) {
+	    handleMessage(action);
+	}
+
+	public final void handleMessage(Action action) {
 		switch (action.type) {
 		case 90: {
 			MailListScreen page = (MailListScreen) action.payload;
@@ -296,6 +308,9 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 					final int selectedIndex = this.mailList.getSelectedIndex();
 					// The new mail goes in at the selected index.
 					this.mailList.getMessages().insert(playerProfile, selectedIndex);
+					// the counts grow with the list, as 94 shrinks them (a read mail comes as 94 then 91)
+					this.pageCount++;
+					this.totalCount++;
 				}
 				return;
 			}

@@ -225,6 +225,10 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
     }
 
     public final void onCommand(Screen screen, Widget widget, int command) {
+        handleCommand(screen, widget, command);
+    }
+
+    public final void handleCommand(Screen screen, Widget widget, int command) {
         // Commands 4 and 5 come from the input box, so they are handled before the screen-id
         // switch. Both return the display to the canvas first.
         if (command == 4) {
@@ -654,11 +658,15 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
     }
     
     public final void onDismiss(Screen screen) {
+        openScreen(screen);
+    }
+
+    public final void openScreen(Screen screen) {
         screen.close();
     }
     
     public final void onShow() {
-        GameContext.pauseWorld();
+        GameContext.enter();
     }
 
     /**
@@ -666,12 +674,16 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
      */
     public final void onHide() {
         if (GameCanvas.instance.screenCount() == 1) {
-            GameContext.resumeWorld();
+            GameContext.leave();
         }
         this.title = null;
     }
 
     public final void handleEvent(Action action) {
+        onMessage(action);
+    }
+
+    public final void onMessage(Action action) {
         switch (action.type) {
             // 105 and 104 both remove the order by id. 104 also shows a message.
             case 105: {

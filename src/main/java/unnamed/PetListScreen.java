@@ -43,7 +43,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
     short i = 84;
 
     // Empty slots are skipped, so the list never holds null entries.
-    while (i < 84 + GameContext.petSlotCount) {
+    while (i < 84 + GameContext.maxPets) {
       ChannelGroup pet;
       if ((pet = GameContext.session.player.getPet(i)) != null) {
         this.petList.add(pet);
@@ -53,7 +53,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
     this.build();
     this.setCommandListener((CommandListener2) this);
     // The count shown in the footer comes from the player, not from the list size.
-    this.petCount = GameContext.session.player.countPets();
+    this.petCount = GameContext.session.player.getPetCount();
   }
 
   public final void build() {
@@ -149,7 +149,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
     g.setColor(16776960);
     // Anchor 33 is Graphics.HCENTER | Graphics.BOTTOM, so the text sits centred on the bottom
     // edge.
-    g.drawString("S\u1ed1 l\u01b0\u1ee3ng:" + this.petCount + "/" + GameContext.petSlotCount, GameCanvas.centerX, GameCanvas.canvasHeight, 33);
+    g.drawString("S\u1ed1 l\u01b0\u1ee3ng:" + this.petCount + "/" + GameContext.maxPets, GameCanvas.centerX, GameCanvas.canvasHeight, 33);
   }
 
   public final void handleKey(int keyCode) {
@@ -174,19 +174,19 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
     if (id == 4) {
       MainMIDlet.display.setCurrent(GameCanvas.instance);
       String name;
-      if ((name = InputBox.getText()) == null || name.trim().equals("")) {
+      if ((name = InputBox.getInput()) == null || name.trim().equals("")) {
         GameCanvas.instance.showMessageDefault("T\u00ean con v\u1eadt c\u01b0ng kh\u00f4ng th\u1ec3 \u0111\u1ec3 tr\u1ed1ng!");
         return;
       }
       int price = GameContext.guildCosts[3][0];
-      if (GameContext.session.player.getSkinCode() < price) {
+      if (GameContext.session.player.getGoldBalance() < price) {
         GameCanvas.instance.showMessageDefault("\u6539\u540d\u9700\u8981\u5143\u5b9d" + price + "Ti\u1ec1n b\u1ea1n kh\u00f4ng \u0111\u1ee7!");
         return;
       }
       Combatant pet = (ChannelGroup)this.petList.getSelected();
       short slot = GameContext.session.player.findSlot(pet.id);
       // Queued with this screen as listener, so onResult receives the confirmed name.
-      GameContext.bindAction(action = Action.withText(slot, name.trim()), this);
+      GameContext.queueAction(action = Action.withText(slot, name.trim()), this);
       GameCanvas.instance.sendAction(true, action);
       return;
     }
@@ -222,7 +222,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
       if ((choice = dialog.getSelectedText()) == null || choice.equals("Quay l\u1ea1i")) {
         break;
       }
-      GameCanvas.instance.dialog = InputBox.open(this, "\u0111\u1ed5i t\u00ean pet", "thay \u0111\u1ed5i cho t\u00ean con v\u1eadt c\u01b0ng c\u1ee7a b\u1ea1n (8 t\u1eeb)", "", 8, 0);
+      GameCanvas.instance.dialog = InputBox.createInputBox(this, "\u0111\u1ed5i t\u00ean pet", "thay \u0111\u1ed5i cho t\u00ean con v\u1eadt c\u01b0ng c\u1ee7a b\u1ea1n (8 t\u1eeb)", "", 8, 0);
       MainMIDlet.display.setCurrent(GameCanvas.instance.dialog);
       break;
     case 61:
@@ -236,7 +236,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
         Combatant pet = (ChannelGroup)this.petList.getSelected();
         short slot = GameContext.session.player.findSlot(pet.id);
         if (pet == GameContext.session.player.pet) {
-          GameContext.session.player.dismissPet();
+          GameContext.session.player.clearActivePet();
           GameContext.session.player.weaponSlot = 0;
         }
         this.petList.remove(pet);
@@ -255,7 +255,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
       GameMenuScreen menuScreen = (GameMenuScreen)screen;
       menuScreen.close();
       // The chosen action is identified by the focused button's label text.
-      choice = ((ActionButton)menuScreen.getFocused()).getText();
+      choice = ((ActionButton)menuScreen.getFocus()).getText();
       ChannelGroup pet;
       if ((pet = (ChannelGroup)this.petList.getSelected()) != null && choice != null && !choice.equals("Quay l\u1ea1i")) {
         Screen options;
@@ -361,6 +361,10 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
   }
 
   public final void handleEvent(Action action) {
+      onResult(action);
+  }
+
+  public final void onResult(Action action) {
     // The new name is in payload[1]. It is written to whichever pet is selected when the result
     // arrives.
     if (action.type == 119 && action.payload != null) {

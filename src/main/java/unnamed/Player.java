@@ -97,6 +97,8 @@ public final class Player extends Actor2 {
         this.lastSkillSlot = 0;
         this.mapName = null;
         this.skills = new QuestInfo[20];
+        // Key 1 starts as the plain attack (skill 0), as the first battle's guide tells the player.
+        this.shortcuts[0][0] = 1;
         this.extraData = null;
         this.tutorialDone = false;
         // Holds slots 0-187, following the layout above.
@@ -165,6 +167,11 @@ public final class Player extends Actor2 {
             this.mp = dis.readInt();
             this.updateStats();
             this.gold = dis.readInt();
+            // The record carries one money value, in copper (1 silver = 100, 1 gold = 1000): the
+            // balances that the money checks read, in gold, silver and copper units.
+            this.skinCode = this.gold / 1000;
+            this.hairCode = this.gold / 100;
+            this.faceCode = this.gold;
             this.experience = dis.readInt();
             this.experienceCap = dis.readInt();
             this.skillPoints = dis.readShort();
@@ -374,7 +381,7 @@ public final class Player extends Actor2 {
      */
     public final ChannelGroup findMountById(int id) {
         int start = 84;
-        int count = GameContext.petSlotCount;
+        int count = GameContext.maxPets;
         for (short s = (short) start; s < 84 + count; ++s) {
             ChannelGroup mount;
             if (this.inventory[s] != null && (mount = ((CardItem) this.inventory[s].item).pet) != null && mount.id == id) {
@@ -570,7 +577,7 @@ public final class Player extends Actor2 {
 
     public final short findMountSlot(int id) {
         int start = 84;
-        int count = GameContext.petSlotCount;
+        int count = GameContext.maxPets;
         for (short s = (short) start; s < 84 + count; ++s) {
             Combatant mount;
             if (this.inventory[s] != null && (mount = ((CardItem) this.inventory[s].item).pet) != null && mount.id == id) {
@@ -837,7 +844,7 @@ public final class Player extends Actor2 {
 
     public final Short[] getPetSlots() {
         Vector slots = new Vector();
-        int end = 84 + GameContext.petSlotCount;
+        int end = 84 + GameContext.maxPets;
         for (short s = 84; s < end; ++s) {
             ChannelGroup mount;
             if (this.inventory[s] != null && this.inventory[s].item != null && this.inventory[s].item instanceof CardItem && (mount = ((CardItem) this.inventory[s].item).pet) != null) {
@@ -861,7 +868,7 @@ public final class Player extends Actor2 {
      */
     public final Short[] getIdlePetSlots() {
         Vector slots = new Vector();
-        int end = 84 + GameContext.petSlotCount;
+        int end = 84 + GameContext.maxPets;
         for (short s = 84; s < end; ++s) {
             ChannelGroup mount;
             if (this.inventory[s] != null && this.inventory[s].item != null && s != this.weaponSlot && !(mount = ((CardItem) this.inventory[s].item).pet).isDead() && !mount.inTeam()) {
@@ -1069,7 +1076,7 @@ public final class Player extends Actor2 {
      */
     public final void refreshActivePet() {
         int start = 84;
-        int count = GameContext.petSlotCount;
+        int count = GameContext.maxPets;
         boolean hasActivePetSlot = this.weaponSlot >= start && this.weaponSlot < start + count;
         if (!hasActivePetSlot) {
             return;
@@ -1129,7 +1136,7 @@ public final class Player extends Actor2 {
     }
 
     public final int countPets() {
-        int end = 84 + GameContext.petSlotCount;
+        int end = 84 + GameContext.maxPets;
         int count = 0;
         for (int i = 84; i < end; ++i) {
             if (this.inventory[i] != null) {
@@ -1140,7 +1147,7 @@ public final class Player extends Actor2 {
     }
 
     public final boolean hasPets() {
-        int end = 84 + GameContext.petSlotCount;
+        int end = 84 + GameContext.maxPets;
         for (int i = 84; i < end; ++i) {
             if (this.inventory[i] != null) {
                 return true;
@@ -1150,7 +1157,7 @@ public final class Player extends Actor2 {
     }
 
     public final boolean hasFreePetSlot() {
-        int end = 84 + GameContext.petSlotCount;
+        int end = 84 + GameContext.maxPets;
         for (int i = 84; i < end; ++i) {
             if (this.inventory[i] == null) {
                 return true;
@@ -1405,7 +1412,7 @@ public final class Player extends Actor2 {
             Key message = new Key(193, "Bạn nhận được một hệ thống e-mail, bấm phím mềm trái để xem", (GameCanvas.mode - Key.width) / 4, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
             message.showOn(GameCanvas.instance);
             message.open();
-            message.sticky = true;
+            message.closeable = false;
         }
     }
 
@@ -1445,7 +1452,7 @@ public final class Player extends Actor2 {
         Key message = new Key(193, "Bạn đạt được điểm thuộc tính có thể được dùng một lần, bấm nhanh phím mềm trái để xem nó.", (GameCanvas.mode - Key.width) / 4, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
         message.showOn(GameCanvas.instance);
         message.open();
-        message.sticky = true;
+        message.closeable = false;
     }
 
     public final void showPhaseNotice() {
@@ -1454,7 +1461,7 @@ public final class Player extends Actor2 {
         Key message = new Key(193, "Bạn nhận được các giai đoạn của điểm dùng một lần, bấm phím mềm trái để xem nó sớm", (GameCanvas.mode - Key.width) / 4, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
         message.showOn(GameCanvas.instance);
         message.open();
-        message.sticky = true;
+        message.closeable = false;
     }
 
     public final void showDeviceNotice() {
@@ -1463,7 +1470,7 @@ public final class Player extends Actor2 {
         Key message = new Key(193, "Bạn nhận được thiết bị mới, bấm phím mềm trái để có được thiết bị để xem nó!", (GameCanvas.mode - Key.width) / 2, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
         message.showOn(GameCanvas.instance);
         message.open();
-        message.sticky = true;
+        message.closeable = false;
     }
 
     public final void showKitNotice() {
@@ -1472,7 +1479,7 @@ public final class Player extends Actor2 {
         Key message = new Key(193, "Bạn có thể sử dụng Starter Kit, vào túi để xem nó!", (GameCanvas.mode - Key.width) / 2, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
         message.showOn(GameCanvas.instance);
         message.open();
-        message.sticky = true;
+        message.closeable = false;
     }
 
     public final boolean hasActiveSkill() {
@@ -1588,7 +1595,7 @@ public final class Player extends Actor2 {
      */
     public final int sumPetHp() {
         int totalHp = 0;
-        int end = 84 + GameContext.petSlotCount;
+        int end = 84 + GameContext.maxPets;
         ChannelGroup mount;
         for (short s = 84; s < end; ++s) {
             if ((mount = this.getMountAt(s)) != null) {

@@ -100,6 +100,10 @@ public final class PlayerProfile implements ListEntry {
     }
 
     public final void draw(Graphics g, int x, int y, int width, boolean selected) {
+        paint(g, x, y, width, selected);
+    }
+
+    public final void paint(Graphics g, int x, int y, int width, boolean selected) {
         int left = 2;
         int centerY = y + Draw.lineHeight / 2;
         // Status 0 and 4 draw one icon, and 1, 2, 3 and 5 add extraIcons[0]. Other values draw

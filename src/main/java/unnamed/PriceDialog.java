@@ -53,6 +53,10 @@ public final class PriceDialog extends Form implements CommandListener {
     }
 
     public static PriceDialog create(StallScreen owner, ItemSlot product, short typeId) {
+        return showNewItem(owner, product, typeId);
+    }
+
+    public static PriceDialog showNewItem(StallScreen owner, ItemSlot product, short typeId) {
         instance.setTitle("Đặt giá hang hóa");
         instance.owner = owner;
         instance.product = product;
@@ -72,6 +76,10 @@ public final class PriceDialog extends Form implements CommandListener {
     }
 
     public static PriceDialog create(StallScreen owner, ItemSlot product, Listing entry) {
+        return showEditEntry(owner, product, entry);
+    }
+
+    public static PriceDialog showEditEntry(StallScreen owner, ItemSlot product, Listing entry) {
         instance.setTitle("Đặt lại giá hàng hóa");
         instance.owner = owner;
         instance.product = product;

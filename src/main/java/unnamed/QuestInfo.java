@@ -305,6 +305,10 @@ public final class QuestInfo implements ListEntry {
     }
 
     public final int getHeight() {
+        return getRowHeight();
+    }
+
+    public final int getRowHeight() {
         return Draw.lineHeight + 4;
     }
 
@@ -350,7 +354,7 @@ public final class QuestInfo implements ListEntry {
         int h = g.getClipHeight();
         g.clipRect(pX + 4, pY + 2, pWidth - 6, ch);
         g.setColor(16777215);
-        int strWidth = Draw.textWidth(title);
+        int strWidth = Draw.stringWidth(title);
         // scroll the title when it is focused and too wide for the cell
         if (pFocused && strWidth > pWidth - 9) {
             // The offset grows by one pixel per draw. Once the title has scrolled fully out on the

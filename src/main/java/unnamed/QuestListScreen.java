@@ -38,10 +38,14 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
         sendButton = new ActionButton();
         setCommands("Gửi", "Quay lại");
         borderColors = new int[]{4076587, 10324853, 4076587, 7759189};
-        setCommandListener(this);
+        attach(this);
     }
 
     public final void layout() {
+        layoutWidgets();
+    }
+
+    public final void layoutWidgets() {
         messageList.fillColor = 10132122;
         // The inset equals the number of border colours, so the list sits inside the frame drawn
         // in paint(). Changing the colour array moves the list.
@@ -78,7 +82,7 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
     }
 
     public final void keyPressed(int keyCode) {
-        Widget selW = getFocused();
+        Widget selW = getFocusedWidget();
         // On the send button these keys first move focus back to the list, before the base handler
         // sees the key.
         if (selW == sendButton && (keyCode == 50 || keyCode == 1002)) {
@@ -278,6 +282,10 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
     }
 
     public final void onDismiss(Screen pScr) {
+        onClose(pScr);
+    }
+
+    public final void onClose(Screen pScr) {
         switch (pScr.id) {
             // Closing the attachment dialog clears the cache, then falls through to the normal
             // close.
@@ -291,6 +299,23 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
                 } else {
                     pScr.close();
                 }
+        }
+    }
+
+    /**
+     * Puts received chat lines (GameContext.chatLines) into the tabs of the open chat window: every
+     * line of each tab's channel (line null, when the window opens) or the one new line.
+     */
+    public static void showLines(Screen window, ChatMessage line) {
+        for (int i = 0; window != null && i < window.widgets.size(); i++) {
+            QuestListScreen tab = (QuestListScreen) window.widgets.elementAt(i);
+            Vector lines = (Vector) GameContext.chatLines.get(new Byte((byte) tab.tabIndex));
+            for (int k = 0; line == null && lines != null && k < lines.size(); k++) {
+                tab.addMessage((ChatMessage) lines.elementAt(k));
+            }
+            if (line != null && line.channel == tab.tabIndex) {
+                tab.addMessage(line);
+            }
         }
     }
 
@@ -328,6 +353,10 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
     }
 
     public final void onShow() {
+        onEnter();
+    }
+
+    public final void onEnter() {
         super.onShow();
         // Entering this tab replaces the parent's title label with this tab's title.
         popup.titleLabel = new Label(title, GameContext.textFont);

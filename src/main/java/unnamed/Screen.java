@@ -504,6 +504,21 @@ public class Screen extends Widget {
 
     /** A screen held inside another one takes the keys its holder passes on. */
     public boolean processKey(int key) {
+        if (listener == null) {
+            // One with no listener of its own (a panel of buttons) passes on what it doesn't use:
+            // fire and the soft keys, and a move past its first or last widget.
+            Widget f = getFocused();
+            if (f != null && f.processKey(key)) {
+                return true;
+            }
+            int step = key == 1002 || key == 1000 || key == 50 || key == 52 ? -1
+                    : key == 1003 || key == 1001 || key == 56 || key == 54 ? 1 : 0;
+            int next = step == 0 ? -1 : nextFocusable(step);
+            if (next >= 0) {
+                setFocus(next);
+            }
+            return next >= 0;
+        }
         handleKey(key);
         return true;
     }

@@ -147,8 +147,12 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 	}
 
 	public final void paint(Graphics g, int x, int y) {
+	    paintScreen(g, x, y);
+	}
+
+	public final void paintScreen(Graphics g, int x, int y) {
 		GameCanvas.fillBackground(g, 2116168);
-		this.paintTitle(g);
+		this.paintOverlay(g);
 
 		Draw.drawFrame(g, this.current.marginX - 4, this.current.y - 4, this.current.getWidth() + 8,
 				this.current.getHeight() + 8, Draw.frameColor);
@@ -167,7 +171,7 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 			Draw.drawRegion(g, GameContext.arrowImage, 2, cursorX, cursorY, 6);
 		}
 
-		this.paintSoftKeys(g);
+		this.paintSkillBar(g);
 	}
 
 	/**
@@ -496,6 +500,10 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 	 * onCommand type 210.
 	 */
 	public final void onDismiss(Screen screen) {
+	    onChildClosed(screen);
+	}
+
+	public final void onChildClosed(Screen screen) {
 		if (screen == this) {
 			if (this.hasChanges()) {
 				String title = "要保存所做修改吗？";

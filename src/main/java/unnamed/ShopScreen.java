@@ -51,6 +51,10 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
     }
 
     public void paint(Graphics g, int offsetX, int offsetY) {
+        paintContent(g, offsetX, offsetY);
+    }
+
+    public void paintContent(Graphics g, int offsetX, int offsetY) {
         GameCanvas.fillBackground(g, 2116168);
         // The rows below are painted at y positions that must follow the band layout() leaves
         // between goodsGrid and bagPanel. If you change spacing or rowHeight on one side, change
@@ -159,6 +163,10 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
      * dialog.
      */
     public void onCommand(Screen screen, Widget widget, int command) {
+        handleAction(screen, widget, command);
+    }
+
+    public void handleAction(Screen screen, Widget widget, int command) {
         if (screen == this) {
             switch (command) {
                 case 0:
@@ -222,7 +230,7 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
                     }
                     return;
                 case 9:
-                    goBack();
+                    useStarterKit();
                     return;
                 default:
                     return;
@@ -249,7 +257,7 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
                         // The index comes from the current bagPanel selection, which must still be
                         // the slot the menu was opened for.
                         short index = computeSlotIndex();
-                        player.useItem(index, this);
+                        player.useItemAt(index, this);
                         dialog.close();
                         return;
                     } else if (selectedText.equals("使用")) {
@@ -374,7 +382,7 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
                 GameContext.session.player.setContribution(GameContext.session.player.getContribution() - slot.item.contribPrice * count);
                 tScreen.refreshSelection();
                 Action action;
-                GameContext.send(action = Action.create(tScreen.shopType, item.id, count, slotIndex, (byte) tScreen.shopId));
+                GameContext.dispatch(action = Action.create(tScreen.shopType, item.id, count, slotIndex, (byte) tScreen.shopId));
             }
         }
     }
@@ -438,7 +446,7 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
         refreshSelection();
 
         Action action;
-        GameContext.send(action = Action.create(shopType, (byte) shopId, item.id, slotIndex, count));
+        GameContext.dispatch(action = Action.create(shopType, (byte) shopId, item.id, slotIndex, count));
     }
 
     // Inventory index of the selected bag slot: bag pages start at 20, 32 slots each
@@ -448,6 +456,10 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
     }
 
     public void onDismiss(Screen screen) {
+        closeChild(screen);
+    }
+
+    public void closeChild(Screen screen) {
         screen.close();
     }
 
@@ -485,13 +497,17 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
     }
 
     public void refresh() {
+        refreshOnEnter();
+    }
+
+    public void refreshOnEnter() {
         refreshSelection();
     }
 
     public void onExit() {
         // Drops the title label when leaving, then gives the screen back to GameContext.
         title = null;
-        GameContext.resumeWorld();
+        GameContext.releaseScreen();
     }
 
     public void onHide() {
@@ -502,11 +518,23 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
      * inventory changes.
      */
     public void handleEvent(Action action) {
+        onRefresh(action);
+    }
+
+    public void onRefresh(Action action) {
         refreshSelection();
     }
 
     public void onItemChanged(Widget widget) {
+        onChildChanged(widget);
+    }
+
+    public void onChildChanged(Widget widget) {
         refreshSelection();
     }
 
+    /** Same as goBack. */
+    private void useStarterKit() {
+        goBack();
+    }
 }

@@ -55,8 +55,8 @@ public final class ShopSlot extends Screen {
     public void layout() {
         // Cell size is capped at the page size, while the position below is still centered on the
         // preferred size.
-        grid.setWidth(grid.getPreferredWidth() > getWidth() ? getWidth() : grid.getPreferredWidth());
-        grid.setHeight(grid.getPreferredHeight() > getHeight() ? getHeight() : grid.getPreferredHeight());
+        grid.setCellWidth(grid.getPreferredWidth() > getWidth() ? getWidth() : grid.getPreferredWidth());
+        grid.setCellHeight(grid.getPreferredHeight() > getHeight() ? getHeight() : grid.getPreferredHeight());
         grid.x = (getWidth() - grid.getPreferredWidth()) / 2;
         grid.y = (getHeight() - grid.getPreferredHeight()) / 2;
         addWidget(grid);

@@ -220,6 +220,10 @@ public final class Skill implements ListEntry {
    }
 
    public final int getHeight() {
+       return screenHeight();
+   }
+
+   public final int screenHeight() {
       // The row is as tall as the taller of the font and the slot frame, so neither the text nor
       // the frame is clipped.
       return Draw.lineHeight > GameContext.slotFrame.getHeight()?Draw.lineHeight:GameContext.slotFrame.getHeight();
@@ -845,6 +849,10 @@ public final class Skill implements ListEntry {
    }
 
    public final Image getIcon() {
+       return buildIcon();
+   }
+
+   public final Image buildIcon() {
       // The image has the slot frame's size. Layers go in order: frame, background, skill image,
       // then the status overlay in the top-left corner.
       Image image = Image.createImage(GameContext.slotFrame.getWidth(), GameContext.slotFrame.getHeight());
@@ -875,6 +883,10 @@ public final class Skill implements ListEntry {
    }
 
    public final MenuItem getInfo() {
+       return describeDetail();
+   }
+
+   public final MenuItem describeDetail() {
       MenuItem item = new MenuItem();
       // Types with no case here return an empty item.
       switch(this.type) {

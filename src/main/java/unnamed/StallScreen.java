@@ -56,7 +56,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
          this.titleLabel = new Label("Gian hàng", GameContext.font);
       else if (this.mode == 1)
       {
-         Combatant combatant_owner = GameContext.findActor(this.stallIndex);
+         Combatant combatant_owner = GameContext.findCombatant(this.stallIndex);
          this.titleLabel = new Label((combatant_owner != null) ? combatant_owner.name : "", GameContext.font);
       }
       // Show start stall buttons if not already trading
@@ -140,7 +140,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
       this.bagPanel.addWidget((Widget)bagSlot2);
 
       // Pet slot
-      ShopSlot petSlot = new ShopSlot("Vật nuôi", 84, 8, GameContext.petSlotCount, 1);
+      ShopSlot petSlot = new ShopSlot("Vật nuôi", 84, 8, GameContext.maxPets, 1);
       petSlot.grid.setListener((ActionListener)this);
       this.bagPanel.addWidget((Widget)petSlot);
 
@@ -154,7 +154,11 @@ public final class StallScreen extends Screen implements ActionListener, Command
       }
    }
 
-   public final void paint(Graphics g, int clipX, int clipY)
+   public final void paint(Graphics g, int clipX, int clipY) {
+       paintContent(g, clipX, clipY);
+   }
+
+   public final void paintContent(Graphics g, int clipX, int clipY)
    {
       GameCanvas.fillBackground(g, 2116168);
       int l_x = this.offsetX + this.margin;
@@ -242,7 +246,11 @@ public final class StallScreen extends Screen implements ActionListener, Command
    }
 
 
-   public final void onCommand(Screen screen, Widget source, int eventType)
+   public final void onCommand(Screen screen, Widget source, int eventType) {
+       handleCommand(screen, source, eventType);
+   }
+
+   public final void handleCommand(Screen screen, Widget source, int eventType)
    {
       if (screen == this)
       {
@@ -534,7 +542,11 @@ public final class StallScreen extends Screen implements ActionListener, Command
       }
    }
 
-   public final void onItemChanged(Widget widget)
+   public final void onItemChanged(Widget widget) {
+       onSelectionChanged(widget);
+   }
+
+   public final void onSelectionChanged(Widget widget)
    {
       this.refreshSelectedItem();
    }
@@ -663,12 +675,16 @@ public final class StallScreen extends Screen implements ActionListener, Command
       }
    }
 
-   public final void onDismiss(Screen screen)
+   public final void onDismiss(Screen screen) {
+       onClosed(screen);
+   }
+
+   public final void onClosed(Screen screen)
    {
       screen.close();
       if (screen == this)
       {
-         GameContext.save();
+         GameContext.saveGame();
 
 
          // Browsing someone else's stall keeps no state after closing.

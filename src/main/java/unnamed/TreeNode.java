@@ -19,9 +19,12 @@ public class TreeNode implements ListEntry {
         this.name = name;
     }
 
-    /** The next node in a pre-order walk that enters only expanded nodes, or null at the end. */
+    /**
+     * The next node in a pre-order walk that enters only expanded nodes, or null at the end. A
+     * root (no parent) is never listed itself, so its children are always entered.
+     */
     public TreeNode next() {
-        if (expanded && children.size() > 0) {
+        if ((expanded || parent == null) && children.size() > 0) {
             return (TreeNode) children.elementAt(0);
         }
         for (TreeNode n = this; n.parent != null; n = n.parent) {

@@ -38,7 +38,7 @@ public final class TreeScreen extends Screen {
             case 1002:
                 // Move up
                 TreeScreen self1 = this;
-                self1.list.selectPrevious();
+                self1.list.moveUp();
                 return;
 
             case 52:
@@ -56,7 +56,7 @@ public final class TreeScreen extends Screen {
                         self2.list.reveal(selected.parent);
                     }
                 }
-                notifyListener(list, 10);
+                fire(10);
                 return;
 
             case 53:
@@ -71,7 +71,7 @@ public final class TreeScreen extends Screen {
                         self3.rebuild();
                     }
                 }
-                notifyListener(list, 11);
+                fire(11);
                 return;
 
             case 54:
@@ -85,7 +85,7 @@ public final class TreeScreen extends Screen {
                         self4.rebuild();
                     }
                 }
-                notifyListener(list, 11);
+                fire(11);
                 return;
 
             case 56:
@@ -101,7 +101,7 @@ public final class TreeScreen extends Screen {
     }
 
     public final void clear() {
-        list.clear();
+        list.clearItems();
     }
 
     /**
@@ -169,5 +169,10 @@ public final class TreeScreen extends Screen {
 
     public final boolean isLast() {
         return list.getIndex() == list.size() - 1;
+    }
+
+    /** Reports the event to the listener, with the list as its source. */
+    private void fire(int event) {
+        notifyListener(list, event);
     }
 }

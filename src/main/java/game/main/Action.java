@@ -165,6 +165,8 @@ public class Action {
                     n.fileName = in.readUTF();
                     n.kind = in.readByte();
                     n.role = in.readByte();
+                    // the header of its talk menu (role 7)
+                    n.portrait = n.name;
                     n.level = in.readByte();
                     n.x = in.readShort();
                     n.y = in.readShort();
@@ -211,6 +213,16 @@ public class Action {
                 m.senderId = in.readInt();
                 m.senderName = in.readUTF();
                 m.text = in.readUTF();
+                // then, when the line links items, pets or quests: byte n; n x (byte kind; int key; UTF name)
+                int n = in.available() > 0 ? in.readByte() : 0;
+                if (n > 0) {
+                    m.attachments = new int[n][];
+                    m.attachmentNames = new String[n];
+                    for (int k = 0; k < n; k++) {
+                        m.attachments[k] = new int[] {in.readByte(), in.readInt()};
+                        m.attachmentNames[k] = in.readUTF();
+                    }
+                }
                 return m;
             }
             case R_DIALOG: {
@@ -906,7 +918,8 @@ public class Action {
 
     /** The outcome of a battle closed before it finished: encounter id, seed, then the command log. */
     public static Action battleResult(BattleScreen battle) {
-        Action a = req(BATTLE_RESULT).i(battle.playerSide).l(battle.randomSeed);
+        // template; seed; result (0 lost or fled, 1 won, 2 draw, 3/4 error); monsters caught; the command log
+        Action a = req(BATTLE_RESULT).i(battle.playerSide).l(battle.randomSeed).b(battle.battleResult).b(battle.captured);
         Vector log = battle.getOutbox();
         a.s(log.size());
         for (int k = 0; k < log.size(); k++) {
@@ -1025,6 +1038,7 @@ public class Action {
             case EV_CAPTURE:
                 if (f == 0) {
                     if (arg(this.args, 0) == 1) {
+                        b.captured++;
                         b.setSlotHidden(this.targetIndex, true);
                     } else {
                         b.showStatusImage(this.targetIndex, b.missImage);

@@ -58,6 +58,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    private int turnCount;
    public int slideOffset;
    public byte battleResult;
+   /** Monsters caught in a local battle (capture events played with success), reported with the result. */
+   public int captured;
    public boolean exitRequested;
    private Random random;
    public int randomSeed;
@@ -348,7 +350,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       this.originX = originX * Camera.tileWidth;
       this.originY = originY * Camera.tileHeight;
       Combatant leader;
-      if ((leader = GameContext.findActor(GameContext.session.player.leaderId)) == null) {
+      if ((leader = GameContext.findEntity(GameContext.session.player.leaderId)) == null) {
          return;
       }
 
@@ -400,7 +402,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       this.savedY = GameContext.session.player.mp;
       if (this.mode == 3) {
          // Pet ids run from 84 to 84 + maxPets - 1. onExit walks the same range.
-         for(short id = 84; id < 84 + GameContext.petSlotCount; ++id) {
+         for(short id = 84; id < 84 + GameContext.maxPets; ++id) {
             ChannelGroup ownedPet;
             if ((ownedPet = GameContext.session.player.getPet(id)) != null) {
                ownedPet.savedHp = ownedPet.hp;
@@ -677,7 +679,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       Vector files;
       if ((files = unit.getSprite().getImageFiles()) != null) {
          for(int i = 0; i < files.size(); ++i) {
-            GameContext.addName((String)files.elementAt(i));
+            GameContext.preload((String)files.elementAt(i));
          }
       }
 
@@ -1476,8 +1478,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
 
                if (choice.equals("Bắt các con vật nuôi")) {
                   int petCount;
-                  if ((petCount = GameContext.session.player.petCount()) >= GameContext.petSlotCount) {
-                     GameCanvas.instance.showMessageDefault("Đạt số lượng tối đa vật nuôi" + GameContext.petSlotCount + "！");
+                  if ((petCount = GameContext.session.player.petCount()) >= GameContext.maxPets) {
+                     GameCanvas.instance.showMessageDefault("Đạt số lượng tối đa vật nuôi" + GameContext.maxPets + "！");
                   } else {
                      // This uses the same maxMp / 20 cost that applyAction charges.
                      int cost = this.playerUnit.maxMp / 20;
@@ -1644,7 +1646,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                            GameCanvas.instance.showMessageDefault("Không thể bắt con quái vật này!");
                         } else {
                            int petCount;
-                           if ((petCount = GameContext.session.player.petCount()) != GameContext.petSlotCount) {
+                           if ((petCount = GameContext.session.player.petCount()) != GameContext.maxPets) {
                               actor.setWaiting(false);
                               actor.playAction(1, 0);
                               if (this.autoBattle) {
@@ -1659,7 +1661,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                            }
 
                            selector.show();
-                           GameCanvas.instance.showMessageDefault("Đạt số lượng tối đa vật nuôi" + GameContext.petSlotCount + "！");
+                           GameCanvas.instance.showMessageDefault("Đạt số lượng tối đa vật nuôi" + GameContext.maxPets + "！");
                         }
                      }
 
@@ -2098,6 +2100,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       }
 
       if (this.exitRequested) {
+         // menus still open over the battle (a target picker, a menu) leave with it
+         closeOverlays();
          if (GameContext.battleExitToMap) {
             GameCanvas.sendCommand((byte)11);
             return;
@@ -2167,7 +2171,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                   // A buff that is still active and inside its end time ticks and steps to its
                   // next tick. Any other buff is removed, with a removal event (code 1).
                   if (dueBuff.nextTick <= time && dueBuff.nextTick <= dueBuff.endTime() && dueBuff.isActive()) {
-                     Action[] results = dueBuff.applyOnce(next, time);
+                     Action[] results = dueBuff.tick(next, time);
                      if (results != null) {
                         for(int i = 0; i < results.length; ++i) {
                            this.addEvent(results[i]);
@@ -3100,7 +3104,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       ResourceLoader.release("/f_eff.pak");
       ResourceLoader.release("/s_mag.pak");
       // Restores the position and direction saved at setup.
-      GameContext.session.player.setNearbyPosition(this.originX, this.originY, this.baseLevel);
+      GameContext.session.player.restorePosition(this.originX, this.originY, this.baseLevel);
       GameContext.session.player.x = this.originX;
       GameContext.session.player.y = this.originY;
       GameContext.session.player.stopMoving();
@@ -3110,7 +3114,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       GameContext.session.player.setFrame(-1);
       GameContext.session.player.setInBattle(false);
 
-      for(short id = 84; id < 84 + GameContext.petSlotCount; ++id) {
+      for(short id = 84; id < 84 + GameContext.maxPets; ++id) {
          Actor pet;
          if ((pet = GameContext.session.player.getPet(id)) != null && pet.slot > 0) {
             // Only pets placed in the battle (slot > 0) are reset.

@@ -79,10 +79,21 @@ import unnamed.TitleScreen;
 import unnamed.Widget;
 import unnamed.WorldState;
 
+// GUI của game
+/**
+ * Canvas that turns choice-dialog answers and item-use requests into Actions sent through
+ * sendAction; every prompt it opens attaches this instance as its listener.
+ * Main game canvas and the command listener for its menus and dialogs. The static instance is what
+ * the static helpers here use to show dialogs and send actions.
+ */
 public final class GameCanvas extends Canvas implements CommandListener2, Runnable, GameListener// 游戏主界面。
 {
   public static GameCanvas instance = null;
 
+  /**
+   * Open screens in stacking order; the last element is the top one and the only one that
+   * receives the key.
+   */
   private Vector items = new Vector();
     public static int mode = 0;
   public static int canvasHeight = 0;
@@ -98,6 +109,9 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 
   private static int eventIndex = 0;// eventQueue 中下一个要取出的位置。
   private static int counter2 = 0;
+  /**
+   * Key ring read by handleScreenEvent; it has one slot.
+   */
   private static int[] colorBuffer = new int[1];
   private static int scrollSpeed = 0;
   private static int frameCounter = 0;
@@ -1904,18 +1918,24 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
             return;
         }
 
-        player.setTarget(Combatant.encodeTile(tileX, tileY));
+        // The callers pass the step in pixels: the walk goes to the tile that step leads into.
+        int tx = (player.x + tileX + (tileX > 0 ? Camera.tileWidth - 1 : 0)) / Camera.tileWidth;
+        int ty = (player.y + tileY + (tileY > 0 ? Camera.tileHeight - 1 : 0)) / Camera.tileHeight;
+        player.setTarget(Combatant.encodeTile(tx, ty));
         if (allowBattle && tryInteract(tileX, tileY)) {
             return;
         }
 
-        player.queueAction(Action.moveTo(player.id, tileX, tileY, player.entityType));
+        player.queueAction(Action.moveTo(player.id, tx, ty, player.entityType));
         // Counts moves queued since the last position sync. saveIfNeeded sends once this reaches
         // cellSize and then resets it to 0.
         height++;
     }
 
     private boolean tryInteract(int tileX, int tileY) {
+        // The callers pass a step in pixels: the tile looked at is the one that step leads into.
+        tileX = GameContext.session.player.tileX() + (tileX > 0 ? 1 : tileX < 0 ? -1 : 0);
+        tileY = GameContext.session.player.tileY() + (tileY > 0 ? 1 : tileY < 0 ? -1 : 0);
         int[][] neighbors = GameContext.session.player.neighborTiles(tileX, tileY);
 
         for (int i = 0; i < neighbors.length; i++) {
@@ -3035,10 +3055,12 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         }
         if (label.equals("D\u01b0\u0300ng \u0111i theo")) {
             this.sendAction(true, Action.follow(actor.id, (byte) 0));
+            player.setFollowing(false);
             return;
         }
         if (label.equals("B\u0103\u0301t \u0111\u00e2\u0300u theo")) {
             this.sendAction(true, Action.follow(actor.id, (byte) 1));
+            player.setFollowing(true);
             return;
         }
         if (label.equals("H\u1ee7y b\u1ecf")) {
@@ -3171,7 +3193,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
             this.showWindow((Screen) new ChoiceDialog(75, menuItems, objects, true));
             return;
         }
-        Action action = Action.ofIds(info.questId, -1);
+        Action action = Action.turnInQuest(info.questId, -1);
         this.sendAction(true, action);
     }
 
@@ -3913,6 +3935,14 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 			d.close();
 			onGuildMenu(d, label);
 			return;
+		case QUEST_LOG:
+			// A finished quest is turned in from the log (its optional reward chosen first).
+			if (data instanceof QuestInfo && ((QuestInfo) data).isCompleted()) {
+				showEquipmentList(d);
+			} else {
+				d.close();
+			}
+			return;
 		}
 		d.close();
 		if (label == null || label.equals("Quay l\u1ea1i") || label.equals("Hu\u1ef7")) {
@@ -4040,7 +4070,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 			return;
 		}
 		if (label.equals("Xem gian h\u00e0ng")) {
-			new StallScreen(1, actor.id).show();
+			// the stand-in answers with the stall (reply 31), which opens its screen
+			sendAction(true, Action.playerAction((byte) 7, actor.id));
 		} else if (label.equals("Th\u00eam b\u1ea1n b\u00e8")) {
 			acceptFriend(actor);
 		} else if (label.equals("danh s\u00e1ch \u0111en")) {
@@ -4151,6 +4182,10 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 			return;
 		}
 		if (widget == login.serverButton) {
+			// what is typed goes with the list request and the login on the server chosen there
+			GameContext.accountName = login.accountInput.text == null ? "" : login.accountInput.text.trim();
+			GameContext.accountPassword = login.passwordInput.text;
+			GameContext.rememberPassword = login.rememberCheck.checked;
 			sendCommand((byte) 7);
 			return;
 		}
@@ -4232,9 +4267,14 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 		}
 	}
 
-	/** Before a send the position goes out if the player has left the tile synced last. */
+	/** The steps walked are reported with the position sync, sent if the tile changed since the last one. */
 	private void sendMoves() {
+		GameContext.pendingMoves().removeAllElements();
 		saveIfNeeded(true);
+		// Nothing moved: a keep-alive, which also fetches what others sent (chat, mail, team).
+		if (GameContext.pendingActions.isEmpty()) {
+			GameContext.ping();
+		}
 	}
 
 	/** Each frame the position sync is queued when due; after a send (sent) the poll timer restarts. */
@@ -4322,6 +4362,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 		form.setCommandListener(this);
 		form.select(0);
 		form.layout();
+		QuestListScreen.showLines(form, null);
 		form.show();
 	}
 

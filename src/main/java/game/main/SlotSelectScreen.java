@@ -118,7 +118,7 @@ final class SlotSelectScreen extends Screen {
                 if (((u = owner.getUnit(bs[i])) != null)
                         && !u.isDead()) {
                     c = owner.slotPosition(bs[i]);
-                    Draw.drawStyledText(g, 0, 16711680, 1, u.name,
+                    Draw.drawBorderedString(g, 0, 16711680, 1, u.name,
                             c[0], c[1] - u.height, 33);
                 }
             }
@@ -135,7 +135,7 @@ final class SlotSelectScreen extends Screen {
             g.setColor(7759189);
             g.fillRect(0, h - Draw.lineHeight - 3,
                     GameCanvas.mode, Draw.lineHeight);
-            Draw.drawText(g, 6710886, 16776960,
+            Draw.drawShadowedString(g, 6710886, 16776960,
                     hintText, GameCanvas.centerX,
                     h, 33);
         }

@@ -1,0 +1,62 @@
+package game.main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import unnamed.ChoiceDialog;
+import unnamed.GameContext;
+import unnamed.Npc;
+import unnamed.Player;
+
+/** Job 10: a monster near the player starts a local battle; attack through the menu until it ends; back on the map. */
+class BattleTest {
+    @Test
+    void encounterAttackResultAndBackToTheMap() throws Exception {
+        Player p = TradeSteps.inVillage("fighter");
+        TradeSteps.stepTo(23, 10);
+        Emulator.waitFor("the forest", () -> GameContext.npcs.size() == 3 && GameContext.unitGroups.size() > 0
+                && GameCanvas.screenState == 11);
+        InGame.closeScreens();
+        int exp = p.experience, gold = p.gold;
+        GameContext.guideEnabled = false;
+        // two tiles from the grey wolves: they engage
+        TradeSteps.stepTo(7, 6);
+        Emulator.waitFor("the battle", () -> GameCanvas.screenState == 20 && GameCanvas.battle != null
+                && GameCanvas.instance.topScreen() == GameCanvas.battle);
+        BattleScreen battle = GameCanvas.battle;
+        assertEquals(p, battle.units[15]);
+        assertTrue(battle.units[0] != null && battle.units[0].kind == 1);
+        long end = System.currentTimeMillis() + 30000;
+        while (GameCanvas.screenState == 20 && System.currentTimeMillis() < end) {
+            // OK: the menu; its first entry "Tấn công"; OK on the target the picker offers
+            if (GameCanvas.instance.topScreen() instanceof ChoiceDialog) {
+                assertEquals("T\u1ea5n c\u00f4ng", ((ChoiceDialog) GameCanvas.instance.topScreen()).getSelectedText());
+            }
+            Emulator.key(53);
+        }
+        Emulator.waitFor("the map", () -> GameCanvas.screenState == 11 && GameCanvas.battle == null);
+        assertFalse(GameCanvas.instance.containsScreen(battle));
+        assertTrue(battle.battleResult == 0 || battle.battleResult == 1, "result " + battle.battleResult);
+        if (battle.battleResult == 1) {
+            // the stand-in's reward for the grey wolves: 25 exp, 30 money
+            Emulator.waitFor("the reward", () -> p.experience == exp + 25 && p.gold == gold + 30);
+        } else {
+            Thread.sleep(500);
+            assertEquals(exp, p.experience);
+        }
+        // the wolves that fought are gone from the map until they respawn: no second fight at once
+        Npc wolf = null;
+        for (int i = 0; i < GameContext.npcs.size(); i++) {
+            Npc n = (Npc) GameContext.npcs.elementAt(i);
+            wolf = n.id == 21 ? n : wolf;
+        }
+        assertFalse(wolf.isAlive());
+        Thread.sleep(500);
+        assertEquals(11, GameCanvas.screenState);
+        TradeSteps.stepTo(0, 10);
+        Emulator.waitFor("the village", () -> GameContext.npcs.size() == 5 && GameCanvas.screenState == 11);
+    }
+}

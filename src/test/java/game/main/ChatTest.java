@@ -1,0 +1,87 @@
+package game.main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.TextField;
+
+import org.junit.jupiter.api.Test;
+
+import unnamed.ChatForm;
+import unnamed.ChatMessage;
+import unnamed.ChoiceDialog;
+import unnamed.GameContext;
+import unnamed.QuestListScreen;
+
+/** Job 16: the chat window's channels, private chat with another player, item links, emoticons. */
+class ChatTest {
+    private static String field() {
+        return ((TextField) ((ChatForm) MainMIDlet.display.getCurrent()).get(0)).getString();
+    }
+
+    private static QuestListScreen tab(int channel) {
+        return (QuestListScreen) GameCanvas.instance.findScreenById(62).widgets.elementAt(channel);
+    }
+
+    private static ChatMessage last(int channel) {
+        Vector lines = (Vector) GameContext.chatLines.get(new Byte((byte) channel));
+        return lines == null ? null : (ChatMessage) lines.lastElement();
+    }
+
+    @Test
+    void channelsPrivateChatLinksAndEmoticons() throws Exception {
+        Peer.playOnMap("chat16", "Chat16");
+        Peer friend = Peer.create("peer16", "Ban16");
+        String me = GameContext.session.player.name;
+
+        // a world line of the other player reaches the map (the idle keep-alive fetches it)
+        friend.send(Action.create(ChatMessage.create((byte) 2, "Ai di san soi?", -1, null, (byte) 0)));
+        Emulator.waitFor("the friend's line", () -> last(2) != null && last(2).text.equals("Ai di san soi?"));
+
+        // '3' opens the chat window; on the world tab, fire on the friend's line, "Chat riêng"
+        Peer.closeScreens();
+        Emulator.key(51);
+        Emulator.waitFor("the chat window", () -> GameCanvas.instance.findScreenById(62) != null);
+        GameCanvas.instance.findScreenById(62).handleKey(54);
+        GameCanvas.instance.findScreenById(62).handleKey(54);
+        assertTrue(tab(2).toString().contains("Ban16: Ai di san soi?"), tab(2).toString());
+        tab(2).onCommand(tab(2), null, 0);
+        Peer.choose("Chat ri\u00eang");
+        Emulator.waitFor("the private chat form", () -> MainMIDlet.display.getCurrent() instanceof ChatForm);
+        Emulator.fill("Gap o cong lang");
+        Emulator.command("OK");
+        Peer.settle();
+        String got = friend.poll().chat();
+        assertTrue(got.contains("[Ri\u00eang t\u01b0]" + me + ": Gap o cong lang"), got);
+        assertTrue(tab(6).toString().contains("Gap o cong lang"), tab(6).toString());
+
+        // a world line with an item link (the bag item in slot 20: "\b14") and an emoticon
+        MainMIDlet.display.setCurrent(ChatForm.forChannel(tab(2), 2));
+        Emulator.waitFor("the chat form", () -> MainMIDlet.display.getCurrent() instanceof ChatForm);
+        Emulator.fill("Toi di! ");
+        ChatForm.insertBlockRef(20);
+        Emulator.command("Quay la\u0323i k\u00eanh");
+        Emulator.waitFor("the emoticons", () -> GameCanvas.instance.topScreen() != null && GameCanvas.instance.topScreen().id == 130);
+        Emulator.key(53);
+        assertEquals("Toi di! \\b14\\e00", field());
+        Emulator.command("OK");
+        Peer.settle();
+        String linked = friend.poll().chat();
+        assertTrue(linked.contains("[Th\u1ebf gi\u1edbi]" + me + ": Toi di! ["), linked);
+        ChatMessage mine = last(2);
+        assertNotNull(mine.attachments, "the link came back as an attachment");
+        assertEquals(1, mine.attachments[0][0]);
+
+        // the own line: fire, "Thông tin phụ kiện", the linked item: its description
+        assertTrue(tab(2).toString().contains(me + ": Toi di! ["), tab(2).toString());
+        tab(2).onCommand(tab(2), null, 0);
+        Peer.choose("Th\u00f4ng tin ph\u1ee5 ki\u1ec7n");
+        Peer.choose(mine.attachmentNames[0]);
+        Emulator.waitFor("the item's description", () -> GameCanvas.instance.topScreen() instanceof ChoiceDialog
+                && ((ChoiceDialog) GameCanvas.instance.topScreen()).id != 73);
+        Peer.closeScreens();
+    }
+}

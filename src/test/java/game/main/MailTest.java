@@ -1,0 +1,127 @@
+package game.main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import unnamed.GameContext;
+import unnamed.GiftMailForm;
+import unnamed.ItemSlot;
+import unnamed.MailDetailScreen;
+import unnamed.MailListScreen;
+import unnamed.Player;
+import unnamed.PlayerProfile;
+
+/** Job 18: inbox, read, take the attachments (paying the fee), delete, reply; gift mail with an attachment. */
+class MailTest {
+    private static int bagCount(int itemId) {
+        int n = 0;
+        for (short s = 20; s < 84; s++) {
+            ItemSlot e = GameContext.session.player.getSlot(s);
+            n += e != null && e.item != null && e.item.id == itemId ? e.count : 0;
+        }
+        return n;
+    }
+
+    /** A mail from the other player: 2 potions of its slot 20, 50 copper, a fee of 30 copper. */
+    private static void mailFrom(Peer other, Player to, String subject) throws Exception {
+        PlayerProfile m = new PlayerProfile();
+        m.level = to.id;
+        m.title = to.name;
+        m.description = subject;
+        m.guildName = "Qua cho ban";
+        m.giftCopper = 50;
+        m.feeCopper = 30;
+        m.itemSlots[0] = 20;
+        m.itemCounts[0] = 2;
+        other.send(Action.forMail(m));
+    }
+
+    private static PlayerProfile selected(MailListScreen inbox) {
+        try {
+            java.lang.reflect.Field f = MailListScreen.class.getDeclaredField("mailList");
+            f.setAccessible(true);
+            return (PlayerProfile) ((unnamed.ItemList) f.get(inbox)).getSelectedItem();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    void inboxReadTakeDeleteReplyAndGiftMail() throws Exception {
+        Peer.playOnMap("mail18", "Mail18");
+        Peer other = Peer.create("peer18", "Ban18");
+        Player me = GameContext.session.player;
+        mailFrom(other, me, "Thu mot");
+        mailFrom(other, me, "Thu hai");
+        int potions = bagCount(1), gold = me.gold;
+
+        // the mail menu's inbox: both mails listed, newest first
+        MailListScreen inbox = new MailListScreen((byte) 0);
+        inbox.show();
+        Emulator.waitFor("the inbox", () -> inbox.totalCount == 2);
+        assertEquals("Thu hai", selected(inbox).description);
+
+        // "Xem": the full mail comes, "Xem" again opens it; "Nhận" with its fee: OK
+        Emulator.key(53);
+        Peer.choose("Xem");
+        Emulator.waitFor("the full mail", () -> selected(inbox) != null && selected(inbox).fromServer);
+        Emulator.key(53);
+        Peer.choose("Xem");
+        Emulator.waitFor("the mail", () -> GameCanvas.instance.topScreen() instanceof MailDetailScreen);
+        PlayerProfile mail = selected(inbox);
+        assertEquals("Ban18", mail.name);
+        assertEquals(2, mail.equipment[0].count);
+        Emulator.key(-6);
+        Peer.choose("OK");
+        Emulator.waitFor("the attachments taken", () -> mail.equipment == null);
+        Peer.settle();
+        assertEquals(potions + 2, bagCount(1));
+        assertEquals(gold + 50 - 30, GameContext.session.player.gold);
+        Emulator.key(-7);
+
+        // "Xóa": the mail leaves the list
+        Emulator.key(53);
+        Peer.choose("X\u00f3a");
+        Emulator.waitFor("the mail deleted", () -> inbox.totalCount == 1);
+
+        // "Trả lời": the gift mail form addressed to the sender; 20 copper as a gift, "Gửi"
+        Emulator.key(53);
+        Peer.choose("Tr\u1ea3 l\u1eddi");
+        Emulator.waitFor("the gift mail form", () -> GameCanvas.instance.topScreen() instanceof GiftMailForm);
+        GiftMailForm form = (GiftMailForm) GameCanvas.instance.topScreen();
+        assertEquals("Ban18", GiftMailForm.mail.title);
+        // the content box: fire, the text typed, OK
+        form.setFocus(form.contentEditor);
+        Emulator.key(53);
+        Emulator.type("Cam on ban!");
+        assertEquals("Cam on ban!", form.contentEditor.getText());
+        // what the gift field and the item picker put into the mail
+        GiftMailForm.mail.giftCopper = 20;
+        GiftMailForm.mail.itemSlots[0] = 21;
+        GiftMailForm.mail.itemCounts[0] = 1;
+        int before = GameContext.session.player.gold;
+        Emulator.key(-6);
+        Peer.choose("G\u1eedi");
+        Emulator.waitFor("the postage paid", () -> GameContext.session.player.gold == before - 10 - 20);
+        Peer.settle();
+
+        // the other player's inbox has it, with the item
+        other.send(Action.listMail((byte) 1, (short) 0, (byte) 20));
+        MailListScreen page = (MailListScreen) other.payloadOf(90);
+        assertEquals(1, page.totalCount);
+        other.send(Action.viewMail(firstId(page)));
+        PlayerProfile got = (PlayerProfile) other.payloadOf(91);
+        assertEquals("Cam on ban!", got.description);
+        assertEquals(me.name, got.name);
+        assertEquals(1, got.equipment[0].count);
+        Peer.closeScreens();
+    }
+
+    private static int firstId(MailListScreen page) throws Exception {
+        java.lang.reflect.Field f = MailListScreen.class.getDeclaredField("mailList");
+        f.setAccessible(true);
+        return ((PlayerProfile) ((unnamed.ItemList) f.get(page)).get(0)).id;
+    }
+}

@@ -1,0 +1,72 @@
+package game.main;
+
+import static game.main.Emulator.key;
+import static game.main.Emulator.top;
+import static game.main.Emulator.waitFor;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.Test;
+
+import unnamed.Camera;
+import unnamed.GameContext;
+import unnamed.MainWindow;
+import unnamed.Player;
+
+/**
+ * Job 7: the map: loaded (tiles, NPCs) and drawn with the player, walked with the arrows, the tile
+ * synced to the stand-in, water refused, the view following the player, the world map, and a
+ * portal to the next map.
+ */
+class MapTest {
+    @Test
+    void loadDrawWalkSyncAndWorldMap() throws Exception {
+        Emulator.enterMap("map7");
+        Player p = GameContext.session.player;
+        Camera map = GameContext.tileMap;
+        assertNotNull(map);
+        assertEquals(24, map.cols);
+        assertEquals(20, map.rows);
+        assertEquals(5, GameContext.npcs.size(), "the village's NPCs");
+        assertNotNull(Emulator.playerBox(), "the player is drawn");
+
+        // up the west side: the pond (2..5, 2..5) stops the walk at its shore
+        Emulator.walkTo(p.tileX(), 6);
+        key(-1);
+        waitFor("the step", () -> !p.isMoving());
+        assertEquals(6, p.tileY());
+        waitFor("the stand-in to have the tile", () -> Arrays.equals(new int[] {1, p.tileX(), 6}, server.Peek.position(p.name)));
+
+        // east along the road: the view follows
+        int camX = map.getCameraX();
+        Emulator.walkTo(p.tileX(), 10);
+        Emulator.walkTo(20, 10);
+        waitFor("the view to follow", () -> map.getCameraX() > camX);
+        int sx = p.x - map.getCameraX();
+        assertTrue(sx > 0 && sx < GameCanvas.mode, "the player stays in view");
+        waitFor("the stand-in to have the tile", () -> Arrays.equals(new int[] {1, 20, 10}, server.Peek.position(p.name)));
+
+        // the world map (menu, "Hệ thống", "Bản đồ"): the places, this one chosen
+        key(-6);
+        key('9');
+        key('4');
+        waitFor("the world map", () -> top() instanceof MainWindow);
+        assertEquals("L\u00e0ng T\u00e2n Th\u1ee7", ((MainWindow) top()).getSelectedText());
+        key(-4);
+        assertEquals("R\u1eebng Tr\u00fac", ((MainWindow) top()).getSelectedText());
+        key(-7);
+        waitFor("the map", Emulator::onMap);
+
+        // the portal at the road's east end: the bamboo forest
+        Emulator.key(-4);
+        Emulator.key(-4);
+        Emulator.key(-4);
+        waitFor("the forest", () -> Emulator.onMap() && GameContext.tileMap != map);
+        assertArrayEquals(new int[] {2, 1, 10}, server.Peek.position(p.name));
+        assertEquals(1, p.tileX());
+    }
+}

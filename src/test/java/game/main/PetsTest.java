@@ -1,0 +1,74 @@
+package game.main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import unnamed.ChannelGroup;
+import unnamed.GameContext;
+import unnamed.GameMenuScreen;
+import unnamed.PetAssetScreen;
+import unnamed.PetEnhanceScreen;
+import unnamed.PetListScreen;
+import unnamed.PetSkillScreen;
+import unnamed.Screen;
+
+/** Job 21: the pet list, details, into battle and back, its skills and assets, feeding. */
+class PetsTest {
+    /** On the pet list: fire opens the pet's menu; the entry with this text is fired. */
+    private static void petMenu(String entry) throws Exception {
+        Emulator.waitFor("the pet list", () -> GameCanvas.instance.topScreen() instanceof PetListScreen);
+        Emulator.key(53);
+        Emulator.waitFor("the pet menu", () -> GameCanvas.instance.topScreen() instanceof GameMenuScreen);
+        Screen menu = GameCanvas.instance.topScreen();
+        for (int i = 0; i < menu.widgets.size(); i++) {
+            Object w = menu.widgets.elementAt(i);
+            if (w instanceof unnamed.ActionButton && entry.equals(((unnamed.ActionButton) w).getText())) {
+                menu.setFocus((unnamed.Widget) w);
+            }
+        }
+        Emulator.key(1004);
+    }
+
+    @Test
+    void listDetailsBattleSkillsAssetsAndFeeding() throws Exception {
+        // the pet menu opens from level 5
+        Peer.register("pet21", "Pet21");
+        server.StandIn.grant("Pet21", 5, 2000);
+        Peer.playOnMap("pet21", "Pet21");
+        Peer.mainMenu("V\u1eadt nu\u00f4i");
+        Emulator.waitFor("the pet list", () -> GameCanvas.instance.topScreen() instanceof PetListScreen);
+        ChannelGroup pet = GameContext.session.player.getPet((short) 84);
+        assertEquals("Th\u1ecf Con", pet.name);
+
+        // "Tấn công": the pet goes into battle; "Hủy bỏ" calls it back
+        petMenu("T\u1ea5n c\u00f4ng");
+        Peer.settle();
+        Emulator.waitFor("the active pet", () -> GameContext.session.player.pet != null);
+        assertEquals(pet.id, GameContext.session.player.pet.id);
+        petMenu("H\u1ee7y b\u1ecf");
+        Peer.settle();
+        Emulator.waitFor("no active pet", () -> GameContext.session.player.pet == null);
+
+        // "Tài sản" and "Kỹ năng": the pet's values and skills
+        petMenu("T\u00e0i s\u1ea3n");
+        Emulator.waitFor("the pet's assets", () -> GameCanvas.instance.topScreen() instanceof PetAssetScreen);
+        Emulator.key(-7);
+        petMenu("K\u1ef9 n\u0103ng");
+        Emulator.waitFor("the pet's skills", () -> GameCanvas.instance.topScreen() instanceof PetSkillScreen);
+        Emulator.key(-7);
+
+        // "Tăng cường": a potion from the bag, OK: fed, one potion fewer
+        int potions = GameContext.session.player.getSlot((short) 20).count;
+        petMenu("T\u0103ng c\u01b0\u1eddng");
+        Emulator.waitFor("the feeding list", () -> GameCanvas.instance.topScreen() instanceof PetEnhanceScreen);
+        Emulator.key(53);
+        Peer.choose("OK");
+        Peer.settle();
+        Emulator.waitFor("a potion used", () -> GameContext.session.player.getSlot((short) 20).count == potions - 1);
+        Peer.closeScreens();
+    }
+}

@@ -1,0 +1,43 @@
+package game.main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import unnamed.ChoiceDialog;
+import unnamed.Player;
+import unnamed.ShopScreen;
+
+/** Job 13: the shop keeper's shop: buy a small HP potion, sell one back. */
+class ShopTest {
+    @Test
+    void buyAndSell() throws Exception {
+        Player p = TradeSteps.inVillage("shopper");
+        int potions = p.countItemsById(1);
+        TradeSteps.stepTo(13, 8);
+        Emulator.key(-1);
+        Emulator.waitFor("the keeper's menu", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 106);
+        Emulator.key(53);
+        Emulator.waitFor("the shop", () -> InGame.top() instanceof ShopScreen);
+        Thread.sleep(300);
+        Emulator.key(53);
+        Emulator.choose("\u4e70\u4e00\u4e2a");
+        Emulator.waitFor("the potion bought", () -> p.countItemsById(1) == potions + 1);
+        Thread.sleep(500);
+        // down to the bag (its first cell: the HP potions), fire, "卖一个"
+        for (int k = 0; k < 6 && !(InGame.top().getFocused() instanceof unnamed.ContactForm); k++) {
+            Emulator.key(-2);
+        }
+        // from its tab bar into the first page
+        Emulator.key(-2);
+        int money = p.getFaceCode();
+        Emulator.key(53);
+        Emulator.choose("\u5356\u4e00\u4e2a");
+        Emulator.waitFor("a potion sold", () -> p.countItemsById(1) == potions);
+        Thread.sleep(500);
+        assertEquals(potions, p.countItemsById(1));
+        assertTrue(p.getFaceCode() > money, "money " + money + " -> " + p.getFaceCode());
+        InGame.closeScreens();
+    }
+}

@@ -1,0 +1,87 @@
+package game.main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.TextField;
+
+import org.junit.jupiter.api.Test;
+
+import unnamed.ChoiceDialog;
+import unnamed.GameContext;
+import unnamed.Listing;
+import unnamed.Player;
+import unnamed.PriceDialog;
+import unnamed.StallScreen;
+
+/** Job 14: put a potion on the own stall with its price and start it; browse another's stall and buy from it. */
+class StallTest {
+    static Object stat(Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
+    }
+
+    @Test
+    void listStartBrowseBuy() throws Exception {
+        Player p = TradeSteps.inVillage("staller");
+        // the menu's "Gian hàng": the own stall screen; down to the bag (its tab bar, then its first page: HP potions)
+        StallScreen.stallListings = null;
+        StallScreen.stallSlots = null;
+        new StallScreen(0, p.id).show();
+        Thread.sleep(300);
+        StallScreen stall = (StallScreen) InGame.top();
+        for (int k = 0; k < 8 && !(stall.getFocused() instanceof unnamed.ContactForm); k++) {
+            Emulator.key(-2);
+        }
+        Emulator.key(-2);
+        // the cursor onto the first cell (right and back), fire
+        Emulator.key(-4);
+        Emulator.key(-3);
+        Emulator.key(53);
+        Emulator.choose("S\u1ea3n ph\u1ea9m \u0111\u00e3 \u0111\u01b0\u1ee3c b\u1ed5 sung");
+        Emulator.waitFor("the price form", () -> MainMIDlet.display.getCurrent() instanceof PriceDialog);
+        PriceDialog form = (PriceDialog) MainMIDlet.display.getCurrent();
+        ((TextField) stat(PriceDialog.class, "quantityField")).setString("2");
+        ((TextField) stat(PriceDialog.class, "moneyField")).setString("0");
+        ((TextField) stat(PriceDialog.class, "dongField")).setString("40");
+        form.commandAction((Command) stat(PriceDialog.class, "okCommand"), form);
+        Emulator.waitFor("back to the stall", () -> MainMIDlet.display.getCurrent() == GameCanvas.instance);
+        assertEquals(1, StallScreen.stallListings.size());
+        Listing listed = (Listing) StallScreen.stallListings.elementAt(0);
+        assertEquals(1, listed.itemId);
+        assertEquals(2, listed.count);
+        assertEquals(40, listed.moneyCost);
+        // start (what the start button's confirmation sends on OK); the stand-in opens it (reply 100: the own stall screen)
+        GameCanvas.instance.sendAction(true, game.main.Action.create(p.name, StallScreen.stallListings, new Vector()));
+        Emulator.waitFor("the open stall", () -> InGame.top() instanceof StallScreen && InGame.top() != stall);
+        InGame.closeScreens();
+
+        // another player's stall: a potion for 30 copper
+        Peer seller = Peer.create("seller14", "Seller14");
+        Listing l = new Listing();
+        l.itemId = 1;
+        l.index = 0;
+        l.slot = 20;
+        l.count = 1;
+        l.moneyCost = 30;
+        Vector list = new Vector();
+        list.addElement(l);
+        seller.send(game.main.Action.create("Seller14", list, new Vector()));
+        // "Xem gian hàng" in the player's menu: the stall comes, its screen opens
+        int potions = p.countItemsById(1);
+        GameCanvas.instance.sendAction(true, game.main.Action.playerAction((byte) 7, seller.player.id));
+        Emulator.waitFor("the seller's stall", () -> InGame.top() instanceof StallScreen && ((StallScreen) InGame.top()).stallIndex == seller.player.id);
+        Thread.sleep(300);
+        Emulator.key(-4);
+        Emulator.key(-3);
+        Emulator.key(53);
+        Emulator.choose("Mua");
+        Emulator.waitFor("the potion bought", () -> p.countItemsById(1) == potions + 1);
+        InGame.closeScreens();
+    }
+}

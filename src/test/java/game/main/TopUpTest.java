@@ -1,0 +1,91 @@
+package game.main;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import unnamed.AccountService;
+import unnamed.ChoiceDialog;
+import unnamed.GameContext;
+import unnamed.GameMenuScreen;
+
+/** Job 26: top-up, currency exchange and the mall from the main menu; the billing stand-in answers unpaid. */
+class TopUpTest {
+    private Vector sent;
+
+    @BeforeEach
+    void onMap() throws Exception {
+        InGame.enterMap("topup26");
+        sent = InGame.record();
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        MainMIDlet.display.setCurrent(GameCanvas.instance);
+        InGame.closeScreens();
+    }
+
+    private static void pick(int key) throws Exception {
+        Emulator.key(-6);
+        Emulator.waitFor("the main menu", () -> InGame.top() instanceof GameMenuScreen);
+        Emulator.key(key);
+    }
+
+    private static void choose(String entry) throws Exception {
+        Emulator.waitFor("the choice " + entry, () -> InGame.top() instanceof ChoiceDialog
+                && ((ChoiceDialog) InGame.top()).indexOf(entry) >= 0);
+        ChoiceDialog d = (ChoiceDialog) InGame.top();
+        for (int k = 0; k < 8 && !entry.equals(d.getSelectedText()); k++) {
+            Emulator.key(-2);
+        }
+        assertEquals(entry, d.getSelectedText());
+        Emulator.key(53);
+    }
+
+    @Test
+    void topUpExchangeAndMallStayUnpaid() throws Exception {
+        int gold = GameContext.session.player.gold;
+
+        // top-up: the package goes to the billing service, which answers unpaid
+        pick('*');
+        InGame.awaitMessage("Thanh toán chưa hoàn tất");
+        choose("nạp tiền");
+        choose("Gói 1");
+        choose("Gói 101: chưa có thanh toán");
+        InGame.awaitMessage("chưa được thanh toán");
+        assertFalse(AccountService.paid);
+        assertEquals("101", AccountService.lastPackage);
+        assertNotNull(InGame.find(sent, Action.TOP_UP));
+
+        // exchange 5 silver ingots: refused, nothing paid
+        pick('*');
+        InGame.awaitMessage("Thanh toán chưa hoàn tất");
+        choose("Trao đổi bạc");
+        InGame.answerInputBox("5", true);
+        InGame.awaitMessage("Thanh toán chưa hoàn tất");
+        Action exchange = InGame.find(sent, Action.EXCHANGE);
+        assertNotNull(exchange);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(exchange.data));
+        assertEquals(1, in.readByte());
+        assertEquals(5, in.readInt());
+
+        // the mall's hot goods
+        pick('#');
+        choose("hàng hóa Hot");
+        InGame.awaitMessage("Thanh toán chưa hoàn tất");
+        Action mall = InGame.find(sent, Action.MALL);
+        assertNotNull(mall);
+        assertEquals(9999, new DataInputStream(new ByteArrayInputStream(mall.data)).readShort());
+
+        assertEquals(gold, GameContext.session.player.gold);
+        assertFalse(AccountService.paid);
+    }
+}

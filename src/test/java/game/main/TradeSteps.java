@@ -1,0 +1,32 @@
+package game.main;
+
+import unnamed.Camera;
+import unnamed.GameContext;
+import unnamed.Player;
+
+/** Shared steps of the jobs 9-15 tests (quests, battle, equipment, bag, shop, stall, market). */
+final class TradeSteps {
+    private TradeSteps() {
+    }
+
+    /** The account's own character on the village map (map 1), no screen open. */
+    static Player inVillage(String account) throws Exception {
+        Emulator.enterMap(account);
+        if (GameContext.tileMap != null && GameContext.unitGroups.size() > 0 && GameContext.npcs.size() == 3) {
+            // the forest: back west through its portal
+            stepTo(0, 10);
+            Emulator.waitFor("the village", () -> GameContext.npcs.size() == 5 && GameCanvas.screenState == 11);
+        }
+        Emulator.closeMessages();
+        InGame.closeScreens();
+        return GameContext.session.player;
+    }
+
+    /** The player stands on the tile, and the position goes to the server as the walk's sync does. */
+    static void stepTo(int tx, int ty) throws Exception {
+        Player p = GameContext.session.player;
+        p.x = tx * Camera.tileWidth + Camera.tileWidth / 2;
+        p.y = ty * Camera.tileHeight + Camera.tileHeight / 2;
+        GameCanvas.instance.sendAction(true, Action.syncPlayer(p));
+    }
+}

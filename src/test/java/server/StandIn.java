@@ -1,0 +1,43 @@
+package server;
+
+/** Test access to the game-server stand-in's world (the state a test sets up or checks). */
+public final class StandIn {
+    private StandIn() {
+    }
+
+    /** Gives the character a level and money (before it enters the game, so its record carries them). */
+    public static void grant(String role, int level, int gold) {
+        synchronized (World.class) {
+            World.Role c = World.findRole(role);
+            c.level = level;
+            c.gold = gold;
+        }
+    }
+
+    /** The guild's money store as gold, silver, copper, its score, and the level of building b. */
+    public static int[] guild(String name, int b) {
+        synchronized (World.class) {
+            for (Jobs.Guild g : Jobs.guilds.values()) {
+                if (g.name.equals(name)) {
+                    return new int[] {g.gold, g.silver, g.copper, g.score, g.buildings.getOrDefault(b, 0)};
+                }
+            }
+            return null;
+        }
+    }
+
+    /** The character's skill points, fate points and signature. */
+    public static String role(String role) {
+        synchronized (World.class) {
+            World.Role c = World.findRole(role);
+            return c.skillPoints + " " + c.fatePoints + " " + c.signature;
+        }
+    }
+
+    /** The shortcut the stand-in keeps for key k of the unit (0 player, 1 pet): {kind, id}, or null. */
+    public static int[] shortcut(String role, int unit, int k) {
+        synchronized (World.class) {
+            return World.findRole(role).shortcuts.get(unit * 16 + k);
+        }
+    }
+}
