@@ -232,59 +232,10 @@ final class Social {
                 }
                 return true;
             }
-            case Jobs.BIND: {
-                int kind = in.b();
-                String value = in.u().trim();
-                if (kind == 2 && value.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
-                    c.email = value;
-                    Jobs.notice(r, "\u0110\u00e3 li\u00ean k\u1ebft e-mail " + value + ".");
-                } else if (kind == 2) {
-                    Jobs.notice(r, "E-mail kh\u00f4ng h\u1ee3p l\u1ec7!");
-                } else {
-                    Jobs.notice(r, "D\u1ecbch v\u1ee5 SMS kh\u00f4ng kh\u1ea3 d\u1ee5ng, ch\u01b0a li\u00ean k\u1ebft \u0111i\u1ec7n tho\u1ea1i.");
-                }
-                return true;
-            }
             case Jobs.BUYBACK_CODE:
                 in.u();
                 Jobs.notice(r, "M\u00e3 mua l\u1ea1i kh\u00f4ng h\u1ee3p l\u1ec7!");
                 return true;
-            case Jobs.SECURITY_CODE:
-            case Jobs.LOCK_CODE: {
-                String code = in.u();
-                if (!c.lockCode.isEmpty()) {
-                    Jobs.notice(r, c.lockCode.equals(code) ? "M\u00e3 kh\u00f3a \u0111\u00fang." : "M\u00e3 kh\u00f3a sai!");
-                } else if (!code.matches("[A-Za-z0-9]{6,10}")) {
-                    Jobs.notice(r, "M\u00e3 kh\u00f3a g\u1ed3m 6-10 ch\u1eef ho\u1eb7c s\u1ed1!");
-                } else {
-                    c.lockCode = code;
-                    Jobs.notice(r, "\u0110\u00e3 \u0111\u1eb7t m\u00e3 kh\u00f3a.");
-                }
-                return true;
-            }
-            case Jobs.LOCK_MODE: {
-                String code = in.u();
-                int mode = in.b();
-                if (!c.lockCode.equals(code)) {
-                    Jobs.notice(r, "M\u00e3 kh\u00f3a sai!");
-                } else {
-                    c.settings.put(100, mode);
-                    Jobs.notice(r, mode == 0 ? "\u0110\u00e3 t\u1eaft kh\u00f3a." : "\u0110\u00e3 b\u1eadt kh\u00f3a.");
-                }
-                return true;
-            }
-            case Jobs.CHANGE_LOCK: {
-                String old = in.u(), change = in.u(), code = in.u();
-                if (!c.lockCode.equals(old) && !c.lockCode.equals(change)) {
-                    Jobs.notice(r, "M\u00e3 kh\u00f3a c\u0169 sai!");
-                } else if (!code.matches("[A-Za-z0-9]{6,10}")) {
-                    Jobs.notice(r, "M\u00e3 kh\u00f3a g\u1ed3m 6-10 ch\u1eef ho\u1eb7c s\u1ed1!");
-                } else {
-                    c.lockCode = code;
-                    Jobs.notice(r, "\u0110\u00e3 \u0111\u1ed5i m\u00e3 kh\u00f3a.");
-                }
-                return true;
-            }
             case Jobs.EXCHANGE:
             case Jobs.TOP_UP:
             case Jobs.MALL:

@@ -1412,7 +1412,7 @@ public final class Player extends Actor2 {
             Key message = new Key(193, "Bạn nhận được một hệ thống e-mail, bấm phím mềm trái để xem", (GameCanvas.mode - Key.width) / 4, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
             message.showOn(GameCanvas.instance);
             message.open();
-            message.closeable = false;
+            message.sticky = true;
         }
     }
 
@@ -1452,7 +1452,7 @@ public final class Player extends Actor2 {
         Key message = new Key(193, "Bạn đạt được điểm thuộc tính có thể được dùng một lần, bấm nhanh phím mềm trái để xem nó.", (GameCanvas.mode - Key.width) / 4, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
         message.showOn(GameCanvas.instance);
         message.open();
-        message.closeable = false;
+        message.sticky = true;
     }
 
     public final void showPhaseNotice() {
@@ -1461,7 +1461,7 @@ public final class Player extends Actor2 {
         Key message = new Key(193, "Bạn nhận được các giai đoạn của điểm dùng một lần, bấm phím mềm trái để xem nó sớm", (GameCanvas.mode - Key.width) / 4, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
         message.showOn(GameCanvas.instance);
         message.open();
-        message.closeable = false;
+        message.sticky = true;
     }
 
     public final void showDeviceNotice() {
@@ -1470,7 +1470,7 @@ public final class Player extends Actor2 {
         Key message = new Key(193, "Bạn nhận được thiết bị mới, bấm phím mềm trái để có được thiết bị để xem nó!", (GameCanvas.mode - Key.width) / 2, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
         message.showOn(GameCanvas.instance);
         message.open();
-        message.closeable = false;
+        message.sticky = true;
     }
 
     public final void showKitNotice() {
@@ -1479,7 +1479,7 @@ public final class Player extends Actor2 {
         Key message = new Key(193, "Bạn có thể sử dụng Starter Kit, vào túi để xem nó!", (GameCanvas.mode - Key.width) / 2, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5 - (Key.lineHeight << 1), Widget.rightEdge, GameCanvas.canvasHeight - Widget.bottomBarHeight - 5);
         message.showOn(GameCanvas.instance);
         message.open();
-        message.closeable = false;
+        message.sticky = true;
     }
 
     public final boolean hasActiveSkill() {
