@@ -916,8 +916,8 @@ public class GameContext {
                 short[] at = (short[]) a.payload;
                 session.player.clearPath();
                 session.player.stopMoving();
-                session.player.x = at[0] * Camera.tileWidth + Camera.tileWidth / 2;
-                session.player.y = at[1] * Camera.tileHeight + Camera.tileHeight / 2;
+                session.player.x = at[0] * Camera.tileWidth;
+                session.player.y = at[1] * Camera.tileHeight;
                 break;
             case game.main.Action.R_CONTACTS:
                 // A page of friends (1) or of the blacklist (2) replaces the one shown.

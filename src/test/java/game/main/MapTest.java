@@ -68,5 +68,12 @@ class MapTest {
         waitFor("the forest", () -> Emulator.onMap() && GameContext.tileMap != map);
         assertArrayEquals(new int[] {2, 1, 10}, server.Peek.position(p.name));
         assertEquals(1, p.tileX());
+
+        // back west: the village's arrival tile (22,10) beside the border trees is walked off
+        Camera forest = GameContext.tileMap;
+        Emulator.key(-3);
+        waitFor("the village", () -> Emulator.onMap() && GameContext.tileMap != forest);
+        Emulator.walkTo(21, 10);
+        waitFor("the stand-in to have the tile", () -> Arrays.equals(new int[] {1, 21, 10}, server.Peek.position(p.name)));
     }
 }
