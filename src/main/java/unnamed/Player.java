@@ -169,9 +169,10 @@ public final class Player extends Actor2 {
             this.gold = dis.readInt();
             // The record carries one money value, in copper (1 silver = 100, 1 gold = 1000): the
             // balances that the money checks read, in gold, silver and copper units.
-            this.skinCode = this.gold / 1000;
-            this.hairCode = this.gold / 100;
-            this.faceCode = this.gold;
+            this.setSkinCode(this.gold / 1000);
+            this.setHairCode(this.gold / 100);
+            this.setFaceCode(this.gold);
+            this.setContribution(this.contribution);
             this.experience = dis.readInt();
             this.experienceCap = dis.readInt();
             this.skillPoints = dis.readShort();

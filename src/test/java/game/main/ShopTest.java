@@ -21,6 +21,9 @@ class ShopTest {
         Emulator.key(53);
         Emulator.waitFor("the shop", () -> InGame.top() instanceof ShopScreen);
         Thread.sleep(300);
+        // the currency row's texts: the balances that the login's player record carried
+        assertEquals(unnamed.Draw.formatCode(p.getFaceCode()), p.faceText.text);
+        assertEquals(unnamed.Draw.formatCode(p.getContribution()), p.contribLabel.text);
         Emulator.key(53);
         Emulator.choose("\u4e70\u4e00\u4e2a");
         Emulator.waitFor("the potion bought", () -> p.countItemsById(1) == potions + 1);
