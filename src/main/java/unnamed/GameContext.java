@@ -919,6 +919,21 @@ public class GameContext {
                 session.player.x = at[0] * Camera.tileWidth;
                 session.player.y = at[1] * Camera.tileHeight;
                 break;
+            case game.main.Action.R_ACTORS:
+                // Those already on the map walk to where they stand now; the ones not sent have left.
+                Vector seen = (Vector) a.payload;
+                for (int i = 0; i < seen.size(); i++) {
+                    Actor2 o = (Actor2) seen.elementAt(i), known = findActor(o.id);
+                    if (known != null) {
+                        known.walkTo(o.x, o.y);
+                        known.level = o.level;
+                        known.leaderId = o.leaderId;
+                        known.stateFlags = o.stateFlags;
+                        seen.setElementAt(known, i);
+                    }
+                }
+                actors = seen;
+                break;
             case game.main.Action.R_CONTACTS:
                 // A page of friends (1) or of the blacklist (2) replaces the one shown.
                 Object[] contacts = (Object[]) a.payload;

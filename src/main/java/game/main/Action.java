@@ -51,7 +51,7 @@ public class Action {
     // ---- reply types (server -> client) that the session handles itself (GameContext.dispatchReply) ----
     public static final short R_SESSION = 1, R_STATE = 2, R_NOTICE = 3, R_SERVERS = 4, R_ROLES = 5,
             R_PLAYER = 10, R_ROLES_CHANGED = 19, R_MAP = 20, R_NPCS = 21, R_POSITION = 22, R_CONTACTS = 23, R_QUESTS = 24,
-            R_SKILLS = 25, R_CHAT = 27, R_DIALOG = 28, R_SHOP = 29, R_ORDERS = 30, R_STALL = 31,
+            R_SKILLS = 25, R_ACTORS = 26, R_CHAT = 27, R_DIALOG = 28, R_SHOP = 29, R_ORDERS = 30, R_STALL = 31,
             R_WORLD_MAP = 32, R_RESOURCE = 82, R_BAG = 88;
 
     // ---- local kinds (never sent) ----
@@ -182,6 +182,26 @@ public class Action {
             }
             case R_POSITION:
                 return new short[] {in.readShort(), in.readShort()};
+            case R_ACTORS: {
+                // the other players of the map
+                Vector actors = new Vector();
+                for (int k = in.readShort(); k > 0; k--) {
+                    Actor2 m = new Actor2();
+                    m.id = in.readInt();
+                    m.name = in.readUTF();
+                    m.level = in.readByte();
+                    m.appearanceBits = new byte[in.readByte()];
+                    in.readFully(m.appearanceBits);
+                    m.initLook();
+                    m.resetAnimation();
+                    m.x = in.readShort();
+                    m.y = in.readShort();
+                    m.leaderId = in.readInt();
+                    m.stateFlags = in.readByte();
+                    actors.addElement(m);
+                }
+                return actors;
+            }
             case R_CONTACTS: {
                 Object[] page = {new Byte(in.readByte()), new Byte(in.readByte()), new Byte(in.readByte()), new Vector()};
                 for (int k = in.readByte(); k > 0; k--) {

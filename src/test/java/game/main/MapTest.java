@@ -12,7 +12,9 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+import unnamed.Actor2;
 import unnamed.Camera;
+import unnamed.ChoiceDialog;
 import unnamed.GameContext;
 import unnamed.MainWindow;
 import unnamed.Player;
@@ -75,5 +77,34 @@ class MapTest {
         waitFor("the village", () -> Emulator.onMap() && GameContext.tileMap != forest);
         Emulator.walkTo(21, 10);
         waitFor("the stand-in to have the tile", () -> Arrays.equals(new int[] {1, 21, 10}, server.Peek.position(p.name)));
+    }
+
+    @Test
+    void otherPlayersComeWalkAndLeave() throws Exception {
+        Emulator.enterMap("map7seen");
+        Player p = GameContext.session.player;
+        Peer peer = Peer.create("map7peer", "Lang Gieng");
+        peer.player.x = (p.tileX() + 1) * Camera.tileWidth;
+        peer.player.y = p.tileY() * Camera.tileHeight;
+        peer.send(Action.syncPlayer(peer.player));
+        waitFor("the neighbour on the map", () -> GameContext.findActor(peer.player.id) != null);
+        Actor2 other = GameContext.findActor(peer.player.id);
+        assertEquals("Lang Gieng", other.name);
+
+        // it walks one tile on: the client's next poll has it walk there
+        peer.player.x += Camera.tileWidth;
+        peer.send(Action.syncPlayer(peer.player));
+        waitFor("the neighbour to walk", () -> other.x == peer.player.x && !other.isMoving());
+
+        // the nearby list (fire with nobody ahead) offers it; its player menu acts on it
+        key(-5);
+        Emulator.choose("Lang Gieng(1)");
+        waitFor("the player menu", () -> top() instanceof ChoiceDialog && top().id == 54);
+        assertEquals(other, ((ChoiceDialog) top()).getSelectedItem());
+        key(-7);
+
+        // it leaves the game: gone from the map
+        peer.send(new Action(Action.EXIT_GAME));
+        waitFor("the neighbour gone", () -> GameContext.findActor(peer.player.id) == null);
     }
 }
