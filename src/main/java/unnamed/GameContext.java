@@ -905,6 +905,7 @@ public class GameContext {
                 break;
             case game.main.Action.R_MAP:
                 tileMap = (Camera) a.payload;
+                session.player.mapName = tileMap.name;
                 break;
             case game.main.Action.R_NPCS:
                 npcs.removeAllElements();

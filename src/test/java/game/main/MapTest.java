@@ -70,6 +70,14 @@ class MapTest {
         waitFor("the forest", () -> Emulator.onMap() && GameContext.tileMap != map);
         assertArrayEquals(new int[] {2, 1, 10}, server.Peek.position(p.name));
         assertEquals(1, p.tileX());
+        // the world map knows the player is here
+        key(-6);
+        key('9');
+        key('4');
+        waitFor("the world map", () -> top() instanceof MainWindow);
+        assertEquals("R\u1eebng Tr\u00fac", ((MainWindow) top()).getSelectedText());
+        key(-7);
+        waitFor("the map", Emulator::onMap);
 
         // back west: the village's arrival tile (22,10) beside the border trees is walked off
         Camera forest = GameContext.tileMap;
