@@ -22,7 +22,7 @@ import unnamed.Player;
 /**
  * Job 7: the map: loaded (tiles, NPCs) and drawn with the player, walked with the arrows, the tile
  * synced to the stand-in, water refused, the view following the player, the world map, and a
- * portal to the next map.
+ * portal to the next map and back; the other players of the map, come, walking and gone.
  */
 class MapTest {
     @Test
@@ -53,11 +53,7 @@ class MapTest {
         waitFor("the stand-in to have the tile", () -> Arrays.equals(new int[] {1, 20, 10}, server.Peek.position(p.name)));
 
         // the world map (menu, "Hệ thống", "Bản đồ"): the places, this one chosen
-        key(-6);
-        key('9');
-        key('4');
-        waitFor("the world map", () -> top() instanceof MainWindow);
-        assertEquals("L\u00e0ng T\u00e2n Th\u1ee7", ((MainWindow) top()).getSelectedText());
+        assertEquals("L\u00e0ng T\u00e2n Th\u1ee7", worldMapPlace());
         key(-4);
         assertEquals("R\u1eebng Tr\u00fac", ((MainWindow) top()).getSelectedText());
         key(-7);
@@ -71,11 +67,7 @@ class MapTest {
         assertArrayEquals(new int[] {2, 1, 10}, server.Peek.position(p.name));
         assertEquals(1, p.tileX());
         // the world map knows the player is here
-        key(-6);
-        key('9');
-        key('4');
-        waitFor("the world map", () -> top() instanceof MainWindow);
-        assertEquals("R\u1eebng Tr\u00fac", ((MainWindow) top()).getSelectedText());
+        assertEquals("R\u1eebng Tr\u00fac", worldMapPlace());
         key(-7);
         waitFor("the map", Emulator::onMap);
 
@@ -85,6 +77,15 @@ class MapTest {
         waitFor("the village", () -> Emulator.onMap() && GameContext.tileMap != forest);
         Emulator.walkTo(21, 10);
         waitFor("the stand-in to have the tile", () -> Arrays.equals(new int[] {1, 21, 10}, server.Peek.position(p.name)));
+    }
+
+    /** The world map (menu, "Hệ thống", "Bản đồ") opened: the place it has chosen. */
+    private static String worldMapPlace() throws Exception {
+        key(-6);
+        key('9');
+        key('4');
+        waitFor("the world map", () -> top() instanceof MainWindow);
+        return ((MainWindow) top()).getSelectedText();
     }
 
     @Test
