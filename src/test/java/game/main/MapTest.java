@@ -12,7 +12,9 @@ import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
+import unnamed.Actor2;
 import unnamed.Camera;
+import unnamed.ChoiceDialog;
 import unnamed.GameContext;
 import unnamed.MainWindow;
 import unnamed.Player;
@@ -20,7 +22,7 @@ import unnamed.Player;
 /**
  * Job 7: the map: loaded (tiles, NPCs) and drawn with the player, walked with the arrows, the tile
  * synced to the stand-in, water refused, the view following the player, the world map, and a
- * portal to the next map.
+ * portal to the next map and back; the other players of the map, come, walking and gone.
  */
 class MapTest {
     @Test
@@ -51,11 +53,7 @@ class MapTest {
         waitFor("the stand-in to have the tile", () -> Arrays.equals(new int[] {1, 20, 10}, server.Peek.position(p.name)));
 
         // the world map (menu, "Hệ thống", "Bản đồ"): the places, this one chosen
-        key(-6);
-        key('9');
-        key('4');
-        waitFor("the world map", () -> top() instanceof MainWindow);
-        assertEquals("L\u00e0ng T\u00e2n Th\u1ee7", ((MainWindow) top()).getSelectedText());
+        assertEquals("L\u00e0ng T\u00e2n Th\u1ee7", worldMapPlace());
         key(-4);
         assertEquals("R\u1eebng Tr\u00fac", ((MainWindow) top()).getSelectedText());
         key(-7);
@@ -68,6 +66,10 @@ class MapTest {
         waitFor("the forest", () -> Emulator.onMap() && GameContext.tileMap != map);
         assertArrayEquals(new int[] {2, 1, 10}, server.Peek.position(p.name));
         assertEquals(1, p.tileX());
+        // the world map knows the player is here
+        assertEquals("R\u1eebng Tr\u00fac", worldMapPlace());
+        key(-7);
+        waitFor("the map", Emulator::onMap);
 
         // back west: the village's arrival tile (22,10) beside the border trees is walked off
         Camera forest = GameContext.tileMap;
@@ -75,5 +77,43 @@ class MapTest {
         waitFor("the village", () -> Emulator.onMap() && GameContext.tileMap != forest);
         Emulator.walkTo(21, 10);
         waitFor("the stand-in to have the tile", () -> Arrays.equals(new int[] {1, 21, 10}, server.Peek.position(p.name)));
+    }
+
+    /** The world map (menu, "Hệ thống", "Bản đồ") opened: the place it has chosen. */
+    private static String worldMapPlace() throws Exception {
+        key(-6);
+        key('9');
+        key('4');
+        waitFor("the world map", () -> top() instanceof MainWindow);
+        return ((MainWindow) top()).getSelectedText();
+    }
+
+    @Test
+    void otherPlayersComeWalkAndLeave() throws Exception {
+        Emulator.enterMap("map7seen");
+        Player p = GameContext.session.player;
+        Peer peer = Peer.create("map7peer", "Lang Gieng");
+        peer.player.x = (p.tileX() + 1) * Camera.tileWidth;
+        peer.player.y = p.tileY() * Camera.tileHeight;
+        peer.send(Action.syncPlayer(peer.player));
+        waitFor("the neighbour on the map", () -> GameContext.findActor(peer.player.id) != null);
+        Actor2 other = GameContext.findActor(peer.player.id);
+        assertEquals("Lang Gieng", other.name);
+
+        // it walks one tile on: the client's next poll has it walk there
+        peer.player.x += Camera.tileWidth;
+        peer.send(Action.syncPlayer(peer.player));
+        waitFor("the neighbour to walk", () -> other.x == peer.player.x && !other.isMoving());
+
+        // the nearby list (fire with nobody ahead) offers it; its player menu acts on it
+        key(-5);
+        Emulator.choose("Lang Gieng(1)");
+        waitFor("the player menu", () -> top() instanceof ChoiceDialog && top().id == 54);
+        assertEquals(other, ((ChoiceDialog) top()).getSelectedItem());
+        key(-7);
+
+        // it leaves the game: gone from the map
+        peer.send(new Action(Action.EXIT_GAME));
+        waitFor("the neighbour gone", () -> GameContext.findActor(peer.player.id) == null);
     }
 }
