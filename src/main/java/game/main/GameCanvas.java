@@ -2539,10 +2539,10 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         String label;
         if ((label = dialog.getSelectedText()) != null) {
             if (!label.equals("Huỷ")) {
-                if (label.equals("OK")) {
-                    // This dialog's data is {Npc, Short item id}, as built in onItemSelected; the
-                    // Npc id is narrowed to a byte for the action.
-                    Object res[] = (Object[]) dialog.getSelectedItem();
+                if (dialog.getSelectedItem() != null) {
+                    // A pet's entry (158) holds {Npc, Short pet slot}, as built in onItemSelected; the
+                    // OK of resting all (174) the Npc alone: slot -1. The Npc id is narrowed to a byte.
+                    Object res[] = dialog.getSelectedItem() instanceof Npc ? new Object[] { dialog.getSelectedItem(), new Short((short) -1) } : (Object[]) dialog.getSelectedItem();
                     Actor actor = (Npc) res[0];
                     Action act9 = Action.forPetItem((byte) 0, ((Short) res[1]).shortValue(), (byte) actor.id);
                     sendAction(false, act9);

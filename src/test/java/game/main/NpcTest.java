@@ -77,7 +77,10 @@ class NpcTest {
         Emulator.choose("Lo\u1ea1i b\u1ecf t\u1ea5t c\u1ea3 c\u00e1c con v\u1eadt c\u01b0ng m\u1ec7t m\u1ecfi");
         waitFor("the fatigue confirmation", () -> top() instanceof ChoiceDialog && top().id == 174);
         assertTrue(Emulator.dialogText().startsWith("Lo\u1ea1i b\u1ecf s\u1ef1 m\u1ec7t m\u1ecfi"), Emulator.dialogText());
-        key(-7);
+        // OK: the rest goes to the stand-in, which answers (the starter pet has fought nothing)
+        key(53);
+        waitFor("the rest's answer", () -> Emulator.messages().contains("Th\u00fa nu\u00f4i kh\u00f4ng m\u1ec7t m\u1ecfi."));
+        Emulator.closeMessages();
         waitFor("the map", Emulator::onMap);
     }
 }
