@@ -101,19 +101,19 @@ final class Items {
                 return true;
             }
             case Jobs.SHOP_BUY: {
-                in.s();
+                int shopType = in.s();
                 in.b();
                 int id = in.i(), slot = in.s(), n = Math.max(1, in.b());
                 Item it = World.item(id);
                 Stack st = c.inv.get(slot);
-                if (it == null || !java.util.Arrays.asList(1, 2, 3, 4, 10, 11, 12, 13, 14, 9001).contains(id)) {
+                if (it == null || java.util.Arrays.stream(Jobs.goods(shopType)).noneMatch(g -> g == id)) {
                     Jobs.notice(r, "C\u1eeda h\u00e0ng kh\u00f4ng b\u00e1n m\u00f3n n\u00e0y!");
-                } else if (c.gold < it.copper * n) {
+                } else if (c.gold < it.price() * n) {
                     Jobs.notice(r, "Kh\u00f4ng \u0111\u1ee7 ti\u1ec1n!");
                 } else if (slot < World.BAG_FROM || slot >= World.BAG_TO || st != null && (st.item != it || st.count + n > it.maxStack)) {
                     Jobs.notice(r, "T\u00fai \u0111\u00e3 \u0111\u1ea7y!");
                 } else {
-                    c.gold -= it.copper * n;
+                    c.gold -= it.price() * n;
                     if (st == null) {
                         c.inv.put(slot, new Stack(it, n));
                     } else {

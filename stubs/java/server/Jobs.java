@@ -519,7 +519,7 @@ final class Jobs {
             r.add(GameServer.R_QUESTS, questList(c));
         }
         if (n.role == 2) {
-            shop(n, r);
+            shop(n.id, 1, r);
             return;
         }
         String text = n.id == 11 ? "L\u00e0ng ta y\u00ean b\u00ecnh nh\u1edd c\u00f3 c\u00e1c hi\u1ec7p s\u0129 nh\u01b0 " + c.name + "."
@@ -533,13 +533,30 @@ final class Jobs {
     }
 
     /** Reply 29: int shop id; short shop type; short n; n x (boolean present; ItemSlot). */
-    static void shop(World.Npc n, Reply r) {
-        int[] goods = {1, 2, 3, 4, 10, 11, 12, 13, 14, 9001};
-        Out o = new Out().i(n.id).s(1).s(goods.length);
+    static void shop(int shopId, int type, Reply r) {
+        int[] goods = goods(type);
+        Out o = new Out().i(shopId).s(type).s(goods.length);
         for (int id : goods) {
             World.item(id).slot(o.z(true), new Stack(World.item(id), 1));
         }
         r.add(GameServer.R_SHOP, o);
+    }
+
+    /**
+     * The goods of shop type 1 (the NPC shop) and of the mall's tabs (request 54, ShopScreen's titles):
+     * 9999 hot goods and 9997 the crystal mall, priced in gold (\u5143\u5b9d), 9998 the silver area.
+     */
+    static int[] goods(int type) {
+        switch (type) {
+            case 9999:
+                return new int[] {5, 16};
+            case 9997:
+                return new int[] {6, 16};
+            case 9998:
+                return new int[] {7};
+            default:
+                return new int[] {1, 2, 3, 4, 10, 11, 12, 13, 14, 9001};
+        }
     }
 
     // ---------------------------------------------------------------- the requests

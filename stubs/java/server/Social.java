@@ -14,8 +14,8 @@ import server.World.Stack;
 
 /**
  * Part of the game-server stand-in: chat, contacts, mail, team, guild, the character's points and
- * shortcuts, the system menu (signature, binding, lock code) and the billing stand-in (top-up,
- * mall, currency exchange: always "not paid").
+ * shortcuts, the system menu (signature, binding, lock code), the mall and currency exchange (the
+ * player's own money) and the billing stand-in (top-up: always "not paid").
  */
 final class Social {
     /** The customer-service mailbox (GameMenuScreen writes to id 1001, "gm"). */
@@ -237,13 +237,32 @@ final class Social {
                 Jobs.notice(r, "M\u00e3 mua l\u1ea1i kh\u00f4ng h\u1ee3p l\u1ec7!");
                 return true;
             case Jobs.EXCHANGE:
-            case Jobs.TOP_UP:
+                exchange(c, in.b(), in.i(), r);
+                return true;
             case Jobs.MALL:
+                // the mall spends the player's own money: its tab is a shop (Jobs.goods) bought from with request 65
+                Jobs.shop(0, in.s(), r);
+                return true;
+            case Jobs.TOP_UP:
                 // billing stand-in: nothing is ever paid
                 Jobs.notice(r, "Thanh to\u00e1n ch\u01b0a ho\u00e0n t\u1ea5t: d\u1ecbch v\u1ee5 thanh to\u00e1n kh\u00f4ng kh\u1ea3 d\u1ee5ng.");
                 return true;
         }
         return false;
+    }
+
+    /**
+     * Request 45 at the rates GameMenuScreen's boxes show: kind 1, 1 gold (\u5143\u5b9d) for 10 silver; kind 2, for
+     * 1000 copper; at most the gold the player has (getSkinCode). The record keeps one money value in
+     * copper, which a trade at these rates leaves as it was.
+     */
+    static void exchange(Role c, int kind, int amount, Reply r) {
+        if (amount <= 0 || amount > c.gold / 1000) {
+            Jobs.notice(r, "Kh\u00f4ng \u0111\u1ee7 nguy\u00ean b\u1ea3o \u0111\u1ec3 \u0111\u1ed5i " + amount + "!");
+        } else {
+            Jobs.notice(r, "\u0110\u00e3 \u0111\u1ed5i " + amount + " nguy\u00ean b\u1ea3o l\u1ea5y " + (kind == 1 ? amount * 10 + " th\u1ecfi b\u1ea1c." : amount * 1000 + " \u0111\u1ed3ng."));
+        }
+        Jobs.player(c, r);
     }
 
     // ---------------------------------------------------------------- chat and contacts

@@ -113,7 +113,12 @@ final class World {
                     .b(level).s(petSlot).i(leaderId).b(guildRank).s(0).s(force).s(physique).s(wisdom).s(agility)
                     .i(hp).i(mp).i(gold).i(exp).i(expCap).s(skillPoints).s(fatePoints)
                     .s(attack).s(defense).s(hit).s(dodge).s(crit).i(reputation).s(honor)
-                    .u("").u("").i(guildId).u(guildName()).b(guildRank).b(0).b(0);
+                    .u("").u("").i(guildId).u(guildName()).b(guildRank).b(0).b(0).b(faction).b(gender);
+            // the battle bar (request 144 keeps it): key 1 is the plain attack until set
+            for (int k = 0; k < 5; k++) {
+                int[] key = shortcuts.getOrDefault(k, new int[] {k == 0 ? 1 : 0, 0});
+                o.b(key[0]).s(key[1]);
+            }
             return o.done();
         }
 
@@ -227,6 +232,11 @@ final class World {
             return o;
         }
 
+        /** The price in copper, the one money value of the record (1 gold = 1000, 1 silver = 100). */
+        int price() {
+            return gold * 1000 + silver * 100 + copper;
+        }
+
         /** ItemSlot.read: the item, then byte count. */
         Out slot(Out o, Stack st) {
             return write(o, st).b(st.count);
@@ -296,6 +306,11 @@ final class World {
         plain(9001, 3, 0, "Cu\u1ed9n gi\u00e1m \u0111\u1ecbnh", 100, "Gi\u00e1m \u0111\u1ecbnh v\u1eadt ph\u1ea9m ch\u01b0a r\u00f5").icon = 31;
         plain(32, 8, 0, "Ki\u1ebfm ch\u01b0a gi\u00e1m \u0111\u1ecbnh", 50, "C\u1ea7n cu\u1ed9n gi\u00e1m \u0111\u1ecbnh").maxStack = 1;
         plain(40, 4, 1, "Th\u1ebb th\u00fa nu\u00f4i", 0, "").maxStack = 1;
+        // the mall's goods (Jobs.goods), priced in gold (\u5143\u5b9d) or silver
+        potion(5, "\u0110\u1ea1i ho\u00e0n \u0111an", 1, 500, 0, "H\u1ed3i 500 m\u00e1u").gold = 1;
+        potion(6, "Ti\u00ean l\u1ed9", 2, 300, 0, "H\u1ed3i 300 n\u1ed9i l\u1ef1c").gold = 1;
+        gear(16, "Ki\u1ebfm pha l\u00ea", 2, 6, 3, 8, 30, 0).gold = 2;
+        potion(7, "B\u00ecnh m\u00e1u v\u1eeba", 1, 120, 0, "H\u1ed3i 120 m\u00e1u").silver = 3;
     }
 
     // ---------------------------------------------------------------- maps

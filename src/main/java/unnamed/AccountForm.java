@@ -116,6 +116,9 @@ public final class AccountForm extends Form implements CommandListener {
 					if (!string2.equals(this.confirmField.getString())) {
 						GameCanvas.instance.showMessageDefault("m\u1eadt kh\u1ea9u kh\u00f4ng ph\u00f9 h\u1ee3p!");
 					} else {
+						// the activation offer that answers fills its form with this account
+						GameContext.accountName = string.trim();
+						GameContext.accountPassword = string2;
 						final Action register = Action.register(string, string2, string3, false);
 						GameCanvas.instance.sendAction(true, register);
 					}

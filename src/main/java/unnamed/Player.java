@@ -211,6 +211,13 @@ public final class Player extends Actor2 {
                     this.addBuff(buff);
                 }
             }
+            this.faction = dis.readByte();
+            this.gender = dis.readByte();
+            // the battle bar's keys 1-5 as ShortcutScreen sets them: kind, then skill id / bag slot
+            for (int k = 0; k < 5; k++) {
+                this.shortcuts[0][k] = dis.readByte();
+                this.shortcuts[1][k] = dis.readShort();
+            }
         }
         catch (Exception e) {
             e.printStackTrace();

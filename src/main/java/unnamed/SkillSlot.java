@@ -20,7 +20,6 @@ public class SkillSlot extends Screen {
         this.kind = kind;
         this.title = type > 0 && type < TITLES.length ? TITLES[type] : "";
         this.focusable = true;
-        this.list.selectable = true;
     }
 
     /** Fills the page with the skills of this page's type (others are skipped). */
@@ -50,7 +49,7 @@ public class SkillSlot extends Screen {
     }
 
     public boolean processKey(int key) {
-        if (key == -5 || key == 53) {
+        if (key == 1004 || key == 53) {
             Channel c = this.getSelectedSkill();
             if (c != null) {
                 GameCanvas.instance.showItemInfo(new MenuItem(c.getDescription()));
@@ -61,6 +60,12 @@ public class SkillSlot extends Screen {
             // The soft keys belong to the form holding this page.
             Screen owner = this.popup != null ? this.popup : this;
             owner.notifyListener(this, key == -7 ? 9 : 8);
+            return true;
+        }
+        if (key == 52 || key == 54 || key == 1000 || key == 1001) {
+            // left/right switch the form's tabs
+            ((ContactForm) this.popup).setActive(true);
+            this.popup.handleKey(key);
             return true;
         }
         return this.list.processKey(key);

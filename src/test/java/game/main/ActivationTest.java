@@ -37,6 +37,7 @@ class ActivationTest {
         Emulator.command("C\u1ea5p nh\u1eadt");
 
         activationForm();
+        assertEquals(name, ((javax.microedition.lcdui.TextField) AccountForm.instance.get(0)).getString(), "the form holds the account just registered");
         Emulator.fill(name, "123456", "0");
         Emulator.command("K\u00edch ho\u1ea1t");
         Emulator.waitFor("the refusal", () -> Emulator.messages().contains("Sai m\u00e3 x\u00e1c nh\u1eadn!"));

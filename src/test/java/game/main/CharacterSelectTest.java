@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 
@@ -35,6 +36,9 @@ class CharacterSelectTest {
         assertEquals(2, GameContext.session.characterList.size());
         // the seats draw their characters (the name under each)
         Player a = Emulator.findRole("Chon6a");
+        // the box shows the creator's faction; the list carries the gender too (Tiểu Long's: 1)
+        assertTrue(a.buildInfoText().contains("Ph\u00e1i:Thi\u1ebfu L\u00e2m"), a.buildInfoText());
+        assertEquals(1, Peer.tieuLong().player.gender);
         int[] drawn = Emulator.render();
         a.name = "WWWWWW";
         int[] renamed = Emulator.render();

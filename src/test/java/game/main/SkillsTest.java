@@ -36,6 +36,14 @@ class SkillsTest {
         ContactForm form = (ContactForm) GameCanvas.instance.topScreen();
         assertEquals(3, form.widgets.size());
         assertTrue(form.widgets.elementAt(0) instanceof SkillSlot);
+        SkillSlot page = (SkillSlot) form.widgets.elementAt(0);
+        assertEquals(page.getWidth() - 4, page.list.getWidth(), "the list spans the page: names and levels apart");
+        // fire shows the skill's description; right goes on to the next tab ("Thụ động")
+        Emulator.key(-5);
+        Emulator.waitFor("the skill's description", () -> GameCanvas.instance.topScreen() instanceof unnamed.TextDialog);
+        Emulator.key(-5);
+        Emulator.key(-4);
+        assertEquals(1, form.getSelectedIndex());
         Peer.closeScreens();
 
         // a skill tree: the skills under their name; right opens the branch, left closes it
@@ -75,5 +83,7 @@ class SkillsTest {
         assertEquals(first.id, GameContext.session.player.shortcuts[1][0]);
         assertArrayEquals(new int[] {1, first.id}, StandIn.shortcut("Skill22", 0, 0));
         Peer.closeScreens();
+        // the next login's character list brings it back
+        assertEquals(first.id, Peer.register("skill22", "Skill22").player.shortcuts[1][0]);
     }
 }

@@ -17,7 +17,7 @@ import unnamed.ChoiceDialog;
 import unnamed.GameContext;
 import unnamed.GameMenuScreen;
 
-/** Job 26: top-up, currency exchange and the mall from the main menu; the billing stand-in answers unpaid. */
+/** Job 26: top-up (the billing stand-in answers unpaid), currency exchange and the mall from the main menu. */
 class TopUpTest {
     private Vector sent;
 
@@ -51,7 +51,7 @@ class TopUpTest {
     }
 
     @Test
-    void topUpExchangeAndMallStayUnpaid() throws Exception {
+    void topUpStaysUnpaidExchangeAndMallSpendTheBalance() throws Exception {
         int gold = GameContext.session.player.gold;
 
         // top-up: the package goes to the billing service, which answers unpaid
@@ -65,27 +65,35 @@ class TopUpTest {
         assertEquals("101", AccountService.lastPackage);
         assertNotNull(InGame.find(sent, Action.TOP_UP));
 
-        // exchange 5 silver ingots: refused, nothing paid
+        // exchange: 5 gold is more than the player has (2000 copper); 1 gold goes for 10 silver ingots
         pick('*');
         InGame.awaitMessage("Thanh toán chưa hoàn tất");
         choose("Trao đổi bạc");
         InGame.answerInputBox("5", true);
-        InGame.awaitMessage("Thanh toán chưa hoàn tất");
+        InGame.awaitMessage("Không đủ nguyên bảo để đổi 5!");
         Action exchange = InGame.find(sent, Action.EXCHANGE);
         assertNotNull(exchange);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(exchange.data));
         assertEquals(1, in.readByte());
         assertEquals(5, in.readInt());
+        pick('*');
+        InGame.awaitMessage("Thanh toán chưa hoàn tất");
+        choose("Trao đổi bạc");
+        InGame.answerInputBox("1", true);
+        InGame.awaitMessage("Đã đổi 1 nguyên bảo lấy 10 thỏi bạc.");
+        assertEquals(gold, GameContext.session.player.gold);
 
-        // the mall's hot goods
+        // the mall's hot goods, bought with the player's own money: 1 gold
         pick('#');
         choose("hàng hóa Hot");
-        InGame.awaitMessage("Thanh toán chưa hoàn tất");
+        Emulator.waitFor("the hot goods", () -> InGame.top() instanceof unnamed.ShopScreen);
         Action mall = InGame.find(sent, Action.MALL);
         assertNotNull(mall);
         assertEquals(9999, new DataInputStream(new ByteArrayInputStream(mall.data)).readShort());
-
-        assertEquals(gold, GameContext.session.player.gold);
+        Thread.sleep(300);
+        Emulator.key(53);
+        Emulator.choose("\u4e70\u4e00\u4e2a");
+        Emulator.waitFor("the money spent", () -> GameContext.session.player.gold == gold - 1000);
         assertFalse(AccountService.paid);
     }
 }
