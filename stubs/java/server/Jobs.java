@@ -793,6 +793,9 @@ final class Jobs {
                 GameServer.sendMap(c, r);
                 return true;
             case 6:
+                if (c.stall != null) {
+                    bag(c, r, c.stall.stream().mapToInt(l -> l[2]).distinct().toArray());
+                }
                 c.stall = null;
                 notice(r, "\u0110\u00e3 \u0111\u00f3ng gian h\u00e0ng.");
                 return true;

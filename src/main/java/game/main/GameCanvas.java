@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 						}
 						GameContext.tileMap.update();
 						// '5' or code 1004 is the confirm key, checked in this order: pending
-						// dialog, resting, auto-pathing, duel, then interaction.
+						// dialog, resting, auto-pathing, duel, own stall, then interaction.
 						if (keyCode == 53 || keyCode == 1004)
 						{
 							if (GameContext.session.player.hasPendingDialog())
@@ -708,6 +708,10 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 								Screen dialog = new ChoiceDialog(187, question, options, null, true);
 								dialog.setCommandListener(this);
 								dialog.show();
+							}
+							else if (GameContext.session.player.isVending())
+							{
+								showTradeMenu();
 							}
 							else
 							{
@@ -3622,6 +3626,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 
 		case 100:
 			// All open screens are closed before the player's own stall screen opens.
+			// The own stall is open: its goods stay out of the bag.
+			GameContext.session.player.stateFlags |= 1;
 			clearScreens();
 			StallScreen sellScreen = new StallScreen(0, GameContext.session.player.id);
 			sellScreen.show();
@@ -4025,6 +4031,10 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 				new StallScreen(0, player.id).show();
 			} else {
 				sendAction(true, Action.playerAction((byte) 6, player.id));
+				// the stand-in gives the unsold goods back with the bag
+				player.stateFlags &= ~1;
+				StallScreen.stallListings = null;
+				StallScreen.stallSlots = null;
 			}
 			break;
 		case 144:

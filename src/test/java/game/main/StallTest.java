@@ -32,6 +32,7 @@ class StallTest {
         // the menu's "Gian hàng": the own stall screen; down to the bag (its tab bar, then its first page: HP potions)
         StallScreen.stallListings = null;
         StallScreen.stallSlots = null;
+        int potions0 = p.countItemsById(1);
         new StallScreen(0, p.id).show();
         Thread.sleep(300);
         StallScreen stall = (StallScreen) InGame.top();
@@ -60,6 +61,15 @@ class StallTest {
         GameCanvas.instance.sendAction(true, game.main.Action.create(p.name, StallScreen.stallListings, new Vector()));
         Emulator.waitFor("the open stall", () -> InGame.top() instanceof StallScreen && InGame.top() != stall);
         InGame.closeScreens();
+        // it stays open, its goods out of the bag
+        assertTrue(p.hasStall());
+        assertEquals(1, StallScreen.stallListings.size());
+        assertEquals(potions0 - 2, p.countItemsById(1));
+        // fire on the map: the own stall's menu, "Kết thúc gian hàng của ": closed, the potions back
+        Emulator.key(53);
+        Emulator.choose("K\u1ebft th\u00fac gian h\u00e0ng c\u1ee7a ");
+        Emulator.waitFor("the stall closed", () -> !p.hasStall() && p.countItemsById(1) == potions0);
+        Emulator.closeMessages();
 
         // another player's stall: a potion for 30 copper
         Peer seller = Peer.create("seller14", "Seller14");
