@@ -166,11 +166,16 @@ final class Items {
                 return true;
             case Jobs.ORDER_CANCEL: {
                 Order o = order(in.i());
+                // a sell order's goods go back to the owner's bag
+                int[] got = o == null || o.ownerId != c.id || o.type != 1 ? new int[0] : Jobs.give(c, o.item, o.quantity);
                 if (o == null || o.ownerId != c.id) {
                     Jobs.notice(r, "Ch\u1ec9 h\u1ee7y \u0111\u01b0\u1ee3c \u0111\u01a1n h\u00e0ng c\u1ee7a m\u00ecnh!");
+                } else if (got == null) {
+                    Jobs.notice(r, "T\u00fai \u0111\u00e3 \u0111\u1ea7y!");
                 } else {
                     Jobs.orders.remove(o);
                     r.add(Jobs.R_ORDER_CANCELLED, new Out().i(o.id));
+                    Jobs.bag(c, r, got);
                 }
                 return true;
             }

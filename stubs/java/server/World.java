@@ -149,6 +149,9 @@ final class World {
         t.guildId = g.id;
         t.guildRank = 3;
         t.friends.add(d.id);
+        // each start character has goods of its own on sale in the order market (cancel gives them back)
+        Jobs.orders.add(new Jobs.Order(1, item(3), 3, 250, d.id, d.name));
+        Jobs.orders.add(new Jobs.Order(1, item(2), 5, 120, t.id, t.name));
         Jobs.Mail m = new Jobs.Mail();
         m.box = 1;
         m.fromId = t.id;

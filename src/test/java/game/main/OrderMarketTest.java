@@ -21,17 +21,31 @@ class OrderMarketTest {
         Emulator.key(53);
     }
 
+    /** Facing the trader: its entry (the market opens), then the market's menu entry; the market that was open. */
+    static OrderScreen open(String entry, String menuEntry) throws Exception {
+        Emulator.key(-1);
+        Emulator.choose(entry);
+        Emulator.waitFor("the market", () -> InGame.top() instanceof OrderScreen);
+        OrderScreen empty = (OrderScreen) InGame.top();
+        Emulator.key(53);
+        Emulator.choose(menuEntry);
+        return empty;
+    }
+
+    /** Menu, "Xem": the selected order's detail (dialog 119). */
+    static void view() throws Exception {
+        Thread.sleep(300);
+        Emulator.key(53);
+        Emulator.choose("Xem");
+        Emulator.waitFor("the order's detail", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 119);
+    }
+
     @Test
     void searchFilterViewBuy() throws Exception {
         Player p = TradeSteps.inVillage("trader");
         TradeSteps.stepTo(16, 13);
-        Emulator.key(-1);
-        Emulator.choose("Mua");
-        Emulator.waitFor("the market", () -> InGame.top() instanceof OrderScreen);
-        OrderScreen empty = (OrderScreen) InGame.top();
         // Menu, "Tìm kiếm theo điều kiện": the filters; the kind once ("Thiết bị": equipment), OK
-        Emulator.key(53);
-        Emulator.choose("T\u00ecm ki\u1ebfm theo \u0111i\u1ec1u ki\u1ec7n");
+        OrderScreen empty = open("Mua", "T\u00ecm ki\u1ebfm theo \u0111i\u1ec1u ki\u1ec7n");
         Emulator.waitFor("the filters", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 122);
         row(1);
         row(0);
@@ -39,12 +53,9 @@ class OrderMarketTest {
         OrderScreen market = (OrderScreen) InGame.top();
         // the stand-in's equipment on sale: the leather coat (item 14) alone
         assertEquals(1, market.itemCount);
-        Thread.sleep(300);
         // Menu, "Xem": its detail, "Mua"
         int coats = p.countItemsById(14);
-        Emulator.key(53);
-        Emulator.choose("Xem");
-        Emulator.waitFor("the order's detail", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 119);
+        view();
         Emulator.choose("Mua");
         Emulator.waitFor("the coat bought", () -> p.countItemsById(14) == coats + 2);
         InGame.closeScreens();
@@ -62,20 +73,12 @@ class OrderMarketTest {
         GameCanvas.instance.sendAction(true, new Action(Action.PING));
         Emulator.waitFor("the skins", () -> p.countItemsById(20) == 2);
         // "Cung cấp": the wanted orders (the tailor's wolf skins first), Xem, "Sẵn có", 2, OK
-        Emulator.key(-1);
-        Emulator.choose("Cung c\u1ea5p");
-        Emulator.waitFor("the market", () -> InGame.top() instanceof OrderScreen);
-        OrderScreen empty2 = (OrderScreen) InGame.top();
-        Emulator.key(53);
-        Emulator.choose("T\u00ecm ki\u1ebfm theo \u0111i\u1ec1u ki\u1ec7n");
+        OrderScreen empty2 = open("Cung c\u1ea5p", "T\u00ecm ki\u1ebfm theo \u0111i\u1ec1u ki\u1ec7n");
         Emulator.waitFor("the filters", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 122);
         row(0);
         Emulator.waitFor("the wanted orders", () -> InGame.top() instanceof OrderScreen && InGame.top() != empty2);
-        Thread.sleep(300);
         int money = p.getFaceCode();
-        Emulator.key(53);
-        Emulator.choose("Xem");
-        Emulator.waitFor("the order's detail", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 119);
+        view();
         Emulator.choose("S\u1eb5n c\u00f3");
         Emulator.waitFor("the count box", () -> MainMIDlet.display.getCurrent() instanceof unnamed.InputBox);
         unnamed.InputBox.textBox.setString("2");
@@ -85,6 +88,31 @@ class OrderMarketTest {
                 MainMIDlet.display.getCurrent());
         Emulator.waitFor("the skins supplied", () -> p.countItemsById(20) == 0);
         assertTrue(p.getFaceCode() > money, "paid " + money + " -> " + p.getFaceCode());
+        Emulator.closeMessages();
+        InGame.closeScreens();
+    }
+
+    @Test
+    void cancelOwnOrder() throws Exception {
+        // demo, a start account, has its own large HP potions (item 3) on sale
+        Emulator.start();
+        Emulator.toTitle();
+        // as enterMap does: the taken name is refused, the title menu steady
+        Emulator.register("demo", "demo123");
+        Emulator.logIn("demo", "demo123");
+        Emulator.waitFor("character select", () -> InGame.top() instanceof unnamed.CharacterSelectScreen);
+        Emulator.enterGame();
+        Emulator.closeNotice();
+        Player p = unnamed.GameContext.session.player;
+        int potions = p.countItemsById(3);
+        TradeSteps.stepTo(16, 13);
+        // Menu, "Tôi đang bán trên đơn đặt hàng gửi bán": the own order; Xem, "Hủy Đặt hàng "
+        OrderScreen empty = open("Giao nh\u1eadn", "T\u00f4i \u0111ang b\u00e1n tr\u00ean \u0111\u01a1n \u0111\u1eb7t h\u00e0ng g\u1eedi b\u00e1n");
+        Emulator.waitFor("the own orders", () -> InGame.top() instanceof OrderScreen && InGame.top() != empty);
+        assertEquals(1, ((OrderScreen) InGame.top()).itemCount);
+        view();
+        Emulator.choose("Hu\u0309y \u0110\u1eb7t h\u00e0ng ");
+        Emulator.waitFor("the potions back", () -> p.countItemsById(3) == potions + 3);
         Emulator.closeMessages();
         InGame.closeScreens();
     }
