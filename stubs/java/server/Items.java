@@ -511,6 +511,19 @@ final class Items {
         }
     }
 
+    /** A battle fought: each worn piece loses a point of durability, which repair gives back. */
+    static void wear(Role c, Reply r) {
+        List<Integer> slots = new ArrayList<>();
+        for (int s = 0; s < 20; s++) {
+            Stack st = c.inv.get(s);
+            if (st != null && st.item.category == 1 && st.durability > 0) {
+                st.durability--;
+                slots.add(s);
+            }
+        }
+        Jobs.bag(c, r, slots.stream().mapToInt(Integer::intValue).toArray());
+    }
+
     // ---------------------------------------------------------------- stalls
 
     /** STALL_OPEN: name; short n; n x (int itemId; byte index; short slot; short count; int gold; int level; int money). */

@@ -706,6 +706,7 @@ final class Jobs {
         int side = in.i();
         in.l();
         int result = in.b();
+        Items.wear(c, r);
         // the monsters caught in a local battle (the client's capture rolls): each becomes a pet
         int[] g = groups.get(side);
         for (int k = in.b(); k > 0 && g != null && g[4] != 0; k--) {

@@ -214,7 +214,7 @@ final class World {
             if (category == 1) {
                 o.b(equipSlot).b(partSlot).s(model).s(model).b(0).b(0).b(0).b(0).i(0)
                         .s(0).s(0).s(0).s(0).s(st == null ? maxDurability : st.durability).s(maxDurability)
-                        .b(st == null ? 0 : st.gems).b(st == null ? 0 : st.refine).s(power + (st == null ? 0 : st.bonus)).i(0);
+                        .b(3 - (st == null ? 0 : st.gems)).b(st == null ? 0 : st.refine).s(power + (st == null ? 0 : st.bonus)).i(0);
             } else if (category == 2) {
                 o.b(traits).b(effect).s(value).i(duration).s(interval).s(uses);
             } else if (category == 4 || category == 9 || category == 11) {

@@ -397,11 +397,10 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
                     // Back: type 68 returns to the chat screen, the others close.
                     EquipmentScreen screen = this;
 
-                    // Type 68 hands the display back to the chat screen and only hides itself,
-                    // without calling close().
+                    // Type 68 hands the display back to the chat screen and closes.
                     if (id == 68) {
                         MainMIDlet.display.setCurrent(QuestListScreen.chatScreen);
-                        screen.onHide();
+                        screen.close();
                     }
 
                     if (screen.id == 50) {
@@ -647,7 +646,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
                 if (dialog.getSelectedText().equals("Vào")) {
                     ChatForm.insertBlockRef(((Integer) value).intValue());
                     MainMIDlet.display.setCurrent(QuestListScreen.chatScreen);
-                    screen.onHide();
+                    screen.close();
                 } else if (dialog.getSelectedText().equals("Xem")) {
                     short slotId = ((Integer) value).shortValue();
                     ItemSlot slot;

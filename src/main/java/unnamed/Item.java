@@ -232,8 +232,9 @@ public class Item {
         return this.category == 1;
     }
 
+    /** A card that carries a creature (its pet): the screens show the creature's name and look. */
     public final boolean hasTemplate() {
-        return this.templateId != -1;
+        return this instanceof CardItem && ((CardItem) this).pet != null;
     }
 
     // ---- display ----

@@ -3,7 +3,7 @@ package unnamed;
 /** The tab container under the name several first-commit files use: a ContactForm. */
 public class ScrollPanel extends ContactForm {
 
-    // Other spellings EquipmentScreen uses: addItem = addWidget, getCurrentItem = getFocused, isHeaderSelected = isFocused.
+    // Other spellings EquipmentScreen uses: addItem = addWidget, getCurrentItem = getFocused, isHeaderSelected = isActive (the tab bar, not a cell, is selected).
     public void addItem(Widget w) {
         addWidget(w);
     }
@@ -13,7 +13,7 @@ public class ScrollPanel extends ContactForm {
     }
 
     public boolean isHeaderSelected() {
-        return isFocused();
+        return isActive();
     }
 
 

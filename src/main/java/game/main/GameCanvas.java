@@ -3962,7 +3962,9 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 			break;
 		case 188:
 			if (index == 0) {
-				new EquipmentScreen(169).show();
+				EquipmentScreen repairScreen = new EquipmentScreen(169);
+				repairScreen.setListener(repairScreen);
+				repairScreen.show();
 			} else {
 				// -1 repairs everything worn, -2 the active pet's equipment.
 				sendAction(true, Action.repair((short) (index == 1 ? -1 : -2)));

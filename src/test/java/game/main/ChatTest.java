@@ -59,10 +59,26 @@ class ChatTest {
         assertTrue(tab(6).toString().contains("Gap o cong lang"), tab(6).toString());
 
         // a world line with an item link (the bag item in slot 20: "\b14") and an emoticon
-        MainMIDlet.display.setCurrent(ChatForm.forChannel(tab(2), 2));
+        tab(2).onCommand(tab(2), null, 8);
         Emulator.waitFor("the chat form", () -> MainMIDlet.display.getCurrent() instanceof ChatForm);
         Emulator.fill("Toi di! ");
-        ChatForm.insertBlockRef(20);
+        // "Nhập mã": the bag picker; back closes it; again: down past the slots into "Túi 1", fire, "Vào"
+        Emulator.command("Nh\u1eadp m\u00e3");
+        Emulator.waitFor("the item picker", () -> GameCanvas.instance.findScreenById(68) != null);
+        Emulator.key(-7);
+        Emulator.waitFor("the picker closed", () -> GameCanvas.instance.findScreenById(68) == null);
+        Emulator.command("Nh\u1eadp m\u00e3");
+        Emulator.waitFor("the item picker", () -> GameCanvas.instance.findScreenById(68) != null);
+        Thread.sleep(300);
+        unnamed.EquipmentScreen picker = (unnamed.EquipmentScreen) GameCanvas.instance.findScreenById(68);
+        for (int k = 0; k < 20 && !picker.getBagList().isFocused(); k++) {
+            Emulator.key(-2);
+        }
+        Emulator.key(-2);
+        Emulator.key(53);
+        Peer.choose("V\u00e0o");
+        Emulator.waitFor("the link, the picker closed", () -> GameCanvas.instance.findScreenById(68) == null
+                && MainMIDlet.display.getCurrent() instanceof ChatForm);
         Emulator.command("Quay la\u0323i k\u00eanh");
         Emulator.waitFor("the emoticons", () -> GameCanvas.instance.topScreen() != null && GameCanvas.instance.topScreen().id == 130);
         Emulator.key(53);

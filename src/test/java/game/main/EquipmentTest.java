@@ -11,7 +11,7 @@ import unnamed.EquipmentScreen;
 import unnamed.GameContext;
 import unnamed.Player;
 
-/** Job 11: the equipment screen: put the wooden sword on from the slot's picker, compare, take it off. */
+/** Job 11: the equipment screen: put the wooden sword on from the slot's picker, compare, wear and repair, take it off, a gem. */
 class EquipmentTest {
     @Test
     void equipCompareUnequip() throws Exception {
@@ -34,13 +34,35 @@ class EquipmentTest {
         // compare: the text the bag item's menu shows beside what is worn
         assertTrue(GameContext.session.buildComparison((short) 2, (short) 2) != null);
 
-        // repair (the shop keeper's "Sửa chữa thiết bị", then "all worn"): the stand-in checks the worn sword
+        // a battle in the forest (fire until it ends, won or lost) wears the sword down
+        InGame.closeScreens();
+        GameContext.guideEnabled = false;
+        TradeSteps.stepTo(23, 10);
+        Emulator.waitFor("the forest", () -> GameContext.npcs.size() == 3 && GameCanvas.screenState == 11);
+        TradeSteps.stepTo(7, 6);
+        Emulator.waitFor("the battle", () -> GameCanvas.screenState == 20);
+        for (long end = System.currentTimeMillis() + 30000; GameCanvas.screenState == 20 && System.currentTimeMillis() < end;) {
+            Emulator.key(53);
+        }
+        Emulator.waitFor("the sword worn down", () -> sword(p).durability < sword(p).maxDurability);
+
+        // repair (the shop keeper's "Sửa chữa thiết bị", then the single-item view): fire on the sword, repair, back
+        TradeSteps.stepTo(0, 10);
+        Emulator.waitFor("the village", () -> GameContext.npcs.size() == 5 && GameCanvas.screenState == 11);
         InGame.closeScreens();
         TradeSteps.stepTo(13, 8);
         Emulator.key(-1);
         Emulator.choose("S\u1eeda ch\u1eefa thi\u1ebft b\u1ecb");
-        Emulator.choose("S\u1eeda ch\u1eefa thi\u1ebft b\u1ecb t\u1ea5t c\u1ea3");
-        assertTrue(InGame.awaitMessage("nguy\u00ean v\u1eb9n") != null);
+        Emulator.choose("s\u1eeda ch\u1eefa thi\u1ebft b\u1ecb");
+        Emulator.waitFor("the repair view", () -> InGame.top() instanceof EquipmentScreen && InGame.top().id == 169);
+        Thread.sleep(300);
+        Emulator.key(-4);
+        Emulator.key(-4);
+        Emulator.key(53);
+        Emulator.choose("Thi\u1ebft b\u1ecb s\u1eeda ch\u1eefa");
+        Emulator.waitFor("the sword mended", () -> sword(p).durability == sword(p).maxDurability);
+        Emulator.key(-7);
+        Emulator.waitFor("the repair view closed", () -> !GameCanvas.instance.containsScreen(InGame.top()) || !(InGame.top() instanceof EquipmentScreen));
         InGame.closeScreens();
         GameCanvas.instance.showPlacementScreen();
         Emulator.waitFor("the equipment screen", () -> InGame.top() instanceof EquipmentScreen);
@@ -56,18 +78,46 @@ class EquipmentTest {
         assertNull(p.getItem((short) 2));
         InGame.closeScreens();
 
-        // a gem: the starter kit's ruby set into the sword ("Khảm thạch": GemDialog, fire, OK)
+        // a gem: the starter kit's ruby set into the sword from the bag's item menu ("Khảm thạch": GemDialog, fire, OK)
         GameCanvas.instance.useItem((short) 23, null);
         Emulator.waitFor("the ruby", () -> p.countItemsById(21) == 1);
         Emulator.closeMessages();
         InGame.closeScreens();
-        new unnamed.GemDialog((short) 22).show();
+        GameCanvas.instance.showPlacementScreen();
+        Emulator.waitFor("the equipment screen", () -> InGame.top() instanceof EquipmentScreen);
+        Thread.sleep(300);
+        // down past the 16 slots to the bag's tab bar, into "Túi 1", onto the sword: its name in the status row
+        EquipmentScreen eq = (EquipmentScreen) InGame.top();
+        for (int k = 0; k < 20 && !eq.getBagList().isFocused(); k++) {
+            Emulator.key(-2);
+        }
+        Emulator.key(-2);
+        int cell = 0;
+        while (p.getItem((short) (20 + cell)) == null || p.getItem((short) (20 + cell)).item.id != 10) {
+            cell++;
+        }
+        for (int k = 0; k < cell % 8 + cell / 8; k++) {
+            Emulator.key(k < cell % 8 ? -4 : -2);
+        }
+        java.lang.reflect.Field status = EquipmentScreen.class.getDeclaredField("statusLabel");
+        status.setAccessible(true);
+        assertEquals("Ki\u1ebfm g\u1ed7 x 1", ((unnamed.ActionButton) status.get(eq)).getText());
+        Emulator.key(53);
+        Emulator.choose("Kh\u1ea3m th\u1ea1ch");
         Emulator.waitFor("the gem list", () -> InGame.top() instanceof unnamed.GemDialog);
         Thread.sleep(300);
+        unnamed.GemDialog gems = (unnamed.GemDialog) InGame.top();
+        for (int k = 0; k < 8 && !gems.getSelectedText().startsWith("H\u1ed3ng ng\u1ecdc"); k++) {
+            Emulator.key(-2);
+        }
         Emulator.key(53);
         Emulator.waitFor("the question", () -> InGame.top() instanceof ChoiceDialog);
         Emulator.choose("OK");
         Emulator.waitFor("the ruby set", () -> p.countItemsById(21) == 0 && !(InGame.top() instanceof unnamed.GemDialog));
         InGame.closeScreens();
+    }
+
+    static unnamed.Equipment sword(Player p) {
+        return (unnamed.Equipment) p.getItem((short) 2).item;
     }
 }
