@@ -8,7 +8,7 @@ import game.main.GameCanvas;
 /**
  * Battle shortcuts 1-5 of the player (kind 0) or of the active pet (kind 1). Fire on a key opens
  * dialog 250 with "Tr\u1ed1ng", the unit's skills and (player only) the usable bag items; the choice
- * is stored in Actor.shortcuts ([0] kind 1 skill / 2 item, [1] skill id / bag slot) and sent with
+ * is stored in Actor.shortcuts ([0] kind 1 skill / 2 item, [1] skill id / item id) and sent with
  * Action.setShortcut.
  */
 public final class ShortcutScreen extends ListScreen {
@@ -29,7 +29,7 @@ public final class ShortcutScreen extends ListScreen {
             return skill == null ? "?" : skill.name;
         }
         if (type == 2) {
-            ItemSlot e = GameContext.session.player.getSlot((short) id);
+            ItemSlot e = GameContext.session.player.itemAt(id);
             return e == null ? "?" : e.item.name;
         }
         return "Tr\u1ed1ng";
@@ -58,7 +58,7 @@ public final class ShortcutScreen extends ListScreen {
                 ItemSlot e = GameContext.session.player.getSlot(s);
                 if (e != null && e.item.isConsumable()) {
                     names.addElement(e.item.name + " x" + e.count);
-                    values.addElement(new Integer(2 << 16 | s));
+                    values.addElement(new Integer(2 << 16 | e.item.id));
                 }
             }
         }

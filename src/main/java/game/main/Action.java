@@ -721,7 +721,7 @@ public class Action {
         return req(REFINE).s(slot).done();
     }
 
-    /** Shortcut key (0-4) of the player (unit 0) or the active pet (1): kind 0 none, 1 skill, 2 item; id skill id / bag slot. */
+    /** Shortcut key (0-4) of the player (unit 0) or the active pet (1): kind 0 none, 1 skill, 2 item; id skill id / item id. */
     public static Action setShortcut(byte unit, byte key, byte kind, short id) {
         return req(SHORTCUT).b(unit).b(key).b(kind).s(id).done();
     }

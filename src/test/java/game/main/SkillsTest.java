@@ -82,6 +82,12 @@ class SkillsTest {
         Peer.settle();
         assertEquals(first.id, GameContext.session.player.shortcuts[1][0]);
         assertArrayEquals(new int[] {1, first.id}, StandIn.shortcut("Skill22", 0, 0));
+        // key 2 gets a potion: the battle bar finds it by what is kept (BattleScreen: itemAt)
+        Emulator.key(56);
+        Emulator.key(53);
+        Peer.choose("B\u00ecnh m\u00e1u nh\u1ecf x5");
+        Peer.settle();
+        assertEquals(1, GameContext.session.player.itemAt(GameContext.session.player.shortcuts[1][1]).item.id);
         Peer.closeScreens();
         // the next login's character list brings it back
         assertEquals(first.id, Peer.register("skill22", "Skill22").player.shortcuts[1][0]);
