@@ -243,7 +243,7 @@ final class Jobs {
         }
         // the records go out as they are now, not as they were when queued
         if (player && ss.role != null) {
-            r.add(GameServer.R_PLAYER, ss.role.bytes());
+            player(ss.role, r);
         }
         if (!slots.isEmpty() && ss.role != null) {
             r.add(GameServer.R_BAG, GameServer.bag(ss.role, slots.stream().mapToInt(Integer::intValue).toArray()));
@@ -262,6 +262,9 @@ final class Jobs {
 
     static void player(Role c, Reply r) {
         r.add(GameServer.R_PLAYER, c.bytes());
+        if (guilds.containsKey(c.guildId)) {
+            r.add(R_GUILD, Social.guildInfo(guilds.get(c.guildId)));
+        }
     }
 
     static void bag(Role c, Reply r, int... slots) {

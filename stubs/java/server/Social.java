@@ -161,7 +161,7 @@ final class Social {
                 createGuild(c, in.u().trim(), r);
                 return true;
             case Jobs.GUILD_ACTION:
-                guildAction(c, in.b(), in.b(), r);
+                guildAction(c, in.b(), in.b(), in.i(), r);
                 return true;
             case Jobs.DISSOLVE_GUILD: {
                 in.i();
@@ -626,18 +626,18 @@ final class Social {
         }
     }
 
-    /** 1 apply to join (the oldest guild that the caller has not applied to), 2 leave, 3 withdraw the application, 4 build. */
-    static void guildAction(Role c, int kind, int arg, Reply r) {
+    /** 1 apply to join (the guild id chosen on the list, else the oldest guild that the caller has not applied to), 2 leave, 3 withdraw the application, 4 build. */
+    static void guildAction(Role c, int kind, int arg, int id, Reply r) {
         Guild own = Jobs.guilds.get(c.guildId);
         switch (kind) {
             case 1: {
-                Guild to = null;
+                Guild to = Jobs.guilds.get(id);
                 for (Guild g : Jobs.guilds.values()) {
                     to = to == null && !g.candidates.contains(c.id) ? g : to;
                 }
                 if (own != null) {
                     Jobs.notice(r, "B\u1ea1n \u0111\u00e3 c\u00f3 bang ph\u00e1i!");
-                } else if (to == null) {
+                } else if (to == null || to.candidates.contains(c.id)) {
                     Jobs.notice(r, Jobs.guilds.isEmpty() ? "Ch\u01b0a c\u00f3 bang ph\u00e1i n\u00e0o!" : "\u0110\u00e3 xin gia nh\u1eadp, h\u00e3y ch\u1edd duy\u1ec7t.");
                 } else {
                     to.candidates.add(c.id);
@@ -681,6 +681,7 @@ final class Social {
                     own.copper -= cost;
                     own.buildings.put(arg, level + 1);
                     own.score += 10;
+                    r.add(Jobs.R_GUILD, guildInfo(own));
                     Jobs.notice(r, "\u0110\u00e3 n\u00e2ng c\u00f4ng tr\u00ecnh l\u00ean c\u1ea5p " + (level + 1) + ".");
                 }
                 return;
@@ -716,6 +717,16 @@ final class Social {
 
     /** Reply 128: int guild; short total; short offset; byte mode; byte n; n x (int id; UTF name; byte len, look; byte level; byte rank; byte online; UTF note; UTF title; long; byte). */
     static void members(Role c, int guildId, int offset, int n, int mode, Reply r) {
+        if (mode == 0) {
+            // the guild list: the same header, then GuildInfo.readBrief rows
+            Out o = new Out().i(0).s(Jobs.guilds.size()).s(0).b(0).b(Jobs.guilds.size());
+            for (Guild g : Jobs.guilds.values()) {
+                Role lead = World.roleIndex.get(g.leaderId);
+                o.i(g.id).u(g.name).u(lead == null ? "" : lead.name).b(0).b(1).i(g.score).s(0).s(g.members.size()).u(g.motto);
+            }
+            r.add(Jobs.R_GUILD_MEMBERS, o);
+            return;
+        }
         Guild g = Jobs.guilds.get(guildId > 0 ? guildId : c.guildId);
         if (g == null) {
             Jobs.notice(r, "Hi\u1ec7n kh\u00f4ng th\u00e0nh vi\u00ean c\u1ee7a nh\u00f3m n\u00e0y!");

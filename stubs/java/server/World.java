@@ -119,6 +119,8 @@ final class World {
                 int[] key = shortcuts.getOrDefault(k, new int[] {k == 0 ? 1 : 0, 0});
                 o.b(key[0]).s(key[1]);
             }
+            // the team's size (Actor2.groupSize)
+            o.b(Social.members(leaderId).size());
             return o.done();
         }
 
@@ -137,7 +139,7 @@ final class World {
         }
     }
 
-    /** A small start: account demo / demo123 with one character, and a guild of another player that wrote it a mail. */
+    /** A small start: account demo / demo123 with one character, a guild of another player that wrote it a mail, and bangchu / 123456 who can found a guild. */
     static void seed() {
         Account demo = new Account("demo", "demo123"), other = new Account("tieulong", "tieulong1");
         demo.activated = other.activated = true;
@@ -154,6 +156,14 @@ final class World {
         t.guildId = g.id;
         t.guildRank = 3;
         t.friends.add(d.id);
+        // one who can found a guild (level 20, 100000 copper and more)
+        Account founder = new Account("bangchu", "123456");
+        founder.activated = true;
+        accounts.put("bangchu", founder);
+        Role f = new Role("Bang Ch\u1ee7", (byte) 0, (byte) 3, (byte) 2, (byte) 0);
+        founder.roles("1").add(f);
+        f.level = 20;
+        f.gold = 150000;
         // each start character has goods of its own on sale in the order market (cancel gives them back)
         Jobs.orders.add(new Jobs.Order(1, item(3), 3, 250, d.id, d.name));
         Jobs.orders.add(new Jobs.Order(1, item(2), 5, 120, t.id, t.name));

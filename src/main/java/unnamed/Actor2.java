@@ -528,6 +528,10 @@ public class Actor2 extends Actor implements ListEntry {
     public void draw(Graphics g, int x, int y, int width, boolean selected) {
         g.setColor(selected ? 0xFFFF00 : (this.status == 1 ? 0xFFFFFF : 0x999999));
         g.drawString(this.name == null ? "" : this.name, x + 2, y + 2, Graphics.TOP | Graphics.LEFT);
+        // guild member rows: the rank's title under the middle column
+        if (this.title != null) {
+            g.drawString(this.title, x + width / 2, y + 2, Graphics.TOP | Graphics.HCENTER);
+        }
         g.drawString("Lv" + this.level, x + width - 2, y + 2, Graphics.TOP | Graphics.RIGHT);
     }
 

@@ -903,6 +903,10 @@ public class GameContext {
                 }
                 session.player.refreshActivePet();
                 break;
+            case 134:
+                // the own guild's record (GuildInfo.readFull): its buildings for the building menu
+                session.player.pendingTrade = (GuildInfo) a.payload;
+                break;
             case game.main.Action.R_MAP:
                 tileMap = (Camera) a.payload;
                 session.player.mapName = tileMap.name;

@@ -34,8 +34,10 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
         // 143 is the screen type that handleCommand matches for this screen's own key events.
         super(143);
         this.mode = mode;
-        // Any mode other than 1 or 3 keeps the inherited title.
-        if (mode == 1) {
+        // Mode 0 lists the guilds (GuildInfo.readBrief rows).
+        if (mode == 0) {
+            titleLabel = new Label("Danh sách băng đảng", GameContext.font);
+        } else if (mode == 1) {
             titleLabel = new Label("Danh sách thành viên", GameContext.font);
         } else if (mode == 3) {
             titleLabel = new Label("Danh sách các ứng viên", GameContext.font);
@@ -120,6 +122,15 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
             case 143: {
                 if (keyCode == 0 || keyCode == 8) {
                     GuildMemberScreen self = this;
+                    // a guild of the list: one without a guild may apply to it
+                    if (self.mode == 0) {
+                        if (memberList.getSelected() != null && GameContext.session.player.guildId == 0) {
+                            Screen cd = new ChoiceDialog(1002, "", new String[] {"Vào các băng đảng", "Quay lại"}, true);
+                            cd.attach(self);
+                            cd.show();
+                        }
+                        return;
+                    }
                     // With no selection (an empty page) no menu opens, but the key is still
                     // consumed.
                     Actor2 selected = (Actor2) memberList.getSelected();
@@ -279,6 +290,14 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
                 }
                 break;
             }
+            case 1002: {
+                ChoiceDialog cd = (ChoiceDialog) owner;
+                cd.close();
+                if ("Vào các băng đảng".equals(cd.getSelectedText())) {
+                    GameCanvas.instance.sendAction(true, Action.guildAction((byte) 1, (byte) 0, ((GuildInfo) memberList.getSelected()).id));
+                }
+                break;
+            }
             case 1001: {
                 ChoiceDialog confirmDlg = (ChoiceDialog) owner;
                 GuildMemberScreen self = this;
@@ -336,8 +355,10 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
                     self.memberList.clearItems();
                     self.memberList.reset();
                     for (int i = 0; i < memberVec.size(); i++) {
-                        Actor2 m = (Actor2) memberVec.elementAt(i);
-                        m.present = (byte) 1;
+                        Object m = memberVec.elementAt(i);
+                        if (m instanceof Actor2) {
+                            ((Actor2) m).present = (byte) 1;
+                        }
                         self.memberList.add(m);
                     }
                 }
@@ -394,6 +415,10 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
             if (pageSize > 0) {
                 members = new Vector();
                 for (int i = 0; i < pageSize; i++) {
+                    if (mode == 0) {
+                        members.addElement(GuildInfo.readBrief(dis));
+                        continue;
+                    }
                     Actor2 member = new Actor2();
                     // Every record takes its guild id from the header.
                     member.guildId = guildId;

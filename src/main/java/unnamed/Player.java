@@ -218,6 +218,8 @@ public final class Player extends Actor2 {
                 this.shortcuts[0][k] = dis.readByte();
                 this.shortcuts[1][k] = dis.readShort();
             }
+            // the team's size (the leader included), 0 without a team
+            this.groupSize = dis.readByte();
         }
         catch (Exception e) {
             e.printStackTrace();

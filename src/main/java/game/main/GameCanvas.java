@@ -2019,6 +2019,9 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                             labels = new String[]{"danh s\u00e1ch", "V\u00e0o c\u00e1c b\u0103ng \u0111\u1ea3ng",
                                     "Gi\u1ea3i th\u1ec3 nh\u00f3m", "Quay l\u1ea1i"};
                             targets = new Object[]{npc, npc, npc, null};
+                        } else if (GameContext.session.player.guildRank >= 2) {
+                            labels = new String[]{"danh s\u00e1ch", "X\u00e2y d\u1ef1ng", "Quay l\u1ea1i"};
+                            targets = new Object[]{npc, npc, null};
                         } else {
                             labels = new String[]{"danh s\u00e1ch",
                                     "Th\u00e0nh l\u1eadp c\u00e1c b\u0103ng \u0111\u1ea3ng", "Quay l\u1ea1i"};
@@ -2877,7 +2880,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                         // that the guild already has are skipped.
                         boolean used [] = new boolean[GuildInfo.NAMES.length];
                         used[7] = true;
-                        for(int k = 0; k < guild.keys.length; k++) {
+                        for(int k = 0; guild.keys != null && k < guild.keys.length; k++) {
                             used[guild.keys[k]] = true;
                         }
                         Vector vec = new Vector();
@@ -4138,6 +4141,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 			confirmDisband();
 		} else if (label.equals("Th\u00e0nh l\u1eadp c\u00e1c b\u0103ng \u0111\u1ea3ng")) {
 			showCreateGuildDialog(d);
+		} else if (label.equals("X\u00e2y d\u1ef1ng")) {
+			onBuildSelected(d);
 		} else {
 			sendAction(true, Action.guildAction((byte) 1, (byte) 0, npc == null ? 0 : npc.id));
 		}

@@ -9,14 +9,14 @@ import org.junit.jupiter.api.Test;
 
 import server.StandIn;
 import unnamed.Actor2;
-import unnamed.ChoiceDialog;
 import unnamed.DonationScreen;
 import unnamed.GameContext;
+import unnamed.GuildInfo;
 import unnamed.GuildMemberScreen;
-import unnamed.Npc;
+import unnamed.ItemList;
 import unnamed.Player;
 
-/** Job 20: found a guild, an applicant accepted, ranks, expel, donate, build, disband. */
+/** Job 20: the guild list and applying, found a guild, an applicant accepted, ranks, expel, donate, build, disband. */
 class GuildTest {
     private static final String GUILD = "Bang20";
 
@@ -36,25 +36,52 @@ class GuildTest {
     }
 
     private static Actor2 row(GuildMemberScreen s, int id) {
-        for (int i = 0; i < s.widgets.size(); i++) {
-            if (s.widgets.elementAt(i) instanceof unnamed.ItemList) {
-                unnamed.ItemList l = (unnamed.ItemList) s.widgets.elementAt(i);
-                for (int k = 0; k < l.size(); k++) {
-                    if (((Actor2) l.get(k)).id == id) {
-                        return (Actor2) l.get(k);
-                    }
-                }
+        ItemList l = items(s);
+        for (int k = 0; k < l.size(); k++) {
+            if (((Actor2) l.get(k)).id == id) {
+                return (Actor2) l.get(k);
             }
         }
         return null;
     }
 
+    private static ItemList items(GuildMemberScreen s) {
+        for (int i = 0; i < s.widgets.size(); i++) {
+            if (s.widgets.elementAt(i) instanceof ItemList) {
+                return (ItemList) s.widgets.elementAt(i);
+            }
+        }
+        throw new AssertionError("no list");
+    }
+
+    /** Pixels bright as a row's text in the middle ("Võ") column of the list. */
+    private static int middleColumn(GuildMemberScreen s) {
+        ItemList l = items(s);
+        int[] px = Emulator.render();
+        int n = 0;
+        for (int y = l.y; y < l.y + l.getHeight(); y++) {
+            for (int x = GameCanvas.mode / 2 - 20; x < GameCanvas.mode / 2 + 20; x++) {
+                n += (px[y * GameCanvas.mode + x] >> 16 & 255) > 0x90 && (px[y * GameCanvas.mode + x] >> 8 & 255) > 0x90 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     @Test
-    void foundAcceptRanksDonateBuildDisband() throws Exception {
-        Peer.register("guild20", "Guild20");
-        StandIn.grant("Guild20", 20, 150000);
-        Peer.playOnMap("guild20", "Guild20");
+    void listFoundAcceptRanksDonateBuildDisband() throws Exception {
+        // the README's account that can found a guild
+        Peer.playOnMap("bangchu", "Bang Ch\u1ee7");
         Peer other = Peer.create("peer20", "Ban20");
+
+        // "danh sách": the guilds; on Long Môn's row, "Vào các băng đảng" applies to it
+        GuildMemberScreen guilds = list("danh s\u00e1ch");
+        Emulator.waitFor("Long M\u00f4n's row", () -> items(guilds).size() > 0);
+        assertEquals("Long M\u00f4n", ((GuildInfo) items(guilds).get(0)).name);
+        Emulator.key(53);
+        Peer.choose("V\u00e0o c\u00e1c b\u0103ng \u0111\u1ea3ng");
+        Peer.settle();
+        assertTrue(Emulator.messages().contains("\u0110\u00e3 xin gia nh\u1eadp bang Long M\u00f4n."), Emulator.messages());
+        Peer.closeScreens();
 
         // the guild menu: "Thành lập băng đảng", a name, OK: 100000 copper paid, the leader
         Peer.mainMenu("Tr\u1ee3 gi\u00fap");
@@ -77,8 +104,10 @@ class GuildTest {
         assertEquals(me.guildId, other.poll().player.guildId);
         Peer.closeScreens();
 
-        // members: promote to deputy, back to member, then expel
+        // members: the rank column is filled; promote to deputy, back to member, then expel
         GuildMemberScreen members = list("Danh s\u00e1ch th\u00e0nh vi\u00ean");
+        Emulator.waitFor("the rows", () -> row(members, other.player.id) != null);
+        assertTrue(middleColumn(members) > 0, "the rank column is empty");
         onRow(members, other.player.id, "Xin gia nh\u1eadp v\u1edbi ph\u00f3 bang");
         Emulator.waitFor("a deputy", () -> row(members, other.player.id).rank == 2);
         onRow(members, other.player.id, "\u964d\u4e3a\u5e2e\u4f17");
@@ -101,16 +130,17 @@ class GuildTest {
         assertEquals(2000, StandIn.guild(GUILD, 1)[2]);
         Peer.closeScreens();
 
-        // the guild NPC's building menu: building 1 goes up a level (500 from the store)
-        ChoiceDialog build = new ChoiceDialog(150, new String[] {"X\u00e2y d\u1ef1ng", "Quay l\u1ea1i"},
-                new Object[] {new Object[] {new Npc(), new Byte((byte) 1)}, null}, true);
-        build.setCommandListener(GameCanvas.instance);
-        build.show();
+        // at the guild envoy: "Xây dựng", the first free building goes up a level (500 from the store)
+        Emulator.walkTo(8, 10);
+        Emulator.walkTo(8, 11);
+        Emulator.key(-2);
         Peer.choose("X\u00e2y d\u1ef1ng");
+        Peer.choose(GuildInfo.NAMES[3]);
         Peer.settle();
-        int[] store = StandIn.guild(GUILD, 1);
+        int[] store = StandIn.guild(GUILD, 3);
         assertEquals(1500, store[2]);
         assertEquals(1, store[4]);
+        Peer.closeScreens();
 
         // "Giải thể nhóm", OK: no guild any more
         Peer.mainMenu("Tr\u1ee3 gi\u00fap");

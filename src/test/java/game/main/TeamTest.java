@@ -51,6 +51,14 @@ class TeamTest {
         Player me = GameContext.session.player;
         assertTrue(me.isLeader());
         assertEquals(me.id, a.poll().player.leaderId);
+        // the leader of a team of two: the players-around menu offers "Hủy bỏ" (disband)
+        while (me.hasPendingDialog()) {
+            Emulator.key(53);
+        }
+        Emulator.key(53);
+        Emulator.waitFor("the players-around menu", () -> GameCanvas.instance.topScreen() instanceof ChoiceDialog);
+        assertTrue(((ChoiceDialog) GameCanvas.instance.topScreen()).indexOf("H\u1ee7y b\u1ecf") >= 0);
+        Peer.closeScreens();
 
         // "Đuổi ra khỏi đội" (a's menu): a is out, and a team of one is no team
         Actor2 actorA = new Actor2();
