@@ -73,6 +73,10 @@ class StallTest {
 
         // another player's stall: a potion for 30 copper
         Peer seller = Peer.create("seller14", "Seller14");
+        // it stands next to the player
+        seller.player.x = (p.tileX() + 1) * unnamed.Camera.tileWidth;
+        seller.player.y = p.tileY() * unnamed.Camera.tileHeight;
+        seller.send(game.main.Action.syncPlayer(seller.player));
         Listing l = new Listing();
         l.itemId = 1;
         l.index = 0;
@@ -82,9 +86,14 @@ class StallTest {
         Vector list = new Vector();
         list.addElement(l);
         seller.send(game.main.Action.create("Seller14", list, new Vector()));
-        // "Xem gian hàng" in the player's menu: the stall comes, its screen opens
+        // the map shows it with its stall: fire, the nearby list, its entry, "Xem gian hàng": the stall comes, its screen opens
         int potions = p.countItemsById(1);
-        GameCanvas.instance.sendAction(true, game.main.Action.playerAction((byte) 7, seller.player.id));
+        Emulator.waitFor("the seller's stall on the map", () -> GameContext.findActor(seller.player.id) != null
+                && GameContext.findActor(seller.player.id).hasStall());
+        Emulator.key(-5);
+        Emulator.choose("\u3011 \u3010StallSeller14(1)");
+        Emulator.waitFor("the player menu", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 54);
+        Emulator.choose("Xem gian h\u00e0ng");
         Emulator.waitFor("the seller's stall", () -> InGame.top() instanceof StallScreen && ((StallScreen) InGame.top()).stallIndex == seller.player.id);
         Thread.sleep(300);
         Emulator.key(-4);
