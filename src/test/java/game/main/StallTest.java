@@ -88,6 +88,7 @@ class StallTest {
         seller.send(game.main.Action.create("Seller14", list, new Vector()));
         // the map shows it with its stall: fire, the nearby list, its entry, "Xem gian hàng": the stall comes, its screen opens
         int potions = p.countItemsById(1);
+        GameCanvas.instance.sendAction(true, new game.main.Action(game.main.Action.PING));
         Emulator.waitFor("the seller's stall on the map", () -> GameContext.findActor(seller.player.id) != null
                 && GameContext.findActor(seller.player.id).hasStall());
         Emulator.key(-5);
