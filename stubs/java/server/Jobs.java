@@ -590,16 +590,9 @@ final class Jobs {
             case FLEE:
                 c.battle = null;
                 return true;
-            case ITEM: {
-                // a potion used in battle
-                int slot = in.s();
-                Stack st = c.inv.get(slot);
-                if (st != null && st.item.category == 2 && --st.count <= 0) {
-                    c.inv.remove(slot);
-                }
-                bag(c, r, slot);
+            case ITEM:
+                usePotion(c, in.s(), r);
                 return true;
-            }
             case CAPTURE:
             case SUMMON:
                 return battleCommand(c, type, in, r);
@@ -708,21 +701,77 @@ final class Jobs {
         int result = in.b();
         // the monsters caught in a local battle (the client's capture rolls): each becomes a pet
         int[] g = groups.get(side);
-        for (int k = in.b(); k > 0 && g != null && g[4] != 0; k--) {
+        for (int k = in.b(); k > 0; k--) {
+            if (g == null || g[4] == 0) {
+                continue;
+            }
             c.battle = new int[] {side, 1, 1};
             for (World.Npc n : World.maps.get(c.mapId).npcs) {
                 c.battle[1] = n.groups.length > 0 && n.groups[0] == side ? n.level : c.battle[1];
             }
             catchPet(c, g, r);
         }
+        boolean fled = battleLog(c, in, r);
         if (result != 1) {
-            // lost, fled or a draw: no reward
-            c.battle = null;
+            battleLost(c, result, fled, r);
             return true;
         }
         // the encounter template is the battle's playerSide (BattleScreen(npc.skillIds[k], ...))
         reward(c, c.battle != null ? c.battle[0] : side, r);
         return true;
+    }
+
+    /**
+     * The command log of a local battle (BattleScreen.queueCommand): short n; n x (short time in
+     * 10 ms; the command: 33 skill short id, byte target; 34 item short bag slot (negative: the
+     * pet's), byte target; 114 capture byte target; 117 summon short pet slot; 36 flee). The potions
+     * used leave the bag, a summoned pet becomes the active one. True when the player fled.
+     */
+    static boolean battleLog(Role c, In in, Reply r) {
+        boolean fled = false;
+        for (int k = in.s(); k > 0; k--) {
+            in.s();
+            switch (in.b()) {
+                case SKILL:
+                    in.s();
+                    in.b();
+                    break;
+                case ITEM:
+                    usePotion(c, Math.abs(in.s()), r);
+                    in.b();
+                    break;
+                case CAPTURE:
+                    in.b();
+                    break;
+                case SUMMON:
+                    battleCommand(c, SUMMON, in, r);
+                    break;
+                case FLEE:
+                    fled = true;
+                    break;
+            }
+        }
+        return fled;
+    }
+
+    /** A potion used in battle leaves the bag. */
+    static void usePotion(Role c, int slot, Reply r) {
+        Stack st = c.inv.get(slot);
+        if (st != null && st.item.category == 2 && --st.count <= 0) {
+            c.inv.remove(slot);
+        }
+        bag(c, r, slot);
+    }
+
+    /** A battle not won: fled (no loss), a draw, or lost (the character falls to 1 HP); no reward. */
+    static void battleLost(Role c, int result, boolean fled, Reply r) {
+        c.battle = null;
+        String text = fled ? "Đã bỏ chạy." : result == 2 ? "Hòa!" : "Thất bại! Không có phần thưởng.";
+        if (!fled && result != 2) {
+            c.hp = 1;
+        }
+        player(c, r);
+        r.add(GameServer.R_CHAT, chat(0, 0, "", text));
     }
 
     /** A won fight against a monster group: exp, money, the drop, kill goals, the pet's share. */
