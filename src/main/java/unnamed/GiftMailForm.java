@@ -566,6 +566,7 @@ public final class GiftMailForm extends Screen implements CommandListener2 {
                         }
                         scrollPanel.setContent(GameContext.session.player.contactMenu);
                         scrollPanel.setCanvas(GameCanvas.instance);
+                        scrollPanel.layout();
                         scrollPanel.show();
                     } else if (focused == buttons[3]) {
                         // Recipient names are limited to 10 characters and content to 100; counts
@@ -730,8 +731,8 @@ public final class GiftMailForm extends Screen implements CommandListener2 {
             case 110:
                 ChoiceDialog choiceScreen = (ChoiceDialog) screen;
                 String option = choiceScreen.getSelectedOption();
-                // A null selection or "Huỷ" closes the dialog; any other option sends. On send the
-                // dialog is left open and a loading indicator is shown.
+                // A null selection or "Huỷ" closes the dialog; any other option sends, waits for the
+                // reply (the stand-in's notice says how it went), then closes the dialog and the form.
                 if (option != null && !option.equals("Huỷ")) {
                     // A mail carrying a fee is refused unless isFeeAllowed passes.
                     if (mail.hasFee() && !mail.isFeeAllowed()) {
@@ -740,7 +741,8 @@ public final class GiftMailForm extends Screen implements CommandListener2 {
                     }
                     Action action = Action.forMail(mail);
                     GameCanvas.instance.sendAction(true, action);
-                    GameCanvas.instance.showPopup();
+                    choiceScreen.close();
+                    close();
                     break;
                 }
                 choiceScreen.close();

@@ -308,6 +308,8 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 					final int selectedIndex = this.mailList.getSelectedIndex();
 					// The new mail goes in at the selected index.
 					this.mailList.getMessages().insert(playerProfile, selectedIndex);
+					// and stays selected (the list had no selection left when the viewed mail was its only one)
+					this.mailList.reveal(playerProfile);
 					// the counts grow with the list, as 94 shrinks them (a read mail comes as 94 then 91)
 					this.pageCount++;
 					this.totalCount++;

@@ -76,8 +76,8 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
 
     public final void paint(Graphics g, int pX, int pY) {
         paintBackground(g);
-        paintWidgets(g, pX, pY);
         Widget.drawFrame(g, borderColors, pX, pY, getWidth(), getHeight() - GameContext.softkeyImage.getHeight());
+        paintWidgets(g, pX, pY);
         paintCommands(g);
     }
 

@@ -122,7 +122,11 @@ public class Action {
 
     /** The payload object of the reply types whose handlers take an object. */
     static Object decode(int type, byte[] d) throws IOException {
-        DataInputStream in = new DataInputStream(new ByteArrayInputStream(d));
+        return decode(type, d, new DataInputStream(new ByteArrayInputStream(d)));
+    }
+
+    /** The same, read on from in (a player's view reads its skills and slots in the layouts of 25 and 88). */
+    private static Object decode(int type, byte[] d, DataInputStream in) throws IOException {
         switch (type) {
             case R_SESSION:
             case R_NOTICE:
@@ -272,8 +276,16 @@ public class Action {
             case 110:
                 return ChannelGroup.read(in);
             case 73: {
+                // short n, the record (n bytes); the player's skills (as R_SKILLS); its worn and pet slots (as R_BAG)
                 Player p = new Player();
-                p.loadFromBytes(d);
+                byte[] b = new byte[in.readShort()];
+                in.readFully(b);
+                p.loadFromBytes(b);
+                p.knownSkills = (Vector) decode(R_SKILLS, d, in);
+                Object[] bag = (Object[]) decode(R_BAG, d, in);
+                for (int k = 0; k < ((short[]) bag[0]).length; k++) {
+                    p.setSlotItem(((ItemSlot[]) bag[1])[k], ((short[]) bag[0])[k]);
+                }
                 return p;
             }
             case 90: {

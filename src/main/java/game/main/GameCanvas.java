@@ -3235,7 +3235,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         ContactForm form;
         (form = new ContactForm()).scrollable = true;
         form.titleLabel = new Label("Li\u00ean h\u1ec7 ", GameContext.titleFont);
-        form.x = 59;
+        form.style = 59;
         form.id = 67;
         if (player.monsterMap == null) {
             player.monsterMap = new ContactMenuScreen((byte) 0);
@@ -4015,7 +4015,11 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 			break;
 		case 98:
 			if (index == 0) {
-				new MailListScreen((byte) 0).show();
+				// the inbox is a tab page (its title the caption; the tab container lays it out)
+				ContactForm box = new ContactForm();
+				box.setContent(new MailListScreen((byte) 0));
+				box.layout();
+				box.show();
 			} else {
 				new GiftMailForm().show();
 			}

@@ -48,6 +48,8 @@ class ChatTest {
         GameCanvas.instance.findScreenById(62).handleKey(54);
         GameCanvas.instance.findScreenById(62).handleKey(54);
         assertTrue(tab(2).toString().contains("Ban16: Ai di san soi?"), tab(2).toString());
+        // the tab's list shows (its grey, not the frame's colour filled over it)
+        assertEquals(10132122, Emulator.render()[GameCanvas.canvasHeight / 2 * GameCanvas.mode + GameCanvas.mode / 2] & 0xffffff);
         tab(2).onCommand(tab(2), null, 0);
         Peer.choose("Chat ri\u00eang");
         Emulator.waitFor("the private chat form", () -> MainMIDlet.display.getCurrent() instanceof ChatForm);

@@ -18,6 +18,7 @@ import unnamed.DetailScreen;
 import unnamed.GameContext;
 import unnamed.Player;
 import unnamed.QuestListScreen;
+import unnamed.SkillSlot;
 
 /** Job 17: friends from a chat line, the contact tabs (recent, friends, blacklist), viewing another player. */
 class ContactsTest {
@@ -52,6 +53,7 @@ class ContactsTest {
 
         // contacts, friends tab: the other player is listed, online
         GameCanvas.instance.showContactMenu();
+        assertEquals(0, contacts().x, "the tab bar starts at the left edge");
         contacts().select(1);
         fireOn(me.itemMap, other.player.id);
         assertEquals(1, me.itemMap.findContact(other.player.id).status);
@@ -67,6 +69,7 @@ class ContactsTest {
         Peer.choose("Xem K\u1ef9 n\u0103ng");
         Peer.settle();
         assertEquals(49, GameCanvas.instance.topScreen().id, "the player's skill form");
+        assertTrue(((SkillSlot) GameCanvas.instance.topScreen().widgets.elementAt(0)).list.size() > 0, "its skills");
         GameCanvas.instance.topScreen().close();
         fireOn(me.itemMap, other.player.id);
         Peer.choose("Xem h\u1ed3 s\u01a1");
@@ -74,6 +77,7 @@ class ContactsTest {
         Emulator.waitFor("the pets", () -> GameCanvas.instance.topScreen() instanceof ChoiceDialog
                 && ((ChoiceDialog) GameCanvas.instance.topScreen()).indexOf("Quay l\u1ea1i") >= 0
                 && ((ChoiceDialog) GameCanvas.instance.topScreen()).id == -1);
+        assertEquals(0, ((ChoiceDialog) GameCanvas.instance.topScreen()).indexOf("Th\u1ecf Con"), "its pet");
         GameCanvas.instance.topScreen().close();
 
         // "Gửi tin nhắn": the chat form for that player; the player is now among the recent contacts

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import unnamed.ContactForm;
 import unnamed.GameContext;
 import unnamed.GiftMailForm;
 import unnamed.ItemSlot;
@@ -54,16 +55,18 @@ class MailTest {
         Peer other = Peer.create("peer18", "Ban18");
         Player me = GameContext.session.player;
         mailFrom(other, me, "Thu mot");
-        mailFrom(other, me, "Thu hai");
         int potions = bagCount(1), gold = me.gold;
 
-        // the mail menu's inbox: both mails listed, newest first
-        MailListScreen inbox = new MailListScreen((byte) 0);
-        inbox.show();
-        Emulator.waitFor("the inbox", () -> inbox.totalCount == 2);
-        assertEquals("Thu hai", selected(inbox).description);
+        // the mail menu's inbox: a tab page, its list laid out on it, the mail listed
+        Peer.mainMenu("X\u00e3 h\u1ed9i", "E-mail");
+        Peer.choose("H\u1ed9p th\u01b0 \u0111\u1ebfn");
+        Emulator.waitFor("the inbox", () -> GameCanvas.instance.topScreen() instanceof ContactForm);
+        MailListScreen inbox = (MailListScreen) ((ContactForm) GameCanvas.instance.topScreen()).getContent();
+        Emulator.waitFor("the mail", () -> inbox.totalCount == 1);
+        assertEquals(1, inbox.widgets.size(), "the list on the page");
+        assertEquals("Thu mot", selected(inbox).description);
 
-        // "Xem": the full mail comes, "Xem" again opens it; "Nhận" with its fee: OK
+        // "Xem": the full mail comes in place of the only one, "Xem" again opens it; "Nhận" with its fee: OK
         Emulator.key(53);
         Peer.choose("Xem");
         Emulator.waitFor("the full mail", () -> selected(inbox) != null && selected(inbox).fromServer);
@@ -80,11 +83,6 @@ class MailTest {
         assertEquals(potions + 2, bagCount(1));
         assertEquals(gold + 50 - 30, GameContext.session.player.gold);
         Emulator.key(-7);
-
-        // "Xóa": the mail leaves the list
-        Emulator.key(53);
-        Peer.choose("X\u00f3a");
-        Emulator.waitFor("the mail deleted", () -> inbox.totalCount == 1);
 
         // "Trả lời": the gift mail form addressed to the sender; 20 copper as a gift, "Gửi"
         Emulator.key(53);
@@ -106,6 +104,13 @@ class MailTest {
         Peer.choose("G\u1eedi");
         Emulator.waitFor("the postage paid", () -> GameContext.session.player.gold == before - 10 - 20);
         Peer.settle();
+        Emulator.closeMessages();
+        assertEquals(inbox.popup, GameCanvas.instance.topScreen(), "sent: the form closed, the inbox again");
+
+        // "Xóa": the mail leaves the list
+        Emulator.key(53);
+        Peer.choose("X\u00f3a");
+        Emulator.waitFor("the mail deleted", () -> inbox.totalCount == 0);
 
         // the other player's inbox has it, with the item
         other.send(Action.listMail((byte) 1, (short) 0, (byte) 20));
