@@ -49,6 +49,8 @@ final class SlotSelectScreen extends Screen {
         // The screen covers the whole canvas, so paint draws in canvas coordinates.
         setWidth(GameCanvas.mode);
         setHeight(GameCanvas.canvasHeight);
+        // it draws only its marker: the battle under it is painted first, not what a menu left
+        hidden = true;
         battle.hintIndex = 1;
         setSoftKeys((String) null, "Quay l\u1ea1i");        // "Quay lại"
     }

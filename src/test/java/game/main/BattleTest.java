@@ -59,4 +59,45 @@ class BattleTest {
         TradeSteps.stepTo(0, 10);
         Emulator.waitFor("the village", () -> GameContext.npcs.size() == 5 && GameCanvas.screenState == 11);
     }
+
+    /**
+     * The menu's "Kỹ năng": the skill list, a skill, its target picker drawn over the running
+     * battle, the hit. Then the player waits: the wolves win; the stand-in's answer to the loss
+     * (1 HP) lets the player walk on the map again.
+     */
+    @Test
+    void skillFromTheMenuThenALostBattle() throws Exception {
+        Player p = TradeSteps.inVillage("loser");
+        TradeSteps.stepTo(23, 10);
+        Emulator.waitFor("the forest", () -> GameContext.npcs.size() == 3 && GameContext.unitGroups.size() > 0
+                && GameCanvas.screenState == 11);
+        InGame.closeScreens();
+        GameContext.guideEnabled = false;
+        TradeSteps.stepTo(7, 6);
+        Emulator.waitFor("the battle", () -> GameCanvas.screenState == 20 && GameCanvas.battle != null
+                && GameCanvas.instance.topScreen() == GameCanvas.battle);
+        BattleScreen battle = GameCanvas.battle;
+        Emulator.key(53);
+        Emulator.choose("K\u1ef9 n\u0103ng");
+        Emulator.waitFor("the skill list", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 80);
+        // the back entry first, then the skills
+        Emulator.key(-2);
+        Emulator.key(53);
+        Emulator.waitFor("the target picker", () -> InGame.top() instanceof SlotSelectScreen);
+        int[] px = Emulator.render();
+        int blank = 0;
+        for (int c : px) {
+            // what nothing paints stays the new image's white
+            blank += c == 0xFFFFFFFF ? 1 : 0;
+        }
+        assertTrue(blank < px.length / 2, "the battle is drawn under the picker");
+        Emulator.key(53);
+        Emulator.waitFor("the hit", () -> battle.units[0].hp < battle.units[0].maxHp);
+        for (long end = System.currentTimeMillis() + 60000; GameCanvas.screenState == 20 && System.currentTimeMillis() < end;) {
+            Thread.sleep(200);
+        }
+        assertEquals(0, battle.battleResult);
+        Emulator.waitFor("the stand-in's answer", () -> GameCanvas.screenState == 11 && p.hp == 1);
+        assertTrue(p.canMoveNow());
+    }
 }
