@@ -106,7 +106,7 @@ final class Items {
                 int id = in.i(), slot = in.s(), n = Math.max(1, in.b());
                 Item it = World.item(id);
                 Stack st = c.inv.get(slot);
-                if (it == null || !java.util.Arrays.asList(1, 2, 3, 4, 10, 11, 12, 13, 14, 9001).contains(id)) {
+                if (it == null || !java.util.Arrays.asList(1, 2, 3, 4, 10, 11, 12, 13, 14, 9001, 32).contains(id)) {
                     Jobs.notice(r, "C\u1eeda h\u00e0ng kh\u00f4ng b\u00e1n m\u00f3n n\u00e0y!");
                 } else if (c.gold < it.copper * n) {
                     Jobs.notice(r, "Kh\u00f4ng \u0111\u1ee7 ti\u1ec1n!");

@@ -534,7 +534,7 @@ final class Jobs {
 
     /** Reply 29: int shop id; short shop type; short n; n x (boolean present; ItemSlot). */
     static void shop(World.Npc n, Reply r) {
-        int[] goods = {1, 2, 3, 4, 10, 11, 12, 13, 14, 9001};
+        int[] goods = {1, 2, 3, 4, 10, 11, 12, 13, 14, 9001, 32};
         Out o = new Out().i(n.id).s(1).s(goods.length);
         for (int id : goods) {
             World.item(id).slot(o.z(true), new Stack(World.item(id), 1));

@@ -288,6 +288,8 @@ final class World {
         gear(14, "\u00c1o da", 5, 5, 4, 5, 14, 500);
         gear(15, "\u0110ao ho\u00e0ng kim", 2, 6, 3, 10, 40, 5000).quality = 4;
         potion(4, "Th\u1ee9c \u0103n th\u00fa nu\u00f4i", 1, 60, 30, "Cho th\u00fa nu\u00f4i \u0103n: h\u1ed3i 60 m\u00e1u, t\u0103ng kinh nghi\u1ec7m").flags = 1 | 4;
+        // usable on a pet (Entity traits bit 3)
+        item(4).traits |= 8;
         plain(20, 6, 0, "Da s\u00f3i", 15, "Nguy\u00ean li\u1ec7u");
         plain(21, 6, 5, "H\u1ed3ng ng\u1ecdc", 300, "Kh\u1ea3m v\u00e0o trang b\u1ecb: +5 s\u1ee9c m\u1ea1nh");
         plain(22, 6, 0, "Nanh heo", 25, "Nguy\u00ean li\u1ec7u");

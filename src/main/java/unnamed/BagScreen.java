@@ -87,6 +87,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
             slotButtons[k].setHeight(GameContext.slotFrame.getHeight() + 2);
             slotButtons[k].colors = new int[] { 0x204A48 };
             slotButtons[k].focusColors = new int[] { 0xfffd };
+            slotButtons[k].id = 17;
             add(slotButtons[k]);
         }
         // Slots are centred at 1/3, 1/2 and 2/3 of the width. With 240 px and a 30 px frame, x is
@@ -110,6 +111,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
 
         bagList = new ContactForm();
         bagList.scrollBarVisible = false;
+        bagList.id = 23;
         bagList.setWidth(getWidth());
         // The bag list takes what is left above the soft-key bar, less one padding.
         bagList.setHeight(getHeight() - curY - Widget.bottomBarHeight - padding);

@@ -73,6 +73,11 @@ public class ChannelGroup extends Actor {
         return p;
     }
 
+    /** The name, as the pet list (an ItemList) draws its entries. */
+    public String toString() {
+        return this.name;
+    }
+
     /** Name, grade, level, stats and skills, for the pet info dialog. */
     public final String getDescription() {
         StringBuffer sb = new StringBuffer(this.name == null ? "" : this.name);

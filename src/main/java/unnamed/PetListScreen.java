@@ -356,7 +356,12 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
       this.refreshDetails();
     }
   }
-  public final void onUpdate() {
+  public final void onFocus() {
+    // Back on top (after feeding): the pets are read again from their slots, which the replies replace.
+    for (int k = 0; k < this.petList.size(); k++) {
+      ChannelGroup now = GameContext.session.player.getPet(GameContext.session.player.findSlot(((ChannelGroup) this.petList.get(k)).id));
+      this.petList.add(k, now != null ? now : this.petList.get(k));
+    }
     this.refreshDetails();
   }
 
@@ -372,6 +377,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
       String name = (String)data[1];
       ChannelGroup pet = (ChannelGroup)this.petList.getSelected();
       pet.name = name;
+      this.refreshDetails();
       GameContext.showNotice("Pet \u0111\u1ed5i t\u00ean th\u00e0nh c\u00f4ng!");
     }
   }

@@ -53,25 +53,25 @@ class BagTest {
         Emulator.waitFor("one discarded", () -> count(p, 21) == mp - 1);
         InGame.closeScreens();
 
-        // identify: an unidentified sword (item 32) and an identify scroll (9001), as a drop and the shop give them
-        Object role = QuestTest.call("server.World", "findRole", Emulator.roleName("bagger"));
-        java.lang.reflect.Method give = null, push = Class.forName("server.Jobs").getDeclaredMethod("pushBag", int.class, int[].class);
-        for (java.lang.reflect.Method m : Class.forName("server.Jobs").getDeclaredMethods()) {
-            give = m.getName().equals("give") ? m : give;
+        // the shop keeper's pet food (the goods' fourth), identify scroll and unidentified sword (the second row's first two)
+        TradeSteps.stepTo(13, 8);
+        Emulator.key(-1);
+        Emulator.waitFor("the keeper's menu", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 106);
+        Emulator.key(53);
+        Emulator.waitFor("the shop", () -> InGame.top() instanceof unnamed.ShopScreen);
+        Thread.sleep(300);
+        for (int[] keys : new int[][] {{-4, -4, -4, 4}, {-2, -3, -3, 9001}, {-4, 32}}) {
+            for (int k = 0; k < keys.length - 1; k++) {
+                Emulator.key(keys[k]);
+            }
+            Emulator.key(53);
+            Emulator.choose("\u4e70\u4e00\u4e2a");
+            Emulator.waitFor("bought " + keys[keys.length - 1], () -> p.countItemsById(keys[keys.length - 1]) > 0);
         }
-        give.setAccessible(true);
-        push.setAccessible(true);
-        synchronized (Class.forName("server.World")) {
-            push.invoke(null, p.id, (int[]) give.invoke(null, role, QuestTest.call("server.World", "item", 32), 1));
-            push.invoke(null, p.id, (int[]) give.invoke(null, role, QuestTest.call("server.World", "item", 9001), 1));
-        }
-        GameCanvas.instance.sendAction(true, new game.main.Action(game.main.Action.PING));
-        Emulator.waitFor("the sword and the scroll", () -> p.countItemsById(32) == 1 && p.countItemsById(9001) == 1);
-        short sword = -1;
-        for (short s = 20; s < 84; s++) {
-            sword = p.getItem(s) != null && p.getItem(s).item.id == 32 ? s : sword;
-        }
-        GameCanvas.identifyItem(sword, null);
+        // identify: the bag's item menu on the sword, "Xác định mục"
+        EquipmentTest.toBagItem(p, 32);
+        Emulator.key(53);
+        Emulator.choose("X\u00e1c \u0111\u1ecbnh m\u1ee5c");
         Emulator.waitFor("the sword identified", () -> p.countItemsById(32) == 0 && p.countItemsById(13) == 1 && p.countItemsById(9001) == 0);
         Emulator.closeMessages();
 
@@ -81,6 +81,17 @@ class BagTest {
         new unnamed.BagScreen(pet).show();
         Emulator.waitFor("the pet bag", () -> InGame.top() instanceof unnamed.BagScreen);
         Thread.sleep(300);
+        // down into "Túi 1", onto the pet food, fire: "Sử dụng" feeds it to the pet
+        unnamed.Screen bag = InGame.top();
+        for (int k = 0; k < 8 && !(bag.getFocused() instanceof unnamed.ContactForm); k++) {
+            Emulator.key(-2);
+        }
+        Emulator.key(-2);
+        EquipmentTest.toCell(p, 4);
+        int food = p.countItemsById(4);
+        Emulator.key(53);
+        Emulator.choose("S\u1eed d\u1ee5ng");
+        Emulator.waitFor("the pet fed", () -> p.countItemsById(4) == food - 1);
         Emulator.key(-7);
         Emulator.waitFor("the pet bag closed", () -> !(InGame.top() instanceof unnamed.BagScreen));
     }

@@ -82,23 +82,8 @@ class EquipmentTest {
         GameCanvas.instance.useItem((short) 23, null);
         Emulator.waitFor("the ruby", () -> p.countItemsById(21) == 1);
         Emulator.closeMessages();
-        InGame.closeScreens();
-        GameCanvas.instance.showPlacementScreen();
-        Emulator.waitFor("the equipment screen", () -> InGame.top() instanceof EquipmentScreen);
-        Thread.sleep(300);
-        // down past the 16 slots to the bag's tab bar, into "Túi 1", onto the sword: its name in the status row
-        EquipmentScreen eq = (EquipmentScreen) InGame.top();
-        for (int k = 0; k < 20 && !eq.getBagList().isFocused(); k++) {
-            Emulator.key(-2);
-        }
-        Emulator.key(-2);
-        int cell = 0;
-        while (p.getItem((short) (20 + cell)) == null || p.getItem((short) (20 + cell)).item.id != 10) {
-            cell++;
-        }
-        for (int k = 0; k < cell % 8 + cell / 8; k++) {
-            Emulator.key(k < cell % 8 ? -4 : -2);
-        }
+        // on the sword in the bag: its name in the status row
+        EquipmentScreen eq = toBagItem(p, 10);
         java.lang.reflect.Field status = EquipmentScreen.class.getDeclaredField("statusLabel");
         status.setAccessible(true);
         assertEquals("Ki\u1ebfm g\u1ed7 x 1", ((unnamed.ActionButton) status.get(eq)).getText());
@@ -115,6 +100,32 @@ class EquipmentTest {
         Emulator.choose("OK");
         Emulator.waitFor("the ruby set", () -> p.countItemsById(21) == 0 && !(InGame.top() instanceof unnamed.GemDialog));
         InGame.closeScreens();
+    }
+
+    /** Opens the equipment screen, goes down past the 16 slots to the bag's tab bar, into "Túi 1", onto the item. */
+    static EquipmentScreen toBagItem(Player p, int itemId) throws Exception {
+        InGame.closeScreens();
+        GameCanvas.instance.showPlacementScreen();
+        Emulator.waitFor("the equipment screen", () -> InGame.top() instanceof EquipmentScreen);
+        Thread.sleep(300);
+        EquipmentScreen eq = (EquipmentScreen) InGame.top();
+        for (int k = 0; k < 20 && !eq.getBagList().isFocused(); k++) {
+            Emulator.key(-2);
+        }
+        Emulator.key(-2);
+        toCell(p, itemId);
+        return eq;
+    }
+
+    /** In a bag page whose first cell is selected: right and down onto the first cell of "Túi 1" holding the item. */
+    static void toCell(Player p, int itemId) throws Exception {
+        int cell = 0;
+        while (p.getItem((short) (20 + cell)) == null || p.getItem((short) (20 + cell)).item.id != itemId) {
+            cell++;
+        }
+        for (int k = 0; k < cell % 8 + cell / 8; k++) {
+            Emulator.key(k < cell % 8 ? -4 : -2);
+        }
     }
 
     static unnamed.Equipment sword(Player p) {

@@ -33,6 +33,21 @@ class PetsTest {
         Emulator.key(1004);
     }
 
+    /** The pet list's selected entry (what its row draws). */
+    private static Object listed() {
+        return ((unnamed.ItemList) field("petList")).getSelected();
+    }
+
+    private static Object field(String name) {
+        try {
+            java.lang.reflect.Field f = PetListScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(GameCanvas.instance.findScreenById(134));
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     @Test
     void listDetailsBattleSkillsAssetsAndFeeding() throws Exception {
         // the pet menu opens from level 5
@@ -43,6 +58,8 @@ class PetsTest {
         Emulator.waitFor("the pet list", () -> GameCanvas.instance.topScreen() instanceof PetListScreen);
         ChannelGroup pet = GameContext.session.player.getPet((short) 84);
         assertEquals("Th\u1ecf Con", pet.name);
+        // the row the list draws: the pet's name
+        assertEquals("Th\u1ecf Con", String.valueOf(listed()));
 
         // "Tấn công": the pet goes into battle; "Hủy bỏ" calls it back
         petMenu("T\u1ea5n c\u00f4ng");
@@ -69,6 +86,18 @@ class PetsTest {
         Peer.choose("OK");
         Peer.settle();
         Emulator.waitFor("a potion used", () -> GameContext.session.player.getSlot((short) 20).count == potions - 1);
+        // back on the list: it shows the fed pet
+        Emulator.key(-7);
+        Emulator.waitFor("the fed pet listed", () -> listed() == GameContext.session.player.getPet((short) 84));
+
+        // "Đổi tên": the price, OK, the new name: the list and the panel show it at once
+        petMenu("\u0110\u1ed5i t\u00ean");
+        Peer.choose("OK");
+        Emulator.waitFor("the name box", () -> MainMIDlet.display.getCurrent() instanceof unnamed.InputBox);
+        Emulator.fill("Bong");
+        Emulator.command("OK");
+        Emulator.waitFor("the new name", () -> "Bong".equals(String.valueOf(listed())));
+        assertEquals("Bong", ((unnamed.ActionButton[]) field("infoLabels"))[0].getText());
         Peer.closeScreens();
     }
 }
