@@ -99,6 +99,9 @@ class EquipmentTest {
         Emulator.waitFor("the question", () -> InGame.top() instanceof ChoiceDialog);
         Emulator.choose("OK");
         Emulator.waitFor("the ruby set", () -> p.countItemsById(21) == 0 && !(InGame.top() instanceof unnamed.GemDialog));
+        // one socket of three taken, the ruby's 5 power added
+        assertEquals(2, ((unnamed.Equipment) p.itemAt(10).item).socketCount);
+        assertEquals(8 + 5, ((unnamed.Equipment) p.itemAt(10).item).power());
         InGame.closeScreens();
     }
 
