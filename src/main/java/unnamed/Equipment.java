@@ -122,7 +122,8 @@ public class Equipment extends Item {
     }
 
     public final int power() {
-        return this.powerValue + this.enhanceLevel * 10 + this.socketCount * 5;
+        // socketCount counts the free sockets ("Lỗ khảm"), which add no power
+        return this.powerValue + this.enhanceLevel * 10;
     }
 
     public boolean isRepairable() {
