@@ -558,7 +558,7 @@ final class Jobs {
             case 9998:
                 return new int[] {7};
             default:
-                return new int[] {1, 2, 3, 4, 10, 11, 12, 13, 14, 9001};
+                return new int[] {1, 2, 3, 4, 10, 11, 12, 13, 14, 9001, 32};
         }
     }
 
