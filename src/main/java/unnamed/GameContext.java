@@ -943,12 +943,15 @@ public class GameContext {
                 // A page of friends (1) or of the blacklist (2) replaces the one shown.
                 Object[] contacts = (Object[]) a.payload;
                 ContactMenuScreen list = ((Byte) contacts[0]).byteValue() == 1 ? session.player.itemMap : session.player.npcMap;
-                if (list != null) {
-                    list.onResume();
-                    list.count = ((Byte) contacts[1]).byteValue();
-                    list.offset = ((Byte) contacts[2]).byteValue();
-                    for (int i = 0; i < ((Vector) contacts[3]).size(); i++) {
-                        list.addContact((Actor2) ((Vector) contacts[3]).elementAt(i));
+                // friends go to the gift mail's recipient picker (contactMenu) as well
+                for (int n = 0; n < 2; n++, list = ((Byte) contacts[0]).byteValue() == 1 ? session.player.contactMenu : null) {
+                    if (list != null) {
+                        list.onResume();
+                        list.count = ((Byte) contacts[1]).byteValue();
+                        list.offset = ((Byte) contacts[2]).byteValue();
+                        for (int i = 0; i < ((Vector) contacts[3]).size(); i++) {
+                            list.addContact((Actor2) ((Vector) contacts[3]).elementAt(i));
+                        }
                     }
                 }
                 break;

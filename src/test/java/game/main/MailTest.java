@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import unnamed.ActionButton;
 import unnamed.ContactForm;
 import unnamed.GameContext;
 import unnamed.GiftMailForm;
@@ -90,6 +91,16 @@ class MailTest {
         Emulator.waitFor("the gift mail form", () -> GameCanvas.instance.topScreen() instanceof GiftMailForm);
         GiftMailForm form = (GiftMailForm) GameCanvas.instance.topScreen();
         assertEquals("Ban18", GiftMailForm.mail.title);
+        // "Danh sách bạn bè" (the sender made a friend first): the picker lists the friend, who is chosen
+        GameCanvas.instance.sendAction(true, Action.relation((byte) 1, other.player.id, other.player.name));
+        Emulator.closeMessages();
+        form.setFocus((ActionButton) form.widgets.elementAt(1));
+        Emulator.key(53);
+        Emulator.waitFor("the friend in the picker", () -> me.contactMenu.findContact(other.player.id) != null);
+        assertEquals(1, me.contactMenu.widgets.size(), "the picker's list laid out on it");
+        Emulator.key(53);
+        Peer.choose("L\u00e0m cho ng\u01b0\u1eddi nh\u1eadn");
+        Emulator.waitFor("the form again", () -> GameCanvas.instance.topScreen() == form);
         // the content box: fire, the text typed, OK
         form.setFocus(form.contentEditor);
         Emulator.key(53);
