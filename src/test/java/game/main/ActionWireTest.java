@@ -117,11 +117,12 @@ class ActionWireTest {
         assertEquals("Long Môn", q.guildName);
         assertEquals(12, q.level);
 
-        Action viewed = Action.req(73);
+        // the view: the record as in the list, then no skills and no slots
+        Action viewed = Action.req(73).s(b.length);
         for (int k = 0; k < b.length; k++) {
             viewed.b(b[k]);
         }
-        Player v = (Player) payload(viewed);
+        Player v = (Player) payload(viewed.b(0).s(0));
         assertEquals(8, v.id);
         assertEquals(99, v.gold);
     }
