@@ -602,13 +602,16 @@ final class Jobs {
             case AUTO_BATTLE:
             case BATTLE_CHAT:
             case SKILL:
-            case FOLLOW:
             case ANSWER_CODE:
             case ANSWER_BACK:
             case ANSWER_DATA:
                 return true;
             case FLEE:
                 c.battle = null;
+                return true;
+            case FOLLOW:
+                in.i();
+                c.following = in.b() == 1 && c.leaderId != 0 && c.leaderId != c.id;
                 return true;
             case ITEM:
                 usePotion(c, in.s(), r);

@@ -558,6 +558,7 @@ final class Social {
                 update(lead, r, c, "\u0110\u00e3 l\u1eadp \u0111\u1ed9i ng\u0169.");
             }
             joiner.leaderId = leader;
+            joiner.following = false;
             for (Role m : members(leader)) {
                 update(m, r, c, joiner.name + " gia nh\u1eadp \u0111\u1ed9i ng\u0169 c\u1ee7a " + lead.name + ".");
             }

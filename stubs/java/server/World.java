@@ -67,6 +67,8 @@ final class World {
         int petSlot = -1;
         /** Team leader id (0 = none), guild, and the rest the jobs keep (see Jobs). */
         int leaderId, guildId, guildRank;
+        /** Walks after its team leader (FOLLOW): moved one step behind it on each of its moves. */
+        boolean following;
         String signature = "", lockCode = "", email = "";
         final Map<Integer, int[]> quests = new TreeMap<>();
         final java.util.Set<Integer> questsDone = new java.util.TreeSet<>();

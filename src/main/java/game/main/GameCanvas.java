@@ -1803,7 +1803,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
             // These increments must equal the fixed entries written below: back at slot 0, the
             // follow toggle, leave group and disband. The total slot + entryCount then fills
             // labels and actors exactly.
-            totalCount = !GameContext.session.player.isLeader() && leader != null ? totalCount + 3 : totalCount + 2;
+            totalCount = !GameContext.session.player.isLeader() && (leader != null || GameContext.session.player.isFollowing()) ? totalCount + 3 : totalCount + 2;
         } else {
             totalCount++;
         }
