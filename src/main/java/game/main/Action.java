@@ -1039,6 +1039,7 @@ public class Action {
                 if (f == 0) {
                     if (arg(this.args, 0) == 1) {
                         b.captured++;
+                        b.unitAtSlot(this.targetIndex).fled = true;
                         b.setSlotHidden(this.targetIndex, true);
                     } else {
                         b.showStatusImage(this.targetIndex, b.missImage);

@@ -1187,6 +1187,9 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
             int roll;
             if ((roll = Draw.nextInt(this.random, 100)) < 25) {
                success = 1;
+               // the caught monster leaves the fight: no more turns, and it counts as gone
+               unitAt(this.unitCopies, target).fled = true;
+               unitAt(this.unitCopies, target).nextTurnTime = -1L;
             }
 
             this.addEvent(Action.capture(time - this.battleStartTime, slot, target, (byte)success));
@@ -2139,8 +2142,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
 
                   // Otherwise a unit is due when nextTurnTime is set and has passed, and either it
                   // is an AI unit that can attack or cast, or it is the player or pet with a ready
-                  // queued action. The strict < means that on a tie the lower slot wins.
-                  if (unit.nextTurnTime > 0L && unit.nextTurnTime <= time && (unit.nextTurnTime < earliest || earliest < 0L) && (!this.isControlled(unit) && (unit.canAttack() || unit.canCastSkills()) || unit.id == this.playerId && unit.isActionReady(this.queuedAction) || this.companionUnit != null && unit.id == this.companionUnit.id && unit.isActionReady(this.partnerAction))) {
+                  // queued action or in auto. The strict < means that on a tie the lower slot wins.
+                  if (unit.nextTurnTime > 0L && unit.nextTurnTime <= time && (unit.nextTurnTime < earliest || earliest < 0L) && (!this.isControlled(unit) && (unit.canAttack() || unit.canCastSkills()) || unit.id == this.playerId && (GameContext.isPlayerAuto() || unit.isActionReady(this.queuedAction)) || this.companionUnit != null && unit.id == this.companionUnit.id && (GameContext.isPetAuto() || unit.isActionReady(this.partnerAction)))) {
                      earliest = unit.nextTurnTime;
                      dueBuff = null;
                      next = unit;

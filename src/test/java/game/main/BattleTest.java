@@ -13,20 +13,25 @@ import unnamed.Player;
 
 /** Job 10: a monster near the player starts a local battle; attack through the menu until it ends; back on the map. */
 class BattleTest {
-    @Test
-    void encounterAttackResultAndBackToTheMap() throws Exception {
-        Player p = TradeSteps.inVillage("fighter");
+    /** From the village east into the forest, then up to the grey wolves: they engage. */
+    static BattleScreen intoBattle() throws Exception {
         TradeSteps.stepTo(23, 10);
         Emulator.waitFor("the forest", () -> GameContext.npcs.size() == 3 && GameContext.unitGroups.size() > 0
                 && GameCanvas.screenState == 11);
         InGame.closeScreens();
-        int exp = p.experience, gold = p.gold;
         GameContext.guideEnabled = false;
         // two tiles from the grey wolves: they engage
         TradeSteps.stepTo(7, 6);
         Emulator.waitFor("the battle", () -> GameCanvas.screenState == 20 && GameCanvas.battle != null
                 && GameCanvas.instance.topScreen() == GameCanvas.battle);
-        BattleScreen battle = GameCanvas.battle;
+        return GameCanvas.battle;
+    }
+
+    @Test
+    void encounterAttackResultAndBackToTheMap() throws Exception {
+        Player p = TradeSteps.inVillage("fighter");
+        int exp = p.experience, gold = p.gold;
+        BattleScreen battle = intoBattle();
         assertEquals(p, battle.units[15]);
         assertTrue(battle.units[0] != null && battle.units[0].kind == 1);
         long end = System.currentTimeMillis() + 30000;
@@ -68,15 +73,7 @@ class BattleTest {
     @Test
     void skillFromTheMenuThenALostBattle() throws Exception {
         Player p = TradeSteps.inVillage("loser");
-        TradeSteps.stepTo(23, 10);
-        Emulator.waitFor("the forest", () -> GameContext.npcs.size() == 3 && GameContext.unitGroups.size() > 0
-                && GameCanvas.screenState == 11);
-        InGame.closeScreens();
-        GameContext.guideEnabled = false;
-        TradeSteps.stepTo(7, 6);
-        Emulator.waitFor("the battle", () -> GameCanvas.screenState == 20 && GameCanvas.battle != null
-                && GameCanvas.instance.topScreen() == GameCanvas.battle);
-        BattleScreen battle = GameCanvas.battle;
+        BattleScreen battle = intoBattle();
         Emulator.key(53);
         Emulator.choose("K\u1ef9 n\u0103ng");
         Emulator.waitFor("the skill list", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 80);
@@ -99,5 +96,22 @@ class BattleTest {
         assertEquals(0, battle.battleResult);
         Emulator.waitFor("the stand-in's answer", () -> GameCanvas.screenState == 11 && p.hp == 1);
         assertTrue(p.canMoveNow());
+    }
+
+    /** The menu's "Tự động": the player fights on its own (plain attacks) until the battle ends. */
+    @Test
+    void autoFightsOnItsOwn() throws Exception {
+        TradeSteps.inVillage("auto");
+        BattleScreen battle = intoBattle();
+        Emulator.key(53);
+        Emulator.choose("T\u1ef1 \u0111\u1ed9ng");
+        try {
+            Emulator.waitFor("the player's own attack", () -> battle.getOutbox().size() > 0);
+            for (long end = System.currentTimeMillis() + 60000; GameCanvas.screenState == 20 && System.currentTimeMillis() < end;) {
+                Thread.sleep(200);
+            }
+        } finally {
+            GameContext.setPlayerAuto(false);
+        }
     }
 }
