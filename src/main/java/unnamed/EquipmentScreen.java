@@ -147,6 +147,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
         // step.
         Draw.drawSeparator(g, offsetY + 2, getHeight() - 20 - Widget.bottomBarHeight - rowGap);
         paintTitle(g);
+        paintSoftKeys(g);
     }
 
     public final void onShow() {
