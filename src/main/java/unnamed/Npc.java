@@ -68,10 +68,10 @@ public class Npc extends Actor {
         return this.script;
     }
 
-    /** Walks to (tx, ty) in map pixels; dir -1 keeps the facing; flip mirrors the sprite. */
-    public final void moveTo(int tx, int ty, int dir, boolean flip) {
-        this.targetX = tx;
-        this.targetY = ty;
+    /** Walks by (dx, dy) map pixels from where it stands (0, 0: stays); dir -1 keeps the facing; flip mirrors the sprite. */
+    public final void moveTo(int dx, int dy, int dir, boolean flip) {
+        this.targetX = this.x + dx;
+        this.targetY = this.y + dy;
         this.targetDir = dir;
     }
 

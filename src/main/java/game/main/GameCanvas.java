@@ -793,6 +793,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 						}
 						updateMoves(false);
 						updateEntities(GameContext.groundItems);
+						// the map's NPCs: a defeated monster comes back after its respawn delay
+						updateEntities(GameContext.npcs);
 						// The other players stand still while a full screen paused the world.
 						if (!GameContext.isWorldPaused())
 						updateEntities(GameContext.actors);
@@ -2128,6 +2130,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                     if ((npc = (Npc) entity).role == 1 && npc.respawnSeconds > 0 && npc.spawnTime > 0L
                             && (now = System.currentTimeMillis()) - npc.spawnTime >= npc.respawnSeconds * 1000) {
                         npc.setVisible(true);
+                        npc.setDefeated(false);
                         npc.setSolid(true);
                         npc.setInteractive(true);
                         npc.setFrame(-1);
