@@ -40,6 +40,11 @@ public class ChannelGroup extends Actor {
         this.entityType = 4;
     }
 
+    /** Made directly: each battle copies its units, and after 15 reflective calls MicroEmulator's class loader refuses the accessor the JVM generates. */
+    protected GameObject newInstance() {
+        return new ChannelGroup();
+    }
+
     public static ChannelGroup read(DataInputStream in) throws IOException {
         ChannelGroup p = new ChannelGroup();
         p.id = in.readInt();

@@ -64,6 +64,11 @@ public final class Player extends Actor2 {
     private boolean pendingPhaseNotice;
     public boolean pendingEmailNotice;
 
+    /** Made directly, as ChannelGroup's (a battle copies the player too). */
+    protected GameObject newInstance() {
+        return new Player();
+    }
+
     public Player() {
         super((byte) 2);
         this.tradeLocked = false;
