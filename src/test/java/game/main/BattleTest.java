@@ -61,6 +61,14 @@ class BattleTest {
         assertFalse(wolf.isAlive());
         Thread.sleep(500);
         assertEquals(11, GameCanvas.screenState);
+        // out of their reach, the player stays: once their respawn delay has passed they are back where they stood
+        TradeSteps.stepTo(1, 10);
+        Npc back = wolf;
+        int x = back.x, y = back.y;
+        back.spawnTime -= back.respawnSeconds * 1000L;
+        Emulator.waitFor("the wolves back", back::isAlive);
+        Thread.sleep(300);
+        assertEquals(x + "," + y, back.x + "," + back.y);
         TradeSteps.stepTo(0, 10);
         Emulator.waitFor("the village", () -> GameContext.npcs.size() == 5 && GameCanvas.screenState == 11);
     }
