@@ -152,6 +152,8 @@ final class World {
         other.roles("1").add(t);
         t.level = 12;
         t.mapId = 2;
+        // where the village's portal leads: out of the grey wolves' reach (GameCanvas.checkAutoTrade, under 8 tiles)
+        t.tx = 1;
         Jobs.Guild g = new Jobs.Guild(1, "Long M\u00f4n", t.id);
         g.motto = "\u0110o\u00e0n k\u1ebft";
         Jobs.guilds.put(g.id, g);
