@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Map;
-import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,19 +56,22 @@ class QuestTest {
         Emulator.key(53);
         Emulator.waitFor("the log closed", () -> !GameCanvas.instance.containsScreen(log));
 
-        // the stand-in's world: quest 1 done by now, two wolf skins (item 20) in the bag
+        // the stand-in's world: the three wolf packs beaten by now, two wolf skins (item 20) in the bag
         Object role = call("server.World", "findRole", Emulator.roleName("quester"));
-        ((Map<?, ?>) field(role, "quests")).remove(1);
-        ((Set<Integer>) field(role, "questsDone")).add(1);
+        ((int[]) ((Map<?, ?>) field(role, "quests")).get(1))[0] = 3;
         Object skin = call("server.World", "item", 20);
         Method give = Class.forName("server.Jobs").getDeclaredMethod("give", role.getClass(), skin.getClass(), int.class);
         give.setAccessible(true);
         give.invoke(null, role, skin, 2);
+        // quest 1 turned in at the elder: its reward
+        int exp1 = p.experience;
+        talkToElder();
+        Emulator.waitFor("quest 1 turned in", () -> quest(1) == null && p.experience == exp1 + 60);
+        InGame.closeScreens();
         // quest 2 "Da sói": accepted and, with the skins, done at once
         talkToElder();
         Emulator.waitFor("quest 2", () -> quest(2) != null && quest(2).isCompleted());
         InGame.closeScreens();
-        int exp = p.experience;
 
         // turned in from the log: its reward choice, the second of the two (item 14)
         GameCanvas.showMainMenu2();
@@ -83,8 +85,8 @@ class QuestTest {
         Object[] pick = (Object[]) ((ChoiceDialog) InGame.top()).getSelectedItem();
         assertEquals(14, ((unnamed.Item) pick[1]).id);
         Emulator.key(53);
-        Emulator.waitFor("quest 2 turned in", () -> quest(2) == null && p.experience > exp);
-        assertTrue(p.countItemsById(14) > 0);
+        // (its 80 exp take the player past level 1)
+        Emulator.waitFor("quest 2 turned in", () -> quest(2) == null && p.countItemsById(14) > 0 && p.level == 2);
         InGame.closeScreens();
     }
 
