@@ -685,7 +685,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
                 }
 
                 GiftMailForm.mail.equipment[screen.slotIndex] = slot;
-                screen.onHide();
+                screen.close();
                 break;
             }
             case 123: {

@@ -106,10 +106,21 @@ class MailTest {
         Emulator.key(53);
         Emulator.type("Cam on ban!");
         assertEquals("Cam on ban!", form.contentEditor.getText());
-        // what the gift field and the item picker put into the mail
+        // the first attachment slot: the bag picker, down past the worn slots into "Túi 1", its first cell, "Thêm vào Phụ lục"
+        form.setFocus((ActionButton) form.widgets.elementAt(8));
+        Emulator.key(53);
+        Emulator.waitFor("the item picker", () -> GameCanvas.instance.findScreenById(102) != null);
+        unnamed.EquipmentScreen picker = (unnamed.EquipmentScreen) GameCanvas.instance.findScreenById(102);
+        for (int k = 0; k < 20 && !picker.getBagList().isFocused(); k++) {
+            Emulator.key(-2);
+        }
+        Emulator.key(-2);
+        Emulator.key(53);
+        Peer.choose("Th\u00eam v\u00e0o Ph\u1ee5 l\u1ee5c");
+        Emulator.waitFor("attached, the picker closed", () -> GameCanvas.instance.topScreen() == form);
+        assertEquals(20, GiftMailForm.mail.itemSlots[0]);
+        // what the gift field puts into the mail
         GiftMailForm.mail.giftCopper = 20;
-        GiftMailForm.mail.itemSlots[0] = 21;
-        GiftMailForm.mail.itemCounts[0] = 1;
         int before = GameContext.session.player.gold;
         Emulator.key(-6);
         Peer.choose("G\u1eedi");
