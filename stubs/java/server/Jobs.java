@@ -750,7 +750,7 @@ final class Jobs {
 
     /**
      * The command log of a local battle (BattleScreen.queueCommand): short n; n x (short time in
-     * 10 ms; the command: 33 skill short id, byte target; 34 item short bag slot (negative: the
+     * 10 ms; int length; the command: 33 skill short id, byte target; 34 item short bag slot (negative: the
      * pet's), byte target; 114 capture byte target; 117 summon short pet slot; 36 flee). The potions
      * used leave the bag, a summoned pet becomes the active one. True when the player fled.
      */
@@ -758,6 +758,8 @@ final class Jobs {
         boolean fled = false;
         for (int k = in.s(); k > 0; k--) {
             in.s();
+            // the command's length (Action.raw writes it before the bytes)
+            in.i();
             switch (in.b()) {
                 case SKILL:
                     in.s();
