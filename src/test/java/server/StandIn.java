@@ -40,4 +40,12 @@ public final class StandIn {
             return World.findRole(role).shortcuts.get(unit * 16 + k);
         }
     }
+
+    /** How many the character's inventory slot holds (0: empty). */
+    public static int count(String role, int slot) {
+        synchronized (World.class) {
+            World.Stack st = World.findRole(role).inv.get(slot);
+            return st == null ? 0 : st.count;
+        }
+    }
 }

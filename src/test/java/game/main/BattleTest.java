@@ -106,6 +106,27 @@ class BattleTest {
         assertTrue(p.canMoveNow());
     }
 
+    /** The menu's "Dùng thuốc": a potion used in the battle is gone from the bag the stand-in sends after it. */
+    @Test
+    void potionFromTheMenuLeavesTheBag() throws Exception {
+        Player p = TradeSteps.inVillage("healer");
+        BattleScreen battle = intoBattle();
+        short slot = p.usableItemIds()[0].shortValue();
+        int count = p.getItem(slot).count;
+        Emulator.key(53);
+        Emulator.choose("D\u00f9ng thu\u1ed1c");
+        Emulator.waitFor("the potions", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 93);
+        Emulator.key(-2);
+        Emulator.key(53);
+        Emulator.waitFor("the target picker", () -> InGame.top() instanceof SlotSelectScreen);
+        Emulator.key(53);
+        for (long end = System.currentTimeMillis() + 60000; GameCanvas.screenState == 20 && System.currentTimeMillis() < end;) {
+            Thread.sleep(200);
+        }
+        Emulator.waitFor("the map", () -> GameCanvas.screenState == 11);
+        Emulator.waitFor("the stand-in's bag", () -> server.StandIn.count(p.name, slot) == count - 1);
+    }
+
     /** The menu's "Tự động": the player fights on its own (plain attacks) until the battle ends. */
     @Test
     void autoFightsOnItsOwn() throws Exception {
