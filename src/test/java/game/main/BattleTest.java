@@ -27,6 +27,13 @@ class BattleTest {
         return GameCanvas.battle;
     }
 
+    /** Waits up to 60 s for the battle to end. */
+    static void battleOver() throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 60000; GameCanvas.screenState == 20 && System.currentTimeMillis() < end;) {
+            Thread.sleep(200);
+        }
+    }
+
     @Test
     void encounterAttackResultAndBackToTheMap() throws Exception {
         Player p = TradeSteps.inVillage("fighter");
@@ -98,9 +105,7 @@ class BattleTest {
         assertTrue(blank < px.length / 2, "the battle is drawn under the picker");
         Emulator.key(53);
         Emulator.waitFor("the hit", () -> battle.units[0].hp < battle.units[0].maxHp);
-        for (long end = System.currentTimeMillis() + 60000; GameCanvas.screenState == 20 && System.currentTimeMillis() < end;) {
-            Thread.sleep(200);
-        }
+        battleOver();
         assertEquals(0, battle.battleResult);
         Emulator.waitFor("the stand-in's answer", () -> GameCanvas.screenState == 11 && p.hp == 1);
         assertTrue(p.canMoveNow());
@@ -110,7 +115,7 @@ class BattleTest {
     @Test
     void potionFromTheMenuLeavesTheBag() throws Exception {
         Player p = TradeSteps.inVillage("healer");
-        BattleScreen battle = intoBattle();
+        intoBattle();
         short slot = p.usableItemIds()[0].shortValue();
         int count = p.getItem(slot).count;
         Emulator.key(53);
@@ -120,9 +125,7 @@ class BattleTest {
         Emulator.key(53);
         Emulator.waitFor("the target picker", () -> InGame.top() instanceof SlotSelectScreen);
         Emulator.key(53);
-        for (long end = System.currentTimeMillis() + 60000; GameCanvas.screenState == 20 && System.currentTimeMillis() < end;) {
-            Thread.sleep(200);
-        }
+        battleOver();
         Emulator.waitFor("the map", () -> GameCanvas.screenState == 11);
         Emulator.waitFor("the stand-in's bag", () -> server.StandIn.count(p.name, slot) == count - 1);
     }
@@ -136,9 +139,7 @@ class BattleTest {
         Emulator.choose("T\u1ef1 \u0111\u1ed9ng");
         try {
             Emulator.waitFor("the player's own attack", () -> battle.getOutbox().size() > 0);
-            for (long end = System.currentTimeMillis() + 60000; GameCanvas.screenState == 20 && System.currentTimeMillis() < end;) {
-                Thread.sleep(200);
-            }
+            battleOver();
         } finally {
             GameContext.setPlayerAuto(false);
         }
