@@ -93,10 +93,11 @@ class MailTest {
         assertEquals("Ban18", GiftMailForm.mail.title);
         // "Danh sách bạn bè" (the sender made a friend first): the picker lists the friend, who is chosen
         GameCanvas.instance.sendAction(true, Action.relation((byte) 1, other.player.id, other.player.name));
+        Peer.settle();
         Emulator.closeMessages();
         form.setFocus((ActionButton) form.widgets.elementAt(1));
         Emulator.key(53);
-        Emulator.waitFor("the friend in the picker", () -> me.contactMenu.findContact(other.player.id) != null);
+        Emulator.waitFor("the friend in the picker", () -> me.contactMenu != null && me.contactMenu.findContact(other.player.id) != null);
         assertEquals(1, me.contactMenu.widgets.size(), "the picker's list laid out on it");
         Emulator.key(53);
         Peer.choose("L\u00e0m cho ng\u01b0\u1eddi nh\u1eadn");
