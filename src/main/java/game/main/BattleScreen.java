@@ -1167,6 +1167,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
             // gives 5 and 15 gives 14.
             byte petSlot = (byte)(slot < 10 ? slot + 1 : slot - 1);
             pet.slot = petSlot;
+            // a unit joining the battle gets its threat table as initUnits gives each one
+            pet.threat = new int[10];
             pet.lastTurnTime = time;
             if (GameContext.isPetAuto()) {
                pet.nextTurnTime = pet.lastTurnTime + pet.speed * 10;

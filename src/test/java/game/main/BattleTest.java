@@ -144,4 +144,25 @@ class BattleTest {
             GameContext.setPlayerAuto(false);
         }
     }
+
+    /**
+     * The menu's "Đối với vật nuôi": the pet joins beside the player and the fight goes on to its
+     * end (a wolf falling with the pet in the battle); after it the summoned pet is the active one.
+     */
+    @Test
+    void summonedPetFightsOnAndStaysActive() throws Exception {
+        Player p = TradeSteps.inVillage("tamer");
+        assertEquals(null, p.pet);
+        BattleScreen battle = intoBattle();
+        Emulator.key(53);
+        Emulator.choose("\u0110\u1ed1i v\u1edbi v\u1eadt nu\u00f4i");
+        Emulator.waitFor("the pets", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 1000);
+        Emulator.key(53);
+        Emulator.waitFor("the pet beside the player", () -> battle.units[14] != null);
+        for (long end = System.currentTimeMillis() + 30000; GameCanvas.screenState == 20 && System.currentTimeMillis() < end;) {
+            Emulator.key(53);
+        }
+        Emulator.waitFor("the map", () -> GameCanvas.screenState == 11);
+        Emulator.waitFor("the summoned pet active", () -> p.pet != null && p.pet.name.equals("Th\u1ecf Con"));
+    }
 }
