@@ -234,10 +234,11 @@ final class World {
             o.i(id).b(category).b(subType).u(name).s(icon).s(level).b(maxStack).i(flags).b(quality)
                     .i(gold).i(silver).i(copper).i(contrib).l(0).u(info);
             if (category == 1) {
-                // the free gem sockets (3 at most); the power includes the gems set
+                // the free gem sockets (3 at most); the power includes the gems set, not the refining
+                // (Equipment.power adds 10 a refine level itself)
                 o.b(equipSlot).b(partSlot).s(model).s(model).b(0).b(0).b(0).b(0).i(0)
                         .s(0).s(0).s(0).s(0).s(st == null ? maxDurability : st.durability).s(maxDurability)
-                        .b(3 - (st == null ? 0 : st.gems)).b(st == null ? 0 : st.refine).s(power + (st == null ? 0 : st.bonus)).i(0);
+                        .b(3 - (st == null ? 0 : st.gems)).b(st == null ? 0 : st.refine).s(power + (st == null ? 0 : st.bonus - st.refine * 10)).i(0);
             } else if (category == 2) {
                 o.b(traits).b(effect).s(value).i(duration).s(interval).s(uses);
             } else if (category == 4 || category == 9 || category == 11) {

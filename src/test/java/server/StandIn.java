@@ -14,6 +14,14 @@ public final class StandIn {
         }
     }
 
+    /** Puts one of the item into the character's bag; its game learns it with its next request. */
+    public static void give(String role, int itemId) {
+        synchronized (World.class) {
+            World.Role c = World.findRole(role);
+            Jobs.pushBag(c.id, Jobs.give(c, World.item(itemId), 1));
+        }
+    }
+
     /** The guild's money store as gold, silver, copper, its score, and the level of building b. */
     public static int[] guild(String name, int b) {
         synchronized (World.class) {

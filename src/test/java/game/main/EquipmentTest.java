@@ -103,6 +103,23 @@ class EquipmentTest {
         assertEquals(2, ((unnamed.Equipment) p.itemAt(10).item).socketCount);
         assertEquals(8 + 5, ((unnamed.Equipment) p.itemAt(10).item).power());
         InGame.closeScreens();
+
+        // refining ("nội hóa") a gold saber of power 40 once: the client adds the level's 10, the stand-in none
+        server.StandIn.grant(p.name, p.level, 5000);
+        server.StandIn.give(p.name, 15);
+        GameCanvas.instance.sendAction(true, new Action(Action.PING));
+        Emulator.waitFor("the saber", () -> p.countItemsById(15) == 1);
+        // (the menu's entry opens from level 10)
+        new unnamed.InventoryScreen().show();
+        Emulator.waitFor("the refining list", () -> InGame.top() instanceof unnamed.InventoryScreen);
+        for (int k = 0; k < 8 && !((unnamed.InventoryScreen) InGame.top()).getSelectedText().startsWith("\u0110ao"); k++) {
+            Emulator.key(-2);
+        }
+        Emulator.key(53);
+        Emulator.choose("OK");
+        Emulator.waitFor("the saber refined", () -> ((unnamed.Equipment) p.itemAt(15).item).enhanceLevel == 1);
+        assertEquals(40 + 10, ((unnamed.Equipment) p.itemAt(15).item).power());
+        InGame.closeScreens();
     }
 
     /** Opens the equipment screen, goes down past the 16 slots to the bag's tab bar, into "Túi 1", onto the item. */
