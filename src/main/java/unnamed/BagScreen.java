@@ -555,7 +555,12 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
     }
 
     public final void onResult(Action act) {
-        // do nothing
+        // the reply put the fed pet into its slot anew: the header shows its values
+        ChannelGroup fed = GameContext.session.player.findMountById(hero.id);
+        if (fed != null) {
+            fed.equipment = hero.equipment;
+            hero = fed;
+        }
     }
 
     public final void onItemChanged(Widget w) {

@@ -36,6 +36,8 @@ public final class PetEnhanceScreen extends ListScreen implements GameListener {
 
     /** The reply (or the start) refreshes the items and the pet's values. */
     public void handleEvent(Action action) {
+        ChannelGroup fed = GameContext.session.player.findMountById(pet.id);
+        pet = fed != null ? fed : pet;
         listItems(20, 84);
         footer = "C\u1ea5p " + pet.level + "  HP " + pet.hp + "/" + pet.maxHp;
     }

@@ -92,6 +92,11 @@ class BagTest {
         Emulator.key(53);
         Emulator.choose("S\u1eed d\u1ee5ng");
         Emulator.waitFor("the pet fed", () -> p.countItemsById(4) == food - 1);
+        // the header shows the fed pet's values (its experience) at once
+        java.lang.reflect.Field hero = unnamed.BagScreen.class.getDeclaredField("hero");
+        hero.setAccessible(true);
+        Thread.sleep(300);
+        assertEquals(p.getPet((short) 84).exp, ((unnamed.ChannelGroup) hero.get(bag)).exp);
         Emulator.key(-7);
         Emulator.waitFor("the pet bag closed", () -> !(InGame.top() instanceof unnamed.BagScreen));
     }

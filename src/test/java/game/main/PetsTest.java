@@ -86,6 +86,13 @@ class PetsTest {
         Peer.choose("OK");
         Peer.settle();
         Emulator.waitFor("a potion used", () -> GameContext.session.player.getSlot((short) 20).count == potions - 1);
+        // a second one brings the pet to level 2: the list's footer shows it at once
+        Emulator.key(53);
+        Peer.choose("OK");
+        Peer.settle();
+        java.lang.reflect.Field footer = unnamed.ListScreen.class.getDeclaredField("footer");
+        footer.setAccessible(true);
+        assertTrue(String.valueOf(footer.get(GameCanvas.instance.topScreen())).startsWith("C\u1ea5p 2 "));
         // back on the list: it shows the fed pet
         Emulator.key(-7);
         Emulator.waitFor("the fed pet listed", () -> listed() == GameContext.session.player.getPet((short) 84));
