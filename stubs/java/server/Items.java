@@ -553,6 +553,9 @@ final class Items {
         r.add(Jobs.R_OWN_STALL, new byte[0]);
     }
 
+    /** Reply 101 (GameCanvas.handleEvent): byte the grid cell of a listing sold. */
+    static final int R_STALL_SOLD = 101;
+
     /** STALL_BUY: int ownerId; short stallId; the listing. */
     static void buyFromStall(Role c, In in, Reply r) {
         Role owner = World.roleIndex.get(in.i());
@@ -589,6 +592,9 @@ final class Items {
             Jobs.pushPlayer(owner.id);
             Jobs.pushBag(owner.id, l[2]);
             Jobs.push(owner.id, GameServer.R_CHAT, Jobs.chat(0, 0, "", c.name + " mua " + st.item.name + " x" + l[3] + ": +" + price));
+            // the sold listing's grid cell leaves the stall views open at the buyer and the owner
+            r.add(R_STALL_SOLD, new Out().b(l[1]));
+            Jobs.push(owner.id, R_STALL_SOLD, new Out().b(l[1]));
         }
     }
 

@@ -3639,6 +3639,14 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 			sellScreen.show();
 			break;
 
+		case 101:
+			// A listing of the stall shown was sold (byte its grid cell): it leaves the open stall view.
+			StallScreen.removeListingAt(packet.data[0]);
+			if (findScreenById(114) != null) {
+				((StallScreen) findScreenById(114)).refreshSelectedItem();
+			}
+			break;
+
 		case 110:
 			Action a2 = packet;
 			GameCanvas fr = this;

@@ -102,6 +102,8 @@ class StallTest {
         Emulator.key(53);
         Emulator.choose("Mua");
         Emulator.waitFor("the potion bought", () -> p.countItemsById(1) == potions + 1);
+        // the sold listing leaves the stall view still open
+        Emulator.waitFor("the listing gone", () -> StallScreen.stallSlots[0] == null && StallScreen.stallListings.isEmpty());
         InGame.closeScreens();
     }
 }
