@@ -105,9 +105,9 @@ class TeamTest {
         walk(b, 1, 10);
         Emulator.waitFor("me behind b", () -> me.tileX() == 2 && me.tileY() == 10);
 
-        // b goes back through the portal, out of sight: stop following (the players around)
+        // b goes back through the portal: I go through with it, into the village; stop following (the players around)
         walk(b, 0, 10);
-        Emulator.waitFor("b gone from the map", () -> GameContext.findActor(b.player.id) == null);
+        Emulator.waitFor("me taken into the village", () -> Emulator.onMap() && GameContext.tileMap.name.equals(village.name) && me.tileX() == 22);
         around();
         Peer.choose("D\u01b0\u0300ng \u0111i theo");
         Peer.settle();
