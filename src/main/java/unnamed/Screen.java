@@ -622,6 +622,9 @@ public class Screen extends Widget {
 
     /** Soft-key labels in the bottom corners of the canvas. */
     public void paintSoftKeys(Graphics g) {
+        if (GameCanvas.instance.topScreen() != (owner == null ? this : owner)) {
+            return; // a menu or dialog over this page (or its tab form) shows its own labels
+        }
         paintLabel(g, labelA, 0, GameCanvas.canvasHeight, Graphics.BOTTOM | Graphics.LEFT, false);
         paintLabel(g, labelB, GameCanvas.mode, GameCanvas.canvasHeight, Graphics.BOTTOM | Graphics.RIGHT, true);
     }

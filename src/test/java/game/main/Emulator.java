@@ -390,6 +390,20 @@ final class Emulator {
         return px;
     }
 
+    /** How many times the canvas, drawn now, draws this text. */
+    static int drawn(String text) {
+        int[] n = {0};
+        java.awt.Graphics2D g = new java.awt.image.BufferedImage(GameCanvas.mode, GameCanvas.canvasHeight, 1).createGraphics();
+        g.setClip(0, 0, GameCanvas.mode, GameCanvas.canvasHeight);
+        GameCanvas.instance.paint(new org.microemu.device.j2se.J2SEDisplayGraphics(g,
+                new org.microemu.device.j2se.J2SEMutableImage(GameCanvas.mode, GameCanvas.canvasHeight)) {
+            public void drawString(String s, int x, int y, int anchor) {
+                n[0] += s.equals(text) ? 1 : 0;
+            }
+        });
+        return n[0];
+    }
+
     /**
      * On the map: the box {x0, y0, x1, y1} of the canvas pixels the player's sprite changes (drawn
      * with and without it), or null when it changes none.

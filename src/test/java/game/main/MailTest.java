@@ -69,6 +69,8 @@ class MailTest {
 
         // "Xem": the full mail comes in place of the only one, "Xem" again opens it; "Nhận" with its fee: OK
         Emulator.key(53);
+        Emulator.waitFor("the mail menu", () -> GameCanvas.instance.topScreen() instanceof unnamed.ChoiceDialog);
+        assertEquals(0, Emulator.drawn("Menu"), "the page's soft-key labels give way to the menu's");
         Peer.choose("Xem");
         Emulator.waitFor("the full mail", () -> selected(inbox) != null && selected(inbox).fromServer);
         Emulator.key(53);

@@ -8,13 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Graphics2D;
-import java.awt.image.BufferedImage;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
-import org.microemu.device.j2se.J2SEDisplayGraphics;
-import org.microemu.device.j2se.J2SEMutableImage;
 
 import unnamed.Actor2;
 import unnamed.Camera;
@@ -109,15 +105,7 @@ class MapTest {
         peer.send(Action.syncPlayer(peer.player));
         waitFor("the neighbour to walk", () -> other.x == peer.player.x && !other.isMoving());
         // its name is drawn over it once
-        int[] names = {0};
-        Graphics2D g = new BufferedImage(GameCanvas.mode, GameCanvas.canvasHeight, 1).createGraphics();
-        g.setClip(0, 0, GameCanvas.mode, GameCanvas.canvasHeight);
-        GameCanvas.instance.paint(new J2SEDisplayGraphics(g, new J2SEMutableImage(GameCanvas.mode, GameCanvas.canvasHeight)) {
-            public void drawString(String s, int x, int y, int anchor) {
-                names[0] += s.equals(other.name) ? 1 : 0;
-            }
-        });
-        assertEquals(1, names[0], "the neighbour's name drawn once");
+        assertEquals(1, Emulator.drawn(other.name), "the neighbour's name drawn once");
 
         // the nearby list (fire with nobody ahead) offers it; its player menu acts on it
         key(-5);
