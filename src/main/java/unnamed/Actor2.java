@@ -506,7 +506,8 @@ public class Actor2 extends Actor implements ListEntry {
         } else if (this.lookSprite != null) {
             this.lookSprite.paint(g, x, y);
         }
-        if (this.name != null && GameContext.showNames()) {
+        // the others' names come from Camera.drawNames (over the whole map)
+        if (this.name != null && GameContext.showNames() && this == GameContext.session.player) {
             g.setColor(this.nameColor);
             g.drawString(this.name, x, y - this.height - 2, Graphics.BOTTOM | Graphics.HCENTER);
         }

@@ -866,6 +866,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 
 							level1.drawEffects(g);
 
+							if (GameContext.showNames()) level1.drawNames(g, GameContext.actors);
 
 							g.translate(-GameContext.tileMap.offsetX, -GameContext.tileMap.offsetY);
 

@@ -63,9 +63,8 @@ class MapTest {
         Emulator.key(-4);
         Emulator.key(-4);
         Emulator.key(-4);
-        waitFor("the forest", () -> Emulator.onMap() && GameContext.tileMap != map);
+        waitFor("the forest", () -> Emulator.onMap() && GameContext.tileMap != map && p.tileX() == 1);
         assertArrayEquals(new int[] {2, 1, 10}, server.Peek.position(p.name));
-        assertEquals(1, p.tileX());
         // the world map knows the player is here
         assertEquals("R\u1eebng Tr\u00fac", worldMapPlace());
         key(-7);
@@ -104,8 +103,8 @@ class MapTest {
         peer.player.x += Camera.tileWidth;
         peer.send(Action.syncPlayer(peer.player));
         waitFor("the neighbour to walk", () -> other.x == peer.player.x && !other.isMoving());
-        // its name is drawn over it once
-        assertEquals(1, Emulator.drawn(other.name), "the neighbour's name drawn once");
+        // its name is drawn over it once (on its shadow)
+        assertEquals(2, Emulator.drawn(other.name), "the neighbour's name drawn once, with its shadow");
 
         // the nearby list (fire with nobody ahead) offers it; its player menu acts on it
         key(-5);
