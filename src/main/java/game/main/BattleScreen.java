@@ -1005,6 +1005,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
 
          // After a manual turn, -1 keeps the unit out of the loop until a new choice schedules it.
          unit.nextTurnTime = -1L;
+         // the turn is back with the player: the choosing labels and hint again
+         this.refreshHint();
          return;
       }
 
@@ -1024,6 +1026,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
          }
 
          unit.nextTurnTime = -1L;
+         this.refreshHint();
          return;
       }
 

@@ -105,6 +105,8 @@ class BattleTest {
         assertTrue(blank < px.length / 2, "the battle is drawn under the picker");
         Emulator.key(53);
         Emulator.waitFor("the hit", () -> battle.units[0].hp < battle.units[0].maxHp);
+        // the turn is back with the player: the choosing labels and hint, not the waiting ones
+        Emulator.waitFor("the choosing labels", () -> "Menu".equals(battle.labelA) && battle.hintIndex == 0);
         battleOver();
         assertEquals(0, battle.battleResult);
         Emulator.waitFor("the stand-in's answer", () -> GameCanvas.screenState == 11 && p.hp == 1);
