@@ -352,7 +352,7 @@ final class Items {
             return;
         }
         if (it.category == 2 && (it.flags & 4) == 0) {
-            if (it.effect == 1) {
+            if (it.effect == 27) {
                 c.hp = Math.min(Jobs.maxHp(c), c.hp + it.value);
             } else {
                 c.mp = Math.min(Jobs.maxMp(c), c.mp + it.value);

@@ -307,16 +307,16 @@ final class World {
     }
 
     static {
-        potion(1, "B\u00ecnh m\u00e1u nh\u1ecf", 1, 50, 20, "H\u1ed3i 50 m\u00e1u");
-        potion(2, "B\u00ecnh n\u1ed9i l\u1ef1c nh\u1ecf", 2, 30, 25, "H\u1ed3i 30 n\u1ed9i l\u1ef1c");
-        potion(3, "B\u00ecnh m\u00e1u l\u1edbn", 1, 200, 80, "H\u1ed3i 200 m\u00e1u");
+        potion(1, "B\u00ecnh m\u00e1u nh\u1ecf", 27, 50, 20, "H\u1ed3i 50 m\u00e1u");
+        potion(2, "B\u00ecnh n\u1ed9i l\u1ef1c nh\u1ecf", 63, 30, 25, "H\u1ed3i 30 n\u1ed9i l\u1ef1c");
+        potion(3, "B\u00ecnh m\u00e1u l\u1edbn", 27, 200, 80, "H\u1ed3i 200 m\u00e1u");
         gear(10, "Ki\u1ebfm g\u1ed7", 2, 6, 1, 1, 8, 100);
         gear(11, "\u00c1o v\u1ea3i", 5, 5, 3, 1, 5, 120);
         gear(12, "Nh\u1eabn \u0111\u1ed3ng", 12, 0, 0, 3, 3, 300);
         gear(13, "Ki\u1ebfm s\u1eaft", 2, 6, 2, 5, 20, 600);
         gear(14, "\u00c1o da", 5, 5, 4, 5, 14, 500);
         gear(15, "\u0110ao ho\u00e0ng kim", 2, 6, 3, 10, 40, 5000).quality = 4;
-        potion(4, "Th\u1ee9c \u0103n th\u00fa nu\u00f4i", 1, 60, 30, "Cho th\u00fa nu\u00f4i \u0103n: h\u1ed3i 60 m\u00e1u, t\u0103ng kinh nghi\u1ec7m").flags = 1 | 4;
+        potion(4, "Th\u1ee9c \u0103n th\u00fa nu\u00f4i", 27, 60, 30, "Cho th\u00fa nu\u00f4i \u0103n: h\u1ed3i 60 m\u00e1u, t\u0103ng kinh nghi\u1ec7m").flags = 1 | 4;
         // usable on a pet (Entity traits bit 3)
         item(4).traits |= 8;
         plain(20, 6, 0, "Da s\u00f3i", 15, "Nguy\u00ean li\u1ec7u");
@@ -328,10 +328,10 @@ final class World {
         plain(32, 8, 0, "Ki\u1ebfm ch\u01b0a gi\u00e1m \u0111\u1ecbnh", 50, "C\u1ea7n cu\u1ed9n gi\u00e1m \u0111\u1ecbnh").maxStack = 1;
         plain(40, 4, 1, "Th\u1ebb th\u00fa nu\u00f4i", 0, "").maxStack = 1;
         // the mall's goods (Jobs.goods), priced in gold (\u5143\u5b9d) or silver
-        potion(5, "\u0110\u1ea1i ho\u00e0n \u0111an", 1, 500, 0, "H\u1ed3i 500 m\u00e1u").gold = 1;
-        potion(6, "Ti\u00ean l\u1ed9", 2, 300, 0, "H\u1ed3i 300 n\u1ed9i l\u1ef1c").gold = 1;
+        potion(5, "\u0110\u1ea1i ho\u00e0n \u0111an", 27, 500, 0, "H\u1ed3i 500 m\u00e1u").gold = 1;
+        potion(6, "Ti\u00ean l\u1ed9", 63, 300, 0, "H\u1ed3i 300 n\u1ed9i l\u1ef1c").gold = 1;
         gear(16, "Ki\u1ebfm pha l\u00ea", 2, 6, 3, 8, 30, 0).gold = 2;
-        potion(7, "B\u00ecnh m\u00e1u v\u1eeba", 1, 120, 0, "H\u1ed3i 120 m\u00e1u").silver = 3;
+        potion(7, "B\u00ecnh m\u00e1u v\u1eeba", 27, 120, 0, "H\u1ed3i 120 m\u00e1u").silver = 3;
     }
 
     // ---------------------------------------------------------------- maps

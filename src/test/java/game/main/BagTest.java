@@ -37,7 +37,8 @@ class BagTest {
         Emulator.closeMessages();
         InGame.closeScreens();
 
-        // a small HP potion: one fewer
+        // a small HP potion: described by its effect as the client names it ("Hồi phục máu"), then one fewer
+        assertTrue(p.getItem((short) 20).item.describe().contains("\nH\u1ed3i ph\u1ee5c m\u00e1u 50"), p.getItem((short) 20).item.describe());
         int potions = count(p, 20);
         GameCanvas.instance.useItem((short) 20, null);
         confirmAll();
