@@ -317,7 +317,12 @@ final class Items {
 
     static void feed(Pet p, Item food) {
         p.hp = Math.min(p.maxHp, p.hp + food.value);
-        p.exp += 30;
+        petExp(p, 30);
+    }
+
+    /** The pet's experience grows; each full bar is a level up. */
+    static void petExp(Pet p, int exp) {
+        p.exp += exp;
         while (p.exp >= p.maxExp) {
             p.exp -= p.maxExp;
             p.level++;

@@ -825,7 +825,7 @@ final class Jobs {
         }
         Stack pet = c.inv.get(c.petSlot);
         if (pet != null && pet.pet != null) {
-            pet.pet.exp += g[0] / 2;
+            Items.petExp(pet.pet, g[0] / 2);
             pet.pet.tired = Math.min(100, pet.pet.tired + 5);
             changed = join(changed, c.petSlot);
         }

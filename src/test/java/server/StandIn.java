@@ -49,6 +49,13 @@ public final class StandIn {
         }
     }
 
+    /** Sets the experience of the pet in the character's first pet slot. */
+    public static void petExp(String role, int exp) {
+        synchronized (World.class) {
+            World.findRole(role).inv.get(World.PET_FROM).pet.exp = exp;
+        }
+    }
+
     /** How many the character's inventory slot holds (0: empty). */
     public static int count(String role, int slot) {
         synchronized (World.class) {

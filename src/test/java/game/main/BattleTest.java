@@ -153,6 +153,8 @@ class BattleTest {
     void summonedPetFightsOnAndStaysActive() throws Exception {
         Player p = TradeSteps.inVillage("tamer");
         assertEquals(null, p.pet);
+        // one short of its level's bar: a won fight's share levels it up
+        server.StandIn.petExp(p.name, 49);
         BattleScreen battle = intoBattle();
         Emulator.key(53);
         Emulator.choose("\u0110\u1ed1i v\u1edbi v\u1eadt nu\u00f4i");
@@ -164,5 +166,8 @@ class BattleTest {
         }
         Emulator.waitFor("the map", () -> GameCanvas.screenState == 11);
         Emulator.waitFor("the summoned pet active", () -> p.pet != null && p.pet.name.equals("Th\u1ecf Con"));
+        if (battle.battleResult == 1) {
+            Emulator.waitFor("the pet at level 2", () -> p.pet.level == 2 && p.pet.exp < p.pet.maxExp);
+        }
     }
 }
