@@ -317,7 +317,12 @@ final class Items {
 
     static void feed(Pet p, Item food) {
         p.hp = Math.min(p.maxHp, p.hp + food.value);
-        p.exp += 30;
+        petExp(p, 30);
+    }
+
+    /** The pet's experience grows; each full bar is a level up. */
+    static void petExp(Pet p, int exp) {
+        p.exp += exp;
         while (p.exp >= p.maxExp) {
             p.exp -= p.maxExp;
             p.level++;
@@ -352,7 +357,7 @@ final class Items {
             return;
         }
         if (it.category == 2 && (it.flags & 4) == 0) {
-            if (it.effect == 1) {
+            if (it.effect == 27) {
                 c.hp = Math.min(Jobs.maxHp(c), c.hp + it.value);
             } else {
                 c.mp = Math.min(Jobs.maxMp(c), c.mp + it.value);
