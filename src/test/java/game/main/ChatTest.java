@@ -73,10 +73,7 @@ class ChatTest {
         Emulator.waitFor("the item picker", () -> GameCanvas.instance.findScreenById(68) != null);
         Thread.sleep(300);
         unnamed.EquipmentScreen picker = (unnamed.EquipmentScreen) GameCanvas.instance.findScreenById(68);
-        for (int k = 0; k < 20 && !picker.getBagList().isFocused(); k++) {
-            Emulator.key(-2);
-        }
-        Emulator.key(-2);
+        EquipmentTest.intoBag(picker);
         Emulator.key(53);
         Peer.choose("V\u00e0o");
         Emulator.waitFor("the link, the picker closed", () -> GameCanvas.instance.findScreenById(68) == null

@@ -129,12 +129,17 @@ class EquipmentTest {
         Emulator.waitFor("the equipment screen", () -> InGame.top() instanceof EquipmentScreen);
         Thread.sleep(300);
         EquipmentScreen eq = (EquipmentScreen) InGame.top();
+        intoBag(eq);
+        toCell(p, itemId);
+        return eq;
+    }
+
+    /** On an equipment screen (or picker): down past the slots to the bag's tab bar, into "Túi 1", its first cell. */
+    static void intoBag(EquipmentScreen eq) throws Exception {
         for (int k = 0; k < 20 && !eq.getBagList().isFocused(); k++) {
             Emulator.key(-2);
         }
         Emulator.key(-2);
-        toCell(p, itemId);
-        return eq;
     }
 
     /** In a bag page whose first cell is selected: right and down onto the first cell of "Túi 1" holding the item. */

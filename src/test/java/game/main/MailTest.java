@@ -114,10 +114,7 @@ class MailTest {
         Emulator.key(53);
         Emulator.waitFor("the item picker", () -> GameCanvas.instance.findScreenById(102) != null);
         unnamed.EquipmentScreen picker = (unnamed.EquipmentScreen) GameCanvas.instance.findScreenById(102);
-        for (int k = 0; k < 20 && !picker.getBagList().isFocused(); k++) {
-            Emulator.key(-2);
-        }
-        Emulator.key(-2);
+        EquipmentTest.intoBag(picker);
         Emulator.key(53);
         Peer.choose("Th\u00eam v\u00e0o Ph\u1ee5 l\u1ee5c");
         Emulator.waitFor("attached, the picker closed", () -> GameCanvas.instance.topScreen() == form);
