@@ -649,8 +649,9 @@ final class Jobs {
                 if (o == null) {
                     notice(r, "Kh\u00f4ng t\u00ecm th\u1ea5y ng\u01b0\u1eddi ch\u01a1i!");
                 } else {
+                    byte[] record = o.bytes();
                     // short n, the record; its skills (reply 25's layout); its worn and pet slots (reply 88's)
-                    r.add(R_VIEW_PLAYER, new Out().s(o.bytes().length).raw(o.bytes()).raw(skills(o).done())
+                    r.add(R_VIEW_PLAYER, new Out().s(record.length).raw(record).raw(skills(o).done())
                             .raw(GameServer.bag(o, java.util.stream.IntStream.concat(java.util.stream.IntStream.range(0, World.BAG_FROM),
                                     java.util.stream.IntStream.range(World.PET_FROM, World.PET_TO)).toArray()).done()));
                 }

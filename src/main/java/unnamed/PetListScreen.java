@@ -359,7 +359,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
   public final void onFocus() {
     // Back on top (after feeding): the pets are read again from their slots, which the replies replace.
     for (int k = 0; k < this.petList.size(); k++) {
-      ChannelGroup now = GameContext.session.player.getPet(GameContext.session.player.findSlot(((ChannelGroup) this.petList.get(k)).id));
+      ChannelGroup now = GameContext.session.player.findMountById(((ChannelGroup) this.petList.get(k)).id);
       this.petList.add(k, now != null ? now : this.petList.get(k));
     }
     this.refreshDetails();
