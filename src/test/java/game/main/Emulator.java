@@ -384,10 +384,30 @@ final class Emulator {
     /** The canvas as the player sees it now, drawn into an image: its pixels. */
     static int[] render() {
         javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(GameCanvas.mode, GameCanvas.canvasHeight);
-        GameCanvas.instance.paint(img.getGraphics());
+        paint(img.getGraphics());
         int[] px = new int[img.getWidth() * img.getHeight()];
         img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
         return px;
+    }
+
+    /**
+     * Paints the canvas into g on the display's event thread, where its own repaints run: the canvas
+     * keeps the graphics it paints into in a field, so a paint beside one of those would mix the two.
+     */
+    static void paint(javax.microedition.lcdui.Graphics g) {
+        java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+        MainMIDlet.display.callSerially(() -> {
+            try {
+                GameCanvas.instance.paint(g);
+            } finally {
+                done.countDown();
+            }
+        });
+        try {
+            done.await();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** How many times the canvas, drawn now, draws this text. */
@@ -395,7 +415,7 @@ final class Emulator {
         int[] n = {0};
         java.awt.Graphics2D g = new java.awt.image.BufferedImage(GameCanvas.mode, GameCanvas.canvasHeight, 1).createGraphics();
         g.setClip(0, 0, GameCanvas.mode, GameCanvas.canvasHeight);
-        GameCanvas.instance.paint(new org.microemu.device.j2se.J2SEDisplayGraphics(g,
+        paint(new org.microemu.device.j2se.J2SEDisplayGraphics(g,
                 new org.microemu.device.j2se.J2SEMutableImage(GameCanvas.mode, GameCanvas.canvasHeight)) {
             public void drawString(String s, int x, int y, int anchor) {
                 n[0] += s.equals(text) ? 1 : 0;
