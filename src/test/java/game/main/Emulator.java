@@ -384,7 +384,7 @@ final class Emulator {
     /** The canvas as the player sees it now, drawn into an image: its pixels. */
     static int[] render() {
         javax.microedition.lcdui.Image img = javax.microedition.lcdui.Image.createImage(GameCanvas.mode, GameCanvas.canvasHeight);
-        paint(img.getGraphics());
+        GameCanvas.instance.paint(img.getGraphics());
         int[] px = new int[img.getWidth() * img.getHeight()];
         img.getRGB(px, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
         return px;
@@ -392,7 +392,8 @@ final class Emulator {
 
     /**
      * Paints the canvas into g on the display's event thread, where its own repaints run: the canvas
-     * keeps the graphics it paints into in a field, so a paint beside one of those would mix the two.
+     * keeps the graphics it paints into in a field, so a paint beside one of those would mix the two
+     * (a count of drawn texts must see one whole paint).
      */
     static void paint(javax.microedition.lcdui.Graphics g) {
         java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
