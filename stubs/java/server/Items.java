@@ -420,6 +420,15 @@ final class Items {
                 look(c, s, c.inv.get(s));
             }
         }
+        for (Jobs.Quest q : Jobs.quests.values()) {
+            int[] p = c.quests.get(q.id);
+            if (p != null && q.objType == 4 && target < 20 && b != null && b.item.id == q.target) {
+                p[0] = 1;
+                r.add(GameServer.R_QUESTS, Jobs.questList(c));
+                // the bag's slots again: the open equipment screen refreshes (ItemSlot.notifyChanged) with the quest done
+                Jobs.bag(c, r, target, source);
+            }
+        }
         c.attack = 12 + c.force * 2;
         c.defense = 6 + c.physique;
         for (int s = 0; s < 20; s++) {

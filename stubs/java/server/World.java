@@ -107,6 +107,7 @@ final class World {
             pet.pet = new Jobs.Pet("Th\u1ecf Con", 1, 1);
             inv.put(PET_FROM, pet);
             skillPoints = 5;
+            quests.put(8, new int[1]);
         }
 
         /** The record Player.loadFromBytes reads. */

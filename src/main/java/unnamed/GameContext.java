@@ -902,6 +902,7 @@ public class GameContext {
                     session.player.clearActivePet();
                 }
                 session.player.refreshActivePet();
+                session.player.checkNotices();
                 break;
             case 134:
                 // the own guild's record (GuildInfo.readFull): its buildings for the building menu
@@ -957,6 +958,7 @@ public class GameContext {
                 break;
             case game.main.Action.R_QUESTS:
                 session.player.skills = (QuestInfo[]) a.payload;
+                session.player.checkNotices();
                 break;
             case game.main.Action.R_SKILLS:
                 session.player.knownSkills = (Vector) a.payload;

@@ -210,11 +210,12 @@ public final class GameMenuScreen
                         }
                     }
 
-                    // Names in enabledNames are shown selected. Names in disabledNames are greyed
-                    // afterwards, so a name in both lists ends up greyed but selected.
+                    // Names in enabledNames are shown selected and focused (the guided key fires the
+                    // focus). A guide's disabledNames are the entries it leaves open: the rest is greyed.
                     if (enabled) {
                         button.setSelected(true);
                         button.refresh();
+                        focusIndex(index);
                     }
                     String text2 = items[row][col];
                     Vector disabledList = disabledNames;
@@ -229,7 +230,7 @@ public final class GameMenuScreen
                         }
                     }
 
-                    if (enabled) {
+                    if (!enabled && disabledList != null) {
                         markDisabled(button);
                     }
                 }

@@ -1748,7 +1748,7 @@ public final class Player extends Actor2 {
 
     public final int findConsumableSlot() {
         for (int i = 20; i < 84; ++i) {
-            if (this.inventory[i] != null && this.inventory[i].item != null && this.inventory[i].item.isConsumable()) {
+            if (this.inventory[i] != null && this.inventory[i].item != null && this.inventory[i].item.isTutorialItem()) {
                 return i;
             }
         }

@@ -586,6 +586,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 						GameContext.session.player.update();
 						if (items.isEmpty())
 						{
+							GameContext.session.player.showPendingNotices();
 							// Shortcuts only work with no screen open and the player not locked;
 							// while resting, only '*' (42) and '0' (48) get through. Key codes are
 							// the Canvas KEY_* values: 35 '#', 49 '1', 51 '3', 55 '7', 57 '9'.
@@ -3400,10 +3401,10 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                 }
 
             } else {
-                (labels = new Vector()).addElement("Nh\u00e2n d\u00e2n");
+                (labels = new Vector()).addElement("Nh\u00e2n v\u1eadt");
                 labels.addElement("T\u00e0i s\u1ea3n");
                 Vector menuItems;
-                (menuItems = new Vector()).addElement("Nh\u00e2n d\u00e2n");
+                (menuItems = new Vector()).addElement("Nh\u00e2n v\u1eadt");
                 menuItems.addElement("T\u00e0i s\u1ea3n");
                 Screen screen = fileMenuScreen = new GameMenuScreen(labels, menuItems);
                 fileMenuScreen.disableInput(false);
@@ -3411,6 +3412,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 
             }
         }
+        fileMenuScreen.showActionHint();
     }
 
     /**

@@ -12,12 +12,16 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import unnamed.CharacterSelectScreen;
 import unnamed.ChoiceDialog;
 import unnamed.Draw;
+import unnamed.EquipmentScreen;
 import unnamed.GameContext;
 import unnamed.GameMenuScreen;
+import unnamed.Key;
 import unnamed.MenuItem;
 import unnamed.NoticeBar;
+import unnamed.TextDialog;
 
 /** Job 27: the activities of the day, the notice service and the notice bar, the loading tips. */
 class ActivityNoticeTest {
@@ -100,5 +104,37 @@ class ActivityNoticeTest {
         String tip = text.toString().replace(" ", "");
         assertTrue(Arrays.stream(tips).anyMatch(t -> t.replace(" ", "").equals(tip)), tip);
         Emulator.waitFor("the map again", InGame::onMap);
+    }
+
+    @Test
+    void theNewPlayersGuideLeadsToTheSword() throws Exception {
+        // new to the guide (Emulator.start marks it seen): out to character select and in again
+        GameContext.tutorialSeen = false;
+        Emulator.key(-7);
+        Emulator.waitFor("the menu", () -> InGame.top() instanceof GameMenuScreen);
+        Emulator.key('9');
+        Emulator.waitFor("character select", () -> InGame.top() instanceof CharacterSelectScreen);
+        Emulator.key(-5);
+        Emulator.waitFor("the seat's choice", () -> InGame.top() instanceof ChoiceDialog);
+        Emulator.key(-5);
+        // the stand-in's guide quest held: the equipment notice on the map; the left soft key: the
+        // guide's menu, its hint in the bar; '1': the equipment screen, its bubble on the sword
+        Emulator.waitFor("the guide's notice", () -> InGame.top() instanceof Key);
+        Emulator.key(-6);
+        Emulator.waitFor("the guide's menu", () -> InGame.top() instanceof GameMenuScreen);
+        assertEquals(Boolean.TRUE, field("busy"));
+        Emulator.key('1');
+        Emulator.waitFor("the bubble", () -> InGame.top() instanceof Key);
+        // fire closes it; down into the bag, onto the sword it chose; fire: its menu on "Thiết bị"; fire: worn,
+        // the stand-in's quest done, the guide's end (dialog 12), marked seen
+        Emulator.key(53);
+        EquipmentTest.intoBag((EquipmentScreen) InGame.top());
+        Emulator.key(53);
+        Emulator.waitFor("the sword's menu", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 60);
+        assertEquals("Thi\u1ebft b\u1ecb", ((ChoiceDialog) InGame.top()).getSelectedText());
+        Emulator.key(53);
+        Emulator.waitFor("the guide's end", () -> InGame.top() instanceof TextDialog && InGame.top().id == 12);
+        assertTrue(GameContext.tutorialSeen);
+        assertEquals(10, GameContext.session.player.getItem((short) 2).item.id);
     }
 }

@@ -59,6 +59,9 @@ final class Emulator {
             Thread.sleep(50);
         }
         waitFor("the canvas", () -> GameCanvas.instance != null);
+        // the other jobs' tests play past the new-player guide (ActivityNoticeTest plays it): marked seen, saved
+        GameContext.tutorialSeen = GameContext.deviceNoticeSeen = GameContext.phaseNoticeSeen = GameContext.talentNoticeSeen = true;
+        GameContext.save();
     }
 
     /** Waits up to 20 s for the condition. */
