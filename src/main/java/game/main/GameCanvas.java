@@ -4031,6 +4031,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 		case 82:
 			Object[] compare = (Object[]) data;
 			((ChoiceDialog) compare[2]).showAvatars((Equipment) compare[1], player.getItemInSlot(((Short) compare[0]).shortValue()));
+			// the item's menu closed when "Thiết bị so sánh" was chosen: shown again with the two
+			((ChoiceDialog) compare[2]).show();
 			break;
 		case 83:
 			sendAction(true, Action.playerAction((byte) 5, player.id));

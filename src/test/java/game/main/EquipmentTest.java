@@ -104,6 +104,14 @@ class EquipmentTest {
         assertEquals(8 + 5, ((unnamed.Equipment) p.itemAt(10).item).power());
         InGame.closeScreens();
 
+        // the kit's ring: "Thiết bị so sánh", "So với vòng trái": its menu shows again, the two rings above it
+        toBagItem(p, 12);
+        Emulator.key(53);
+        Emulator.choose("Thi\u1ebft b\u1ecb so s\u00e1nh");
+        Emulator.choose("So v\u1edbi v\u00f2ng tr\u00e1i");
+        Emulator.waitFor("the ring's menu again", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 60);
+        InGame.closeScreens();
+
         // refining ("nội hóa") a gold saber of power 40 once: the client adds the level's 10, the stand-in none
         server.StandIn.grant(p.name, p.level, 5000);
         server.StandIn.give(p.name, 15);
