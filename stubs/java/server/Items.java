@@ -422,6 +422,9 @@ final class Items {
         }
         c.attack = 12 + c.force * 2;
         c.defense = 6 + c.physique;
+        // what the fate points added (ADD_POINTS page 1) stays
+        c.attack += c.fateAttack;
+        c.defense += c.fateDefense;
         for (int s = 0; s < 20; s++) {
             Stack w = c.inv.get(s);
             if (w != null) {

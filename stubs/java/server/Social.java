@@ -829,6 +829,8 @@ final class Social {
             c.fatePoints -= sum;
             c.attack += add[0];
             c.defense += add[1];
+            c.fateAttack += add[0];
+            c.fateDefense += add[1];
             c.hit += add[2];
             c.dodge += add[3];
             c.crit += add[4];

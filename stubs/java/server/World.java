@@ -61,6 +61,8 @@ final class World {
         int level = 1, hp = 120, mp = 60, gold = 2000, exp, expCap = 100, reputation;
         int force = 5, physique = 5, wisdom = 5, agility = 5, skillPoints, fatePoints = 5;
         int attack = 22, defense = 11, hit = 8, dodge = 5, crit = 2, honor;
+        /** What the fate points added to attack and defense; an equip recomputes the two with it. */
+        int fateAttack, fateDefense;
         byte[] look = new byte[11];
         int mapId = 1, tx = 5, ty = 10;
         /** The inventory slot of the active pet (Player.weaponSlot), -1 = none. */

@@ -47,13 +47,34 @@ class CharacterTest {
         assertEquals(crit + 1, GameContext.session.player.crit);
         assertEquals(fate - 1, GameContext.session.player.fatePoints);
         assertEquals((points - 2) + " " + (fate - 1) + " ", StandIn.role("Char23"));
+        // up to "Công kích" (row 1), one point: it stays in the attack when the sword goes on
+        for (int i = 0; i < 4; i++) {
+            Emulator.key(50);
+        }
+        Emulator.key(54);
+        Emulator.key(-6);
+        Peer.settle();
+        int attack = GameContext.session.player.attack;
+        assertEquals(fate - 2, GameContext.session.player.fatePoints);
+        Peer.closeScreens();
+        GameCanvas.instance.showPlacementScreen();
+        Emulator.waitFor("the equipment screen", () -> GameCanvas.instance.topScreen() instanceof unnamed.EquipmentScreen);
+        Thread.sleep(300);
+        Emulator.key(-4);
+        Emulator.key(-4);
+        Emulator.key(53);
+        Emulator.waitFor("the picker", () -> GameCanvas.instance.topScreen().id == 123);
+        Emulator.key(53);
+        Emulator.waitFor("the sword worn", () -> me.getItem((short) 2) != null);
+        Peer.settle();
+        assertEquals(attack + 8, GameContext.session.player.attack);
         Peer.closeScreens();
 
         // "Nhân vật", "Chữ ký": the text box, OK: the stand-in keeps it
         Peer.mainMenu("Nh\u00e2n v\u1eadt", "Ch\u1eef k\u00fd");
         Emulator.type("Vo uy thien ha");
         Peer.settle();
-        assertEquals((points - 2) + " " + (fate - 1) + " Vo uy thien ha", StandIn.role("Char23"));
+        assertEquals((points - 2) + " " + (fate - 2) + " Vo uy thien ha", StandIn.role("Char23"));
 
         // the own menu ("dữ liệu"), "Xem chi tiết": the details screen
         Peer.closeScreens();
