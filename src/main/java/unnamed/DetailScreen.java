@@ -138,7 +138,8 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
     }
 
     public final void onItemChanged(Widget src) {
-        if (src == avatarView) {
+        // the grid hands over its focused slot button
+        if (src == avatarView || src.owner == avatarView) {
             // The listener is attached before nameLabel is created, so a change may arrive before
             // it exists.
             if (nameLabel == null)

@@ -81,6 +81,13 @@ class CharacterTest {
         GameCanvas.instance.showPetById(me.id);
         Peer.choose("Xem chi ti\u1ebft");
         Emulator.waitFor("the details", () -> GameCanvas.instance.topScreen() instanceof DetailScreen);
+        // right twice, onto the worn sword: its description below the name
+        Thread.sleep(300);
+        Emulator.key(-4);
+        Emulator.key(-4);
+        java.lang.reflect.Field box = DetailScreen.class.getDeclaredField("nameLabel");
+        box.setAccessible(true);
+        assertEquals(me.getItem((short) 2).item.getDescription().toString(), ((unnamed.DescriptionBox) box.get(GameCanvas.instance.topScreen())).getText());
         Peer.closeScreens();
     }
 }
