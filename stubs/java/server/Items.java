@@ -247,6 +247,8 @@ final class Items {
                 Stack bag = c.inv.get(bagIndex);
                 if (ps < 0 || slotType < 20 || slotType > 22) {
                     Jobs.notice(r, "Kh\u00f4ng c\u00f3 th\u00fa nu\u00f4i!");
+                    // the client moved the item out of its bag cell first: it goes back
+                    Jobs.bag(c, r, bagIndex);
                     return true;
                 }
                 Pet p = c.inv.get(ps).pet;

@@ -88,6 +88,14 @@ class BagTest {
             Emulator.key(-2);
         }
         Emulator.key(-2);
+        // "Thiết bị" on the wooden sword (the third cell): the stand-in refuses, the sword stays in the bag
+        EquipmentTest.toCell(p, 10);
+        Emulator.key(53);
+        Emulator.choose("Thi\u1ebft b\u1ecb");
+        InGame.awaitMessage("Kh\u00f4ng c\u00f3 th\u00fa nu\u00f4i!");
+        Emulator.waitFor("the sword back", () -> p.countItemsById(10) == 1);
+        Emulator.key(-3);
+        Emulator.key(-3);
         EquipmentTest.toCell(p, 4);
         int food = p.countItemsById(4);
         Emulator.key(53);
