@@ -253,13 +253,15 @@ final class Social {
 
     /**
      * Request 45 at the rates GameMenuScreen's boxes show: kind 1, 1 gold (\u5143\u5b9d) for 10 silver; kind 2, for
-     * 1000 copper; at most the gold the player has (getSkinCode). The record keeps one money value in
-     * copper, which a trade at these rates leaves as it was.
+     * 1000 copper; at most the gold the player has (getSkinCode).
      */
     static void exchange(Role c, int kind, int amount, Reply r) {
-        if (amount <= 0 || amount > c.gold / 1000) {
+        if (amount <= 0 || amount > c.yuanbao) {
             Jobs.notice(r, "Kh\u00f4ng \u0111\u1ee7 nguy\u00ean b\u1ea3o \u0111\u1ec3 \u0111\u1ed5i " + amount + "!");
         } else {
+            c.yuanbao -= amount;
+            c.silver += kind == 1 ? amount * 10 : 0;
+            c.gold += kind == 1 ? 0 : amount * 1000;
             Jobs.notice(r, "\u0110\u00e3 \u0111\u1ed5i " + amount + " nguy\u00ean b\u1ea3o l\u1ea5y " + (kind == 1 ? amount * 10 + " th\u1ecfi b\u1ea1c." : amount * 1000 + " \u0111\u1ed3ng."));
         }
         Jobs.player(c, r);

@@ -59,6 +59,8 @@ final class World {
         String name;
         byte gender, faction, hairStyle, hairColor;
         int level = 1, hp = 120, mp = 60, gold = 2000, exp, expCap = 100, reputation;
+        /** The gold (\u5143\u5b9d, nguy\u00ean b\u1ea3o) and silver (b\u1ea1c) balances; gold above is the copper (\u0111\u1ed3ng). */
+        int yuanbao = 2, silver = 20;
         int force = 5, physique = 5, wisdom = 5, agility = 5, skillPoints, fatePoints = 5;
         int attack = 22, defense = 11, hit = 8, dodge = 5, crit = 2, honor;
         /** What the fate points added to attack and defense; an equip recomputes the two with it. */
@@ -125,6 +127,8 @@ final class World {
             }
             // the team's size (Actor2.groupSize)
             o.b(Social.members(leaderId).size());
+            // the gold and silver balances (the copper is the money value above)
+            o.i(yuanbao).i(silver);
             return o.done();
         }
 
@@ -170,6 +174,8 @@ final class World {
         founder.roles("1").add(f);
         f.level = 20;
         f.gold = 150000;
+        // a guild's fund needs 100 gold (\u5143\u5b9d) besides (GameContext.guildCosts)
+        f.yuanbao = 150;
         // each start character has goods of its own on sale in the order market (cancel gives them back)
         Jobs.orders.add(new Jobs.Order(1, item(3), 3, 250, d.id, d.name));
         Jobs.orders.add(new Jobs.Order(1, item(2), 5, 120, t.id, t.name));
@@ -251,11 +257,6 @@ final class World {
                 o.b(0);
             }
             return o;
-        }
-
-        /** The price in copper, the one money value of the record (1 gold = 1000, 1 silver = 100). */
-        int price() {
-            return gold * 1000 + silver * 100 + copper;
         }
 
         /** ItemSlot.read: the item, then byte count. */

@@ -172,10 +172,8 @@ public final class Player extends Actor2 {
             this.mp = dis.readInt();
             this.updateStats();
             this.gold = dis.readInt();
-            // The record carries one money value, in copper (1 silver = 100, 1 gold = 1000): the
-            // balances that the money checks read, in gold, silver and copper units.
-            this.setSkinCode(this.gold / 1000);
-            this.setHairCode(this.gold / 100);
+            // The record's money value is the copper (đồng) balance; the gold (元宝) and silver
+            // balances follow at its end.
             this.setFaceCode(this.gold);
             this.setContribution(this.contribution);
             this.experience = dis.readInt();
@@ -225,6 +223,9 @@ public final class Player extends Actor2 {
             }
             // the team's size (the leader included), 0 without a team
             this.groupSize = dis.readByte();
+            // the gold (元宝, nguyên bảo) and silver (bạc) balances, apart from the copper
+            this.setSkinCode(dis.readInt());
+            this.setHairCode(dis.readInt());
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -24,9 +24,13 @@ class ShopTest {
         // the currency row's texts: the balances that the login's player record carried
         assertEquals(unnamed.Draw.formatCode(p.getFaceCode()), p.faceText.text);
         assertEquals(unnamed.Draw.formatCode(p.getContribution()), p.contribLabel.text);
+        int copper = p.getFaceCode(), gold = p.getSkinCode(), silver = p.getHairCode();
         Emulator.key(53);
         Emulator.choose("\u4e70\u4e00\u4e2a");
         Emulator.waitFor("the potion bought", () -> p.countItemsById(1) == potions + 1);
+        // 20 copper, in copper alone: the gold and silver stay
+        Peer.settle();
+        assertEquals((copper - 20) + " " + gold + " " + silver, p.getFaceCode() + " " + p.getSkinCode() + " " + p.getHairCode());
         Thread.sleep(500);
         // down to the bag (its first cell: the HP potions), fire, "卖一个"
         for (int k = 0; k < 6 && !(InGame.top().getFocused() instanceof unnamed.ContactForm); k++) {

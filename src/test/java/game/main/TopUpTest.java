@@ -53,6 +53,8 @@ class TopUpTest {
     @Test
     void topUpStaysUnpaidExchangeAndMallSpendTheBalance() throws Exception {
         int gold = GameContext.session.player.gold;
+        // the three balances apart: gold (元宝, nguyên bảo), silver (bạc), the record's copper
+        int yuanbao = GameContext.session.player.getSkinCode(), silver = GameContext.session.player.getHairCode();
 
         // top-up: the package goes to the billing service, which answers unpaid
         pick('*');
@@ -65,7 +67,7 @@ class TopUpTest {
         assertEquals("101", AccountService.lastPackage);
         assertNotNull(InGame.find(sent, Action.TOP_UP));
 
-        // exchange: 5 gold is more than the player has (2000 copper); 1 gold goes for 10 silver ingots
+        // exchange: 5 gold is more than the player has (2); 1 gold goes for 10 silver ingots
         pick('*');
         InGame.awaitMessage("Thanh toán chưa hoàn tất");
         choose("Trao đổi bạc");
@@ -81,6 +83,8 @@ class TopUpTest {
         choose("Trao đổi bạc");
         InGame.answerInputBox("1", true);
         InGame.awaitMessage("Đã đổi 1 nguyên bảo lấy 10 thỏi bạc.");
+        Emulator.waitFor("10 silver more", () -> GameContext.session.player.getHairCode() == silver + 10);
+        assertEquals(yuanbao - 1, GameContext.session.player.getSkinCode());
         assertEquals(gold, GameContext.session.player.gold);
 
         // the mall's hot goods, bought with the player's own money: 1 gold
@@ -93,7 +97,11 @@ class TopUpTest {
         Thread.sleep(300);
         Emulator.key(53);
         Emulator.choose("\u4e70\u4e00\u4e2a");
-        Emulator.waitFor("the money spent", () -> GameContext.session.player.gold == gold - 1000);
+        Emulator.waitFor("the potion bought", () -> GameContext.session.player.countItemsById(5) == 1);
+        Peer.settle();
+        // its price is 1 gold, taken from the gold alone
+        assertEquals(yuanbao - 2, GameContext.session.player.getSkinCode());
+        assertEquals(gold, GameContext.session.player.gold);
         assertFalse(AccountService.paid);
     }
 }
