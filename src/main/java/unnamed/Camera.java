@@ -355,6 +355,7 @@ public class Camera {
         g.setFont(javax.microedition.lcdui.Font.getFont(0, 0, 8));
         for (int i = 0; list != null && i < list.size(); i++) {
             Combatant c = (Combatant)list.elementAt(i);
+            if (c != null && !GameContext.session.player.isAllyCombatant(c)) continue; // hidden by the view range, as in TileLayer
             if (c != null && c.visible && c.name != null) {
                 int x = c.x - this.camX + tileWidth / 2, y = c.y - this.camY + tileHeight - c.height - 2;
                 g.setColor(0);

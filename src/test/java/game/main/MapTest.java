@@ -105,6 +105,12 @@ class MapTest {
         waitFor("the neighbour to walk", () -> other.x == peer.player.x && !other.isMoving());
         // its name is drawn over it once (on its shadow)
         assertEquals(2, Emulator.drawn(other.name), "the neighbour's name drawn once, with its shadow");
+        // '*' three times (far, near, none): the view range hides it, its name too; once more: all again
+        key('*');
+        key('*');
+        key('*');
+        assertEquals(0, Emulator.drawn(other.name), "no name over the hidden neighbour");
+        key('*');
 
         // the nearby list (fire with nobody ahead) offers it; its player menu acts on it
         key(-5);
