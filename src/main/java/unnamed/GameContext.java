@@ -902,6 +902,7 @@ public class GameContext {
                     session.player.clearActivePet();
                 }
                 session.player.refreshActivePet();
+                Camera.updateCamera();
                 break;
             case 134:
                 // the own guild's record (GuildInfo.readFull): its buildings for the building menu

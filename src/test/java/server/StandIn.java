@@ -49,6 +49,13 @@ public final class StandIn {
         }
     }
 
+    /** Sets the character's HP; its game learns it with the next record. */
+    public static void hp(String role, int hp) {
+        synchronized (World.class) {
+            World.findRole(role).hp = hp;
+        }
+    }
+
     /** Sets the experience of the pet in the character's first pet slot. */
     public static void petExp(String role, int exp) {
         synchronized (World.class) {

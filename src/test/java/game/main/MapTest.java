@@ -35,6 +35,14 @@ class MapTest {
         assertEquals(20, map.rows);
         assertEquals(5, GameContext.npcs.size(), "the village's NPCs");
         assertNotNull(Emulator.playerBox(), "the player is drawn");
+        // the status box's HP bar, then a potion's record (HP 1 + 50) redraws it
+        assertEquals(76 * p.hp / p.maxHp, hpBar());
+        server.StandIn.hp(p.name, 1);
+        GameCanvas.instance.useItem((short) 20, null);
+        BagTest.confirmAll();
+        waitFor("the potion's record", () -> p.hp == 51);
+        InGame.closeScreens();
+        waitFor("the status box redrawn", () -> hpBar() == 76 * 51 / p.maxHp);
 
         // up the west side: the pond (2..5, 2..5) stops the walk at its shore
         Emulator.walkTo(p.tileX(), 6);
@@ -76,6 +84,16 @@ class MapTest {
         waitFor("the village", () -> Emulator.onMap() && GameContext.tileMap != forest);
         Emulator.walkTo(21, 10);
         waitFor("the stand-in to have the tile", () -> Arrays.equals(new int[] {1, 21, 10}, server.Peek.position(p.name)));
+    }
+
+    /** The width of the status box's HP bar: its red pixels along the bar's row. */
+    private static int hpBar() {
+        int[] px = Emulator.render();
+        int n = 0;
+        for (int x = 0; x < 84; x++) {
+            n += (px[18 * GameCanvas.mode + x] & 0xFFFFFF) == 0xC02020 ? 1 : 0;
+        }
+        return n;
     }
 
     /** The world map (menu, "Hệ thống", "Bản đồ") opened: the place it has chosen. */
