@@ -1954,6 +1954,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                     boolean handled;
                     Combatant combatant = npc;
                     boolean questReady;
+                    QuestInfo ready = null;
                     // A completed quest for this NPC in the current chapter takes priority over its menu
                     questCheck: {
                         QuestInfo[] quests;
@@ -1963,6 +1964,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                                 // A match needs the quest's timeLimit to equal the current chapter
                                 // and its repeatable to equal this NPC's id.
                                 if ((quest = quests[j]) != null && quest.timeLimit == GameContext.currentChapter && quest.repeatable == combatant.id && quest.isCompleted()) {
+                                    ready = quest;
                                     questReady = true;
                                     break questCheck;
                                 }
@@ -1971,7 +1973,11 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                         questReady = false;
                     }
 
-                    if (questReady) {
+                    if (questReady && ready.optionalRewards != null) {
+                        // handed in here as from the quest log: its reward chosen first (dialog 75)
+                        showRewards(ready);
+                        handled = true;
+                    } else if (questReady) {
                         GameContext.interactWith(npc);
                         handled = true;
                     } else if (npc.role == 3) {
@@ -3181,10 +3187,13 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         if ((obj = choice.getSelectedItem()) == null) {
             return;
         }
-        QuestInfo info;
+        showRewards((QuestInfo) obj);
+    }
+
+    private void showRewards(QuestInfo info) {
         // When a quest has optional rewards, the player picks one from a menu. When it has none,
         // the quest is sent straight away with -1 as the second id.
-        if ((info = (QuestInfo) obj).optionalRewards != null) {
+        if (info.optionalRewards != null) {
             int count;
             // One extra slot holds "Back". For example, 3 rewards give 4 entries, and entry 3
             // carries a null object.

@@ -72,6 +72,11 @@ class QuestTest {
         talkToElder();
         Emulator.waitFor("quest 2", () -> quest(2) != null && quest(2).isCompleted());
         InGame.closeScreens();
+        // handed in at the elder: up into him offers its reward choice (dialog 75) too; backed out of, it stays open
+        Emulator.key(-1);
+        Emulator.waitFor("the elder's reward choice", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 75);
+        InGame.closeScreens();
+        assertNotNull(quest(2));
 
         // turned in from the log: its reward choice, the second of the two (item 14)
         GameCanvas.showMainMenu2();
