@@ -903,6 +903,7 @@ public class GameContext {
                 }
                 session.player.refreshActivePet();
                 session.player.checkNotices();
+                Camera.updateCamera();
                 break;
             case 134:
                 // the own guild's record (GuildInfo.readFull): its buildings for the building menu
