@@ -599,9 +599,15 @@ final class Jobs {
                 return true;
             }
             case CANCEL_ACTION:
+                Pvp.cancel(c, r);
+                return true;
             case AUTO_BATTLE:
-            case BATTLE_CHAT:
+                Pvp.auto(c, in.i(), in.b() == 1, r);
+                return true;
             case SKILL:
+                Pvp.choose(c, in.s(), in.b(), r);
+                return true;
+            case BATTLE_CHAT:
             case ANSWER_CODE:
             case ANSWER_BACK:
             case ANSWER_DATA:
@@ -848,8 +854,7 @@ final class Jobs {
                 } else if ((World.maps.get(c.mapId).flags & 1) != 0) {
                     notice(r, "Khu v\u1ef1c an to\u00e0n, kh\u00f4ng th\u1ec3 giao chi\u1ebfn!");
                 } else {
-                    push(id, GameServer.R_CHAT, chat(0, 0, "", c.name + (kind == 1 ? " t\u1ea5n c\u00f4ng b\u1ea1n!" : " m\u1eddi b\u1ea1n t\u1ec9 th\u00ed.")));
-                    notice(r, kind == 1 ? "\u0110\u00e3 t\u1ea5n c\u00f4ng " + o.name : "\u0110\u00e3 g\u1eedi l\u1eddi m\u1eddi t\u1ec9 th\u00ed t\u1edbi " + o.name);
+                    Pvp.ask(c, o, kind, r);
                 }
                 return true;
             case 3:

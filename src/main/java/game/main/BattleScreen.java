@@ -2066,7 +2066,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                // In local battles the result is checked each time an event finishes. Checks run in
                // this order: the player fled (loss), the enemy side is gone (win), the own side is
                // gone (loss), then 35 actions (draw).
-               if (!this.autoBattle && this.battleResult == -1) {
+               // A server-run battle's turns come as events too.
+               if (this.battleResult == -1) {
                   byte result;
                   if (this.playerUnit != null && this.playerUnit.fled) {
                      result = 0;

@@ -16,6 +16,7 @@ import unnamed.Actor2;
 import unnamed.Actor;
 import unnamed.Callback;
 import unnamed.Camera;
+import unnamed.Channel;
 import unnamed.ChannelGroup;
 import unnamed.ChatForm;
 import unnamed.ChatMessage;
@@ -3663,6 +3664,53 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 				return;
 			}
 			return;
+
+		case 38:
+			// A fight with another player, run by the server (the stand-in's Pvp tells the layout);
+			// the own player and pet stand in it as they are.
+			try {
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(packet.data));
+				Player self = GameContext.session.player;
+				Actor[] units = new Actor[20];
+				for (int k = in.readByte(); k > 0; k--) {
+					int slot = in.readByte();
+					Actor unit = in.readByte() == 4 ? (Actor) ChannelGroup.read(in) : new Player();
+					if (unit instanceof Player) {
+						byte[] record = new byte[in.readShort()];
+						in.readFully(record);
+						((Player) unit).loadFromBytes(record);
+					}
+					units[slot] = unit.id == self.id ? self : self.pet != null && unit.id == self.pet.id ? self.pet : unit;
+				}
+				self.setDueling(false);
+				battle = new BattleScreen(0, units);
+				battle.autoBattle = true;
+				battle.setOrigin(self.tileX(), self.tileY());
+				sendCommand((byte) EVENT_TYPE_BATTLE);
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return;
+
+		case 39:
+			// A turn of that fight, played as local battles play theirs.
+			try {
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(packet.data));
+				for (int k = in.readByte(); k > 0 && battle != null; k--) {
+					byte slot = in.readByte(), target = in.readByte();
+					short id = in.readShort();
+					Channel skill = battle.unitAtSlot(slot) == null ? null : battle.unitAtSlot(slot).getSkill(id);
+					battle.addEvent(Action.skillCast(slot, target, 0, skill == null ? GameContext.defaultAttack() : skill,
+							new Action[] {Action.statChange(target, (byte) 1, in.readInt(), (byte) 0)}));
+				}
+				// the turn is taken: the choosing labels and hint again
+				if (battle != null) {
+					battle.refreshHint();
+				}
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return;
 		}
 	}
 
@@ -4065,6 +4113,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 			break;
 		case 187:
 			sendCancel();
+			player.setDueling(false);
 			break;
 		default:
 			break;
@@ -4116,6 +4165,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 			sendAction(true, Action.playerAction((byte) 1, actor.id));
 		} else if (label.equals("T\u1ec9 th\u00ed")) {
 			sendAction(true, Action.playerAction((byte) 2, actor.id));
+			// until the duel starts (or is called off: fire on the map, dialog 187)
+			GameContext.session.player.setDueling(true);
 		} else if (label.equals("\u0110u\u1ed5i ra kh\u1ecfi \u0111\u1ed9i")) {
 			sendAction(true, Action.playerAction((byte) 3, actor.id));
 		} else if (label.equals("Xem chi ti\u1ebft")) {
