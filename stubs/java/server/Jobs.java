@@ -183,9 +183,10 @@ final class Jobs {
         quests.put(3, new Quest(3, "Th\u0103m Ch\u1ee7 Ti\u1ec7m", 11, 12, 1,
                 "Ch\u1ee7 ti\u1ec7m c\u00f3 h\u00e0ng m\u1edbi v\u1ec1.", "H\u00e3y n\u00f3i chuy\u1ec7n v\u1edbi Ch\u1ee7 Ti\u1ec7m.",
                 3, 12, 1, "N\u00f3i chuy\u1ec7n v\u1edbi Ch\u1ee7 Ti\u1ec7m", 30, 0, 50, null, null));
-        // the new player's guide quest (Player.checkNotices): wear the wooden sword (objType 4: progress 1 once worn)
+        // the new player's guide quest (Player.checkNotices): wear the wooden sword (objType 4: progress 1 once
+        // worn); turned in at the elder, its experience takes a new player to level 2 (the point notice)
         quests.put(8, new Quest(8, "Trang b\u1ecb m\u1edbi", 11, 11, 1, "Tr\u01b0\u1edfng l\u00e0ng t\u1eb7ng b\u1ea1n Ki\u1ebfm g\u1ed7.",
-                "H\u00e3y trang b\u1ecb Ki\u1ebfm g\u1ed7.", 4, 10, 1, "Trang b\u1ecb Ki\u1ebfm g\u1ed7", 20, 0, 50, null, null));
+                "H\u00e3y trang b\u1ecb Ki\u1ebfm g\u1ed7.", 4, 10, 1, "Trang b\u1ecb Ki\u1ebfm g\u1ed7", 100, 0, 50, null, null));
         groups.put(1, new int[] {25, 30, 20, 1, 2});
         groups.put(2, new int[] {40, 50, 22, 1, 0});
         orders.add(new Order(1, World.item(3), 20, 90, 0, "Th\u01b0\u01a1ng Nh\u00e2n"));

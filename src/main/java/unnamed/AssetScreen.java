@@ -114,6 +114,16 @@ public final class AssetScreen extends ListScreen {
             p.crit += add[4];
             p.fatePoints -= sum;
         }
+        // the level's point notice (page 0) or fate-point notice (page 1) is done: not shown again
+        // (checkNotices tests deviceNoticeSeen and talentNoticeSeen for them)
+        if (page == 0 && p.pointNoticeShown) {
+            p.pointNoticeShown = false;
+            Player.markDeviceNoticeShown();
+        } else if (page == 1 && p.phaseNoticeShown) {
+            p.phaseNoticeShown = false;
+            GameContext.talentNoticeSeen = true;
+            GameContext.save();
+        }
         page(page);
         GameContext.showNotice("Ph\u00e2n ph\u1ed1i \u0111i\u1ec3m th\u00e0nh c\u00f4ng!");
     }
