@@ -588,7 +588,7 @@ final class Items {
         int price = l == null ? 0 : l[4] * 1000 + l[6];
         if (st == null || st.item.id != itemId) {
             Jobs.notice(r, "M\u00f3n h\u00e0ng \u0111\u00e3 b\u00e1n!");
-        } else if (c.gold < price) {
+        } else if (!c.has(l[4], l[5], l[6])) {
             Jobs.notice(r, "Kh\u00f4ng \u0111\u1ee7 ti\u1ec1n!");
         } else {
             int[] got = Jobs.give(c, st.item, l[3]);
@@ -596,8 +596,8 @@ final class Items {
                 Jobs.notice(r, "T\u00fai \u0111\u00e3 \u0111\u1ea7y!");
                 return;
             }
-            c.gold -= price;
-            owner.gold += price;
+            c.pay(l[4], l[5], l[6]);
+            owner.pay(-l[4], -l[5], -l[6]);
             if ((st.count -= l[3]) <= 0) {
                 owner.inv.remove(l[2]);
             }

@@ -80,7 +80,7 @@ final class Social {
                 int money = value(m.gift[0], m.gift[1], m.gift[2]);
                 if (m.box == 1 && m.items.isEmpty() && money > 0) {
                     // money without items cannot be taken on the detail screen: it is credited on reading
-                    c.gold += money;
+                    c.pay(-m.gift[0], -m.gift[1], -m.gift[2]);
                     java.util.Arrays.fill(m.gift, 0);
                     Jobs.player(c, r);
                     r.add(GameServer.R_CHAT, Jobs.chat(0, 0, "", "Nh\u1eadn ti\u1ec1n t\u1eeb th\u01b0: +" + money));
@@ -104,7 +104,7 @@ final class Social {
                     Jobs.notice(r, "H\u00e3y nh\u1eadn \u0111\u00ednh k\u00e8m tr\u01b0\u1edbc khi x\u00f3a!");
                 } else {
                     if (m.box == 1 && value(m.gift[0], m.gift[1], m.gift[2]) > 0) {
-                        c.gold += value(m.gift[0], m.gift[1], m.gift[2]);
+                        c.pay(-m.gift[0], -m.gift[1], -m.gift[2]);
                         Jobs.player(c, r);
                     }
                     Jobs.mails.remove(m);
@@ -415,12 +415,12 @@ final class Social {
         }
         Role o = World.roleIndex.get(toId);
         o = o == null || !o.name.equalsIgnoreCase(toName) && !toName.isEmpty() ? World.findRole(toName) : o;
-        int cost = 10 + value(gift[0], gift[1], gift[2]);
+        int cost = 10 + gift[2];
         if (o == null || o == c) {
             Jobs.notice(r, "Ng\u01b0\u1eddi nh\u1eadn kh\u00f4ng t\u1ed3n t\u1ea1i!");
             return;
         }
-        if (gift[0] < 0 || gift[1] < 0 || gift[2] < 0 || fee[0] < 0 || fee[1] < 0 || fee[2] < 0 || cost > c.gold) {
+        if (gift[0] < 0 || gift[1] < 0 || gift[2] < 0 || fee[0] < 0 || fee[1] < 0 || fee[2] < 0 || !c.has(gift[0], gift[1], cost)) {
             Jobs.notice(r, "Kh\u00f4ng \u0111\u1ee7 ti\u1ec1n (c\u1ea7n " + cost + ")!");
             return;
         }
@@ -458,7 +458,7 @@ final class Social {
                 changed.add(a[0]);
             }
         }
-        c.gold -= cost;
+        c.pay(gift[0], gift[1], cost);
         Jobs.mails.add(m);
         Mail copy = new Mail();
         copy.box = 2;
@@ -483,7 +483,7 @@ final class Social {
             Jobs.notice(r, "Th\u01b0 kh\u00f4ng t\u1ed3n t\u1ea1i!");
             return;
         }
-        if (fee > c.gold) {
+        if (!c.has(m.fee[0], m.fee[1], m.fee[2])) {
             Jobs.notice(r, "Kh\u00f4ng \u0111\u1ee7 ti\u1ec1n tr\u1ea3 ph\u00ed (" + fee + ")!");
             return;
         }
@@ -501,10 +501,10 @@ final class Social {
             c.inv.put(s, st);
             changed = Jobs.join(changed, s);
         }
-        c.gold += value(m.gift[0], m.gift[1], m.gift[2]) - fee;
+        c.pay(m.fee[0] - m.gift[0], m.fee[1] - m.gift[1], m.fee[2] - m.gift[2]);
         Role from = World.roleIndex.get(m.fromId);
         if (from != null && fee > 0) {
-            from.gold += fee;
+            from.pay(-m.fee[0], -m.fee[1], -m.fee[2]);
             Jobs.pushPlayer(from.id);
             Jobs.push(from.id, GameServer.R_CHAT, Jobs.chat(0, 0, "", c.name + " \u0111\u00e3 tr\u1ea3 ph\u00ed th\u01b0: +" + fee));
         }
@@ -758,11 +758,11 @@ final class Social {
         }
         if (slot < 0) {
             int v = value(gold, silver, copper);
-            if (gold < 0 || silver < 0 || copper < 0 || v <= 0 || v > c.gold) {
+            if (v <= 0 || !c.has(gold, silver, copper)) {
                 Jobs.notice(r, "Kh\u00f4ng \u0111\u1ee7 ti\u1ec1n!");
                 return;
             }
-            c.gold -= v;
+            c.pay(gold, silver, copper);
             g.gold += gold;
             g.silver += silver;
             g.copper += copper;

@@ -132,6 +132,18 @@ final class World {
             return o.done();
         }
 
+        /** Whether the role has the gold (\u5143\u5b9d), silver and copper, each in its own balance. */
+        boolean has(int g, int s, int cu) {
+            return g >= 0 && s >= 0 && cu >= 0 && g <= yuanbao && s <= silver && cu <= gold;
+        }
+
+        /** Takes the gold, silver and copper from their balances (negative amounts give). */
+        void pay(int g, int s, int cu) {
+            yuanbao -= g;
+            silver -= s;
+            gold -= cu;
+        }
+
         String guildName() {
             Jobs.Guild g = Jobs.guilds.get(guildId);
             return g == null ? "" : g.name;

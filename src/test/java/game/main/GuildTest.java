@@ -128,6 +128,14 @@ class GuildTest {
         Peer.settle();
         assertEquals(48000, GameContext.session.player.gold);
         assertEquals(2000, StandIn.guild(GUILD, 1)[2]);
+        // "Tài trợ tiền" 1 gold (元宝): it leaves the gold, not the copper
+        int gold = GameContext.session.player.getSkinCode();
+        Emulator.key(-6);
+        Peer.choose("T\u00e0i tr\u1ee3 ti\u00ea\u0300n");
+        Emulator.type("1");
+        Peer.choose("OK");
+        Peer.settle();
+        assertEquals((gold - 1) + " 48000", GameContext.session.player.getSkinCode() + " " + GameContext.session.player.gold);
         Peer.closeScreens();
 
         // at the guild envoy: "Xây dựng", the first free building goes up a level (500 from the store)
