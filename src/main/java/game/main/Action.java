@@ -280,6 +280,11 @@ public class Action {
                     l.levelCost = in.readInt();
                     l.moneyCost = in.readInt();
                     ((ItemSlot[]) stall[2])[l.index] = ItemSlot.read(in);
+                    // the stall view and the buyer's money checks read the prices from the cell's item
+                    ItemSlot cell = ((ItemSlot[]) stall[2])[l.index];
+                    cell.item.goldCost = l.goldCost;
+                    cell.item.levelCost = l.levelCost;
+                    cell.item.moneyCost = l.moneyCost;
                     ((Vector) stall[3]).addElement(l);
                 }
                 return stall;

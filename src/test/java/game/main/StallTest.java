@@ -77,17 +77,20 @@ class StallTest {
         seller.player.x = (p.tileX() + 1) * unnamed.Camera.tileWidth;
         seller.player.y = p.tileY() * unnamed.Camera.tileHeight;
         seller.send(game.main.Action.syncPlayer(seller.player));
-        Listing l = new Listing();
-        l.itemId = 1;
-        l.index = 0;
-        l.slot = 20;
-        l.count = 1;
-        l.moneyCost = 30;
         Vector list = new Vector();
-        list.addElement(l);
+        // and an MP potion for 99999 copper, more than the player has
+        for (int k = 0; k < 2; k++) {
+            Listing l = new Listing();
+            l.itemId = 1 + k;
+            l.index = (byte) k;
+            l.slot = (short) (20 + k);
+            l.count = 1;
+            l.moneyCost = k == 0 ? 30 : 99999;
+            list.addElement(l);
+        }
         seller.send(game.main.Action.create("Seller14", list, new Vector()));
         // the map shows it with its stall: fire, the nearby list, its entry, "Xem gian hàng": the stall comes, its screen opens
-        int potions = p.countItemsById(1);
+        int potions = p.countItemsById(1), mp = p.countItemsById(2);
         GameCanvas.instance.sendAction(true, new game.main.Action(game.main.Action.PING));
         Emulator.waitFor("the seller's stall on the map", () -> GameContext.findActor(seller.player.id) != null
                 && GameContext.findActor(seller.player.id).hasStall());
@@ -97,13 +100,19 @@ class StallTest {
         Emulator.choose("Xem gian h\u00e0ng");
         Emulator.waitFor("the seller's stall", () -> InGame.top() instanceof StallScreen && ((StallScreen) InGame.top()).stallIndex == seller.player.id);
         Thread.sleep(300);
+        // the second cell: its price shows; "Mua" is refused by the client's own money check
         Emulator.key(-4);
+        assertEquals(1, Emulator.drawn("99.999"), "the price shown");
+        Emulator.key(53);
+        Emulator.choose("Mua");
+        InGame.awaitMessage("\u0110\u1ed3ng c\u1ee7a b\u1ea1n kh\u00f4ng \u0111\u1ee7!");
+        assertEquals(mp, p.countItemsById(2));
         Emulator.key(-3);
         Emulator.key(53);
         Emulator.choose("Mua");
         Emulator.waitFor("the potion bought", () -> p.countItemsById(1) == potions + 1);
         // the sold listing leaves the stall view still open
-        Emulator.waitFor("the listing gone", () -> StallScreen.stallSlots[0] == null && StallScreen.stallListings.isEmpty());
+        Emulator.waitFor("the listing gone", () -> StallScreen.stallSlots[0] == null && StallScreen.stallListings.size() == 1);
         InGame.closeScreens();
     }
 }
