@@ -248,7 +248,7 @@ public final class ChatForm extends Form implements CommandListener2, CommandLis
       {
          hex = "0" + hex;
       }
-      if (hex.length() + inputField.getString().length() >  inputField.getMaxSize())
+      if (2 + hex.length() + inputField.getString().length() >  inputField.getMaxSize())
       {
          return;
       }
@@ -265,7 +265,7 @@ public final class ChatForm extends Form implements CommandListener2, CommandLis
       {
          hex = "0" + hex;
       }
-      if (hex.length() + inputField.getString().length() >  inputField.getMaxSize())
+      if (2 + hex.length() + inputField.getString().length() >  inputField.getMaxSize())
       {
          return;
       }
@@ -299,7 +299,7 @@ public final class ChatForm extends Form implements CommandListener2, CommandLis
                }
                // When the reference does not fit, the picker still closes and the text is left
                // unchanged.
-               if (hex.length() + inputField.getString().length() <= inputField.getMaxSize())
+               if (2 + hex.length() + inputField.getString().length() <= inputField.getMaxSize())
                {
                   inputField.insert("\\e" + hex, inputField.getString().length());
                }

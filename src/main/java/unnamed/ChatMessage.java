@@ -60,7 +60,29 @@ public class ChatMessage implements ListEntry {
         g.setFont(Draw.font);
         g.setColor(selected ? 0xffff00 : (attachments != null ? 0x00ff00 : 0xffffff));
         for (int i = 0; i < lines.length; i++) {
-            g.drawString(lines[i], x + 2, y + 1 + i * Draw.lineHeight, Graphics.TOP | Graphics.LEFT);
+            // "\eNN" (NN the hex index of GameContext.emojis) draws as that emoticon
+            int cx = x + 2, from = 0;
+            for (int k = lines[i].indexOf("\\e"); k >= 0; k = lines[i].indexOf("\\e", k + 1)) {
+                Emoji e = emoji(lines[i], k);
+                if (e != null) {
+                    g.drawString(lines[i].substring(from, k), cx, y + 1 + i * Draw.lineHeight, Graphics.TOP | Graphics.LEFT);
+                    cx += Draw.font.substringWidth(lines[i], from, k - from);
+                    g.drawImage(e.image, cx, y + 1 + i * Draw.lineHeight, Graphics.TOP | Graphics.LEFT);
+                    cx += e.image.getWidth();
+                    from = k + 4;
+                }
+            }
+            g.drawString(lines[i].substring(from), cx, y + 1 + i * Draw.lineHeight, Graphics.TOP | Graphics.LEFT);
+        }
+    }
+
+    /** The emoticon of the "\eNN" at k in s, or null. */
+    private static Emoji emoji(String s, int k) {
+        try {
+            int n = k + 4 <= s.length() ? Integer.parseInt(s.substring(k + 2, k + 4), 16) : -1;
+            return n >= 0 && n < GameContext.emojis.length ? GameContext.emojis[n] : null;
+        } catch (NumberFormatException e) {
+            return null;
         }
     }
 

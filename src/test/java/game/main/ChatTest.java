@@ -97,6 +97,26 @@ class ChatTest {
         Peer.choose(mine.attachmentNames[0]);
         Emulator.waitFor("the item's description", () -> GameCanvas.instance.topScreen() instanceof ChoiceDialog
                 && ((ChoiceDialog) GameCanvas.instance.topScreen()).id != 73);
+        for (int k = 0; k < 4 && GameCanvas.instance.topScreen().id != 62; k++) {
+            Emulator.key(-7);
+        }
+
+        // a line with an emoticon shows its image where "\e03" stands: the text before it is drawn alone
+        friend.send(Action.create(ChatMessage.create((byte) 2, "Chao\\e03", -1, null, (byte) 0)));
+        Emulator.waitFor("the friend's emoticon", () -> last(2).text.equals("Chao\\e03"));
+        assertEquals(1, Emulator.drawn("[Th\u1ebf gi\u1edbi]Ban16: Chao"));
+
+        // 17 letters typed: an emoticon ("\e" and two digits) no longer fits; the picker closes, the text stays
+        tab(2).onCommand(tab(2), null, 8);
+        Emulator.waitFor("the chat form", () -> MainMIDlet.display.getCurrent() instanceof ChatForm);
+        Emulator.fill("Toi den ngay day!");
+        Emulator.command("Quay la\u0323i k\u00eanh");
+        Emulator.waitFor("the emoticons", () -> GameCanvas.instance.topScreen() != null && GameCanvas.instance.topScreen().id == 130);
+        Emulator.key(53);
+        Emulator.waitFor("the picker closed", () -> GameCanvas.instance.findScreenById(130) == null
+                && MainMIDlet.display.getCurrent() instanceof ChatForm);
+        assertEquals("Toi den ngay day!", field());
+        Emulator.command("Hu\u1ef7");
         Peer.closeScreens();
     }
 }
