@@ -147,23 +147,7 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 							// Mail marked fromServer opens its detail at once; other mail is
 							// requested with viewMail.
 							if ((mail = (PlayerProfile) this.mailList.getSelectedItem()).fromServer) {
-								MailDetailScreen mailDetailScreen;
-								(mailDetailScreen = new MailDetailScreen(mail)).show();
-								// Shows a hint whose pointer sits at the bottom centre of the
-								// detail screen's first widget, only when the mail has a first
-								// equipment entry.
-								if (this.mode == 0 && GameContext.session.player.emailNoticeShown
-										&& mail.equipment != null && mail.equipment[0] != null) {
-									Widget widget2;
-									String s2 = "g\u1eedi cho nhau qua tin \u0111\u00ednh k\u00e8m, b\u1ea5m n\u00fat thanh OK.";
-									int n = (widget2 = mailDetailScreen.getWidget(0)).x
-											+ widget2.getWidth() / 2;
-									int n2 = widget2.y + widget2.getHeight();
-									Key key;
-									(key = new Key(217, s2, (GameCanvas.mode - Key.width) / 2,
-											GameCanvas.canvasHeight / 2, n, n2)).attach(mailDetailScreen);
-									key.show();
-								}
+								this.openMail(mail);
 							} else {
 								Action action;
 								GameContext.bindAction(action = Action.viewMail(mail.id), this);
@@ -217,6 +201,27 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 		default:
 			screen.close();
 			return;
+		}
+	}
+
+	/** The mail's detail screen (the hint on its attachments while the new-player notices run). */
+	private void openMail(PlayerProfile mail) {
+		MailDetailScreen mailDetailScreen;
+		(mailDetailScreen = new MailDetailScreen(mail)).show();
+		// Shows a hint whose pointer sits at the bottom centre of the
+		// detail screen's first widget, only when the mail has a first
+		// equipment entry.
+		if (this.mode == 0 && GameContext.session.player.emailNoticeShown
+				&& mail.equipment != null && mail.equipment[0] != null) {
+			Widget widget2;
+			String s2 = "g\u1eedi cho nhau qua tin \u0111\u00ednh k\u00e8m, b\u1ea5m n\u00fat thanh OK.";
+			int n = (widget2 = mailDetailScreen.getWidget(0)).x
+					+ widget2.getWidth() / 2;
+			int n2 = widget2.y + widget2.getHeight();
+			Key key;
+			(key = new Key(217, s2, (GameCanvas.mode - Key.width) / 2,
+					GameCanvas.canvasHeight / 2, n, n2)).attach(mailDetailScreen);
+			key.show();
 		}
 	}
 
@@ -310,6 +315,8 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 					this.mailList.getMessages().insert(playerProfile, selectedIndex);
 					// and stays selected (the list had no selection left when the viewed mail was its only one)
 					this.mailList.reveal(playerProfile);
+					// the "Xem" that fetched it opens it
+					this.openMail(playerProfile);
 					// the counts grow with the list, as 94 shrinks them (a read mail comes as 94 then 91)
 					this.pageCount++;
 					this.totalCount++;

@@ -67,15 +67,13 @@ class MailTest {
         assertEquals(1, inbox.widgets.size(), "the list on the page");
         assertEquals("Thu mot", selected(inbox).description);
 
-        // "Xem": the full mail comes in place of the only one, "Xem" again opens it; "Nhận" with its fee: OK
+        // "Xem": the full mail comes in place of the only one and opens at once; "Nhận" with its fee: OK
         Emulator.key(53);
         Emulator.waitFor("the mail menu", () -> GameCanvas.instance.topScreen() instanceof unnamed.ChoiceDialog);
         assertEquals(0, Emulator.drawn("Menu"), "the page's soft-key labels give way to the menu's");
         Peer.choose("Xem");
-        Emulator.waitFor("the full mail", () -> selected(inbox) != null && selected(inbox).fromServer);
-        Emulator.key(53);
-        Peer.choose("Xem");
         Emulator.waitFor("the mail", () -> GameCanvas.instance.topScreen() instanceof MailDetailScreen);
+        assertTrue(selected(inbox).fromServer, "the full mail in the list");
         PlayerProfile mail = selected(inbox);
         assertEquals("Ban18", mail.name);
         assertEquals(2, mail.equipment[0].count);
