@@ -172,4 +172,52 @@ class BattleTest {
             Emulator.waitFor("the pet at level 2", () -> p.pet.level == 2 && p.pet.exp < p.pet.maxExp);
         }
     }
+
+    /**
+     * Job 29 in the forest: a duel asked for (the players-around menu's "Tỉ thí") is called off by
+     * fire (dialog 187); then the other attacks (PK): one battle run by the server, both on auto to
+     * a winner, and back on the map.
+     */
+    @Test
+    void pkBetweenTwoPlayersToAWinner() throws Exception {
+        Player me = TradeSteps.inVillage("pk29");
+        Peer other = Peer.create("pk29b", "Pk29b");
+        TradeSteps.stepTo(23, 10);
+        TeamTest.walk(other, 23, 10);
+        Emulator.waitFor("the other in the forest", () -> GameContext.npcs.size() == 3 && GameContext.findActor(other.player.id) != null);
+        ChoiceDialog d = TeamTest.around();
+        d.list.setSelectedIndex(d.indexOf("Pk29b(1)"));
+        Emulator.key(53);
+        Peer.choose("T\u1ec9 th\u00ed");
+        Peer.settle();
+        assertTrue(me.isDueling());
+        Emulator.closeMessages();
+        Emulator.key(53);
+        Peer.choose("OK");
+        Peer.settle();
+        assertFalse(me.isDueling());
+        assertTrue(other.poll().chat().contains("Pk29 \u0111\u00e3 h\u1ee7y b\u1ecf t\u1ec9 th\u00ed."), other.chat());
+
+        other.send(Action.playerAction((byte) 1, me.id));
+        Emulator.waitFor("the battle", () -> GameCanvas.battle != null && GameCanvas.instance.topScreen() == GameCanvas.battle);
+        BattleScreen battle = GameCanvas.battle;
+        assertTrue(battle.autoBattle);
+        assertEquals(me, battle.units[4]);
+        assertEquals(other.player.id, battle.units[15].id);
+        Emulator.key(53);
+        Emulator.choose("T\u1ef1 \u0111\u1ed9ng");
+        try {
+            other.send(Action.autoToggle(0, (byte) 1));
+            for (long end = System.currentTimeMillis() + 30000; !other.chat().contains("th\u1eafng") && System.currentTimeMillis() < end;) {
+                other.poll();
+            }
+            battleOver();
+        } finally {
+            GameContext.setPlayerAuto(false);
+        }
+        Emulator.waitFor("the map", () -> GameCanvas.screenState == 11 && GameCanvas.battle == null);
+        // the one attacked acts first: with the same stats it wins
+        assertEquals(1, battle.battleResult);
+        assertTrue(other.chat().contains("Pk29 th\u1eafng"), other.chat());
+    }
 }

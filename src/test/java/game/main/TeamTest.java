@@ -32,7 +32,7 @@ class TeamTest {
     }
 
     /** Fire on the map with nothing ahead (the messages over the map read first): the players-around menu (53). */
-    private static ChoiceDialog around() throws Exception {
+    static ChoiceDialog around() throws Exception {
         Peer.closeScreens();
         while (GameContext.session.player.hasPendingDialog()) {
             Emulator.key(53);
@@ -48,7 +48,7 @@ class TeamTest {
     }
 
     /** The peer walks to the tile (as its client reports it). */
-    private static void walk(Peer p, int tx, int ty) throws Exception {
+    static void walk(Peer p, int tx, int ty) throws Exception {
         p.player.x = tx * Camera.tileWidth;
         p.player.y = ty * Camera.tileHeight;
         p.send(Action.syncPlayer(p.player));
