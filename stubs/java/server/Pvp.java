@@ -37,6 +37,8 @@ final class Pvp {
             Jobs.notice(r, "\u0110ang trong tr\u1eadn \u0111\u1ea5u!");
         } else if (kind == 1 || duels.remove(c.id, o.id)) {
             Pvp f = new Pvp();
+            // no monster encounter kept for a capture or reward (Jobs.battleResult) counts in it
+            c.battle = o.battle = null;
             f.put(4, o);
             f.put(15, c);
             fights.put(c.id, f);

@@ -3666,8 +3666,9 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 			return;
 
 		case 38:
-			// A fight with another player, run by the server (the stand-in's Pvp tells the layout);
-			// the own player and pet stand in it as they are.
+			// A fight with another player, run by the server: byte n; n x (byte slot; byte kind: 2 a
+			// player, short n and its record; 4 a pet, ChannelGroup.read). The own player and pet
+			// stand in it as they are.
 			try {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(packet.data));
 				Player self = GameContext.session.player;
@@ -3693,7 +3694,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 			return;
 
 		case 39:
-			// A turn of that fight, played as local battles play theirs.
+			// A turn of that fight: byte n; n x (byte actor slot; byte target slot; short skill id;
+			// int the target's HP change), played as local battles play theirs.
 			try {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(packet.data));
 				for (int k = in.readByte(); k > 0 && battle != null; k--) {
