@@ -3688,6 +3688,13 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 				battle.autoBattle = true;
 				battle.setOrigin(self.tileX(), self.tileY());
 				sendCommand((byte) EVENT_TYPE_BATTLE);
+				// auto kept on from an earlier battle: the server is told, as the menu's auto entry tells it
+				if (GameContext.isPlayerAuto()) {
+					GameContext.send(Action.autoToggle(0, (byte) 1));
+				}
+				if (GameContext.isPetAuto() && self.pet != null) {
+					GameContext.send(Action.autoToggle(self.pet.id, (byte) 1));
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
