@@ -3677,8 +3677,9 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 			return;
 
 		case 38:
-			// A fight with another player, run by the server (the stand-in's Pvp tells the layout);
-			// the own player and pet stand in it as they are.
+			// A fight with another player, run by the server: byte n; n x (byte slot; byte kind: 2 a
+			// player, short n and its record; 4 a pet, ChannelGroup.read). The own player and pet
+			// stand in it as they are.
 			try {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(packet.data));
 				Player self = GameContext.session.player;
@@ -3698,13 +3699,21 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 				battle.autoBattle = true;
 				battle.setOrigin(self.tileX(), self.tileY());
 				sendCommand((byte) EVENT_TYPE_BATTLE);
+				// auto kept on from an earlier battle: the server is told, as the menu's auto entry tells it
+				if (GameContext.isPlayerAuto()) {
+					GameContext.send(Action.autoToggle(0, (byte) 1));
+				}
+				if (GameContext.isPetAuto() && self.pet != null) {
+					GameContext.send(Action.autoToggle(self.pet.id, (byte) 1));
+				}
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 			return;
 
 		case 39:
-			// A turn of that fight, played as local battles play theirs.
+			// A turn of that fight: byte n; n x (byte actor slot; byte target slot; short skill id;
+			// int the target's HP change), played as local battles play theirs.
 			try {
 				DataInputStream in = new DataInputStream(new ByteArrayInputStream(packet.data));
 				for (int k = in.readByte(); k > 0 && battle != null; k--) {
