@@ -740,6 +740,17 @@ final class Jobs {
             catchPet(c, g, r);
         }
         boolean fled = battleLog(c, in, r);
+        // what the fight left the player and the active pet (-1: none), kept as the client keeps it
+        int hp = in.i(), mp = in.i(), petHp = in.i(), petMp = in.i();
+        Stack pet = c.inv.get(c.petSlot);
+        if (hp >= 0) {
+            c.hp = Math.max(1, hp);
+            c.mp = mp;
+        }
+        if (petHp >= 0 && pet != null && pet.pet != null) {
+            pet.pet.hp = petHp;
+            pet.pet.mp = petMp;
+        }
         if (result != 1) {
             battleLost(c, result, fled, r);
             return true;

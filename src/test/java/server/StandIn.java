@@ -56,6 +56,14 @@ public final class StandIn {
         }
     }
 
+    /** The character's HP and MP. */
+    public static int[] stats(String role) {
+        synchronized (World.class) {
+            World.Role c = World.findRole(role);
+            return new int[] {c.hp, c.mp};
+        }
+    }
+
     /** Sets the experience of the pet in the character's first pet slot. */
     public static void petExp(String role, int exp) {
         synchronized (World.class) {

@@ -963,6 +963,10 @@ public class Action {
             Object[] e = (Object[]) log.elementAt(k);
             a.s(((Short) e[0]).shortValue()).raw((byte[]) e[1]);
         }
+        // what the fight left the player and the pet beside him (BattleScreen.saveStats; -1: none, or server-run)
+        Actor self = battle.autoBattle ? null : BattleScreen.getUnit(battle.unitCopies, GameContext.session.player.slot);
+        Actor pet = self == null ? null : BattleScreen.getUnit(battle.unitCopies, self.slot < 10 ? self.slot + 1 : self.slot - 1);
+        a.i(self == null ? -1 : self.hp).i(self == null ? -1 : self.mp).i(pet == null ? -1 : pet.hp).i(pet == null ? -1 : pet.mp);
         return a.done();
     }
 

@@ -55,6 +55,10 @@ class BattleTest {
         if (battle.battleResult == 1) {
             // the stand-in's reward for the grey wolves: 25 exp, 30 money
             Emulator.waitFor("the reward", () -> p.experience == exp + 25 && p.gold == gold + 30);
+            // the client and the stand-in both hold the HP and MP the fight left (its copy of the player)
+            unnamed.Actor left = battle.unitCopies[15];
+            assertEquals(left.hp + " " + left.mp, p.hp + " " + p.mp);
+            assertEquals(p.hp + " " + p.mp, server.StandIn.stats(p.name)[0] + " " + server.StandIn.stats(p.name)[1]);
         } else {
             Thread.sleep(500);
             assertEquals(exp, p.experience);
