@@ -109,7 +109,7 @@ class ActivityNoticeTest {
     @Test
     void theNewPlayersGuideLeadsToTheSword() throws Exception {
         // new to the guide (Emulator.start marks it seen): out to character select and in again
-        GameContext.tutorialSeen = false;
+        GameContext.tutorialSeen = GameContext.deviceNoticeSeen = false;
         Emulator.key(-7);
         Emulator.waitFor("the menu", () -> InGame.top() instanceof GameMenuScreen);
         Emulator.key('9');
@@ -136,5 +136,24 @@ class ActivityNoticeTest {
         Emulator.waitFor("the guide's end", () -> InGame.top() instanceof TextDialog && InGame.top().id == 12);
         assertTrue(GameContext.tutorialSeen);
         assertEquals(10, GameContext.session.player.getItem((short) 2).item.id);
+
+        // up into the elder: the guide quest done, turned in: level 2, its point notice; the left soft key, '2', '2':
+        // "Tài sản", a point added and saved: the notice done, the player free to walk
+        InGame.closeScreens();
+        TradeSteps.stepTo(8, 9);
+        Emulator.key(-1);
+        Emulator.waitFor("the elder's answer", () -> InGame.top() instanceof ChoiceDialog);
+        InGame.closeScreens();
+        Emulator.waitFor("the point notice", () -> InGame.top() instanceof Key);
+        assertEquals(2, GameContext.session.player.level);
+        Emulator.key(-6);
+        Emulator.key('2');
+        Emulator.key('2');
+        Emulator.waitFor("the points page", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 156);
+        Emulator.key(53);
+        Emulator.key(-4);
+        Emulator.key(-6);
+        assertFalse(GameContext.session.player.isGuiding());
+        assertTrue(GameContext.deviceNoticeSeen);
     }
 }
