@@ -107,6 +107,7 @@ final class World {
             pet.pet = new Jobs.Pet("Th\u1ecf Con", 1, 1);
             inv.put(PET_FROM, pet);
             skillPoints = 5;
+            // the new player's guide quest (Jobs.quests: wear the wooden sword)
             quests.put(8, new int[1]);
         }
 

@@ -3417,7 +3417,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 
     /**
      * This only does anything while hasEquipPage is set. Without a skill book it points the
-     * tutorial at a consumable slot. With one it ends the tutorial and clears the flag.
+     * tutorial at the first equipment in the bag. With one it ends the tutorial and clears the flag.
      */
     public final void showPlacementScreen() {
         EquipmentScreen equipmentScreen;
@@ -3434,7 +3434,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                 int fx = panel.x + selected.grid.x + selected.x;
                 int fy = panel.y + selected.grid.y + selected.y;
                 int bagSlot;
-                // With no consumable in the bag, the hint stays shown but no pointer is placed.
+                // With no equipment in the bag, the hint stays shown but no pointer is placed.
                 if ((bagSlot = GameContext.session.player.findConsumableSlot()) == -1) {
                     return;
                 }
