@@ -31,7 +31,8 @@ public final class DonationScreen extends Screen implements CommandListener2, Ga
         backgroundColor = 2116168;
         setSoftKeys("Menu", "Quay lại");
         layout();
-        // Does nothing until a summary arrives, so the list starts empty.
+        // Starts from the own guild's record that comes with the player's (reply 134, GameContext)
+        summary = GameContext.session.player.pendingTrade;
         buildSummary();
         setCommandListener((CommandListener2)this);
     }

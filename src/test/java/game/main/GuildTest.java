@@ -129,6 +129,12 @@ class GuildTest {
         assertEquals(48000, GameContext.session.player.gold);
         assertEquals(2000, StandIn.guild(GUILD, 1)[2]);
         Peer.closeScreens();
+        // opened again, the storehouse lists what the guild holds before any new donation
+        Peer.mainMenu("Tr\u1ee3 gi\u00fap");
+        Peer.choose("gi\u00fap \u0111\u1ee1");
+        Emulator.waitFor("the donation screen", () -> GameCanvas.instance.topScreen() instanceof DonationScreen);
+        assertEquals(1, Emulator.drawn("2000"));
+        Peer.closeScreens();
 
         // at the guild envoy: "Xây dựng", the first free building goes up a level (500 from the store)
         Emulator.walkTo(8, 10);
