@@ -283,6 +283,8 @@ public final class TitleScreen extends Screen implements CommandListener2, Actio
                     // The captcha the server sent with the offer (none: no code field).
                     GameContext.bannerImage = ResourceLoader.findImage("captcha.png");
                     AccountForm formScr = AccountForm.open(this, GameContext.accountName, GameContext.accountPassword, 1);
+                    // it belongs to this offer's form alone (the login screen shows none)
+                    GameContext.bannerImage = null;
                     MainMIDlet.display.setCurrent(formScr);
                     return;
                 }

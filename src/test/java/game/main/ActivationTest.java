@@ -2,7 +2,8 @@ package game.main;
 
 import static game.main.Emulator.top;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 
@@ -20,7 +21,7 @@ class ActivationTest {
         ((ChoiceDialog) top()).list.setSelectedIndex(0);
         Emulator.key(-5);
         Emulator.waitFor("the activation form", () -> MainMIDlet.display.getCurrent() == AccountForm.instance);
-        assertNotNull(GameContext.bannerImage);
+        assertTrue(AccountForm.instance.get(3) instanceof javax.microedition.lcdui.ImageItem);
         assertEquals(4, AccountForm.instance.size()); // account, password, code, captcha image
     }
 
@@ -40,7 +41,10 @@ class ActivationTest {
         assertEquals(name, ((javax.microedition.lcdui.TextField) AccountForm.instance.get(0)).getString(), "the form holds the account just registered");
         Emulator.fill(name, "123456", "0");
         Emulator.command("K\u00edch ho\u1ea1t");
-        Emulator.waitFor("the refusal", () -> Emulator.messages().contains("Sai m\u00e3 x\u00e1c nh\u1eadn!"));
+        Emulator.waitFor("the refusal and the new offer", () -> Emulator.messages().contains("Sai m\u00e3 x\u00e1c nh\u1eadn!")
+                && GameCanvas.instance.findScreenById(203) != null);
+        assertTrue(top() instanceof unnamed.TextDialog, "the refusal shows over the new offer");
+        Emulator.closeMessages();
 
         // a wrong code gets a new captcha and the offer again; the stand-in's code is read back here
         activationForm();
@@ -51,5 +55,11 @@ class ActivationTest {
         Emulator.command("K\u00edch ho\u1ea1t");
         Emulator.waitFor("the activation", () -> Emulator.messages().contains("K\u00edch ho\u1ea1t th\u00e0nh c\u00f4ng t\u00e0i kho\u1ea3n " + name + "!"));
         Emulator.closeMessages();
+
+        // the login screen afterwards: no code field, no captcha (they belong to the activation form)
+        Emulator.toTitle();
+        Emulator.titleEntry(1);
+        Emulator.waitFor("the login screen", () -> top() instanceof unnamed.LoginScreen);
+        assertNull(((unnamed.LoginScreen) top()).codeInput);
     }
 }
