@@ -34,11 +34,13 @@ class StartTest {
         java.util.regex.Matcher start = java.util.regex.Pattern.compile("org\\.microemu\\.app\\.Main [^\\n]*--device (\\S+)").matcher(readme);
         assertTrue(start.find(), "the README's start names its device");
         DeviceImpl device = DeviceImpl.create(DeviceImpl.getEmulatorContext(), StartTest.class.getClassLoader(), start.group(1), J2SEDevice.class);
-        // its '#' key holds the character '#' in the input mode of the canvas shown, which it passes on as the key 35
+        // its '#' key holds the character '#' in the input mode of the canvas shown, which it passes on as the key 35,
+        // and switches no input mode (which, after a text box, takes the key instead)
         int mode = ((InputMethodImpl) DeviceFactory.getDevice().getInputMethod()).getInputMode();
         boolean pound = false;
         for (Object b : device.getButtons()) {
-            pound |= ((J2SEButton) b).getFunctionalName() == ButtonName.KEY_POUND && ((J2SEButton) b).isChar('#', mode);
+            pound |= ((J2SEButton) b).getFunctionalName() == ButtonName.KEY_POUND && ((J2SEButton) b).isChar('#', mode)
+                    && !((J2SEButton) b).isModeChange();
         }
         assertTrue(pound, "'#' on the device's '#' key");
     }
