@@ -137,6 +137,12 @@ class GuildTest {
         Peer.settle();
         assertEquals((gold - 1) + " 48000", GameContext.session.player.getSkinCode() + " " + GameContext.session.player.gold);
         Peer.closeScreens();
+        // opened again, the storehouse lists what the guild holds before any new donation
+        Peer.mainMenu("Tr\u1ee3 gi\u00fap");
+        Peer.choose("gi\u00fap \u0111\u1ee1");
+        Emulator.waitFor("the donation screen", () -> GameCanvas.instance.topScreen() instanceof DonationScreen);
+        assertEquals(1, Emulator.drawn("2000"));
+        Peer.closeScreens();
 
         // at the guild envoy: "Xây dựng", the first free building goes up a level (500 from the store)
         Emulator.walkTo(8, 10);
