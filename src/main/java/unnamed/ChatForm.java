@@ -19,7 +19,7 @@ public final class ChatForm extends Form implements CommandListener2, CommandLis
 {
    private int targetId = -1;
    private String targetName = null;
-   private static ChatForm instance;
+   static ChatForm instance;
    private static TextField inputField;
    private static Command okCommand;
    private static Command backCommand;

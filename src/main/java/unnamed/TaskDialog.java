@@ -15,7 +15,8 @@ public final class TaskDialog extends ListScreen {
 
     public TaskDialog(int id) {
         super(id, "Nhi\u1ec7m v\u1ee5");
-        form = MainMIDlet.display.getCurrent();
+        // not the display's current one: under the emulator's command menu that is still the menu
+        form = ChatForm.instance;
         quests = GameContext.session.player.skills;
         for (int i = 0; quests != null && i < quests.length; i++) {
             if (quests[i] != null) {

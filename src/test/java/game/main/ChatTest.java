@@ -6,9 +6,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.jupiter.api.Test;
+import org.microemu.device.impl.ui.CommandManager;
 
 import unnamed.ChatForm;
 import unnamed.ChatMessage;
@@ -114,6 +116,16 @@ class ChatTest {
         Emulator.waitFor("the emoticons", () -> GameCanvas.instance.topScreen() != null && GameCanvas.instance.topScreen().id == 130);
         Emulator.key(53);
         Emulator.waitFor("the picker closed", () -> GameCanvas.instance.findScreenById(130) == null
+                && MainMIDlet.display.getCurrent() instanceof ChatForm);
+        assertEquals("Toi den ngay day!", field());
+        // the quest picker through MicroEmulator's command menu ("Menu", "nhập nhiệm vụ", "Select"): back goes to the form, not to that menu
+        CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
+        Emulator.waitFor("the command menu", () -> MainMIDlet.display.getCurrent() instanceof List);
+        ((List) MainMIDlet.display.getCurrent()).setSelectedIndex(3, true);
+        Emulator.command("Select");
+        Emulator.waitFor("the quest picker", () -> GameCanvas.instance.findScreenById(71) != null);
+        Emulator.key(-7);
+        Emulator.waitFor("the form again", () -> GameCanvas.instance.findScreenById(71) == null
                 && MainMIDlet.display.getCurrent() instanceof ChatForm);
         assertEquals("Toi den ngay day!", field());
         Emulator.command("Hu\u1ef7");
