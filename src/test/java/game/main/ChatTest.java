@@ -118,11 +118,12 @@ class ChatTest {
         Emulator.waitFor("the picker closed", () -> GameCanvas.instance.findScreenById(130) == null
                 && MainMIDlet.display.getCurrent() instanceof ChatForm);
         assertEquals("Toi den ngay day!", field());
-        // the quest picker through MicroEmulator's command menu ("Menu", "nhập nhiệm vụ", "Select"): back goes to the form, not to that menu
+        // the quest picker from MicroEmulator's command menu ("Menu", "nhập nhiệm vụ"): the menu's entry goes to
+        // the form while the menu is still shown; back goes to the form, not to that menu
+        javax.microedition.lcdui.Displayable form = MainMIDlet.display.getCurrent();
         CommandManager.getInstance().commandAction(CommandManager.CMD_MENU);
         Emulator.waitFor("the command menu", () -> MainMIDlet.display.getCurrent() instanceof List);
-        ((List) MainMIDlet.display.getCurrent()).setSelectedIndex(3, true);
-        Emulator.command("Select");
+        Emulator.command(form, "nh\u1eadp nhi\u1ec7m v\u1ee5");
         Emulator.waitFor("the quest picker", () -> GameCanvas.instance.findScreenById(71) != null);
         Emulator.key(-7);
         Emulator.waitFor("the form again", () -> GameCanvas.instance.findScreenById(71) == null

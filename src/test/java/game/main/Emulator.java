@@ -273,7 +273,11 @@ final class Emulator {
 
     /** Presses the command with this label on the native screen shown (a form, a text box). */
     static void command(String label) throws Exception {
-        Displayable d = MainMIDlet.display.getCurrent();
+        command(MainMIDlet.display.getCurrent(), label);
+    }
+
+    /** Presses the command with this label of the native screen d, as the emulator's command menu does over it. */
+    static void command(Displayable d, String label) throws Exception {
         java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
         java.lang.reflect.Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
         commands.setAccessible(true);
