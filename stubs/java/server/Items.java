@@ -108,15 +108,13 @@ final class Items {
                 Stack st = c.inv.get(slot);
                 if (it == null || java.util.Arrays.stream(Jobs.goods(shopType)).noneMatch(g -> g == id)) {
                     Jobs.notice(r, "C\u1eeda h\u00e0ng kh\u00f4ng b\u00e1n m\u00f3n n\u00e0y!");
-                } else if (c.yuanbao < it.gold * n || c.silver < it.silver * n || c.gold < it.copper * n) {
+                } else if (!c.has(it.gold * n, it.silver * n, it.copper * n)) {
                     Jobs.notice(r, "Kh\u00f4ng \u0111\u1ee7 ti\u1ec1n!");
                 } else if (slot < World.BAG_FROM || slot >= World.BAG_TO || st != null && (st.item != it || st.count + n > it.maxStack)) {
                     Jobs.notice(r, "T\u00fai \u0111\u00e3 \u0111\u1ea7y!");
                 } else {
                     // each price in its own currency
-                    c.yuanbao -= it.gold * n;
-                    c.silver -= it.silver * n;
-                    c.gold -= it.copper * n;
+                    c.pay(it.gold * n, it.silver * n, it.copper * n);
                     if (st == null) {
                         c.inv.put(slot, new Stack(it, n));
                     } else {
@@ -137,9 +135,7 @@ final class Items {
                     Jobs.notice(r, "V\u1eadt ph\u1ea9m n\u00e0y kh\u00f4ng b\u00e1n \u0111\u01b0\u1ee3c!");
                 } else {
                     n = Math.min(n, st.count);
-                    c.yuanbao += st.item.gold * n;
-                    c.silver += st.item.silver * n;
-                    c.gold += st.item.copper * n;
+                    c.pay(-st.item.gold * n, -st.item.silver * n, -st.item.copper * n);
                     if ((st.count -= n) <= 0) {
                         c.inv.remove(slot);
                     }
