@@ -130,5 +130,9 @@ public final class AssetScreen extends ListScreen {
 
     protected void back() {
         close();
+        // left unsaved during its guide: its notice is set again (checkNotices), to lead him back here
+        if (GameContext.session.player.isGuiding()) {
+            GameContext.session.player.checkNotices();
+        }
     }
 }

@@ -130,6 +130,9 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
                 // Subtracting 20 turns the slot id into a cell index of the first bag, which
                 // setCurrentItem(0) has just made current. For example, slot 25 selects cell 5.
                 currentBag.grid.setSelectedIndex(tutorialSlot - 20);
+                // The player's fire acts on that cell: the bag, not the worn slots, has the focus.
+                setFocus((Widget) bagPanel);
+                bagPanel.setActive(false);
             }
         }
         updateStatusText();

@@ -15,7 +15,6 @@ import org.junit.jupiter.api.Test;
 import unnamed.CharacterSelectScreen;
 import unnamed.ChoiceDialog;
 import unnamed.Draw;
-import unnamed.EquipmentScreen;
 import unnamed.GameContext;
 import unnamed.GameMenuScreen;
 import unnamed.Key;
@@ -125,10 +124,9 @@ class ActivityNoticeTest {
         assertEquals(Boolean.TRUE, field("busy"));
         Emulator.key('1');
         Emulator.waitFor("the bubble", () -> InGame.top() instanceof Key);
-        // fire closes it; down into the bag, onto the sword it chose; fire: its menu on "Thiết bị"; fire: worn,
+        // fire closes it; the cursor already on the sword it points at: fire: its menu on "Thiết bị"; fire: worn,
         // the stand-in's quest done, the guide's end (dialog 12), marked seen
         Emulator.key(53);
-        EquipmentTest.intoBag((EquipmentScreen) InGame.top());
         Emulator.key(53);
         Emulator.waitFor("the sword's menu", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 60);
         assertEquals("Thi\u1ebft b\u1ecb", ((ChoiceDialog) InGame.top()).getSelectedText());
@@ -150,6 +148,14 @@ class ActivityNoticeTest {
         Emulator.key('2');
         Emulator.key('2');
         Emulator.waitFor("the points page", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 156);
+        // back unsaved: the notice again, leading him there once more
+        Emulator.key(53);
+        Emulator.key(-7);
+        Emulator.waitFor("the point notice again", () -> InGame.top() instanceof Key);
+        Emulator.key(-6);
+        Emulator.key('2');
+        Emulator.key('2');
+        Emulator.waitFor("the points page again", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 156);
         Emulator.key(53);
         Emulator.key(-4);
         Emulator.key(-6);
