@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Graphics;
 
 import game.main.GameCanvas;
@@ -26,7 +24,7 @@ public class Key extends Screen {
     public boolean closable = true;
     /** Same as closable == false. */
     public boolean sticky = false;
-    private final String[] lines;
+    private final MenuItem[] lines;
     private final int pointX;
     private final int pointY;
 
@@ -38,7 +36,7 @@ public class Key extends Screen {
         if (width <= 0) {
             width = boxWidth = GameCanvas.mode * 3 / 4;
         }
-        lines = wrap(text, width - 8);
+        lines = new MenuItem(text).expand(width - 8);
         x = Math.max(0, Math.min(boxX, GameCanvas.mode - width));
         y = boxY;
         setWidth(width);
@@ -54,43 +52,6 @@ public class Key extends Screen {
         if (y + height > GameCanvas.canvasHeight - bottomBarHeight) {
             y = pointY - 12 - height;
         }
-    }
-
-    static String[] wrap(String text, int w) {
-        javax.microedition.lcdui.Font f = textFont();
-        Vector out = new Vector();
-        if (text == null) {
-            text = "";
-        }
-        int start = 0;
-        int n = text.length();
-        while (start < n) {
-            int end = start;
-            int lastSpace = -1;
-            while (end < n && text.charAt(end) != '\n' && f.substringWidth(text, start, end - start + 1) <= w) {
-                if (text.charAt(end) == ' ') {
-                    lastSpace = end;
-                }
-                end++;
-            }
-            if (end < n && text.charAt(end) != '\n' && lastSpace > start) {
-                end = lastSpace;
-            }
-            if (end == start) {
-                end = start + 1;
-            }
-            out.addElement(text.substring(start, end).trim());
-            start = end;
-            if (start < n && (text.charAt(start) == ' ' || text.charAt(start) == '\n')) {
-                start++;
-            }
-        }
-        if (out.isEmpty()) {
-            out.addElement("");
-        }
-        String[] r = new String[out.size()];
-        out.copyInto(r);
-        return r;
     }
 
     public void handleKey(int key) {
@@ -139,7 +100,7 @@ public class Key extends Screen {
         g.setFont(f);
         g.setColor(textColor);
         for (int i = 0; i < lines.length; i++) {
-            g.drawString(lines[i], x + 4, y + 3 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
+            lines[i].draw(g, x + 4, y + 3 + i * lineHeight, Graphics.TOP | Graphics.LEFT);
         }
         // the arrow bounces 4 pixels towards the point
         int bounce = (frameCounter / 3) % 2 == 0 ? 0 : 4;
