@@ -23,7 +23,7 @@ public class NoticeBar {
 
     public void add(String s) {
         if (s != null && s.length() > 0) {
-            notices.addElement(s);
+            notices.addElement(new MenuItem(s));
         }
     }
 
@@ -36,8 +36,7 @@ public class NoticeBar {
         if (notices.isEmpty()) {
             return;
         }
-        javax.microedition.lcdui.Font f = javax.microedition.lcdui.Font.getDefaultFont();
-        String s = (String) notices.elementAt(0);
+        MenuItem s = (MenuItem) notices.elementAt(0);
         if (!running) {
             running = true;
             offset = GameCanvas.mode;
@@ -47,7 +46,7 @@ public class NoticeBar {
         boolean done;
         if (scrolling) {
             offset -= 3;
-            done = offset + f.stringWidth(s) < 0;
+            done = offset + s.width < 0;
         } else {
             offset = 4;
             done = frames > 60;
@@ -74,7 +73,7 @@ public class NoticeBar {
         g.setFont(f);
         g.setClip(x, y, GameCanvas.mode, h);
         g.setColor(0xffff00);
-        g.drawString((String) notices.elementAt(0), x + offset, y + 2, Graphics.TOP | Graphics.LEFT);
+        ((MenuItem) notices.elementAt(0)).draw(g, x + offset, y + 2, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, GameCanvas.mode, GameCanvas.canvasHeight);
     }
 }
