@@ -41,6 +41,8 @@ public class Key extends Screen {
         y = boxY;
         setWidth(width);
         setHeight(lines.length * lineHeight + 6);
+        // the whole bubble above the bottom bar, however many lines the text wraps to
+        y = Math.min(y, GameCanvas.canvasHeight - bottomBarHeight - height);
         backgroundColor = 0xf2dcb0;
         borderColor = 0x775d2c;
         textColor = 0x40332b;
@@ -49,7 +51,7 @@ public class Key extends Screen {
     /** A bubble placed by itself next to the point: below it, or above when there is no room. */
     public Key(int id, String text, int pointX, int pointY) {
         this(id, text, pointX - width / 2, pointY + 12, pointX, pointY);
-        if (y + height > GameCanvas.canvasHeight - bottomBarHeight) {
+        if (pointY + 12 + height > GameCanvas.canvasHeight - bottomBarHeight) {
             y = pointY - 12 - height;
         }
     }
