@@ -62,7 +62,8 @@ public class ActionButton extends Widget {
     }
 
     public void setText(Label caption) {
-        text = new MenuItem(caption);
+        // the caption's own colour is the label colour; its text has none, so paint's grey and highlight show
+        text = new MenuItem(caption.text);
         labelColor = caption.color;
         fit();
     }

@@ -50,6 +50,16 @@ class ActivityNoticeTest {
         // activities: main menu "Hoạt động" shows the server's list of the day
         Emulator.key(-6);
         Emulator.waitFor("the main menu", () -> InGame.top() instanceof GameMenuScreen);
+        // "Nhân vật", locked at level 1, is drawn grey
+        int[] grey = {0};
+        java.awt.Graphics2D g = new java.awt.image.BufferedImage(GameCanvas.mode, GameCanvas.canvasHeight, 1).createGraphics();
+        g.setClip(0, 0, GameCanvas.mode, GameCanvas.canvasHeight);
+        Emulator.paint(new org.microemu.device.j2se.J2SEDisplayGraphics(g, new org.microemu.device.j2se.J2SEMutableImage(GameCanvas.mode, GameCanvas.canvasHeight)) {
+            public void drawString(String s, int x, int y, int anchor) {
+                grey[0] += s.endsWith("vật") && getColor() == 0x808080 ? 1 : 0;
+            }
+        });
+        assertEquals(1, grey[0]);
         Emulator.key('8');
         Emulator.waitFor("the activities", () -> InGame.top() instanceof ChoiceDialog
                 && ((ChoiceDialog) InGame.top()).indexOf("Nhiệm vụ Trưởng Làng") >= 0);
