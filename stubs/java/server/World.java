@@ -171,6 +171,8 @@ final class World {
         demo.roles("1").add(d);
         other.roles("1").add(t);
         t.level = 12;
+        // past the new player's guide: its quest is a new character's (and demo's)
+        t.quests.remove(8);
         t.mapId = 2;
         // where the village's portal leads: out of the grey wolves' reach (GameCanvas.checkAutoTrade, under 8 tiles)
         t.tx = 1;
@@ -187,6 +189,7 @@ final class World {
         Role f = new Role("Bang Ch\u1ee7", (byte) 0, (byte) 3, (byte) 2, (byte) 0);
         founder.roles("1").add(f);
         f.level = 20;
+        f.quests.remove(8);
         f.gold = 150000;
         // a guild's fund needs 100 gold (\u5143\u5b9d) besides (GameContext.guildCosts)
         f.yuanbao = 150;

@@ -3,6 +3,7 @@ package game.main;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -71,6 +72,8 @@ class GuildTest {
     void listFoundAcceptRanksDonateBuildDisband() throws Exception {
         // the README's account that can found a guild
         Peer.playOnMap("bangchu", "Bang Ch\u1ee7");
+        // past the new player's guide: no guide quest at level 20
+        assertNull(GameContext.session.player.findSkillById((short) 8));
         Peer other = Peer.create("peer20", "Ban20");
 
         // "danh sách": the guilds; on Long Môn's row, "Vào các băng đảng" applies to it
