@@ -111,6 +111,11 @@ final class Jobs {
         boolean read;
         final int[] gift = new int[3], fee = new int[3];
         final List<Stack> items = new ArrayList<>();
+
+        /** PlayerProfile.type: 1000 for a mail from the system (fromId 0), which has no reply (isNoReply). */
+        int type() {
+            return fromId == 0 ? 1000 : items.isEmpty() ? 0 : 1;
+        }
     }
 
     static final List<Mail> mails = new ArrayList<>();
@@ -487,6 +492,11 @@ final class Jobs {
         }
         c.quests.remove(q.id);
         c.questsDone.add(q.id);
+        if (q.id == 8) {
+            // the guide quest's end: the system's gift mail, which the client's mail guide leads to (record flag bit 0)
+            Social.systemMail(c, "Qu\u00e0 t\u00e2n th\u1ee7", "Ch\u00fac m\u1eebng b\u1ea1n l\u00ean c\u1ea5p! T\u1eb7ng b\u1ea1n \u00c1o v\u1ea3i.",
+                    new Stack(World.item(11), 1));
+        }
         c.gold += q.coin;
         addExp(c, q.exp, r);
         player(c, r);

@@ -64,7 +64,7 @@ final class Social {
                 // reply 90: short total; short offset; byte n; n x PlayerProfile.readCompact
                 Out o = new Out().s(list.size()).s(offset).b(page.size());
                 for (Mail m : page) {
-                    o.i(m.id).i(m.items.isEmpty() ? 0 : 1).u(m.box == 2 ? m.to : m.from).u(m.subject).l(m.time).s(30).b(0)
+                    o.i(m.id).i(m.type()).u(m.box == 2 ? m.to : m.from).u(m.subject).l(m.time).s(30).b(0)
                             .b(m.read ? 1 : 0);
                 }
                 r.add(Jobs.R_MAIL_PAGE, o);
@@ -87,7 +87,7 @@ final class Social {
                 }
                 // the list row is replaced by the full mail (PlayerProfile.readFull)
                 r.add(Jobs.R_MAIL_GONE, new Out().i(m.id));
-                Out o = new Out().i(m.id).i(m.items.isEmpty() ? 0 : 1).u(m.from).i(m.fromId).u(m.subject).u(m.body).u("")
+                Out o = new Out().i(m.id).i(m.type()).u(m.from).i(m.fromId).u(m.subject).u(m.body).u("")
                         .b(0).l(m.time).s(30).b(1).i(m.fee[0]).i(m.fee[1]).i(m.fee[2]).i(m.gift[0]).i(m.gift[1])
                         .i(m.gift[2]).b(m.items.size());
                 for (int k = 0; k < m.items.size(); k++) {
@@ -388,6 +388,19 @@ final class Social {
 
     static int value(int gold, int silver, int copper) {
         return gold * 1000 + silver * 100 + copper;
+    }
+
+    /** A mail from the system (fromId 0) with an attachment, unread: the record's flag bit 0 says it has come. */
+    static void systemMail(Role c, String subject, String body, Stack item) {
+        Mail m = new Mail();
+        m.box = 1;
+        m.from = "H\u1ec7 th\u1ed1ng";
+        m.toId = c.id;
+        m.to = c.name;
+        m.subject = subject;
+        m.body = body;
+        m.items.add(item);
+        Jobs.mails.add(m);
     }
 
     /** SEND_MAIL (Action.forMail): postage 10, the gift and the attachments leave the sender. */

@@ -118,7 +118,7 @@ final class World {
         /** The record Player.loadFromBytes reads. */
         byte[] bytes() {
             Out o = new Out().i(id).u(name).b(hairStyle).b(hairColor).b(look.length).raw(look)
-                    .b(level).s(petSlot).i(leaderId).b(guildRank).s(0).s(force).s(physique).s(wisdom).s(agility)
+                    .b(level).s(petSlot).i(leaderId).b(guildRank).s(systemMailUnread() ? 1 : 0).s(force).s(physique).s(wisdom).s(agility)
                     .i(hp).i(mp).i(gold).i(exp).i(expCap).s(skillPoints).s(fatePoints)
                     .s(attack).s(defense).s(hit).s(dodge).s(crit).i(reputation).s(honor)
                     .u("").u("").i(guildId).u(guildName()).b(guildRank).b(0).b(0).b(faction).b(gender);
@@ -132,6 +132,11 @@ final class World {
             // the gold and silver balances (the copper is the money value above)
             o.i(yuanbao).i(silver);
             return o.done();
+        }
+
+        /** The record's flags, bit 0 (Player.isFlagSet): a mail from the system lies unread in the inbox. */
+        boolean systemMailUnread() {
+            return Social.box(this, 1).stream().anyMatch(m -> m.fromId == 0 && !m.read);
         }
 
         /** Whether the role has the gold (\u5143\u5b9d), silver and copper, each in its own balance. */

@@ -122,5 +122,10 @@ public final class MailDetailScreen extends Screen implements CommandListener2, 
         mail.giftGold = mail.giftSilver = mail.giftCopper = 0;
         mail.feeGold = mail.feeSilver = mail.feeCopper = 0;
         setSoftKeys(null, "Quay l\u1ea1i");
+        // the mail guide's last hint pointed at this OK: the guide ends (seen, saved), the player walks again
+        if (GameContext.session.player.emailNoticeShown) {
+            GameContext.session.player.emailNoticeShown = false;
+            Player.markKitNoticeShown();
+        }
     }
 }

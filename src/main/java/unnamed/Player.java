@@ -1421,7 +1421,8 @@ public final class Player extends Actor2 {
             this.showPhaseNotice();
             return;
         }
-        if (this.pendingEmailNotice) {
+        // the mail guide waits until no other guide runs
+        if (this.pendingEmailNotice && !this.isGuiding()) {
             this.pendingEmailNotice = false;
             GameCanvas.instance.clearScreens();
             this.emailNoticeShown = true;
@@ -1459,6 +1460,11 @@ public final class Player extends Actor2 {
         }
         if (!GameContext.talentNoticeSeen && this.level == 10 && this.fatePoints > 0) {
             this.pendingPhaseNotice = true;
+        }
+        // a system mail has come (the record's flag, isFlagSet); the mail guide's saved flag is the
+        // one no other notice takes (kitNoticeSeen, set where the guide ends: MailDetailScreen)
+        if (!GameContext.kitNoticeSeen && !this.emailNoticeShown && this.isFlagSet()) {
+            this.pendingEmailNotice = true;
         }
     }
 
@@ -1589,7 +1595,7 @@ public final class Player extends Actor2 {
     }
 
     /**
-     * Tests bit 0 of flags, which loadFromBytes reads from the record.
+     * Tests bit 0 of flags, which loadFromBytes reads from the record: a system mail lies unread.
      */
     public final boolean isFlagSet() {
         if ((this.flags & 1) > 0) {

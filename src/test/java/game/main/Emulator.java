@@ -61,6 +61,7 @@ final class Emulator {
         waitFor("the canvas", () -> GameCanvas.instance != null);
         // the other jobs' tests play past the new-player guide (ActivityNoticeTest plays it): marked seen, saved
         GameContext.tutorialSeen = GameContext.deviceNoticeSeen = GameContext.phaseNoticeSeen = GameContext.talentNoticeSeen = true;
+        GameContext.kitNoticeSeen = true;
         GameContext.save();
     }
 
