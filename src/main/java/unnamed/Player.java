@@ -1421,8 +1421,8 @@ public final class Player extends Actor2 {
             this.showPhaseNotice();
             return;
         }
-        // the mail guide waits until no other guide runs
-        if (this.pendingEmailNotice && !this.isGuiding()) {
+        // the mail guide waits until no other guide runs; left unfinished, its notice leads again
+        if (this.pendingEmailNotice && !this.isGuiding() || this.emailNoticeShown) {
             this.pendingEmailNotice = false;
             GameCanvas.instance.clearScreens();
             this.emailNoticeShown = true;

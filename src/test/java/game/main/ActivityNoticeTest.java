@@ -159,19 +159,25 @@ class ActivityNoticeTest {
 
         // the mail guide: the turn-in's system mail, its notice once the screens are closed; the left soft key:
         // "Xã hội", "E-mail", the inbox's menu; fire: the inbox, the mail chosen under its hint; fire, "Xem": the
-        // mail, its hint on the attachment; fire, OK: taken, the guide ends (seen), the player walks again
+        // mail, its hint on the attachment (left there once: the notice leads again); fire, OK: taken, the guide
+        // ends (seen), the player walks again
         InGame.closeScreens();
-        Emulator.waitFor("the mail notice", () -> InGame.top() instanceof Key && GameContext.session.player.emailNoticeShown);
-        for (int k = 0; k < 3; k++) {
-            Emulator.key(-6);
+        for (int round = 0; round < 2; round++) {
+            Emulator.waitFor("the mail notice", () -> InGame.top() instanceof Key && GameContext.session.player.emailNoticeShown);
+            for (int k = 0; k < 3; k++) {
+                Emulator.key(-6);
+            }
+            Emulator.waitFor("the mail menu", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 98);
+            Emulator.key(53);
+            Emulator.waitFor("the inbox's hint", () -> InGame.top() instanceof Key && InGame.top().id == 193);
+            Emulator.key(53);
+            Emulator.waitFor("the mail's menu", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 104);
+            Emulator.key(53);
+            Emulator.waitFor("the attachment's hint", () -> InGame.top() instanceof Key && InGame.top().id == 217);
+            for (int k = 0; k < 3 - 3 * round; k++) {
+                Emulator.key(-7);
+            }
         }
-        Emulator.waitFor("the mail menu", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 98);
-        Emulator.key(53);
-        Emulator.waitFor("the inbox's hint", () -> InGame.top() instanceof Key && InGame.top().id == 193);
-        Emulator.key(53);
-        Emulator.waitFor("the mail's menu", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 104);
-        Emulator.key(53);
-        Emulator.waitFor("the attachment's hint", () -> InGame.top() instanceof Key && InGame.top().id == 217);
         Emulator.key(53);
         Emulator.key(53);
         Emulator.waitFor("the guide's end", () -> !GameContext.session.player.isGuiding());
