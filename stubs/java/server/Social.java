@@ -478,7 +478,7 @@ final class Social {
 
     static void takeMail(Role c, int id, Reply r) {
         Mail m = mail(c, id);
-        int fee = m == null ? 0 : value(m.fee[0], m.fee[1], m.fee[2]);
+        String fee = m == null ? "" : m.fee[0] + " v\u00e0ng " + m.fee[1] + " b\u1ea1c " + m.fee[2] + " \u0111\u1ed3ng";
         if (m == null || m.box != 1) {
             Jobs.notice(r, "Th\u01b0 kh\u00f4ng t\u1ed3n t\u1ea1i!");
             return;
@@ -503,7 +503,7 @@ final class Social {
         }
         c.pay(m.fee[0] - m.gift[0], m.fee[1] - m.gift[1], m.fee[2] - m.gift[2]);
         Role from = World.roleIndex.get(m.fromId);
-        if (from != null && fee > 0) {
+        if (from != null && value(m.fee[0], m.fee[1], m.fee[2]) > 0) {
             from.pay(-m.fee[0], -m.fee[1], -m.fee[2]);
             Jobs.pushPlayer(from.id);
             Jobs.push(from.id, GameServer.R_CHAT, Jobs.chat(0, 0, "", c.name + " \u0111\u00e3 tr\u1ea3 ph\u00ed th\u01b0: +" + fee));

@@ -26,8 +26,8 @@ class MailTest {
         return n;
     }
 
-    /** A mail from the other player: 2 potions of its slot 20, 50 copper, a fee of 30 copper. */
-    private static void mailFrom(Peer other, Player to, String subject) throws Exception {
+    /** A mail from the other player: 2 potions of its slot 20, 50 copper, a fee of 30 copper (and the gold). */
+    private static void mailFrom(Peer other, Player to, String subject, int feeGold) throws Exception {
         PlayerProfile m = new PlayerProfile();
         m.level = to.id;
         m.title = to.name;
@@ -35,6 +35,7 @@ class MailTest {
         m.guildName = "Qua cho ban";
         m.giftCopper = 50;
         m.feeCopper = 30;
+        m.feeGold = feeGold;
         m.itemSlots[0] = 20;
         m.itemCounts[0] = 2;
         other.send(Action.forMail(m));
@@ -55,7 +56,7 @@ class MailTest {
         Peer.playOnMap("mail18", "Mail18");
         Peer other = Peer.create("peer18", "Ban18");
         Player me = GameContext.session.player;
-        mailFrom(other, me, "Thu mot");
+        mailFrom(other, me, "Thu mot", 0);
         int potions = bagCount(1), gold = me.gold;
 
         // the mail menu's inbox: a tab page, its list laid out on it, the mail listed
@@ -141,6 +142,23 @@ class MailTest {
         assertEquals("Cam on ban!", got.description);
         assertEquals(me.name, got.name);
         assertEquals(1, got.equipment[0].count);
+
+        // a fee of 50 gold (the player holds 2): "Nhận" is refused, naming the fee as the mail shows it
+        mailFrom(other, me, "Thu hai", 50);
+        Peer.closeScreens();
+        Peer.mainMenu("X\u00e3 h\u1ed9i", "E-mail");
+        Peer.choose("H\u1ed9p th\u01b0 \u0111\u1ebfn");
+        Emulator.waitFor("the mail", () -> GameCanvas.instance.topScreen() instanceof ContactForm
+                && ((MailListScreen) ((ContactForm) GameCanvas.instance.topScreen()).getContent()).totalCount == 1);
+        Emulator.key(53);
+        Peer.choose("Xem");
+        Emulator.waitFor("the mail", () -> GameCanvas.instance.topScreen() instanceof MailDetailScreen);
+        String fee = "50 v\u00e0ng 0 b\u1ea1c 30 \u0111\u1ed3ng";
+        assertEquals(1, Emulator.drawn("Ph\u00ed: " + fee));
+        Emulator.key(-6);
+        Peer.choose("OK");
+        Peer.settle();
+        assertTrue(Emulator.messages().contains("Kh\u00f4ng \u0111\u1ee7 ti\u1ec1n tr\u1ea3 ph\u00ed (" + fee + ")!"), Emulator.messages());
         Peer.closeScreens();
     }
 
