@@ -684,7 +684,7 @@ final class Social {
                     own.copper -= cost;
                     own.buildings.put(arg, level + 1);
                     own.score += 10;
-                    r.add(Jobs.R_GUILD, guildInfo(own));
+                    guildChanged(c, own, r);
                     Jobs.notice(r, "\u0110\u00e3 n\u00e2ng c\u00f4ng tr\u00ecnh l\u00ean c\u1ea5p " + (level + 1) + ".");
                 }
                 return;
@@ -780,7 +780,17 @@ final class Social {
             Jobs.bag(c, r, slot);
         }
         g.score += 1;
+        guildChanged(c, g, r);
+    }
+
+    /** The storehouse changed: its record to the member who changed it, and to each other member online with his next request. */
+    static void guildChanged(Role c, Guild g, Reply r) {
         r.add(Jobs.R_GUILD, guildInfo(g));
+        for (int id : g.members.keySet()) {
+            if (id != c.id) {
+                Jobs.push(id, Jobs.R_GUILD, guildInfo(g));
+            }
+        }
     }
 
     /** GuildInfo.readFull; contribution / weeklyScore / totalScore carry the gold / silver / copper of the storehouse. */

@@ -103,6 +103,9 @@ class GuildTest {
         Peer.settle();
         assertEquals(me.guildId, other.poll().player.guildId);
         Peer.closeScreens();
+        // the member donates 700 copper: the storehouse the leader holds has it (with his next request)
+        other.send(Action.create(0, 0, 700, -1, 0));
+        Emulator.waitFor("the storehouse", () -> GameContext.session.player.pendingTrade.totalScore == 700);
 
         // members: the rank column is filled; promote to deputy, back to member, then expel
         GuildMemberScreen members = list("Danh s\u00e1ch th\u00e0nh vi\u00ean");
@@ -127,7 +130,7 @@ class GuildTest {
         Peer.choose("OK");
         Peer.settle();
         assertEquals(48000, GameContext.session.player.gold);
-        assertEquals(2000, StandIn.guild(GUILD, 1)[2]);
+        assertEquals(2700, StandIn.guild(GUILD, 1)[2]);
         // "Tài trợ tiền" 1 gold (元宝): it leaves the gold, not the copper
         int gold = GameContext.session.player.getSkinCode();
         Emulator.key(-6);
@@ -141,7 +144,7 @@ class GuildTest {
         Peer.mainMenu("Tr\u1ee3 gi\u00fap");
         Peer.choose("gi\u00fap \u0111\u1ee1");
         Emulator.waitFor("the donation screen", () -> GameCanvas.instance.topScreen() instanceof DonationScreen);
-        assertEquals(1, Emulator.drawn("2000"));
+        assertEquals(1, Emulator.drawn("2700"));
         Peer.closeScreens();
 
         // at the guild envoy: "Xây dựng", the first free building goes up a level (500 from the store)
@@ -152,7 +155,7 @@ class GuildTest {
         Peer.choose(GuildInfo.NAMES[3]);
         Peer.settle();
         int[] store = StandIn.guild(GUILD, 3);
-        assertEquals(1500, store[2]);
+        assertEquals(2200, store[2]);
         assertEquals(1, store[4]);
         Peer.closeScreens();
 
