@@ -491,7 +491,7 @@ final class Social {
 
     static void takeMail(Role c, int id, Reply r) {
         Mail m = mail(c, id);
-        int fee = m == null ? 0 : value(m.fee[0], m.fee[1], m.fee[2]);
+        String fee = m == null ? "" : m.fee[0] + " v\u00e0ng " + m.fee[1] + " b\u1ea1c " + m.fee[2] + " \u0111\u1ed3ng";
         if (m == null || m.box != 1) {
             Jobs.notice(r, "Th\u01b0 kh\u00f4ng t\u1ed3n t\u1ea1i!");
             return;
@@ -516,7 +516,7 @@ final class Social {
         }
         c.pay(m.fee[0] - m.gift[0], m.fee[1] - m.gift[1], m.fee[2] - m.gift[2]);
         Role from = World.roleIndex.get(m.fromId);
-        if (from != null && fee > 0) {
+        if (from != null && value(m.fee[0], m.fee[1], m.fee[2]) > 0) {
             from.pay(-m.fee[0], -m.fee[1], -m.fee[2]);
             Jobs.pushPlayer(from.id);
             Jobs.push(from.id, GameServer.R_CHAT, Jobs.chat(0, 0, "", c.name + " \u0111\u00e3 tr\u1ea3 ph\u00ed th\u01b0: +" + fee));
@@ -697,7 +697,7 @@ final class Social {
                     own.copper -= cost;
                     own.buildings.put(arg, level + 1);
                     own.score += 10;
-                    r.add(Jobs.R_GUILD, guildInfo(own));
+                    guildChanged(c, own, r);
                     Jobs.notice(r, "\u0110\u00e3 n\u00e2ng c\u00f4ng tr\u00ecnh l\u00ean c\u1ea5p " + (level + 1) + ".");
                 }
                 return;
@@ -793,7 +793,17 @@ final class Social {
             Jobs.bag(c, r, slot);
         }
         g.score += 1;
+        guildChanged(c, g, r);
+    }
+
+    /** The storehouse changed: its record to the member who changed it, and to each other member online with his next request. */
+    static void guildChanged(Role c, Guild g, Reply r) {
         r.add(Jobs.R_GUILD, guildInfo(g));
+        for (int id : g.members.keySet()) {
+            if (id != c.id) {
+                Jobs.push(id, Jobs.R_GUILD, guildInfo(g));
+            }
+        }
     }
 
     /** GuildInfo.readFull; contribution / weeklyScore / totalScore carry the gold / silver / copper of the storehouse. */
