@@ -372,6 +372,11 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       // Precondition: the session player is among units, otherwise playerIndex is -1.
       this.playerUnit = (Player)this.units[this.playerIndex];
       this.playerUnit.busy = false;
+      // The guide's fight is fought by hand ('1', then the target): auto kept on from a PK goes off.
+      if (this.isTimerReady()) {
+         GameContext.setPlayerAuto(false);
+      }
+
       ChannelGroup pet = null;
       Actor[] list;
       Combatant ownPet;

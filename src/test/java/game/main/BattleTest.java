@@ -15,11 +15,16 @@ import unnamed.Player;
 class BattleTest {
     /** From the village east into the forest, then up to the grey wolves: they engage. */
     static BattleScreen intoBattle() throws Exception {
+        return intoBattle(false);
+    }
+
+    /** The same, with the first fight's guide on or off. */
+    static BattleScreen intoBattle(boolean guide) throws Exception {
         TradeSteps.stepTo(23, 10);
         Emulator.waitFor("the forest", () -> GameContext.npcs.size() == 3 && GameContext.unitGroups.size() > 0
                 && GameCanvas.screenState == 11);
         InGame.closeScreens();
-        GameContext.guideEnabled = false;
+        GameContext.guideEnabled = guide;
         // two tiles from the grey wolves: they engage
         TradeSteps.stepTo(7, 6);
         Emulator.waitFor("the battle", () -> GameCanvas.screenState == 20 && GameCanvas.battle != null
@@ -148,6 +153,29 @@ class BattleTest {
             battleOver();
         } finally {
             GameContext.setPlayerAuto(false);
+        }
+    }
+
+    /**
+     * Auto left on by a PK: the first fight's guide is still played by hand (OK, '1', OK on the
+     * target ends it) and the fight goes on to its end.
+     */
+    @Test
+    void guideAfterAutoFromAPk() throws Exception {
+        TradeSteps.inVillage("guided");
+        GameContext.setPlayerAuto(true);
+        try {
+            BattleScreen battle = intoBattle(true);
+            Emulator.key(53);
+            Emulator.key('1');
+            Emulator.waitFor("the target picker", () -> InGame.top() instanceof SlotSelectScreen);
+            Emulator.key(53);
+            Emulator.waitFor("the guide done", () -> !GameContext.guideEnabled);
+            battleOver();
+            assertTrue(battle.battleResult == 0 || battle.battleResult == 1, "result " + battle.battleResult);
+        } finally {
+            GameContext.setPlayerAuto(false);
+            GameContext.guideEnabled = false;
         }
     }
 
