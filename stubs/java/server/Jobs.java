@@ -332,6 +332,7 @@ final class Jobs {
         return k;
     }
 
+    /** The maximum HP and MP, as the client derives them (Player.updateStats): the record carries none. */
     static int maxHp(Role c) {
         return 100 + c.physique * 4 + c.level * 20;
     }

@@ -1973,12 +1973,17 @@ public final class Player extends Actor2 {
         this.buildPortrait();
     }
 
-    /** The current attributes follow the base ones (worn items add none here), then HP/MP bounds. */
+    /**
+     * The current attributes follow the base ones (worn items add none here); the maximum HP and MP
+     * follow physique, wisdom and level (the record carries no maximum), then HP/MP bounds.
+     */
     public final void updateStats() {
         this.currentForce = this.baseForce;
         this.currentPhysique = this.basePhysique;
         this.currentWisdom = this.baseWisdom;
         this.currentAgility = this.baseAgility;
+        this.maxHp = 100 + this.currentPhysique * 4 + this.level * 20;
+        this.maxMp = 50 + this.currentWisdom * 3 + this.level * 10;
         super.updateStats();
     }
 

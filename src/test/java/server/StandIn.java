@@ -56,11 +56,11 @@ public final class StandIn {
         }
     }
 
-    /** The character's HP and MP. */
+    /** The character's HP and MP, then its maximum HP. */
     public static int[] stats(String role) {
         synchronized (World.class) {
             World.Role c = World.findRole(role);
-            return new int[] {c.hp, c.mp};
+            return new int[] {c.hp, c.mp, Jobs.maxHp(c)};
         }
     }
 

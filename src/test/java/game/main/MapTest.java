@@ -35,8 +35,9 @@ class MapTest {
         assertEquals(20, map.rows);
         assertEquals(5, GameContext.npcs.size(), "the village's NPCs");
         assertNotNull(Emulator.playerBox(), "the player is drawn");
-        // the status box's HP bar, then a potion's record (HP 1 + 50) redraws it
-        assertEquals(76 * p.hp / p.maxHp, hpBar());
+        // the status box's HP bar: the share of the stand-in's maximum (a new character is not at it),
+        // then a potion's record (HP 1 + 50) redraws it
+        assertEquals(76 * p.hp / server.StandIn.stats(p.name)[2], hpBar());
         server.StandIn.hp(p.name, 1);
         GameCanvas.instance.useItem((short) 20, null);
         BagTest.confirmAll();
