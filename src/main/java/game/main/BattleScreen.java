@@ -1991,6 +1991,12 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
 
    public final void tick(int key) {
       this.countdownStart = System.currentTimeMillis();
+      // A player struck down before he could follow the guide (a PK's loser at 1 HP): its tip goes,
+      // so the turns it held back play on to the fight's end.
+      if (this.dialogOverlay != null && this.playerUnit != null && this.playerUnit.isDead()) {
+         this.dialogOverlay.lifetime = 0;
+      }
+
       // While the guide is shown, the clock is pinned at battleStartTime + 4000, the rounded setup
       // time, so only turns already due by then can run.
       if (this.isTimerReady()) {

@@ -179,6 +179,19 @@ class BattleTest {
         }
     }
 
+    /** A PK's loser at 1 HP, struck down by the wolves while the first fight's guide waits: the fight ends, lost. */
+    @Test
+    void guideFightLostBeforeTheFirstMove() throws Exception {
+        TradeSteps.inVillage("beaten").hp = 1;
+        try {
+            BattleScreen battle = intoBattle(true);
+            battleOver();
+            assertEquals(0, battle.battleResult);
+        } finally {
+            GameContext.guideEnabled = false;
+        }
+    }
+
     /**
      * The menu's "Đối với vật nuôi": the pet joins beside the player and the fight goes on to its
      * end (a wolf falling with the pet in the battle); after it the summoned pet is the active one.
