@@ -798,10 +798,11 @@ final class Social {
 
     /** The storehouse changed: its record to the member who changed it, and to each other member online with his next request. */
     static void guildChanged(Role c, Guild g, Reply r) {
-        r.add(Jobs.R_GUILD, guildInfo(g));
+        Out info = guildInfo(g);
+        r.add(Jobs.R_GUILD, info);
         for (int id : g.members.keySet()) {
             if (id != c.id) {
-                Jobs.push(id, Jobs.R_GUILD, guildInfo(g));
+                Jobs.push(id, Jobs.R_GUILD, info);
             }
         }
     }
