@@ -41,14 +41,22 @@ class MailTest {
         other.send(Action.forMail(m));
     }
 
-    private static PlayerProfile selected(MailListScreen inbox) {
-        try {
-            java.lang.reflect.Field f = MailListScreen.class.getDeclaredField("mailList");
-            f.setAccessible(true);
-            return (PlayerProfile) ((unnamed.ItemList) f.get(inbox)).getSelectedItem();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
+    private static unnamed.ItemList mails(MailListScreen screen) throws Exception {
+        java.lang.reflect.Field f = MailListScreen.class.getDeclaredField("mailList");
+        f.setAccessible(true);
+        return (unnamed.ItemList) f.get(screen);
+    }
+
+    private static PlayerProfile selected(MailListScreen inbox) throws Exception {
+        return (PlayerProfile) mails(inbox).getSelectedItem();
+    }
+
+    /** The mail menu's inbox: a tab page, its list laid out on it. */
+    private static MailListScreen openInbox() throws Exception {
+        Peer.mainMenu("X\u00e3 h\u1ed9i", "E-mail");
+        Peer.choose("H\u1ed9p th\u01b0 \u0111\u1ebfn");
+        Emulator.waitFor("the inbox", () -> GameCanvas.instance.topScreen() instanceof ContactForm);
+        return (MailListScreen) ((ContactForm) GameCanvas.instance.topScreen()).getContent();
     }
 
     @Test
@@ -59,11 +67,8 @@ class MailTest {
         mailFrom(other, me, "Thu mot", 0);
         int potions = bagCount(1), gold = me.gold;
 
-        // the mail menu's inbox: a tab page, its list laid out on it, the mail listed
-        Peer.mainMenu("X\u00e3 h\u1ed9i", "E-mail");
-        Peer.choose("H\u1ed9p th\u01b0 \u0111\u1ebfn");
-        Emulator.waitFor("the inbox", () -> GameCanvas.instance.topScreen() instanceof ContactForm);
-        MailListScreen inbox = (MailListScreen) ((ContactForm) GameCanvas.instance.topScreen()).getContent();
+        // the inbox, the mail listed
+        MailListScreen inbox = openInbox();
         Emulator.waitFor("the mail", () -> inbox.totalCount == 1);
         assertEquals(1, inbox.widgets.size(), "the list on the page");
         assertEquals("Thu mot", selected(inbox).description);
@@ -137,7 +142,7 @@ class MailTest {
         other.send(Action.listMail((byte) 1, (short) 0, (byte) 20));
         MailListScreen page = (MailListScreen) other.payloadOf(90);
         assertEquals(1, page.totalCount);
-        other.send(Action.viewMail(firstId(page)));
+        other.send(Action.viewMail(((PlayerProfile) mails(page).get(0)).id));
         PlayerProfile got = (PlayerProfile) other.payloadOf(91);
         assertEquals("Cam on ban!", got.description);
         assertEquals(me.name, got.name);
@@ -146,10 +151,8 @@ class MailTest {
         // a fee of 50 gold (the player holds 2): "Nhận" is refused, naming the fee as the mail shows it
         mailFrom(other, me, "Thu hai", 50);
         Peer.closeScreens();
-        Peer.mainMenu("X\u00e3 h\u1ed9i", "E-mail");
-        Peer.choose("H\u1ed9p th\u01b0 \u0111\u1ebfn");
-        Emulator.waitFor("the mail", () -> GameCanvas.instance.topScreen() instanceof ContactForm
-                && ((MailListScreen) ((ContactForm) GameCanvas.instance.topScreen()).getContent()).totalCount == 1);
+        MailListScreen again = openInbox();
+        Emulator.waitFor("the mail", () -> again.totalCount == 1);
         Emulator.key(53);
         Peer.choose("Xem");
         Emulator.waitFor("the mail", () -> GameCanvas.instance.topScreen() instanceof MailDetailScreen);
@@ -160,11 +163,5 @@ class MailTest {
         Peer.settle();
         assertTrue(Emulator.messages().contains("Kh\u00f4ng \u0111\u1ee7 ti\u1ec1n tr\u1ea3 ph\u00ed (" + fee + ")!"), Emulator.messages());
         Peer.closeScreens();
-    }
-
-    private static int firstId(MailListScreen page) throws Exception {
-        java.lang.reflect.Field f = MailListScreen.class.getDeclaredField("mailList");
-        f.setAccessible(true);
-        return ((PlayerProfile) ((unnamed.ItemList) f.get(page)).get(0)).id;
     }
 }
