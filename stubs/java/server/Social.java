@@ -491,11 +491,11 @@ final class Social {
 
     static void takeMail(Role c, int id, Reply r) {
         Mail m = mail(c, id);
-        String fee = m == null ? "" : m.fee[0] + " v\u00e0ng " + m.fee[1] + " b\u1ea1c " + m.fee[2] + " \u0111\u1ed3ng";
         if (m == null || m.box != 1) {
             Jobs.notice(r, "Th\u01b0 kh\u00f4ng t\u1ed3n t\u1ea1i!");
             return;
         }
+        String fee = m.fee[0] + " v\u00e0ng " + m.fee[1] + " b\u1ea1c " + m.fee[2] + " \u0111\u1ed3ng";
         if (!c.has(m.fee[0], m.fee[1], m.fee[2])) {
             Jobs.notice(r, "Kh\u00f4ng \u0111\u1ee7 ti\u1ec1n tr\u1ea3 ph\u00ed (" + fee + ")!");
             return;
