@@ -55,9 +55,7 @@ class BagTest {
         InGame.closeScreens();
 
         // the shop keeper's pet food (the goods' fourth), identify scroll and unidentified sword (the second row's first two)
-        TradeSteps.stepTo(13, 8);
-        Emulator.key(-1);
-        Emulator.waitFor("the keeper's menu", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 106);
+        TradeSteps.bumpUp(13, 8, 106);
         Emulator.key(53);
         Emulator.waitFor("the shop", () -> InGame.top() instanceof unnamed.ShopScreen);
         Thread.sleep(300);

@@ -30,9 +30,7 @@ class QuestTest {
 
     /** Next to the elder (8,8): up walks into him, his menu, his name: the talk. */
     static void talkToElder() throws Exception {
-        TradeSteps.stepTo(8, 9);
-        Emulator.key(-1);
-        Emulator.waitFor("the elder's menu", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 78);
+        TradeSteps.bumpUp(8, 9, 78);
         Emulator.key(53);
         Emulator.waitFor("the elder's answer", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id != 78);
     }

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import unnamed.ChoiceDialog;
 import unnamed.Player;
 import unnamed.ShopScreen;
 
@@ -15,9 +14,7 @@ class ShopTest {
     void buyAndSell() throws Exception {
         Player p = TradeSteps.inVillage("shopper");
         int potions = p.countItemsById(1);
-        TradeSteps.stepTo(13, 8);
-        Emulator.key(-1);
-        Emulator.waitFor("the keeper's menu", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 106);
+        TradeSteps.bumpUp(13, 8, 106);
         Emulator.key(53);
         Emulator.waitFor("the shop", () -> InGame.top() instanceof ShopScreen);
         Thread.sleep(300);

@@ -1,6 +1,7 @@
 package game.main;
 
 import unnamed.Camera;
+import unnamed.ChoiceDialog;
 import unnamed.GameContext;
 import unnamed.Player;
 
@@ -28,5 +29,22 @@ final class TradeSteps {
         p.x = tx * Camera.tileWidth + Camera.tileWidth / 2;
         p.y = ty * Camera.tileHeight + Camera.tileHeight / 2;
         GameCanvas.instance.sendAction(true, Action.syncPlayer(p));
+    }
+
+    /**
+     * From the tile below an NPC: up walks into him, and his menu (dialog id) opens on its first entry.
+     * The held key can open the menu before the key's own press is read, which then moves the selection.
+     */
+    static void bumpUp(int tx, int ty, int id) throws Exception {
+        stepTo(tx, ty);
+        Emulator.key(-1);
+        Emulator.waitFor("the menu " + id, () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == id);
+        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("eventQueue");
+        field.setAccessible(true);
+        int[] queue = (int[]) field.get(null);
+        Emulator.waitFor("the key read", () -> queue[0] == 0);
+        while (((ChoiceDialog) InGame.top()).getSelectedIndex() != 0) {
+            Emulator.key(-2);
+        }
     }
 }
