@@ -39,9 +39,7 @@ final class TradeSteps {
         stepTo(tx, ty);
         Emulator.key(-1);
         Emulator.waitFor("the menu " + id, () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == id);
-        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("eventQueue");
-        field.setAccessible(true);
-        int[] queue = (int[]) field.get(null);
+        int[] queue = (int[]) QuestTest.field(GameCanvas.instance, "eventQueue");
         Emulator.waitFor("the key read", () -> queue[0] == 0);
         while (((ChoiceDialog) InGame.top()).getSelectedIndex() != 0) {
             Emulator.key(-2);
