@@ -91,7 +91,7 @@ class BattleTest {
 
     /**
      * The menu's "Kỹ năng": the skill list, a skill, its target picker drawn over the running
-     * battle, the hit. Then the player waits: the wolves win; the stand-in's answer to the loss
+     * battle, the cast. Then the player waits: the wolves win; the stand-in's answer to the loss
      * (1 HP) lets the player walk on the map again.
      */
     @Test
@@ -112,8 +112,10 @@ class BattleTest {
             blank += c == 0xFFFFFFFF ? 1 : 0;
         }
         assertTrue(blank < px.length / 2, "the battle is drawn under the picker");
+        int mp = battle.units[15].mp;
         Emulator.key(53);
-        Emulator.waitFor("the hit", () -> battle.units[0].hp < battle.units[0].maxHp);
+        // the cast: its MP is paid, hit or miss (the hit roll misses about one time in ten)
+        Emulator.waitFor("the cast", () -> battle.units[15].mp < mp);
         // the turn is back with the player: the choosing labels and hint, not the waiting ones
         Emulator.waitFor("the choosing labels", () -> "Menu".equals(battle.labelA) && battle.hintIndex == 0);
         battleOver();
