@@ -42,9 +42,7 @@ class MailTest {
     }
 
     private static unnamed.ItemList mails(MailListScreen screen) throws Exception {
-        java.lang.reflect.Field f = MailListScreen.class.getDeclaredField("mailList");
-        f.setAccessible(true);
-        return (unnamed.ItemList) f.get(screen);
+        return (unnamed.ItemList) QuestTest.field(screen, "mailList");
     }
 
     private static PlayerProfile selected(MailListScreen inbox) throws Exception {
