@@ -18,7 +18,7 @@ public class ActionButton extends Widget {
     public int normalColor = 0x775d2c;
     public int focusColor = 0xebd732;
     public int[] borderColors = { normalColor };
-    public int[] focusBorderColors = { focusColor };
+    public int[] focusBorderColors = { focusColor, normalColor };
     public int[] colors = null, normalColors = null, focusColors = null;
     public int fillColor = -1, backgroundColor = -1;
     public int focusFillColor = -1, color = -1;

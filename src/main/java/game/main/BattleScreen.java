@@ -131,9 +131,6 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    private Image[] iconImages;
    private MessageBox dialogOverlay;
    private static int textWidth;
-   /** Tutorial tips: the tallest text box, and the x its arrow points at (the pow gauge). */
-   private static final int maxTipHeight = 80;
-   private static final int tipArrowX = 48;
    private int cursorBlink;
    private int actionBlink;
    private int tutorialShown;
@@ -463,8 +460,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
          String text = "Khi thanh pơ đầy, mới có thể tấn công, nhấn OK để tiếp tục";
          int left = (GameCanvas.mode - textWidth) / 2;
          String[] lines = Draw.wrapText(text, Draw.font, textWidth);
-         int height = Math.min(maxTipHeight, lines.length * Draw.lineHeight);
-         this.dialogOverlay = MessageBox.createTip(lines, -1, left, 24, textWidth, height, tipArrowX, this.hpBarImage.getHeight());
+         int height = Math.min(Action.maxTipHeight, lines.length * Draw.lineHeight);
+         this.dialogOverlay = MessageBox.createTip(lines, -1, left, 24, textWidth, height, Action.tipArrowX, this.hpBarImage.getHeight());
          this.addOverlay(this.dialogOverlay);
       }
 
@@ -1318,7 +1315,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
          int left = (GameCanvas.mode - textWidth) / 2;
          String text = "Dưới đây là một phím tắt, tương ứng, 1,3,7,9, *, 0, #, có thể trong menu chính - hệ thống - thiết lập các phím nóng, click vào phím \"1\", để tấn công.";
          String[] lines = Draw.wrapText(text, Draw.font, textWidth);
-         int height = Math.min(maxTipHeight, lines.length * Draw.lineHeight);
+         int height = Math.min(Action.maxTipHeight, lines.length * Draw.lineHeight);
          this.dialogOverlay = MessageBox.createTip(lines, -1, left, GameCanvas.canvasHeight - GameContext.softkeyImage.getHeight() - height - 30, textWidth, height, this.slotBars[0].x + this.slotBars[0].getWidth() / 2, this.slotBars[0].y);
          this.addOverlay(this.dialogOverlay);
          this.playerUnit.busy = false;
