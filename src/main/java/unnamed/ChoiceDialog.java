@@ -43,7 +43,7 @@ public final class ChoiceDialog extends Screen
    
    public ChoiceDialog(int formId, String[] choices, String labelA, String labelB, boolean dismissable)
    {
-      this(formId, null, null, choices, null, null, true);
+      this(formId, null, null, choices, labelA, labelB, dismissable);
    }
    
    private ChoiceDialog(int formId, String title, String text, String[] choices, String labelA, String labelB, boolean labelDismiss)
@@ -63,8 +63,8 @@ public final class ChoiceDialog extends Screen
    public ChoiceDialog(int formId, String title, MenuItem[] choices, MenuItem[] items, Object[] data, boolean canLeave, int mode)
    {
       super(20);
-      dismissable = true;
-      setLabels("OK", "Quay l\u1ea1i");
+      dismissable = canLeave;
+      setLabels("OK", (canLeave ? "Quay l\u1ea1i" : ""));
       textColor = 0x40332b;
       focusColor = 0xd4b690;
       backgroundColor = 0x845d40;
@@ -123,12 +123,12 @@ public final class ChoiceDialog extends Screen
    
    public ChoiceDialog(int formId, String[] choices, boolean dismissable)
    {
-      this(formId, null, null, choices, "OK", "Quay l\u1ea1i", true);
+      this(formId, null, null, choices, "OK", "Quay l\u1ea1i", dismissable);
    }
    
    public ChoiceDialog(int formId, MenuItem text, String[] choiceContent, boolean dismissable)
    {
-      this(formId, null, text, MenuItem.fromStrings(choiceContent), null, "OK", "Quay l\u1ea1i", true);
+      this(formId, null, text, MenuItem.fromStrings(choiceContent), null, "OK", "Quay l\u1ea1i", dismissable);
    }
    
    public ChoiceDialog(int formId, MenuItem text, String[] choiceContent, Object[] choiceData, boolean canLeave)
@@ -144,7 +144,7 @@ public final class ChoiceDialog extends Screen
    
    public ChoiceDialog(int formId, MenuItem[] choiceContent, Object[] choiceData, boolean canLeave)
    {
-      this(formId, null, null, choiceContent, choiceData, "OK", "Quay l\u1ea1i", true);
+      this(formId, null, null, choiceContent, choiceData, "OK", (canLeave ? "Quay l\u1ea1i" : ""), canLeave);
    }
    
    public ChoiceDialog(int formId, String[] choiceContent, Object[] choiceData, boolean canLeave)
@@ -159,7 +159,7 @@ public final class ChoiceDialog extends Screen
    
    public ChoiceDialog(int formId, String title, String text, String[] choiceContent, Object[] choiceData, boolean canLeave)
    {
-      this(formId, title, text, choiceContent, choiceData, "OK", "Quay l\u1ea1i", true);
+      this(formId, title, text, choiceContent, choiceData, "OK", (canLeave ? "Quay l\u1ea1i" : ""), canLeave);
    }
 
    public ChoiceDialog(int formId, String title, MenuItem text, String[] choiceContent, Object[] choiceData, boolean canLeave)
@@ -194,12 +194,12 @@ public final class ChoiceDialog extends Screen
 
    public ChoiceDialog(int formId, MenuItem text, Vector choiceContent, Vector choiceData, boolean canLeave)
    {
-      this(formId, text, Draw.toArray(choiceContent), Draw.toArray(choiceData), true);
+      this(formId, text, Draw.toArray(choiceContent), Draw.toArray(choiceData), canLeave);
    }
    
    public ChoiceDialog(int formId, MenuItem text, Vector choiceContent, Vector choiceData, boolean canLeave, int extent)
    {
-      this(60, text, Draw.toArray(choiceContent), Draw.toArray(choiceData), true, 1);
+      this(formId, text, Draw.toArray(choiceContent), Draw.toArray(choiceData), canLeave, extent);
    }
    
    private ChoiceDialog(int formId, MenuItem text, Object[] choiceContent, Object[] choiceData, boolean canLeave)

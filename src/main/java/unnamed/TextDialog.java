@@ -53,7 +53,7 @@ public final class TextDialog extends Screen {
   }
 
   public TextDialog(int id, String text, String leftLabel, String rightLabel) {
-    this(221, text, null, leftLabel, null);
+    this(id, text, null, leftLabel, rightLabel);
   }
 
   private TextDialog(String text, String leftLabel, String rightLabel) {
