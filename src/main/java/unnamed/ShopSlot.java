@@ -28,7 +28,7 @@ public final class ShopSlot extends Screen {
 
     public ShopSlot(String title, int pageOffset, int pageSize, int cols, int rows, int filterMode) {
         super(131);
-        grid = new ItemGrid(8, 4);
+        grid = new ItemGrid(cols, rows);
         this.titleLabel = new Label(title, GameContext.font);
         ItemSlot[] source = GameContext.session.player.inventory;
         ItemSlot[] items;

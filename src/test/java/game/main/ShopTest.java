@@ -13,6 +13,8 @@ class ShopTest {
     @Test
     void buyAndSell() throws Exception {
         Player p = TradeSteps.inVillage("shopper");
+        // a bag page of another shape keeps its columns (ShopSlot's six-argument constructor)
+        assertEquals(6, new unnamed.ShopSlot("T\u00fai", 20, 12, 6, 2, 2).grid.getColumns());
         int potions = p.countItemsById(1);
         TradeSteps.bumpUp(13, 8, 106);
         Emulator.key(53);
