@@ -164,17 +164,17 @@ public final class ChoiceDialog extends Screen
 
    public ChoiceDialog(int formId, String title, MenuItem text, String[] choiceContent, Object[] choiceData, boolean canLeave)
    {
-      this(formId, title, text, MenuItem.fromStrings(choiceContent), choiceData, "OK", "Quay l\u1ea1i", true);
+      this(formId, title, text, MenuItem.fromStrings(choiceContent), choiceData, "OK", (canLeave ? "Quay l\u1ea1i" : ""), canLeave);
    }
    
    public ChoiceDialog(int formId, String text, String[] choiceContent, boolean canLeave)
    {
-      this(formId, null, text, choiceContent, "OK", "Quay l\u1ea1i", true);
+      this(formId, null, text, choiceContent, "OK", (canLeave ? "Quay l\u1ea1i" : ""), canLeave);
    }
    
    public ChoiceDialog(int formId, String title, String text, String[] choiceContent, boolean canLeave)
    {
-      this(formId, title, text, choiceContent, "OK", "Quay l\u1ea1i", true);
+      this(formId, title, text, choiceContent, "OK", (canLeave ? "Quay l\u1ea1i" : ""), canLeave);
    }
    
    public ChoiceDialog(int formId, Vector choiceContent, Vector choiceData, boolean canLeave)
