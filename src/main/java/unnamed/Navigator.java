@@ -62,7 +62,7 @@ public final class Navigator implements Runnable {
                 try {
                     synchronized (this) {
                         wating = true;
-                        this.wait();
+                        if (queue.size() == 0) this.wait();
                         wating = false;
                     }
                 } catch (Exception ex) {
@@ -208,6 +208,7 @@ public final class Navigator implements Runnable {
                     // 返回类型不符时用原地址重试一次
                     if (typeMismatchCount > 0) {
                         typeMismatchCount = 0;
+                        msg.status = 99;
                         return;
                     }
                     typeMismatchCount++;
