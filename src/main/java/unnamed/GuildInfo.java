@@ -90,7 +90,7 @@ public final class GuildInfo implements ListEntry {
         dis.readByte();
         info.pointCount = dis.readByte();
 
-        // When the count is ≤ 0 the arrays stay null. getValueByKey needs them to be set.
+        // When the count is ≤ 0 the arrays stay null; getValueByKey then returns 0.
         if (info.pointCount > 0) {
             info.keys = new byte[info.pointCount];
             info.values = new byte[info.pointCount];
@@ -119,7 +119,7 @@ public final class GuildInfo implements ListEntry {
      * Returns 0 when the key is absent, so a stored 0 and a missing key look the same.
      */
     public final byte getValueByKey(byte key) {
-        for (int i = 0; i < keys.length; i++) {
+        for (int i = 0; keys != null && i < keys.length; i++) {
             if (keys[i] == key) {
                 return values[i];
             }

@@ -171,4 +171,23 @@ class GuildTest {
         assertEquals(null, StandIn.guild(GUILD, 1));
         Peer.closeScreens();
     }
+
+    /** Issue 37: a guild list row (readBrief) has no building keys: a key's level reads as 0. */
+    @Test
+    void aKeyOfABriefGuildReadsZero() throws Exception {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        java.io.DataOutputStream o = new java.io.DataOutputStream(bytes);
+        o.writeInt(7);
+        o.writeUTF(GUILD);
+        o.writeUTF("Bang Ch\u1ee7");
+        o.writeByte(0);
+        o.writeByte(1);
+        o.writeInt(100);
+        o.writeShort(1);
+        o.writeShort(3);
+        o.writeUTF("");
+        GuildInfo g = GuildInfo.readBrief(new java.io.DataInputStream(new java.io.ByteArrayInputStream(bytes.toByteArray())));
+        assertEquals(3, g.memberCount);
+        assertEquals(0, g.getValueByKey((byte) 3));
+    }
 }
