@@ -1201,7 +1201,7 @@ public final class Player extends Actor2 {
             boolean found = false;
             while (j < 84) {
                 ItemSlot e;
-                if ((e = src.inventory[j]) != null && e.item.id == req.item.id && e.count > req.count) {
+                if ((e = src.inventory[j]) != null && e.item.id == req.item.id && e.count >= req.count) {
                     found = true;
                     break;
                 }

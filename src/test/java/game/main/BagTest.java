@@ -1,6 +1,7 @@
 package game.main;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -106,5 +107,21 @@ class BagTest {
         assertEquals(p.getPet((short) 84).exp, ((unnamed.ChannelGroup) hero.get(bag)).exp);
         Emulator.key(-7);
         Emulator.waitFor("the pet bag closed", () -> !(InGame.top() instanceof unnamed.BagScreen));
+    }
+
+    /** Issue 37: a card recipe needing two of a card is met by a bag stack of exactly two. */
+    @Test
+    void aRecipeIsMetByTheExactCount() throws Exception {
+        Emulator.start();
+        Player p = new Player();
+        unnamed.CardItem card = new unnamed.CardItem();
+        card.id = 501;
+        p.inventory[20] = new unnamed.ItemSlot(card, 2);
+        unnamed.CardItem recipe = new unnamed.CardItem();
+        recipe.category = 11;
+        recipe.requirements.addElement(new unnamed.ItemSlot(card, 2));
+        assertTrue(p.hasRequiredCards(recipe));
+        recipe.requirements.addElement(new unnamed.ItemSlot(card, 3));
+        assertFalse(p.hasRequiredCards(recipe));
     }
 }
