@@ -887,7 +887,7 @@ public final class Player extends Actor2 {
         int end = 84 + GameContext.maxPets;
         for (short s = 84; s < end; ++s) {
             ChannelGroup mount;
-            if (this.inventory[s] != null && this.inventory[s].item != null && s != this.weaponSlot && !(mount = ((CardItem) this.inventory[s].item).pet).isDead() && !mount.inTeam()) {
+            if (this.inventory[s] != null && this.inventory[s].item != null && s != this.weaponSlot && (mount = ((CardItem) this.inventory[s].item).pet) != null && !mount.isDead() && !mount.inTeam()) {
                 slots.addElement(new Short(s));
             }
         }

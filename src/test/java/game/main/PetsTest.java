@@ -107,4 +107,13 @@ class PetsTest {
         assertEquals("Bong", ((unnamed.ActionButton[]) field("infoLabels"))[0].getText());
         Peer.closeScreens();
     }
+
+    /** Issue 37: a pet slot holding a card without its pet is left out of the idle pets. */
+    @Test
+    void aCardWithoutItsPetIsNoIdlePet() throws Exception {
+        Emulator.start();
+        unnamed.Player p = new unnamed.Player();
+        p.inventory[84] = new unnamed.ItemSlot(new unnamed.CardItem(), 1);
+        assertNull(p.getIdlePetSlots());
+    }
 }
