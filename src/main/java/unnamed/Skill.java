@@ -949,7 +949,7 @@ public final class Skill implements ListEntry {
          item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 18:
-         item.add("T\u0103ng#ffff00M\u00f4\u0323c#Kh\u00e1ng" + this.value);
+         item.add("T\u0103ng#ffff00Th\u00f4\u0309#Kh\u00e1ng" + this.value);
          item.add("\nTh\u1eddi l\u01b0\u1ee3ng" + Draw.formatDuration(this.duration));
          break;
       case 19:
