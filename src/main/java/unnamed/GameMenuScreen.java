@@ -722,7 +722,7 @@ public final class GameMenuScreen
                 {
                     GameCanvas.instance.showSkillMenu((byte)1, GameContext.session.player.knownSkills);
                 }
-                else if (text.equals("Trợ giúp"))
+                else if (text.equals("Trợ giúp") && (items == mainMenuItems))
                 {
                     if (GameContext.featuresLocked)
                     {

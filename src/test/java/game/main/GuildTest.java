@@ -14,6 +14,7 @@ import unnamed.DonationScreen;
 import unnamed.GameContext;
 import unnamed.GuildInfo;
 import unnamed.GuildMemberScreen;
+import unnamed.HelpScreen;
 import unnamed.ItemList;
 import unnamed.Player;
 
@@ -74,6 +75,10 @@ class GuildTest {
         Peer.playOnMap("bangchu", "Bang Ch\u1ee7");
         // past the new player's guide: no guide quest at level 20
         assertNull(GameContext.session.player.findSkillById((short) 8));
+        // the system grid's "Trợ giúp" is the help text (the main grid's is the guild menu below)
+        Peer.mainMenu("H\u1ec7 th\u1ed1ng", "Tr\u1ee3 gi\u00fap");
+        Emulator.waitFor("the help", () -> GameCanvas.instance.topScreen() instanceof HelpScreen);
+        Peer.closeScreens();
         Peer other = Peer.create("peer20", "Ban20");
 
         // "danh sách": the guilds; on Long Môn's row, "Vào các băng đảng" applies to it
