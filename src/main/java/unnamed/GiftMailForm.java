@@ -629,13 +629,12 @@ public final class GiftMailForm extends Screen implements CommandListener2 {
                     count = Integer.parseInt(text);
                 } catch (NumberFormatException e) {
                 }
-                if (count <= 0) {
+                if (count <= 0 || count > 127) {
                     GameCanvas.instance.showMessage("Hãy kiểm tra số của Phụ lục 1!");
                     return;
                 }
-                // The cast keeps only the low 8 bits, so 200 is stored as -56 while the label
-                // shows *200. Text that doesn't parse leaves count at -1, which is rejected along
-                // with zero.
+                // The count goes as a byte, so above 127 is rejected like zero. Text that doesn't
+                // parse leaves count at -1, which is rejected too.
                 mail.itemCounts[0] = (byte) count;
                 buttons[8].setText(new StyledText("*" + count, GameContext.font));
                 return;
@@ -645,7 +644,7 @@ public final class GiftMailForm extends Screen implements CommandListener2 {
                     count = Integer.parseInt(text);
                 } catch (NumberFormatException e) {
                 }
-                if (count <= 0) {
+                if (count <= 0 || count > 127) {
                     GameCanvas.instance.showMessage("Hãy kiểm tra số của Phụ lục 2!");
                     return;
                 }
@@ -658,7 +657,7 @@ public final class GiftMailForm extends Screen implements CommandListener2 {
                     count = Integer.parseInt(text);
                 } catch (NumberFormatException e) {
                 }
-                if (count <= 0) {
+                if (count <= 0 || count > 127) {
                     GameCanvas.instance.showMessage("Hãy kiểm tra số của Phụ lục 3!");
                     return;
                 }

@@ -121,6 +121,12 @@ class MailTest {
         Peer.choose("Th\u00eam v\u00e0o Ph\u1ee5 l\u1ee5c");
         Emulator.waitFor("attached, the picker closed", () -> GameCanvas.instance.topScreen() == form);
         assertEquals(20, GiftMailForm.mail.itemSlots[0]);
+        // its count: 200 is more than the mail's byte holds, refused
+        form.setFocus((ActionButton) form.widgets.elementAt(9));
+        Emulator.key(53);
+        Emulator.type("200");
+        InGame.awaitMessage("Ph\u1ee5 l\u1ee5c 1");
+        assertEquals(1, GiftMailForm.mail.itemCounts[0]);
         // what the gift field puts into the mail
         GiftMailForm.mail.giftCopper = 20;
         int before = GameContext.session.player.gold;
