@@ -385,7 +385,7 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
                     //搜索
                     case 0: {
                         selected.close();
-                        Action action = Action.search(this.mode, this.ratingMin, this.ratingMax, this.qualityIndex, 0, this.typeCodes[typeIndex], this.bodyPartCodes[this.bodyPartIndex], this.weaponCodes[this.weaponIndex], this.keyword, this.ownerId, this.pageOffset, (byte) 20, this.getSortCode());
+                        Action action = Action.search(this.mode, this.ratingMin, this.ratingMax, this.qualityIndex, 0, this.typeCodes[typeIndex], this.bodyPartCodes[this.bodyPartIndex], this.weaponCodes[this.weaponIndex], this.keyword, this.ownerId, 0, (byte) 20, this.getSortCode());
                         GameContext.bindAction(action, this);
                         GameCanvas.instance.sendAction(true, action);
                         break;

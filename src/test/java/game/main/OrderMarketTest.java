@@ -90,6 +90,33 @@ class OrderMarketTest {
         assertTrue(p.getFaceCode() > money, "paid " + money + " -> " + p.getFaceCode());
         Emulator.closeMessages();
         InGame.closeScreens();
+
+        // twenty more potions on sale: a second page ("Tiếp theo"), then a new search starts at the first
+        java.lang.reflect.Field orders = Class.forName("server.Jobs").getDeclaredField("orders");
+        orders.setAccessible(true);
+        java.lang.reflect.Constructor<?> order = Class.forName("server.Jobs$Order").getDeclaredConstructors()[0];
+        order.setAccessible(true);
+        synchronized (Class.forName("server.World")) {
+            for (int k = 0; k < 20; k++) {
+                ((java.util.List<Object>) orders.get(null)).add(order.newInstance(1, QuestTest.call("server.World", "item", 3), 1, 90, 0, "Th\u01b0\u01a1ng Nh\u00e2n"));
+            }
+        }
+        OrderScreen empty3 = open("Mua", "T\u00ecm ki\u1ebfm theo \u0111i\u1ec1u ki\u1ec7n");
+        Emulator.waitFor("the filters", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 122);
+        row(0);
+        Emulator.waitFor("the first page", () -> InGame.top() instanceof OrderScreen && InGame.top() != empty3);
+        Thread.sleep(300);
+        Emulator.key(53);
+        Emulator.choose("Ti\u1ebfp theo");
+        Emulator.waitFor("the second page", () -> InGame.top() instanceof OrderScreen && ((OrderScreen) InGame.top()).pageOffset == 20);
+        OrderScreen second = (OrderScreen) InGame.top();
+        Emulator.key(53);
+        Emulator.choose("T\u00ecm ki\u1ebfm theo \u0111i\u1ec1u ki\u1ec7n");
+        Emulator.waitFor("the filters", () -> InGame.top() instanceof ChoiceDialog && InGame.top().id == 122);
+        row(0);
+        Emulator.waitFor("the new search", () -> InGame.top() instanceof OrderScreen && InGame.top() != second);
+        assertEquals(0, ((OrderScreen) InGame.top()).pageOffset);
+        InGame.closeScreens();
     }
 
     @Test
