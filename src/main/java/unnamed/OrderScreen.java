@@ -234,14 +234,22 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
         if (command == 4) {
             MainMIDlet.display.setCurrent(GameCanvas.instance);
             String value = InputBox.getText();
-            // Blank input is rejected before parsing. Short.parseShort throws
-            // NumberFormatException for text outside the short range.
+            // Blank input is rejected before parsing; so are text outside the short range (left at
+            // 0), zero and more than the bag holds.
             if (value == null || value.trim().length() <= 0) {
                 GameCanvas.instance.showMessageDefault("H\u00e3y ki\u1ec3m tra s\u1ed1 l\u01b0\u1ee3ng!");
                 return;
             } else {
-                short count = Short.parseShort(value);
+                short count = 0;
+                try {
+                    count = Short.parseShort(value);
+                } catch (NumberFormatException e) {
+                }
                 Order wish = (Order) this.itemList.getSelected();
+                if (count <= 0 || count > GameContext.session.player.countItemsById(wish.item.templateId)) {
+                    GameCanvas.instance.showMessageDefault("H\u00e3y ki\u1ec3m tra s\u1ed1 l\u01b0\u1ee3ng!");
+                    return;
+                }
                 Action action = Action.setQuantity(wish.id, count);
                 GameCanvas.instance.sendAction(true, action);
                 return;
@@ -335,6 +343,7 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
                         this.ratingMin = 0;
                         this.ratingMax = 0;
                         this.qualityIndex = 0;
+                        this.ratingIndex = 0;
                         this.typeIndex = 0;
                         this.bodyPartIndex = 0;
                         this.weaponIndex = 0;
@@ -421,7 +430,7 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
                         if (this.typeCodes[typeIndex] == 1) {
                             int count = bodyPartNames.length;
                             this.bodyPartIndex++;
-                            if (this.bodyPartIndex == count - 1) {
+                            if (this.bodyPartIndex == count) {
                                 this.bodyPartIndex = 0;
                             }
                             
