@@ -302,6 +302,9 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
                 ChoiceDialog confirmDlg = (ChoiceDialog) owner;
                 GuildMemberScreen self = this;
                 confirmDlg.close();
+                if (self.memberList.getSelected() == null) {
+                    break;
+                }
                 String result = confirmDlg.getSelectedText();
                 // Only "Đồng ý" sends reply 1. Any other result, including null, falls to the else
                 // branch and sends 0.
