@@ -306,7 +306,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
                      dialog.show();
                   }
                }
-               else if (this.startButton.isFocused())
+               else if (this.startButton != null && this.startButton.isFocused())
                {
                   // At least one listing is needed before the start confirmation is shown.
                   if (stallListings.isEmpty())
@@ -320,7 +320,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
                   dialog.setCommandListener((CommandListener2)this);
                   dialog.show();
                }
-               else if (this.cancelButton.isFocused())
+               else if (this.cancelButton != null && this.cancelButton.isFocused())
                {
                   this.handleCancel();
                }
@@ -482,7 +482,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
             dialog.close();
             String text = dialog.getSelectedText();
             Object selected = dialog.getSelectedItem();
-            if (text.equals("Quay lại") || selected == null)
+            if (text == null || text.equals("Quay lại") || selected == null)
                break;
             this.sendPurchaseRequest((ItemSlot)selected);
             break;
