@@ -370,12 +370,11 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
   }
 
   public final void onResult(Action action) {
-    // The new name is in payload[1]. It is written to whichever pet is selected when the result
-    // arrives.
+    // The new name is in payload[1]. It is written to the pet in the slot payload[0] names.
     if (action.type == 119 && action.payload != null) {
       Object[] data = (Object[]) action.payload;
       String name = (String)data[1];
-      ChannelGroup pet = (ChannelGroup)this.petList.getSelected();
+      ChannelGroup pet = GameContext.session.player.getPet(((Short)data[0]).shortValue());
       pet.name = name;
       this.refreshDetails();
       GameContext.showNotice("Pet \u0111\u1ed5i t\u00ean th\u00e0nh c\u00f4ng!");
