@@ -639,6 +639,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                } else {
                   unit.setSprite(Font.createPetAnimation(unit.modelId, true));
                }
+               unit.attackSkill = GameContext.defaultAttack();
             } else {
                loadActorSprites(unit);
             }
@@ -2238,7 +2239,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
             // player's slot.
             if (ownPet != null && next == ownPet && (next.isConfused() || next.isChaotic() || next.isTaunted())) {
                next.nextTurnTime = time;
-               this.partnerAction = 0;
+               this.partnerAction = 1;
                if (next.isConfused()) {
                   byte target;
                   if ((target = (byte)pickTarget(this.unitCopies, next.slot / 10 * 10, 10, Draw.random, next)) < 0) {

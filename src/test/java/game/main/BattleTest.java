@@ -221,6 +221,25 @@ class BattleTest {
     }
 
     /**
+     * The pet in the battle from its start, not on auto, made chaotic (-16): when its turn comes it is
+     * made to attack (an action done, as for the player), not left to skip the turn.
+     */
+    @Test
+    void chaoticPetIsMadeToAttack() throws Exception {
+        Player p = TradeSteps.inVillage("chaos");
+        // the pet list's "Tấn công": the pet of the first pet slot goes with the player
+        GameCanvas.instance.sendAction(true, Action.withId((short) 84));
+        Emulator.waitFor("the active pet", () -> p.pet != null);
+        BattleScreen battle = intoBattle();
+        unnamed.Actor pet = battle.unitCopies[14];
+        assertEquals(p.pet.id, pet.id);
+        int done = pet.actionCount;
+        pet.addBuff(new unnamed.Skill((byte) -16));
+        Emulator.waitFor("the pet's forced attack", () -> pet.actionCount > done);
+        battleOver();
+    }
+
+    /**
      * Job 29 in the forest: a duel asked for (the players-around menu's "Tỉ thí") is called off by
      * fire (dialog 187); then the other attacks (PK): one battle run by the server, both on auto to
      * a winner, and back on the map.
