@@ -2264,6 +2264,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       }
 
       long time = this.countdownStart;
+      boolean rotate = time - this.lastRotateTime > 2000L;
 
       for(int i = 0; i < this.units.length; ++i) {
          Actor unit;
@@ -2271,7 +2272,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
             unit.update();
             if (!unit.isDead()) {
                // Cycles the highlighted buff icon every two seconds.
-               if (unit.buffs.size() >= 2 && time - this.lastRotateTime > 2000L) {
+               if (unit.buffs.size() >= 2 && rotate) {
                   this.lastRotateTime = time;
                   unit.displayedBuff = (unit.displayedBuff + 1) % unit.buffs.size();
                }
