@@ -2885,7 +2885,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                     GuildInfo guild;
                     Vector freeSlots;
                     if((guild = GameContext.session.player.pendingTrade) == null) {
-                        freeSlots = null;
+                        freeSlots = new Vector();
                     } else {
                         // Index 7 is always excluded, indices below 3 are never offered, and slots
                         // that the guild already has are skipped.
@@ -3366,7 +3366,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 
     private Dialog showPopupAt(int x, int y, int width, int height) {
         Dialog popup;
-        (popup = new Dialog(x, y, width, 8)).setCommandListener(this);
+        (popup = new Dialog(x, y, width, height)).setCommandListener(this);
         popup.show();
         return popup;
     }
@@ -3597,6 +3597,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 		GameContext.session = new GameContext();
 		GameContext.userName = "";
 		GameContext.password = "";
+		GameContext.securityCode = "";
+		GameContext.recoveryCode = "";
 		GameContext.serverName = "";
 		GameContext.roleName = "";
 		GameContext.roleData = null;
