@@ -528,7 +528,7 @@ public class GameContext {
     }
 
     // ---- battle ----
-    /** Plain attack of player-kind units (id 0, no MP, range 1, physical). */
+    /** Plain attack of player-kind and pet units (id 0, no MP, range 1, physical). */
     private static Channel plainAttack;
 
     public static Channel defaultAttack() {
