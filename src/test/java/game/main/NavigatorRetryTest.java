@@ -14,6 +14,7 @@ import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.sun.net.httpserver.HttpServer;
@@ -30,6 +31,29 @@ import unnamed.TitleScreen;
  * the proxy setting stays off: the title's network probe (which may switch it on) is never run.
  */
 class NavigatorRetryTest {
+    private String[] servers;
+    private String current;
+    private int index;
+
+    /** Points the client at this one server; the list it had is put back after the test. */
+    private void useServer(String address) {
+        servers = GameContext.serverList;
+        current = GameContext.currentServer;
+        index = GameContext.serverIndex;
+        GameContext.serverList = new String[] {address};
+        GameContext.currentServer = address;
+        GameContext.serverIndex = 0;
+    }
+
+    @AfterEach
+    void restoreServers() {
+        if (servers != null) {
+            GameContext.serverList = servers;
+            GameContext.currentServer = current;
+            GameContext.serverIndex = index;
+        }
+    }
+
     @Test
     void aFailedRequestIsRetriedThenPostsState127Or6() throws Exception {
         Emulator.start();
@@ -38,9 +62,6 @@ class NavigatorRetryTest {
         try (ServerSocket s = new ServerSocket(0)) {
             closed = s.getLocalPort();
         }
-        String[] servers = GameContext.serverList;
-        String current = GameContext.currentServer;
-        int index = GameContext.serverIndex;
         assertFalse(GameContext.networkOpen);
         assertEquals(3, Navigator.maxFailures);
         final Set<String> notices = Collections.synchronizedSet(new LinkedHashSet<String>());
@@ -58,9 +79,7 @@ class NavigatorRetryTest {
         });
         watch.start();
         try {
-            GameContext.serverList = new String[] {"127.0.0.1:" + closed + "/1"};
-            GameContext.currentServer = GameContext.serverList[0];
-            GameContext.serverIndex = 0;
+            useServer("127.0.0.1:" + closed + "/1");
 
             // the server list request of the login screen (state 7): retried, then "disconnected"
             long t = System.currentTimeMillis();
@@ -83,9 +102,6 @@ class NavigatorRetryTest {
             assertFalse(GameContext.networkOpen);
         } finally {
             watch.interrupt();
-            GameContext.serverList = servers;
-            GameContext.currentServer = current;
-            GameContext.serverIndex = index;
         }
     }
 
@@ -103,13 +119,8 @@ class NavigatorRetryTest {
             ex.close();
         });
         http.start();
-        String[] servers = GameContext.serverList;
-        String current = GameContext.currentServer;
-        int index = GameContext.serverIndex;
         try {
-            GameContext.serverList = new String[] {"127.0.0.1:" + http.getAddress().getPort() + "/1"};
-            GameContext.currentServer = GameContext.serverList[0];
-            GameContext.serverIndex = 0;
+            useServer("127.0.0.1:" + http.getAddress().getPort() + "/1");
             GameCanvas.sendCommand((byte) 7);
             Emulator.waitFor("state 127", () -> GameCanvas.screenState == 127);
             // three attempts, each one retried once at its own address
@@ -117,9 +128,6 @@ class NavigatorRetryTest {
             assertTrue(InGame.awaitMessage("Ng\u1eaft k\u1ebft n\u1ed1i m\u1ea1ng").endsWith("99]"));
         } finally {
             http.stop(0);
-            GameContext.serverList = servers;
-            GameContext.currentServer = current;
-            GameContext.serverIndex = index;
         }
     }
 
