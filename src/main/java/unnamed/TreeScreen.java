@@ -37,23 +37,21 @@ public final class TreeScreen extends Screen {
             case 50:
             case 1002:
                 // Move up
-                TreeScreen self1 = this;
-                self1.list.moveUp();
+                list.moveUp();
                 return;
 
             case 52:
             case 1000:
                 // Left - collapse or go to parent
-                TreeScreen self2 = this;
-                TreeNode selected = (TreeNode) self2.list.getSelected();
+                TreeNode selected = (TreeNode) list.getSelected();
                 if (selected != null) {
                     // Left collapses an expanded, selectable node that has children. Otherwise it
                     // moves the selection to a selectable parent. Event 10 fires in every case.
                     if (selected.children.size() > 0 && selected.expanded && selected.selectable) {
                         selected.expanded = false;
-                        self2.rebuild();
+                        rebuild();
                     } else if (selected.parent != null && selected.parent.selectable) {
-                        self2.list.reveal(selected.parent);
+                        list.reveal(selected.parent);
                     }
                 }
                 fire(10);
@@ -61,14 +59,13 @@ public final class TreeScreen extends Screen {
 
             case 53:
                 // Enter/expand
-                TreeScreen self3 = this;
-                TreeNode sel = (TreeNode) self3.list.getSelected();
+                TreeNode sel = (TreeNode) list.getSelected();
                 // Only collapsed, selectable nodes with children expand. Event 11 fires even when
                 // nothing changed.
                 if (sel != null && sel.children.size() > 0 && sel.selectable) {
                     if (!sel.expanded) {
                         sel.expanded = true;
-                        self3.rebuild();
+                        rebuild();
                     }
                 }
                 fire(11);
@@ -77,12 +74,11 @@ public final class TreeScreen extends Screen {
             case 54:
             case 1001:
                 // Right/select
-                TreeScreen self4 = this;
-                TreeNode sel2 = (TreeNode) self4.list.getSelected();
-                if (sel2 != null && sel2.children.size() > 0 && sel2.selectable) {
-                    if (!sel2.expanded) {
-                        sel2.expanded = true;
-                        self4.rebuild();
+                TreeNode node = (TreeNode) list.getSelected();
+                if (node != null && node.children.size() > 0 && node.selectable) {
+                    if (!node.expanded) {
+                        node.expanded = true;
+                        rebuild();
                     }
                 }
                 fire(11);
@@ -91,8 +87,7 @@ public final class TreeScreen extends Screen {
             case 56:
             case 1003:
                 // Move down
-                TreeScreen self5 = this;
-                self5.list.selectNext();
+                list.selectNext();
                 return;
 
             default:
