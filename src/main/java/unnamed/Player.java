@@ -1229,16 +1229,12 @@ public final class Player extends Actor2 {
             writeBits(this.appearanceBits, 15, code, level);
             result = Font.fromBits(this.appearanceBits);
         } else if (equipment.isWeapon()) {
-            Player player2 = this;
             // The current weapon type, level and code are read before applyItemEffect overwrites
             // the bits, so the comparisons below compare the old weapon with the new one.
             byte type = (byte) Font.weaponType(this.appearanceBits);
-            Player player3 = this;
             int currentLevel = Font.partLevel(this.appearanceBits, (byte) 6);
-            Player player4 = this;
             int currentCode = Font.partCode(this.appearanceBits, (byte) 6);
             this.applyItemEffect(equipment);
-            Player player = this;
             // If slot 3 is occupied, the weapon part is set in place. Otherwise a change of weapon
             // type rebuilds the whole look from the bits, and the same type only swaps the part
             // when its code or level differs.
