@@ -408,7 +408,7 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 				from.close();
 				return;
 			case 9:
-				this.showMainMenu2();
+				this.goBack();
 				return;
 			}
 		}
@@ -489,7 +489,7 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 			if (GameContext.chatMode != 2) {
 				GameContext.tileMap.needsRefresh = true;
 			}
-			this.showMainMenu2();
+			this.goBack();
 		}
 		// Shown after every branch.
 		GameContext.showMessage("设置成功！");
@@ -580,11 +580,6 @@ public final class SettingsScreen extends Screen implements CommandListener2 {
 	private void refreshContent() {
 		this.current.resetScroll();
 	}
-
-    /** Same as goBack. */
-    public final void showMainMenu2() {
-        goBack();
-    }
 
 
     public final void paintOverlay(Graphics g) {
