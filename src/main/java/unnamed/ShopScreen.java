@@ -81,24 +81,18 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
         // Price bar of the selected item
         int yy = y + rowHeight + spacing;
         Item tItem = null;
-        Item tItem2 = null;
-        Item tItem3 = null;
-        Item tItem4 = null;
         // With nothing selected, all four prices stay 0 and the bar still draws.
         if (selected != null && selected.item != null) {
             tItem = selected.item;
-            tItem2 = selected.item;
-            tItem3 = selected.item;
-            tItem4 = selected.item;
         }
         int ty = yy;
         int tx = x;
         Graphics tg = g;
         ShopScreen tscreen = this;
         int gold = tItem != null ? tItem.goldPrice : 0;
-        int silver = tItem2 != null ? tItem2.silverPrice : 0;
-        int copper = tItem3 != null ? tItem3.copperPrice : 0;
-        int contribution = tItem4 != null ? tItem4.contribPrice : 0;
+        int silver = tItem != null ? tItem.silverPrice : 0;
+        int copper = tItem != null ? tItem.copperPrice : 0;
+        int contribution = tItem != null ? tItem.contribPrice : 0;
         tg.setColor(995619);
         tg.fillRect(tx, ty, tscreen.getWidth() - (tx << 1), tscreen.rowHeight);
         tg.setColor(1993044);
