@@ -78,19 +78,19 @@ public final class StallScreen extends Screen implements ActionListener, Command
 
    public final void buildLayout()
    {
-      int l_headerBottom = this.offsetY + (this.headerHeight + this.gap);
-      int l_y = l_headerBottom + this.gap;
+      int headerBottom = this.offsetY + (this.headerHeight + this.gap);
+      int rowY = headerBottom + this.gap;
 
       // Center item grid
       this.itemGrid = new ItemGrid(8, 4);
       this.itemGrid.setItems(stallSlots, 0);
       this.itemGrid.x = (this.getWidth() - this.itemGrid.getGridWidth()) / 2;
-      this.itemGrid.y = l_y;
+      this.itemGrid.y = rowY;
       this.itemGrid.setWidth(this.itemGrid.getGridWidth());
       this.itemGrid.setHeight(this.itemGrid.getRowHeight());
       this.itemGrid.setListener((ActionListener)this);
       this.addWidget((Widget)this.itemGrid);
-      l_y += this.itemGrid.getHeight() + this.gap;
+      rowY += this.itemGrid.getHeight() + this.gap;
 
       // Buttons (only when showButtons == true, i.e. not yet set up)
       if (this.showButtons)
@@ -102,7 +102,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
          // width 240 and buttonWidth 36, start spans 76..112 and cancel begins at (240 + 16) / 2 =
          // 128.
          this.startButton.x = (this.getWidth() - 2 * this.buttonWidth - this.buttonGap) / 2;
-         this.startButton.y = l_y;
+         this.startButton.y = rowY;
          this.startButton.setWidth(this.buttonWidth);
          this.startButton.setHeight(this.rowHeight);
          this.addWidget((Widget)this.startButton);
@@ -111,17 +111,17 @@ public final class StallScreen extends Screen implements ActionListener, Command
          Label cancelLabel = new Label("Hủy gian hàng", GameContext.font);
          this.cancelButton = new ActionButton(cancelLabel);
          this.cancelButton.x = (this.getWidth() + this.buttonGap) / 2;
-         this.cancelButton.y = l_y;
+         this.cancelButton.y = rowY;
          this.cancelButton.setWidth(this.buttonWidth);
          this.cancelButton.setHeight(this.rowHeight);
          this.addWidget((Widget)this.cancelButton);
 
-         l_y += this.rowHeight + this.gap;
+         rowY += this.rowHeight + this.gap;
       }
 
 
       // Bag tab panel
-      int tabY = l_y + (this.rowHeight + this.gap) * 2;
+      int tabY = rowY + (this.rowHeight + this.gap) * 2;
       this.bagPanel = new ContactForm();
       this.bagPanel.scrollable = false;
       this.bagPanel.setWidth(this.getWidth());
@@ -161,43 +161,43 @@ public final class StallScreen extends Screen implements ActionListener, Command
    public final void paintContent(Graphics g, int clipX, int clipY)
    {
       GameCanvas.fillBackground(g, 2116168);
-      int l_x = this.offsetX + this.margin;
-      int l_y = this.offsetY;
+      int barX = this.offsetX + this.margin;
+      int top = this.offsetY;
       this.paintBackground(g);
       // These offsets mirror buildLayout: header plus gap, gap, grid plus gap, then the button row
       // when it is shown.
-      int l_sectionY = l_y + Screen.headerHeight + this.gap;
+      int sectionY = top + Screen.headerHeight + this.gap;
       // Item grid area
-      l_sectionY += this.gap;
-      l_sectionY += this.itemGrid.getHeight() + this.gap;
+      sectionY += this.gap;
+      sectionY += this.itemGrid.getHeight() + this.gap;
       // Buttons section  (only when showButtons is true)
       if (this.showButtons)
-         l_sectionY += this.rowHeight + this.gap;
+         sectionY += this.rowHeight + this.gap;
 
       // ---- Name bar ----
       g.setColor(995619);
-      g.fillRect(l_x, l_sectionY, this.getWidth() - (l_x << 1), this.rowHeight);
+      g.fillRect(barX, sectionY, this.getWidth() - (barX << 1), this.rowHeight);
       g.setColor(1993044);
-      g.drawRect(l_x, l_sectionY, this.getWidth() - (l_x << 1), this.rowHeight);
+      g.drawRect(barX, sectionY, this.getWidth() - (barX << 1), this.rowHeight);
       g.setColor(14996142);
       // A slot with count 0 shows no name. Combat items show the combatant's name instead of the
       // item name and count.
       if (this.selectedItem != null && this.selectedItem.count != 0 && (this.selectedItem).item != null)
       {
          if (((this.selectedItem).item).isCombatItem())
-            g.drawString((((CardItem)(this.selectedItem).item).pet).name, this.getWidth() / 2, l_sectionY + 1, 17);
+            g.drawString((((CardItem)(this.selectedItem).item).pet).name, this.getWidth() / 2, sectionY + 1, 17);
          else
-            g.drawString(((this.selectedItem).item).name + " x " + (this.selectedItem).count, this.getWidth() / 2, l_sectionY + 1, 17);
+            g.drawString(((this.selectedItem).item).name + " x " + (this.selectedItem).count, this.getWidth() / 2, sectionY + 1, 17);
       }
-      l_sectionY += this.rowHeight + this.gap;
+      sectionY += this.rowHeight + this.gap;
 
       // ---- Stats bar ----
-      Draw.paintStats(g, l_x, l_sectionY, (this.selectedItem != null && this.selectedItem.isLocked() && (this.selectedItem).item != null) ? new Label(Draw.formatCode((this.selectedItem).item.goldCost), GameContext.font) : null, (this.selectedItem != null && this.selectedItem.isLocked() && (this.selectedItem).item != null) ? new Label(Draw.formatCode((this.selectedItem).item.levelCost), GameContext.font) : null, (this.selectedItem != null && this.selectedItem.isLocked() && (this.selectedItem).item != null) ? new Label(Draw.formatCode((this.selectedItem).item.moneyCost), GameContext.font) : null);
-      l_sectionY += this.rowHeight + this.gap;
+      Draw.paintStats(g, barX, sectionY, (this.selectedItem != null && this.selectedItem.isLocked() && (this.selectedItem).item != null) ? new Label(Draw.formatCode((this.selectedItem).item.goldCost), GameContext.font) : null, (this.selectedItem != null && this.selectedItem.isLocked() && (this.selectedItem).item != null) ? new Label(Draw.formatCode((this.selectedItem).item.levelCost), GameContext.font) : null, (this.selectedItem != null && this.selectedItem.isLocked() && (this.selectedItem).item != null) ? new Label(Draw.formatCode((this.selectedItem).item.moneyCost), GameContext.font) : null);
+      sectionY += this.rowHeight + this.gap;
       // Hint below the bag panel if the screen is tall
       if (this.getHeight() >= 320 && (this.mode == 1 || (this.mode == 0 && this.player.hasStall()))){
-         l_sectionY += this.bagPanel.getHeight();
-         Draw.paintHint(g, l_x, l_sectionY);
+         sectionY += this.bagPanel.getHeight();
+         Draw.paintHint(g, barX, sectionY);
       }
 
       this.paintWidgets(g, clipX, clipY);
