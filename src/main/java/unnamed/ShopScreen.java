@@ -337,25 +337,22 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
             return;
         }
         boolean canAfford = true;
-        byte count2 = count;
-        Item tItem = item;
-        ShopScreen tScreen = this;
 
         // Checks run in order and only the first failure is reported. Each cost is price * count,
         // e.g. silverPrice 15 bought ten at a time needs 150.
-        if (tScreen.player.countFreeSlots() <= 0) {
+        if (player.countFreeSlots() <= 0) {
             GameCanvas.instance.showMessageDefault("背包没有空位！不能购买.");
             canAfford = false;
-        } else if (tScreen.player.getSkinCode() < tItem.goldPrice * count2) {
+        } else if (player.getSkinCode() < item.goldPrice * count) {
             GameCanvas.instance.showMessageDefault("你的元宝不够！");
             canAfford = false;
-        } else if (tScreen.player.getHairCode() < tItem.silverPrice * count2) {
+        } else if (player.getHairCode() < item.silverPrice * count) {
             GameCanvas.instance.showMessageDefault("你的银两不够！");
             canAfford = false;
-        } else if (tScreen.player.getFaceCode() < tItem.copperPrice * count2) {
+        } else if (player.getFaceCode() < item.copperPrice * count) {
             GameCanvas.instance.showMessageDefault("你的铜板不够！");
             canAfford = false;
-        } else if (tScreen.player.getContribution() < tItem.contribPrice * count2) {
+        } else if (player.getContribution() < item.contribPrice * count) {
             GameCanvas.instance.showMessageDefault("你的贡献值不够！不能购买.");
             canAfford = false;
         }
@@ -374,9 +371,9 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
                 GameContext.session.player.setHairCode(GameContext.session.player.getHairCode() - slot.item.silverPrice * count);
                 GameContext.session.player.setFaceCode(GameContext.session.player.getFaceCode() - slot.item.copperPrice * count);
                 GameContext.session.player.setContribution(GameContext.session.player.getContribution() - slot.item.contribPrice * count);
-                tScreen.refreshSelection();
+                refreshSelection();
                 Action action;
-                GameContext.dispatch(action = Action.create(tScreen.shopType, item.id, count, slotIndex, (byte) tScreen.shopId));
+                GameContext.dispatch(action = Action.create(shopType, item.id, count, slotIndex, (byte) shopId));
             }
         }
     }
