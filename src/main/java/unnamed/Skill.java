@@ -325,7 +325,6 @@ public final class Skill implements ListEntry {
          return null;
       } else {
          long now = tick;
-         Skill self = this;
          // whole intervals elapsed since start that have not been applied yet
          int pending;
          // isActive already requires interval > 0, so this zero case does not arise through this
@@ -336,7 +335,7 @@ public final class Skill implements ListEntry {
             // Elapsed time is divided by interval*1000, so interval counts thousands of clock
             // units. Example: startTime 0, now 7500 and interval 2 give 3 whole intervals; with
             // ticks already 1, pending is 2.
-            pending = (int)((now - self.startTime) / self.interval / 1000L) - self.ticks;
+            pending = (int)((now - this.startTime) / this.interval / 1000L) - this.ticks;
          }
 
          if(pending <= 0) {
