@@ -109,17 +109,15 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
         if (pScr == this) {
             switch (pID) {
                 case 0:
-                    QuestListScreen forum = this;
                     // Tab 7 never opens a compose form, so there command 0 always goes to the
                     // message context menu.
-                    if (forum.tabIndex != 7 && forum.sendButton.isFocused()) {
-                        chatScreen = ChatForm.forChannel(forum, forum.tabIndex);
+                    if (tabIndex != 7 && sendButton.isFocused()) {
+                        chatScreen = ChatForm.forChannel(this, tabIndex);
                         MainMIDlet.display.setCurrent(chatScreen);
                     } else {
-                        QuestListScreen forum1 = this;
                         ChatMessage msg;
                         // Only messages whose sender id is above 10000 get a context menu.
-                        if ((msg = (ChatMessage) forum1.messageList.getSelected()) != null && msg.senderId > 10000) {
+                        if ((msg = (ChatMessage) messageList.getSelected()) != null && msg.senderId > 10000) {
                             int id = msg.senderId;
                             items = new Vector();
                             values = new Vector();
@@ -150,7 +148,7 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
                             }
 
                             Screen screen;
-                            (screen = new ChoiceDialog(65, items, values, true)).attach(forum1);
+                            (screen = new ChoiceDialog(65, items, values, true)).attach(this);
                             screen.show();
                         }
                     }
