@@ -454,13 +454,12 @@ public final class Player extends Actor2 {
      */
     public final void applyItemEffect(Equipment equipment) {
         byte[] data = this.appearanceBits;
-        Equipment equipment2 = equipment;
         if (equipment != null) {
-            short n = GameContext.session.player.usesAltModel() ? equipment2.altModelCode : equipment2.modelCode;
-            if (equipment2.isWeapon()) {
-                writeBitsAlt(data, equipment2.weaponType, n, equipment2.modelLevel);
+            short n = GameContext.session.player.usesAltModel() ? equipment.altModelCode : equipment.modelCode;
+            if (equipment.isWeapon()) {
+                writeBitsAlt(data, equipment.weaponType, n, equipment.modelLevel);
             } else {
-                writeBits(data, equipment2.partSlot, n, equipment2.modelLevel);
+                writeBits(data, equipment.partSlot, n, equipment.modelLevel);
             }
         }
         this.appearanceBits = data;
