@@ -204,7 +204,7 @@ public final class Player extends Actor2 {
             byte buffCount = dis.readByte();
             // buffCount is a signed byte, so zero or a negative value reads no buff entries.
             if (buffCount > 0) {
-                for (int i2 = 0; i2 < buffCount; ++i2) {
+                for (int i = 0; i < buffCount; ++i) {
                     Skill buff = new Skill(dis.readByte());
                     // Duration arrives in seconds and is kept in milliseconds, e.g. 30 becomes
                     // 30000.
