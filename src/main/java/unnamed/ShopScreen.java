@@ -47,7 +47,7 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
         shopType = tab;
         goods = items;
         layout();
-        setListener((CommandListener2) this);
+        setListener(this);
     }
 
     public void paint(Graphics g, int offsetX, int offsetY) {
