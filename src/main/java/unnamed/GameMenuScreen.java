@@ -217,20 +217,18 @@ public final class GameMenuScreen
                         button.refresh();
                         focusIndex(index);
                     }
-                    String text2 = items[row][col];
-                    Vector disabledList = disabledNames;
                     enabled = false;
-                    if ((disabledList != null) && (!disabledList.isEmpty()) && (text2 != null)) {
-                        for (int k = 0; k < disabledList.size(); k++) {
-                            String name = (String)disabledList.elementAt(k);
-                            if (name.equals(text2)) {
+                    if ((disabledNames != null) && (!disabledNames.isEmpty()) && (text != null)) {
+                        for (int k = 0; k < disabledNames.size(); k++) {
+                            String name = (String)disabledNames.elementAt(k);
+                            if (name.equals(text)) {
                                 enabled = true;
                                 break;
                             }
                         }
                     }
 
-                    if (!enabled && disabledList != null) {
+                    if (!enabled && disabledNames != null) {
                         markDisabled(button);
                     }
                 }
@@ -1379,10 +1377,9 @@ public final class GameMenuScreen
         {
             // Every element of nearbyEntities must be a PartyMember, or this cast throws
             // ClassCastException.
-            Actor2 partyMember = (Actor2)partyMembers.elementAt(i);
-            Actor2 member = partyMember;
+            Actor2 member = (Actor2)partyMembers.elementAt(i);
 
-            if (partyMember.isCaptain()) {
+            if (member.isCaptain()) {
                 options.addElement(new StringBuffer().append("#ff0000Đội trưởng").append(member.name).append("#").toString());
             } else {
                 options.addElement(new StringBuffer().append("#ff0000Nhóm").append(member.name).append("#").toString());
