@@ -71,7 +71,7 @@ public final class LoginScreen extends Screen {
 		this.accountInput.setWidth((this.getWidth() << 2) / 5);
 		this.accountInput.y = y;
 		this.accountInput.x = (this.getWidth() - this.accountInput.getWidth()) / 2;
-		this.addWidget((Widget) this.accountInput);
+		this.addWidget(this.accountInput);
 		final int n4 = y + (n3 + this.accountInput.getHeight());
 		(this.passwordInput = new InputField("Mật khẩu", 1)).editable = true;
 		this.passwordInput.borderColor = 14996142;
@@ -81,7 +81,7 @@ public final class LoginScreen extends Screen {
 		this.passwordInput.setWidth((this.getWidth() << 2) / 5 - Draw.textWidth("ID"));
 		this.passwordInput.y = n4;
 		this.passwordInput.x = this.accountInput.x + Draw.textWidth("ID");
-		this.addWidget((Widget) this.passwordInput);
+		this.addWidget(this.passwordInput);
 		int y2 = n4 + (n3 + this.passwordInput.getHeight());
 		if (GameContext.bannerImage != null) {
 			(this.codeInput = new InputField("M\u00e3 s\u1ed1", 2)).editable = true;
@@ -91,14 +91,14 @@ public final class LoginScreen extends Screen {
 			this.codeInput.setWidth((this.getWidth() << 1) / 5);
 			this.codeInput.y = y2;
 			this.codeInput.x = this.passwordInput.x;
-			this.addWidget((Widget) this.codeInput);
+			this.addWidget(this.codeInput);
 			y2 += n3 + this.codeInput.getHeight();
 		}
 		(this.rememberCheck = new CheckBox("Ghi nhớ mật khẩu", GameContext.rememberPassword)).setWidth(this.getWidth() * 3 / 5);
 		this.rememberCheck.setHeight(n);
 		this.rememberCheck.x = (this.getWidth() - this.rememberCheck.getWidth()) / 2;
 		this.rememberCheck.y = y2;
-		this.addWidget((Widget) this.rememberCheck);
+		this.addWidget(this.rememberCheck);
 		final int n5 = y2 + (n3 + this.rememberCheck.getHeight());
 		// Buttons are half the width, but never narrower than fieldHeight * 5 + 4.
 		final int n6 = (Draw.fieldHeight * 5 + 4 > this.getWidth() / 2) ? (Draw.fieldHeight * 5 + 4) : (this.getWidth() / 2);
@@ -106,19 +106,19 @@ public final class LoginScreen extends Screen {
 		this.loginButton.setHeight(n);
 		this.loginButton.x = (this.getWidth() - this.loginButton.getWidth()) / 2;
 		this.loginButton.y = n5;
-		this.addWidget((Widget) this.loginButton);
+		this.addWidget(this.loginButton);
 		final int n7 = n5 + (n3 + this.loginButton.getHeight());
 		(this.serverButton = new ActionButton("Chọn máy chủ")).setWidth(n6);
 		this.serverButton.setHeight(n);
 		this.serverButton.x = (this.getWidth() - this.serverButton.getWidth()) / 2;
 		this.serverButton.y = n7;
-		this.addWidget((Widget) this.serverButton);
+		this.addWidget(this.serverButton);
 		final int n8 = n7 + (n3 + this.serverButton.getHeight());
 		(this.backButton = new ActionButton("Quay lại")).setWidth(n6);
 		this.backButton.setHeight(n);
 		this.backButton.x = (this.getWidth() - this.backButton.getWidth()) / 2;
 		this.backButton.y = n8;
-		this.addWidget((Widget) this.backButton);
-		this.setFocus((Widget) this.loginButton);
+		this.addWidget(this.backButton);
+		this.setFocus(this.loginButton);
 	}
 }

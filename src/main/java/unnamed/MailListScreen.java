@@ -38,7 +38,7 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 		this.highlightColor = 995619;
 		this.textColor = 15913009;
 		this.borderColor = 2790022;
-		this.setListener((CommandListener2) this);
+		this.setListener(this);
 	}
 
 	public final void layout() {
@@ -93,7 +93,7 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 			dismissable = false;
 		}
 		ChoiceDialog dialog;
-		(dialog = new ChoiceDialog(104, labels, null, dismissable)).setCommandListener((CommandListener2) this);
+		(dialog = new ChoiceDialog(104, labels, null, dismissable)).setCommandListener(this);
 		dialog.show();
 		// In this mode the menu is pinned to its first entry
 		if (this.mode == 0 && GameContext.session.player.emailNoticeShown) {

@@ -51,7 +51,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
       i++;
     }
     this.build();
-    this.setCommandListener((CommandListener2) this);
+    this.setCommandListener(this);
     // The count shown in the footer comes from the player, not from the list size.
     this.petCount = GameContext.session.player.getPetCount();
   }
@@ -205,7 +205,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
           menu.blocking = false;
           menu.drawFrame = true;
           menu.showTabs = false;
-          menu.setListener((CommandListener2) this);
+          menu.setListener(this);
           menu.show();
         }
         break;
@@ -329,7 +329,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
               String message = "B\u1ea1n c\u00f3 ch\u1eafc ch\u1eafn lo\u1ea1i b\u1ecf?";
               String[] options1 = new String[] { "OK", "Hu\u1ef7" };
               Screen dialog2 = new ChoiceDialog(61, message, options1, null, true);
-              dialog2.setListener((CommandListener2) this);
+              dialog2.setListener(this);
               dialog2.show();
             } else if (choice.equals("\u0110\u1ed5i t\u00ean")) {
               // Renaming first asks for confirmation and shows the price. The answer returns
@@ -338,7 +338,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
               MenuItem message = new MenuItem("V\u1eadt nu\u00f4i c\u1ea7n ph\u1ea3i \u0111\u1ed5i t\u00ean" + price + "M\u1ed9t th\u1ecfi v\u00e0ng, ch\u1eafc ch\u1eafn b\u1ea1n mu\u1ed1n \u0111\u1ed5i t\u00ean n\u00f3?");
               String[] options1 = new String[] { "Quay l\u1ea1i", "OK" };
               Screen dialog2 = new ChoiceDialog(205, message, options1, true);
-              dialog2.setListener((CommandListener2) this);
+              dialog2.setListener(this);
               dialog2.show();
             }
           }
