@@ -242,8 +242,8 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
         this.petList.remove(pet);
         this.refreshDetails();
         this.petCount--;
-        Action action1 = Action.withArgs(slot, (short)-1, (byte)1);
-        GameCanvas.instance.sendAction(false, action1);
+        action = Action.withArgs(slot, (short)-1, (byte)1);
+        GameCanvas.instance.sendAction(false, action);
       }
       break;
     case 39:
@@ -327,19 +327,19 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
           } else {
             if (choice.equals("Hu\u1ef7")) {
               String message = "B\u1ea1n c\u00f3 ch\u1eafc ch\u1eafn lo\u1ea1i b\u1ecf?";
-              String[] options1 = new String[] { "OK", "Hu\u1ef7" };
-              Screen dialog2 = new ChoiceDialog(61, message, options1, null, true);
-              dialog2.setListener(this);
-              dialog2.show();
+              String[] labels = new String[] { "OK", "Hu\u1ef7" };
+              Screen confirmDialog = new ChoiceDialog(61, message, labels, null, true);
+              confirmDialog.setListener(this);
+              confirmDialog.show();
             } else if (choice.equals("\u0110\u1ed5i t\u00ean")) {
               // Renaming first asks for confirmation and shows the price. The answer returns
               // through case 205.
               int price = GameContext.guildCosts[3][0];
               MenuItem message = new MenuItem("V\u1eadt nu\u00f4i c\u1ea7n ph\u1ea3i \u0111\u1ed5i t\u00ean" + price + "M\u1ed9t th\u1ecfi v\u00e0ng, ch\u1eafc ch\u1eafn b\u1ea1n mu\u1ed1n \u0111\u1ed5i t\u00ean n\u00f3?");
-              String[] options1 = new String[] { "Quay l\u1ea1i", "OK" };
-              Screen dialog2 = new ChoiceDialog(205, message, options1, true);
-              dialog2.setListener(this);
-              dialog2.show();
+              String[] labels = new String[] { "Quay l\u1ea1i", "OK" };
+              Screen confirmDialog = new ChoiceDialog(205, message, labels, true);
+              confirmDialog.setListener(this);
+              confirmDialog.show();
             }
           }
         }
