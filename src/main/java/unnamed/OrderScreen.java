@@ -412,16 +412,13 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
                         if (this.typeCodes[typeIndex] == 1) {
                         	// Trang bị
                         	this.bodyPartIndex = 0;
-                        	ChoiceDialog dialog = selected;
-                        	dialog.addItem("Theo v\u1ecb tr\u00ed#0000ff" + bodyPartNames[this.bodyPartIndex], 2, "");
+                        	selected.addItem("Theo v\u1ecb tr\u00ed#0000ff" + bodyPartNames[this.bodyPartIndex], 2, "");
                         } else {
                         	this.bodyPartIndex = 0;
-                        	ChoiceDialog dialog = selected;
-                        	dialog.addItem("#999999Theo v\u1ecb tr\u00ed" + bodyPartNames[this.bodyPartIndex], 2, "");
+                        	selected.addItem("#999999Theo v\u1ecb tr\u00ed" + bodyPartNames[this.bodyPartIndex], 2, "");
 
                         	this.weaponIndex = 0;
-                        	dialog = selected;
-                        	dialog.addItem("#999999Ph\u00e2n Loa\u0323i theo" + weaponNames[this.weaponIndex], 3, "");
+                        	selected.addItem("#999999Ph\u00e2n Loa\u0323i theo" + weaponNames[this.weaponIndex], 3, "");
                         }
                         break;
                     }
@@ -439,12 +436,10 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
                             // other part resets the weapon index to 0.
                             if (this.bodyPartCodes[this.bodyPartIndex] == 2) {
                             	this.weaponIndex = 0;
-                            	ChoiceDialog dialog = selected;
-                                dialog.addItem("Ph\u00e2n lo\u1ea1i#0000ff" + weaponNames[this.weaponIndex], 3, "");
+                                selected.addItem("Ph\u00e2n lo\u1ea1i#0000ff" + weaponNames[this.weaponIndex], 3, "");
                             } else {
                             	this.weaponIndex = 0;
-                            	ChoiceDialog dialog = selected;
-                            	dialog.addItem("#999999Ph\u00e2n Loa\u0323i theo" + weaponNames[this.weaponIndex], 3, "");
+                            	selected.addItem("#999999Ph\u00e2n Loa\u0323i theo" + weaponNames[this.weaponIndex], 3, "");
                             }
                         }
                         break;
@@ -525,10 +520,9 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
                     }
                 }
                 //刷新
-                ChoiceDialog dialog = selected;
                 // The row is rebuilt from the updated text with the same data value, so a later
                 // press still reaches the same case.
-                dialog.addItem(text, ((Integer) obj).intValue(), "");
+                selected.addItem(text, ((Integer) obj).intValue(), "");
                 break;
             }
             case 119: {
@@ -702,11 +696,10 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
             }
             case 108: {
                 byte[] data = action.data;
-                OrderScreen screen = this;
                 ByteArrayInputStream bais = new ByteArrayInputStream(data);
                 DataInputStream dais = new DataInputStream(bais);
                 try {
-                    Order wish = (Order) screen.itemList.getSelected();
+                    Order wish = (Order) this.itemList.getSelected();
                     //填充数据
                     if (wish == null) {
                         // Leaving the switch here still runs the finally block, so both streams
@@ -733,7 +726,7 @@ public final class OrderScreen extends Screen implements CommandListener2, GameL
                     }
                     wish.ownerId = dais.readInt();
                     wish.name = dais.readUTF();
-                    screen.showDetail();
+                    this.showDetail();
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
