@@ -121,12 +121,11 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
         switch (owner.id) {
             case 143: {
                 if (keyCode == 0 || keyCode == 8) {
-                    GuildMemberScreen self = this;
                     // a guild of the list: one without a guild may apply to it
-                    if (self.mode == 0) {
+                    if (mode == 0) {
                         if (memberList.getSelected() != null && GameContext.session.player.guildId == 0) {
                             Screen cd = new ChoiceDialog(1002, "", new String[] {"Vào các băng đảng", "Quay lại"}, true);
-                            cd.attach(self);
+                            cd.attach(this);
                             cd.show();
                         }
                         return;
@@ -137,7 +136,7 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
                     if (selected != null) {
                         Vector menuItems = new Vector();
                         // The previous-page entry appears only when this is not the first page.
-                        if (self.memberOffset > 0) {
+                        if (memberOffset > 0) {
                             menuItems.addElement("Trước");
                         }
 
@@ -148,7 +147,7 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
                             menuItems.addElement("Bắt đầu chat riêng");
                         }
 
-                        if (self.mode == 1) {
+                        if (mode == 1) {
                             // Rank entries appear only for members of the player's own guild. Only
                             // rank 3 can move a member between ranks 1 and 2. Removal needs a rank
                             // strictly above the target's.
@@ -165,7 +164,7 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
                                     menuItems.addElement("Đuổi ra khỏi băng đảng");
                                 }
                             }
-                        } else if (self.mode == 3
+                        } else if (mode == 3
                                 && GameContext.session.player.guildId == selected.guildId
                                 && GameContext.session.player.rank > 1) {
                             menuItems.addElement("Thành viên xem xét lại");
@@ -173,7 +172,7 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
 
                         // Example: total 45, offset 20, page size 20 gives 40 < 45, so the
                         // next-page entry is shown.
-                        if (self.memberOffset + self.pageSize < self.totalMembers) {
+                        if (memberOffset + pageSize < totalMembers) {
                             menuItems.addElement("Tiếp theo");
                         }
 
@@ -189,7 +188,7 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
                         // The choice is later matched by its text in case 1000, so every label
                         // added here must match those string comparisons exactly.
                         Screen cd = new ChoiceDialog(1000, "", items, true);
-                        cd.attach(self);
+                        cd.attach(this);
                         cd.show();
                     }
                     return;
@@ -200,11 +199,10 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
             }
             case 1000: {
                 ChoiceDialog cd = (ChoiceDialog) owner;
-                GuildMemberScreen self = this;
                 cd.close();
                 // The selection is read again after the dialog closes. The menu is only opened
                 // when it was non-null.
-                Actor2 selected = (Actor2) self.memberList.getSelected();
+                Actor2 selected = (Actor2) memberList.getSelected();
                 String choice = cd.getSelectedText();
                 if (selected == null || choice == null) {
                     return;
@@ -235,7 +233,7 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
                     } else if (choice.equals("Đuổi ra khỏi băng đảng")) {
                         // The same setRank call serves three entries: -1 here, 1 and 2 below.
                         Action action = Action.setRank(selected.id, (byte) -1);
-                        GameContext.bindAction(action, self);
+                        GameContext.bindAction(action, this);
                         GameCanvas.instance.sendAction(true, action);
                     } else if (choice.equals("Thành viên xem xét lại")) {
                         StringBuffer sb = new StringBuffer();
@@ -255,36 +253,36 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
                         // 1001 is handled in the case below; its two option texts are compared
                         // there.
                         Screen dlg = new ChoiceDialog(1001, sb.toString(), opts, null, true);
-                        dlg.attach(self);
+                        dlg.attach(this);
                         dlg.show();
                     } else if (choice.equals("Trước")) {
                         // Previous-page offset clamps at 0. Example: offset 10 gives -10, which
                         // becomes 0.
-                        short newOffset = (short) (self.memberOffset - 20);
+                        short newOffset = (short) (memberOffset - 20);
                         if (newOffset < 0) {
                             newOffset = 0;
                         }
                         // Pages are requested from the selected row's guild; the page size
                         // requested is always 20.
                         Action action = Action.requestMembers(
-                                selected.guildId, newOffset, (byte) 20, self.mode);
-                        GameContext.bindAction(action, self);
+                                selected.guildId, newOffset, (byte) 20, mode);
+                        GameContext.bindAction(action, this);
                         GameCanvas.instance.sendAction(true, action);
                     } else if (choice.equals("Tiếp theo")) {
                         Action action = Action.requestMembers(
                                 selected.guildId,
-                                (short) (self.memberOffset + self.pageSize),
+                                (short) (memberOffset + pageSize),
                                 (byte) 20,
-                                self.mode);
-                        GameContext.bindAction(action, self);
+                                mode);
+                        GameContext.bindAction(action, this);
                         GameCanvas.instance.sendAction(true, action);
                     } else if (choice.equals("降为帮众")) {
                         Action action = Action.setRank(selected.id, (byte) 1);
-                        GameContext.bindAction(action, self);
+                        GameContext.bindAction(action, this);
                         GameCanvas.instance.sendAction(true, action);
                     } else if (choice.equals("Xin gia nhập với phó bang")) {
                         Action action = Action.setRank(selected.id, (byte) 2);
-                        GameContext.bindAction(action, self);
+                        GameContext.bindAction(action, this);
                         GameCanvas.instance.sendAction(true, action);
                     }
                 }
@@ -300,9 +298,8 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
             }
             case 1001: {
                 ChoiceDialog confirmDlg = (ChoiceDialog) owner;
-                GuildMemberScreen self = this;
                 confirmDlg.close();
-                if (self.memberList.getSelected() == null) {
+                if (memberList.getSelected() == null) {
                     break;
                 }
                 String result = confirmDlg.getSelectedText();
@@ -310,19 +307,19 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
                 // branch and sends 0.
                 if (result != null && !result.equals("Từ chối")) {
                     if (result.equals("Đồng ý")) {
-                        Actor2 selected = (Actor2) self.memberList.getSelected();
+                        Actor2 selected = (Actor2) memberList.getSelected();
                         Action reply = Action.reply(selected.id, (byte) 1, "");
                         GameCanvas.instance.sendAction(false, reply);
                         // The candidate is removed locally right after the reply, without waiting
                         // for an answer.
-                        self.memberList.remove(selected);
+                        memberList.remove(selected);
                     }
                 } else {
                     // No choice or refusal both reject the candidate
-                    Actor2 selected = (Actor2) self.memberList.getSelected();
+                    Actor2 selected = (Actor2) memberList.getSelected();
                     Action reject = Action.reply(selected.id, (byte) 0, "");
                     GameCanvas.instance.sendAction(false, reject);
-                    self.memberList.remove(selected);
+                    memberList.remove(selected);
                 }
                 break;
             }
@@ -351,18 +348,17 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
             // same message and keep the current rows.
             if (members != null) {
                 Vector memberVec = members;
-                GuildMemberScreen self = this;
                 if (memberVec != null && memberVec.size() != 0) {
                     // Clearing first makes a page change replace the rows instead of appending to
                     // them.
-                    self.memberList.clearItems();
-                    self.memberList.reset();
+                    memberList.clearItems();
+                    memberList.reset();
                     for (int i = 0; i < memberVec.size(); i++) {
                         Object m = memberVec.elementAt(i);
                         if (m instanceof Actor2) {
                             ((Actor2) m).present = (byte) 1;
                         }
-                        self.memberList.add(m);
+                        memberList.add(m);
                     }
                 }
             } else {
@@ -373,11 +369,10 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
             int memberId = Draw.readInt(packet.data, 0);
             byte status = packet.data[4];
             int id = memberId;
-            GuildMemberScreen self = this;
             Actor2 found = null;
             int size = memberList.size();
             for (int i = 0; i < size; i++) {
-                Actor2 member = (Actor2) self.memberList.getItem(i);
+                Actor2 member = (Actor2) memberList.getItem(i);
                 if (member.id == id) {
                     found = member;
                     break;
