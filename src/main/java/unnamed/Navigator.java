@@ -114,7 +114,7 @@ public final class Navigator implements Runnable {
                 queue.removeElementAt(0);
                 // 递增的延时策略
                 Thread.sleep(200 << contentErrorsCount);
-            } catch (Exception ex1) {
+            } catch (Exception ex) {
             }
         } // for
     } // func run
