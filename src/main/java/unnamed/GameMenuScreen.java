@@ -643,7 +643,7 @@ public final class GameMenuScreen
                 }
                 else if (text.equals("Nhiệm vụ"))
                 {
-                    GameCanvas.showMainMenu2();
+                    GameCanvas.showQuestLog();
                 }
                 else if (text.equals("Vật nuôi"))
                 {

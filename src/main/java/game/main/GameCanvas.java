@@ -4474,7 +4474,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 	}
 
 	/** The quest log: one entry per quest, its details beside it. */
-	public static void showMainMenu2() {
+	public static void showQuestLog() {
 		QuestInfo[] quests = GameContext.session.player.skills;
 		Vector list = new Vector();
 		for (int i = 0; quests != null && i < quests.length; i++) {

@@ -46,7 +46,7 @@ class QuestTest {
         InGame.closeScreens();
 
         // the quest log (menu "Nhiệm vụ") lists it with its details; OK on an open quest just closes the log
-        GameCanvas.showMainMenu2();
+        GameCanvas.showQuestLog();
         ChoiceDialog log = (ChoiceDialog) InGame.top();
         assertEquals(76, log.id);
         assertTrue(log.getSelectedText().startsWith(q1.title), log.getSelectedText());
@@ -77,7 +77,7 @@ class QuestTest {
         assertNotNull(quest(2));
 
         // turned in from the log: its reward choice, the second of the two (item 14)
-        GameCanvas.showMainMenu2();
+        GameCanvas.showQuestLog();
         ChoiceDialog log2 = (ChoiceDialog) InGame.top();
         while (log2.getSelectedItem() != quest(2)) {
             Emulator.key(-2);
