@@ -2271,7 +2271,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         // Soft keys -6 and -7 skip the direction mapping and are recorded as-is.
         if (keyCode != -6 && keyCode != -7) {
             // Directional game actions map to internal codes unless the matching number key was pressed
-            switch (((Canvas) this).getGameAction(keyCode)) {
+            switch (getGameAction(keyCode)) {
                 // Game actions 1, 2, 5, 6 and 8 are Canvas.UP, LEFT, RIGHT, DOWN and FIRE. Key
                 // codes 50, 52, 54, 56 and 53 are the number keys 2, 4, 6, 8 and 5, which keep
                 // their own code.
@@ -2315,8 +2315,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
     }
 
     public final void refreshScreen() {
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     private int findTopScreenIndex() {
@@ -3453,7 +3453,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                 int px = fx + (bagSlot - 20) % 8 * 21 + 10;
                 int py = fy + (bagSlot - 20) / 8 * 21;
                 Screen screen;
-                (screen = new Key(193, hint, x, y, px, py)).setCommandListener((CommandListener2) equipmentScreen);
+                (screen = new Key(193, hint, x, y, px, py)).setCommandListener(equipmentScreen);
                 screen.show();
                 return;
             }
@@ -3494,7 +3494,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 				int slotX = gx + (idx % 8) * 21 + 10;
 				int slotY = gy + (idx / 8) * 21 + 20;
 				Screen mInfo = new Key(193, s, x, y, slotX, slotY);
-				mInfo.setCommandListener((CommandListener2) kit);
+				mInfo.setCommandListener(kit);
 				mInfo.show();
 				kitSPanel.setActive(false);
 				kitSSlot.grid.select(idx);
