@@ -2984,9 +2984,9 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
             this.showPetMenu(GameContext.session.player);
             return;
         }
-        Action action2;
-        GameContext.bindAction(action2 = Action.viewPlayer(id), this);
-        instance.sendAction(true, action2);
+        Action action;
+        GameContext.bindAction(action = Action.viewPlayer(id), this);
+        instance.sendAction(true, action);
     }
 
     public final void showPetMenu(Player player) {
@@ -3016,9 +3016,9 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
             GameContext.bindAction(action = Action.ofKind((byte) 1), listener);
             this.sendAction(true, action);
         } else if (Player.isInBagRange(id)) {
-            Action action2;
-            GameContext.bindAction(action2 = Action.ofKind((byte) 2), listener);
-            this.sendAction(true, action2);
+            Action action;
+            GameContext.bindAction(action = Action.ofKind((byte) 2), listener);
+            this.sendAction(true, action);
         }
     }
 
@@ -3058,17 +3058,17 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         Actor2 actor = (Actor2) obj;
         Player player = GameContext.session.player;
         if (label.equals("tho\u00e1t kh\u1ecfi nh\u00f3m")) {
-            Action leaveAction2;
+            Action leaveAction;
             // Leaving waits for the reply only while in a group. Otherwise the same action is
             // flushed without waiting.
             if (player.isFollowing()) {
-                leaveAction2 = Action.ofIds(player.id, player.id);
-                this.sendAction(true, leaveAction2);
+                leaveAction = Action.ofIds(player.id, player.id);
+                this.sendAction(true, leaveAction);
                 return;
             }
 
-            leaveAction2 = Action.ofIds(player.id, player.id);
-            this.sendAction(false, leaveAction2);
+            leaveAction = Action.ofIds(player.id, player.id);
+            this.sendAction(false, leaveAction);
             return;
         }
         if (label.equals("D\u01b0\u0300ng \u0111i theo")) {
@@ -3082,8 +3082,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
             return;
         }
         if (label.equals("H\u1ee7y b\u1ecf")) {
-            Action cancelAction2 = Action.cancel(GameContext.session.player.hairId);
-            this.sendAction(true, cancelAction2);
+            Action cancelAction = Action.cancel(GameContext.session.player.hairId);
+            this.sendAction(true, cancelAction);
             return;
         }
         if (actor.hasStall()) {
@@ -3625,8 +3625,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 		if (command == 0) {
 			return;
 		}
-		Action matagau = Action.simple(command);
-		GameContext.send(matagau);
+		Action action = Action.simple(command);
+		GameContext.send(action);
 	}
 
 	public final void handleEvent(Action action) {
@@ -3859,8 +3859,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 		if (GameContext.session.player.findFriend(itemData) != null) {
 			showDialog("Bạn đã trong danh sách bạn bè!", (byte) 0);
 		} else {
-			Action xmove2 = Action.relation((byte) 1, itemData, null);
-			sendAction(false, xmove2);
+			Action action = Action.relation((byte) 1, itemData, null);
+			sendAction(false, action);
 		}
 	}
 
@@ -3876,8 +3876,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 		} else {
 			// Added to the local list before the request goes out.
 			GameContext.session.player.addFriend(p);
-			Action xmove2 = Action.relation((byte) 1, p.id, p.name);
-			sendAction(false, xmove2);
+			Action action = Action.relation((byte) 1, p.id, p.name);
+			sendAction(false, action);
 		}
 	}
 
@@ -3888,8 +3888,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 		if (GameContext.session.player.findBlocked(itemData) != null) {
 			showDialog("Bạn trong danh sách đen", (byte) 0);
 		} else {
-			Action xmove2 = Action.relation((byte) 2, itemData, null);
-			sendAction(false, xmove2);
+			Action action = Action.relation((byte) 2, itemData, null);
+			sendAction(false, action);
 		}
 	}
 
@@ -3903,8 +3903,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 			// Group -1 is set before the entry goes into the local blocked list.
 			p.group = -1;
 			GameContext.session.player.addBlocked(p);
-			Action xmove2 = Action.relation((byte) 2, p.id, p.name);
-			sendAction(false, xmove2);
+			Action action = Action.relation((byte) 2, p.id, p.name);
+			sendAction(false, action);
 		}
 	}
 
@@ -3957,8 +3957,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 			}
 			// Stored locally before the request is sent.
 			GameContext.securityCode = input;
-			Action xmove3 = Action.setSecurityCode(input);
-			sendAction(true, xmove3);
+			Action action = Action.setSecurityCode(input);
+			sendAction(true, action);
 		}
 	}
 
