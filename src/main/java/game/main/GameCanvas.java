@@ -1658,10 +1658,9 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
     private void showTradeMenu() {
         String[] menuItems = new String[]{ "Xem gian h\u00e0ng", "gian h\u00e0ng", "K\u1ebft th\u00fac gian h\u00e0ng c\u1ee7a ", "Quay l\u1ea1i" };
         ChoiceDialog panel = new ChoiceDialog(120, menuItems, true);
-        Screen screen = panel;
         panel.showLabels = true;
-        screen.setCommandListener(this);
-        screen.show();
+        panel.setCommandListener(this);
+        panel.show();
     }
 
     private void showRespawnMenu() {
@@ -1954,7 +1953,6 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                 if (npc.isVisible()) {
                     GameContext.session.player.setAutoMove(false);
                     boolean handled;
-                    Combatant combatant = npc;
                     boolean questReady;
                     QuestInfo ready = null;
                     // A completed quest for this NPC in the current chapter takes priority over its menu
@@ -1965,7 +1963,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                                 QuestInfo quest;
                                 // A match needs the quest's timeLimit to equal the current chapter
                                 // and its repeatable to equal this NPC's id.
-                                if ((quest = quests[j]) != null && quest.timeLimit == GameContext.currentChapter && quest.repeatable == combatant.id && quest.isCompleted()) {
+                                if ((quest = quests[j]) != null && quest.timeLimit == GameContext.currentChapter && quest.repeatable == npc.id && quest.isCompleted()) {
                                     ready = quest;
                                     questReady = true;
                                     break questCheck;
@@ -2171,37 +2169,34 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
             handleScreenEvent(screenState, 4, 0);
         }
 
-        Graphics screenGraphics = graphics;
         int count = this.items.size();
         int top = this.findTopScreenIndex();
         // Paint from the topmost full-size screen upwards
         for (int i = top < 0 ? 0 : top; i < count; ++i) {
             Widget widget;
             if ((widget = (Widget) this.items.elementAt(i)) != null) {
-                widget.paint(screenGraphics, widget.x, widget.y);
+                widget.paint(graphics, widget.x, widget.y);
             }
         }
 
-        Graphics menuGraphics = graphics;
         if (this.menuItems != null) {
             // The menu sits above the HUD icon at the bottom of the canvas and is raised further
             // by scrollOffset.
             int y = canvasHeight - (GameContext.hudIcon == null ? 0 : GameContext.hudIcon.getHeight()) - this.scrollOffset;
-            Draw.drawPanel(menuGraphics, presetValues, 5, 0, y, mode, this.scrollOffset);
+            Draw.drawPanel(graphics, presetValues, 5, 0, y, mode, this.scrollOffset);
 
             for (int i = 0; i < this.menuItems.length; ++i) {
-                this.menuItems[i].draw(menuGraphics, 0, y, 20);
+                this.menuItems[i].draw(graphics, 0, y, 20);
                 y += this.menuItems[i].height;
             }
         }
 
-        Graphics panelGraphics = graphics;
         Vector panels;
         // Only the first active panel is drawn, in a strip rowHeight + 4 pixels tall at the top.
         if ((panels = GameContext.pendingPanels()).size() != 0) {
             MenuItem panel = (MenuItem) panels.elementAt(0);
-            Draw.drawPanel(panelGraphics, presetValues, 5, 0, 0, mode, panel.height + 4);
-            panel.draw(panelGraphics, this.infoOffset, 0, 20);
+            Draw.drawPanel(graphics, presetValues, 5, 0, 0, mode, panel.height + 4);
+            panel.draw(graphics, this.infoOffset, 0, 20);
         }
 
         if (this.busy) {
@@ -2642,9 +2637,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
             if (GameContext.session.player.findSlotOfItem(entity) < 0) {
                 return;
             }
-            Player currentPlayer = GameContext.session.player;
+            Player player = GameContext.session.player;
             byte code = entity.effect.code;
-            Player player = currentPlayer;
             // effects 65/67 and 66/68 exclude each other
             boolean flag;
             if (code == 65) {
@@ -2902,7 +2896,6 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                         }
                         freeSlots = vec;
                     }
-                    Vector freeSlot = freeSlots;
                     int size;
                     String options[];
                     Object data[];
@@ -2910,7 +2903,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                     // lại" with null data.
                     data = new Object[(options = new String[(size = freeSlots.size()) + 1]).length];
                     for(int i = 0; i < size; i++) {
-                        Byte slot = (Byte)freeSlot.elementAt(i);
+                        Byte slot = (Byte)freeSlots.elementAt(i);
                         data[i] = new Object[] { npc, slot };
                         options[i] = GuildInfo.NAMES[((byte)((slot)).byteValue())];
                     }
@@ -3291,27 +3284,24 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         form.id = 49;
         Widget skillSlot = new SkillSlot((byte) 3, kind);
 
-        Widget skillSlot2 = skillSlot;
         ((SkillSlot) skillSlot).load(skills);
         if (hint != null) {
-            skillSlot2.hint = hint;
+            skillSlot.hint = hint;
         }
 
-        form.addWidget(skillSlot2);
+        form.addWidget(skillSlot);
         skillSlot = new SkillSlot((byte) 2, kind);
-        skillSlot2 = skillSlot;
         ((SkillSlot) skillSlot).load(skills);
         if (hint != null) {
-            skillSlot2.hint = hint;
+            skillSlot.hint = hint;
         }
-        form.addWidget(skillSlot2);
+        form.addWidget(skillSlot);
         skillSlot = new SkillSlot((byte) 1, kind);
-        skillSlot2 = skillSlot;
         ((SkillSlot) skillSlot).load(skills);
         if (hint != null) {
-            skillSlot2.hint = hint;
+            skillSlot.hint = hint;
         }
-        form.addWidget(skillSlot2);
+        form.addWidget(skillSlot);
         form.select(0);
         form.layout();
         this.showWindow(form);
@@ -3526,10 +3516,9 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 
 	public final void showItemInfo(MenuItem item) {
 		int type = 0;
-		GameCanvas fr = this;
 		TextDialog fRmsg = new TextDialog(item);
 		fRmsg.messageType = (byte) type;
-		fRmsg.setCommandListener(fr);
+		fRmsg.setCommandListener(this);
 		fRmsg.show();
 	}
 
@@ -3662,15 +3651,13 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 			break;
 
 		case 110:
-			Action a2 = packet;
-			GameCanvas fr = this;
-			if (a2 != null) {
-				if (a2.payload != null) {
-					ChannelGroup cg = (ChannelGroup) a2.payload;
+			if (packet != null) {
+				if (packet.payload != null) {
+					ChannelGroup cg = (ChannelGroup) packet.payload;
 					String s = cg.getDescription();
 					ChoiceDialog cd = new ChoiceDialog(-1, s, new String[] { "OK" }, null, true);
 					cd.setHeader(new EffectSprite(ResourceLoader.loadIcon(cg.modelId)), cg.name);
-					cd.setCommandListener(fr);
+					cd.setCommandListener(this);
 					cd.show();
 					return;
 				}
