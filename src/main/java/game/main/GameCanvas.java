@@ -1101,8 +1101,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 					// entities received afterwards are kept.
 					GameContext.session.entities.removeAllElements();
 
-					Message pf = GameContext.enterGameRequest();
-					GameContext.send(pf);
+					Message request = GameContext.enterGameRequest();
+					GameContext.send(request);
 
 					currentPanel = showPopupAt(centerX / 2, baseY, centerX, 8);
 					GameContext.session.player.resetState();
@@ -1140,12 +1140,12 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 					{
 						battle.finish();
 
-						Action amSound = Action.setting(1, (byte) (GameContext.musicOn ? 1 : 0));
-						Action fxSound = Action.setting(0, (byte) (GameContext.soundOn ? 1 : 0));
-						Action battleMusic = Action.battleResult(battle);
-						sendActions(false, new Action[] { amSound,
-												fxSound,
-												battleMusic });
+						Action musicSetting = Action.setting(1, (byte) (GameContext.musicOn ? 1 : 0));
+						Action soundSetting = Action.setting(0, (byte) (GameContext.soundOn ? 1 : 0));
+						Action result = Action.battleResult(battle);
+						sendActions(false, new Action[] { musicSetting,
+												soundSetting,
+												result });
 					}
 					// battle must still be set when this phase starts; it is only cleared after
 					// finishBattle.
