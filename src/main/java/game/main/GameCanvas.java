@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
   private static int[] eventQueue = new int[1]; // 等待处理的事件，按环形队列取用。
 
   private static int eventIndex = 0;// eventQueue 中下一个要取出的位置。
-  private static int counter2 = 0;
+  private static int pushIndex = 0;
   /**
    * Key ring read by handleScreenEvent; it has one slot.
    */
@@ -2207,7 +2207,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         }
     }
 
-    public final boolean isEmpty2() {
+    public final boolean hasNoScreens() {
         return this.items.isEmpty();
     }
 
@@ -2256,10 +2256,10 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 
     // Records the key in a ring buffer
     private static void pushKey(int key) {
-        eventQueue[counter2] = key;
-        // With a one-slot buffer, counter2 always stays 0 and each key overwrites the previous
+        eventQueue[pushIndex] = key;
+        // With a one-slot buffer, pushIndex always stays 0 and each key overwrites the previous
         // one.
-        counter2 = (counter2 + 1) % eventQueue.length;
+        pushIndex = (pushIndex + 1) % eventQueue.length;
     }
 
     protected final void keyPressed(int keyCode) {
@@ -2682,10 +2682,10 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
             // When hasRequiredCards holds, the player confirms first; the confirmation carries the
             // item id as a Short so that the answer can resend it.
             if (GameContext.session.player.hasRequiredCards(entity)) {
-                String s0 = "";
-                s0 = s0 + "có tác dụng tương tự, cho dù vẫn còn sử dụng thuốc này?";
+                String question = "";
+                question = question + "có tác dụng tương tự, cho dù vẫn còn sử dụng thuốc này?";
                 ChoiceDialog data;
-                (data = (new ChoiceDialog(206, s0, new String[]{"OK", "Quay lại"}, new Object[]{new Short((itemId)), null},
+                (data = (new ChoiceDialog(206, question, new String[]{"OK", "Quay lại"}, new Object[]{new Short((itemId)), null},
                     true))).widget = widget;
                 data.setCommandListener(this);
                 data.show();
@@ -2919,9 +2919,9 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 
     private void confirmDisband() {
         ChoiceDialog popup;
-        String s0 = "Xác nhận việc giải thể của nhóm này?";
+        String question = "Xác nhận việc giải thể của nhóm này?";
         String labels[] = { "OK", "Quay lại" };
-        (popup = new ChoiceDialog(186, s0, labels , null, true)).setCommandListener(this);
+        (popup = new ChoiceDialog(186, question, labels , null, true)).setCommandListener(this);
         popup.show();
     }
 
@@ -3516,10 +3516,10 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 
 	public final void showItemInfo(MenuItem item) {
 		int type = 0;
-		TextDialog fRmsg = new TextDialog(item);
-		fRmsg.messageType = (byte) type;
-		fRmsg.setCommandListener(this);
-		fRmsg.show();
+		TextDialog msg = new TextDialog(item);
+		msg.messageType = (byte) type;
+		msg.setCommandListener(this);
+		msg.show();
 	}
 
 	public final void showDialog(String s, byte type) {
@@ -3726,8 +3726,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 	public static void openMainScreen() {
 		// Uses the cached main window data when present; otherwise requests it from the server.
 		if (MainWindow.data != null) {
-			MainWindow mwui = new MainWindow();
-			mwui.show();
+			MainWindow window = new MainWindow();
+			window.show();
 			return;
 		}
 		Action action = Action.openMain();
