@@ -2491,8 +2491,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         if ((label = dialog.getSelectedText()) != null) {
             // Any answer except "Quay lại" sends the action built from the player's hairId.
             if (!label.equals("Quay lại")) {
-                Action act5 = Action.forCode(GameContext.session.player.hairId);
-                sendAction(true, act5);
+                Action action = Action.forCode(GameContext.session.player.hairId);
+                sendAction(true, action);
             }
         }
     }
