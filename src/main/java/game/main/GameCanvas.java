@@ -109,7 +109,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
   private static int[] eventQueue = new int[1]; // 等待处理的事件，按环形队列取用。
 
   private static int eventIndex = 0;// eventQueue 中下一个要取出的位置。
-  private static int counter2 = 0;
+  private static int pushIndex = 0;
   /**
    * Key ring read by handleScreenEvent; it has one slot.
    */
@@ -1101,8 +1101,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 					// entities received afterwards are kept.
 					GameContext.session.entities.removeAllElements();
 
-					Message pf = GameContext.enterGameRequest();
-					GameContext.send(pf);
+					Message request = GameContext.enterGameRequest();
+					GameContext.send(request);
 
 					currentPanel = showPopupAt(centerX / 2, baseY, centerX, 8);
 					GameContext.session.player.resetState();
@@ -1140,12 +1140,12 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 					{
 						battle.finish();
 
-						Action amSound = Action.setting(1, (byte) (GameContext.musicOn ? 1 : 0));
-						Action fxSound = Action.setting(0, (byte) (GameContext.soundOn ? 1 : 0));
-						Action battleMusic = Action.battleResult(battle);
-						sendActions(false, new Action[] { amSound,
-												fxSound,
-												battleMusic });
+						Action musicSetting = Action.setting(1, (byte) (GameContext.musicOn ? 1 : 0));
+						Action soundSetting = Action.setting(0, (byte) (GameContext.soundOn ? 1 : 0));
+						Action result = Action.battleResult(battle);
+						sendActions(false, new Action[] { musicSetting,
+												soundSetting,
+												result });
 					}
 					// battle must still be set when this phase starts; it is only cleared after
 					// finishBattle.
@@ -1658,10 +1658,9 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
     private void showTradeMenu() {
         String[] menuItems = new String[]{ "Xem gian h\u00e0ng", "gian h\u00e0ng", "K\u1ebft th\u00fac gian h\u00e0ng c\u1ee7a ", "Quay l\u1ea1i" };
         ChoiceDialog panel = new ChoiceDialog(120, menuItems, true);
-        Screen screen = panel;
         panel.showLabels = true;
-        screen.setCommandListener(this);
-        screen.show();
+        panel.setCommandListener(this);
+        panel.show();
     }
 
     private void showRespawnMenu() {
@@ -1954,7 +1953,6 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                 if (npc.isVisible()) {
                     GameContext.session.player.setAutoMove(false);
                     boolean handled;
-                    Combatant combatant = npc;
                     boolean questReady;
                     QuestInfo ready = null;
                     // A completed quest for this NPC in the current chapter takes priority over its menu
@@ -1965,7 +1963,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                                 QuestInfo quest;
                                 // A match needs the quest's timeLimit to equal the current chapter
                                 // and its repeatable to equal this NPC's id.
-                                if ((quest = quests[j]) != null && quest.timeLimit == GameContext.currentChapter && quest.repeatable == combatant.id && quest.isCompleted()) {
+                                if ((quest = quests[j]) != null && quest.timeLimit == GameContext.currentChapter && quest.repeatable == npc.id && quest.isCompleted()) {
                                     ready = quest;
                                     questReady = true;
                                     break questCheck;
@@ -2171,37 +2169,34 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
             handleScreenEvent(screenState, 4, 0);
         }
 
-        Graphics screenGraphics = graphics;
         int count = this.items.size();
         int top = this.findTopScreenIndex();
         // Paint from the topmost full-size screen upwards
         for (int i = top < 0 ? 0 : top; i < count; ++i) {
             Widget widget;
             if ((widget = (Widget) this.items.elementAt(i)) != null) {
-                widget.paint(screenGraphics, widget.x, widget.y);
+                widget.paint(graphics, widget.x, widget.y);
             }
         }
 
-        Graphics menuGraphics = graphics;
         if (this.menuItems != null) {
             // The menu sits above the HUD icon at the bottom of the canvas and is raised further
             // by scrollOffset.
             int y = canvasHeight - (GameContext.hudIcon == null ? 0 : GameContext.hudIcon.getHeight()) - this.scrollOffset;
-            Draw.drawPanel(menuGraphics, presetValues, 5, 0, y, mode, this.scrollOffset);
+            Draw.drawPanel(graphics, presetValues, 5, 0, y, mode, this.scrollOffset);
 
             for (int i = 0; i < this.menuItems.length; ++i) {
-                this.menuItems[i].draw(menuGraphics, 0, y, 20);
+                this.menuItems[i].draw(graphics, 0, y, 20);
                 y += this.menuItems[i].height;
             }
         }
 
-        Graphics panelGraphics = graphics;
         Vector panels;
         // Only the first active panel is drawn, in a strip rowHeight + 4 pixels tall at the top.
         if ((panels = GameContext.pendingPanels()).size() != 0) {
             MenuItem panel = (MenuItem) panels.elementAt(0);
-            Draw.drawPanel(panelGraphics, presetValues, 5, 0, 0, mode, panel.height + 4);
-            panel.draw(panelGraphics, this.infoOffset, 0, 20);
+            Draw.drawPanel(graphics, presetValues, 5, 0, 0, mode, panel.height + 4);
+            panel.draw(graphics, this.infoOffset, 0, 20);
         }
 
         if (this.busy) {
@@ -2212,7 +2207,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         }
     }
 
-    public final boolean isEmpty2() {
+    public final boolean hasNoScreens() {
         return this.items.isEmpty();
     }
 
@@ -2261,17 +2256,17 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 
     // Records the key in a ring buffer
     private static void pushKey(int key) {
-        eventQueue[counter2] = key;
-        // With a one-slot buffer, counter2 always stays 0 and each key overwrites the previous
+        eventQueue[pushIndex] = key;
+        // With a one-slot buffer, pushIndex always stays 0 and each key overwrites the previous
         // one.
-        counter2 = (counter2 + 1) % eventQueue.length;
+        pushIndex = (pushIndex + 1) % eventQueue.length;
     }
 
     protected final void keyPressed(int keyCode) {
         // Soft keys -6 and -7 skip the direction mapping and are recorded as-is.
         if (keyCode != -6 && keyCode != -7) {
             // Directional game actions map to internal codes unless the matching number key was pressed
-            switch (((Canvas) this).getGameAction(keyCode)) {
+            switch (getGameAction(keyCode)) {
                 // Game actions 1, 2, 5, 6 and 8 are Canvas.UP, LEFT, RIGHT, DOWN and FIRE. Key
                 // codes 50, 52, 54, 56 and 53 are the number keys 2, 4, 6, 8 and 5, which keep
                 // their own code.
@@ -2315,8 +2310,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
     }
 
     public final void refreshScreen() {
-        ((Canvas) this).repaint();
-        ((Canvas) this).serviceRepaints();
+        repaint();
+        serviceRepaints();
     }
 
     private int findTopScreenIndex() {
@@ -2496,8 +2491,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         if ((label = dialog.getSelectedText()) != null) {
             // Any answer except "Quay lại" sends the action built from the player's hairId.
             if (!label.equals("Quay lại")) {
-                Action act5 = Action.forCode(GameContext.session.player.hairId);
-                sendAction(true, act5);
+                Action action = Action.forCode(GameContext.session.player.hairId);
+                sendAction(true, action);
             }
         }
     }
@@ -2642,9 +2637,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
             if (GameContext.session.player.findSlotOfItem(entity) < 0) {
                 return;
             }
-            Player currentPlayer = GameContext.session.player;
+            Player player = GameContext.session.player;
             byte code = entity.effect.code;
-            Player player = currentPlayer;
             // effects 65/67 and 66/68 exclude each other
             boolean flag;
             if (code == 65) {
@@ -2688,10 +2682,10 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
             // When hasRequiredCards holds, the player confirms first; the confirmation carries the
             // item id as a Short so that the answer can resend it.
             if (GameContext.session.player.hasRequiredCards(entity)) {
-                String s0 = "";
-                s0 = s0 + "có tác dụng tương tự, cho dù vẫn còn sử dụng thuốc này?";
+                String question = "";
+                question = question + "có tác dụng tương tự, cho dù vẫn còn sử dụng thuốc này?";
                 ChoiceDialog data;
-                (data = (new ChoiceDialog(206, s0, new String[]{"OK", "Quay lại"}, new Object[]{new Short((itemId)), null},
+                (data = (new ChoiceDialog(206, question, new String[]{"OK", "Quay lại"}, new Object[]{new Short((itemId)), null},
                     true))).widget = widget;
                 data.setCommandListener(this);
                 data.show();
@@ -2902,7 +2896,6 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                         }
                         freeSlots = vec;
                     }
-                    Vector freeSlot = freeSlots;
                     int size;
                     String options[];
                     Object data[];
@@ -2910,7 +2903,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                     // lại" with null data.
                     data = new Object[(options = new String[(size = freeSlots.size()) + 1]).length];
                     for(int i = 0; i < size; i++) {
-                        Byte slot = (Byte)freeSlot.elementAt(i);
+                        Byte slot = (Byte)freeSlots.elementAt(i);
                         data[i] = new Object[] { npc, slot };
                         options[i] = GuildInfo.NAMES[((byte)((slot)).byteValue())];
                     }
@@ -2926,9 +2919,9 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 
     private void confirmDisband() {
         ChoiceDialog popup;
-        String s0 = "Xác nhận việc giải thể của nhóm này?";
+        String question = "Xác nhận việc giải thể của nhóm này?";
         String labels[] = { "OK", "Quay lại" };
-        (popup = new ChoiceDialog(186, s0, labels , null, true)).setCommandListener(this);
+        (popup = new ChoiceDialog(186, question, labels , null, true)).setCommandListener(this);
         popup.show();
     }
 
@@ -2984,9 +2977,9 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
             this.showPetMenu(GameContext.session.player);
             return;
         }
-        Action action2;
-        GameContext.bindAction(action2 = Action.viewPlayer(id), this);
-        instance.sendAction(true, action2);
+        Action action;
+        GameContext.bindAction(action = Action.viewPlayer(id), this);
+        instance.sendAction(true, action);
     }
 
     public final void showPetMenu(Player player) {
@@ -3016,9 +3009,9 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
             GameContext.bindAction(action = Action.ofKind((byte) 1), listener);
             this.sendAction(true, action);
         } else if (Player.isInBagRange(id)) {
-            Action action2;
-            GameContext.bindAction(action2 = Action.ofKind((byte) 2), listener);
-            this.sendAction(true, action2);
+            Action action;
+            GameContext.bindAction(action = Action.ofKind((byte) 2), listener);
+            this.sendAction(true, action);
         }
     }
 
@@ -3058,17 +3051,17 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         Actor2 actor = (Actor2) obj;
         Player player = GameContext.session.player;
         if (label.equals("tho\u00e1t kh\u1ecfi nh\u00f3m")) {
-            Action leaveAction2;
+            Action leaveAction;
             // Leaving waits for the reply only while in a group. Otherwise the same action is
             // flushed without waiting.
             if (player.isFollowing()) {
-                leaveAction2 = Action.ofIds(player.id, player.id);
-                this.sendAction(true, leaveAction2);
+                leaveAction = Action.ofIds(player.id, player.id);
+                this.sendAction(true, leaveAction);
                 return;
             }
 
-            leaveAction2 = Action.ofIds(player.id, player.id);
-            this.sendAction(false, leaveAction2);
+            leaveAction = Action.ofIds(player.id, player.id);
+            this.sendAction(false, leaveAction);
             return;
         }
         if (label.equals("D\u01b0\u0300ng \u0111i theo")) {
@@ -3082,8 +3075,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
             return;
         }
         if (label.equals("H\u1ee7y b\u1ecf")) {
-            Action cancelAction2 = Action.cancel(GameContext.session.player.hairId);
-            this.sendAction(true, cancelAction2);
+            Action cancelAction = Action.cancel(GameContext.session.player.hairId);
+            this.sendAction(true, cancelAction);
             return;
         }
         if (actor.hasStall()) {
@@ -3291,27 +3284,24 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         form.id = 49;
         Widget skillSlot = new SkillSlot((byte) 3, kind);
 
-        Widget skillSlot2 = skillSlot;
         ((SkillSlot) skillSlot).load(skills);
         if (hint != null) {
-            skillSlot2.hint = hint;
+            skillSlot.hint = hint;
         }
 
-        form.addWidget(skillSlot2);
+        form.addWidget(skillSlot);
         skillSlot = new SkillSlot((byte) 2, kind);
-        skillSlot2 = skillSlot;
         ((SkillSlot) skillSlot).load(skills);
         if (hint != null) {
-            skillSlot2.hint = hint;
+            skillSlot.hint = hint;
         }
-        form.addWidget(skillSlot2);
+        form.addWidget(skillSlot);
         skillSlot = new SkillSlot((byte) 1, kind);
-        skillSlot2 = skillSlot;
         ((SkillSlot) skillSlot).load(skills);
         if (hint != null) {
-            skillSlot2.hint = hint;
+            skillSlot.hint = hint;
         }
-        form.addWidget(skillSlot2);
+        form.addWidget(skillSlot);
         form.select(0);
         form.layout();
         this.showWindow(form);
@@ -3453,7 +3443,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                 int px = fx + (bagSlot - 20) % 8 * 21 + 10;
                 int py = fy + (bagSlot - 20) / 8 * 21;
                 Screen screen;
-                (screen = new Key(193, hint, x, y, px, py)).setCommandListener((CommandListener2) equipmentScreen);
+                (screen = new Key(193, hint, x, y, px, py)).setCommandListener(equipmentScreen);
                 screen.show();
                 return;
             }
@@ -3494,7 +3484,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 				int slotX = gx + (idx % 8) * 21 + 10;
 				int slotY = gy + (idx / 8) * 21 + 20;
 				Screen mInfo = new Key(193, s, x, y, slotX, slotY);
-				mInfo.setCommandListener((CommandListener2) kit);
+				mInfo.setCommandListener(kit);
 				mInfo.show();
 				kitSPanel.setActive(false);
 				kitSSlot.grid.select(idx);
@@ -3526,11 +3516,10 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 
 	public final void showItemInfo(MenuItem item) {
 		int type = 0;
-		GameCanvas fr = this;
-		TextDialog fRmsg = new TextDialog(item);
-		fRmsg.messageType = (byte) type;
-		fRmsg.setCommandListener(fr);
-		fRmsg.show();
+		TextDialog msg = new TextDialog(item);
+		msg.messageType = (byte) type;
+		msg.setCommandListener(this);
+		msg.show();
 	}
 
 	public final void showDialog(String s, byte type) {
@@ -3625,8 +3614,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 		if (command == 0) {
 			return;
 		}
-		Action matagau = Action.simple(command);
-		GameContext.send(matagau);
+		Action action = Action.simple(command);
+		GameContext.send(action);
 	}
 
 	public final void handleEvent(Action action) {
@@ -3662,15 +3651,13 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 			break;
 
 		case 110:
-			Action a2 = packet;
-			GameCanvas fr = this;
-			if (a2 != null) {
-				if (a2.payload != null) {
-					ChannelGroup cg = (ChannelGroup) a2.payload;
+			if (packet != null) {
+				if (packet.payload != null) {
+					ChannelGroup cg = (ChannelGroup) packet.payload;
 					String s = cg.getDescription();
 					ChoiceDialog cd = new ChoiceDialog(-1, s, new String[] { "OK" }, null, true);
 					cd.setHeader(new EffectSprite(ResourceLoader.loadIcon(cg.modelId)), cg.name);
-					cd.setCommandListener(fr);
+					cd.setCommandListener(this);
 					cd.show();
 					return;
 				}
@@ -3739,8 +3726,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 	public static void openMainScreen() {
 		// Uses the cached main window data when present; otherwise requests it from the server.
 		if (MainWindow.data != null) {
-			MainWindow mwui = new MainWindow();
-			mwui.show();
+			MainWindow window = new MainWindow();
+			window.show();
 			return;
 		}
 		Action action = Action.openMain();
@@ -3859,8 +3846,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 		if (GameContext.session.player.findFriend(itemData) != null) {
 			showDialog("Bạn đã trong danh sách bạn bè!", (byte) 0);
 		} else {
-			Action xmove2 = Action.relation((byte) 1, itemData, null);
-			sendAction(false, xmove2);
+			Action action = Action.relation((byte) 1, itemData, null);
+			sendAction(false, action);
 		}
 	}
 
@@ -3876,8 +3863,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 		} else {
 			// Added to the local list before the request goes out.
 			GameContext.session.player.addFriend(p);
-			Action xmove2 = Action.relation((byte) 1, p.id, p.name);
-			sendAction(false, xmove2);
+			Action action = Action.relation((byte) 1, p.id, p.name);
+			sendAction(false, action);
 		}
 	}
 
@@ -3888,8 +3875,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 		if (GameContext.session.player.findBlocked(itemData) != null) {
 			showDialog("Bạn trong danh sách đen", (byte) 0);
 		} else {
-			Action xmove2 = Action.relation((byte) 2, itemData, null);
-			sendAction(false, xmove2);
+			Action action = Action.relation((byte) 2, itemData, null);
+			sendAction(false, action);
 		}
 	}
 
@@ -3903,8 +3890,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 			// Group -1 is set before the entry goes into the local blocked list.
 			p.group = -1;
 			GameContext.session.player.addBlocked(p);
-			Action xmove2 = Action.relation((byte) 2, p.id, p.name);
-			sendAction(false, xmove2);
+			Action action = Action.relation((byte) 2, p.id, p.name);
+			sendAction(false, action);
 		}
 	}
 
@@ -3957,8 +3944,8 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 			}
 			// Stored locally before the request is sent.
 			GameContext.securityCode = input;
-			Action xmove3 = Action.setSecurityCode(input);
-			sendAction(true, xmove3);
+			Action action = Action.setSecurityCode(input);
+			sendAction(true, action);
 		}
 	}
 
@@ -4474,7 +4461,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 	}
 
 	/** The quest log: one entry per quest, its details beside it. */
-	public static void showMainMenu2() {
+	public static void showQuestLog() {
 		QuestInfo[] quests = GameContext.session.player.skills;
 		Vector list = new Vector();
 		for (int i = 0; quests != null && i < quests.length; i++) {
