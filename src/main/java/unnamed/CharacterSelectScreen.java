@@ -382,7 +382,7 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
                 // Only "OK để xóa" carries the character, so "Quay lại" deletes nothing.
                 if ((payload = choice.getSelectedItem()) != null && payload instanceof Player) {
                     Action action;
-                    GameContext.bindAction(action = Action.create(((Player)payload).id), self);
+                    GameContext.bindAction(action = Action.deleteRole(((Player)payload).id), self);
                     GameCanvas.instance.sendAction(true, action);
                     GameContext.session.player = (Player)payload;
                 }

@@ -178,7 +178,7 @@ public final class ChatForm extends Form implements CommandListener2, CommandLis
             {
                use = 1;
             }
-            Action action = Action.create(ChatMessage.create(file.channelCodes[channelIndex], inputField.getString(), file.targetId, file.targetName, use));
+            Action action = Action.chat(ChatMessage.create(file.channelCodes[channelIndex], inputField.getString(), file.targetId, file.targetName, use));
             
             // While the network is busy the action is queued rather than sent.
             if (GameContext.isBusy())

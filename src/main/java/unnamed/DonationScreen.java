@@ -196,7 +196,7 @@ public final class DonationScreen extends Screen implements CommandListener2, Ga
 
                     Action action;
                     // Dispatched with this screen before it is sent.
-                    GameContext.dispatch(action = Action.create(gold, silver, copper, -1, 0), me);
+                    GameContext.dispatch(action = Action.donate(gold, silver, copper, -1, 0), me);
                     GameCanvas.instance.sendAction(true, action);
                 }
                 return;

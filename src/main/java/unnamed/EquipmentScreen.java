@@ -604,7 +604,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
                                     Action action;
                                     // This is sent even when the local move above was skipped, and
                                     // the list reload then shows whatever the state holds.
-                                    GameContext.send(action = Action.create(slotId, freeSlot, (byte) 2));
+                                    GameContext.send(action = Action.moveItem(slotId, freeSlot, (byte) 2));
                                     screen.equipList.reload();
                                 } else {
                                     GameCanvas.instance.showMessageDefault("Túi đã đầy!");

@@ -11,7 +11,7 @@ import game.main.GameListener;
  * the chosen item's name and count above them. Opened from the game menu "T\u00fai" (no arguments,
  * with the starter-kit hint of GameCanvas.useStarterKit), fire offers "S\u1eed d\u1ee5ng" / "B\u1ecf" /
  * "B\u1ecf t\u1ea5t c\u1ea3" (dialog 255). With id 166 (guild "T\u1eb7ng v\u1eadt li\u1ec7u") fire offers the
- * item's whole stack as a donation (Action.create(0, 0, 0, slot, count)) whose reply goes to the
+ * item's whole stack as a donation (Action.donate(0, 0, 0, slot, count)) whose reply goes to the
  * owner.
  */
 public final class MaterialPicker extends Screen implements CommandListener2, ActionListener {
@@ -101,7 +101,7 @@ public final class MaterialPicker extends Screen implements CommandListener2, Ac
             return;
         }
         if (s.equals("T\u1eb7ng")) {
-            Action a = Action.create(0, 0, 0, slot, e.count);
+            Action a = Action.donate(0, 0, 0, slot, e.count);
             if (owner instanceof GameListener) {
                 GameContext.bindAction(a, (GameListener) owner);
             }

@@ -186,7 +186,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
       Combatant pet = (ChannelGroup)this.petList.getSelected();
       short slot = GameContext.session.player.findSlot(pet.id);
       // Queued with this screen as listener, so onResult receives the confirmed name.
-      GameContext.queueAction(action = Action.withText(slot, name.trim()), this);
+      GameContext.queueAction(action = Action.renamePet(slot, name.trim()), this);
       GameCanvas.instance.sendAction(true, action);
       return;
     }
@@ -242,7 +242,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
         this.petList.remove(pet);
         this.refreshDetails();
         this.petCount--;
-        Action action1 = Action.withArgs(slot, (short)-1, (byte)1);
+        Action action1 = Action.releasePet(slot, (short)-1, (byte)1);
         GameCanvas.instance.sendAction(false, action1);
       }
       break;
@@ -306,7 +306,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
                     return;
                   }
                   short slot = GameContext.session.player.findSlot(pet.id);
-                  action = Action.withId(slot);
+                  action = Action.deployPet(slot);
                   GameCanvas.instance.sendAction(true, action);
                 }
               }
@@ -319,7 +319,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
             if (GameContext.session.player.pet != null && pet.id == GameContext.session.player.pet.id) {
               // Recalling sends the active slot negated.
               short slot = (short)(-GameContext.session.player.weaponSlot);
-              action = Action.withId(slot);
+              action = Action.deployPet(slot);
               GameCanvas.instance.sendAction(true, action);
             } else {
               GameCanvas.instance.showMessageDefault("Pet kh\u00f4ng chi\u1ebfn \u0111\u1ea5u, kh\u00f4ng th\u1ec3 n\u00e2ng c\u1ea5p!");

@@ -1013,7 +1013,7 @@ public final class Player extends Actor2 {
         }
         // The server action is built before the local swap so that it reflects the target slot's
         // prior state: 3 when the slot was empty, 1 when it was occupied.
-        Action action = Action.create(targetSlot, equipmentSlot, (byte) (this.getSlot(targetSlot) == null ? 3 : 1));
+        Action action = Action.moveItem(targetSlot, equipmentSlot, (byte) (this.getSlot(targetSlot) == null ? 3 : 1));
         GameCanvas.instance.sendAction(false, action);
         this.inventory[targetSlot] = equipmentEntry;
         this.inventory[equipmentSlot] = targetEntry;

@@ -382,7 +382,7 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
                 GameContext.session.player.setContribution(GameContext.session.player.getContribution() - slot.item.contribPrice * count);
                 tScreen.refreshSelection();
                 Action action;
-                GameContext.dispatch(action = Action.create(tScreen.shopType, item.id, count, slotIndex, (byte) tScreen.shopId));
+                GameContext.dispatch(action = Action.shopBuy(tScreen.shopType, item.id, count, slotIndex, (byte) tScreen.shopId));
             }
         }
     }
@@ -446,7 +446,7 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
         refreshSelection();
 
         Action action;
-        GameContext.dispatch(action = Action.create(shopType, (byte) shopId, item.id, slotIndex, count));
+        GameContext.dispatch(action = Action.shopSell(shopType, (byte) shopId, item.id, slotIndex, count));
     }
 
     // Inventory index of the selected bag slot: bag pages start at 20, 32 slots each

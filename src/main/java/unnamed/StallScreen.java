@@ -471,7 +471,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
             if (text.equals("OK"))
             {
                dialog.close();
-               Action action = Action.create(this.player.name, stallListings, new Vector());
+               Action action = Action.openStall(this.player.name, stallListings, new Vector());
                GameCanvas.instance.sendAction(false, action);
             }
             break;
@@ -497,7 +497,7 @@ public final class StallScreen extends Screen implements ActionListener, Command
       Listing listing = this.findListing(slot);
       if (listing != null)
       {
-         Action action = Action.create(this.stallIndex, this.stallId, listing);
+         Action action = Action.buyFromStall(this.stallIndex, this.stallId, listing);
          GameCanvas.instance.sendAction(false, action);
       }
    }

@@ -430,10 +430,10 @@ public final class TitleScreen extends Screen implements CommandListener2, Actio
                     Draw.sleep(50L);
                 }
                 task.close();
-                // Can still be null or empty after a timeout. Action.create then gets false.
+                // Can still be null or empty after a timeout. Action.quickRegister then gets false.
                 GameContext.quickAccountId = AccountService.accountId;
             }
-            GameCanvas.applyServerData(GameContext.request(Action.create(GameContext.quickAccountId != null && !GameContext.quickAccountId.equals(""))));
+            GameCanvas.applyServerData(GameContext.request(Action.quickRegister(GameContext.quickAccountId != null && !GameContext.quickAccountId.equals(""))));
             return;
         }
         AccountForm formScr = AccountForm.open(this, "", "", 2);

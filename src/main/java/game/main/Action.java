@@ -445,12 +445,12 @@ public class Action {
     }
 
     /** Quick registration; the quick account id is sent when there is one. */
-    public static Action create(boolean haveQuickId) {
+    public static Action quickRegister(boolean haveQuickId) {
         return req(QUICK_REGISTER).b(haveQuickId ? 1 : 0).u(haveQuickId ? GameContext.quickAccountId : "").done();
     }
 
     /** Delete a character. */
-    public static Action create(int playerId) {
+    public static Action deleteRole(int playerId) {
         return req(DELETE_ROLE).i(playerId).done();
     }
 
@@ -537,12 +537,12 @@ public class Action {
         return req(INTERACT).i(npcId).done();
     }
 
-    public static Action make(byte kind, int templateId, byte level) {
+    public static Action encounter(byte kind, int templateId, byte level) {
         return req(ENCOUNTER).b(kind).i(templateId).b(level).done();
     }
 
     /** (16, 1): cancel the current action. */
-    public static Action create(byte what, byte arg) {
+    public static Action cancelAction(byte what, byte arg) {
         return req(CANCEL_ACTION).b(what).b(arg).done();
     }
 
@@ -575,12 +575,12 @@ public class Action {
     // ---------------------------------------------------------------- items
 
     /** Use the item in a bag slot on a target (-1 = the character). */
-    public static Action create(int target, short slot, int zero) {
+    public static Action useItem(int target, short slot, int zero) {
         return req(USE_ITEM).i(target).s(slot).i(zero).done();
     }
 
     /** Move an item: mode 1 swap, 2 unequip to bag, 3 equip into an empty slot. */
-    public static Action create(short target, short source, byte mode) {
+    public static Action moveItem(short target, short source, byte mode) {
         return req(MOVE_ITEM).s(target).s(source).b(mode).done();
     }
 
@@ -592,11 +592,11 @@ public class Action {
         return req(PET_EQUIP).i(petId).i(removedId).s(slotType).i(newId).s(bagIndex).done();
     }
 
-    public static Action ofKind(byte page) {
+    public static Action tidyBag(byte page) {
         return req(TIDY_BAG).b(page).done();
     }
 
-    public static Action authenticate(short itemSlot, short identifierSlot) {
+    public static Action identify(short itemSlot, short identifierSlot) {
         return req(IDENTIFY).s(itemSlot).s(identifierSlot).done();
     }
 
@@ -611,8 +611,8 @@ public class Action {
     // ---------------------------------------------------------------- team, guild, contacts
 
     /** Leave the group (player id, self id). */
-    public static Action ofIds(int a, int b) {
-        return req(LEAVE_TEAM).i(a).i(b).done();
+    public static Action leaveTeam(int playerId, int selfId) {
+        return req(LEAVE_TEAM).i(playerId).i(selfId).done();
     }
 
     /** Turn in a quest with the chosen optional reward (-1 = none). */
@@ -624,12 +624,12 @@ public class Action {
         return req(FOLLOW).i(leaderId).b(start).done();
     }
 
-    public static Action cancel(int teamId) {
+    public static Action disbandTeam(int teamId) {
         return req(DISBAND_TEAM).i(teamId).done();
     }
 
     /** Confirm dissolving the guild. */
-    public static Action create(int selfId, byte arg) {
+    public static Action dissolveGuild(int selfId, byte arg) {
         return req(DISSOLVE_GUILD).i(selfId).b(arg).done();
     }
 
@@ -692,21 +692,21 @@ public class Action {
     }
 
     /** Donate currency (or an item slot and count) to the guild storehouse. */
-    public static Action create(int gold, int silver, int copper, int slot, int count) {
+    public static Action donate(int gold, int silver, int copper, int slot, int count) {
         return req(GUILD_DONATE).i(gold).i(silver).i(copper).i(slot).i(count).done();
     }
 
     // ---------------------------------------------------------------- pets
 
-    public static Action withText(short petSlot, String name) {
+    public static Action renamePet(short petSlot, String name) {
         return req(PET_RENAME).s(petSlot).u(name).done();
     }
 
-    public static Action withArgs(short petSlot, short to, byte mode) {
+    public static Action releasePet(short petSlot, short to, byte mode) {
         return req(PET_RELEASE).s(petSlot).s(to).b(mode).done();
     }
 
-    public static Action withId(short slot) {
+    public static Action deployPet(short slot) {
         return req(PET_DEPLOY).s(slot).done();
     }
 
@@ -716,7 +716,7 @@ public class Action {
         return req(ATTACHMENT).b(kind).i(key).done();
     }
 
-    public static Action create(ChatMessage m) {
+    public static Action chat(ChatMessage m) {
         return req(CHAT).b(m.channel).u(m.text).i(m.targetId).u(m.targetName).b(m.useFlag).done();
     }
 
@@ -815,7 +815,7 @@ public class Action {
     }
 
     /** Open the own stall: name, short count, count x listing (int itemId, byte index, short slot, short count, int goldCost, int levelCost, int moneyCost). */
-    public static Action create(String name, Vector listings, Vector other) {
+    public static Action openStall(String name, Vector listings, Vector other) {
         Action a = req(STALL_OPEN).u(name).s(listings.size());
         for (int k = 0; k < listings.size(); k++) {
             writeListing(a, (Listing) listings.elementAt(k));
@@ -824,7 +824,7 @@ public class Action {
     }
 
     /** Buy one listing from another player's stall. */
-    public static Action create(int ownerId, short stallId, Listing listing) {
+    public static Action buyFromStall(int ownerId, short stallId, Listing listing) {
         return writeListing(req(STALL_BUY).i(ownerId).s(stallId), listing).done();
     }
 
@@ -832,11 +832,11 @@ public class Action {
         return a.i(l.itemId).b(l.index).s(l.slot).s(l.count).i(l.goldCost).i(l.levelCost).i(l.moneyCost);
     }
 
-    public static Action create(short shopType, int itemId, byte count, short slot, byte shopId) {
+    public static Action shopBuy(short shopType, int itemId, byte count, short slot, byte shopId) {
         return req(SHOP_BUY).s(shopType).b(shopId).i(itemId).s(slot).b(count).done();
     }
 
-    public static Action create(short shopType, byte shopId, int itemId, short slot, byte count) {
+    public static Action shopSell(short shopType, byte shopId, int itemId, short slot, byte count) {
         return req(SHOP_SELL).s(shopType).b(shopId).i(itemId).s(slot).b(count).done();
     }
 

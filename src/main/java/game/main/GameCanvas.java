@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
             Npc npc;
             if ((npc = (Npc)GameContext.npcs.elementAt(idx)) != null && npc.isAlive() && npc.kind == 1 && npc.getGroup() == GameContext.session.player.getGroup() && Draw.distance(npc.tileX(), npc.tileY(), GameContext.session.player.tileX(), GameContext.session.player.tileY()) < 8 && npc.skillIds != null && npc.skillIds.length > 0) {
                 if (GameContext.session.player.canAct() && GameContext.session.player.getActionPoints() > 0) {
-                    this.sendAction(true, Action.make((byte)1, (int)npc.skillIds[0], (byte)npc.level));
+                    this.sendAction(true, Action.encounter((byte)1, (int)npc.skillIds[0], (byte)npc.level));
                 } else {
                     BattleScreen panel;
                     if ((panel = buildAction(npc, 0)) != null) {
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
     }
 
     private void sendCancel() {
-        this.sendAction(false, Action.create((byte)16, (byte)1));
+        this.sendAction(false, Action.cancelAction((byte)16, (byte)1));
     }
 
     /**
@@ -2696,7 +2696,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                 data.setCommandListener(this);
                 data.show();
             } else {
-                Action act2 = Action.create(-1, itemId, 0);
+                Action act2 = Action.useItem(-1, itemId, 0);
 
                 // The widget is notified of the result only when it also implements GameListener.
                 if (widget != null && (widget instanceof GameListener)) {
@@ -2768,7 +2768,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                 instance.showDialog("Không đáp ứng các điều kiện của các công thức sử dụng!", (byte) 0);
                 return;
             }
-            Action act2 = Action.create(-1, subtype, 0);
+            Action act2 = Action.useItem(-1, subtype, 0);
 
             if (widget != null && (widget instanceof GameListener)) {
                 GameContext.bindAction(act2, (GameListener) widget);
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                         return;
                     }
 
-                    Action act2 = Action.create(-1, subtype, 0);
+                    Action act2 = Action.useItem(-1, subtype, 0);
                     instance.sendAction(true, act2);
                     return;
                 }
@@ -2804,13 +2804,13 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
                 return;
             }
 
-            Action act2 = Action.create(-1, subtype, 0);
+            Action act2 = Action.useItem(-1, subtype, 0);
             if (widget != null && (widget instanceof GameListener)) {
                 GameContext.bindAction(act2, (GameListener) widget);
             }
             instance.sendAction(true, act2);
         } else {
-            Action act2 = Action.create(-1, subtype, 0);
+            Action act2 = Action.useItem(-1, subtype, 0);
             instance.sendAction(true, act2);
         }
     }
@@ -2969,7 +2969,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
         choice.close();
         String label;
         if ((label = choice.getSelectedText()) != null && label.equals("OK")) {
-            Action action = Action.create(GameContext.session.player.id, (byte) -1);
+            Action action = Action.dissolveGuild(GameContext.session.player.id, (byte) -1);
             instance.sendAction(false, action);
         }
     }
@@ -3013,11 +3013,11 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
     public final void completeItems(short id, GameListener listener) {
         if (Player.isEquipRange(id)) {
             Action action;
-            GameContext.bindAction(action = Action.ofKind((byte) 1), listener);
+            GameContext.bindAction(action = Action.tidyBag((byte) 1), listener);
             this.sendAction(true, action);
         } else if (Player.isInBagRange(id)) {
             Action action2;
-            GameContext.bindAction(action2 = Action.ofKind((byte) 2), listener);
+            GameContext.bindAction(action2 = Action.tidyBag((byte) 2), listener);
             this.sendAction(true, action2);
         }
     }
@@ -3038,7 +3038,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
             return;
         }
         Action action;
-        GameContext.bindAction(action = Action.authenticate(id, slot), listener);
+        GameContext.bindAction(action = Action.identify(id, slot), listener);
         instance.sendAction(false, action);
     }
 
@@ -3062,12 +3062,12 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
             // Leaving waits for the reply only while in a group. Otherwise the same action is
             // flushed without waiting.
             if (player.isFollowing()) {
-                leaveAction2 = Action.ofIds(player.id, player.id);
+                leaveAction2 = Action.leaveTeam(player.id, player.id);
                 this.sendAction(true, leaveAction2);
                 return;
             }
 
-            leaveAction2 = Action.ofIds(player.id, player.id);
+            leaveAction2 = Action.leaveTeam(player.id, player.id);
             this.sendAction(false, leaveAction2);
             return;
         }
@@ -3082,7 +3082,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
             return;
         }
         if (label.equals("H\u1ee7y b\u1ecf")) {
-            Action cancelAction2 = Action.cancel(GameContext.session.player.hairId);
+            Action cancelAction2 = Action.disbandTeam(GameContext.session.player.hairId);
             this.sendAction(true, cancelAction2);
             return;
         }
@@ -4160,7 +4160,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 
 	/** Uses a bag item on a pet (target = its slot) or on the character (-1); the widget hears the reply. */
 	private void sendItemUse(int target, short slot, Widget widget) {
-		Action use = Action.create(target, slot, 0);
+		Action use = Action.useItem(target, slot, 0);
 		if (widget instanceof GameListener) {
 			GameContext.bindAction(use, (GameListener) widget);
 		}

@@ -228,7 +228,7 @@ class BattleTest {
     void chaoticPetIsMadeToAttack() throws Exception {
         Player p = TradeSteps.inVillage("chaos");
         // the pet list's "Tấn công": the pet of the first pet slot goes with the player
-        GameCanvas.instance.sendAction(true, Action.withId((short) 84));
+        GameCanvas.instance.sendAction(true, Action.deployPet((short) 84));
         Emulator.waitFor("the active pet", () -> p.pet != null);
         BattleScreen battle = intoBattle();
         unnamed.Actor pet = battle.unitCopies[14];

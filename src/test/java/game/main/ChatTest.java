@@ -40,7 +40,7 @@ class ChatTest {
         String me = GameContext.session.player.name;
 
         // a world line of the other player reaches the map (the idle keep-alive fetches it)
-        friend.send(Action.create(ChatMessage.create((byte) 2, "Ai di san soi?", -1, null, (byte) 0)));
+        friend.send(Action.chat(ChatMessage.create((byte) 2, "Ai di san soi?", -1, null, (byte) 0)));
         Emulator.waitFor("the friend's line", () -> last(2) != null && last(2).text.equals("Ai di san soi?"));
 
         // '3' opens the chat window; on the world tab, fire on the friend's line, "Chat riêng"
@@ -104,7 +104,7 @@ class ChatTest {
         }
 
         // a line with an emoticon shows its image where "\e03" stands: the text before it is drawn alone
-        friend.send(Action.create(ChatMessage.create((byte) 2, "Chao\\e03", -1, null, (byte) 0)));
+        friend.send(Action.chat(ChatMessage.create((byte) 2, "Chao\\e03", -1, null, (byte) 0)));
         Emulator.waitFor("the friend's emoticon", () -> last(2).text.equals("Chao\\e03"));
         assertEquals(1, Emulator.drawn("[Th\u1ebf gi\u1edbi]Ban16: Chao"));
 

@@ -41,7 +41,7 @@ class ContactsTest {
         Player me = GameContext.session.player;
 
         // a line of the other player in the chat window: fire, "Thêm bạn bè"
-        other.send(Action.create(ChatMessage.create((byte) 2, "Ket ban nhe?", -1, null, (byte) 0)));
+        other.send(Action.chat(ChatMessage.create((byte) 2, "Ket ban nhe?", -1, null, (byte) 0)));
         Emulator.waitFor("the line", () -> GameContext.chatLines.get(new Byte((byte) 2)) != null);
         Peer.closeScreens();
         GameCanvas.instance.showMainMenu();

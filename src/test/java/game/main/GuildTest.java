@@ -112,7 +112,7 @@ class GuildTest {
         assertEquals(me.guildId, other.poll().player.guildId);
         Peer.closeScreens();
         // the member donates 700 copper: the storehouse the leader holds has it (with his next request)
-        other.send(Action.create(0, 0, 700, -1, 0));
+        other.send(Action.donate(0, 0, 700, -1, 0));
         Emulator.waitFor("the storehouse", () -> GameContext.session.player.pendingTrade.totalScore == 700);
 
         // members: the rank column is filled; promote to deputy, back to member, then expel

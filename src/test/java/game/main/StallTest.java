@@ -58,7 +58,7 @@ class StallTest {
         assertEquals(2, listed.count);
         assertEquals(40, listed.moneyCost);
         // start (what the start button's confirmation sends on OK); the stand-in opens it (reply 100: the own stall screen)
-        GameCanvas.instance.sendAction(true, game.main.Action.create(p.name, StallScreen.stallListings, new Vector()));
+        GameCanvas.instance.sendAction(true, game.main.Action.openStall(p.name, StallScreen.stallListings, new Vector()));
         Emulator.waitFor("the open stall", () -> InGame.top() instanceof StallScreen && InGame.top() != stall);
         InGame.closeScreens();
         // it stays open, its goods out of the bag
@@ -88,7 +88,7 @@ class StallTest {
             l.moneyCost = k == 0 ? 30 : 99999;
             list.addElement(l);
         }
-        seller.send(game.main.Action.create("Seller14", list, new Vector()));
+        seller.send(game.main.Action.openStall("Seller14", list, new Vector()));
         // the map shows it with its stall: fire, the nearby list, its entry, "Xem gian hàng": the stall comes, its screen opens
         int potions = p.countItemsById(1), mp = p.countItemsById(2);
         GameCanvas.instance.sendAction(true, new game.main.Action(game.main.Action.PING));

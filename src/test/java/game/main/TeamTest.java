@@ -17,7 +17,7 @@ import unnamed.QuestListScreen;
 class TeamTest {
     /** The other player says something on the world channel; in the chat window, fire on it and pick the entry. */
     private static void onChatLine(Peer other, String entry) throws Exception {
-        other.send(Action.create(ChatMessage.create((byte) 2, "Lap doi khong?", -1, null, (byte) 0)));
+        other.send(Action.chat(ChatMessage.create((byte) 2, "Lap doi khong?", -1, null, (byte) 0)));
         Emulator.waitFor("the line", () -> {
             java.util.Vector v = (java.util.Vector) GameContext.chatLines.get(new Byte((byte) 2));
             return v != null && ((ChatMessage) v.lastElement()).senderId == other.player.id;
