@@ -355,7 +355,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    }
 
    // True while the beginner guide is shown for an offline battle.
-   private boolean isTimerReady() {
+   private boolean isGuideShown() {
       return GameContext.guideEnabled && !this.autoBattle && this.playerUnit != null && this.playerUnit.battleCount <= 0;
    }
 
@@ -370,7 +370,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       this.playerUnit = (Player)this.units[this.playerIndex];
       this.playerUnit.busy = false;
       // The guide's fight is fought by hand ('1', then the target): auto kept on from a PK goes off.
-      if (this.isTimerReady()) {
+      if (this.isGuideShown()) {
          GameContext.setPlayerAuto(false);
       }
 
@@ -456,7 +456,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       // The bar starts 3 px after the pow icon and ends 4 px from the right edge.
       int barLeft = 32 + this.powIcon.getWidth() + 3;
       this.hpBarImage = Draw.createGradientBar(16776960, 65280, GameCanvas.mode - barLeft - 4, this.powIcon.getHeight() - 4, 5);
-      if (this.isTimerReady()) {
+      if (this.isGuideShown()) {
          String text = "Khi thanh pơ đầy, mới có thể tấn công, nhấn OK để tiếp tục";
          int left = (GameCanvas.mode - textWidth) / 2;
          String[] lines = Draw.wrapText(text, Draw.font, textWidth);
@@ -784,7 +784,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
 
       this.paintChildren(graphics, offsetX, offsetY);
       // The guide frames the gauge in blinking red, on for 10 of every 20 frames.
-      if (this.tutorialShown == 0 && this.isTimerReady()) {
+      if (this.tutorialShown == 0 && this.isGuideShown()) {
          this.cursorBlink = (this.cursorBlink + 1) % 20;
          if (this.cursorBlink < 10) {
             graphics.setColor(16711680);
@@ -1307,7 +1307,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
 
    private void onConfirm() {
       // The first confirm during the guide swaps the tip for the shortcut explanation.
-      if (this.tutorialShown == 0 && this.isTimerReady()) {
+      if (this.tutorialShown == 0 && this.isGuideShown()) {
          this.tutorialShown = 1;
          if (this.dialogOverlay != null) {
             this.dialogOverlay.lifetime = 0;
@@ -1324,7 +1324,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       }
 
       // Confirm is ignored once a result exists or while the guide is active.
-      if (this.battleResult == -1 && !this.isTimerReady()) {
+      if (this.battleResult == -1 && !this.isGuideShown()) {
          if (this.activeSide == 1) {
             // Confirming in auto turns auto off. The copy's -1 makes the loop wait for input.
             if (GameContext.isPlayerAuto()) {
@@ -1869,7 +1869,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
     * player's bag.
     */
    private void openItemMenu() {
-      if (this.isTimerReady()) {
+      if (this.isGuideShown()) {
          return;
       }
 
@@ -1997,7 +1997,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
 
       // While the guide is shown, the clock is pinned at battleStartTime + 4000, the rounded setup
       // time, so only turns already due by then can run.
-      if (this.isTimerReady()) {
+      if (this.isGuideShown()) {
          this.countdownStart = this.battleStartTime + 4000L;
       }
 
@@ -3351,7 +3351,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    }
 
    private void useShortcut(int slot) {
-      if (this.isTimerReady()) {
+      if (this.isGuideShown()) {
          // During the guide only shortcut 0 passes, and it swaps in the targeting tip.
          if (slot != 0) {
             return;
@@ -3632,7 +3632,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    }
 
    static boolean isGuideActive(BattleScreen screen) {
-      return screen.isTimerReady();
+      return screen.isGuideShown();
    }
 
    static Image[] getIconImages(BattleScreen screen) {
