@@ -80,7 +80,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    private int flashMask;
    public int originX;
    public int originY;
-   private int baseLevel;
+   private int savedDirection;
    private Vector effects;
    private Vector finishedEffects;
    public int slotWidth;
@@ -197,7 +197,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       this.flashMask = 0;
       this.originX = 0;
       this.originY = 0;
-      this.baseLevel = 0;
+      this.savedDirection = 0;
       this.effects = new Vector();
       this.finishedEffects = new Vector();
       // slotWidth is one tenth of the width. The five slot rows share the height left after a
@@ -340,7 +340,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    }
 
    /**
-    * Takes tile coordinates and stores pixels; for example, tile 5 at width 16 gives 80. baseLevel
+    * Takes tile coordinates and stores pixels; for example, tile 5 at width 16 gives 80. savedDirection
     * is left unchanged when the leader is missing.
     */
    public final void setOrigin(int originX, int originY) {
@@ -351,7 +351,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
          return;
       }
 
-      this.baseLevel = leader.getDirection();
+      this.savedDirection = leader.getDirection();
    }
 
    // True while the beginner guide is shown for an offline battle.
@@ -417,7 +417,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       if (!this.autoBattle) {
          this.originX = GameContext.session.player.x;
          this.originY = GameContext.session.player.y;
-         this.baseLevel = GameContext.session.player.getDirection();
+         this.savedDirection = GameContext.session.player.getDirection();
          // The local clock starts 4000 ms before now, rounded down to 10 ms. Units whose speed *
          // 10 is at most 4000 are therefore due on the first tick; for example, now 1234567 gives
          // 1230560.
@@ -3123,12 +3123,12 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       ResourceLoader.release("/f_eff.pak");
       ResourceLoader.release("/s_mag.pak");
       // Restores the position and direction saved at setup.
-      GameContext.session.player.restorePosition(this.originX, this.originY, this.baseLevel);
+      GameContext.session.player.restorePosition(this.originX, this.originY, this.savedDirection);
       GameContext.session.player.x = this.originX;
       GameContext.session.player.y = this.originY;
       GameContext.session.player.stopMoving();
       GameContext.session.player.buffs.clear();
-      GameContext.session.player.setDirection(this.baseLevel);
+      GameContext.session.player.setDirection(this.savedDirection);
       GameContext.session.player.initSprite();
       GameContext.session.player.setFrame(-1);
       GameContext.session.player.setInBattle(false);
