@@ -63,8 +63,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    public boolean exitRequested;
    private Random random;
    public int randomSeed;
-   public int savedX;
-   public int savedY;
+   public int savedHp;
+   public int savedMp;
    public boolean autoBattle;
    public Player playerUnit;
    public ChannelGroup companionUnit;
@@ -183,8 +183,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       // The default seed is seconds since the epoch. The same seed and the same call order give
       // the same rolls from random.
       this.randomSeed = (int)(System.currentTimeMillis() / 1000L);
-      this.savedX = 0;
-      this.savedY = 0;
+      this.savedHp = 0;
+      this.savedMp = 0;
       this.autoBattle = false;
       this.playerUnit = null;
       this.companionUnit = null;
@@ -399,9 +399,9 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       }
 
       this.random = new Random(this.randomSeed);
-      // savedX and savedY keep the player's HP and MP on entry.
-      this.savedX = GameContext.session.player.hp;
-      this.savedY = GameContext.session.player.mp;
+      // savedHp and savedMp keep the player's HP and MP on entry.
+      this.savedHp = GameContext.session.player.hp;
+      this.savedMp = GameContext.session.player.mp;
       if (this.mode == 3) {
          // Pet ids run from 84 to 84 + maxPets - 1. onExit walks the same range.
          for(short id = 84; id < 84 + GameContext.maxPets; ++id) {
