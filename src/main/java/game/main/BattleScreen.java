@@ -142,8 +142,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    /**
     * Holds the time the next ping is due.
     */
-   private static long lastAutoSave;
-   private static int autoSaveIntervalMs;
+   private static long nextPingTime;
+   private static int pingIntervalMs;
    /**
     * Smallest reflected amount among the targets of the cast in progress. It is Integer.MAX_VALUE
     * when nothing has been reflected.
@@ -2009,10 +2009,10 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       GameCanvas.process(GameContext.receivedActions);
       GameCanvas.process(GameContext.receivedActions);
       long now;
-      // Pings every autoSaveIntervalMs while the connection is open, or at once when isAlive is
+      // Pings every pingIntervalMs while the connection is open, or at once when isAlive is
       // false.
-      if (GameContext.loopTask.running && ((now = System.currentTimeMillis()) >= lastAutoSave || !GameContext.isAlive())) {
-         lastAutoSave = System.currentTimeMillis() + autoSaveIntervalMs;
+      if (GameContext.loopTask.running && ((now = System.currentTimeMillis()) >= nextPingTime || !GameContext.isAlive())) {
+         nextPingTime = System.currentTimeMillis() + pingIntervalMs;
          GameContext.ping();
       }
 
@@ -3658,8 +3658,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    static {
       // textWidth is four fifths of the width, so 240 gives 192.
       textWidth = (GameCanvas.mode << 2) / 5;
-      lastAutoSave = 0L;
-      autoSaveIntervalMs = 2000;
+      nextPingTime = 0L;
+      pingIntervalMs = 2000;
       minDamageCap = Integer.MAX_VALUE;
    }
 }
