@@ -18,14 +18,14 @@ import unnamed.Screen;
 final class SlotSelectScreen extends Screen {
     private byte filterMode;
     private int state;
-    private boolean online, locked;
+    private boolean ownSide, locked;
     private String hintText;
     public byte selectedIndex;
     private final BattleScreen owner;
     /** Cycles 0, 1, 2: the bob of the slot marker. */
     private int animFrame;
 
-    public SlotSelectScreen(BattleScreen battle, boolean online, byte filterMode, boolean locked) {
+    public SlotSelectScreen(BattleScreen battle, boolean ownSide, byte filterMode, boolean locked) {
         super(57, true);
         owner = battle;
         selectedIndex = 0;
@@ -33,16 +33,16 @@ final class SlotSelectScreen extends Screen {
         // filterMode and selectedIndex.
         this.filterMode = 1;
         this.state = 0;
-        this.online = false;
+        this.ownSide = false;
         this.locked = true;
         this.hintText = null;
         id = 57;
         // The starting slot must be known before refreshSlot positions the screen and builds the
         // highlight.
-        selectedIndex = battle.findSlot(online);
+        selectedIndex = battle.findSlot(ownSide);
         this.filterMode = filterMode;
         this.locked = locked;
-        this.online = online;
+        this.ownSide = ownSide;
         refreshSlot();
         y = 0;
         x = 0;
@@ -67,8 +67,8 @@ final class SlotSelectScreen extends Screen {
         ItemSlot slot;
         if (this.state == 1) {
             hintText = ((Channel) (os = getParams())[1]).description;
-            // In state 1 the cursor moves only when online; state 2 always moves it.
-            if (online) {
+            // In state 1 the cursor moves only when the target is on the own side; state 2 always moves it.
+            if (ownSide) {
                 if ((owner.playerUnit != null)
                         && !owner.playerUnit.isDead()) {
                     selectedIndex = owner.playerUnit.slot;
@@ -104,7 +104,7 @@ final class SlotSelectScreen extends Screen {
             // Anchor 33 is HCENTER|BOTTOM: the icon's bottom centre sits over the slot's middle.
             g.drawImage(BattleScreen.getBattleIcons(owner)[1],
                     c[0] + owner.slotWidth / 2, c[1] - 3 + animFrame, 33);
-        } else if (!online) {
+        } else if (!ownSide) {
             g.drawImage(BattleScreen.getBattleIcons(owner)[0],
                     c[0] + owner.slotWidth / 2, c[1] - 3 + animFrame, 33);
         } else {
