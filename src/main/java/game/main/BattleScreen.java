@@ -1331,8 +1331,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                GameContext.setPlayerAuto(false);
                this.playerUnit.resetState();
                if (!this.autoBattle) {
-                  Actor copy;
-                  (copy = unitAt(this.unitCopies, this.playerUnit.slot)).nextTurnTime = -1L;
+                  unitAt(this.unitCopies, this.playerUnit.slot).nextTurnTime = -1L;
                }
 
                // The id is 0 for the player or the pet's id; the flag 0 means off.
@@ -1355,8 +1354,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                GameContext.setPetAuto(false);
                this.companionUnit.resetState();
                if (!this.autoBattle) {
-                  Actor copy;
-                  (copy = unitAt(this.unitCopies, this.companionUnit.slot)).nextTurnTime = -1L;
+                  unitAt(this.unitCopies, this.companionUnit.slot).nextTurnTime = -1L;
                }
 
                Action event = Action.autoToggle(this.companionUnit.id, (byte)0);
@@ -1542,8 +1540,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                      Action event = Action.autoToggle(controlled.kind == 4 ? controlled.id : 0, (byte)1);
                      GameCanvas.instance.sendAction(false, event);
                   } else {
-                     Actor copy;
-                     scheduleTurn(copy = unitAt(this.unitCopies, controlled.slot), this.countdownStart);
+                     scheduleTurn(unitAt(this.unitCopies, controlled.slot), this.countdownStart);
                   }
 
                   this.setSoftKeys("Hướng dẫn", "");
@@ -1592,8 +1589,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                            skillId = (short)(-skill.id);
                         }
 
-                        Action request;
-                        GameContext.send(request = Action.skillRequest(skillId, selector.selectedIndex));
+                        GameContext.send(Action.skillRequest(skillId, selector.selectedIndex));
                         break;
                      }
 
@@ -1629,8 +1625,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                            signedId = (short)(-itemId);
                         }
 
-                        Action request;
-                        GameContext.send(request = Action.itemRequest(signedId, selector.selectedIndex));
+                        GameContext.send(Action.itemRequest(signedId, selector.selectedIndex));
                         break;
                      }
 
@@ -1661,8 +1656,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                               actor.setWaiting(false);
                               actor.playAction(1, 0);
                               if (this.autoBattle) {
-                                 Action request;
-                                 GameContext.send(request = Action.captureRequest(selector.selectedIndex));
+                                 GameContext.send(Action.captureRequest(selector.selectedIndex));
                                  break;
                               }
 
