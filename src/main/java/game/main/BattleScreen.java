@@ -1824,8 +1824,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
     */
    public static byte previousRow(byte slot) {
       byte row;
-      int column;
-      if ((column = ((row = (byte)(slot - 2)) + 10) % 10) >= 8) {
+      if (((row = (byte)(slot - 2)) + 10) % 10 >= 8) {
          row += 10;
       }
 
@@ -1838,8 +1837,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
     */
    public static byte nextRow(byte slot) {
       byte row;
-      int column;
-      if ((column = ((row = (byte)(slot + 2)) + 10) % 10) <= 1) {
+      if (((row = (byte)(slot + 2)) + 10) % 10 <= 1) {
          row -= 10;
       }
 
@@ -1959,9 +1957,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    private void showSummonDialog(short itemId) {
       boolean revive = false;
       ItemSlot item;
-      Entity definition;
       // revive is passed only for category-2 items whose effect revives the target.
-      if ((item = GameContext.session.player.getItem(itemId)) != null && item.item.category == 2 && (definition = (Entity)item.item).revivesTarget()) {
+      if ((item = GameContext.session.player.getItem(itemId)) != null && item.item.category == 2 && ((Entity)item.item).revivesTarget()) {
          revive = true;
       }
 
