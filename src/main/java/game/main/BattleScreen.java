@@ -3175,11 +3175,11 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       flashSlot(screen, slot);
    }
 
-   static byte shiftSlotLeft(byte slot) {
+   static byte shiftSlotUp(byte slot) {
       return previousRow(slot);
    }
 
-   static byte shiftSlotRight(byte slot) {
+   static byte shiftSlotDown(byte slot) {
       return nextRow(slot);
    }
 

@@ -195,12 +195,12 @@ final class SlotSelectScreen extends Screen {
                 return;
             case 50:
             case 1002:
-                selectedIndex = BattleScreen.shiftSlotLeft(selectedIndex);
+                selectedIndex = BattleScreen.shiftSlotUp(selectedIndex);
                 refreshSlot();
                 return;
             case 56:
             case 1003:
-                selectedIndex = BattleScreen.shiftSlotRight(selectedIndex);
+                selectedIndex = BattleScreen.shiftSlotDown(selectedIndex);
                 refreshSlot();
                 return;
             case 52:
