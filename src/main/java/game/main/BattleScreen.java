@@ -63,8 +63,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    public boolean exitRequested;
    private Random random;
    public int randomSeed;
-   public int savedX;
-   public int savedY;
+   public int savedHp;
+   public int savedMp;
    public boolean autoBattle;
    public Player playerUnit;
    public ChannelGroup companionUnit;
@@ -80,7 +80,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    private int flashMask;
    public int originX;
    public int originY;
-   private int baseLevel;
+   private int savedDirection;
    private Vector effects;
    private Vector finishedEffects;
    public int slotWidth;
@@ -142,8 +142,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    /**
     * Holds the time the next ping is due.
     */
-   private static long lastAutoSave;
-   private static int autoSaveIntervalMs;
+   private static long nextPingTime;
+   private static int pingIntervalMs;
    /**
     * Smallest reflected amount among the targets of the cast in progress. It is Integer.MAX_VALUE
     * when nothing has been reflected.
@@ -183,8 +183,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       // The default seed is seconds since the epoch. The same seed and the same call order give
       // the same rolls from random.
       this.randomSeed = (int)(System.currentTimeMillis() / 1000L);
-      this.savedX = 0;
-      this.savedY = 0;
+      this.savedHp = 0;
+      this.savedMp = 0;
       this.autoBattle = false;
       this.playerUnit = null;
       this.companionUnit = null;
@@ -197,7 +197,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       this.flashMask = 0;
       this.originX = 0;
       this.originY = 0;
-      this.baseLevel = 0;
+      this.savedDirection = 0;
       this.effects = new Vector();
       this.finishedEffects = new Vector();
       // slotWidth is one tenth of the width. The five slot rows share the height left after a
@@ -340,7 +340,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    }
 
    /**
-    * Takes tile coordinates and stores pixels; for example, tile 5 at width 16 gives 80. baseLevel
+    * Takes tile coordinates and stores pixels; for example, tile 5 at width 16 gives 80. savedDirection
     * is left unchanged when the leader is missing.
     */
    public final void setOrigin(int originX, int originY) {
@@ -351,11 +351,11 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
          return;
       }
 
-      this.baseLevel = leader.getDirection();
+      this.savedDirection = leader.getDirection();
    }
 
    // True while the beginner guide is shown for an offline battle.
-   private boolean isTimerReady() {
+   private boolean isGuideShown() {
       return GameContext.guideEnabled && !this.autoBattle && this.playerUnit != null && this.playerUnit.battleCount <= 0;
    }
 
@@ -370,7 +370,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       this.playerUnit = (Player)this.units[this.playerIndex];
       this.playerUnit.busy = false;
       // The guide's fight is fought by hand ('1', then the target): auto kept on from a PK goes off.
-      if (this.isTimerReady()) {
+      if (this.isGuideShown()) {
          GameContext.setPlayerAuto(false);
       }
 
@@ -399,9 +399,9 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       }
 
       this.random = new Random(this.randomSeed);
-      // savedX and savedY keep the player's HP and MP on entry.
-      this.savedX = GameContext.session.player.hp;
-      this.savedY = GameContext.session.player.mp;
+      // savedHp and savedMp keep the player's HP and MP on entry.
+      this.savedHp = GameContext.session.player.hp;
+      this.savedMp = GameContext.session.player.mp;
       if (this.mode == 3) {
          // Pet ids run from 84 to 84 + maxPets - 1. onExit walks the same range.
          for(short id = 84; id < 84 + GameContext.maxPets; ++id) {
@@ -417,7 +417,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       if (!this.autoBattle) {
          this.originX = GameContext.session.player.x;
          this.originY = GameContext.session.player.y;
-         this.baseLevel = GameContext.session.player.getDirection();
+         this.savedDirection = GameContext.session.player.getDirection();
          // The local clock starts 4000 ms before now, rounded down to 10 ms. Units whose speed *
          // 10 is at most 4000 are therefore due on the first tick; for example, now 1234567 gives
          // 1230560.
@@ -456,7 +456,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       // The bar starts 3 px after the pow icon and ends 4 px from the right edge.
       int barLeft = 32 + this.powIcon.getWidth() + 3;
       this.hpBarImage = Draw.createGradientBar(16776960, 65280, GameCanvas.mode - barLeft - 4, this.powIcon.getHeight() - 4, 5);
-      if (this.isTimerReady()) {
+      if (this.isGuideShown()) {
          String text = "Khi thanh pơ đầy, mới có thể tấn công, nhấn OK để tiếp tục";
          int left = (GameCanvas.mode - textWidth) / 2;
          String[] lines = Draw.wrapText(text, Draw.font, textWidth);
@@ -784,7 +784,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
 
       this.paintChildren(graphics, offsetX, offsetY);
       // The guide frames the gauge in blinking red, on for 10 of every 20 frames.
-      if (this.tutorialShown == 0 && this.isTimerReady()) {
+      if (this.tutorialShown == 0 && this.isGuideShown()) {
          this.cursorBlink = (this.cursorBlink + 1) % 20;
          if (this.cursorBlink < 10) {
             graphics.setColor(16711680);
@@ -1307,7 +1307,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
 
    private void onConfirm() {
       // The first confirm during the guide swaps the tip for the shortcut explanation.
-      if (this.tutorialShown == 0 && this.isTimerReady()) {
+      if (this.tutorialShown == 0 && this.isGuideShown()) {
          this.tutorialShown = 1;
          if (this.dialogOverlay != null) {
             this.dialogOverlay.lifetime = 0;
@@ -1324,15 +1324,14 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       }
 
       // Confirm is ignored once a result exists or while the guide is active.
-      if (this.battleResult == -1 && !this.isTimerReady()) {
+      if (this.battleResult == -1 && !this.isGuideShown()) {
          if (this.activeSide == 1) {
             // Confirming in auto turns auto off. The copy's -1 makes the loop wait for input.
             if (GameContext.isPlayerAuto()) {
                GameContext.setPlayerAuto(false);
                this.playerUnit.resetState();
                if (!this.autoBattle) {
-                  Actor copy;
-                  (copy = unitAt(this.unitCopies, this.playerUnit.slot)).nextTurnTime = -1L;
+                  unitAt(this.unitCopies, this.playerUnit.slot).nextTurnTime = -1L;
                }
 
                // The id is 0 for the player or the pet's id; the flag 0 means off.
@@ -1355,8 +1354,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                GameContext.setPetAuto(false);
                this.companionUnit.resetState();
                if (!this.autoBattle) {
-                  Actor copy;
-                  (copy = unitAt(this.unitCopies, this.companionUnit.slot)).nextTurnTime = -1L;
+                  unitAt(this.unitCopies, this.companionUnit.slot).nextTurnTime = -1L;
                }
 
                Action event = Action.autoToggle(this.companionUnit.id, (byte)0);
@@ -1542,8 +1540,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                      Action event = Action.autoToggle(controlled.kind == 4 ? controlled.id : 0, (byte)1);
                      GameCanvas.instance.sendAction(false, event);
                   } else {
-                     Actor copy;
-                     scheduleTurn(copy = unitAt(this.unitCopies, controlled.slot), this.countdownStart);
+                     scheduleTurn(unitAt(this.unitCopies, controlled.slot), this.countdownStart);
                   }
 
                   this.setSoftKeys("Hướng dẫn", "");
@@ -1592,8 +1589,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                            skillId = (short)(-skill.id);
                         }
 
-                        Action request;
-                        GameContext.send(request = Action.skillRequest(skillId, selector.selectedIndex));
+                        GameContext.send(Action.skillRequest(skillId, selector.selectedIndex));
                         break;
                      }
 
@@ -1629,8 +1625,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                            signedId = (short)(-itemId);
                         }
 
-                        Action request;
-                        GameContext.send(request = Action.itemRequest(signedId, selector.selectedIndex));
+                        GameContext.send(Action.itemRequest(signedId, selector.selectedIndex));
                         break;
                      }
 
@@ -1661,8 +1656,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
                               actor.setWaiting(false);
                               actor.playAction(1, 0);
                               if (this.autoBattle) {
-                                 Action request;
-                                 GameContext.send(request = Action.captureRequest(selector.selectedIndex));
+                                 GameContext.send(Action.captureRequest(selector.selectedIndex));
                                  break;
                               }
 
@@ -1830,8 +1824,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
     */
    public static byte previousRow(byte slot) {
       byte row;
-      int column;
-      if ((column = ((row = (byte)(slot - 2)) + 10) % 10) >= 8) {
+      if (((row = (byte)(slot - 2)) + 10) % 10 >= 8) {
          row += 10;
       }
 
@@ -1844,8 +1837,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
     */
    public static byte nextRow(byte slot) {
       byte row;
-      int column;
-      if ((column = ((row = (byte)(slot + 2)) + 10) % 10) <= 1) {
+      if (((row = (byte)(slot + 2)) + 10) % 10 <= 1) {
          row -= 10;
       }
 
@@ -1869,7 +1861,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
     * player's bag.
     */
    private void openItemMenu() {
-      if (this.isTimerReady()) {
+      if (this.isGuideShown()) {
          return;
       }
 
@@ -1965,9 +1957,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    private void showSummonDialog(short itemId) {
       boolean revive = false;
       ItemSlot item;
-      Entity definition;
       // revive is passed only for category-2 items whose effect revives the target.
-      if ((item = GameContext.session.player.getItem(itemId)) != null && item.item.category == 2 && (definition = (Entity)item.item).revivesTarget()) {
+      if ((item = GameContext.session.player.getItem(itemId)) != null && item.item.category == 2 && ((Entity)item.item).revivesTarget()) {
          revive = true;
       }
 
@@ -1997,7 +1988,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
 
       // While the guide is shown, the clock is pinned at battleStartTime + 4000, the rounded setup
       // time, so only turns already due by then can run.
-      if (this.isTimerReady()) {
+      if (this.isGuideShown()) {
          this.countdownStart = this.battleStartTime + 4000L;
       }
 
@@ -2009,10 +2000,10 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       GameCanvas.process(GameContext.receivedActions);
       GameCanvas.process(GameContext.receivedActions);
       long now;
-      // Pings every autoSaveIntervalMs while the connection is open, or at once when isAlive is
+      // Pings every pingIntervalMs while the connection is open, or at once when isAlive is
       // false.
-      if (GameContext.loopTask.running && ((now = System.currentTimeMillis()) >= lastAutoSave || !GameContext.isAlive())) {
-         lastAutoSave = System.currentTimeMillis() + autoSaveIntervalMs;
+      if (GameContext.loopTask.running && ((now = System.currentTimeMillis()) >= nextPingTime || !GameContext.isAlive())) {
+         nextPingTime = System.currentTimeMillis() + pingIntervalMs;
          GameContext.ping();
       }
 
@@ -3123,12 +3114,12 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       ResourceLoader.release("/f_eff.pak");
       ResourceLoader.release("/s_mag.pak");
       // Restores the position and direction saved at setup.
-      GameContext.session.player.restorePosition(this.originX, this.originY, this.baseLevel);
+      GameContext.session.player.restorePosition(this.originX, this.originY, this.savedDirection);
       GameContext.session.player.x = this.originX;
       GameContext.session.player.y = this.originY;
       GameContext.session.player.stopMoving();
       GameContext.session.player.buffs.clear();
-      GameContext.session.player.setDirection(this.baseLevel);
+      GameContext.session.player.setDirection(this.savedDirection);
       GameContext.session.player.initSprite();
       GameContext.session.player.setFrame(-1);
       GameContext.session.player.setInBattle(false);
@@ -3184,11 +3175,11 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       flashSlot(screen, slot);
    }
 
-   static byte shiftSlotLeft(byte slot) {
+   static byte shiftSlotUp(byte slot) {
       return previousRow(slot);
    }
 
-   static byte shiftSlotRight(byte slot) {
+   static byte shiftSlotDown(byte slot) {
       return nextRow(slot);
    }
 
@@ -3351,7 +3342,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    }
 
    private void useShortcut(int slot) {
-      if (this.isTimerReady()) {
+      if (this.isGuideShown()) {
          // During the guide only shortcut 0 passes, and it swaps in the targeting tip.
          if (slot != 0) {
             return;
@@ -3632,7 +3623,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    }
 
    static boolean isGuideActive(BattleScreen screen) {
-      return screen.isTimerReady();
+      return screen.isGuideShown();
    }
 
    static Image[] getIconImages(BattleScreen screen) {
@@ -3658,8 +3649,8 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    static {
       // textWidth is four fifths of the width, so 240 gives 192.
       textWidth = (GameCanvas.mode << 2) / 5;
-      lastAutoSave = 0L;
-      autoSaveIntervalMs = 2000;
+      nextPingTime = 0L;
+      pingIntervalMs = 2000;
       minDamageCap = Integer.MAX_VALUE;
    }
 }
