@@ -13,7 +13,7 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
     private Player owner = null;
     private AvatarView infoPanel = null;
     private DescriptionBox nameLabel = null;
-    private EquipmentScreen2 avatarView = null;
+    private EquipmentGrid avatarView = null;
     private int rowHeight = Draw.lineHeight + 1;
     private int padding = 2;
     private int margin = 2;
@@ -56,7 +56,7 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
         add(infoPanel);
 
         // setup avatar view
-        avatarView = new EquipmentScreen2(owner);
+        avatarView = new EquipmentGrid(owner);
         avatarView.setWidth(avatarView.getGridWidth());
         avatarView.setHeight(avatarView.getGridHeight());
         avatarView.x = (getWidth() - avatarView.getWidth()) / 2;

@@ -13,7 +13,7 @@ import game.main.MainMIDlet;
 // Mỗi `type` đổi actions/behavior trong `handleCommand`.
 public final class EquipmentScreen extends Screen implements CommandListener2, ItemPanel, ActionListener, GameListener {
     private Player gameState = null;
-    private EquipmentScreen2 equipList = null;
+    private EquipmentGrid equipList = null;
     private ScrollPanel bagPanel = null;
     private AvatarView equipPanel = null;
     private ActionButton statusLabel = new ActionButton("");
@@ -83,7 +83,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
         equipPanel.visible = false;
         addWidget((Widget) equipPanel);
         // Equipment list, centered on the same row.
-        equipList = new EquipmentScreen2(gameState);
+        equipList = new EquipmentGrid(gameState);
         equipList.setWidth(equipList.getPreferredWidth());
         equipList.setHeight(equipList.getPreferredHeight());
         equipList.x = (getWidth() - equipList.getWidth()) / 2;

@@ -8,7 +8,7 @@ import game.main.GameCanvas;
  * Sixteen slot buttons: three rows of four with a wide gap after the second column, and a fourth
  * row of four packed together.
  */
-public final class EquipmentScreen2 extends Screen {
+public final class EquipmentGrid extends Screen {
     private Player equipment;
     private int slotWidth = 20;
     private int slotHeight = 20;
@@ -43,7 +43,7 @@ public final class EquipmentScreen2 extends Screen {
         SLOT_LABELS = labels;
     }
 
-    public EquipmentScreen2(Player equipment) {
+    public EquipmentGrid(Player equipment) {
         super(128);
         this.equipment = equipment;
         layout();
