@@ -13,7 +13,7 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
     private Player owner = null;
     private AvatarView infoPanel = null;
     private DescriptionBox nameLabel = null;
-    private EquipmentGrid avatarView = null;
+    private EquipmentGrid equipGrid = null;
     private int rowHeight = Draw.lineHeight + 1;
     private int padding = 2;
     private int margin = 2;
@@ -55,17 +55,17 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
         infoPanel.showBorder = false;
         add(infoPanel);
 
-        // setup avatar view
-        avatarView = new EquipmentGrid(owner);
-        avatarView.setWidth(avatarView.getGridWidth());
-        avatarView.setHeight(avatarView.getGridHeight());
-        avatarView.x = (getWidth() - avatarView.getWidth()) / 2;
-        avatarView.y = y;
-        avatarView.setActionListener((ActionListener) this);
-        add((Widget) avatarView);
+        // setup equipment grid
+        equipGrid = new EquipmentGrid(owner);
+        equipGrid.setWidth(equipGrid.getGridWidth());
+        equipGrid.setHeight(equipGrid.getGridHeight());
+        equipGrid.x = (getWidth() - equipGrid.getWidth()) / 2;
+        equipGrid.y = y;
+        equipGrid.setActionListener(this);
+        add(equipGrid);
 
         // setup name label
-        y += avatarView.getHeight() + padding;
+        y += equipGrid.getHeight() + padding;
         y += rowHeight + padding;
         nameLabel = new DescriptionBox(0, 0);
         // The 4 px left beside the label hold the frame that paint draws at nameLabel.x - 4. Width
@@ -77,7 +77,7 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
         nameLabel.setHeight(getHeight() - nameLabel.y - Widget.bottomBarHeight - padding);
         add(nameLabel);
 
-        ItemSlot it = avatarView.getSelectedItem();
+        ItemSlot it = equipGrid.getSelectedItem();
         if (it != null && it.item != null) {
             nameLabel.setText(it.item.getDescription());
         } else {
@@ -98,14 +98,14 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
 
         y += padding << 1; // padding intro toolbar space
 
-        y += avatarView.getHeight() + padding;
+        y += equipGrid.getHeight() + padding;
         // draw name frame
         g.setColor(0x0f3123);
         g.fillRect(x, y, getWidth() - (x << 1), rowHeight);
         g.setColor(0x1e6954);
         g.drawRect(x, y, getWidth() - (x << 1), rowHeight);
         g.setColor(0xe4d2ae);
-        ItemSlot s = avatarView.getSelectedItem();
+        ItemSlot s = equipGrid.getSelectedItem();
         if (s != null && s.item != null) {
             g.drawString(s.item.name, getWidth() / 2, y + 1, 17);
         }
@@ -139,12 +139,12 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
 
     public final void onItemChanged(Widget src) {
         // the grid hands over its focused slot button
-        if (src == avatarView || src.owner == avatarView) {
+        if (src == equipGrid || src.owner == equipGrid) {
             // The listener is attached before nameLabel is created, so a change may arrive before
             // it exists.
             if (nameLabel == null)
                 return;
-            ItemSlot s = avatarView.getSelectedItem();
+            ItemSlot s = equipGrid.getSelectedItem();
             if (s != null && s.item != null) {
                 nameLabel.setText(s.item.getDescription());
             } else {
