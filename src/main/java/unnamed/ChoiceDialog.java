@@ -401,14 +401,14 @@ public final class ChoiceDialog extends Screen
       // the rest.
       row.setHeight(36);
       
-      int width3 = row.getWidth() / 3;
+      int iconWidth = row.getWidth() / 3;
       if (item != null && item.hasTemplate())
       {
          EffectSprite avatar = new EffectSprite(Font.createAnimation(item.templateId, true));
          avatar.setAnimated(false);
          avatar.setDirection(0);
          Widget iconWidget = new AvatarView(avatar);
-         iconWidget.setWidth(width3);
+         iconWidget.setWidth(iconWidth);
          iconWidget.setHeight(row.getHeight());
          iconWidget.x = 0;
          iconWidget.y = 0;
@@ -418,8 +418,8 @@ public final class ChoiceDialog extends Screen
       {
          ActionButton button = new ActionButton();
          button.setAutoSize(false);
-         button.setWidth(row.getWidth() - width3);
-         button.x = width3 + ((row.getWidth() - width3 - button.getWidth()) / 3);
+         button.setWidth(row.getWidth() - iconWidth);
+         button.x = iconWidth + ((row.getWidth() - iconWidth - button.getWidth()) / 3);
          button.y = 0;
          button.wrapText = false;
          button.needsLayout = false;
@@ -445,13 +445,13 @@ public final class ChoiceDialog extends Screen
       row.setWidth(getWidth() - 2 * topInset);
       row.setHeight(52);
       
-      int width3 = row.getWidth() / 3;
+      int iconWidth = row.getWidth() / 3;
       if (first != null)
       {
          EffectSprite avatar = new EffectSprite(Font.createAnimation(first.templateId, true));
          avatar.setDirection(0);
          Widget iconWidget = new AvatarView(avatar);
-         iconWidget.setWidth(width3);
+         iconWidget.setWidth(iconWidth);
          iconWidget.setHeight(row.getHeight() - 2);
          iconWidget.x = getWidth() / 4 - iconWidget.getWidth() / 2;
          iconWidget.y = 0;
@@ -471,7 +471,7 @@ public final class ChoiceDialog extends Screen
          EffectSprite avatar = new EffectSprite(Font.createAnimation(second.templateId, true));
          avatar.setDirection(0);
          Widget iconWidget = new AvatarView(avatar);
-         iconWidget.setWidth(width3);
+         iconWidget.setWidth(iconWidth);
          iconWidget.setHeight(row.getHeight() - 2);
          iconWidget.x = getWidth() * 3 / 4 - iconWidget.getWidth() / 2;
          iconWidget.y = 0;
@@ -720,8 +720,8 @@ public final class ChoiceDialog extends Screen
       Screen row = new Screen(10);
       row.setWidth(getWidth() - 2 * topInset);
       row.setHeight(52);
-      int width3 = row.getWidth() / 3;
-      row.addWidget(new Figure(current, row.getWidth() / 4 - width3 / 2, width3, row.getHeight() - 2));
+      int iconWidth = row.getWidth() / 3;
+      row.addWidget(new Figure(current, row.getWidth() / 4 - iconWidth / 2, iconWidth, row.getHeight() - 2));
       ActionButton button = new ActionButton();
       button.setAutoSize(false);
       button.images = new Image[]{GameContext.arrowImage};
@@ -730,7 +730,7 @@ public final class ChoiceDialog extends Screen
       button.x = row.getWidth() / 2 - button.getWidth() / 2;
       button.y = row.getHeight() / 2 - button.getHeight() / 2;
       row.addWidget(button);
-      row.addWidget(new Figure(preview, row.getWidth() * 3 / 4 - width3 / 2, width3, row.getHeight() - 2));
+      row.addWidget(new Figure(preview, row.getWidth() * 3 / 4 - iconWidth / 2, iconWidth, row.getHeight() - 2));
       row.needsLayout = true;
       attach(row);
    }
@@ -752,14 +752,14 @@ public final class ChoiceDialog extends Screen
       Screen row = new Screen(10);
       row.setWidth(getWidth() - 2 * topInset);
       row.setHeight(36);
-      int width3 = row.getWidth() / 3;
-      row.addWidget(new Figure(icon, 0, width3, row.getHeight()));
+      int iconWidth = row.getWidth() / 3;
+      row.addWidget(new Figure(icon, 0, iconWidth, row.getHeight()));
       if (name != null)
       {
          ActionButton button = new ActionButton();
          button.setAutoSize(false);
-         button.setWidth(row.getWidth() - width3);
-         button.x = width3;
+         button.setWidth(row.getWidth() - iconWidth);
+         button.x = iconWidth;
          button.y = 0;
          button.wrapText = false;
          button.needsLayout = false;
