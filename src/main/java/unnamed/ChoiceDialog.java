@@ -293,9 +293,9 @@ public final class ChoiceDialog extends Screen
       {
          // E.g. a cap of 67 with a 40-pixel list gives the panel 27 more pixels and moves the list
          // down 27.
-         int py2 = ((prevHeight * 3) / 5) - list.getHeight();
-         textPanel.setHeight(textPanel.getHeight() + py2);
-         list.y += py2;
+         int spare = ((prevHeight * 3) / 5) - list.getHeight();
+         textPanel.setHeight(textPanel.getHeight() + spare);
+         list.y += spare;
       }
 
       // With only a list, the dialog narrows to the list width plus borders, but is never wider
@@ -361,9 +361,9 @@ public final class ChoiceDialog extends Screen
       // give the unused list space to the text panel
       if (list.getHeight() < (prevHeight * 3) / 5 && textPanel != null)
       {
-         int py2 = ((prevHeight * 3) / 5) - list.getHeight();
-         textPanel.setHeight(textPanel.getHeight() + py2);
-         list.y += py2;
+         int spare = ((prevHeight * 3) / 5) - list.getHeight();
+         textPanel.setHeight(textPanel.getHeight() + spare);
+         list.y += spare;
       }
 
       if (textPanel == null && attachment == null)
