@@ -35,8 +35,8 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
         initLayout();
 
         // The screen listens to itself, so handleCommand also receives its own popup's results.
-        setCommandListener((CommandListener2) this);
-        setActionListener((ActionListener) this);
+        setCommandListener(this);
+        setActionListener(this);
     }
 
     public final void initLayout() {
@@ -301,7 +301,7 @@ public final class BagScreen extends Screen implements ActionListener, CommandLi
                     ChoiceDialog dlg = new ChoiceDialog(1000, 
                                                         _params.item.getDescription(), uopt, null, true);
 
-                    dlg.setCommandListener((CommandListener2) this);
+                    dlg.setCommandListener(this);
 
                     dlg.show();
 

@@ -50,7 +50,7 @@ public final class CharacterSelectScreen extends Screen implements CommandListen
         cloud1 = Draw.loadImage("/cloud_1.png");
         cloud2 = Draw.loadImage("/cloud_2.png");
         seatImage = Draw.loadImage("/seat.png");
-        setCommandListener((CommandListener2)this);
+        setCommandListener(this);
 
         characters = new Player[4];
         positions = new int[4][2];

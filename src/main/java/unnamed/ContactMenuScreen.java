@@ -30,7 +30,7 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
         this.backgroundColor = 0x3e342b;
         borderColors = new int[]{0x3e342b, 0x9d8b75, 0x3e342b, 0x766555};
         setSoftKeys("Menu", "Quay lại");
-        setCommandListener((CommandListener2) this);
+        setCommandListener(this);
     }
 
     public ContactMenuScreen(byte type) {
@@ -40,7 +40,7 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
         backgroundColor = 0x3e342b;
         borderColors = new int[]{0x3e342b, 0x9d8b75, 0x3e342b, 0x766555};
         setSoftKeys("Menu", "Quay lại");
-        setCommandListener((CommandListener2) this);
+        setCommandListener(this);
     }
 
     private void buildTabs() {

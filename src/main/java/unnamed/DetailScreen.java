@@ -31,7 +31,7 @@ public final class DetailScreen extends Screen implements ActionListener, Comman
         this.owner.setMoving(false);
         setSoftKeys("", "Quay lại");      // "Quay lại"
         buildLayout();
-        setCommandListener((CommandListener2) this);
+        setCommandListener(this);
     }
 
     public final void buildLayout() {

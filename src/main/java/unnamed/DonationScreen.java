@@ -34,7 +34,7 @@ public final class DonationScreen extends Screen implements CommandListener2, Ga
         // Starts from the own guild's record that comes with the player's (reply 134, GameContext)
         summary = GameContext.session.player.pendingTrade;
         buildSummary();
-        setCommandListener((CommandListener2)this);
+        setCommandListener(this);
     }
 
     public final void layout() {

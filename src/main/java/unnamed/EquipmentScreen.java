@@ -37,7 +37,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
         // Only this constructor registers the screen as its own action listener. The screenType
         // constructor does not set one.
         this(50);
-        setCommandListener((CommandListener2) this);
+        setCommandListener(this);
     }
 
     public EquipmentScreen(int screenType) {
@@ -88,7 +88,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
         equipList.setHeight(equipList.getPreferredHeight());
         equipList.x = (getWidth() - equipList.getWidth()) / 2;
         equipList.y = panelY;
-        equipList.setActionListener((ActionListener) this);
+        equipList.setActionListener(this);
         addWidget((Widget) equipList);
         int statusY;
         int textY = (statusY = panelY + equipList.getHeight()) + rowGap;
@@ -180,7 +180,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
             refs.addElement((Object) new Short((short) slot));
         }
         Screen dialog;
-        (dialog = new ChoiceDialog(60, item.getDescription(), v, refs, true)).setCommandListener((CommandListener2) this);
+        (dialog = new ChoiceDialog(60, item.getDescription(), v, refs, true)).setCommandListener(this);
         dialog.show();
     }
 
