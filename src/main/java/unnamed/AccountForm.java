@@ -42,7 +42,7 @@ public final class AccountForm extends Form implements CommandListener {
 	 * Each call builds a new form and replaces instance and actionCommand. Mode 1 prefills the
 	 * account and password.
 	 */
-	public static AccountForm open(final Screen screen, final String string, final String string2, final int n) {
+	public static AccountForm open(final Screen screen, final String account, final String password, final int n) {
 		(AccountForm.instance = new AccountForm("")).mode = n;
 		AccountForm.instance.caller = screen;
 		AccountForm.instance.accountField.setLabel("Nh\u1eadp t\u00e0i kho\u1ea3n 6\n18 t\u1eeb");
@@ -67,8 +67,8 @@ public final class AccountForm extends Form implements CommandListener {
 			AccountForm.instance.setTitle("Tài khoản đã được kích hoạt");
 			AccountForm.instance.accountField.setLabel("T\u00e0i kho\u1ea3n t\u1eeb 6\n18 t\u1eeb");
 			AccountForm.actionCommand = new Command("Kích hoạt", 4, 1);
-			AccountForm.instance.accountField.setString(string);
-			AccountForm.instance.passwordField.setString(string2);
+			AccountForm.instance.accountField.setString(account);
+			AccountForm.instance.passwordField.setString(password);
 			// The code field and banner image are added only when a banner image exists.
 			if (GameContext.bannerImage != null) {
 				AccountForm.instance.activationCodeField = new TextField("", "", 20, 0);
@@ -89,15 +89,15 @@ public final class AccountForm extends Form implements CommandListener {
 		if (command == AccountForm.actionCommand) {
 			// The game canvas is shown before validation, so the messages below appear on it.
 			MainMIDlet.display.setCurrent(GameCanvas.instance);
-			final String string;
-			if ((string = this.accountField.getString()) != null && string.trim().length() > 0) {
-				final String string2;
+			final String account;
+			if ((account = this.accountField.getString()) != null && account.trim().length() > 0) {
+				final String password;
 				// The password must be 6 to 20 characters, and the account must not be blank.
-				if ((string2 = this.passwordField.getString()) != null && string2.length() >= 6
-						&& string2.length() <= 20) {
-					String string3;
-					if ((string3 = this.extraField.getString()) == null) {
-						string3 = "";
+				if ((password = this.passwordField.getString()) != null && password.length() >= 6
+						&& password.length() <= 20) {
+					String extra;
+					if ((extra = this.extraField.getString()) == null) {
+						extra = "";
 					}
 					// Mode 1 goes through sendRequest and Navigator.process, and mode 2 through
 					// sendAction; any other mode does nothing.
@@ -108,18 +108,18 @@ public final class AccountForm extends Form implements CommandListener {
 							}
 							Action action;
 							unnamed.Navigator.fetchBlocking(GameContext
-									.toRequest(action = Action.activate(string, string2, string3)));
+									.toRequest(action = Action.activate(account, password, extra)));
 						}
 						return;
 					}
 					// Registration also needs the confirmation to equal the password.
-					if (!string2.equals(this.confirmField.getString())) {
+					if (!password.equals(this.confirmField.getString())) {
 						GameCanvas.instance.showMessageDefault("m\u1eadt kh\u1ea9u kh\u00f4ng ph\u00f9 h\u1ee3p!");
 					} else {
 						// the activation offer that answers fills its form with this account
-						GameContext.accountName = string.trim();
-						GameContext.accountPassword = string2;
-						final Action register = Action.register(string, string2, string3, false);
+						GameContext.accountName = account.trim();
+						GameContext.accountPassword = password;
+						final Action register = Action.register(account, password, extra, false);
 						GameCanvas.instance.sendAction(true, register);
 					}
 				} else {
