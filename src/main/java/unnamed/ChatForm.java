@@ -166,19 +166,18 @@ public final class ChatForm extends Form implements CommandListener2, CommandLis
    {
       if (c == okCommand)
       {
-         ChatForm file = this;
          // Empty text sends nothing.
          if (inputField.getString() != null && inputField.getString().length() > 0)
          {
             int channelIndex = channelChoice.getSelectedIndex();
             // Remembered so the next show with channel 0 starts on this one.
-            GameContext.chatChannel = file.channelCodes[channelIndex];
+            GameContext.chatChannel = channelCodes[channelIndex];
             byte use = 0;
             if (GameContext.session.player.getSaveQuota() > 0 && saveChoice.isSelected(0))
             {
                use = 1;
             }
-            Action action = Action.create(ChatMessage.create(file.channelCodes[channelIndex], inputField.getString(), file.targetId, file.targetName, use));
+            Action action = Action.create(ChatMessage.create(channelCodes[channelIndex], inputField.getString(), targetId, targetName, use));
             
             // While the network is busy the action is queued rather than sent.
             if (GameContext.isBusy())
