@@ -133,20 +133,18 @@ public final class DonationScreen extends Screen implements CommandListener2, Ga
         switch (screen.id) {
             case 164:
                 int cmd = command;
-                DonationScreen self = this;
                 switch (cmd) {
                     // 8 and 9 are the left and right soft keys of this screen.
                     case 8:
-                        DonationScreen me = self;
                         // The labels here must match the text comparisons in case 165 exactly, or
                         // that choice does nothing.
                         String[] options = { "Tặng vật liệu", "Tài trợ ti\u00ea\u0300n", "Đóng góp so với", "T\u0103\u0323ng ti\u00ea\u0300n", "Quay lại" };
                         Screen dialog;
-                        (dialog = new ChoiceDialog(165, options, null, true)).attach(me);
+                        (dialog = new ChoiceDialog(165, options, null, true)).attach(this);
                         dialog.show();
                         return;
                     case 9:
-                        self.back();
+                        back();
                         return;
                 }
                 return;
@@ -174,11 +172,11 @@ public final class DonationScreen extends Screen implements CommandListener2, Ga
                 me = this;
                 choice.close();
 
-                Object selected2;
-                if ((selected2 = choice.getSelectedItem()) != null) {
+                Object value;
+                if ((value = choice.getSelectedItem()) != null) {
                     // The mode picks which of the three amounts carries the value. The other two
                     // stay 0.
-                    int amount = ((Integer)selected2).intValue();
+                    int amount = ((Integer)value).intValue();
                     int gold = 0;
                     int silver = 0;
                     int copper = 0;
