@@ -43,7 +43,6 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
     public EquipmentScreen(int screenType) {
         super(screenType);
         gameState = GameContext.session.player;
-        EquipmentScreen screen = this;
         // Type 169 is the repair view.
         titleLabel = id == 169 ?
                 new StyledText("Thiết bị sửa chữa", GameContext.titleFont) :
@@ -55,7 +54,6 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
 
     // Screen layout: preview panel, equipment list, status label, bag panel.
     public final void layoutComponents() {
-        EquipmentScreen screen = this;
         int yPos = 0;
         yPos += Screen.headerHeight;
         yPos += 20;
@@ -66,7 +64,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
         yPos += 88;
         // The height left after the fixed rows is split into 12 equal gaps. Integer division
         // truncates, so a screen shorter than the fixed rows gives a zero or negative gap.
-        screen.rowGap = (screen.getHeight() - yPos) / 12;
+        rowGap = (getHeight() - yPos) / 12;
         GameContext.pauseWorld();
         int baseY;
         int panelY = (baseY = 0 + Screen.headerHeight) + rowGap;
@@ -357,7 +355,6 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
                                 menuDialog.show();
                             }
                         } else if (screen.id == 169) {
-                            EquipmentScreen owner = screen;
                             int slotId;
                             ItemSlot slot;
                             if ((slot = GameContext.session.player.getSlot((short) (slotId = screen.getSelectedSlot()))) != null && slot.item != null && slot.item.isRepairable()) {
@@ -375,7 +372,7 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
                                 String[] options = new String[]{"Quay lại", "Thiết bị sửa chữa"};
                                 Object[] refs = new Object[]{null, new Integer(slotId)};
                                 Screen repairDialog;
-                                (repairDialog = new ChoiceDialog(170, info, options, refs, true)).setCommandListener(owner);
+                                (repairDialog = new ChoiceDialog(170, info, options, refs, true)).setCommandListener(screen);
                                 repairDialog.show();
                             }
                         } else if (screen.id == 50) {
@@ -855,23 +852,22 @@ public final class EquipmentScreen extends Screen implements CommandListener2, I
             item = (ItemSlot) bag.grid.getItem(bag.grid.getSelectedIndex());
         }
 
-        ItemSlot is = item;
         // An empty slot or cell blanks the label.
-        if (item == null || is.item == null) {
+        if (item == null || item.item == null) {
             screen.statusLabel.setText("");
             return;
         }
 
-        Item i = is.item;
+        Item i = item.item;
         if (equipList.isFocused()) {
             screen.statusLabel.setText(i.name);
         } else if (bagPanel.isFocused()) {
             if (bagPanel.isHeaderSelected()) {
                 screen.statusLabel.setText("");
             } else if (i.hasTemplate()) {
-                screen.statusLabel.setText(new StringBuffer().append(((CardItem) i).pet.name).append(" x ").append(is.count).toString());
+                screen.statusLabel.setText(new StringBuffer().append(((CardItem) i).pet.name).append(" x ").append(item.count).toString());
             } else {
-                screen.statusLabel.setText(new StringBuffer().append(i.name).append(" x ").append(is.count).toString());
+                screen.statusLabel.setText(new StringBuffer().append(i.name).append(" x ").append(item.count).toString());
             }
         }
     }
