@@ -51,7 +51,6 @@ public final class EquipmentGrid extends Screen {
 
     public final void layout() {
         clearWidgets();
-        Object tempLabel = null;
         int y = gapY;
         int index = 0;
 
