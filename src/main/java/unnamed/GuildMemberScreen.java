@@ -352,7 +352,7 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
                     // Clearing first makes a page change replace the rows instead of appending to
                     // them.
                     memberList.clearItems();
-                    memberList.reset();
+                    memberList.resetScroll();
                     for (int i = 0; i < memberVec.size(); i++) {
                         Object m = memberVec.elementAt(i);
                         if (m instanceof Actor2) {

@@ -4,12 +4,11 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * Scrolling list with one selected entry. Entries are ListEntry rows (drawn by themselves) or any
- * other object, drawn as its toString text.  * Also reachable under the names some screens use: get, getCount, getSelectedItem,
- * getSelectedEntry, setSelected, getMessages, clearItems, reset, addItem, removeItem, fillColor.
+ * other object, drawn as its toString text.
  */
 public class ItemList extends Widget {
     public int bgColor = -1;
-    /** Background under its other name; wins over bgColor when set. */
+    /** Background; wins over bgColor when set. */
     public int fillColor = -1;
     public int focusColor = 0x845d40;
     public int textColor = 0xffffff;
@@ -77,10 +76,6 @@ public class ItemList extends Widget {
 
     public void clearItems() {
         clear();
-    }
-
-    public void reset() {
-        resetScroll();
     }
 
     public void resetScroll() {
@@ -153,10 +148,6 @@ public class ItemList extends Widget {
                 listener.onItemChanged(this);
             }
         }
-    }
-
-    public void setSelected(int i) {
-        setSelectedIndex(i);
     }
 
     /** Selects the given entry. */
@@ -323,10 +314,5 @@ public class ItemList extends Widget {
     /** Same as getSelectedIndex. */
     public int getIndex() {
         return getSelectedIndex();
-    }
-
-
-    public boolean moveUp() {
-        return selectPrevious();
     }
 }

@@ -38,13 +38,9 @@ public class Label {
         g.drawString(text, x, fixY(y, anchor, getHeight()), fixAnchor(anchor));
     }
 
-    /** Same as draw (the name ShopScreen and BagScreen use). */
+    /** Same as draw. */
     public void paint(Graphics g, int x, int y, int anchor) {
         draw(g, x, y, anchor);
-    }
-
-    public int getTextHeight() {
-        return getHeight();
     }
 
     static int fixY(int y, int anchor, int h) {

@@ -329,7 +329,7 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
             // Wrapping runs after adding, at the list width minus a 4-pixel margin.
             msg.wrap(messageList.getWidth() - 4);
             // The selection always moves to the newest message.
-            messageList.setSelected(messageList.getCount() - 1);
+            messageList.setSelectedIndex(messageList.getCount() - 1);
         }
     }
 

@@ -14,39 +14,6 @@ import game.main.GameCanvas;
  * in `widgets` (positions relative to the screen), keeps one of them focused, moves the focus with
  * the arrow keys and reports fire / soft keys to its CommandListener2 (0 fire, 8 left soft key,
  * 9 right soft key). A Screen inside another screen is drawn as a plain widget container.
- *
- * Main names (to save edited lines, the common other spellings are also declared below as
- * one-line delegates: setListener/attach/setScreenListener, setCommands/setLabels, add/addChild/
- * addComponent, removeChild, setFocused(Widget)/setActive(Widget), getSelectedIndex/
- * setSelectedIndex, widgetCount, paintHeader/paintWidgets/paintComponents/paintCommands/
- * paintFooter, dispatchEvent/notifyEvent, dismiss, getParams, width()/height(), and
- * handleCommand(int) under keyPressed; field spellings cannot be doubled):
- * id (= screenId/type/typeId), titleLabel (Label; = header; String `title` stays the text),
- * backgroundColor (= bgColor), borderColors (= frameColors), headerHeight (= titleHeight/headerY/
- * topMargin), Widget.bottomBarHeight (= barHeight/footerHeight/softKeyHeight/softkeyHeight),
- * popup (= parent: the tab container), getWidth/getHeight (= width()/height()),
- * setCommandListener (= setListener/attach/setScreenListener on screens), setActionListener,
- * setSoftKeys (= setCommands/setLabels), addWidget (= add/addChild/addComponent), removeWidget
- * (= removeChild), setFocus(Widget|int) (= setFocused/setActive/focusIndex(int)), getFocused
- * (= getFocus/getFocusedWidget), getFocusedIndex (= getCurrentIndex/getSelectedIndex on a screen),
- * getWidgetCount (= widgetCount), layout (= buildLayout/build/layoutWidgets), paintTitle
- * (= paintHeader/drawOverlay), paintChildren (= paintWidgets/paintComponents/drawContent),
- * paintSoftKeys (= paintFooter/paintCommands/drawFrame(g)), paintBackground (= drawBackground),
- * keyPressed(int) (the key hook; = handleCommand(int)/handleKeyCode), handleKey(int) (the canvas's
- * per-frame call: update() then keyPressed for a real key), notifyListener(Widget, int) (= fire/
- * dispatchEvent/notifyEvent), goBack (= back/cancel/closeScreen/showMainMenu2: asks the listener's
- * onDismiss), close (= dismiss/release/hide/reset and onHide() used as "close it"), show (= open),
- * getData/setData (= getParams), hooks onShow/onHide (= onExit)/onFocus (= refreshOnShow/
- * refreshOnEnter/onEnter/onResume).
- * Listener interfaces: CommandListener2 {onCommand(Screen, Widget, int); onDismiss(Screen)} (=
- * ActionHandler/ScreenListener in TitleScreen/ActionListener in GiftMailForm, ChatForm, FilterPanel,
- * EquipmentScreen; handleCommand/onEvent/onChildResult/... -> onCommand, refresh/onClose/onClosed/
- * onChildClosed/onShow(Screen)/onScreenClosed/dismiss(Screen)/... -> onDismiss); ActionListener
- * {onItemChanged(Widget)} (= onSelectionChanged/onSelect/onChildChanged; ScreenListener in
- * EquipmentScreen); game.main.GameListener {handleEvent(Action)} (= ScreenListener/CanvasCallback/
- * Callback/Sprite as interfaces of GameCanvas; onResult/onMessage/onPacket/... -> handleEvent).
- * Listener = Widget. Popup/ChoiceScreen = ChoiceDialog, FormScreen = AccountForm, PopupWindow/
- * FloatingPanel = Dialog, HintBox/HintPanel = NoticeBar, Player's hint `Message` = Key.
  */
 public class Screen extends Widget {
     /** Height of the title bar of a full screen. */
@@ -191,7 +158,7 @@ public class Screen extends Widget {
         data = d;
     }
 
-    // ---- the same members under the other spellings callers use ----
+    // ---- forwarding methods ----
 
     public void setListener(CommandListener2 l) {
         setCommandListener(l);
@@ -227,18 +194,6 @@ public class Screen extends Widget {
 
     public void open() {
         show();
-    }
-
-    public Object[] getParams() {
-        return data;
-    }
-
-    public int width() {
-        return width;
-    }
-
-    public int height() {
-        return height;
     }
 
     // ---- opening and closing ----
@@ -359,10 +314,6 @@ public class Screen extends Widget {
     }
 
     public void setFocused(Widget w) {
-        setFocus(w);
-    }
-
-    public void setActive(Widget w) {
         setFocus(w);
     }
 

@@ -123,13 +123,13 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
             txg.drawRect(txx, tyy, txscreen.getWidth() - (txx << 1), txscreen.rowHeight);
             txg.setColor(16043827);
             txg.drawImage(GameContext.goldIcon, 8, tyy + (txscreen.rowHeight - GameContext.goldIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-            txscreen.player.skinText.paint(txg, 16 + GameContext.goldIcon.getWidth(), tyy + (txscreen.rowHeight - txscreen.player.skinText.getTextHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            txscreen.player.skinText.paint(txg, 16 + GameContext.goldIcon.getWidth(), tyy + (txscreen.rowHeight - txscreen.player.skinText.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             txg.drawImage(GameContext.silverIcon, GameCanvas.mode / 4 + 8, tyy + (txscreen.rowHeight - GameContext.silverIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-            txscreen.player.hairText.paint(txg, GameCanvas.mode / 4 + 16 + GameContext.silverIcon.getWidth(), tyy + (txscreen.rowHeight - txscreen.player.hairText.getTextHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            txscreen.player.hairText.paint(txg, GameCanvas.mode / 4 + 16 + GameContext.silverIcon.getWidth(), tyy + (txscreen.rowHeight - txscreen.player.hairText.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             txg.drawImage(GameContext.copperIcon, GameCanvas.mode / 2 + 8, tyy + (txscreen.rowHeight - GameContext.copperIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-            txscreen.player.faceText.paint(txg, GameCanvas.mode / 2 + 16 + GameContext.copperIcon.getWidth(), tyy + (txscreen.rowHeight - txscreen.player.faceText.getTextHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            txscreen.player.faceText.paint(txg, GameCanvas.mode / 2 + 16 + GameContext.copperIcon.getWidth(), tyy + (txscreen.rowHeight - txscreen.player.faceText.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
             txg.drawImage(GameContext.contributionIcon, GameCanvas.mode * 3 / 4 + 8, tyy + (txscreen.rowHeight - GameContext.contributionIcon.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
-            txscreen.player.contribLabel.paint(txg, GameCanvas.mode * 3 / 4 + 16 + GameContext.contributionIcon.getWidth(), tyy + (txscreen.rowHeight - txscreen.player.contribLabel.getTextHeight()) / 2, Graphics.TOP | Graphics.LEFT);
+            txscreen.player.contribLabel.paint(txg, GameCanvas.mode * 3 / 4 + 16 + GameContext.contributionIcon.getWidth(), tyy + (txscreen.rowHeight - txscreen.player.contribLabel.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         }
         // Widgets are painted after the custom rows so they draw on top; the footer comes last.
         paintWidgets(g, offsetX, offsetY);
@@ -488,10 +488,6 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
     }
 
     public void refresh() {
-        refreshOnEnter();
-    }
-
-    public void refreshOnEnter() {
         refreshSelection();
     }
 

@@ -37,7 +37,7 @@ public final class TreeScreen extends Screen {
             case 50:
             case 1002:
                 // Move up
-                list.moveUp();
+                list.selectPrevious();
                 return;
 
             case 52:

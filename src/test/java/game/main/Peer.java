@@ -121,7 +121,7 @@ final class Peer {
         for (int i = 0; i < screen.widgets.size(); i++) {
             if (screen.widgets.elementAt(i) instanceof unnamed.ItemList) {
                 unnamed.ItemList list = (unnamed.ItemList) screen.widgets.elementAt(i);
-                list.setSelected(list.getItems().indexOf(entry));
+                list.setSelectedIndex(list.getItems().indexOf(entry));
                 return;
             }
         }
