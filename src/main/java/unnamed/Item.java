@@ -337,7 +337,7 @@ public class Item {
         return this.name;
     }
 
-    /** Same as getDescription (the names ShopScreen and StallScreen use). */
+    /** Same as getDescription. */
     public RichText toMenuItem() {
         return getDescription();
     }

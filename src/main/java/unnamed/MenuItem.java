@@ -11,8 +11,7 @@ import javax.microedition.lcdui.Image;
  * "#rrggbb" starts a colour and the next "#" ends it, e.g. "Tăng#ffff00Lực#5". It is also a
  * widget (a title-menu button or a ticker line): width and height are the natural size of the
  * text until set otherwise.
- * MenuButton, RichText and CompareDialog are subclasses under the names other files use; add is
- * append under the name the skill texts use.
+ * MenuButton, RichText and CompareDialog are subclasses.
  */
 public class MenuItem extends Widget {
     public static Font font = Font.getDefaultFont();
@@ -128,12 +127,12 @@ public class MenuItem extends Widget {
         return true;
     }
 
-    /** Same as append(String): the name the skill texts use. */
+    /** Same as append(String). */
     public void add(String s) {
         append(s);
     }
 
-    /** The names the quest texts (QuestInfo) use for append(String, int), append(String, int, int), append(char), append(MenuItem). */
+    /** Same as append(String, int), append(String, int, int), append(char), append(MenuItem). */
     public void appendColored(String s, int color) {
         append(s, color);
     }

@@ -653,7 +653,7 @@ public final class Player extends Actor2 {
         return this.npcMap.find(worldId);
     }
 
-    // The names GameCanvas and the screens use for the five methods above.
+    // Same as the five methods above.
     public final short findSlot(int id) {
         return findMountSlot(id);
     }
@@ -2095,7 +2095,7 @@ public final class Player extends Actor2 {
         return this.ageLimit;
     }
 
-    // Other spellings EquipmentScreen uses: getLoader = getLook, equip = useItem, findFreeBagSlot = findFreeSlot.
+    // Same as getLook, useItem, findFreeSlot.
     public final Font getLoader() {
         return getLook();
     }
@@ -2108,7 +2108,6 @@ public final class Player extends Actor2 {
         return findFreeSlot();
     }
 
-    // Other spellings EquipmentScreen, BattleScreen, ShopScreen and PetListScreen use.
     public final void restorePosition(int x, int y, int direction) {
         setNearbyPosition(x, y, direction);
     }

@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Marked-up text under the name the menu and equipment screens use: a MenuItem. */
+/** Marked-up text: a MenuItem. */
 public class RichText extends MenuItem {
     public RichText() {
     }

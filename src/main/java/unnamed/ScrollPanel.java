@@ -1,9 +1,9 @@
 package unnamed;
 
-/** The tab container under the name several first-commit files use: a ContactForm. */
+/** A tab container: a ContactForm. */
 public class ScrollPanel extends ContactForm {
 
-    // Other spellings EquipmentScreen uses: addItem = addWidget, getCurrentItem = getFocused, isHeaderSelected = isActive (the tab bar, not a cell, is selected).
+    /** isHeaderSelected: the tab bar, not a cell, is selected. */
     public void addItem(Widget w) {
         addWidget(w);
     }

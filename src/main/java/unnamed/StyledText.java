@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Font;
 
-/** The name several first-commit files give to a Label (money amounts, form captions): the same thing. */
+/** A text label (money amounts, form captions): a Label. */
 public class StyledText extends Label {
     public StyledText(String text, Font font) {
         super(text, font);

@@ -1,5 +1,5 @@
 package unnamed;
 
-/** The scrolling text box under the name ChoiceDialog uses: a ContentEditor. */
+/** A scrolling text box: a ContentEditor. */
 public class TextPanel extends ContentEditor {
 }

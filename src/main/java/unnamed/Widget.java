@@ -50,7 +50,7 @@ public class Widget {
         return height;
     }
 
-    /** Same as getWidth / getHeight (the name some screens use). */
+    /** Same as getWidth / getHeight. */
     public int width() {
         return width;
     }

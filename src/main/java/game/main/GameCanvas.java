@@ -3949,7 +3949,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 		}
 	}
 
-	// ---- members written from their callers ----
+	// ---- dialog results and frame helpers ----
 
 	/** Screen id of the chat window (one tab per channel) and of the quest log. */
 	private static final int CHAT_FORM = 62, QUEST_LOG = 76;
