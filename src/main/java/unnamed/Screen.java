@@ -321,10 +321,6 @@ public class Screen extends Widget {
         return focusIndex;
     }
 
-    public void setSelectedIndex(int i) {
-        setFocus(i);
-    }
-
     public int widgetCount() {
         return widgets.size();
     }

@@ -97,7 +97,7 @@ public final class TitleScreen extends Screen implements CommandListener2, Actio
         this.buildMenu();
         // Index 1 - menuOffset picks the same entry in both lists, because the shorter list starts
         // one entry later.
-        this.setSelectedIndex(1 - GameContext.menuOffset);
+        this.setFocus(1 - GameContext.menuOffset);
         this.updateSelection();
         this.setScreenListener(this);
         this.setActionListener(this);
