@@ -168,10 +168,6 @@ public class Screen extends Widget {
         setCommandListener(l);
     }
 
-    public void setScreenListener(CommandListener2 l) {
-        setCommandListener(l);
-    }
-
     public void setCommands(String left, String right) {
         setSoftKeys(left, right);
     }

@@ -99,7 +99,7 @@ public final class TitleScreen extends Screen implements CommandListener2, Actio
         // one entry later.
         this.setFocus(1 - GameContext.menuOffset);
         this.updateSelection();
-        this.setScreenListener(this);
+        this.setCommandListener(this);
         this.setActionListener(this);
     }
 
