@@ -301,10 +301,6 @@ public class Screen extends Widget {
         addWidget(w);
     }
 
-    public void addComponent(Widget w) {
-        addWidget(w);
-    }
-
     public void removeChild(Widget w) {
         removeWidget(w);
     }

@@ -122,7 +122,7 @@ public final class TitleScreen extends Screen implements CommandListener2, Actio
                 contentWidth -= button.spacing;
                 button.offsetX = (button.getWidth() - contentWidth) / 2;
             }
-            this.addComponent(this.menuButtons[i]);
+            this.addWidget(this.menuButtons[i]);
         }
     }
 
