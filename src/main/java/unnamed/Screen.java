@@ -309,10 +309,6 @@ public class Screen extends Widget {
         setFocus(w);
     }
 
-    public int getSelectedIndex() {
-        return focusIndex;
-    }
-
     public int widgetCount() {
         return widgets.size();
     }

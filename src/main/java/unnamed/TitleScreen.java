@@ -127,7 +127,7 @@ public final class TitleScreen extends Screen implements CommandListener2, Actio
     }
 
     private void updateSelection() {
-        int selected = this.getSelectedIndex();
+        int selected = this.getFocusedIndex();
         for (int i = 0; i < menuItems.length; ++i) {
             if (selected == i) {
                 // The selected button is drawn 10 px higher than the rest.
@@ -200,7 +200,7 @@ public final class TitleScreen extends Screen implements CommandListener2, Actio
         switch (source.id) {
             case 1: {
                 if (code == 9) break;
-                switch (((TitleScreen) source).getSelectedIndex() + GameContext.menuOffset) {
+                switch (((TitleScreen) source).getFocusedIndex() + GameContext.menuOffset) {
                     case 0: {
                         // Without a session, this connects and sets registerPending instead of
                         // showing the register menu.

@@ -194,8 +194,8 @@ final class Emulator {
     /** On the title menu: moves to entry i (0 register, 1 log in) and fires it. */
     static void titleEntry(int i) throws Exception {
         Screen menu = GameCanvas.instance.menu;
-        for (int k = 0; k < 8 && menu.getSelectedIndex() != i; k++) {
-            key(menu.getSelectedIndex() > i ? -3 : -4);
+        for (int k = 0; k < 8 && menu.getFocusedIndex() != i; k++) {
+            key(menu.getFocusedIndex() > i ? -3 : -4);
         }
         key(-5);
     }

@@ -54,10 +54,10 @@ class ExitQuitTest {
         };
         try {
             Emulator.key(-4);
-            for (int k = 0; k < 8 && title.getSelectedIndex() + GameContext.menuOffset != 5; k++) {
+            for (int k = 0; k < 8 && title.getFocusedIndex() + GameContext.menuOffset != 5; k++) {
                 Emulator.key(-4);
             }
-            assertEquals(5, title.getSelectedIndex() + GameContext.menuOffset);
+            assertEquals(5, title.getFocusedIndex() + GameContext.menuOffset);
             Emulator.key(53);
             Emulator.waitFor("the quit state", () -> asked.size() == 1);
         } finally {
