@@ -239,7 +239,7 @@ public final class ChoiceDialog extends Screen
       {
          return;
       }
-      removeChild(attachment);
+      removeWidget(attachment);
       attachment = null;
       layoutContent();
    }

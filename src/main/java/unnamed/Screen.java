@@ -301,10 +301,6 @@ public class Screen extends Widget {
         addWidget(w);
     }
 
-    public void removeChild(Widget w) {
-        removeWidget(w);
-    }
-
     public void setFocused(Widget w) {
         setFocus(w);
     }
