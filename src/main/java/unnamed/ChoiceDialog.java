@@ -64,7 +64,7 @@ public final class ChoiceDialog extends Screen
    {
       super(20);
       dismissable = canLeave;
-      setLabels("OK", (canLeave ? "Quay l\u1ea1i" : ""));
+      setSoftKeys("OK", (canLeave ? "Quay l\u1ea1i" : ""));
       textColor = 0x40332b;
       focusColor = 0xd4b690;
       backgroundColor = 0x845d40;
@@ -94,7 +94,7 @@ public final class ChoiceDialog extends Screen
    {
       super(20);
       this.dismissable = dismissable;
-      setLabels(labelA, labelB);
+      setSoftKeys(labelA, labelB);
       switch (mode)
       {
          case 1:

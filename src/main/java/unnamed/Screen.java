@@ -172,10 +172,6 @@ public class Screen extends Widget {
         setSoftKeys(left, right);
     }
 
-    public void setLabels(String left, String right) {
-        setSoftKeys(left, right);
-    }
-
     public void dispatchEvent(Widget source, int event) {
         notifyListener(source, event);
     }
