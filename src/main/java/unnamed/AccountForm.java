@@ -131,7 +131,7 @@ public final class AccountForm extends Form implements CommandListener {
 			}
 		} else if (command == AccountForm.backCommand) {
 			// Back tells the caller with event 5.
-			this.caller.notifyEvent(this.caller, 5);
+			this.caller.notifyListener(this.caller, 5);
 		}
 	}
 

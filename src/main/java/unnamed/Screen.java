@@ -176,10 +176,6 @@ public class Screen extends Widget {
         notifyListener(source, event);
     }
 
-    public void notifyEvent(Widget source, int event) {
-        notifyListener(source, event);
-    }
-
     public void dismiss() {
         close();
     }
