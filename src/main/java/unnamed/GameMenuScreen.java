@@ -390,7 +390,7 @@ public final class GameMenuScreen
             if ((keyCode != -6) && (keyCode != 1004)) return;
         }
 
-        int focusIndex = getCurrentIndex();
+        int focusIndex = getFocusedIndex();
         switch (keyCode)
         {
             case 35:
@@ -1408,10 +1408,6 @@ public final class GameMenuScreen
     // Same as paintChildren / getFocusedIndex / goBack / getFocused.
     public final void paintContent(Graphics g, int x, int y) {
         paintChildren(g, x, y);
-    }
-
-    public final int getCurrentIndex() {
-        return getFocusedIndex();
     }
 
     public final void showAdvanced() {
