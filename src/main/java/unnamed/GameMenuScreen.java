@@ -993,7 +993,7 @@ public final class GameMenuScreen
 
                 return;
             } else if (action == 9) {
-                showAdvanced();
+                goBack();
                 return;
             }
         }
@@ -1408,10 +1408,6 @@ public final class GameMenuScreen
     // Same as paintChildren / getFocusedIndex / goBack / getFocused.
     public final void paintContent(Graphics g, int x, int y) {
         paintChildren(g, x, y);
-    }
-
-    public final void showAdvanced() {
-        goBack();
     }
 
     public final Widget getFocus() {
