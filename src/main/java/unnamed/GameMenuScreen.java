@@ -1410,10 +1410,6 @@ public final class GameMenuScreen
         paintChildren(g, x, y);
     }
 
-    public final Widget getFocus() {
-        return getFocused();
-    }
-
 
     private static void markDisabled(ActionButton button) {
         button.enabled = false;

@@ -255,7 +255,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
       GameMenuScreen menuScreen = (GameMenuScreen)screen;
       menuScreen.close();
       // The chosen action is identified by the focused button's label text.
-      choice = ((ActionButton)menuScreen.getFocus()).getText();
+      choice = ((ActionButton)menuScreen.getFocused()).getText();
       ChannelGroup pet;
       if ((pet = (ChannelGroup)this.petList.getSelected()) != null && choice != null && !choice.equals("Quay l\u1ea1i")) {
         Screen options;
