@@ -288,7 +288,7 @@ public final class GameMenuScreen
             }
         }
 
-        paintContent(g, w, h);
+        paintChildren(g, w, h);
 
         // Shortcut key badges: digits 1-9, then '*', '0' and '#'
         if (GameContext.digitsImage != null)
@@ -1403,11 +1403,6 @@ public final class GameMenuScreen
 
     public final void onItemChanged(Widget widget)
     {
-    }
-
-    // Same as paintChildren / getFocusedIndex / goBack / getFocused.
-    public final void paintContent(Graphics g, int x, int y) {
-        paintChildren(g, x, y);
     }
 
 
