@@ -351,7 +351,7 @@ public final class GuildMemberScreen extends Screen implements CommandListener2,
                 if (memberVec != null && memberVec.size() != 0) {
                     // Clearing first makes a page change replace the rows instead of appending to
                     // them.
-                    memberList.clearItems();
+                    memberList.clear();
                     memberList.resetScroll();
                     for (int i = 0; i < memberVec.size(); i++) {
                         Object m = memberVec.elementAt(i);

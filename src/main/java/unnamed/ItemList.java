@@ -74,10 +74,6 @@ public class ItemList extends Widget {
         changed();
     }
 
-    public void clearItems() {
-        clear();
-    }
-
     public void resetScroll() {
         scrollOffset = 0;
         selected = items.size() > 0 ? 0 : -1;

@@ -96,7 +96,7 @@ public final class TreeScreen extends Screen {
     }
 
     public final void clear() {
-        list.clearItems();
+        list.clear();
     }
 
     /**
