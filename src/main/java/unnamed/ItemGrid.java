@@ -135,10 +135,6 @@ public class ItemGrid extends Widget {
         return getSelected();
     }
 
-    public Object getSelectedSlot() {
-        return getSelected();
-    }
-
     public void select(int i) {
         setSelectedIndex(i);
     }

@@ -217,7 +217,7 @@ public final class ShopScreen extends Screen implements ActionListener, ItemPane
                         return;
                     }
                     if (getFocused() == bagPanel && !bagPanel.isEmpty()) {
-                        slot = (ItemSlot) ((ShopSlot) bagPanel.getSelectedWidget()).grid.getSelectedSlot();
+                        slot = (ItemSlot) ((ShopSlot) bagPanel.getSelectedWidget()).grid.getSelected();
                         if (slot != null && slot.item != null) {
                             showItemMenu(slot);
                         }
