@@ -135,10 +135,6 @@ public class ItemGrid extends Widget {
         return getSelected();
     }
 
-    public void select(int i) {
-        setSelectedIndex(i);
-    }
-
     public void setSelectedIndex(int i) {
         if (i < 0 || i >= rows * cols) {
             return;

@@ -3487,7 +3487,7 @@ public final class GameCanvas extends Canvas implements CommandListener2, Runnab
 				mInfo.setCommandListener(kit);
 				mInfo.show();
 				kitSPanel.setActive(false);
-				kitSSlot.grid.select(idx);
+				kitSSlot.grid.setSelectedIndex(idx);
 			} else {
 				GameContext.session.player.kitNoticeShown = false;
 				instance.showDialog("Đã sử dụng vật phẩm thành công, Bấm phím bên phải để thoát ra.", (byte) 0);
