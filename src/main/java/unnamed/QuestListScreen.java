@@ -82,7 +82,7 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
     }
 
     public final void keyPressed(int keyCode) {
-        Widget selW = getFocusedWidget();
+        Widget selW = getFocused();
         // On the send button these keys first move focus back to the list, before the base handler
         // sees the key.
         if (selW == sendButton && (keyCode == 50 || keyCode == 1002)) {
@@ -358,10 +358,5 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
         super.onShow();
         // Entering this tab replaces the parent's title label with this tab's title.
         popup.titleLabel = new Label(title, GameContext.textFont);
-    }
-
-    /** Same as getFocused. */
-    public final Widget getFocusedWidget() {
-        return getFocused();
     }
 }
