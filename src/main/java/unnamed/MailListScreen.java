@@ -126,7 +126,7 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 				this.showActionMenu();
 				return;
 			case 9:
-				this.closeScreen();
+				this.goBack();
 				return;
 			default:
 				return;
@@ -341,10 +341,5 @@ public final class MailListScreen extends Screen implements CommandListener2, Ga
 		}
 		default:
 		}
-	}
-
-	/** Same as goBack. */
-	public final void closeScreen() {
-		goBack();
 	}
 }
