@@ -78,7 +78,7 @@ public final class MailDetailScreen extends Screen implements CommandListener2, 
         if (mail.giftGold > 0 || mail.giftSilver > 0 || mail.giftCopper > 0) {
             g.drawString("Ti\u1ec1n: " + mail.giftGold + " v\u00e0ng " + mail.giftSilver + " b\u1ea1c " + mail.giftCopper + " \u0111\u1ed3ng", bx + 2, by + 2 + lh, Graphics.TOP | Graphics.LEFT);
         }
-        if (mail.hasBonusStats()) {
+        if (mail.hasFee()) {
             g.setColor(0xff6060);
             g.drawString("Ph\u00ed: " + mail.feeGold + " v\u00e0ng " + mail.feeSilver + " b\u1ea1c " + mail.feeCopper + " \u0111\u1ed3ng", bx + 2, by + 2 + 2 * lh, Graphics.TOP | Graphics.LEFT);
         }
@@ -90,7 +90,7 @@ public final class MailDetailScreen extends Screen implements CommandListener2, 
             if (command == 9) {
                 close();
             } else if (mail.hasEquipment()) {
-                if (mail.hasBonusStats()) {
+                if (mail.hasFee()) {
                     ChoiceDialog d = new ChoiceDialog(252, "Tr\u1ea3 ph\u00ed \u0111\u1ec3 nh\u1eadn ph\u1ee5 ki\u1ec7n?", new String[] { "OK", "Quay l\u1ea1i" }, true);
                     d.setCommandListener(this);
                     d.show();

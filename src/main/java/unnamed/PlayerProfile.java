@@ -167,11 +167,11 @@ public final class PlayerProfile implements ListEntry {
         return this.giftGold > 0 || this.giftSilver > 0 || this.giftCopper > 0;
     }
 
-    public final boolean hasBonusStats() {
+    public final boolean hasFee() {
         return this.feeGold > 0 || this.feeSilver > 0 || this.feeCopper > 0;
     }
 
-    public final boolean isSpecial() {
+    public final boolean isNoReply() {
         if (this.type == 1000) {
             return true;
         }
@@ -186,14 +186,5 @@ public final class PlayerProfile implements ListEntry {
             }
         }
         return false;
-    }
-
-    /** Same as hasBonusStats / isSpecial. */
-    public final boolean hasFee() {
-        return hasBonusStats();
-    }
-
-    public final boolean isNoReply() {
-        return isSpecial();
     }
 }
