@@ -81,10 +81,6 @@ public class InputBox extends Form implements CommandListener {
         return open(owner, title, label, text, null, maxLen, mode);
     }
 
-    public static String getInput() {
-        return getText();
-    }
-
     public static String getLastInput() {
         return getText();
     }

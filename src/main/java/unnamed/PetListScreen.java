@@ -174,7 +174,7 @@ public final class PetListScreen extends Screen implements ActionListener, Comma
     if (id == 4) {
       MainMIDlet.display.setCurrent(GameCanvas.instance);
       String name;
-      if ((name = InputBox.getInput()) == null || name.trim().equals("")) {
+      if ((name = InputBox.getText()) == null || name.trim().equals("")) {
         GameCanvas.instance.showMessageDefault("T\u00ean con v\u1eadt c\u01b0ng kh\u00f4ng th\u1ec3 \u0111\u1ec3 tr\u1ed1ng!");
         return;
       }
