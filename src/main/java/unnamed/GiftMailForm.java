@@ -611,7 +611,7 @@ public final class GiftMailForm extends Screen implements CommandListener2 {
         // the one that still has focus. Result 4 applies the text; 5 only returns to the canvas.
         if (i == 4) {
             MainMIDlet.display.setCurrent(GameCanvas.instance);
-            String text = InputBox.getLastInput();
+            String text = InputBox.getText();
             Widget focused = getFocused();
             if (focused == buttons[3]) {
                 mail.title = text;

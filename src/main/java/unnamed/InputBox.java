@@ -81,10 +81,6 @@ public class InputBox extends Form implements CommandListener {
         return open(owner, title, label, text, null, maxLen, mode);
     }
 
-    public static String getLastInput() {
-        return getText();
-    }
-
     /** Text of the box accepted last (or of the open box while it is shown). */
     public static String getText() {
         if (current != null) {
