@@ -339,7 +339,7 @@ public final class QuestListScreen extends Screen implements CommandListener2 {
         String str = new StringBuffer().append("").append(title).append("[").append(messageList.getCount()).append("]:\n").toString();
         MessageCollection msgs = messageList.getItems();
 
-        for (int i = 0; i < msgs.count(); i++) {
+        for (int i = 0; i < msgs.size(); i++) {
             str = new StringBuffer().append(str).append(msgs.elementAt(i).toString()).append("\n").toString();
         }
 
