@@ -322,11 +322,11 @@ public final class StallScreen extends Screen implements ActionListener, Command
                }
                else if (this.cancelButton != null && this.cancelButton.isFocused())
                {
-                  this.handleCancel();
+                  this.goBack();
                }
                break;
             case 9:
-               this.handleCancel();
+               this.goBack();
                break;
          }
       }
@@ -756,9 +756,4 @@ public final class StallScreen extends Screen implements ActionListener, Command
          }
       }
    }
-
-    /** Same as goBack. */
-    public final void handleCancel() {
-        goBack();
-    }
 }
