@@ -14,7 +14,6 @@ import game.main.MainMIDlet;
  * TextField (and a hint line), shown in place of the canvas. OK reports command 4 to the owner,
  * Back command 5, with the owner as the source when it is a screen. The owner reads the text with
  * InputBox.getText(); the canvas is put back on the display before the owner is told.
- * open = create/createInputBox; getText = getInput/getLastInput = textBox.getString().
  */
 public class InputBox extends Form implements CommandListener {
     private static final Command OK = new Command("OK", Command.OK, 1);
