@@ -135,7 +135,7 @@ public final class ChatForm extends Form implements CommandListener2, CommandLis
       return instance;
    }
 
-   /** showFor under the name the chat tab uses. */
+   /** The private chat with the given player: showFor. */
    public static ChatForm forPlayer(Widget source, int playerId, String playerName)
    {
       return showFor(source, playerId, playerName);

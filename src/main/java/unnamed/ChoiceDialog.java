@@ -699,12 +699,6 @@ public final class ChoiceDialog extends Screen
       list.allowNavigate = true;
    }
 
-   // Other spellings used by callers: getSelectedData/getSelectedValue -> getSelectedItem;
-   // getSelectedLabel/getSelectedOption/getSelection -> getSelectedText; replaceOption -> addItem (it
-   // replaces the row at pos); indexOfOption -> indexOf; optionList/menu -> list; clearPreview ->
-   // detach; showPlayerEffect -> setPreview; highlightSelection -> lockNavigation; dismiss/release/
-   // reset/onHide -> close; attach(listener)/setListener -> setCommandListener.
-
    /** The widget that asked for this dialog; its handler reads it back when the choice comes. */
    public Widget widget = null;
    /** When set, choosing an entry closes the dialog before the listener hears of it. */

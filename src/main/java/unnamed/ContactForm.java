@@ -16,7 +16,7 @@ import javax.microedition.lcdui.Graphics;
 public class ContactForm extends Screen {
     /** Draws the arrows that show the tabs can be switched. */
     public boolean scrollable = false;
-    /** Same flag under the names other screens use. */
+    /** Flags set beside scrollable. */
     public boolean scrollBarVisible = false, bordered = false;
     /** Title drawn above the tab bar (titleLabel is read too). */
     public Label header = null;
@@ -54,7 +54,7 @@ public class ContactForm extends Screen {
         setCommandListener(l);
     }
 
-    /** The current page (under the names other screens use). */
+    /** The current page. */
     public Widget getContent() {
         return getFocused();
     }
@@ -67,7 +67,7 @@ public class ContactForm extends Screen {
         return getFocused();
     }
 
-    /** Index of the current page (under the names other screens use). */
+    /** Index of the current page. */
     public int getSelectedIndex() {
         return focusIndex;
     }

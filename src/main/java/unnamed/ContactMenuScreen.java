@@ -16,7 +16,7 @@ public final class ContactMenuScreen extends Screen implements CommandListener2 
 
     private int tab = 0;
     private ItemList listView = new ItemList();
-    /** The same list under the name the paging code uses. */
+    /** The same list as listView. */
     private ItemList list = listView;
     private boolean busy = false;
     public byte count = 0, offset = 0;

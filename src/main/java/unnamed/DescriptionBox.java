@@ -1,6 +1,6 @@
 package unnamed;
 
-/** The scrolling text box under the name the character and detail screens use: a ContentEditor. */
+/** A scrolling text box: a ContentEditor. */
 public class DescriptionBox extends ContentEditor {
     public DescriptionBox() {
     }

@@ -506,7 +506,7 @@ public final class Draw {
         drawText(g, "Chọn vật phẩm, bấm OK để đặt giá", x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    // Other spellings callers use: drawOutlinedString = drawText, drawBorder = drawFrame, close = closeQuietly.
+    // Forwarding methods to drawText, drawFrame and closeQuietly.
     public static void drawOutlinedString(Graphics g, int outlineColor, int color, String text, int x, int y, int anchor) {
         drawText(g, outlineColor, color, text, x, y, anchor);
     }

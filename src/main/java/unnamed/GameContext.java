@@ -1132,7 +1132,7 @@ public class GameContext {
     }
 
 
-    // Other spellings callers use for the members above.
+    // Forwarding methods to the members above.
     public static Actor2 findEntity(int id) {
         return findActor(id);
     }

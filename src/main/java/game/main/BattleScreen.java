@@ -3206,7 +3206,7 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
    /** The turn arrow bob, 0-2 px. */
    private int bobOffset;
 
-   // The hooks under the names the Screen and listener bases call.
+   // The Screen hooks, handed on to the battle's own methods.
    public final void paint(Graphics g, int x, int y) {
       this.render(g, x, y);
    }
