@@ -3175,14 +3175,6 @@ public final class BattleScreen extends Screen implements ActionListener, Comman
       flashSlot(screen, slot);
    }
 
-   static byte shiftSlotUp(byte slot) {
-      return previousRow(slot);
-   }
-
-   static byte shiftSlotDown(byte slot) {
-      return nextRow(slot);
-   }
-
    public final boolean isPlayerSide(Actor unit) {
       return this.isControlled(unit);
    }

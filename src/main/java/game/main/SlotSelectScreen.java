@@ -195,12 +195,12 @@ final class SlotSelectScreen extends Screen {
                 return;
             case 50:
             case 1002:
-                selectedIndex = BattleScreen.shiftSlotUp(selectedIndex);
+                selectedIndex = BattleScreen.previousRow(selectedIndex);
                 refreshSlot();
                 return;
             case 56:
             case 1003:
-                selectedIndex = BattleScreen.shiftSlotDown(selectedIndex);
+                selectedIndex = BattleScreen.nextRow(selectedIndex);
                 refreshSlot();
                 return;
             case 52:
