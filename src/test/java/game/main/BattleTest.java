@@ -181,12 +181,24 @@ class BattleTest {
         }
     }
 
-    /** A PK's loser at 1 HP, struck down by the wolves while the first fight's guide waits: the fight ends, lost. */
+    /**
+     * A PK's loser at 1 HP, struck down by the wolves while the first fight's guide waits: the fight
+     * ends, lost. The first wolf's bite, due at once, misses about one time in twelve (the roll
+     * follows the second the battle starts in): the guide then waits for the player, who follows it
+     * (OK, '1', OK on the target), and the wolves strike him down after it.
+     */
     @Test
     void guideFightLostBeforeTheFirstMove() throws Exception {
         TradeSteps.inVillage("beaten").hp = 1;
         try {
             BattleScreen battle = intoBattle(true);
+            Emulator.waitFor("the first bite", () -> battle.unitCopies[0].lastTurnTime > battle.battleStartTime);
+            if (battle.unitCopies[15].hp > 0) {
+                Emulator.key(53);
+                Emulator.key('1');
+                Emulator.waitFor("the target picker", () -> InGame.top() instanceof SlotSelectScreen);
+                Emulator.key(53);
+            }
             battleOver();
             assertEquals(0, battle.battleResult);
         } finally {
